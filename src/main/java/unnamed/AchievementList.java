@@ -1,0 +1,49 @@
+package unnamed;
+
+final class AchievementList extends GridList
+{
+
+	private final AchievementScreen owner;
+
+	AchievementList(AchievementScreen achievementscreen)
+	{
+		owner = achievementscreen;
+	}
+
+	public final void onFocusChanged(Widget prev, Widget cur)
+	{
+		super.onFocusChanged(prev, cur);
+		if (cur != null)
+		{
+			// Centers the badge icon over the focused cell.
+			AchievementScreen.getBadgeIcon(owner).setPosition(cur.getX() + (cur.getWidth2() - AchievementScreen.getBadgeIcon(owner).getWidth2()) / 2, cur.getY() + (cur.getHeight2() - AchievementScreen.getBadgeIcon(owner).getHeight2()) / 2);
+			// A list that cannot scroll returns here, so the banner is neither refreshed nor
+			// removed.
+			if (!isScrollable())
+			{
+				return;
+			}
+			if (cur.getY() - margin < scrollY)
+			{
+				scrollTo(scrollY + cur.getY());
+			}
+			else
+			if ((cur.getY() + cur.getHeight2()) - margin > scrollY + viewportHeight)
+			{
+				scrollTo((cur.getY() + cur.getHeight2()) - (scrollY + viewportHeight));
+			}
+			// An int data value of 0 means no banner, so any current banner is removed and
+			// cleared.
+			if (cur.getIntData(0) != 0)
+			{
+				AchievementScreen.refreshBanner(owner, cur.getIntData(0));
+			}
+			else
+			if (AchievementScreen.getBanner(owner) != null)
+			{
+				owner.contentPanel.removeChild(AchievementScreen.getBanner(owner));
+				AchievementScreen.clearBanner(owner, null);
+			}
+		}
+	}
+}

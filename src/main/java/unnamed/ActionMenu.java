@@ -1,0 +1,183 @@
+package unnamed;
+
+/**
+ * Overlay menu of five sprite options over the title background; selecting an enabled option
+ * forwards a digit key to the host.
+ */
+final class ActionMenu extends CommandBar {
+
+	private SpriteGroup root;
+	
+	private SpriteFrame firstOption;
+
+	private SpriteFrame secondOption;
+
+	private SpriteFrame fifthOption;
+
+	private SpriteFrame fourthOption;
+
+	private SpriteFrame thirdOption;
+
+	private TileSprite background;
+
+	private int pendingKey;
+
+	private int pendingCode;
+
+	private int pendingAction;
+
+	private final Controller host;
+
+	public ActionMenu(Controller host) {
+		this.host = host;
+		setBarHeight(0,-1 );
+		background = new TileSprite();
+		TileSprite titleSprite;
+		background.setImage((titleSprite = Controller.getTitleSprite(host)).image,4);
+		background.setFrame(0);
+		setCommands((Widget) null,(Widget) background);
+		root = (SpriteGroup) ((SpriteManager) Controller.getSpriteManager(
+				host)).createGroup(4, 4);
+		((SpriteManager) Controller.getSpriteManager(host)).addGroup(root);
+		// Sprite 0 is always shown disabled; each other option picks between two sprite indexes
+		// depending on its key state.
+		firstOption = (SpriteFrame) root.getSprite(0);
+		((SpriteFrame) firstOption).enabled = false;
+		// each option uses its enabled sprite when the key state is set, else its disabled one
+		if (Controller.getKeyStates(host)[0][1] == 1) {
+			secondOption = (SpriteFrame) root.getSprite(3);
+			((SpriteFrame) secondOption).enabled = true;
+			secondOption.setFrame(0);
+			secondOption.selected = true;
+		} else {
+			secondOption = (SpriteFrame) root.getSprite(7);
+			((SpriteFrame) secondOption).enabled = false;
+		}
+
+		if (Controller.getKeyStates(host)[1][1] == 1) {
+			thirdOption = (SpriteFrame) root.getSprite(1);
+			((SpriteFrame) thirdOption).enabled = true;
+			thirdOption.setFrame(0);
+			thirdOption.selected = true;
+		} else {
+			thirdOption = (SpriteFrame) root.getSprite(5);
+			((SpriteFrame) thirdOption).enabled = false;
+		}
+
+		if (Controller.getKeyStates(host)[2][1] == 1) {
+			fourthOption = (SpriteFrame) root.getSprite(2);
+			((SpriteFrame) fourthOption).enabled = true;
+			fourthOption.setFrame(0);
+			fourthOption.selected = true;
+		} else {
+			fourthOption = (SpriteFrame) root.getSprite(6);
+			((SpriteFrame) fourthOption).enabled = false;
+		}
+
+		if (Controller.getKeyStates(host)[3][1] == 1) {
+			fifthOption = (SpriteFrame) root.getSprite(4);
+			((SpriteFrame) fifthOption).enabled = true;
+			fifthOption.setFrame(0);
+			fifthOption.selected = true;
+		} else {
+			fifthOption = (SpriteFrame) root.getSprite(8);
+			((SpriteFrame) fifthOption).enabled = false;
+		}
+		firstOption.setSize(3, 8);
+		secondOption.setSize(3, 8);
+		fifthOption.setSize(3, 8);
+		fourthOption.setSize(3, 8);
+		thirdOption.setSize(3, 8);
+		addChild(firstOption.asWidget());
+		addChild(secondOption.asWidget());
+		addChild(fifthOption.asWidget());
+		addChild(fourthOption.asWidget());
+		addChild(thirdOption.asWidget());
+		setSize(width, height);
+		layoutDone = false;
+	}
+
+	public final boolean handleKey(int keyCode, int action) {
+		if (super.handleKey(keyCode, action))
+			return true;
+		// Keys 0-9, '#' (35) and '*' (42) are never recorded here; any other key with a nonzero
+		// action is stored, but only actions 1, 2, 5 and 6 arm the countdown.
+		if (action != 0 && (keyCode < 48 || keyCode > 57) && keyCode != 35
+				&& keyCode != 42) {
+			pendingCode = keyCode;
+			pendingAction = action;
+			switch (action) {
+			case 1:
+			case 2:
+			case 5:
+			case 6:
+				// Counts down once per releaseAll, so the pending action fires on the fourth call
+				// after the key.
+				pendingKey = 4;
+				return true;
+			}
+		}
+		return true;
+	}
+
+	public final boolean handleEvent(Object o, Widget source) {
+		if (super.handleEvent(o, source))
+			return true;
+		if (o == background)
+			closeMenu();
+		return true;
+	}
+
+	public final void releaseAll() {
+		super.releaseAll();
+		// When the countdown reaches zero, the stored action is replayed as a digit key on the
+		// host, but only if that option's key state is nonzero.
+		if (pendingKey > 0) {
+			pendingKey--;
+			if (pendingKey == 0) {
+				int action = this.pendingAction;
+				ActionMenu menu = this;
+				// Action 1 sends 51 ('3'), 5 sends 57 ('9'), 6 sends 55 ('7'), 2 sends 49 ('1'); a
+				// disabled option returns early, leaving the menu open.
+				switch (action) {
+				case 1:
+					if (Controller.getKeyStates(menu.host)[1][1] != 0) {
+						menu.host.sendKeyEvent(51, 0);
+						break;
+					}
+					return;
+				case 5:
+					if (Controller.getKeyStates(menu.host)[3][1] != 0) {
+						menu.host.sendKeyEvent(57, 0);
+						break;
+					}
+					return;
+				case 6:
+					if (Controller.getKeyStates(menu.host)[2][1] != 0) {
+						menu.host.sendKeyEvent(55, 0);
+						break;
+					}
+					return;
+				case 2:
+					if (Controller.getKeyStates(menu.host)[0][1] != 0) {
+						menu.host.sendKeyEvent(49, 0);
+						break;
+					}
+					return;
+				}
+				// Reached after a digit was sent, or for an action outside the four cases.
+				menu.closeMenu();
+			}
+		}
+	}
+
+	/**
+	 * Removes the sprite group before closing the overlay so the group is not left registered with
+	 * the sprite manager.
+	 */
+	private void closeMenu() {
+		((SpriteManager) Controller.getSpriteManager(host)).removeGroup(root);
+		host.closeOverlay(this);
+		host.refresh();
+	}
+}

@@ -1,0 +1,325 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * Browser screen hosting a page view; it reports load progress through setIndex and opens a native
+ * text box for page input.
+ */
+public final class BrowserScreen extends CommandBar implements EntrySink, CommandListener {
+
+	public GameWrapper pageView;
+	private CacheStore cache;
+	private String statusText;
+	private int mode;
+
+	private TextBox inputBox = null;
+	private Command okCommand = null;
+	private Command cancelCommand = null;
+
+	// view menu
+	private RichTextLabel menuItem = new RichTextLabel("菜单");//$NON-NLS-1$
+	private RichTextLabel closeItem = new RichTextLabel("关闭");//$NON-NLS-1$
+	private RichTextLabel backItem = new RichTextLabel("后退");//$NON-NLS-1$
+	private RichTextLabel cancelItem = new RichTextLabel("取消");//$NON-NLS-1$
+
+	// menu items
+	private RichTextLabel refreshItem = new RichTextLabel("刷新(8键)");//$NON-NLS-1$
+	private RichTextLabel backAltItem = new RichTextLabel("后退");//$NON-NLS-1$
+	private RichTextLabel forwardItem = new RichTextLabel("前进");//$NON-NLS-1$
+	private RichTextLabel closeAltItem = new RichTextLabel("关闭");//$NON-NLS-1$
+
+	private boolean reloadPending = false;
+	private Widget[] menuItems = null;
+
+	/**
+	 * Constructor
+	 */
+	public BrowserScreen() {
+		// layout
+		setCaption(null, "浏览器");//$NON-NLS-1$
+		fillColor = 0x00FFFFFF;
+		showTitle = false;
+		updateMenu();
+	}
+
+	public final void releaseAll() {
+		super.releaseAll();
+
+		// re-apply page style after the settings changed
+		if (SettingsScreen.autoEnterGame) {
+			// The flag is cleared before applyStyle so the style is reapplied once per change, not
+			// on every release.
+			SettingsScreen.autoEnterGame = false;
+			applyStyle();
+		}
+
+		// setIndex and clear only mark this flag; the repaint request is made here, once per
+		// release.
+		if (reloadPending) {
+			reloadPending = false;
+			GameCanvas.getInstance().clearRepaintPending();
+		}
+
+	}
+
+	public final void paintBody(Graphics g) {
+		super.paintBody(g);
+
+		GameWrapper p = pageView;
+		if (p != null) {
+			// save clip
+			int cx = g.getClipX();
+			int cy = g.getClipY();
+			int cw = g.getClipWidth();
+			int ch = g.getClipHeight();
+			// paint page
+			g.clipRect((short) originX, (short) originY, (short) areaWidth, (short) areaHeight);
+			p.paint(g);
+			// restore clip
+			g.setClip(cx, cy, cw, ch);
+
+			if (statusText != null) {
+				// paint status
+				g.setColor(0xCACFD3);
+				int h = g.getFont().getHeight() + 2;
+				// The status strip sits just above the command bar, one font height plus 2 pixels
+				// tall, with the text 1 pixel below its top edge.
+				int y = height - getBarHeight() - h;
+				g.fillRect(0, y, width, h);
+
+				g.setColor(0x657282);
+				g.drawString(statusText, (width / 2), y + 1, (Graphics.HCENTER | Graphics.TOP));
+			}
+		}
+	}
+
+	public final boolean handleKey(int key, int type) {
+
+		if (super.handleKey(key, type)) {
+			return true;
+		}
+
+		// The page view sees a key only when the command bar has not consumed it.
+		if (pageView != null && pageView.handleKey(key)) {
+			// consumed by page view
+			return true;
+		}
+
+		return false;
+	}
+
+	public final void updateMenu() {
+		// update top bar
+		if (pageView == null) {
+			setCommands(menuItem, closeItem);
+			return;
+		}
+		// the page is being opened
+		if (mode == 54 || mode == 53)
+			setCommands(menuItem, cancelItem);
+		else if (pageView.hasPending())
+			setCommands(menuItem, backItem);
+		else
+			setCommands(menuItem, closeItem);
+	}
+
+	public final void enterAll() {
+		super.enterAll();
+		if (pageView != null && pageView.isActive())
+			pageView.isPaused();
+
+	}
+
+	public final void exitAll() {
+		super.exitAll();
+		if (pageView != null) {
+			pageView.flushCache();
+		}
+	}
+
+	public void initBrowser() {
+		if (cache == null) {
+			try {
+				// The cache is created only once; if opening it or building the page view throws,
+				// initBrowser returns and leaves pageView null, so later calls try again.
+				cache = new CacheStore(3, 20);
+				cache.open();
+				pageView = new GameWrapper((short) originX, (short) originY, (short) areaWidth, (short) (areaHeight),
+						this, GameApp.getManager().getMidlet(), 2, 4, cache);
+			} catch (Exception e) {
+				return;
+			}
+			pageView.setInfo("MQH2009(Java)_beta1", "40.00.00", GameHall.platformName);
+
+			// The style is applied only on first creation; releaseAll reapplies it when
+			// autoEnterGame has been set.
+			applyStyle();
+		} else if (pageView != null) {
+			if (pageView.isActive()) {
+				pageView.isPaused();
+			}
+		}
+	}
+
+	public final void setSize(int width, int height) {
+		super.setSize(width, height);
+		if (pageView != null) {
+			pageView.setBounds((short) originX, (short) originY, (short) areaWidth, (short) areaHeight);
+		}
+	}
+
+	private void applyStyle() {
+		if (pageView == null)
+			return;
+		// set skin
+		ColorSettings set = new ColorSettings();
+		set.fontSize = (SettingsScreen.autoLogin ? 0 : 8);
+		set.soundEnabled = SettingsScreen.soundOn;
+		set.highlightColor = (SettingsScreen.chatHighlight ? 0x00FFFFFF : 0x0093C0E5);
+		pageView.setScreen(set);
+	}
+
+	public final void setTitle(String url) {
+		// Any running load is stopped and the cache flushed before the new URL is opened; mode 56
+		// also clears the status text in setIndex.
+		pageView.update();
+		pageView.flushCache();
+
+		mode = 56;
+		GameApp.openUrl(url, false);
+	}
+
+	public final void add(String prompt, String text, boolean passwd, int maxLen) {
+		// limit max length first
+		if (text.length() > maxLen)
+			text = text.substring(0, maxLen);
+
+		// create dialog
+		inputBox = new TextBox(prompt, text, maxLen, 0);
+		okCommand = new Command("确定", Command.OK, 1);
+		inputBox.addCommand(okCommand);
+		cancelCommand = new Command("取消", Command.BACK, 1);
+		inputBox.addCommand(cancelCommand);
+		inputBox.setCommandListener(this);
+		GameApp.getManager().getDisplay().setCurrent(inputBox);
+	}
+
+	public final void addEntry(HttpRequest2 request) {
+		// The cache is flushed and a collection is requested before the request is sent, to free
+		// memory for the response.
+		pageView.flushCache();
+		System.gc();
+		pageView.sendCommand(request);
+	}
+
+	public final void setIndex(int event) {
+		// Every progress event asks for a repaint, which releaseAll then carries out.
+		reloadPending = true;
+
+		mode = event;
+		if (event == 51) {
+			// show
+			statusText = "正在初始化,请稍候...";//$NON-NLS-1$
+			setCommands(menuItem, closeItem);
+		} else if (event == 53 && pageView != null && !pageView.isDisposed()) {
+			statusText = "正在打开,请稍候...";//$NON-NLS-1$
+		} else if (event == 54) {
+			statusText = "正在打开,请稍候...";//$NON-NLS-1$
+		} else if (event == 55) {
+			statusText = "正在加载图片,请稍候...";//$NON-NLS-1$
+		} else if (event == 56) {
+			statusText = null;
+		} else if (event == 60) {
+			statusText = "打开网页失败";//$NON-NLS-1$
+		}
+
+		// update menu
+		updateMenu();
+
+		// The caption follows the current form's title whenever one is present.
+		if (pageView != null && pageView.getCurrentForm() != null && pageView.getCurrentForm().title != null) {
+			setCaption(null, pageView.getCurrentForm().title);
+		}
+	}
+
+	public final void clear() {
+		reloadPending = true;
+	}
+
+	private int indexOfItem(Widget widget) {
+		// A null list counts as empty, so the result is -1 until the menu has been opened once.
+		for (int i = 0, length = (menuItems != null) ? menuItems.length : 0; i < length; i++) {
+			if (menuItems[i] == widget)
+				return i;
+		}
+		return -1;
+	}
+
+	public final boolean handleEvent(Object sender, Widget key) {
+		if (super.handleEvent(sender, key)) {
+			return true;
+		}
+		if (sender == menuItem) {
+			ChoiceList list = new ChoiceList(null, this);
+			list.setOptions(new Widget[] { refreshItem, backAltItem, forwardItem, closeAltItem });
+			// set enable status
+			((RichTextLabel) backAltItem).selectable = pageView.hasPending();
+			((RichTextLabel) forwardItem).selectable = pageView.isLoaded();
+
+			// Built once on first menu open; the indexes sent to Analytics are positions in this
+			// two-item array, not in the shown list.
+			if (menuItems == null) {
+				menuItems = new Widget[] { refreshItem, closeAltItem };
+			}
+
+			// The list sits bottom-aligned just above the command bar.
+			list.setPosition(0, getHeight2() - getBarHeight() - list.getHeight2());
+			list.show();
+			return true;
+		} else if (sender == backItem || sender == backAltItem) {
+			// try navigating back
+			pageView.isBusy();
+
+		} else if (sender == forwardItem) {
+			// try navigating forward
+			pageView.isPlaying();
+
+		} else if (sender == closeItem || sender == closeAltItem) {
+			if (sender == closeAltItem) {
+				Analytics.count(106, indexOfItem(closeAltItem), -1);
+			}
+			// close last screen
+			dismissPopup();
+
+		} else if (sender == refreshItem) {
+			Analytics.count(106, indexOfItem(refreshItem), -1);
+			pageView.dispose();
+
+		} else if (sender == cancelItem) {
+			// cancel download
+			pageView.update();
+
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		// okCommand and cancelCommand are set by add before the text box can call back, so they
+		// are not null here.
+		if (okCommand.equals(c)) {
+			pageView.engine.submitText(inputBox.getString());
+		} else if (cancelCommand.equals(c)) {
+			pageView.engine.submitText("");
+		}
+		// Either way, control returns to the engine's displayable after the text is passed to the
+		// page.
+		GameApp.getManager().getDisplay().setCurrent(AppManager.getEngine());
+	}
+}

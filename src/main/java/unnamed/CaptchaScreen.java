@@ -1,0 +1,227 @@
+package unnamed;
+
+/**
+ * Captcha entry screen: an image area, a tip, the tile sprite and an input field, with send, swap
+ * and back commands.
+ */
+public final class CaptchaScreen extends CommandBar
+{
+
+	private RichTextLabel sendButton = new RichTextLabel("\u53d1\u9001");
+	private RichTextLabel swapButton = new RichTextLabel("\u6362\u56fe");
+	private RichTextLabel backButton = new RichTextLabel("\u8fd4\u56de");
+	private MultiTapTextField captchaInput = null;
+	private short inputLength;
+	private ImageSprite display;
+	/**
+	 * Written as field tag 1 of every send packet. It is static, so all instances share it.
+	 */
+	public static byte protocolTag[] = new byte[1];
+	/**
+	 * Static, so calls to releaseAll on any instance add to one shared count.
+	 */
+	private static int refreshCounter = 0;
+
+	public CaptchaScreen(Widget titleItem, TileSprite tileData, String hint, short maxLength, short inputLen, ImageSprite display)
+	{
+		ImageSprite imgItem = display;
+		short inputLen2 = inputLen;
+		String hintText = hint;
+		TileSprite tileSprite = tileData;
+		Widget titleWidget = titleItem;
+		CaptchaScreen screen = this;
+		screen.setTitle(titleWidget);
+		int vGap = 12;
+		int hGap = 12;
+		screen.setMargins(vGap, hGap);
+		screen.display = imgItem;
+		// The image fills the area between the title and the command bar.
+		screen.display.setSize(screen.width, (screen.height - titleWidget.getHeight2()) - screen.getBarHeight());
+		screen.display.setPosition(0, titleWidget.getHeight2());
+		screen.addChild(screen.display);
+		screen.setCommands(swapButton, backButton);
+		screen.setCenterCommand(sendButton);
+		inputLength = inputLen2;
+		screen.captchaInput = new MultiTapTextField("", 0, ((int) (inputLength)));
+		screen.captchaInput.inputMode = 0;
+		RichTextLabel tip = new RichTextLabel();
+		tip.setText("\u8bf7\u8f93\u5165\u56fe\u7247\u4e2d\u7684\u9a8c\u8bc1\u7801:", screen.labelWidth, false);
+		tip.setAlignment(4);
+		tip.selectable = false;
+		tip.normalColor = 0x90ffc9;
+		int contentStartY = screen.contentY;
+		// A null or empty hint adds no label, and the tip then starts at contentY.
+		if (hintText != null && hintText.length() > 0)
+		{
+			RichTextLabel hintLabel = new RichTextLabel();
+			hintLabel.setText(hintText, screen.width, false);
+			hintLabel.setAlignment(4);
+			hintLabel.setPosition(screen.contentX, screen.contentY);
+			hintLabel.selectable = false;
+			hintLabel.normalColor = 0;
+			screen.addChild(hintLabel);
+			contentStartY += hintLabel.getHeight2() + 2;
+		}
+		int captchaTop = contentStartY;
+		tip.setPosition(screen.contentX, captchaTop);
+		tileSprite.setPosition(screen.contentX, captchaTop + tip.getHeight2() + 2);
+		tileSprite.selectable = false;
+		// The input sits 2 pixels below the tile sprite. For example, a top of 20, a tip 16 high
+		// and a tile 40 high give 20+16+2+40+2 = 80.
+		int inputTop = (captchaTop + tip.getHeight2() + 2 + tileSprite.getHeight2()) + 2;
+		screen.captchaInput.setPosition(screen.contentX, inputTop);
+		screen.captchaInput.drawBorder = true;
+		screen.captchaInput.backgroundColor = 0xeeeeee;
+		// The input width is set to the tile sprite's width.
+		screen.captchaInput.setSize(tileSprite.getWidth2(), screen.captchaInput.getHeight2());
+		screen.addChild(tip);
+		screen.addChild(tileSprite);
+		screen.addChild(screen.captchaInput);
+		screen.setFocusItem(tip);
+	}
+
+	public final void releaseAll()
+	{
+		super.releaseAll();
+		// every 300 calls the login request is sent again
+		if (refreshCounter < 300)
+		{
+			refreshCounter++;
+			return;
+		}
+		LoginScreen.login(GameApp.config.accountId, GameApp.config.sessionKey, ((short) (0)));
+		refreshCounter = 0;
+	}
+
+	public final boolean handleEvent(Object event, Widget sender)
+	{
+		if (super.handleEvent(event, sender))
+		{
+			return true;
+		}
+		if (event == sendButton)
+		{
+			String captcha = captchaInput.text;
+			// A true result means a popup was already shown, so nothing is sent.
+			if (validateCode(captcha))
+			{
+				return true;
+			}
+			LoadingScreen menu = new LoadingScreen(titleItem, "", "\u6b63\u5728\u53d1\u9001\u9a8c\u8bc1\u7801", LoginScreen.cancelCommand, display);
+			menu.setListener(getPopup());
+			menu.setOverlay(getPopup());
+			menu.showPopup(getPopup());
+			GameApp.showWidget(menu);
+			LoginScreen.setWaiting(true);
+			sendPacket(((short) (0)), captcha);
+			return true;
+		}
+		if (event == swapButton)
+		{
+			LoadingScreen menu = new LoadingScreen(titleItem, "", "\u6b63\u5728\u6362\u56fe", LoginScreen.cancelCommand, display);
+			menu.setListener(getPopup());
+			menu.setOverlay(getPopup());
+			GameApp.showWidget(menu);
+			LoginScreen.setWaiting(true);
+			// Swapping the image repeats the login. No captcha packet is built, so the null data
+			// is never read.
+			sendPacket(((short) (1)), null);
+			return true;
+		}
+		if (event == backButton)
+		{
+			LoginScreen parent = GameApp.findCurrentList(this);
+			if (parent != null)
+			{
+				// The parent's captchaTries is set to 6 only when a parent list is found.
+				parent.captchaTries = 6;
+			}
+			dismissPopup();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Action 0 writes tag 0 (the action id), tag 1 (protocolTag) and tag 2 (the captcha bytes).
+	 * Action 1 logs in and returns. Any other id sends request 2 with an empty field stream.
+	 */
+	public static void sendPacket(short actionId, String data)
+	{
+		ItemListData input = UiHelper.createRequest(GameApp.config.accountId);
+		DataWriter inStream = new DataWriter();
+		try
+		{
+			switch (actionId)
+			{
+				case 0:
+					inStream.writeShort(actionId, 0);
+					inStream.writeBytes(protocolTag, 1);
+					// getBytes() uses the platform default charset, unlike writeString, which uses
+					// UTF-8.
+					inStream.writeBytes(data.getBytes(), 2);
+					break;
+
+				case 1:
+					LoginScreen.login(GameApp.config.accountId, GameApp.config.sessionKey, GameSettings.sound);
+					return;
+			}
+
+		}
+		catch (Exception e)
+		{
+			// After an exception, including a null data value for action 0, the request is still
+			// sent with whatever fields were written.
+			e.printStackTrace();
+		}
+		byte buff[] = UiHelper.addRequest(((short) (2)), input, inStream);
+		GameApp.getApp().feedLoader(buff);
+	}
+
+	public final boolean handleKey(int key, int code)
+	{
+		// This shortcut submits only when no overlay is open. An empty field falls through to the
+		// superclass.
+		if (getOverlayCount() == 0 && code == 8 && key != 53)
+		{
+			String code1 = captchaInput.text;
+			if (code1 != null && code1.length() > 0)
+			{
+				if (validateCode(code1))
+				{
+					return true;
+				}
+				else
+				{
+					handleEvent(sendButton, this);
+					return true;
+				}
+			}
+		}
+		return super.handleKey(key, code);
+	}
+
+	/**
+	 * Returns true when the code is rejected and a popup is shown. It returns false only for text
+	 * with a non-blank character. Length is not checked against inputLength.
+	 */
+	private boolean validateCode(String code)
+	{
+		// 1: no code, 2: only whitespace
+		int reason = code == null ? 1 : code.trim().length() <= 0 ? 2 : 0;
+		if (reason != 0)
+		{
+			if (reason == 1)
+			{
+				PopupDialog.showConfirm("\u60a8\u8f93\u5165\u7684\u9a8c\u8bc1\u7801\u957f\u5ea6\u4e0d\u7b26\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165!");
+				return true;
+			}
+			if (reason == 2)
+			{
+				PopupDialog.showConfirm("\u60a8\u8f93\u5165\u7684\u9a8c\u8bc1\u7801\u6709\u8bef\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165!");
+				return true;
+			}
+		}
+		return false;
+	}
+}

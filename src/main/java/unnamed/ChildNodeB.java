@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Adds no members. It exists only as a separate TreeNode subtype.
+ */
+public final class ChildNodeB extends TreeNode
+{
+
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Empty subclass of ToggleOption.
+ */
+public final class ConfirmDialog extends ToggleOption {}

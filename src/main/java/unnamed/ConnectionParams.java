@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Holds connection values as plain public fields.
+ */
+public final class ConnectionParams 
+{
+	public String tag;
+	public int count;
+	public String label;
+	public String prefix, suffix;
+	public byte flags;
+}

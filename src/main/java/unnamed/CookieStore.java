@@ -1,0 +1,206 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+/**
+ * Keeps cookies grouped by domain in memory and persists each one to the "cookie_rms" record store
+ * as "domain;cookie-string".
+ */
+public final class CookieStore
+{
+    private static RecordStore recordStore;
+    private Hashtable domainCookies;
+
+    public CookieStore()
+    {
+        try
+        {
+            domainCookies = new Hashtable();
+            RecordEnumeration enumeration = (recordStore = 
+                RecordStore.openRecordStore("cookie_rms", true)).enumerateRecords(null, null, true);
+            while (enumeration.hasNextElement())
+            {
+                int recordId = enumeration.nextRecordId();
+                String recordData = new String(recordStore.getRecord(recordId));
+                String domain = HttpHeaderParser.nextToken(recordData, false);
+                if (domain != null)
+                {
+                    boolean cookieAdded;
+                    // Passing true makes expired cookies drop out. Their records are deleted while
+                    // loading.
+                    if (!(cookieAdded = storeCookie(domain, HttpHeaderParser.getRemainder(), true)))
+                        recordStore.deleteRecord(recordId);
+                }
+            }
+            
+        }
+        catch (RecordStoreException e)
+        {
+            e.printStackTrace();
+        }    
+
+    }
+
+    
+    /**
+     * Merges cookies from the host and from every parent domain that extractExtension yields. The
+     * most specific domain wins when names repeat. Returns null when the URL is empty or no cookie
+     * matches.
+     */
+    public final String getCookieHeader(String url, boolean fetchAllSubdomains)
+    {
+        Hashtable cookies;
+        
+        
+        if (url == null || url.length() <= 0)
+        {
+            cookies = null;
+        }
+        else
+        {
+            String host = HttpHeaderParser.extractHost(url);
+            cookies = new Hashtable();
+            if (this.domainCookies != null)
+            {
+                // walks up through the parent domains of the host
+                do
+                {
+                    DomainCookies domainCookies;
+                    if ((domainCookies = 
+                        (DomainCookies)this.domainCookies.get(host)) != null)
+                    {
+
+                        Pair[] cookiePairs = domainCookies.toArray();
+                        for (int i = 0; i < cookiePairs.length; i++)
+                            if (!cookies.containsKey(cookiePairs[i].key))
+                                cookies.put(cookiePairs[i].key, cookiePairs[i]);
+                    }
+                } while ((host = HttpHeaderParser.extractExtension(host)) != null);
+            }
+        }
+        
+        
+        if (cookies == null || cookies.size() <= 0)
+            return null;
+        
+        StringBuffer stringBuffer = new StringBuffer();
+        Enumeration enumeration = cookies.elements();
+        
+        while (enumeration.hasMoreElements())
+        {
+            Pair cookiePair = (Pair)enumeration.nextElement();
+            stringBuffer.append(cookiePair.key);
+            stringBuffer.append('=');
+            stringBuffer.append(cookiePair.value);
+            stringBuffer.append(", ");
+        }
+        
+        // Strips the trailing ", " that the loop adds after the last pair.
+        return (stringBuffer = 
+            stringBuffer.delete(stringBuffer.length() - 2, stringBuffer.length()))
+                .toString();
+    }
+
+    
+    /**
+     * performProxySetup is true only while records are being loaded, and then nothing is written
+     * back. Returns true only when the cookie's expiry lies in the future. A cookie with no
+     * expires attribute gets expiry 0, so it returns false.
+     */
+    public final boolean storeCookie(String newCookie, String cookie, boolean performProxySetup)
+    {
+        String lowerSolution;
+        HeaderElement cookieElement;
+        
+        if ((lowerSolution = cookie.trim()).length() <= 0)
+            return false;
+        else if ((cookieElement = HttpHeaderParser.parseHeaderElement(lowerSolution)) == null)
+            return false;
+        
+        
+        String name = cookieElement.name;
+        String value = cookieElement.value;
+        long timeMillis = 0L;
+        String domain = new String();
+        
+        if (name != null && name.length() > 0 && value != null && value.length() > 0)
+        {
+            HeaderElement e;
+            while ((e = HttpHeaderParser.parseHeaderElement(HttpHeaderParser.getRemainder())) != null)
+            {
+                if (e.name.toLowerCase().equals("expires"))
+                {
+                    timeMillis = HttpHeaderParser.parseDate(e.value);
+                }
+                else if (e.name.toLowerCase().equals("domain"))
+                {
+                    domain  = HttpHeaderParser.extractHost(e.value);
+                }
+            }
+        }
+        
+        
+        long currentTimeMillis = System.currentTimeMillis();
+        
+        // With no domain attribute, the cookie falls back to the host of newCookie.
+        if (domain.length() <= 0)
+            domain = HttpHeaderParser.extractHost(newCookie);
+        
+        DomainCookies d = (DomainCookies)domainCookies.get(domain);
+        Pair p = null;
+        
+        // When loading, an expired cookie is skipped. A live cookie, or any cookie stored from a
+        // response, is added.
+        if (d == null && (timeMillis > currentTimeMillis || !performProxySetup))
+        {
+            p = (d = new DomainCookies(domain)).add(name, value, timeMillis, true);
+            domainCookies.put(domain, d);
+        }
+        else if (!(timeMillis <= currentTimeMillis) || !performProxySetup)
+        {
+            p = d.add(name, value, timeMillis, true);
+        }
+        else if (d != null)
+        {
+            Pair p0;
+            if ((p0 = (Pair)d.cookies.remove(name)) != null)
+            {
+            }
+        }
+
+        if (!performProxySetup && p != null)
+        {
+            try
+            {
+                byte[] b = (new StringBuffer()).append(domain).append(";").append(lowerSolution).toString().getBytes();
+                // A non-negative level holds the record id, so a stored cookie is overwritten and
+                // not duplicated.
+                if (p.level >= 0)
+                    recordStore.setRecord(p.level, b, 0, b.length);
+                else
+                    p.level = recordStore.addRecord(b, 0, b.length);
+            }
+            catch (RecordStoreNotOpenException e)
+            {
+                e.printStackTrace();
+            }
+            catch (InvalidRecordIDException ex)
+            {
+                ex.printStackTrace();
+            }
+            catch (RecordStoreException ex)
+            {
+                ex.printStackTrace();
+            }
+        }
+        
+        return timeMillis > currentTimeMillis;
+    }
+}

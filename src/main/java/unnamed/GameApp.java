@@ -1,0 +1,325 @@
+package unnamed;
+
+import client.AppMIDlet;
+
+import javax.microedition.midlet.MIDlet;
+
+public final class GameApp extends AppManager {
+
+	private GameHall hud;
+	private ServerConnection loader;
+
+	public static final PacketInfo config = new PacketInfo();
+	
+	/**
+	 * retryCount is passed to the login call; retryStart marks the last attempt and spaces
+	 * attempts 20 s apart.
+	 */
+	private short retryCount = 0;
+	private long retryStart = 0L;
+	private long retryNow = 0L;
+
+	public GameApp( MIDlet midlet ) {
+		super( midlet );
+	}
+
+	public static final GameApp getApp() {
+		return (GameApp)getInstance();
+	}
+
+	/**
+	 * 应用程序激活
+	 */
+	public final void start() {
+		super.start();
+
+		/// 设置一个默认的界面
+		if ( getCurrentScreen() == null ) {
+			setCurrent( new SplashScreen() );
+		}
+	}
+
+	/**
+	 * 应用程序转入后台
+	 */
+	public final void pause() {
+		// Pausing closes the hall and the connection; start does not recreate them.
+		super.pause();
+
+		Analytics.buildReport();
+		
+		if ( hud != null ) {
+
+			try {
+				hud.close();
+				hud.release();
+
+			} catch ( Exception ex ) { }
+
+			hud = null;
+		}
+		
+		disposeLoader();
+	}
+
+	public final void createHud() {
+
+		if ( hud == null ) {
+
+			hud = new GameHall( 0, 80 );
+			hud.setInfo( "MQH2009(Java)_beta1", "40.00.00", GameHall.platformName );
+			hud.show();
+		}
+	}
+
+	public final void createLoader() {
+
+		if ( loader == null ) {
+			loader = new ServerConnection();
+			loader.start();
+		}
+	}
+
+	public final void disposeLoader() {
+
+		if ( loader != null ) {
+
+			/// 关闭数据连接
+			try {
+				loader.close();
+			} catch ( Exception ex ) { }
+
+			loader = null;
+		}
+	}
+
+	public final void feedLoader(byte[] data) {
+	
+		if ( loader != null )
+			loader.enqueue(data);		
+	}
+	
+	public final void sendCommand( HttpRequest2 cmd ) {
+		
+		if ( hud != null ) {
+
+			if ( cmd.body == null )
+				cmd.body = hud;
+			// Every command sent here gets version 5, overwriting whatever the caller set.
+			cmd.version = 5;
+			hud.dispatch( cmd );			
+		}
+	}
+
+	public static void openLink( String targetUrl ) {
+		
+		BrowserScreen screen = new BrowserScreen();
+		screen.attach( getCurrentScreen() );
+		setCurrent( screen );
+
+		String serverUrl = GameState.serverUrl;
+		
+		screen.initBrowser();
+		
+		if ( targetUrl != null ) {
+
+			Analytics.increment( 3 );
+			
+			screen.pageView.loadData( targetUrl, (byte[])null, serverUrl );
+
+		}
+
+		screen.updateMenu();
+	}
+	
+	public static void openUrl( String url, boolean finishPrevous ) {
+		
+		boolean success = false;
+		
+		try {
+			success = getInstance().getMidlet().platformRequest( url );
+		} catch (Throwable ex ) {}
+		
+		// Quits the app only if the platform says it must exit to handle the request.
+		if ( success )
+			((AppMIDlet)getInstance().getMidlet()).quitApp();		
+	}	
+	
+	public static boolean hasDialog() {
+		
+		if ( findCurrentForm( getCurrentScreen() ) != null )
+			return true;
+		
+		return  false;
+	}
+	
+	/**
+	 * Follows popups through at most 20 CommandBars; if a widget is neither a form nor a
+	 * CommandBar the loop repeats on it until the limit and returns null.
+	 */
+	public static TableScreen findCurrentForm( Widget token ) {
+		
+		Widget instance = token;
+		
+		//粗暴处理1
+		for ( int i = 0; i < 20 && instance != null; ++i ) {
+			
+			if ( instance == null ) return null;
+			
+			if ( instance instanceof TableScreen )
+				return (TableScreen)instance;
+			
+			if ( instance instanceof CommandBar )
+				instance = ( (CommandBar)instance ).getPopup();
+		}
+		
+		return null;
+	}
+
+	public static LoginScreen findCurrentList( Widget token ) {
+		
+		Widget instance = token;
+		
+		//粗暴处理1
+		for ( int i = 0; i < 20 && instance != null; ++i ) {
+			
+			if ( instance == null ) return null;
+			
+			if ( instance instanceof LoginScreen )
+				return (LoginScreen)instance;
+			
+			if ( instance instanceof CommandBar )
+				instance = ( (CommandBar)instance ).getPopup();
+		}
+		
+		return  null;
+	}
+	
+	public final void releaseAll() {
+				
+		if ( hud != null )
+			hud.processQueue();
+
+		if ( loader != null )
+			loader.dispatchNext();
+		
+		Widget currentWindow = getCurrentScreen();
+		
+		TableScreen form = findCurrentForm( currentWindow );
+		if ( form != null ) {
+			
+			if ( currentWindow != form )
+				form.releaseAll();			
+		}
+
+		//粗暴处理2
+		if ( GameState.loading ) {
+			
+			boolean needReset = false;
+			
+			if ( GameState.muted ) {
+				needReset = true;
+			} else {
+				if ( form != null && form.isInGame() ) {
+					
+					if ( GameState.tick >= 300 && !GameState.paused ) {
+
+						GameState.paused = true;
+
+						RoomProtocol.sendPing();
+					}
+					else if ( GameState.tick >= 600 && GameState.paused ) {
+
+						GameState.resetState();
+
+						if( !GameState.muted ) {
+							
+							GameState.muted = true;
+							GameState.mode = 0;
+							retryStart = 0L;
+							retryCount = 2;
+						}
+
+						needReset = true;
+					}
+
+					//粗暴处理3
+					++GameState.tick;
+					
+				} else {
+					
+					if ( GameState.tick >= 1200 ) {
+						
+						GameState.paused = true;
+						RoomProtocol.sendPing();
+						GameState.tick = 0;
+					}
+
+					++GameState.tick;
+				}
+			}
+
+			if ( needReset && GameState.muted ) {
+
+				// Allows reconnect attempts until mode exceeds 6, at least 20 s apart; then the
+				// state is reset and the user sent back to login.
+				if ( GameState.mode <= 6 ) {
+										
+					long now = (retryNow = System.currentTimeMillis());
+				
+					//时间间隔20秒
+					if ( now >= retryStart + 20000L ) {
+						++GameState.mode;
+						retryStart = retryNow;
+
+						
+						GameApp app = (GameApp)getInstance();
+						app.disposeLoader();
+						
+						LoginScreen.login( config.timestamp, config.payload, retryCount );
+					}
+				} else {
+					GameState.resetFlags();
+					GameState.resetState();
+
+					GameApp app = (GameApp)getInstance();
+					app.disposeLoader();
+
+					LoginScreen screen = new LoginScreen();
+					setCurrent( screen );
+					
+					PopupDialog.showConfirm( "由于您所在地当前的网络信号不好，重连多次未成功，请稍后尝试！" );
+				}
+			}
+		}
+		
+		super.releaseAll();
+	}		
+	
+	public final boolean handleCommand( int command, Object data ) {
+		
+		if ( data == null ) return false;
+
+		GameCanvas.getInstance().clearRepaintPending();
+
+		/// 询问弹出窗口是否处理
+		for ( int i = getOverlayCount() - 1; i >= 0; --i ) {
+
+			Widget dialog = getOverlay( i );
+
+			if ( dialog != null ) {
+				
+				if ( dialog.handleCommand( command, data ) )
+					return true;
+			}
+		}
+		
+		/// 询问当前窗口是否处理
+		if ( getCurrentScreen().handleCommand( command, data ) ) return true;
+
+		/// 询问系统和服务器代理是否处理
+		if ( RoomProtocol.dispatch( command, data ) ) return true;
+
+		return false;
+	}	
+}

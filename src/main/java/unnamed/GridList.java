@@ -1,0 +1,205 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Lists items in cells of a grid.
+ */
+public class GridList extends ScrollBar {
+ public Widget[][] cells = new Widget[0][0];
+ private int selectedRow;
+ private int selectedCol;
+ public int initialIndex = -1;
+ public int cellSpacing = 0;
+ public int rowSpacing = 0;
+ public int colSpacing = 0;
+ 
+ public GridList() {
+  super();
+  setKeyMapping(-1, -1);
+ }
+ 
+	private void focusCell(int col, int row) {
+		if (cells.length <= 0) return;
+		// Does nothing when the target is already selected or out of range.
+		if (col >= 0 && row >= 0 && (selectedCol != col || selectedRow != row)) {
+			if (row >= 0 && row < cells.length) {
+				if (col >= 0 && col < cells[row].length) {
+					Widget widget = cells[row][col];
+					if (widget != null) setFocusItem((Object) widget);
+				}
+			}
+		}
+	}
+
+ public final void setFocusIndex(int index) {
+ 	super.setFocusIndex(index);
+ 	
+ 	Widget focusWidget = getFocusedChild();
+ 	// Keeps the row and column in step with focus changes made by index.
+ 	for (int i = 0; i < cells.length; i++) {
+ 		if (cells[i] == null) continue;
+ 		for (int j = 0; j < cells[i].length; j++) {
+ 			if (cells[i][j] == focusWidget) {
+ 				selectedCol = j;
+ 				selectedRow = i;
+ 				return;
+ 			}
+ 		}
+ 	}
+ }
+
+ public final boolean handleScrollKey(int keyCode, int type) {
+  switch (type) {
+	  case Canvas.FIRE: {
+			final Widget selected = getFocusedChild();
+			if (selected != null) {
+				final Widget listener = this.listener != null ? this.listener : this;
+				if (cells != null && cells.length > 0) {
+					listener.handleEvent(selected, this);
+				}
+			}
+	  }
+			return true;
+	  
+	  case Canvas.LEFT: {
+	   int row = selectedRow;
+	   int col = selectedCol;
+	   // Steps left, wrapping to the end of the previous row, and skips null or unselectable
+	   // cells. If no cell is selectable this loop never ends.
+	   do {
+	    if (col - 1 < 0) {
+	     row = (row - 1 + cells.length) % cells.length;
+	    }
+	    col = (col - 1 + cells[row].length) % cells[row].length;
+	   } while (cells[row][col] == null || !cells[row][col].selectable);
+	   // Converts to a flat index using this row's width, then back using row 0's width. The two
+	   // match only when all rows are equally long.
+	   int index = row * cells[row].length + col;
+	   int col_s = index % cells[0].length;
+	   int row_s = index / cells[0].length;
+	   if (col_s >= 0 && row_s >= 0) {
+	    focusCell(col_s, row_s);
+	    return true;
+	   }
+	  }
+	  break;
+	  
+	  case Canvas.RIGHT: {
+	   int row = selectedRow;
+	   int col = selectedCol;
+	   do {
+	    if (col + 1 == cells[row].length) {
+	     row = (row + 1) % cells.length;
+	    }
+	    col = (col + 1) % cells[row].length;
+	   } while (cells[row][col] == null || !cells[row][col].selectable);
+			int index = row * cells[row].length + col;
+	   int col_s = index % cells[0].length;
+	   int row_s = index / cells[0].length;
+	   if (col_s >= 0 && row_s >= 0) {
+			 focusCell(col_s, row_s);
+			 return true;
+			}
+	  }
+	  break;
+   
+   case Canvas.DOWN:
+   	{
+    int row = selectedRow;
+    int col = selectedCol;
+    int start = row;      
+    Widget sel = null;
+    int index = -1;
+    do {
+     row = (row + 1) % cells.length;
+     if (col < cells[row].length) sel = cells[row][col];
+     if (sel != null && sel.selectable) {
+      index = row * cells[0].length + col;
+      break;
+     }
+     // On the last row with no cell in this column, takes the rightmost selectable cell of that
+     // row instead.
+     if (sel == null && row == cells.length - 1) {
+      int min_col;
+      for (min_col = cells[row].length - 1; min_col >= 0 && ((sel = cells[row][min_col]) == null || ((sel = cells[row][min_col]) != null && !sel.selectable)); min_col--) ;
+      if (min_col >= 0) {
+    			index = row * cells[0].length + min_col;
+    			break;
+       }
+      }
+     } while (row != start);
+    if (index == -1) break;
+				int col_s = index % cells[0].length;
+				int row_s = index / cells[0].length;
+				if (col_s >= 0 && row_s >= 0) {
+					focusCell(col_s, row_s);
+					sel = getFocusedChild();
+					final int selY = sel.getY();
+					// Scrolls by one item height only when the new cell ends below the visible
+					// area plus the margin.
+					if (selY - offset + sel.getHeight2() <= viewHeight + scrollMargin) {
+				 	return true;
+					}
+					if (sel != null) {
+					 step = sel.getHeight2();
+					}
+				} 
+  	}
+   break;
+
+   case Canvas.UP:
+   	{
+    int row = selectedRow;
+    int col = selectedCol;
+    int start = row;
+    Widget sel = null;
+    int index = -1;
+    do {
+     row = (row - 1 + cells.length) % cells.length;
+     if (col < cells[row].length) sel = cells[row][col];
+     if (sel != null && sel.selectable) {
+      index = row * cells[0].length + col;
+      break;
+     }
+     // This compares against the last row even when moving up, the same test used for moving down.
+     if (sel == null && row == cells.length - 1) {
+      int min_col;
+      for (min_col = cells[row].length - 1; min_col >= 0 && ((sel = cells[row][min_col]) == null || ((sel = cells[row][min_col]) != null && !sel.selectable)); min_col--) ;
+      if (min_col >= 0) {
+    			index = row * cells[0].length + min_col;
+    			break;
+       }
+      }
+     } while (row != start);
+    if (index == -1) break;
+	   int col_s = index % cells[0].	length;
+	   int row_s = index / cells[0].length;
+	   if (col_s >= 0 && row_s >= 0) {
+	    focusCell(col_s, row_s);
+	    sel = getFocusedChild();
+	    final int selY = sel.getY();
+	    if (selY - offset >= viewHeight) {
+    	 return true;
+	    }
+	    if (sel != null) {
+	     step = sel.getHeight2();
+	    }
+	   } 
+		}
+		break;
+  }
+  
+  return super.handleScrollKey(keyCode, type);
+ }
+ 
+ public final void paintItem(Graphics g, Widget widget) {
+  super.paintItem(g, widget);
+ }
+ 
+ public final void paintItems(Graphics g) {
+  super.paintItems(g);
+ }
+ 
+}

@@ -1,0 +1,110 @@
+package unnamed;
+
+import java.io.OutputStream;
+import java.util.Hashtable;
+
+public class HttpRequest2
+{
+    public int version;
+    public int timeout;
+    public String userAgent;
+    public String url;
+    public String originalUrl;
+    public String method;
+    public int redirectCount;
+    public PairListener listener;
+    public byte[] bodyBytes;
+    
+    Hashtable headers;
+    private boolean keepAlive;
+    int bufferSize;
+    private OutputStream outputStream;
+    public int contentLength;
+    public long bytesRead;
+    public long bytesWritten;
+    private String contentEncoding;
+    public boolean connected;
+    
+    /**
+     * requestId and listener are not stored. This constructor always passes a null listener.
+     */
+    public HttpRequest2(short requestId, String url, byte[] bodyBytes, PairListener listener)
+    {
+        this(url, bodyBytes, null, false);
+    }
+    
+    public HttpRequest2(String url, byte[] bodyBytes, PairListener listener)
+    {
+        this(url, bodyBytes, listener, false);
+    }
+    
+    private HttpRequest2(String url, byte[] bodyBytes, 
+        PairListener listener, boolean addHeaders)
+    {
+        version = 1;
+        timeout = 50;
+        userAgent = null;
+        method = "GET";
+        redirectCount = 0;
+        headers = new Hashtable();
+        keepAlive = false;
+        // Defaults: HTTP version flag 1, timeout 50, 16 KB buffer, and -1 meaning the content
+        // length is unknown.
+        bufferSize = 16 * 1024;
+        outputStream = null;
+        contentLength = -1;
+        bytesRead = 0L;
+        bytesWritten = 0L;
+        contentEncoding = null;
+        
+        this.url = url;
+        if (url != null)
+            originalUrl = url.substring(0, url.length());
+        else
+            originalUrl = null;
+        
+        this.listener = listener;
+        this.bodyBytes = bodyBytes;
+
+        connected = false;
+    }
+    
+    public final void setHeader(String header, String value)
+    {
+        headers.put(header, value);
+    }
+    
+    public final String getHeader(String key)
+    {
+        return (String)headers.get(key);
+    }
+    
+    public HttpRequest2()
+    { 
+    }
+    
+    
+    /**
+     * Returns original from intiatePosition onward, with every sub replaced by newSub. Each match
+     * adds one recursion level. Example: replaceAll("a-b-c", 0, "-", "+") gives "a+b+c". An empty
+     * sub would recurse with no end.
+     */
+    public static String replaceAll(String original, int intiatePosition, String sub, String newSub)
+    {
+        int position;
+        if ((position = original.indexOf(sub, intiatePosition)) == -1)
+            return original.substring(intiatePosition);
+        else
+        {
+            int len = sub.length();
+            StringBuffer stringBuffer;
+
+            (stringBuffer = new StringBuffer()).append(original.substring(intiatePosition, position)).
+                append(newSub).append(HttpRequest2.replaceAll(original, position + len, sub, newSub));	
+
+            return stringBuffer.toString();
+        }
+    }
+    
+
+}

@@ -1,0 +1,581 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ItemList extends ScrollBar {
+    // 0: plain list, 1: single choice, 2: multiple choice
+    private int mode = 0;
+    private int indent;
+    public boolean[] selected=new boolean[0];
+    public Widget eventTarget;
+    private static TileSprite checkSprite, radioSprite;
+    public TileSprite itemSprite;
+    private int[] frameIndices=new int[] { 0, 1 };
+    public Widget[] items=new Widget[0];
+    private int selectedIndex = 0;
+    Widget container;
+    public boolean wrapAround;
+    public int[] colors2 ={
+            0x2f5d59,
+            0x2f5d59,
+            0x2f5d59
+    };
+    public int borderColor=-1,extraColors[] =null;
+    private int idleBorderColor = -1;
+
+    public int textColor = 0x22514a,
+            highlightColor = 0x90ffc9;
+    public final void setItems(int mode, Widget[] items) {
+        if (items == null) {
+            items = new Widget[0];
+        }
+        if (items.length > 0) {
+            // The scroll step is taken from the first item's height, so rows are assumed to be the
+            // same height.
+            step = items[0].getHeight2();
+        }
+        if (mode == 0) {
+            indent = 4;
+        }
+        else {
+            indent = 26;
+        }
+        // Checks start cleared. With mode 1, the setChecked call marks index 0 in the previous
+        // array, and that array is replaced on the next line, so no item starts checked.
+        boolean[] wasChecked =new boolean[items.length];
+        if (mode == 1 && wasChecked.length > 0) {
+            setChecked(0, true);
+        }
+        selected = wasChecked;
+        this.items = items;
+        // A negative mode keeps the current mode, though the indent above was still set to 26.
+        if (mode >= 0) {
+            this.mode = mode;
+        }
+        // Items have to be laid out before the selection and offset are reset, so that
+        // contentLength and item positions match the new array.
+        onOffsetChanged();
+        setSelectedIndex(findFirstEnabled());
+        setOffset(0);
+    }
+
+    public final void setItemTexts(int mode, String[] texts) {
+        // The mode argument is ignored, and mode 0 is always passed on.
+        createTextItems(0, texts, false);
+    }
+
+    public final void createTextItems(int mode, String[] texts, boolean alignment) {
+        RichTextLabel[] labels = null;
+        if (texts != null) {
+            labels = new RichTextLabel[texts.length];
+            for (int j = 0; j < texts.length; j++) {
+                labels[j] = new RichTextLabel();
+                labels[j].foreground = textColor;
+                labels[j].highlightColor = highlightColor;
+                labels[j].setText(texts[j], 0, false);
+                labels[j].setAutoScroll(true);
+                if (itemSprite != null) {
+                    // Text is moved right past the item sprite, and setItems keeps a positive X
+                    // when it lays items out, so this shift survives the layout.
+                    labels[j].setPosition(labels[j].getX() + itemSprite.getWidth2() + leftPadding + 4,
+                            labels[j].getY());
+                }
+            }
+        }
+        ItemList list = this;
+        list.setItems(mode, labels);
+    }
+
+    // always removes the item at position 2, whatever index is passed
+    public final void removeItem(int index) {
+        int i = getSelectedIndex();
+        // The offset is reduced by the height of the removed row and clamped at 0, so rows below
+        // it stay in view.
+        int offset = this.offset;
+        offset -= items[2].getHeight2();
+        if (offset < 0) {
+            offset = 0;
+        }
+        // This needs at least three items. With fewer, items[2] throws above, and so does the copy
+        // of two elements.
+        Widget[] list = new Widget[items.length - 1];
+        System.arraycopy(items, 0, list, 0, 2);
+        if (3 < items.length) {
+            System.arraycopy(items, 3, list, 2, list.length - 2);
+        }
+        setItems(mode, list);
+        // setItems has already moved the selection to the first selectable item. The old index is
+        // clamped to the new last index and restored after that.
+        if (getSelectedIndex() >= list.length) {
+            setSelectedIndex(list.length - 1);
+        }
+        if (i >= list.length) {
+            i = list.length - 1;
+        }
+        setSelectedIndex(i);
+        setOffset(offset);
+    }
+
+    public final Widget getFocusedChild() {
+        if (selectedIndex < 0 || selectedIndex >= items.length) {
+            return null;
+        }
+        return items[selectedIndex];
+    }
+    public final void setFocusItem(Object item) {
+        int i = NumberUtil.indexOfObject(item, items);
+        if (i != -1) {
+            setSelectedIndex(i);
+        }
+    }
+
+    public final void setChecked(int i, boolean check) {
+        // Indices out of range are ignored. Outside mode 2, checking one item clears all the
+        // others first, so at most one item stays checked.
+        if (selected == null || i < 0 || i >= selected.length) {
+            return;
+        }
+        if (check && mode != 2) {
+            for (int j = 0; j < selected.length; j++) {
+                selected[j] = false;
+            }
+        }
+        selected[i] = check;
+    }
+
+    public final void setSelectedIndex(int i) {
+        // A negative index is ignored. An index past the end is still stored, and getFocusedChild
+        // then returns null.
+        if (i < 0 || items.length <= 0) {
+            return;
+        }
+        // If the selection does not change, focus is not toggled and onFocusChanged is not called.
+        if (selectedIndex == i) {
+            return;
+        }
+        Widget oldItem = null;
+        Widget newItem = null;
+        if (selectedIndex >= 0 && selectedIndex < items.length) {
+            items[selectedIndex].setFocused(false);
+            oldItem = items[selectedIndex];
+        }
+        selectedIndex = i;
+        if (selectedIndex >= 0 && selectedIndex < items.length) {
+            items[selectedIndex].setFocused(true);
+            newItem = items[selectedIndex];
+        }
+        // onFocusChanged runs only when the focused widget actually changes, after the old item
+        // has lost focus and the new one has gained it.
+        if (oldItem != newItem) {
+            onFocusChanged(oldItem, newItem);
+        }
+    }
+
+    public final int getSelectedIndex() {
+        if (items.length > 0) {
+            return selectedIndex;
+        } else {
+            return -1;
+        }
+    }
+
+    public final boolean isChecked(int i) {
+        if (i < 0 || i >= selected.length) {
+            return false;
+        }
+        return selected[i];
+    }
+
+    public final void setSprite(TileSprite sprite, int[] frameIndices) {
+        itemSprite = sprite;
+        this.frameIndices = frameIndices;
+    }
+
+    /**
+     * Stacks items vertically from the viewport top, shifted up by offset. The total height goes
+     * into contentLength, which scrolling uses for its bounds.
+     */
+    public final void onOffsetChanged() {
+        setSize(width, height);
+        int x = viewportX + leftPadding;
+        if (mode == 1 || mode == 2) {
+            x += indent;
+        }
+        int y = viewportY - offset;
+        int sumHeight = 0;
+        for (int i = 0; i < items.length; i++) {
+            Widget c = items[i];
+            // An item with a positive X sets the column for itself and for every item after it.
+            if (c.getX() > 0) {
+                x = c.getX();
+            }
+            c.setPosition(x, y + sumHeight);
+            sumHeight += c.height;
+        }
+        contentLength = sumHeight;
+    }
+    // key codes of the number keys '3', '6', '1' and '4'
+    public final boolean handleKey(int keyCode, int action) {
+        if (super.handleKey(keyCode, action)) {
+            if (keyCode == 51) {
+                setSelectedIndex(0);
+            } else if (keyCode == 54) {
+                setSelectedIndex(items.length - 1);
+            } else if (keyCode == 49 || keyCode == 52) {
+                if (keyCode == 52) {
+                    // Paging when already at the end of the content with the focused item in view
+                    // does nothing. If nothing is focused, getFocusedChild returns null and this
+                    // throws.
+                    if (offset + viewportHeight >= contentLength
+                            && getFocusedChild().getY() >= viewportY) {
+                        return true;
+                    }
+                }
+                Widget[] list = items;
+                // Focus moves to the first item whose top is at or below the viewport top, which
+                // is the first visible row.
+                for (int j = 0; j < list.length; j++) {
+                    Widget c = list[j];
+                    if (c.getY() >= viewportY) {
+                        setSelectedIndex(j);
+                        return true;
+                    }
+                }
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void setFocused(boolean b) {
+        super.setFocused(b);
+    }
+
+    // actions: 1 up, 6 down, 8 fire
+    public final boolean handleScrollKey(int keyCode, int action) {
+        Widget oldChild;
+        // A nested scrolling child handles the key first. This list then scrolls by the child's
+        // step until the child's focused row is visible.
+        if ((oldChild = getFocusedChild()) instanceof ScrollBar) {
+            ScrollBar scrollChild = (ScrollBar) oldChild;
+            if (scrollChild.handleScrollKey(keyCode, action)) {
+                Widget focus = scrollChild.getFocusedChild();
+                switch (action) {
+                    case 1:
+                        if (scrollChild.getY() + focus.getY() >= viewportY) {
+                            return true;
+                        }
+                        setOffset(offset - scrollChild.step);
+                        return true;
+                    case 6:
+                        if (scrollChild.getY() + focus.getY() + focus.getHeight2() <= viewportY + viewportHeight) {
+                            return true;
+                        }
+                        setOffset(offset + scrollChild.step);
+                        return true;
+                }
+                return true;
+            }
+        }
+        if ((oldChild = getFocusedChild()) != null) {
+            switch (action) {
+                case 1:
+                    // If the focused item sticks out above or below the viewport, this call
+                    // scrolls it into view instead of moving the selection.
+                    if (oldChild.getY() < viewportY) {
+                        return super.handleScrollKey(keyCode, action);
+                    }
+            }
+            switch (action) {
+                case 6:
+                    if (oldChild.getY() + oldChild.getHeight2() > viewportY + viewportHeight) {
+                        return super.handleScrollKey(keyCode, action);
+                    }
+            }
+        }
+        switch (action) {
+            case 1:
+                int index = selectedIndex - 1;
+                while (true) {
+                    // Past the top, cyclic selects the last selectable item. Otherwise the index
+                    // becomes -1 and the wrapAround branch below may apply.
+                    if (index < 0) {
+                        int lastElementIndex = -1;
+                        if (cyclic) {
+                            for (int j = items.length - 1; j >= 0; j--) {
+                                if (j < items.length && items[j].selectable) {
+                                    lastElementIndex = j;
+                                    break;
+                                }
+                            }
+                        }
+                        index = lastElementIndex;
+                        break;
+                    }
+                    if (index < items.length && items[index].selectable) {
+                        break;
+                    }
+                    index--;
+                }
+                int k = index;
+                if (index != -1) {
+                    setSelectedIndex(k);
+                    // If the newly selected item starts above the viewport, control falls through
+                    // to the super handler, which scrolls.
+                    if (items[selectedIndex].getY() >= viewportY) {
+                        return true;
+                    }
+                } else if (wrapAround) {
+                    setSelectedIndex(findLastEnabled());
+                    // The offset is set so the last page of content is shown. contentLength minus
+                    // viewportHeight can be negative when the content is short.
+                    setOffset(contentLength - viewportHeight);
+                    return true;
+                }
+                break;
+            case 6:
+                index = selectedIndex + 1;
+                while (true) {
+                    // Past the bottom, cyclic selects the first selectable item, the mirror of the
+                    // case for moving up.
+                    if (index >= items.length) {
+                        int firstElementIndex = -1;
+                        if (cyclic) {
+                            for (int j = 0; j < items.length; j++) {
+                                if (j >= 0 && items[j].selectable) {
+                                    firstElementIndex = j;
+                                    break;
+                                }
+                            }
+                        }
+                        index = firstElementIndex;
+                        break;
+                    }
+                    if (index >= 0 && items[index].selectable) {
+                        break;
+                    }
+                    index++;
+                }
+                k = index;
+                if (index != -1) {
+                    setSelectedIndex(k);
+                    Widget focus = items[selectedIndex];
+                    if (focus.getY() + focus.getHeight2() <= viewportY + viewportHeight) {
+                        return true;
+                    }
+                } else if (wrapAround) {
+                    setSelectedIndex(findFirstEnabled());
+                    setOffset(0);
+                    return true;
+                }
+                break;
+            case 8:
+                int sel = selectedIndex;
+                // Fire toggles the selected item. Outside mode 2 every check is cleared first, so
+                // firing a checked item leaves none checked.
+                if (mode != 2) {
+                    for (int j = 0; j < selected.length; j++) {
+                        selected[j] = false;
+                    }
+                }
+                if (sel >= 0 && sel < selected.length) {
+                    selected[sel] = !selected[sel];
+                    Widget target;
+                    // Events go to eventTarget when it is set, otherwise to this list. The source
+                    // is container when it is set, otherwise this list.
+                    if ((target = eventTarget) == null) {
+                        target = this;
+                    }
+                    if (items == null || items.length <= 0 || items[sel] == null) {
+                        return true;
+                    }
+                    if (items[sel].selectable) {
+                        target.handleEvent(items[sel], container == null ? this : container);
+                    }
+                }
+                return true;
+        }
+        return super.handleScrollKey(keyCode, action);
+    }
+
+    public final int findFirstEnabled() {
+        for (int j = 0; j < items.length; j++) {
+            Widget c = items[j];
+            if (c.selectable) {
+                return j;
+            }
+        }
+        return -1;
+    }
+
+    public final int findLastEnabled() {
+        for (int j = items.length - 1; j >= 0; j--) {
+            Widget c = items[j];
+            if (c.selectable) {
+                return j;
+            }
+        }
+        return -1;
+    }
+
+    public final void paintBody(Graphics g) {
+        super.paintBody(g);
+        int ix = g.getClipX(), iy = g.getClipY(), iw = g.getClipWidth(), ih = g.getClipHeight();
+        // Items are drawn clipped to the viewport. The caller's clip is saved above and restored
+        // at the end.
+        g.clipRect(viewportX, viewportY, getTrackWidth(), viewportHeight);
+        for (int j = 0; j < items.length; j++) {
+            Widget child;
+            if ((child = items[j]).intersects(viewportX, viewportY,
+                    getTrackWidth() ,viewportHeight)) {
+                boolean focus = j == selectedIndex && isFocused();
+                int i = j;
+                boolean b = focus;
+                Widget item = child;
+                Graphics g2 = g;
+                ItemList list = this;
+                int y = item.getY(), x = list.viewportX, w = list.getTrackWidth() - 1;
+                // selected must be at least as long as items, which setItems ensures.
+                boolean checked = list.selected[i];
+                switch (list.mode) {
+                    case 0: {
+                        Widget rowItem = item;
+                        ItemList owner = list;
+                        int rowY = y, rowX = x, rowWidth = w;
+                        Graphics rowGraphics = g2;
+                        boolean rowFocused = b;
+                        if (rowFocused && !(rowItem instanceof ItemList)) {
+                            if (owner.colors2 != null) {
+                                // Focused row highlight: two vertical gradients meeting at
+                                // mid-height, going colors2[0] to [1] and then [1] to [2], inset
+                                // by 2 pixels.
+                                NumberUtil.fillGradientRect(rowGraphics, rowX + 2, rowY + 2, rowWidth - 3, rowItem.getHeight2() / 2 - 1,
+                                        owner.colors2[0],
+                                        owner.colors2[1], true);
+                                NumberUtil.fillGradientRect(rowGraphics, rowX + 2, rowY + rowItem.getHeight2() /2 ,
+                                        rowWidth - 3, rowItem.getHeight2() / 2 - 1, owner.colors2[1], owner.colors2[2], true);
+                            }
+                            if (owner.borderColor >= 0) {
+                                rowGraphics.setColor(owner.borderColor);
+                                rowGraphics.drawRoundRect(rowX + 1, rowY + 1, rowWidth - 2, rowItem.getHeight2() - 1 - 2, 6, 6);
+                                rowGraphics.drawRoundRect(rowX, rowY, rowWidth, rowItem.getHeight2() - 1, 6, 6);
+                            }
+                        } else {
+                            if (owner.idleBorderColor >= 0) {
+                                rowGraphics.setColor(owner.idleBorderColor);
+                                rowGraphics.drawRoundRect(rowX + 1, rowY + 1, rowWidth - 2, rowItem.getHeight2() - 1 - 2, 6, 6);
+                                rowGraphics.drawRoundRect(rowX, rowY, rowWidth, rowItem.getHeight2() - 1, 6, 6);
+                            }
+                        }
+                        TileSprite sp;
+                        if ((sp = list.itemSprite) != null && item.selectable) {
+                            int sh = sp.getHeight2();
+                            sp.setPosition(x + 2, y + (item.getHeight2() - sh + 1) / 2);
+                            if (focus) {
+                                sp.setFrame(list.frameIndices[1]);
+                            } else {
+                                sp.setFrame(list.frameIndices[0]);
+                            }
+                            sp.paint(g);
+                        }
+
+                        break;
+                    }
+                    case 1:
+                        if (b) {
+                            // The highlight is as wide as the item plus 8 pixels, capped at the
+                            // track width, and starts right of the indent column.
+                            int barWidth = item.getWidth2() + 8;
+                            if (barWidth > w) {
+                                barWidth = w;
+                            }
+                            if (list.colors2 != null) {
+                                NumberUtil.fillGradientRect(g2, x + list.indent, y, barWidth, item.getHeight2() / 2,
+                                        list.colors2[0],
+                                        list.colors2[1],
+                                        true);
+                                NumberUtil.fillGradientRect(g2, x + list.indent, y +item.getHeight2() / 2, barWidth, item.getHeight2() / 2,
+                                        list.colors2[1],
+                                        list.colors2[2],
+                                        true);
+                            }
+                            if (list.borderColor >=0) {
+                                g2.setColor(list.borderColor);
+                                g2.drawRoundRect(x + list.indent, y, barWidth, item.getHeight2() - 1, 4, 4);
+                            }
+
+                        }
+                        {
+                            // The shared check sprite is loaded only once, on first paint. Its
+                            // frame is chosen from frameIndices, index 1 when checked and 0 when
+                            // not.
+                            if (checkSprite == null) {
+                                checkSprite = new TileSprite();
+                                Image[] img = ImageLoader.load(new int[]{8}, "/local.pak");
+                                checkSprite.setImage(img[0], 2);
+                            }
+                            TileSprite sp = checkSprite;
+                            if (list.itemSprite != null) {
+                                sp = list.itemSprite;
+                            }
+                            int sw;
+                            int sh = sp.getHeight2();
+                            sw = sp.getWidth2();
+                            // The sprite is centred in the indent column. For example, indent 26
+                            // and sprite width 10 put it at x + 8.
+                            sp.setPosition(x + (list.indent - sw) / 2, y + (item.getHeight2() - sh + 1) / 2);
+                            if (checked) {
+                                sp.setFrame(list.frameIndices[1]);
+                            }
+                            else {
+                                sp.setFrame(list.frameIndices[0]);
+                            }
+                            sp.paint(g);
+                        }
+                        break;
+                    case 2:
+                        if (radioSprite == null) {
+                            radioSprite = new TileSprite();
+                            Image[] img = ImageLoader.load(new int[]{5}, "/local.pak");
+                            radioSprite.setImage(img[0], 2);
+                        }
+                        {
+                            TileSprite sp = radioSprite;
+                            if (list.itemSprite != null) {
+                                sp = list.itemSprite;
+                            }
+                            int sh;
+                            int sw;
+                            sh = sp.getHeight2();
+                            sw = sp.getWidth2();
+                            sp.setPosition(x + (list.indent - sw) / 2, y + (item.getHeight2() - sh - 1) / 2);
+                            if (checked) {
+                                sp.setFrame(list.frameIndices[1]);
+                            }
+                            else {
+                                sp.setFrame(list.frameIndices[0]);
+                            }
+                            sp.paint(g);
+                            if (b) {
+                                g2.setColor(0x9fea8e);
+                                g2.drawRect(x + 1, y + 1, list.viewportX + list.getTrackWidth() - x - 1 - 2, item.getHeight2() - 1 - 2);
+                                g2.drawRect(x, y, list.viewportX + list.getTrackWidth() - x - 1, item.getHeight2() - 1);
+                            }
+                        }
+                        break;
+                }
+                // Each item's focus is set again on every paint, because focus depends on whether
+                // the list itself is focused.
+                item.setFocused(focus);
+                item.paint(g);
+            }
+        }
+        g.setClip(ix, iy, iw, ih);
+    }
+
+    public boolean handleEvent(Object evt, Widget source) {
+        return super.handleEvent(evt, source);
+    }
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ItemListData extends EventHandler {
+	public int sequence = 0;
+	public long timestamp = 0L;
+	public int count = 0;
+	private int flags = 0;
+	public Vector itemList = new Vector();
+	public Vector blobList = new Vector();
+	public final boolean equals(Object other) {
+		ItemListData data = (ItemListData) other;
+		return GameWrapper.isEqual(this.sequence, data.sequence)
+				&& GameWrapper.isEqual(this.timestamp, data.timestamp)
+				&& GameWrapper.isEqual(this.count, data.count)
+				&& GameWrapper.isEqual(this.flags, data.flags)
+				&& this.itemList.equals(data.itemList)
+				&& this.blobList.equals(data.blobList);
+	}
+
+	public final void handle(DataWriter writer) {
+		try {
+			writer.writeField(this.sequence, 0);
+			// The timestamp is written as its low 32 bits only.
+			writer.writeField((int) this.timestamp, 1);
+			writer.writeField(this.count, 2);
+			writer.writeField(this.flags, 3);
+			writer.writeField(this.itemList, 4);
+			writer.writeField(this.blobList, 5);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public final void handle(ResourceStore store) {
+		try {
+			this.sequence = 0;
+			this.sequence = store.readField(this.sequence, 0, true);
+			this.timestamp = 0L;
+			// Masking reads the int as unsigned, e.g. -1 becomes 4294967295.
+			this.timestamp = (long) store.readField((int) this.timestamp, 1, true)
+					& 4294967295L;
+			this.count = 0;
+			this.count = store.readField(this.count, 2, true);
+			this.flags = 0;
+			this.flags = store.readField(this.flags, 3, true);
+			this.itemList = new Vector();
+			// The single seed element tells readVector which element type to build; it is replaced
+			// by the read result.
+			ShortPair template = new ShortPair();
+			this.itemList.addElement(template);
+			this.itemList = (Vector) store.readVector(this.itemList, 4, true);
+			this.blobList = new Vector();
+			byte[] emptyBlob;
+			(emptyBlob = new byte[1])[0] = 0;
+			this.blobList.addElement(emptyBlob);
+			this.blobList = (Vector) store.readVector(this.blobList, 5, true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+}

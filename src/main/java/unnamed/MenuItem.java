@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A tree node type with no members of its own.
+ */
+public final class MenuItem extends TreeNode {
+}

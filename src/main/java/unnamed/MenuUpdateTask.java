@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * Event that repaints its own area and, once its animation shows the last frame, sets attribute 3
+ * of the menu and removes itself.
+ */
+final class MenuUpdateTask extends Event
+{
+    private final TileSprite menu;
+    private final Controller game;
+
+    MenuUpdateTask(Controller pGame,
+                   TileSprite pMenu)
+    {
+        game = pGame;
+        menu = pMenu;
+    }
+
+    public final void releaseAll()
+    {
+        super.releaseAll();
+        game.setRepaintArea(getX(), getY(), getWidth2(), getHeight2());
+        // The last frame index is children.length - 1, so the removal happens exactly once the
+        // animation finishes.
+        if (super.sprite.frameIndex == super.sprite.children.length - 1) {
+            menu.setAttribute(3, 1);
+            game.removeEvent(this);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+/**
+ * Yes/no handler. Both answers apply the same keys and values, differing only in the final flag,
+ * and both clear the dialog's dismissed state.
+ */
+final class OptionsAction extends Widget {
+  private final RichTextLabel yesButton;
+  private final String[] keys;
+  private final String[] values;
+  private final int[] keyIds;
+  private final int[] valueIds;
+  private final RichTextLabel noButton;
+
+  OptionsAction(RichTextLabel yesButton, String[] keys, String[] values, int[] keyIds, int[] valueIds, RichTextLabel noButton) {
+   this.yesButton = yesButton;
+   this.keys = keys;
+   this.values = values;
+   this.keyIds = keyIds;
+   this.valueIds = valueIds;
+   this.noButton = noButton;
+  }
+
+  public boolean handleEvent(Object evt, Widget src) {
+   if (super.handleEvent(evt, src)) return true;
+
+   if (yesButton == evt) {
+    EventDispatcher.apply(keys, values, keyIds, valueIds, false, true);
+    ((PopupDialog) EventDispatcher.target).dismissed = false;
+    return true;
+   } else if (noButton == evt) {
+    EventDispatcher.apply(keys, values, keyIds, valueIds, false, false);
+    ((PopupDialog) EventDispatcher.target).dismissed = false;
+    return true;
+   }
+   return false;
+  }
+
+ }

@@ -1,0 +1,106 @@
+package unnamed;
+
+public final class RecordData2 extends EventHandler {
+ public long id = 0;
+ public String name = "";
+ public byte kind = 0;
+ public short level = 0;
+ public short rank = 0;
+ public int count = 0;
+ public int score = 0;
+ public short slot = 0;
+ public short mode = 0;
+ public short state = 0;
+ public long timestamp = 0;
+ private int extra1 = 0;
+ private int extra2 = 0;
+ private int extra3 = 0;
+ 
+ /**
+  * Throws ClassCastException for a non-RecordData2 argument and NullPointerException for null.
+  */
+ public final boolean equals(Object b) {
+  final RecordData2 other = (RecordData2) b;
+  return (GameWrapper.isEqual(id, other.id)
+    && name.equals(other.name) 
+    && GameWrapper.isEqual(kind, other.kind) 
+    && GameWrapper.isEqual(level, other.level)
+    && GameWrapper.isEqual(rank, other.rank) 
+    && GameWrapper.isEqual(count, other.count)
+    && GameWrapper.isEqual(score, other.score)
+    && GameWrapper.isEqual(slot, other.slot)
+    && GameWrapper.isEqual(mode, other.mode)
+    && GameWrapper.isEqual(state, other.state)
+    && GameWrapper.isEqual(timestamp, other.timestamp)
+    && GameWrapper.isEqual(extra2, other.extra2)
+    && GameWrapper.isEqual(extra1, other.extra1)
+    && GameWrapper.isEqual(extra3, other.extra3));
+  }
+ 
+ /**
+  * Field tags 0 to 13 must match the read order in the matching handle method.
+  */
+ public final void handle(PacketWriter mapper) {
+  try {
+   // Only the low 32 bits of id are written. The reader masks them back as unsigned, so ids of
+   // 2^32 or more do not round-trip.
+   mapper.write((int) id, 0);
+   mapper.write(name, 1);
+   mapper.writeByte(kind, 2);
+   mapper.write(level, 3);
+   mapper.write(rank, 4);
+   mapper.write(count, 5);
+   mapper.write(score, 6);
+   mapper.write(slot, 7);
+   mapper.write(mode, 8);
+   mapper.write(state, 9);
+   mapper.write(timestamp, 10);
+   mapper.write(extra1, 11);
+   mapper.write(extra2, 12);
+   mapper.write(extra3, 13);
+  } catch (Exception err) {
+   err.printStackTrace();
+  }
+ }
+ 
+ public final void handle(ResourceStore resources) {
+  try {
+   // Each field is reset first, so when a read throws, it and any later fields stay at their
+   // defaults rather than keeping old values.
+   id = 0;
+   id = resources.read((int) id, 0, true) & 0xFFFFFFFFL;
+   name = "";
+   name = resources.read(name, 1, true);
+   kind = 0;
+   kind = resources.read(kind, 2, true);
+   level = 0;
+   level = resources.read(level, 3, true);
+   rank = 0;
+   rank = resources.read(rank, 4, true);
+   count = 0;
+   count = resources.read(count, 5, true);
+   score = 0;
+   score = resources.read(score, 6, true);
+   slot = 0;
+   slot = resources.read(slot, 7, true);
+   mode = 0;
+   mode = resources.read(mode, 8, true);
+   state = 0;
+   state = resources.read(state, 9, true);
+   timestamp = 0;
+   timestamp = resources.read(timestamp, 10, true);
+   extra1 = 0;
+   extra1 = resources.read(extra1, 11, true);
+   extra2 = 0;
+   extra2 = resources.read(extra2, 12, true);
+   extra3 = 0;
+   extra3 = resources.read(extra3, 13, true);
+  } catch (Exception err) {
+   err.printStackTrace();
+  }
+ }
+ 
+ public RecordData2() {
+ }
+ 
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+/**
+ * Stores each non-empty response body under fileName with the index as the key. Dropped requests
+ * report true and moves are ignored.
+ */
+final class ResponseSaver implements PairListener {
+ private final String fileName;
+ private final int index;
+
+ ResponseSaver(EventDispatcher saver, String fileName, int index) {
+  super();
+  
+  this.fileName = fileName;
+  this.index = index;
+ }
+
+ public boolean onDrop(HttpRequest2 req, HttpRequest2 res, int err) {
+  return true;
+ }
+
+ public void onMove(HttpRequest2 req, HttpRequest2 res) {
+ }
+
+ public void onSwap(HttpRequest2 req, HttpRequest2 res) {
+  res.getHeader("Content-Type");
+  final byte[] body = res.bodyBytes;
+  
+  if (body != null) {
+   if (body.length > 0) {
+    EventDispatcher.saveBytes(fileName, index + "", body, 0, body.length);
+   }
+   // The request body is cleared only when the response had a body.
+   req.bodyBytes = null;
+  }
+ }
+
+}

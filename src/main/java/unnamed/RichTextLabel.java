@@ -1,0 +1,460 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class RichTextLabel extends Widget {
+
+    public String[] lines;
+    private String[][] lineWords;
+    int[] lineWidths; // height of each line in rich text mode
+    private int textVAlign; // anchor used when drawing plain text
+    public int textAlign;
+    public int scrollX; // text scroll offset
+    private int indentX;
+    public int contentWidth;
+    public Font font;
+    public int textColor; // color when not selectable
+    public int textColorActive; // if >= 0, used when focused
+    public boolean autoScroll; // marquee text when focused & too wide (requires scrollContainer)
+    public boolean showLink; // draw an underline below each line
+    public boolean wordWrap;
+
+    private Widget scrollContainer;
+
+    public boolean customColor; // draw plain text with an outline
+    public int textColorBg;
+
+    private boolean fixedWidth; // when true, the width follows the text
+    public int fixedWidthSize; // line height override when > 0
+    private int scrollDelay; // frames to wait before the marquee starts moving
+
+    public int padding;
+
+    public RichTextLabel() {
+        this.scrollDelay = 8;
+        this.textVAlign = 4;
+        this.padding = 2;
+        this.customColor = false;
+        this.textColorBg = 0;
+        this.wordWrap = false;
+        this.fixedWidth = true;
+        this.font = AppManager.defaultFont;
+        this.textColor = 0xA8A8A8;
+        this.textColorActive = -1;
+        this.textAlign = 4;
+    }
+
+    public RichTextLabel(final String text) {
+        this.scrollDelay = 8;
+        this.textVAlign = 4;
+        this.padding = 2;
+        this.customColor = false;
+        this.textColorBg = 0;
+        this.wordWrap = false;
+        this.fixedWidth = true;
+        this.font = AppManager.defaultFont;
+        this.textColor = 0xA8A8A8;
+        this.textColorActive = -1;
+        this.textAlign = 4;
+        this.setText(text);
+    }
+
+    public final void setAutoScroll(final boolean b) {
+        this.scrollContainer = this;
+        this.autoScroll = true;
+        this.setClipping(true);
+    }
+
+    public final void disableAutoSize(final boolean b) {
+        this.fixedWidth = false;
+        this.setClipping(true);
+    }
+
+    public final void setText(final String s) {
+        this.setText(s, 0, this.wordWrap);
+    }
+
+    public final void setText(final String s, final int n, final boolean b) {
+        this.layoutText(s, n, n, b);
+    }
+
+    /**
+     * With auto size off both widths become a large negative sentinel, so the n2 > 0 wrap branch
+     * is skipped and each text is laid out as one unwrapped line.
+     */
+    private void layoutText(String s, int n, int n2, final boolean wordWrap) {
+        this.removeAllChildren();
+        if (!this.fixedWidth) {
+            n = -1879048193;
+            n2 = -1879048193;
+        }
+        final String metaTag;
+        if (wordWrap && (metaTag = findMetaTag(s, 0)) != null) {
+            final String metaTag2;
+            // Only a second meta tag triggers the split into child labels; a single tag is applied
+            // to this label itself further down.
+            if ((metaTag2 = findMetaTag(s, s.indexOf(metaTag, 0) + 1)) != null) {
+                // several meta tags: one child label per tagged run
+                int n3 = 0;
+                final int n4 = n2;
+                final String s2 = s;
+                final RichTextLabel textLabel = this;
+                if (s2 != null && wordWrap) {
+                    int n5 = 0;
+                    int n6 = -1;
+                    int n7 = 0;
+                    int padding = textLabel.padding;
+                    int n8 = 0;
+                    textLabel.removeAllChildren();
+                    RichTextLabel segment = null;
+                    // Each pass lays out the run from one meta tag up to the next (or to the end)
+                    // as its own child, so n5 and n6 always bracket the current run.
+                    while (n6 < s2.length()) {
+                        final String metaTag3;
+                        if ((metaTag3 = findMetaTag(s2, n5 + 1)) != null) {
+                            n6 = s2.indexOf(metaTag3, n5 + 1);
+                        } else {
+                            n6 = s2.length();
+                        }
+                        String substring;
+                        if (n6 - n5 == s2.length()) {
+                            substring = s2;
+                        } else {
+                            substring = s2.substring(n5, n6);
+                        }
+                        final Widget e = segment = new RichTextLabel();
+                        ((RichTextLabel) e).padding = 0;
+                        // n7 is the x where the previous run ended; if the first character of this
+                        // run does not fit in what is left, the run starts on a fresh row.
+                        int n9 = n4 - n7;
+                        if (n4 > 0 && n9 < segment.font.charWidth(substring.charAt(0))) {
+                            n9 = n4;
+                            n7 = 0;
+                            // Starting a fresh row moves the baseline down by the previous row
+                            // height n8.
+                            padding += n8;
+                        }
+                        segment.layoutText(substring, n9, n4, wordWrap);
+                        if (n9 < n4) {
+                            segment.indentX = n7;
+                            final String[] lines = segment.lines;
+                            // A run that continues a row is centred vertically against the
+                            // previous run's last line, so mixed font sizes share one row.
+                            segment.setPosition(0, padding + (n8 - UiHelper.getStringHeight(lines[lines.length - 1], segment.font, wordWrap) - 1) / 2);
+                        } else {
+                            segment.setPosition(0, padding);
+                        }
+                        final String[] lines2;
+                        int n10;
+                        if ((lines2 = segment.lines).length == 1) {
+                            // Only a single-line run keeps the indent; after wrapping, its last
+                            // line starts at x = 0.
+                            n10 = segment.indentX;
+                        } else {
+                            n10 = 0;
+                        }
+                        n7 = n10 + UiHelper.getStringWidth(lines2[lines2.length - 1], segment.font, wordWrap);
+                        n8 = UiHelper.getStringHeight(lines2[lines2.length - 1], segment.font, wordWrap) + 1;
+                        // Leaves padding at the top of the last line, so the next run can continue
+                        // on that same row.
+                        padding = segment.getY() + segment.getHeight2() - n8;
+                        textLabel.addChild(segment);
+                        ((RichTextLabel) segment).selectable = false;
+                        segment.textColor = segment.foreground;
+                        n5 = n6;
+                    }
+                    // With no width limit, the total width is taken from where the last run ends.
+                    if ((n3 = n4) <= 0) {
+                        n3 = segment.getX() + segment.indentX + segment.getWidth2();
+                    }
+                    textLabel.setSize(n3, padding + n8 + 2 * textLabel.padding);
+                    textLabel.contentWidth = n3;
+                    // The parent keeps empty lines and lineWords so that its own paintText draws
+                    // nothing; the children draw the text.
+                    textLabel.lines = new String[0];
+                    textLabel.lineWords = new String[0][];
+                }
+                return;
+            }
+        }
+        this.wordWrap = wordWrap;
+        if (s != null) {
+            String metaTag4;
+            if (wordWrap && (metaTag4 = findMetaTag(s, 0)) != null) {
+                final String attribute;
+                if ((attribute = findAttribute(metaTag4, "fontColor")) != null) {
+                    int parseInt = 0;
+                    try {
+                        if (attribute.startsWith("0x")) {
+                            parseInt = Integer.parseInt(attribute.substring(2), 16);
+                        } else {
+                            parseInt = Integer.parseInt(attribute);
+                        }
+                    } catch (Exception ex) {
+                    }
+                    // A value that does not parse leaves parseInt at 0, so the colour becomes
+                    // black rather than staying unchanged.
+                    this.foreground = parseInt;
+                }
+                final String attribute2;
+                if ((attribute2 = findAttribute(metaTag4, "fontSize")) != null) {
+                    if (attribute2.equals("small")) {
+                        this.font = Font.getFont(64, 0, 8);
+                    } else if (attribute2.equals("medium")) {
+                        this.font = Font.getFont(64, 0, 0);
+                    } else if (attribute2.equals("large")) {
+                        this.font = Font.getFont(64, 0, 16);
+                    }
+                }
+                final String attribute3;
+                if ((attribute3 = findAttribute(metaTag4, "fontVal")) != null) {
+                    // fontVal holds face, style and size, comma separated; a missing or bad part
+                    // leaves the font unchanged.
+                    final String[] splitByDelimiter = UiHelper.splitByDelimiter(attribute3, ",");
+                    try {
+                        this.font = Font.getFont(Integer.parseInt(splitByDelimiter[0], 10), Integer.parseInt(splitByDelimiter[1], 10), Integer.parseInt(splitByDelimiter[2], 10));
+                    } catch (Exception ex2) {
+                    }
+                }
+                // Tags are removed only after their attributes are read, and before measuring, so
+                // they never add to the width.
+                s = stripMetaTags(s);
+            }
+            if (n2 > 0) {
+                this.lines = UiHelper.wrapText(s, this.font, n, n2, wordWrap);
+            } else {
+                this.lines = new String[]{s};
+                // The unwrapped width of the single line becomes the content width.
+                n2 = UiHelper.getStringWidth(s, this.font, wordWrap);
+            }
+            int n11 = 0;
+            if (wordWrap) {
+                this.lineWidths = new int[this.lines.length];
+                this.lineWords = new String[this.lines.length][];
+                for (int i = 0; i < this.lineWords.length; ++i) {
+                    this.lineWords[i] = UiHelper.splitAtTags(this.lines[i]);
+                    int stringHeight;
+                    if (this.fixedWidthSize > 0) {
+                        stringHeight = this.fixedWidthSize;
+                    } else {
+                        stringHeight = UiHelper.getStringHeight(this.lines[i], this.font, wordWrap);
+                    }
+                    this.lineWidths[i] = stringHeight;
+                    // Every line adds one pixel of gap, for example two 12-pixel lines give 26.
+                    n11 += stringHeight + 1;
+                }
+            } else {
+                for (int j = 0; j < this.lines.length; ++j) {
+                    n11 += UiHelper.getStringHeight(this.lines[j], this.font, wordWrap) + 1;
+                }
+            }
+            int width;
+            if (this.fixedWidth) {
+                width = n2;
+            } else {
+                // Auto size off keeps the current width, so long text is clipped or shifted in
+                // paintText.
+                width = this.width;
+            }
+            this.setSize(width, n11 + 2 * this.padding);
+            this.contentWidth = n2;
+            return;
+        }
+        this.setSize(0, 0);
+    }
+
+    /**
+     * Removes every meta tag, block form or self-closing "/]" form, keeping the text around it.
+     */
+    public static String stripMetaTags(String string) {
+        String substring = string;
+        if (string != null) {
+            while (true) {
+                if (findMetaTag(substring, 0) == null) {
+                    break;
+                }
+                final int index = substring.indexOf("[meta ");
+                final int closeIndex = substring.indexOf("[/meta]");
+                // Without a closing block tag the tag ends at the first "/]".
+                int n = closeIndex + "[/meta]".length();
+                if (closeIndex == -1) {
+                    n = substring.indexOf("/]") + "/]".length();
+                }
+                final String substring2 = substring.substring(n);
+                if (index > 0) {
+                    final String substring3 = substring.substring(0, index);
+                    substring = new StringBuffer().append(substring3).append(substring2).toString();
+                } else {
+                    substring = substring2;
+                }
+            }
+        }
+        return substring;
+    }
+
+    /**
+     * Returns the whole first tag found at or after index, or null when it has no end marker; a
+     * negative index counts as 0.
+     */
+    private static String findMetaTag(final String s, final int index) {
+        int n = index;
+        if (n < 0) {
+            n = 0;
+        }
+        final int start;
+        if (s != null && n < s.length() && (start = s.indexOf("[meta ", n)) != -1) {
+            int closeIndex = s.indexOf("[/meta]", start);
+            int n2 = closeIndex + "[/meta]".length();
+            if (closeIndex == -1) {
+                closeIndex = s.indexOf("/]", start);
+                n2 = closeIndex + "/]".length();
+            }
+            if (closeIndex != -1) {
+                return s.substring(start, n2);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the text between the first pair of quotes after the first occurrence of the name;
+     * the name is matched anywhere, not only as a whole word.
+     */
+    private static String findAttribute(final String s, final String s2) {
+        if (s != null) {
+            int index;
+            if ((index = s.indexOf(s2)) != -1) {
+                final int index2 = s.indexOf("\"", index);
+                index = s.indexOf("\"", index2 + 1);
+                if (index2 != -1 && index != -1) {
+                    final String substring;
+                    return substring = s.substring(index2 + 1, index);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Only the first line is returned; it is null after a split into child labels, since lines is
+     * empty then.
+     */
+    public final String getText() {
+        if (this.lines != null && this.lines.length != 0) {
+            return this.lines[0];
+        }
+        return null;
+    }
+
+    public final void setAlignment(int n) {
+        this.textAlign = n;
+        this.textVAlign = n;
+    }
+
+    public final void paintText(final Graphics graphics) {
+        super.paintText(graphics);
+        if (this.lines != null) {
+            if (this.wordWrap) {
+                if (this.lineWords == null) {
+                    return;
+                }
+            }
+            final Font font = graphics.getFont();
+            graphics.setFont(this.font);
+            if (!this.selectable) {
+                graphics.setColor(this.textColor);
+            } else if (this.isFocused()) {
+                if (this.textColorActive >= 0) {
+                    graphics.setColor(this.textColorActive);
+                } else if (this.borderColor >= 0) {
+                    graphics.setColor(this.borderColor);
+                }
+            }
+            int padding = this.padding;
+            if (this.lines != null) {
+                if (this.lines.length == 1) {
+                    if (this.wordWrap) {
+                        if (!this.fixedWidth) {
+                            // A single rich-text line is centred vertically when the height does
+                            // not follow the text.
+                            padding = (this.height - this.lineWidths[0]) / 2;
+                        }
+                    } else {
+                        padding = (this.height - graphics.getFont().getHeight() + 1) / 2;
+                    }
+                }
+                for (int i = 0; i < this.lines.length; ++i) {
+                    if (this.wordWrap) {
+                        int n = 0;
+                        final int stringWidth = UiHelper.getStringWidth(this.lines[i], this.font, this.wordWrap);
+                        if (this.textAlign == 1) {
+                            n = (this.width - stringWidth) / 2;
+                        }
+                        boolean b = false;
+                        // Text wider than the widget is shifted left so its end stays visible.
+                        if (!this.fixedWidth && this.lineWords[i] != null && this.lineWords[i].length > 0 && stringWidth > this.width) {
+                            UiHelper.drawTextLines(graphics, this.lineWords[i], n + this.scrollX + ((i == 0) ? this.indentX : 0) - (stringWidth - this.width), padding, 20, this.lineWidths[i]);
+                            b = true;
+                        }
+                        if (!b) {
+                            UiHelper.drawTextLines(graphics, this.lineWords[i], n + this.scrollX + ((i == 0) ? this.indentX : 0), padding, 20, this.lineWidths[i]);
+                        }
+                        padding += this.lineWidths[i] + 1;
+                    } else {
+                        int n2 = 0;
+                        if (this.textVAlign == 1) {
+                            n2 = this.width / 2;
+                        } else if (this.textVAlign == 8) {
+                            n2 = this.width;
+                        }
+                        if (this.customColor) {
+                            UiHelper.drawOutlinedString(graphics, this.lines[i], n2 + this.scrollX + ((i == 0) ? this.indentX : 0), padding, this.foreground, this.textColorBg, this.textVAlign | 0x10);
+                        } else {
+                            int n3 = n2 + this.scrollX + ((i == 0) ? this.indentX : 0);
+                            final int textWidth;
+                            if (!this.fixedWidth && (textWidth = UiHelper.getStringWidth(this.lines[i], this.font, !this.wordWrap)) > this.width) {
+                                n3 = n3 - (textWidth - this.width) - n2;
+                                // This permanently switches the anchor to left, so the next paint
+                                // keeps left alignment.
+                                this.textVAlign = 4;
+                            }
+                            graphics.drawString(this.lines[i], n3, padding, this.textVAlign | 0x10);
+                        }
+                        padding += this.font.getHeight() + 1;
+                    }
+                    if (this.showLink) {
+                        graphics.drawLine(0, padding, UiHelper.getStringWidth(this.lines[i], this.font, this.wordWrap) - 2, padding);
+                    }
+                }
+                if (this.lines.length > 0) {
+                    if (this.autoScroll && this.scrollContainer != null && this.scrollContainer.isFocused() && UiHelper.getStringWidth(this.lines[0], this.font, this.wordWrap) > this.width) {
+                        // The marquee runs until the text has scrolled fully out on the left, then
+                        // restarts from the right edge.
+                        if (this.scrollX > -this.contentWidth) {
+                            if (this.scrollDelay > 0) {
+                                --this.scrollDelay;
+                            } else {
+                                this.scrollX -= 3;
+                            }
+                        } else {
+                            this.scrollX = this.getWidth2();
+                        }
+                        // While scrolling, each paint asks for the next frame.
+                        GameCanvas.getInstance().clearRepaintPending();
+                    } else if (this.autoScroll) {
+                        if (this.scrollX != 0) {
+                            GameCanvas.getInstance().clearRepaintPending();
+                        }
+                        // Losing focus resets the delay and the position so the marquee starts
+                        // again from the beginning.
+                        this.scrollDelay = 8;
+                        this.scrollX = 0;
+                    }
+                }
+            }
+            // The caller's font is restored so the labels around are not affected.
+            graphics.setFont(font);
+        }
+    }
+}

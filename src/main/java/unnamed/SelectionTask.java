@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * Clears the selection on each step; on frame 2 copies the current slot 0 into the selection and
+ * removes itself on the last frame.
+ */
+final class SelectionTask extends Event
+{
+    private final Controller game;
+
+    SelectionTask(Controller c)
+    {
+        game = c;
+    }
+
+
+    public final void releaseAll()
+    {
+        super.releaseAll();
+        Controller.clearSelection(game);
+        // Repaints a fixed 55-pixel wide area from the event position.
+        game.setRepaintArea(getX(), getY(), 55, getHeight2());
+        if (super.sprite.frameIndex == 2)
+            Controller.getSelectionSlots(game)[0] = Controller.getCurrentSlots(game)[0];
+        if (super.sprite.frameIndex == super.sprite.children.length - 1)
+            game.removeEvent(this);
+    }
+
+
+}

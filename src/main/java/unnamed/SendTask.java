@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Despite the name, this is the reader loop: it reads length-prefixed frames into the receive
+ * queue.
+ */
+final class SendTask implements Runnable {
+ private final ServerConnection connection;
+
+ SendTask(ServerConnection connection) {
+  super();
+
+  this.connection = connection;
+ }
+
+ public void run() {
+  while (!ServerConnection.isClosed(connection)) {
+   try {
+    int count;
+    count = ServerConnection.getInputStream(connection).readUnsignedShort();
+    // The length includes its own 2 bytes, so the payload is count - 2. Frames of length 2 or less
+    // are skipped.
+    if (count > 2) {
+     NetMonitor.onPacket();
+     final byte[] packet = new byte[count - 2];
+     ServerConnection.getInputStream(connection).readFully(packet, 0, packet.length);
+     ServerConnection.getReceiveQueue(connection).addElement(packet);
+    }
+    
+   } catch (IOException err) {
+    // Error 49 means an I/O failure while reading; 50 means any other failure.
+    ServerConnection.reportErrorCode(connection, 49);
+    break;
+   } catch (Throwable err) {
+    ServerConnection.reportErrorCode(connection, 50);
+    break;
+   }
+  }
+ }
+
+}

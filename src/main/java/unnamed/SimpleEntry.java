@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * 通用条目
+ */
+public final class SimpleEntry extends TreeNode {
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Adds nothing to ToggleOption.
+ */
+public final class StubHolder extends ToggleOption {
+ 
+ public StubHolder() {
+ }
+ 
+}

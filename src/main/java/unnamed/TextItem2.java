@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class TextItem2 extends TreeNode
+{
+
+	public String text;
+
+}
