@@ -72,7 +72,7 @@ public final class AchievementScreen extends CommandBar
                     abyte0[0] = bytearrayoutputstream.toByteArray();
                 } catch (Exception _ex) {}
 
-                ResourceStore.saveRecords(AchievementScreen.lastCheckKey,abyte0);
+                DataReader.saveRecords(AchievementScreen.lastCheckKey,abyte0);
 
                 this.loadingDialog = this.buildMessageDialog("正在获取任务信息，请稍候...");
                 this.addChild(this.loadingDialog);
@@ -92,7 +92,7 @@ public final class AchievementScreen extends CommandBar
                 AchievementScreen.loadProgress();
 
                 int[] achievementIconIds = { 7 };
-                Image[] achievementIconImgs = ResourceStore.loadImages(achievementIconIds,"/comm.pak");
+                Image[] achievementIconImgs = DataReader.loadImages(achievementIconIds,"/comm.pak");
                 this.headerIcon = new TileSprite(achievementIconImgs[0]);
                 this.contentPanel = new ImageSprite();
                 // The icon is centred horizontally, with its vertical centre at y = 12 inside the
@@ -178,7 +178,7 @@ public final class AchievementScreen extends CommandBar
                     menuPanel.setSize((this.width > 240) ? 240 : this.width,this.height / 2);
 
                     int[] navIconIds = { 2 };
-                    Image[] navIconImgs = ResourceStore.loadImages(navIconIds,"/comm.pak");
+                    Image[] navIconImgs = DataReader.loadImages(navIconIds,"/comm.pak");
 
                     TileSprite navIcon = new TileSprite(navIconImgs[0]);
                     navIcon.setPosition((this.width - navIcon.getWidth2()) / 2,12 - navIcon.getHeight2() / 2);
@@ -381,7 +381,7 @@ public final class AchievementScreen extends CommandBar
      */
     private static Image loadChunkedImage(String key)
     {
-        byte[][] chunks = ResourceStore.loadRecords(key + "V1_0");
+        byte[][] chunks = DataReader.loadRecords(key + "V1_0");
         if (chunks == null) return null;
 
         byte[] fullData = { 0 };
@@ -466,7 +466,7 @@ public final class AchievementScreen extends CommandBar
 
         int availableH = this.contentPanel.getHeight2() - 30;
         int[] badgeIconIds = { 9, 8 };
-        Image[] badgeIconImgs = ResourceStore.loadImages(badgeIconIds,"/comm.pak");
+        Image[] badgeIconImgs = DataReader.loadImages(badgeIconIds,"/comm.pak");
 
         Image achievementImg = AchievementScreen.loadChunkedImage("glory.png");
         // No cached badge sheet means no grid. The call after the download event retries.
@@ -688,11 +688,11 @@ public final class AchievementScreen extends CommandBar
      */
     public static void syncTasks()
     {
-        ItemListData requestData = PacketBuilder.createRequest(GameApp.config.accountId);
+        ItemListData requestData = UiHelper.createRequest(GameApp.config.accountId);
 
         readCache:
         {
-            byte[][] cached = ResourceStore.loadRecords(AchievementScreen.taskDetailKey);
+            byte[][] cached = DataReader.loadRecords(AchievementScreen.taskDetailKey);
             if ((cached != null) && (cached.length > 0))
             {
                 int recordCount = cached.length;
@@ -761,7 +761,7 @@ public final class AchievementScreen extends CommandBar
 
         DataWriter protocolMsg = AchievementScreen.buildPacket((short)100,protocolPayload);
 
-        byte[] finalData = PacketBuilder.addRequest((short)22,requestData,protocolMsg);
+        byte[] finalData = UiHelper.addRequest((short)22,requestData,protocolMsg);
         GameApp.getApp().feedLoader(finalData);
     }
 
@@ -770,7 +770,7 @@ public final class AchievementScreen extends CommandBar
      */
     private static void syncProgress()
     {
-        ItemListData requestData = PacketBuilder.createRequest(GameApp.config.accountId);
+        ItemListData requestData = UiHelper.createRequest(GameApp.config.accountId);
 
         DataWriter localWriter = new DataWriter();
         try
@@ -790,13 +790,13 @@ public final class AchievementScreen extends CommandBar
 
         DataWriter protocolMsg = AchievementScreen.buildPacket((short)101,protocolPayload);
 
-        byte[] finalData = PacketBuilder.addRequest((short)22,requestData,protocolMsg);
+        byte[] finalData = UiHelper.addRequest((short)22,requestData,protocolMsg);
         GameApp.getApp().feedLoader(finalData);
     }
 
     public static void loadLastCheckDate()
     {
-        byte[][] cached = ResourceStore.loadRecords(AchievementScreen.lastCheckKey);
+        byte[][] cached = DataReader.loadRecords(AchievementScreen.lastCheckKey);
         if (cached == null) return;
 
         ByteArrayInputStream bais = new ByteArrayInputStream(cached[0]);
@@ -854,7 +854,7 @@ public final class AchievementScreen extends CommandBar
             } catch (Exception _ex) {}
         }
 
-        ResourceStore.saveRecords(AchievementScreen.taskDetailKey,cacheData);
+        DataReader.saveRecords(AchievementScreen.taskDetailKey,cacheData);
     }
 
     /**
@@ -911,7 +911,7 @@ public final class AchievementScreen extends CommandBar
             } catch (Exception _ex) {}
         }
 
-        ResourceStore.saveRecords(AchievementScreen.taskProgressKey,cacheData);
+        DataReader.saveRecords(AchievementScreen.taskProgressKey,cacheData);
     }
 
     /**
@@ -920,7 +920,7 @@ public final class AchievementScreen extends CommandBar
      */
     private static void loadProgress()
     {
-        byte[][] cached = ResourceStore.loadRecords(AchievementScreen.taskProgressKey);
+        byte[][] cached = DataReader.loadRecords(AchievementScreen.taskProgressKey);
         if ((cached == null) || (cached.length <= 0)) return;
 
         ByteArrayInputStream bais = new ByteArrayInputStream(cached[0]);
@@ -1042,14 +1042,14 @@ public final class AchievementScreen extends CommandBar
     {
         int[] idList = new int[2];
         byte[] pktData;
-        ResourceStore packer = (ResourceStore)raw;
+        DataReader packer = (DataReader)raw;
 
         try
         {
             pktData = new byte[1];
             pktData[0] = 0;
             byte[] itemBytes = (byte[])packer.readBytes(pktData[0],true);
-            ResourceStore innerPacker = new ResourceStore(itemBytes);
+            DataReader innerPacker = new DataReader(itemBytes);
             packer = innerPacker;
         } catch (Exception _ex)
         {
@@ -1061,7 +1061,7 @@ public final class AchievementScreen extends CommandBar
             short protoId = packer.readShort(0,true);
             packer.readShort(1,true);
             byte[] packetBytes = packer.readBlob(2,true);
-            ResourceStore pktPacker = new ResourceStore(packetBytes);
+            DataReader pktPacker = new DataReader(packetBytes);
 
             switch (protoId)
             {

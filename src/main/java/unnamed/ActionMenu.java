@@ -36,9 +36,9 @@ final class ActionMenu extends CommandBar {
 		background.setImage((titleSprite = Controller.getTitleSprite(host)).image,4);
 		background.setFrame(0);
 		setCommands((Widget) null,(Widget) background);
-		root = (SpriteGroup) ((SpriteManager) Controller.getSpriteManager(
+		root = (SpriteGroup) ((ResourceTable) Controller.getSpriteManager(
 				host)).createGroup(4, 4);
-		((SpriteManager) Controller.getSpriteManager(host)).addGroup(root);
+		((ResourceTable) Controller.getSpriteManager(host)).addGroup(root);
 		// Sprite 0 is always shown disabled; each other option picks between two sprite indexes
 		// depending on its key state.
 		firstOption = (SpriteFrame) root.getSprite(0);
@@ -176,7 +176,7 @@ final class ActionMenu extends CommandBar {
 	 * the sprite manager.
 	 */
 	private void closeMenu() {
-		((SpriteManager) Controller.getSpriteManager(host)).removeGroup(root);
+		((ResourceTable) Controller.getSpriteManager(host)).removeGroup(root);
 		host.closeOverlay(this);
 		host.refresh();
 	}

@@ -150,7 +150,7 @@ public final class Analytics
         byte aRecords[][] = {
                 aRecord
         };
-        ResourceStore.save(reportKey, aRecords);
+        DataReader.save(reportKey, aRecords);
     }
 
 
@@ -160,7 +160,7 @@ public final class Analytics
     private static String load()
     {
         String aResult = null;
-        byte aRecords[][] = ResourceStore.load(reportKey);
+        byte aRecords[][] = DataReader.load(reportKey);
         try {
             ByteArrayInputStream aBuffer = new ByteArrayInputStream(aRecords[0]);
             DataInputStream aInput = new DataInputStream(aBuffer);

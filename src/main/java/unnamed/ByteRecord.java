@@ -48,7 +48,7 @@ public final class ByteRecord extends EventHandler {
 	 * 
 	 * @param input Input stream containing the data.
 	 */
-	public final void handle(ResourceStore input) {
+	public final void handle(DataReader input) {
 		try {		
 			version = 0;
 			// Fields are reset before each read so that a failed read leaves the defaults rather

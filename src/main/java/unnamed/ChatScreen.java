@@ -89,7 +89,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         addChild(topPanel);
         bottomPanel = new ImageSprite();
         addChild(bottomPanel);
-        Image[] imgs = ResourceStore.loadImages(new int[]{18}, "/comm.pak");
+        Image[] imgs = DataReader.loadImages(new int[]{18}, "/comm.pak");
         // the strip holds three icons side by side
         TileSprite locationIcon = new TileSprite();
         // Each icon cell is a third of the strip's width, so a 90-pixel strip gives 30-pixel
@@ -206,7 +206,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
      * Adds a timestamped, coloured line to the shared log and rebuilds the list. A sender with no
      * name is shown by its item id.
      */
-    public static void appendMessage(ChatMessage chatMessage, String message) {
+    public static void appendMessage(GameIcon chatMessage, String message) {
         String senderName = chatMessage.itemName;
 
         if (senderName == null || senderName.length() <= 0) {

@@ -181,7 +181,7 @@ public final class EmojiPanel extends ScrollBar {
 			break;
 		}
 		if (cellIcons[i] == null) {
-			Image image = ResourceStore.loadImages(new int[] { 12 }, "/comm.pak")[0];
+			Image image = DataReader.loadImages(new int[] { 12 }, "/comm.pak")[0];
 			TileSprite sprite = new TileSprite();
 			sprite.configure(image, 0, 0, image.getWidth(), image.getHeight(),9, 6);
 			sprite.setFrame(i);

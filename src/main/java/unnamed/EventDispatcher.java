@@ -83,7 +83,7 @@ public final class EventDispatcher implements Runnable {
             request.clientType = 1002;
             request.items = bodyEntries;
             request.handle(encoder);
-            HttpRequest2 httpRequest = new HttpRequest2((short)(504 - 500), GameHall.defaultUrl, encoder.toByteArray(), (ResourceStore)null);
+            HttpRequest2 httpRequest = new HttpRequest2((short)(504 - 500), GameHall.defaultUrl, encoder.toByteArray(), (DataReader)null);
             httpRequest.method = "POST";
             GameApp.getApp().sendCommand(httpRequest);
         } catch (Exception e) {
@@ -104,7 +104,7 @@ public final class EventDispatcher implements Runnable {
                 return;
             }
 
-            ResourceStore dataReader = new ResourceStore(payload.data);
+            DataReader dataReader = new DataReader(payload.data);
             Vector schema = new Vector();
             // The single SaveRecord tells the reader what element type the vector holds.
             schema.addElement(new SaveRecord());
@@ -198,7 +198,7 @@ public final class EventDispatcher implements Runnable {
                     maxVersion = maxVersions[index];
                 }
 
-                currentRequest = new HttpRequest2(url, (ResourceStore)null, new ProgressListener(this, fileName, maxVersion));
+                currentRequest = new HttpRequest2(url, (DataReader)null, new ResponseSaver(this, fileName, maxVersion));
                 currentRequest.method = "GET";
                 currentRequest.timeout = 50;
                 GameApp.getApp().sendCommand(currentRequest);
@@ -254,7 +254,7 @@ public final class EventDispatcher implements Runnable {
      */
     private static synchronized String[][] loadCache() {
         if (cachedEntries == null) {
-            byte[][] records = ResourceStore.readAllRecords("QQGameResList");
+            byte[][] records = DataReader.readAllRecords("QQGameResList");
             if (records != null) {
                 String[][] pairs = new String[records.length][];
 
@@ -284,7 +284,7 @@ public final class EventDispatcher implements Runnable {
         }
 
         // Dropping the in-memory copy makes the next loadCache re-read what was just written.
-        ResourceStore.writeAllRecords("QQGameResList", records);
+        DataReader.writeAllRecords("QQGameResList", records);
         cachedEntries = null;
     }
 
@@ -329,7 +329,7 @@ public final class EventDispatcher implements Runnable {
                     if (promptOptional && !required && optional) {
                         RichTextLabel yesLabel = new RichTextLabel("是");
                         RichTextLabel noLabel = new RichTextLabel("否");
-                        confirmDialog = new PopupDialog(new ConfirmListener(yesLabel, keys, values, minVersions, maxVersions, noLabel), yesLabel);
+                        confirmDialog = new PopupDialog(new OptionsAction(yesLabel, keys, values, minVersions, maxVersions, noLabel), yesLabel);
                         confirmDialog.setCommands(yesLabel, noLabel);
                         confirmDialog.context = yesLabel;
                         confirmDialog.value = noLabel;
@@ -429,7 +429,7 @@ public final class EventDispatcher implements Runnable {
             }
 
             String recordName = recordName(path, chunks++);
-            if (!ResourceStore.writeChunk(recordName, data, record, size)) {
+            if (!DataReader.writeChunk(recordName, data, record, size)) {
                 // A failed chunk leaves the list unchanged, so the file is not reported as local.
                 return;
             }

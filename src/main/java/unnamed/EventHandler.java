@@ -6,7 +6,7 @@ public abstract class EventHandler
     /**
      * Subclasses implement one overload for each target they process.
      */
-    public abstract void handle(ResourceStore store);
+    public abstract void handle(DataReader store);
 
     public abstract void handle(DataWriter writer);
 

@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             return false;
         }
-        else if (Util.indexOfInt(keyCode, leftKeyCodes) != -1)
+        else if (UiHelper.indexOfInt(keyCode, leftKeyCodes) != -1)
         {
             return true;
         }
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             return false;
         }
-        else if (Util.indexOfInt(keyCode, rightKeyCodes) != -1)
+        else if (UiHelper.indexOfInt(keyCode, rightKeyCodes) != -1)
         {
             return true;
         }

@@ -72,7 +72,7 @@ public final class GameHall extends Logger implements PairListener {
 			byte[] body;
 			// A response whose body is missing or empty is dropped without being parsed.
 			if ((body = response.bodyBytes) != null && body.length != 0) {
-				ResourceStore store = new ResourceStore(body);
+				DataReader store = new DataReader(body);
 
 				try {
 					ItemListPacket packet;

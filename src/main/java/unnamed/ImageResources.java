@@ -15,7 +15,7 @@ public final class ImageResources extends TreeNode {
   // Loads both images once, when the class is first used. Indexes 0 and 1 follow the order of the
   // ids.
   final int ids[] = new int[] { 7, 4 };
-  final Image images[] = ResourceStore.loadImages(ids, "/local.pak");
+  final Image images[] = DataReader.loadImages(ids, "/local.pak");
   logo = images[0];
   banner = images[1];
  }

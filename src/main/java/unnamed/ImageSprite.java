@@ -33,7 +33,7 @@ public final class ImageSprite extends Widget {
         if (defaultFrame == null) {
             defaultFrame = new TileSprite();
             defaultBar = new TileSprite();
-            Image[] images = ResourceStore.loadImages(new int[]{2, 3}, "/local.pak");
+            Image[] images = DataReader.loadImages(new int[]{2, 3}, "/local.pak");
             defaultFrame.setImageFrames(images[0], 3, 3);
             defaultBar.setImageFrames(images[1], 3, 1);
         }

@@ -124,7 +124,7 @@ public class ItemList extends ScrollBar {
         return items[selectedIndex];
     }
     public final void setFocusItem(Object item) {
-        int i = NumberUtil.indexOfObject(item, items);
+        int i = UiHelper.indexOfObject(item, items);
         if (i != -1) {
             setSelectedIndex(i);
         }
@@ -451,10 +451,10 @@ public class ItemList extends ScrollBar {
                                 // Focused row highlight: two vertical gradients meeting at
                                 // mid-height, going colors2[0] to [1] and then [1] to [2], inset
                                 // by 2 pixels.
-                                NumberUtil.fillGradientRect(rowGraphics, rowX + 2, rowY + 2, rowWidth - 3, rowItem.getHeight2() / 2 - 1,
+                                UiHelper.fillGradientRect(rowGraphics, rowX + 2, rowY + 2, rowWidth - 3, rowItem.getHeight2() / 2 - 1,
                                         owner.colors2[0],
                                         owner.colors2[1], true);
-                                NumberUtil.fillGradientRect(rowGraphics, rowX + 2, rowY + rowItem.getHeight2() /2 ,
+                                UiHelper.fillGradientRect(rowGraphics, rowX + 2, rowY + rowItem.getHeight2() /2 ,
                                         rowWidth - 3, rowItem.getHeight2() / 2 - 1, owner.colors2[1], owner.colors2[2], true);
                             }
                             if (owner.borderColor >= 0) {
@@ -492,11 +492,11 @@ public class ItemList extends ScrollBar {
                                 barWidth = w;
                             }
                             if (list.colors2 != null) {
-                                NumberUtil.fillGradientRect(g2, x + list.indent, y, barWidth, item.getHeight2() / 2,
+                                UiHelper.fillGradientRect(g2, x + list.indent, y, barWidth, item.getHeight2() / 2,
                                         list.colors2[0],
                                         list.colors2[1],
                                         true);
-                                NumberUtil.fillGradientRect(g2, x + list.indent, y +item.getHeight2() / 2, barWidth, item.getHeight2() / 2,
+                                UiHelper.fillGradientRect(g2, x + list.indent, y +item.getHeight2() / 2, barWidth, item.getHeight2() / 2,
                                         list.colors2[1],
                                         list.colors2[2],
                                         true);

@@ -34,7 +34,7 @@ public final class ItemListData extends EventHandler {
 
 	}
 
-	public final void handle(ResourceStore store) {
+	public final void handle(DataReader store) {
 		try {
 			this.sequence = 0;
 			this.sequence = store.readField(this.sequence, 0, true);

@@ -35,7 +35,7 @@ public final class ItemListPacket extends EventHandler {
 		} catch( Exception ex ) { ex.printStackTrace(); }
 	}
 
-	public final void handle( ResourceStore reader ) {
+	public final void handle( DataReader reader ) {
 
 		try {
 

@@ -46,8 +46,8 @@ public final class ItemPanel extends AnimatedSprite {
             for (int j = 0; j < tiles.size(); ++j) {
                 final SpriteGroup spriteGroup = (SpriteGroup) tiles.elementAt(j);
                 final AnimatedSprite sprite = spriteGroup;
-                final Animation animation;
-                if ((animation = (Animation) spriteGroup.getFrame(sprite.frameIndex)) != null) {
+                final SpriteFrame animation;
+                if ((animation = (SpriteFrame) spriteGroup.getFrame(sprite.frameIndex)) != null) {
                     animation.update();
                 }
             }

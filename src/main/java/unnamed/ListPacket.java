@@ -20,7 +20,7 @@ public final class ListPacket extends EventHandler {
 	}
 	
 	/**
-	 * The second argument is the field tag; reading in handle(ResourceStore) must use the same
+	 * The second argument is the field tag; reading in handle(DataReader) must use the same
 	 * tags 0, 1 and 2.
 	 */
 	public final void handle( DataWriter writer ) {
@@ -32,7 +32,7 @@ public final class ListPacket extends EventHandler {
 		} catch( Exception ex ) { ex.printStackTrace(); }
 	}
 
-	public final void handle( ResourceStore reader ) {
+	public final void handle( DataReader reader ) {
 
 		try {
 

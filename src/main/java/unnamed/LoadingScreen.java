@@ -37,7 +37,7 @@ public final class LoadingScreen extends CommandBar
         };
         // The hint changes once per second: seconds since the epoch modulo 13 picks the index, so
         // the same second always gives the same hint.
-        String tip = ResourceStore.getString(aStringIndices[(int)(System.currentTimeMillis() / 1000L) % aStringIndices.length]);
+        String tip = DataReader.getString(aStringIndices[(int)(System.currentTimeMillis() / 1000L) % aStringIndices.length]);
         RichTextLabel aHintLabel = new RichTextLabel();
         aHintLabel.foreground = 9502665;
         // Wraps the hint to 90% of the screen width.

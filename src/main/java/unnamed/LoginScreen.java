@@ -62,7 +62,7 @@ public final class LoginScreen extends CommandBar {
       this.setCommands(this.menuCommand, this.loginCommand);
       this.loginCommand.foreground = 10480270;
       int[] imageIds = new int[]{9, 0, 1};
-      Image[] images = ResourceStore.loadImages(imageIds, "/local.pak");
+      Image[] images = DataReader.loadImages(imageIds, "/local.pak");
       Widget header = new TileSprite(images[0]);
       this.setTitleItem(header);
       this.banner = new ImageSprite(images[1]);
@@ -152,7 +152,7 @@ public final class LoginScreen extends CommandBar {
    }
 
    private boolean selectAccount(long id) {
-      AccountRecord record;
+      PacketInfo record;
       if((record = findAccount(id)) != null) {
          applyAccount(record);
          // Without a remembered, non-empty payload the remember box is cleared and auto login
@@ -249,7 +249,7 @@ public final class LoginScreen extends CommandBar {
                // The current account is already applied; any other id must be looked up and
                // applied so the yes handler removes the right one.
                if(id != GameApp.config.timestamp) {
-                  AccountRecord record = findAccount(id);
+                  PacketInfo record = findAccount(id);
                   if(record != null) {
                      applyAccount(record);
                   } else {
@@ -355,7 +355,7 @@ public final class LoginScreen extends CommandBar {
                byte[] payload = null;
                // the masked text stands for the remembered password of this account
                if(password.length() == "******".length() && password.startsWith("******")) {
-                  AccountRecord saved = findAccount(id);
+                  PacketInfo saved = findAccount(id);
                   if(saved != null && saved.hasPayload) {
                      payload = saved.payload;
                   }
@@ -367,7 +367,7 @@ public final class LoginScreen extends CommandBar {
                }
 
                boolean remember = this.optionGroup.isChecked(0);
-               AccountRecord cfg;
+               PacketInfo cfg;
                (cfg = GameApp.config).timestamp = 0L;
                cfg.encrypted = false;
                cfg.hasPayload = false;
@@ -377,7 +377,7 @@ public final class LoginScreen extends CommandBar {
                cfg.code = (short)-1;
                cfg.enabled = true;
                cfg.active = true;
-               AccountRecord previous;
+               PacketInfo previous;
                if((previous = findAccount(id)) != null) {
                   GameApp.config.label = previous.label;
                   GameApp.config.msgType = previous.msgType;
@@ -413,7 +413,7 @@ public final class LoginScreen extends CommandBar {
          ServerConnection.resetSequence((short)-1);
          GameState.debug = false;
          GameApp.getApp().createLoader();
-         RequestHeader header = UiHelper.createRequest(id);
+         ItemListData header = UiHelper.createRequest(id);
          DataWriter loginData = new DataWriter();
 
          try {
@@ -432,7 +432,7 @@ public final class LoginScreen extends CommandBar {
          GameApp.getApp().feedLoader(request);
       } else {
          // already at a table: log in again and rejoin it in the same request
-         RequestHeader header = UiHelper.createRequest(id);
+         ItemListData header = UiHelper.createRequest(id);
          DataWriter loginData = new DataWriter();
          DataWriter tableData = new DataWriter();
 
@@ -464,7 +464,7 @@ public final class LoginScreen extends CommandBar {
    public final boolean handleCommand(int command, Object data) {
       switch(command) {
       case 2:
-         ResourceStore store = (ResourceStore)data;
+         DataReader store = (DataReader)data;
 
          try {
             // The store is read in field order 0, 1, 2; field 1 is read only to advance past it.
@@ -524,7 +524,7 @@ public final class LoginScreen extends CommandBar {
    }
 
    public static void onLoginReply(Object reply) {
-      ResourceStore store = (ResourceStore)reply;
+      DataReader store = (DataReader)reply;
 
       try {
          short code = (short)store.readShort(0, 0, true);
@@ -657,7 +657,7 @@ public final class LoginScreen extends CommandBar {
                try {
                   ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                   DataOutputStream out = new DataOutputStream(bytes);
-                  AccountRecord record = (AccountRecord)accounts.elementAt(i);
+                  PacketInfo record = (PacketInfo)accounts.elementAt(i);
                   // Field order must match loadAccounts: id, remembered flag, payload flag,
                   // optional payload, msgType, label, enabled, code; active is not written and
                   // loads as false.
@@ -683,14 +683,14 @@ public final class LoginScreen extends CommandBar {
                }
             }
 
-            ResourceStore.saveRecords(storeName, records);
+            DataReader.saveRecords(storeName, records);
          }
       }
 
    }
 
    public static void loadAccounts() {
-      byte[][] records = ResourceStore.loadRecords(storeName);
+      byte[][] records = DataReader.loadRecords(storeName);
       if(accounts == null) {
          accounts = new Vector();
       }
@@ -726,7 +726,7 @@ public final class LoginScreen extends CommandBar {
                   code = in.readShort();
                }
 
-               AccountRecord record = new AccountRecord(id, encrypted, payload, msgType, label, enabled, code, false);
+               PacketInfo record = new PacketInfo(id, encrypted, payload, msgType, label, enabled, code, false);
                // With no account applied yet, the last stored record, the most recently added one,
                // becomes the current account.
                if(GameApp.config.timestamp == 0L && i == count - 1) {
@@ -748,7 +748,7 @@ public final class LoginScreen extends CommandBar {
             boolean removed = false;
 
             for(int i = 0; i < size; ++i) {
-               if(((AccountRecord)accounts.elementAt(i)).timestamp == id) {
+               if(((PacketInfo)accounts.elementAt(i)).timestamp == id) {
                   accounts.removeElementAt(i);
                   removed = true;
                   break;
@@ -769,11 +769,11 @@ public final class LoginScreen extends CommandBar {
       }
 
       int size = accounts.size();
-      AccountRecord record = new AccountRecord(id, encrypted, payload, msgType, label, enabled, code, active);
+      PacketInfo record = new PacketInfo(id, encrypted, payload, msgType, label, enabled, code, active);
       boolean replaced = false;
 
       for(int i = 0; i < size; ++i) {
-         if(((AccountRecord)accounts.elementAt(i)).timestamp == id) {
+         if(((PacketInfo)accounts.elementAt(i)).timestamp == id) {
             accounts.removeElementAt(i);
             replaced = true;
             break;
@@ -790,13 +790,13 @@ public final class LoginScreen extends CommandBar {
       saveAccounts();
    }
 
-   private static AccountRecord findAccount(long id) {
+   private static PacketInfo findAccount(long id) {
       if(accounts != null) {
          int size = accounts.size();
          if(size > 0) {
             for(int i = 0; i < size; ++i) {
-               AccountRecord record;
-               if((record = (AccountRecord)accounts.elementAt(i)).timestamp == id) {
+               PacketInfo record;
+               if((record = (PacketInfo)accounts.elementAt(i)).timestamp == id) {
                   return record;
                }
             }
@@ -817,7 +817,7 @@ public final class LoginScreen extends CommandBar {
                for(int i = 0; i < size; ++i) {
                   // The list is filled in reverse so the newest account heads the drop-down and is
                   // the one preselected by refreshInputs.
-                  ids[size - i - 1] = Long.toString(((AccountRecord)accounts.elementAt(i)).timestamp);
+                  ids[size - i - 1] = Long.toString(((PacketInfo)accounts.elementAt(i)).timestamp);
                }
 
                return ids;
@@ -829,7 +829,7 @@ public final class LoginScreen extends CommandBar {
       return null;
    }
 
-   private static void applyAccount(AccountRecord record) {
+   private static void applyAccount(PacketInfo record) {
       GameApp.config.timestamp = record.timestamp;
       GameApp.config.encrypted = record.encrypted;
       GameApp.config.payload = record.payload;

@@ -21,7 +21,7 @@ public final class MemberListScreen extends MultiPanel
         int indices[] = {
             0, 1
         };
-        Image images[] = ResourceStore.loadImages(indices, "/comm.pak");
+        Image images[] = DataReader.loadImages(indices, "/comm.pak");
         iconBack = images[0];
         iconKick = images[1];
         modal = true;

@@ -25,7 +25,7 @@ public final class PlayerId extends EventHandler {
 		}
 	}
 
-	public final void handle(ResourceStore loader) {
+	public final void handle(DataReader loader) {
 		try {
 			accountId = 0L;
 			// The mask restores the unsigned 32-bit id written by handle(DataWriter).

@@ -35,7 +35,7 @@ public final class QuickPhraseEditor extends ItemList implements CommandListener
 	public final boolean handleEvent(Object source, Widget widget) {
 		if (super.handleEvent(source, widget)) {
 			return true;
-		} else if (source != this.editItem && NumberUtil.indexOfObject(source, super.items) < 0) {
+		} else if (source != this.editItem && UiHelper.indexOfObject(source, super.items) < 0) {
 			return false;
 		} else {
 			// Edits are capped at 40 characters.

@@ -43,7 +43,7 @@ public final class RankItem extends EventHandler
 		}
 	}
 
-	public final void handle(ResourceStore stream)
+	public final void handle(DataReader stream)
 	{
 		try
 		{

@@ -27,7 +27,7 @@ public final class RecordPacket extends EventHandler  {
 	}
 	
 	/**
-	 * Field order and tags 0 to 5 must match handle(ResourceStore).
+	 * Field order and tags 0 to 5 must match handle(DataReader).
 	 */
 	public final void handle( DataWriter writer ) {
 		
@@ -41,7 +41,7 @@ public final class RecordPacket extends EventHandler  {
 		} catch( Exception ex ) { ex.printStackTrace(); }
 	}
 
-	public final void handle( ResourceStore reader ) {
+	public final void handle( DataReader reader ) {
 		
 		try {
 			

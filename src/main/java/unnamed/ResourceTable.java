@@ -190,7 +190,7 @@ public final class ResourceTable extends AnimatedSprite {
 	public static ResourceTable load( String filename ) {
 
 		ResourceTable resultGroup = null;		
-		InputStream source = ResourceStore.open( filename );
+		InputStream source = DataReader.open( filename );
 		DataInputStream sourceDataStream = new DataInputStream( source );
 
 		try {
@@ -244,7 +244,7 @@ public final class ResourceTable extends AnimatedSprite {
 
 			// Only images without data are requested, so reference counts rise even for images
 			// already loaded.
-			byte[][] responseData = ResourceStore.readBlocks( requestList, sourceName, 0 );
+			byte[][] responseData = DataReader.readBlocks( requestList, sourceName, 0 );
 
 			for ( int i = 0; i < requestList.length; ++i ) {
 

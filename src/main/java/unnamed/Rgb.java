@@ -42,7 +42,7 @@ public final class Rgb extends EventHandler
     /**
      * Each component falls back to 0 when its read fails; the error is printed, not thrown.
      */
-    public final void handle(ResourceStore in)
+    public final void handle(DataReader in)
     {
         try {
             red = 0;

@@ -44,7 +44,7 @@ public final class RoomInfoPacket extends EventHandler {
 
     }
 
-    public final void handle(ResourceStore bundle) {
+    public final void handle(DataReader bundle) {
         try {
             this.code = 0;
             this.code = bundle.readShort(this.code, 0, true);

@@ -46,7 +46,7 @@ public final class RoomProtocol {
         return true;
       case 19:
         {
-          ResourceStore st = (ResourceStore) body;
+          DataReader st = (DataReader) body;
           try {
             byte rcv0 = (byte) st.readShort((short) 0, 0, true);
             st.readInt(0, 1, true);
@@ -123,7 +123,7 @@ public final class RoomProtocol {
             // A non-zero token value means the reply failed, and the list is ignored.
             if (body instanceof Token && ((Token) body).value == 0) {
               Token token = (Token) body;
-              ResourceStore st = new ResourceStore(token.data);
+              DataReader st = new DataReader(token.data);
               try {
                 Vector names = new Vector();
                 // A single empty string serves as the element template that tells readVector which
@@ -303,9 +303,9 @@ public final class RoomProtocol {
   /** Asks the user whether to update; state 1 means the version is too old. */
   private static void showUpdateDialog(String alStr, int _state) {
     GameApp.getApp().closeDialogs();
-    SoftKey yesText = new SoftKey("是");
-    SoftKey noText = new SoftKey("否");
-    SoftKey stAl = new SoftKey("否");
+    RichTextLabel yesText = new RichTextLabel("是");
+    RichTextLabel noText = new RichTextLabel("否");
+    RichTextLabel stAl = new RichTextLabel("否");
     PopupDialog ad = new PopupDialog(new DialogCommand(yesText, alStr, stAl),
                                    yesText);
     ad.setCommands(yesText, _state == 1 ? stAl : noText);
@@ -318,7 +318,7 @@ public final class RoomProtocol {
   }
 
   public static boolean migrateLegacyRecord() {
-    byte[][] usrHandVer = ResourceStore.loadRecord(UpdateRecord.recordStoreName);
+    byte[][] usrHandVer = DataReader.loadRecord(UpdateRecord.recordStoreName);
     // The record must hold four entries (id, build, url, state), or the indexing below throws.
     if ( (usrHandVer != null) && (usrHandVer.length > 0)) {
       // The stored bytes are decoded with the platform default charset, matching getBytes in
@@ -348,23 +348,23 @@ public final class RoomProtocol {
     try {
       // The codes are written before the versions; loadActionState reads them back in the same
       // order.
-      ResourceStore.writeValue(dos, actionCodes, -1, 2);
-      ResourceStore.writeValue(dos, actionVersions, -1, 1);
+      DataReader.writeValue(dos, actionCodes, -1, 2);
+      DataReader.writeValue(dos, actionVersions, -1, 1);
     }
     catch (Exception de) {
     }
     byte[][] jidB = { baos.toByteArray()};
-    ResourceStore.saveRecord(cmdStampKey, jidB);
+    DataReader.saveRecord(cmdStampKey, jidB);
   }
 
   public static void loadActionState() {
-    byte[][] ctB = ResourceStore.loadRecord(cmdStampKey);
+    byte[][] ctB = DataReader.loadRecord(cmdStampKey);
     if ( (ctB != null) && (ctB.length > 0)) {
       ByteArrayInputStream bais = new ByteArrayInputStream(ctB[0]);
       DataInputStream dis = new DataInputStream(bais);
       try {
-        actionCodes = (short[]) ResourceStore.readValue(dis, -1, 2);
-        actionVersions = (int[]) ResourceStore.readValue(dis, -1, 1);
+        actionCodes = (short[]) DataReader.readValue(dis, -1, 2);
+        actionVersions = (int[]) DataReader.readValue(dis, -1, 1);
         // If the stored record fails to decode midway, actionCodes may already be set while
         // actionVersions and actionPending remain null.
         actionPending = new boolean[actionCodes.length];
@@ -394,11 +394,11 @@ public final class RoomProtocol {
     catch (Exception de) {
     }
     byte[][] ncB = {baos.toByteArray()};
-    ResourceStore.saveRecord(uuidKey, ncB);
+    DataReader.saveRecord(uuidKey, ncB);
   }
 
   public static void loadUserName() {
-    byte[][] uuidN = ResourceStore.loadRecord(uuidKey);
+    byte[][] uuidN = DataReader.loadRecord(uuidKey);
     if ( (uuidN != null) && (uuidN.length > 0)) {
       ByteArrayInputStream bais = new ByteArrayInputStream(uuidN[0]);
       DataInputStream dis = new DataInputStream(bais);
@@ -412,7 +412,7 @@ public final class RoomProtocol {
   }
 
   public static void loadHallVisitUrl() {
-    byte[][] urlB = ResourceStore.loadRecord(hallVisitUrlKey);
+    byte[][] urlB = DataReader.loadRecord(hallVisitUrlKey);
     if ( (urlB != null) && (urlB.length > 0)) {
       ByteArrayInputStream bais = new ByteArrayInputStream(urlB[0]);
       DataInputStream dis = new DataInputStream(bais);
@@ -426,7 +426,7 @@ public final class RoomProtocol {
   }
 
   public static void loadStartInfo() {
-    byte[][] curStartInfo = ResourceStore.loadRecord(startInfoKey);
+    byte[][] curStartInfo = DataReader.loadRecord(startInfoKey);
     if ( (curStartInfo != null) && (curStartInfo.length > 0)) {
       ByteArrayInputStream bais = new ByteArrayInputStream(curStartInfo[0]);
       DataInputStream dis = new DataInputStream(bais);
@@ -530,7 +530,7 @@ public final class RoomProtocol {
       return;
     }
     Vector _roomInfo = new Vector();
-    ResourceStore st = new ResourceStore(tk2.data);
+    DataReader st = new DataReader(tk2.data);
     try {
       if (!st.hasField(0)) {
         throw new GameException("isRequire_221 field not exist...");
@@ -547,7 +547,7 @@ public final class RoomProtocol {
                 new StringBuffer().append("iSize_222 invalid: ").append(
                 arr0_0_0).toString());
           }
-          BallotItem[] arr0_0_1 = new BallotItem[arr0_0_0];
+          ConnectionParams[] arr0_0_1 = new ConnectionParams[arr0_0_0];
           for (int i = 0; i < arr0_0_0; i++) {
             try {
               if (!st.hasField(0)) {
@@ -559,7 +559,7 @@ public final class RoomProtocol {
               if (arr0_2[0] != 10) {
                 throw new GameException("type mismatch.");
               }
-              arr0_0_1[i] = new BallotItem();
+              arr0_0_1[i] = new ConnectionParams();
               arr0_0_1[i].count = st.readByteField(0, true);
               arr0_0_1[i].label = st.readStringField(1, true);
               arr0_0_1[i].prefix = st.readStringField(2, true);
@@ -686,7 +686,7 @@ public final class RoomProtocol {
   // ------------------------------------------------------------------
 
   private static void handleLatencyReport(Object body) {
-    ResourceStore st = (ResourceStore) body;
+    DataReader st = (DataReader) body;
     try {
       int rcv0 = st.readInt(0, 0, true);
       int rcv1 = st.readInt(0, 1, true);
@@ -792,7 +792,7 @@ public final class RoomProtocol {
   // ------------------------------------------------------------------
 
   public static void handleEnterResult(Object o) {
-    ResourceStore st = (ResourceStore) o;
+    DataReader st = (DataReader) o;
     try {
       // The default of -999 applies when field 0 is absent, and it falls through to the generic
       // failure message.
@@ -801,7 +801,7 @@ public final class RoomProtocol {
       short str2 = st.readShort( (short) 0, 2, true);
       short str3 = st.readShort( (short) 0, 3, true);
       String str4 = st.readString("", 4, true);
-      SeatRecords str5 = (SeatRecords) st.readStruct(new SeatRecords(), 5, true);
+      ListPacket str5 = (ListPacket) st.readStruct(new ListPacket(), 5, true);
       GameIcon[] seats = null;
       // The seat struct is assumed to be present; a null result throws, and the catch below
       // swallows it.
@@ -961,7 +961,7 @@ public final class RoomProtocol {
           }
           retryCount = 0;
           if (error != null) {
-            SoftKey okText = new SoftKey("\u786e\u5b9a");
+            RichTextLabel okText = new RichTextLabel("\u786e\u5b9a");
             PopupDialog dialog = new PopupDialog(GameApp.getCurrentScreen(), null);
             dialog.createEditor(error);
             dialog.setCommands(okText, null);
@@ -1066,16 +1066,16 @@ public final class RoomProtocol {
         // which the IOException catch does not handle.
         GameIcons = new GameIcon[dis.readShort()];
         for (int i = 0; i < GameIcons.length; i++) {
-          GameIcons[i] = ReaderUtil.readRecord(dis);
+          GameIcons[i] = RecordReader.readRecord(dis);
         }
         short index = dis.readShort();
         // A length of zero or less means the string is absent and stays null.
         if (index > 0) {
-          siteUrl = ReaderUtil.readString(dis, index);
+          siteUrl = RecordReader.readString(dis, index);
         }
         short nsize = dis.readShort();
         if (nsize > 0) {
-          notice = ReaderUtil.readString(dis, nsize);
+          notice = RecordReader.readString(dis, nsize);
         }
       }
     }
@@ -1143,7 +1143,7 @@ public final class RoomProtocol {
                      prompt_d.getHeight2() - vpBg.getHeight2() - 15);
     prompt_d.addChild(vpBg);
     // The dialog offers only a cancel key and sets no timeout, unlike enterSeat.
-    prompt_d.setCommands(null, new SoftKey("取消"));
+    prompt_d.setCommands(null, new RichTextLabel("取消"));
   }
 
   // ------------------------------------------------------------------
@@ -1152,7 +1152,7 @@ public final class RoomProtocol {
 
   private static void handleSyncMessage(byte[] contentB) {
     try {
-      ResourceStore st = new ResourceStore(contentB);
+      DataReader st = new DataReader(contentB);
       int gameId;
       int appId;
       String updateUrl;
@@ -1338,7 +1338,7 @@ public final class RoomProtocol {
         }
         catch (Exception exac) {}
         byte[][] usrDat = {baos.toByteArray()};
-        ResourceStore.saveRecord(startInfoKey, usrDat);
+        DataReader.saveRecord(startInfoKey, usrDat);
       }
       // mark known actions whose server stamp is newer
       if (command_index >= 0 && actionVersions[command_index] < actionStamps[i]
@@ -1387,7 +1387,7 @@ public final class RoomProtocol {
         }
         catch (Exception exad) {}
         byte[][] usrDat = {baos.toByteArray()};
-        ResourceStore.saveRecord(hallVisitUrlKey, usrDat);
+        DataReader.saveRecord(hallVisitUrlKey, usrDat);
       }
     }
     if (updateState > 0) {
@@ -1402,7 +1402,7 @@ public final class RoomProtocol {
             updateUrl.getBytes(),
             new StringBuffer().append(updateState).append("").toString().
             getBytes()};
-        ResourceStore.saveRecord(UpdateRecord.recordStoreName, data);
+        DataReader.saveRecord(UpdateRecord.recordStoreName, data);
       }
       else {
         showUpdateDialog(updateUrl, updateState);

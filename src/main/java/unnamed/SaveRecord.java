@@ -75,7 +75,7 @@ public final class SaveRecord extends EventHandler
      * Each field is reset to its default before reading so a failed read leaves a default, not the
      * previous value.
      */
-    public final void handle(ResourceStore in)
+    public final void handle(DataReader in)
     {
         try {
             kind = 0;

@@ -227,7 +227,7 @@ public final class ServerConnection implements Runnable {
 
       try {
          batch = new ItemListData();
-         batch.handle(new ResourceStore(data));
+         batch.handle(new DataReader(data));
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -246,12 +246,12 @@ public final class ServerConnection implements Runnable {
       DataOutputStream dataStream = new DataOutputStream(byteStream);
 
       try {
-         ResourceStore.writeObject(dataStream, servers, -1, 0);
+         DataReader.writeObject(dataStream, servers, -1, 0);
       } catch (Exception e) {
       }
 
       byte[][] records = new byte[][]{byteStream.toByteArray()};
-      ResourceStore.writeRecordStore(SERVER_LIST_KEY, records);
+      DataReader.writeRecordStore(SERVER_LIST_KEY, records);
    }
 
    /**
@@ -259,12 +259,12 @@ public final class ServerConnection implements Runnable {
     */
    public static void loadServerList() {
       byte[][] records;
-      if ((records = ResourceStore.loadPackedResource(SERVER_LIST_KEY)) != null && records.length > 0) {
+      if ((records = DataReader.loadPackedResource(SERVER_LIST_KEY)) != null && records.length > 0) {
          ByteArrayInputStream byteStream = new ByteArrayInputStream(records[0]);
          DataInputStream dataStream = new DataInputStream(byteStream);
 
          try {
-             serverList = (String[])ResourceStore.readObject(dataStream, -1, 0);
+             serverList = (String[])DataReader.readObject(dataStream, -1, 0);
          } catch (Exception e) {
          }
       }
@@ -375,7 +375,7 @@ public final class ServerConnection implements Runnable {
                this.dispatch(new Object[]{batch.itemList.elementAt(0), batch.blobList.elementAt(0)});
             } else {
                Object[] entry = (Object[])message;
-               ResourceStore store = new ResourceStore((byte[])entry[1]);
+               DataReader store = new DataReader((byte[])entry[1]);
                GameApp.getApp().handleCommand(((ShortPair)entry[0]).firstId, store);
             }
          } catch (IOException e) {

@@ -90,7 +90,7 @@ public final class SettingsScreen extends CommandBar {
 
     	// load items
     	int[] label = new int[] { 16, 14 };
-    	Image[] imgs = ResourceStore.loadImages(label, "/comm.pak");
+    	Image[] imgs = DataReader.loadImages(label, "/comm.pak");
     	// add tab
     	int posY = originY;
     	for (int i = 0; i < tabNames.length; i++) {
@@ -321,7 +321,7 @@ public final class SettingsScreen extends CommandBar {
     	}
     	byte[][] data = new byte[1][];
     	data[0] = bo.toByteArray();
-    	ResourceStore.saveData(loginSettingKey, data);
+    	DataReader.saveData(loginSettingKey, data);
     }
 
     public static void savePhrases() {
@@ -342,13 +342,13 @@ public final class SettingsScreen extends CommandBar {
     	}
     	byte[][] data = new byte[1][];
     	data[0] = bo.toByteArray();
-    	ResourceStore.saveData(chatContentKey, data);
+    	DataReader.saveData(chatContentKey, data);
     }
 
     /** 载入short cut */
     public static void loadPhrases() {
     	byte[][] data = null;
-    	data = ResourceStore.loadData(chatContentKey);
+    	data = DataReader.loadData(chatContentKey);
     	try {
     		// A missing or short record ends up in the empty catch; the loop that already ran
     		// keeps the phrases it read.
@@ -368,7 +368,7 @@ public final class SettingsScreen extends CommandBar {
     	// resources.
     	if (savedPhrases.size() <= 0) {
     		int[] label = { 8, 7, 6 };
-    		String[] imgs = ResourceStore.loadStrings(label);
+    		String[] imgs = DataReader.loadStrings(label);
     		for (int i = 0; i < imgs.length; i++) {
     			savedPhrases.addElement(new String(imgs[i]));
     		}
@@ -381,7 +381,7 @@ public final class SettingsScreen extends CommandBar {
      */
     public static void loadSettings() {
     	byte[][] data = null;
-    	data = ResourceStore.loadData(loginSettingKey);
+    	data = DataReader.loadData(loginSettingKey);
     	try {
     		// A missing record leaves earlier values; a record cut short leaves the fields after
     		// the cut unchanged.
@@ -411,7 +411,7 @@ public final class SettingsScreen extends CommandBar {
     	}
     	if (quickPhrases.size() <= 0) {
     		int[] label = { 8, 7, 6, 4, 2, 1, 0, 10, 3, 9, 11, 5 };
-    		String[] imgs = ResourceStore.loadStrings(label);
+    		String[] imgs = DataReader.loadStrings(label);
     		for (int i = 0; i < imgs.length; i++) {
     			quickPhrases.addElement(new String(imgs[i]));
     		}

@@ -21,7 +21,7 @@ public final class ShortPair extends EventHandler {
 
 	}
 
-	public final void handle(ResourceStore store) {
+	public final void handle(DataReader store) {
 		try {
 			// Fields are reset to zero before each read so a failed read leaves zero, not stale
 			// data.

@@ -13,7 +13,7 @@ public final class SplashScreen extends CommandBar {
 
 		// 加载启动图片资源ID 10
 		int[] resourceIds = { 10 };
-		Image[] images = ResourceStore.loadImages(resourceIds, "/local.pak");
+		Image[] images = DataReader.loadImages(resourceIds, "/local.pak");
 		TileSprite[] sprites = null;
 		if (images != null) {
 			sprites = new TileSprite[images.length];

@@ -171,7 +171,7 @@ public final class TileLayer extends AnimatedSprite
                 
                 AnimatedSprite sprite = layerType == 0 ? 
                     new MapTileView() 
-                    : new AnimatedSpriteCollection();
+                    : new SpriteGroup();
                 
                 sprite.copyFrom(as);
                 sprite.setPosition(x, y);

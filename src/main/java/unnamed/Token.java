@@ -31,7 +31,7 @@ public final class Token extends EventHandler {
         }
     }
 
-    public final void handle(final ResourceStore module) {
+    public final void handle(final DataReader module) {
         try {
             this.count = 0;
             // Each field is reset first, so when a read throws, the fields before it keep their

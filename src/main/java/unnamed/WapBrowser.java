@@ -1823,7 +1823,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 		}
 		switch (node.priority) {
 		case 202: {
-			String href = ((AnchorNode) node).href.trim();
+			String href = ((LinkNode) node).href.trim();
 			if (href != null && href.length() > 0) {
 				this.openUrl(href, false);
 				return;
@@ -1836,9 +1836,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 			this.submitForm();
 			return;
 		case 205: {
-			String href = ((GoNode) node).href.trim();
+			String href = ((HttpRequest) node).href.trim();
 			if (href != null && href.length() > 0) {
-				this.openUrl(href, ((GoNode) node).sendReferer);
+				this.openUrl(href, ((HttpRequest) node).sendReferer);
 				return;
 			}
 			this.showNetworkError(83886080, "找不到您所要访问的页面，页面链接地址为空；元素GO!"
@@ -1967,7 +1967,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			String target = null;
 			for (int i = 0; i < task.children.size(); i++) {
 				if (task.getChild(i).priority == 205) {
-					GoNode go = (GoNode) task.getChild(i);
+					HttpRequest go = (HttpRequest) task.getChild(i);
 					sendReferer = go.sendReferer;
 					short urlType = UrlUtil.detectScheme(go.href);
 					String base = this.pcsc != null && this.pcsc.url != null ? this.pcsc.url
@@ -1980,7 +1980,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 					}
 					for (int j = 0; j < go.children.size(); j++) {
 						if (go.getChild(j).priority == 213) {
-							PostField field = (PostField) go.getChild(j);
+							ResourceEntry field = (ResourceEntry) go.getChild(j);
 							String value = field.value.trim();
 							if (value != null && value.length() > 0 && value.charAt(0) == '$') {
 								// 变量引用，取对应输入元素的值
