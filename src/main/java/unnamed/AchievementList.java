@@ -23,14 +23,14 @@ final class AchievementList extends GridList
 			{
 				return;
 			}
-			if (cur.getY() - margin < scrollY)
+			if (cur.getY() - originY < offset)
 			{
-				scrollTo(scrollY + cur.getY());
+				setOffset(offset + cur.getY());
 			}
 			else
-			if ((cur.getY() + cur.getHeight2()) - margin > scrollY + viewportHeight)
+			if ((cur.getY() + cur.getHeight2()) - originY > offset + areaHeight)
 			{
-				scrollTo((cur.getY() + cur.getHeight2()) - (scrollY + viewportHeight));
+				setOffset((cur.getY() + cur.getHeight2()) - (offset + areaHeight));
 			}
 			// An int data value of 0 means no banner, so any current banner is removed and
 			// cleared.

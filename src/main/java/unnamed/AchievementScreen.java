@@ -66,7 +66,7 @@ public final class AchievementScreen extends CommandBar
                     DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
                     // The account id is narrowed to int here and wherever the id is compared.
                     // Writer and readers must keep the same cast or cached records stop matching.
-                    dataoutputstream.writeInt((int)GameApp.config.accountId);
+                    dataoutputstream.writeInt((int)GameApp.config.timestamp);
                     AchievementScreen.todayDate = getTodayDate();
                     dataoutputstream.writeInt(AchievementScreen.todayDate);
                     abyte0[0] = bytearrayoutputstream.toByteArray();
@@ -102,7 +102,7 @@ public final class AchievementScreen extends CommandBar
                 this.contentPanel.addChild(this.headerIcon);
                 // Ten pixels are left above the panel and the soft key bar below it.
                 // buildAchievementGrid and refreshBanner lay out against this panel height.
-                this.contentPanel.setSize(this.width,this.height - softKeyHeight - 10);
+                this.contentPanel.setSize(this.width,this.height - getBarHeight() - 10);
                 this.contentPanel.setPosition(0,10);
                 this.contentPanel.selectable = true;
                 this.addChild(this.contentPanel);
@@ -121,7 +121,7 @@ public final class AchievementScreen extends CommandBar
                 String[] achievementImageNames = { "glory.png" };
                 // The badge sheet is fetched under the name "glory.png". buildAchievementGrid
                 // reads it back through loadChunkedImage with the same name.
-                EventDispatcher.loadResources(achievementImageIds,achievementImageNames,null);
+                EventDispatcher.configure(achievementImageIds,achievementImageNames,null);
 
                 this.updateSoftKey();
             }
@@ -189,7 +189,7 @@ public final class AchievementScreen extends CommandBar
                     Vector menuItems = new Vector();
 
                     ItemList itemList = new ItemList();
-                    itemList.interactive = false;
+                    itemList.selectable = false;
                     // Twelve pixels of inset on each side. itemMaxW is the row width left after
                     // the scroll bar.
                     itemList.setSize(menuPanel.getWidth2() - 12 * 2,0);
@@ -207,12 +207,12 @@ public final class AchievementScreen extends CommandBar
                             Widget menuRow = new Widget();
 
                             RichTextLabel taskNameLabel = new RichTextLabel();
-                            taskNameLabel.setText("[meta fontColor=\"14483386\" /]" + AchievementScreen.dailyTasks[j].title,itemMaxW - 2 * itemList.sidePadding - 8, true);
+                            taskNameLabel.setText("[meta fontColor=\"14483386\" /]" + AchievementScreen.dailyTasks[j].title,itemMaxW - 2 * itemList.marginX - 8, true);
                             taskNameLabel.setPosition(0,3);
                             menuRow.addChild(taskNameLabel);
 
                             RichTextLabel taskCondLabel = new RichTextLabel();
-                            taskCondLabel.wrap = true;
+                            taskCondLabel.wordWrap = true;
                             // A finished task shows only the done text. Otherwise it shows
                             // progress as current/target, taken from the progress length and the
                             // definition startTime.
@@ -221,14 +221,14 @@ public final class AchievementScreen extends CommandBar
                             menuRow.addChild(taskCondLabel);
 
                             RichTextLabel taskRewardLabel = new RichTextLabel();
-                            taskRewardLabel.wrap = true;
+                            taskRewardLabel.wordWrap = true;
                             taskRewardLabel.setText("[meta fontColor=\"14483386\" /]奖励" + "[meta fontColor=\"16777215\" /]" + AchievementScreen.dailyTasks[j].endTime + "[meta fontColor=\"" + 14483386 + "\" /]" + "分");
                             // rewardX right-aligns the reward label against the usable row width.
                             // If that would leave less than 15 px after the label's own left edge,
                             // the label drops below the progress line instead. For example, with a
                             // row width of 200, padding of 4 and a label 40 wide, rewardX = 200 -
                             // 8 - 8 - 40 - 2 = 142.
-                            int rewardX = itemMaxW - 2 * itemList.sidePadding - 8 - taskRewardLabel.getWidth2() - 2;
+                            int rewardX = itemMaxW - 2 * itemList.marginX - 8 - taskRewardLabel.getWidth2() - 2;
                             if (taskRewardLabel.getX() + taskRewardLabel.getWidth2() + 5 + 10 > rewardX)
                             {
                                 taskRewardLabel.setPosition(taskCondLabel.getX(),taskCondLabel.getY() + taskCondLabel.getHeight2() + 2);
@@ -277,7 +277,7 @@ public final class AchievementScreen extends CommandBar
                             menuPanel.selectable = false;
                         }
 
-                        itemList.setSize(itemList.getWidth2(),menuPadding + 2 * itemList.itemSpacing);
+                        itemList.setSize(itemList.getWidth2(),menuPadding + 2 * itemList.marginY);
                         itemList.setPosition(9,navIcon.getY() + navIcon.getHeight2() + 1);
                         menuPanel.addChild(itemList);
 
@@ -286,7 +286,7 @@ public final class AchievementScreen extends CommandBar
 
                         // The panel is anchored to the bottom of the screen, just above the
                         // command bar.
-                        menuPanel.setPosition((this.width - menuPanel.getWidth2()) / 2,this.height - menuPanel.getHeight2() - this.barHeight);
+                        menuPanel.setPosition((this.width - menuPanel.getWidth2()) / 2,this.height - menuPanel.getHeight2() - this.getBarHeight());
                         this.addChild(menuPanel);
                     } else
                     {
@@ -424,9 +424,9 @@ public final class AchievementScreen extends CommandBar
 
         RichTextLabel msgLabel = new RichTextLabel();
         msgLabel.setText(msg,dialog.getWidth2() - 20 - 10,true);
-        msgLabel.alignment = 1;
+        msgLabel.setAlignment(1);
         msgLabel.foreground = 16768512;
-        msgLabel.setPosition((this.width - msgLabel.textWidth) / 2,15);
+        msgLabel.setPosition((this.width - msgLabel.contentWidth) / 2,15);
         dialog.addChild(msgLabel);
 
         Event animation = LoadingScreen.loadAnimation();
@@ -435,7 +435,7 @@ public final class AchievementScreen extends CommandBar
 
         dialog.setSize(this.width,animation.getY() + animation.getHeight2() + 10 + 5);
 
-        dialog.setPosition((this.width - dialog.getWidth2()) / 2,this.height - dialog.getHeight2() - this.barHeight);
+        dialog.setPosition((this.width - dialog.getWidth2()) / 2,this.height - dialog.getHeight2() - this.getBarHeight());
 
         return dialog;
     }
@@ -483,7 +483,7 @@ public final class AchievementScreen extends CommandBar
         availableH /= 7;
 
         int iconW = badgeIconImgs[0].getWidth();
-        int availGridW = this.achievementList.getWidth2() - 2 * this.sidePadding - this.achievementList.getReservedWidth();
+        int availGridW = this.achievementList.getWidth2() - 2 * this.marginX - this.achievementList.getReservedWidth();
         // first column count whose icons and 10px gaps no longer fit
         int col = 2;
         // Starts at two columns and stops at the first count that does not fit with 10 px gaps, so
@@ -499,7 +499,7 @@ public final class AchievementScreen extends CommandBar
         // the last row holding one cell and two nulls.
         this.rowCount = AchievementScreen.achievements.length / this.columnCount + (AchievementScreen.achievements.length % this.columnCount == 0 ? 0 : 1);
         this.achievementList.barX = 0;
-        this.achievementList.textColor = 0;
+        this.achievementList.foreground = 0;
         this.gridItems = new Widget[this.rowCount][];
         int validCells = 0;
 
@@ -593,13 +593,13 @@ public final class AchievementScreen extends CommandBar
                 this.achievementList.contentLength = totalH;
             }
 
-            this.achievementList.setOrigin(0,0);
+            this.achievementList.setMargins(0,0);
             this.achievementList.setSize(this.achievementList.getWidth2(),availableH);
             this.achievementList.setPosition(10,this.headerIcon.getY() + this.headerIcon.getHeight2() + 5);
             this.achievementList.addChild(this.badgeIcon);
             this.contentPanel.addChild(this.achievementList);
 
-            this.contentPanel.setOrigin(this.achievementList.getY() + this.achievementList.getHeight2() + 2,1000);
+            this.contentPanel.setScroll(this.achievementList.getY() + this.achievementList.getHeight2() + 2,1000);
             // Focuses the first cell, which also draws the first description banner.
             this.achievementList.onFocusChanged(null,this.gridItems[0][0]);
         } else if (this.showEmptyHint)
@@ -625,6 +625,21 @@ public final class AchievementScreen extends CommandBar
      * Rebuilds the description text under the grid for the focused cell. focusIdx indexes
      * progressRecords and the list focus indexes achievements. It does nothing while loading.
      */
+    static TileSprite getBadgeIcon(AchievementScreen screen)
+    {
+        return screen.badgeIcon;
+    }
+
+    static TextEditor getBanner(AchievementScreen screen)
+    {
+        return screen.descriptionBanner;
+    }
+
+    static void clearBanner(AchievementScreen screen, TextEditor banner)
+    {
+        screen.descriptionBanner = banner;
+    }
+
     static void refreshBanner(AchievementScreen screen, int focusIdx)
     {
         if (screen.loadingDialog != null) return;
@@ -641,7 +656,7 @@ public final class AchievementScreen extends CommandBar
         }
 
         screen.descriptionBanner = new TextEditor();
-        screen.descriptionBanner.setOrigin(0,0);
+        screen.descriptionBanner.setMargins(0,0);
         screen.descriptionBanner.hidden = true;
         screen.descriptionBanner.autoRepeat = true;
         screen.descriptionBanner.smallStep = 1;
@@ -649,7 +664,7 @@ public final class AchievementScreen extends CommandBar
         screen.descriptionBanner.holdDelay = 1000;
 
         int fontH = AppManager.defaultFont.getHeight();
-        screen.descriptionBanner.content.fixedWidth = Math.max(UiHelper.lineHeight,fontH);
+        screen.descriptionBanner.content.fixedWidthSize = Math.max(UiHelper.lineHeight,fontH);
 
         int elemIdx = screen.achievementList.getFocusIndex();
         String descText = "[meta fontColor=\"16768512\" /]" + AchievementScreen.achievements[elemIdx].description + "\n";
@@ -676,7 +691,7 @@ public final class AchievementScreen extends CommandBar
         int settySY = availH / rowH * rowH + 2;
 
         screen.descriptionBanner.setSize(screen.contentPanel.getWidth2() - 20 - 16,settySY);
-        screen.descriptionBanner.setText(descText + nameText + prefix,true);
+        screen.descriptionBanner.setTextAndWrap(descText + nameText + prefix,true);
         screen.descriptionBanner.selectable = false;
         screen.contentPanel.addChild(screen.descriptionBanner);
     }
@@ -688,7 +703,7 @@ public final class AchievementScreen extends CommandBar
      */
     public static void syncTasks()
     {
-        ItemListData requestData = UiHelper.createRequest(GameApp.config.accountId);
+        ItemListData requestData = UiHelper.createRequest(GameApp.config.timestamp);
 
         readCache:
         {
@@ -708,7 +723,7 @@ public final class AchievementScreen extends CommandBar
                     {
                         try
                         {
-                            if (dis.readInt() != (int)GameApp.config.accountId)
+                            if (dis.readInt() != (int)GameApp.config.timestamp)
                             {
                                 AchievementScreen.serverVersion = 0;
                                 // Leaves the block without applying the cache, so the previous
@@ -770,7 +785,7 @@ public final class AchievementScreen extends CommandBar
      */
     private static void syncProgress()
     {
-        ItemListData requestData = UiHelper.createRequest(GameApp.config.accountId);
+        ItemListData requestData = UiHelper.createRequest(GameApp.config.timestamp);
 
         DataWriter localWriter = new DataWriter();
         try
@@ -803,7 +818,7 @@ public final class AchievementScreen extends CommandBar
         DataInputStream dis = new DataInputStream(bais);
         try
         {
-            if (dis.readInt() != (int)GameApp.config.accountId)
+            if (dis.readInt() != (int)GameApp.config.timestamp)
             {
                 AchievementScreen.todayDate = 0;
                 return;
@@ -826,7 +841,7 @@ public final class AchievementScreen extends CommandBar
         {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt((int)GameApp.config.accountId);
+            dos.writeInt((int)GameApp.config.timestamp);
             dos.writeInt(version);
             cacheData[0] = baos.toByteArray();
         } catch (Exception _ex) {}
@@ -871,7 +886,7 @@ public final class AchievementScreen extends CommandBar
         {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt((int)GameApp.config.accountId);
+            dos.writeInt((int)GameApp.config.timestamp);
             dos.writeInt(AchievementScreen.progressVersion);
             dos.writeInt(AchievementScreen.taskRecords.length);
             dos.writeInt(AchievementScreen.progressRecords.length);
@@ -931,7 +946,7 @@ public final class AchievementScreen extends CommandBar
         int progressCount = 0;
         try
         {
-            if (dis.readInt() != (int)GameApp.config.accountId)
+            if (dis.readInt() != (int)GameApp.config.timestamp)
             {
                 AchievementScreen.progressVersion = 0;
                 return;
@@ -1023,7 +1038,7 @@ public final class AchievementScreen extends CommandBar
             return AchievementScreen.handleReply(args);
 
         case 504:
-            EventDispatcher.dispatch(args);
+            EventDispatcher.handleResponse(args);
             // Command 504 is a resource delivery. networkTask.run() then reports back through
             // handleEvent.
             this.networkTask.run();
@@ -1060,7 +1075,7 @@ public final class AchievementScreen extends CommandBar
         {
             short protoId = packer.readShort(0,true);
             packer.readShort(1,true);
-            byte[] packetBytes = packer.readBlob(2,true);
+            byte[] packetBytes = packer.readBytes(2,true);
             DataReader pktPacker = new DataReader(packetBytes);
 
             switch (protoId)

@@ -37,50 +37,50 @@ final class ActionMenu extends CommandBar {
 		background.setFrame(0);
 		setCommands((Widget) null,(Widget) background);
 		root = (SpriteGroup) ((ResourceTable) Controller.getSpriteManager(
-				host)).createGroup(4, 4);
-		((ResourceTable) Controller.getSpriteManager(host)).addGroup(root);
+				host)).getEntry(4, 4);
+		((ResourceTable) Controller.getSpriteManager(host)).addItem(root);
 		// Sprite 0 is always shown disabled; each other option picks between two sprite indexes
 		// depending on its key state.
-		firstOption = (SpriteFrame) root.getSprite(0);
+		firstOption = (SpriteFrame) root.getFrame(0);
 		((SpriteFrame) firstOption).enabled = false;
 		// each option uses its enabled sprite when the key state is set, else its disabled one
 		if (Controller.getKeyStates(host)[0][1] == 1) {
-			secondOption = (SpriteFrame) root.getSprite(3);
+			secondOption = (SpriteFrame) root.getFrame(3);
 			((SpriteFrame) secondOption).enabled = true;
 			secondOption.setFrame(0);
 			secondOption.selected = true;
 		} else {
-			secondOption = (SpriteFrame) root.getSprite(7);
+			secondOption = (SpriteFrame) root.getFrame(7);
 			((SpriteFrame) secondOption).enabled = false;
 		}
 
 		if (Controller.getKeyStates(host)[1][1] == 1) {
-			thirdOption = (SpriteFrame) root.getSprite(1);
+			thirdOption = (SpriteFrame) root.getFrame(1);
 			((SpriteFrame) thirdOption).enabled = true;
 			thirdOption.setFrame(0);
 			thirdOption.selected = true;
 		} else {
-			thirdOption = (SpriteFrame) root.getSprite(5);
+			thirdOption = (SpriteFrame) root.getFrame(5);
 			((SpriteFrame) thirdOption).enabled = false;
 		}
 
 		if (Controller.getKeyStates(host)[2][1] == 1) {
-			fourthOption = (SpriteFrame) root.getSprite(2);
+			fourthOption = (SpriteFrame) root.getFrame(2);
 			((SpriteFrame) fourthOption).enabled = true;
 			fourthOption.setFrame(0);
 			fourthOption.selected = true;
 		} else {
-			fourthOption = (SpriteFrame) root.getSprite(6);
+			fourthOption = (SpriteFrame) root.getFrame(6);
 			((SpriteFrame) fourthOption).enabled = false;
 		}
 
 		if (Controller.getKeyStates(host)[3][1] == 1) {
-			fifthOption = (SpriteFrame) root.getSprite(4);
+			fifthOption = (SpriteFrame) root.getFrame(4);
 			((SpriteFrame) fifthOption).enabled = true;
 			fifthOption.setFrame(0);
 			fifthOption.selected = true;
 		} else {
-			fifthOption = (SpriteFrame) root.getSprite(8);
+			fifthOption = (SpriteFrame) root.getFrame(8);
 			((SpriteFrame) fifthOption).enabled = false;
 		}
 		firstOption.setSize(3, 8);
@@ -94,7 +94,7 @@ final class ActionMenu extends CommandBar {
 		addChild(fourthOption.asWidget());
 		addChild(thirdOption.asWidget());
 		setSize(width, height);
-		layoutDone = false;
+		needsLayout = true;
 	}
 
 	public final boolean handleKey(int keyCode, int action) {
@@ -176,7 +176,7 @@ final class ActionMenu extends CommandBar {
 	 * the sprite manager.
 	 */
 	private void closeMenu() {
-		((ResourceTable) Controller.getSpriteManager(host)).removeGroup(root);
+		((ResourceTable) Controller.getSpriteManager(host)).releaseItem(root);
 		host.closeOverlay(this);
 		host.refresh();
 	}

@@ -150,7 +150,7 @@ public final class Analytics
         byte aRecords[][] = {
                 aRecord
         };
-        DataReader.save(reportKey, aRecords);
+        DataReader.saveRecords(reportKey, aRecords);
     }
 
 
@@ -160,7 +160,7 @@ public final class Analytics
     private static String load()
     {
         String aResult = null;
-        byte aRecords[][] = DataReader.load(reportKey);
+        byte aRecords[][] = DataReader.loadRecords(reportKey);
         try {
             ByteArrayInputStream aBuffer = new ByteArrayInputStream(aRecords[0]);
             DataInputStream aInput = new DataInputStream(aBuffer);

@@ -85,6 +85,7 @@ public class AppManager extends Widget {
 	}
 
 	public void start() {
+		suspended = false;
 		engine.setScreen( this );
 		engine.start();
 	}
@@ -92,6 +93,7 @@ public class AppManager extends Widget {
 
 	public static void stopEngine() {
 
+		suspended = true;
 		engine.pause();
 	}
 
@@ -160,6 +162,18 @@ public class AppManager extends Widget {
 	}
 
 	private static Font loadingFont;
+	private static boolean suspended;
+
+	/**
+	 * True from pauseApp until the next startApp.
+	 */
+	public static final boolean isSuspended() {
+		return suspended;
+	}
+
+	public static final boolean isActive() {
+		return !suspended;
+	}
 	private static PopupDialog loadingDialog = null;
 	
 	/**
@@ -176,7 +190,7 @@ public class AppManager extends Widget {
 		
 		loadingDialog = new PopupDialog( null, null );
 		loadingDialog.setCommands( (Widget)null, (Widget)null );
-		loadingDialog.setText( text );
+		loadingDialog.createEditor( text );
 		loadingDialog.setOwner( getCurrentScreen() );
 	
 		return loadingDialog;

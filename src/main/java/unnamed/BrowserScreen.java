@@ -42,7 +42,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 	public BrowserScreen() {
 		// layout
 		setCaption(null, "浏览器");//$NON-NLS-1$
-		fillColor = 0x00FFFFFF;
+		fill = 0x00FFFFFF;
 		showTitle = false;
 		updateMenu();
 	}
@@ -150,7 +150,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 				cache = new CacheStore(3, 20);
 				cache.open();
 				pageView = new GameWrapper((short) originX, (short) originY, (short) areaWidth, (short) (areaHeight),
-						this, GameApp.getManager().getMidlet(), 2, 4, cache);
+						this, GameApp.getInstance().getMidlet(), 2, 4, cache);
 			} catch (Exception e) {
 				return;
 			}
@@ -206,7 +206,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 		cancelCommand = new Command("取消", Command.BACK, 1);
 		inputBox.addCommand(cancelCommand);
 		inputBox.setCommandListener(this);
-		GameApp.getManager().getDisplay().setCurrent(inputBox);
+		GameApp.getInstance().getDisplay().setCurrent(inputBox);
 	}
 
 	public final void addEntry(HttpRequest2 request) {
@@ -242,8 +242,8 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 		updateMenu();
 
 		// The caption follows the current form's title whenever one is present.
-		if (pageView != null && pageView.getCurrentForm() != null && pageView.getCurrentForm().title != null) {
-			setCaption(null, pageView.getCurrentForm().title);
+		if (pageView != null && pageView.getCurrentForm() != null && pageView.getCurrentForm().text != null) {
+			setCaption(null, pageView.getCurrentForm().text);
 		}
 	}
 
@@ -279,7 +279,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 
 			// The list sits bottom-aligned just above the command bar.
 			list.setPosition(0, getHeight2() - getBarHeight() - list.getHeight2());
-			list.show();
+			list.showFocused();
 			return true;
 		} else if (sender == backItem || sender == backAltItem) {
 			// try navigating back
@@ -314,12 +314,12 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 		// okCommand and cancelCommand are set by add before the text box can call back, so they
 		// are not null here.
 		if (okCommand.equals(c)) {
-			pageView.engine.submitText(inputBox.getString());
+			pageView.engine.submitInput(inputBox.getString());
 		} else if (cancelCommand.equals(c)) {
-			pageView.engine.submitText("");
+			pageView.engine.submitInput("");
 		}
 		// Either way, control returns to the engine's displayable after the text is passed to the
 		// page.
-		GameApp.getManager().getDisplay().setCurrent(AppManager.getEngine());
+		GameApp.getInstance().getDisplay().setCurrent(AppManager.getEngine());
 	}
 }

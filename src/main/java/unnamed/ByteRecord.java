@@ -53,7 +53,7 @@ public final class ByteRecord extends EventHandler {
 			version = 0;
 			// Fields are reset before each read so that a failed read leaves the defaults rather
 			// than values from an earlier record.
-			version = input.readShort(version, 0, true);
+			version = input.read(version, 0, true);
 			mediaData = new byte[1];
 			mediaData[0] = 0;
 			mediaData = (byte[])input.readBytes(1, true);

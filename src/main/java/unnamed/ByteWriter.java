@@ -122,6 +122,18 @@ public final class ByteWriter {
 	}
 
 	/**
+	 * Writes a UTF-8 encoded string preceded by its byte length as four bytes; null is
+	 * written as a zero length.
+	 *
+	 * @param str String to write to output stream.
+	 */
+	public final void writeLongString(String str) {
+		byte[] strarray = toUtf8(str);
+		writeInt(strarray == null ? 0 : strarray.length);
+		if (strarray != null) write(strarray, 0, strarray.length);
+	}
+
+	/**
 	 * Returns a byte array representation of a string value using the UTF-8 character
 	 * encoding set, falling back to the default encoding.
 	 *

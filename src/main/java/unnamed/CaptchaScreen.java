@@ -30,7 +30,7 @@ public final class CaptchaScreen extends CommandBar
 		TileSprite tileSprite = tileData;
 		Widget titleWidget = titleItem;
 		CaptchaScreen screen = this;
-		screen.setTitle(titleWidget);
+		screen.setTitleItem(titleWidget);
 		int vGap = 12;
 		int hGap = 12;
 		screen.setMargins(vGap, hGap);
@@ -45,31 +45,31 @@ public final class CaptchaScreen extends CommandBar
 		screen.captchaInput = new MultiTapTextField("", 0, ((int) (inputLength)));
 		screen.captchaInput.inputMode = 0;
 		RichTextLabel tip = new RichTextLabel();
-		tip.setText("\u8bf7\u8f93\u5165\u56fe\u7247\u4e2d\u7684\u9a8c\u8bc1\u7801:", screen.labelWidth, false);
+		tip.setText("\u8bf7\u8f93\u5165\u56fe\u7247\u4e2d\u7684\u9a8c\u8bc1\u7801:", screen.areaWidth, false);
 		tip.setAlignment(4);
 		tip.selectable = false;
-		tip.normalColor = 0x90ffc9;
-		int contentStartY = screen.contentY;
+		tip.textColor = 0x90ffc9;
+		int contentStartY = screen.originY;
 		// A null or empty hint adds no label, and the tip then starts at contentY.
 		if (hintText != null && hintText.length() > 0)
 		{
 			RichTextLabel hintLabel = new RichTextLabel();
 			hintLabel.setText(hintText, screen.width, false);
 			hintLabel.setAlignment(4);
-			hintLabel.setPosition(screen.contentX, screen.contentY);
+			hintLabel.setPosition(screen.originX, screen.originY);
 			hintLabel.selectable = false;
-			hintLabel.normalColor = 0;
+			hintLabel.textColor = 0;
 			screen.addChild(hintLabel);
 			contentStartY += hintLabel.getHeight2() + 2;
 		}
 		int captchaTop = contentStartY;
-		tip.setPosition(screen.contentX, captchaTop);
-		tileSprite.setPosition(screen.contentX, captchaTop + tip.getHeight2() + 2);
+		tip.setPosition(screen.originX, captchaTop);
+		tileSprite.setPosition(screen.originX, captchaTop + tip.getHeight2() + 2);
 		tileSprite.selectable = false;
 		// The input sits 2 pixels below the tile sprite. For example, a top of 20, a tip 16 high
 		// and a tile 40 high give 20+16+2+40+2 = 80.
 		int inputTop = (captchaTop + tip.getHeight2() + 2 + tileSprite.getHeight2()) + 2;
-		screen.captchaInput.setPosition(screen.contentX, inputTop);
+		screen.captchaInput.setPosition(screen.originX, inputTop);
 		screen.captchaInput.drawBorder = true;
 		screen.captchaInput.backgroundColor = 0xeeeeee;
 		// The input width is set to the tile sprite's width.
@@ -89,7 +89,7 @@ public final class CaptchaScreen extends CommandBar
 			refreshCounter++;
 			return;
 		}
-		LoginScreen.login(GameApp.config.accountId, GameApp.config.sessionKey, ((short) (0)));
+		LoginScreen.login(GameApp.config.timestamp, GameApp.config.payload, ((short) (0)));
 		refreshCounter = 0;
 	}
 
@@ -109,9 +109,9 @@ public final class CaptchaScreen extends CommandBar
 			}
 			LoadingScreen menu = new LoadingScreen(titleItem, "", "\u6b63\u5728\u53d1\u9001\u9a8c\u8bc1\u7801", LoginScreen.cancelCommand, display);
 			menu.setListener(getPopup());
-			menu.setOverlay(getPopup());
-			menu.showPopup(getPopup());
-			GameApp.showWidget(menu);
+			menu.attach(getPopup());
+			menu.attach(getPopup());
+			GameApp.setCurrent(menu);
 			LoginScreen.setWaiting(true);
 			sendPacket(((short) (0)), captcha);
 			return true;
@@ -120,8 +120,8 @@ public final class CaptchaScreen extends CommandBar
 		{
 			LoadingScreen menu = new LoadingScreen(titleItem, "", "\u6b63\u5728\u6362\u56fe", LoginScreen.cancelCommand, display);
 			menu.setListener(getPopup());
-			menu.setOverlay(getPopup());
-			GameApp.showWidget(menu);
+			menu.attach(getPopup());
+			GameApp.setCurrent(menu);
 			LoginScreen.setWaiting(true);
 			// Swapping the image repeats the login. No captcha packet is built, so the null data
 			// is never read.
@@ -148,7 +148,7 @@ public final class CaptchaScreen extends CommandBar
 	 */
 	public static void sendPacket(short actionId, String data)
 	{
-		ItemListData input = UiHelper.createRequest(GameApp.config.accountId);
+		ItemListData input = UiHelper.createRequest(GameApp.config.timestamp);
 		DataWriter inStream = new DataWriter();
 		try
 		{
@@ -163,7 +163,7 @@ public final class CaptchaScreen extends CommandBar
 					break;
 
 				case 1:
-					LoginScreen.login(GameApp.config.accountId, GameApp.config.sessionKey, GameSettings.sound);
+					LoginScreen.login(GameApp.config.timestamp, GameApp.config.payload, GameState.sound);
 					return;
 			}
 

@@ -114,9 +114,9 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         locationIcon.setPosition(0, (leftBar.getHeight2() - locationIcon.getHeight2()) / 2);
         locationTxt.setPosition(2 + locationIcon.getX() + locationIcon.getWidth2(), (leftBar.getHeight2() - locationTxt.getHeight2()) / 2);
         locationTxt.foreground = 14483386;
-        locationTxt.highlightColor = 9502665;
-        expandLink.highlightColor = 9502665;
-        closeLink.highlightColor = 9502665;
+        locationTxt.textColorActive = 9502665;
+        expandLink.textColorActive = 9502665;
+        closeLink.textColorActive = 9502665;
         sendIcon.setPosition(2, (rightBar.getHeight2() - sendIcon.getHeight2()) / 2);
         expandLink.setPosition(sendIcon.getX() + 2 + sendIcon.getWidth2(), (rightBar.getHeight2() - expandLink.getHeight2()) / 2);
         closeLink.setPosition(expandLink.getX(), expandLink.getY());
@@ -150,7 +150,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         // Input left from the last closed screen is restored here; exitAll stores it.
         inputBox.setTextAndWrap(savedInput == null ? "" : savedInput, true);
         addChild(inputBox);
-        messageList.setSize(width - 24, (locationTxt.getHeight2() << 1) + (messageList.paddingY << 1));
+        messageList.setSize(width - 24, (locationTxt.getHeight2() << 1) + (messageList.marginY << 1));
         messageList.setPosition(12, inputBox.getY() + inputBox.getHeight2());
         String[] items;
         // Saved phrases come first and quick phrases after them. A single built-in phrase is used
@@ -183,7 +183,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
 
         for (int i2 = 0; i2 < listItems.length; i2++) {
             ((RichTextLabel) listItems[i2]).autoScroll = true;
-            listItems[i2].setSize(messageList.getWidth2() - 2 * messageList.paddingX - 2, listItems[i2].getHeight2());
+            listItems[i2].setSize(messageList.getWidth2() - 2 * messageList.marginX - 2, listItems[i2].getHeight2());
         }
 
         messageList.eventTarget = this;
@@ -228,7 +228,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
 
         byte isSelf;
 
-        if (chatMessage.itemId == GameApp.config.userId) {
+        if (chatMessage.itemId == GameApp.config.timestamp) {
             isSelf = 1;
         } else {
             isSelf = 0;
@@ -250,7 +250,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         // The plain message is stored next to the rendered label, so copying gives back the text
         // without the name, time and colour tags.
         label.setObjectData(0, message);
-        label.setWrappedText(lineBuffer.toString(), chatList.viewWidth - 2 * chatList.paddingX, true);
+        label.setText(lineBuffer.toString(), chatList.areaWidth - 2 * chatList.marginX, true);
 
         // keeps only the 20 most recent messages
         if (messages.size() == 20) {
@@ -324,7 +324,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         parentScreen = parent;
         if (parentScreen != null) {
             parentScreen.addOverlay(this);
-            chatList.setPadding(5, 16);
+            chatList.setMargins(5, 16);
             chatList.setPosition(9, 0);
             chatList.setSize(width - 21, getY() + 19);
             chatList.eventTarget = this;
@@ -489,7 +489,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
     private void updateLayout() {
         if (expanded) {
             rightBar.setChild(closeLink, 1);
-            setSize(width, parentScreen.getHeight2() - CommandBar.barMargin);
+            setSize(width, parentScreen.getHeight2() - CommandBar.defaultBarHeight);
             setPosition(0, 0);
             ((ImageSprite) topPanel).visible = true;
             topPanel.setPosition(0, 0);
@@ -617,7 +617,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
                 }
 
                 EmoticonPickerPanel picker = new EmoticonPickerPanel(this, this);
-                picker.showPopup(parentScreen);
+                picker.attach(parentScreen);
                 GameApp.setCurrent(picker);
             }
 
@@ -630,7 +630,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
      * 12 for the current user.
      */
     private static void sendChatRequest(String message) {
-        ItemListData request = UiHelper.createRequest(GameApp.config.userId);
+        ItemListData request = UiHelper.createRequest(GameApp.config.timestamp);
         DataWriter writer = new DataWriter();
 
         try {

@@ -15,9 +15,9 @@ public final class ChoiceList extends PopupDialog {
      */
     public ChoiceList(Widget[] options, Widget parent) {
         super(parent, null);
-        paddingX = 0;
-        paddingY = 0;
-        resetMode(0);
+        marginX = 0;
+        marginY = 0;
+        barHeightMode = 0;
         fill = -1;
         border = -1;
         extras = null;
@@ -49,7 +49,7 @@ public final class ChoiceList extends PopupDialog {
         }
 
         optionList = new ItemList();
-        optionList.setPadding(5, 5);
+        optionList.setMargins(5, 5);
         int maxWidth = 0;
 
         for (int index = 0; index < options.length; index++) {
@@ -57,7 +57,7 @@ public final class ChoiceList extends PopupDialog {
             if (options[index] instanceof RichTextLabel) {
                 RichTextLabel option = (RichTextLabel) options[index];
                 option.foreground = 14483386;
-                option.highlightColor = 9502665;
+                option.textColorActive = 9502665;
                 // options are numbered so they can be picked with the keys 1-9
                 String label = new StringBuffer().append(index + 1).append(".").toString();
                 // The check stops the number being added twice when the same labels are shown
@@ -90,7 +90,7 @@ public final class ChoiceList extends PopupDialog {
         layoutOptions();
         if (options.length > 0) {
             // Scrolls so the first option is in view.
-            scroller.scrollToVisible(optionList.getY() + options[0].getY() + options[0].getHeight2() - 1, options[0].getHeight2());
+            scroller.setScroll(optionList.getY() + options[0].getY() + options[0].getHeight2() - 1, options[0].getHeight2());
         }
 
     }
@@ -120,7 +120,7 @@ public final class ChoiceList extends PopupDialog {
             }
         }
 
-        int contentHeight = optionList.contentLength + 2 * optionList.paddingY;
+        int contentHeight = optionList.contentLength + 2 * optionList.marginY;
         // the list may take at most four fifths of the screen height
         int maxHeight = (AppManager.engine.getHeight() << 2) / 5;
 
@@ -129,15 +129,15 @@ public final class ChoiceList extends PopupDialog {
             // gives 240. This assumes all rows have the same height.
             int itemHeight = optionList.contentLength / optionList.items.length;
             int visibleHeight = maxHeight / itemHeight * itemHeight;
-            contentHeight = 2 * optionList.paddingY + visibleHeight;
+            contentHeight = 2 * optionList.marginY + visibleHeight;
         }
 
-        int contentWidth = maxWidth + (2 * optionList.borderWidth + 2 * optionList.paddingX);
+        int contentWidth = maxWidth + (2 * optionList.borderWidth + 2 * optionList.marginX);
         optionList.setBounds(8, 8, contentWidth, contentHeight);
         // A scrollable list gets 3 pixels of extra top and bottom padding plus room for the
         // scrollbar, then is sized again.
         if (optionList.isScrollable()) {
-            optionList.setPadding(optionList.paddingX, 3 + optionList.paddingY);
+            optionList.setMargins(optionList.marginX, 3 + optionList.marginY);
             contentHeight += 6;
             contentWidth += optionList.getReservedWidth();
             optionList.setBounds(8, 8, contentWidth, contentHeight);

@@ -9,5 +9,5 @@ public final class ConnectionParams
 	public int count;
 	public String label;
 	public String prefix, suffix;
-	public byte flags;
+	public int flags;
 }

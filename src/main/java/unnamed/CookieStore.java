@@ -72,12 +72,12 @@ public final class CookieStore
                 // walks up through the parent domains of the host
                 do
                 {
-                    DomainCookies domainCookies;
+                    ByteUtil domainCookies;
                     if ((domainCookies = 
-                        (DomainCookies)this.domainCookies.get(host)) != null)
+                        (ByteUtil)this.domainCookies.get(host)) != null)
                     {
 
-                        Pair[] cookiePairs = domainCookies.toArray();
+                        Pair[] cookiePairs = domainCookies.getAll();
                         for (int i = 0; i < cookiePairs.length; i++)
                             if (!cookies.containsKey(cookiePairs[i].key))
                                 cookies.put(cookiePairs[i].key, cookiePairs[i]);
@@ -153,24 +153,24 @@ public final class CookieStore
         if (domain.length() <= 0)
             domain = HttpHeaderParser.extractHost(newCookie);
         
-        DomainCookies d = (DomainCookies)domainCookies.get(domain);
+        ByteUtil d = (ByteUtil)domainCookies.get(domain);
         Pair p = null;
         
         // When loading, an expired cookie is skipped. A live cookie, or any cookie stored from a
         // response, is added.
         if (d == null && (timeMillis > currentTimeMillis || !performProxySetup))
         {
-            p = (d = new DomainCookies(domain)).add(name, value, timeMillis, true);
+            p = (d = new ByteUtil(domain)).upsert(name, value, timeMillis, true);
             domainCookies.put(domain, d);
         }
         else if (!(timeMillis <= currentTimeMillis) || !performProxySetup)
         {
-            p = d.add(name, value, timeMillis, true);
+            p = d.upsert(name, value, timeMillis, true);
         }
         else if (d != null)
         {
             Pair p0;
-            if ((p0 = (Pair)d.cookies.remove(name)) != null)
+            if ((p0 = (Pair)d.entries.remove(name)) != null)
             {
             }
         }

@@ -336,4 +336,26 @@ public final class DataWriter
 			}
 		}
 	}
+
+	/**
+	 * The forms the records and the protocol call; each writes value by its type, as
+	 * writeObject does.
+	 */
+	public final void write(Object value, int tag)
+			throws IOException
+	{
+		writeObject(value, tag);
+	}
+
+	public final void writeField(Object value, int tag)
+			throws IOException
+	{
+		writeObject(value, tag);
+	}
+
+	public final void put(Object value, int tag)
+			throws IOException
+	{
+		writeObject(value, tag);
+	}
 }

@@ -22,7 +22,7 @@ final class DelayTask extends Event
         Controller.setBusy(game, true);
         if (System.currentTimeMillis() - startTime > 1000L) {
             game.removeEvent(this);
-            Controller.getResources(game).releaseItem(super.sprite);
+            Controller.getResources(game).releaseItem(super.content);
         }
     }
 }

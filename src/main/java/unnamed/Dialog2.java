@@ -33,9 +33,9 @@ final class Dialog2 extends CommandBar {
   fill = 0x444444;
   border = 0x888888;
   
-  cellHeight = GameApp.FONT_HELVETICA_14.getHeight() + 2;
+  cellHeight = GameApp.defaultFont.getHeight() + 2;
   char symbol = '\u56fd';
-  cellWidth = GameApp.FONT_HELVETICA_14.charWidth(symbol) + 2;
+  cellWidth = GameApp.defaultFont.charWidth(symbol) + 2;
   // Cells are square, sized to the larger of font height and the width of a wide glyph, each plus
   // a 2-pixel gap.
   cellHeight = Math.max(cellHeight, cellWidth);

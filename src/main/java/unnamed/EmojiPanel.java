@@ -120,10 +120,10 @@ public final class EmojiPanel extends ScrollBar {
 			if (firstRowHeight == 0)
 				firstRowHeight = cell.getWidth2();
 		}
-		inputBar.fontColor = 0x2f5d59;
+		inputBar.foreground = 0x2f5d59;
 		inputBar.border = 0x99ee88;
-		inputBar.wrapText = false;
-		inputBar.normalColor = 0x99ee88;
+		inputBar.wordWrap = false;
+		inputBar.textColor = 0x99ee88;
 		inputBar.setText(iconPath(getFocusIndex()));
 		inputBar.setSize(inputBar.getWidth2() + 8, inputBar.getHeight2() + 2);
 		inputBar.setAlignment(1);
@@ -134,7 +134,7 @@ public final class EmojiPanel extends ScrollBar {
 	}
 
 	private void addCell(Widget cell) {
-		int barWidth = scrollBarWidth;
+		int barWidth = this.barWidth;
 		if (firstColumnX == -1) {
 			// fit 9, 6 or 3 columns and center the grid
 			columnCount = (getWidth2() - barWidth) / cell.getWidth2();
@@ -157,9 +157,9 @@ public final class EmojiPanel extends ScrollBar {
 		cursorX += cell.getWidth2();
 		setSize(getWidth2(), cursorY + cell.getHeight2());
 		addChild(cell);
-		contentHeight = cursorY + cell.getHeight2();
-		lineHeight = cell.getHeight2();
-		setSize(getWidth2(), contentHeight + 2 * padding);
+		contentLength = cursorY + cell.getHeight2();
+		step = cell.getHeight2();
+		setSize(getWidth2(), contentLength + 2 * marginY);
 	}
 
 	private static void loadCell(int i) {
@@ -282,7 +282,7 @@ public final class EmojiPanel extends ScrollBar {
 		int bottomEdge = getFocusedChild().getY() + getFocusedChild().getHeight2();
 		int scrollOffset = offset;
 		// Distance the cell's bottom lies past the visible area; positive means scroll down.
-		int overflow = bottomEdge - (scrollOffset + bottomMargin);
+		int overflow = bottomEdge - (scrollOffset + areaHeight);
 		// scroll so the focused cell stays visible
 		if (relTop < 0) {
 			// The extra 3 pixels leave a gap above the cell.

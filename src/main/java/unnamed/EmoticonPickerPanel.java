@@ -32,24 +32,24 @@ final class EmoticonPickerPanel extends CommandBar
 		this.listPanel.setPosition(0, this.titleItem.getHeight2());
 		// Shrinks the list so it ends above the bottom bar, e.g. height 320, bar 30, list at y 40
 		// gives at most 250.
-		if (this.listPanel.getY() + this.listPanel.getHeight2() > this.height - this.getTitleHeight())
+		if (this.listPanel.getY() + this.listPanel.getHeight2() > this.height - this.getBarHeight())
 		{
-			this.listPanel.setSize(this.listPanel.getWidth2(), this.height - this.getTitleHeight() - this.listPanel.getY());
+			this.listPanel.setSize(this.listPanel.getWidth2(), this.height - this.getBarHeight() - this.listPanel.getY());
 		}
 		this.addChild(this.listPanel);
 		this.footer = new Widget();
-		this.footer.setSize(this.width, this.buttonHeight);
+		this.footer.setSize(this.width, this.bottomBarHeight);
 		((Widget)this.footer).fill = 0x3E7F66;
 		// Centres the hint inside the footer.
 		this.hintLabel.setPosition((this.footer.getWidth2() - this.hintLabel.getWidth2()) / 2, (this.footer.getHeight2() - this.hintLabel.getHeight2()) / 2);
 		this.footer.addChild((Widget)this.hintLabel);
 		// Places the footer directly above the command buttons.
-		this.footer.setPosition(0, this.height - this.buttonHeight - this.footer.getHeight2());
+		this.footer.setPosition(0, this.height - this.bottomBarHeight - this.footer.getHeight2());
 		((Widget)this.footer).selectable = false;
 		((RichTextLabel)this.hintLabel).foreground = 0xFFDE00;
 		this.addChild(this.footer);
 		// Gives the list focus at once so the direction keys move the emoticon selection.
-		this.listPanel.setFocus(this);
+		this.listPanel.setParentWidget(this);
 		this.keepFocus = true;
 	}
 
@@ -94,7 +94,7 @@ final class EmoticonPickerPanel extends CommandBar
 			}
 			else
 			{
-				GameApp.showScreen(this.getPopup());
+				GameApp.setCurrent(this.getPopup());
 			}
 			return true;
 		}
@@ -117,12 +117,12 @@ final class EmoticonPickerPanel extends CommandBar
 			{
 				// The popup is restored before the input box is updated, and the soft keys are
 				// refreshed afterward.
-				GameApp.showScreen(this.getPopup());
+				GameApp.setCurrent(this.getPopup());
 				if (this.target instanceof ChatScreen)
 				{
 					ChatScreen chatScreen = (ChatScreen) this.target;
 					ChatScreen.appendText(this.owner, ChatScreen.getInputBox(chatScreen), text);
-					chatScreen.setInputValue((Object) ChatScreen.getInputBox(chatScreen));
+					chatScreen.setFocusItem((Object) ChatScreen.getInputBox(chatScreen));
 					ChatScreen.refreshSoftKeys(this.owner);
 				}
 			}

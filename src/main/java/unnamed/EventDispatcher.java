@@ -67,7 +67,7 @@ public final class EventDispatcher implements Runnable {
                 ByteRecord bodyEntry = new ByteRecord();
                 // Evaluates to version 4; the HttpRequest2 below uses the same value.
                 bodyEntry.version = (short)(504 - 500);
-                bodyEntry.payload = subWriter.toByteArray();
+                bodyEntry.mediaData = subWriter.toByteArray();
                 bodyEntries.addElement(bodyEntry);
             }
             RoomInfoPacket request = new RoomInfoPacket();
@@ -79,11 +79,11 @@ public final class EventDispatcher implements Runnable {
             request.version = GameHall.platformName;
             // The screen size string goes in the password field, which handle writes as tag 6.
             request.password = layoutInfo;
-            request.fileSize = GameApp.config.size;
+            request.fileSize = GameApp.config.timestamp;
             request.clientType = 1002;
             request.items = bodyEntries;
             request.handle(encoder);
-            HttpRequest2 httpRequest = new HttpRequest2((short)(504 - 500), GameHall.defaultUrl, encoder.toByteArray(), (DataReader)null);
+            HttpRequest2 httpRequest = new HttpRequest2((short)(504 - 500), GameHall.defaultUrl, encoder.toByteArray(), (PairListener)null);
             httpRequest.method = "POST";
             GameApp.getApp().sendCommand(httpRequest);
         } catch (Exception e) {
@@ -108,7 +108,7 @@ public final class EventDispatcher implements Runnable {
             Vector schema = new Vector();
             // The single SaveRecord tells the reader what element type the vector holds.
             schema.addElement(new SaveRecord());
-            Vector records = (Vector)dataReader.readObject(schema, 0, true);
+            Vector records = (Vector)dataReader.read(schema, 0, true);
             int count;
             if ((count = records.size()) > 0) {
                 for(int i = 0; i < count; ++i) {
@@ -153,7 +153,7 @@ public final class EventDispatcher implements Runnable {
     public final void run() {
         int i;
         if (confirmDialog != null) {
-            confirmDialog.setOwner(GameApp.getRootWidget());
+            confirmDialog.setOwner(GameApp.getInstance());
 
             while(confirmDialog.waiting) {
                 try {
@@ -171,7 +171,7 @@ public final class EventDispatcher implements Runnable {
             label.setAlignment(4);
             label.foreground = 255;
             label.setPosition((AppManager.getCurrentScreen().getWidth2() - GameApp.defaultFont.stringWidth(fileNames[0] + "00%")) / 2 - 8, AppManager.getCurrentScreen().getHeight2() / 2 + 20);
-            GameApp.getRootWidget().addOverlay(label);
+            GameApp.getInstance().addOverlay(label);
         }
 
         // Polls every 300 ms until checkUpdates stores maxVersions. Nothing else ends this wait.
@@ -198,7 +198,7 @@ public final class EventDispatcher implements Runnable {
                     maxVersion = maxVersions[index];
                 }
 
-                currentRequest = new HttpRequest2(url, (DataReader)null, new ResponseSaver(this, fileName, maxVersion));
+                currentRequest = new HttpRequest2(url, (byte[])null, new ResponseSaver(this, fileName, maxVersion));
                 currentRequest.method = "GET";
                 currentRequest.timeout = 50;
                 GameApp.getApp().sendCommand(currentRequest);
@@ -237,12 +237,12 @@ public final class EventDispatcher implements Runnable {
         }
 
         if (label != null) {
-            GameApp.getRootWidget().removeOverlay(label);
+            GameApp.getInstance().removeOverlay(label);
         }
 
         if (listener != null) {
             // A null string is sent once every file in fileNames is local.
-            listener.handleEvent(this, (String)null);
+            listener.handleEvent(this, (Widget)null);
         }
 
     }
@@ -254,7 +254,7 @@ public final class EventDispatcher implements Runnable {
      */
     private static synchronized String[][] loadCache() {
         if (cachedEntries == null) {
-            byte[][] records = DataReader.readAllRecords("QQGameResList");
+            byte[][] records = DataReader.loadRecords("QQGameResList");
             if (records != null) {
                 String[][] pairs = new String[records.length][];
 
@@ -284,7 +284,7 @@ public final class EventDispatcher implements Runnable {
         }
 
         // Dropping the in-memory copy makes the next loadCache re-read what was just written.
-        DataReader.writeAllRecords("QQGameResList", records);
+        DataReader.saveRecords("QQGameResList", records);
         cachedEntries = null;
     }
 

@@ -52,7 +52,7 @@ public final class GameApp extends AppManager {
 
 			try {
 				hud.close();
-				hud.release();
+				hud.cancelAll();
 
 			} catch ( Exception ex ) { }
 
@@ -67,8 +67,8 @@ public final class GameApp extends AppManager {
 		if ( hud == null ) {
 
 			hud = new GameHall( 0, 80 );
-			hud.setInfo( "MQH2009(Java)_beta1", "40.00.00", GameHall.platformName );
-			hud.show();
+			hud.setNetworkParams( "MQH2009(Java)_beta1", "40.00.00", GameHall.platformName );
+			hud.open();
 		}
 	}
 
@@ -103,11 +103,11 @@ public final class GameApp extends AppManager {
 		
 		if ( hud != null ) {
 
-			if ( cmd.body == null )
-				cmd.body = hud;
+			if ( cmd.listener == null )
+				cmd.listener = hud;
 			// Every command sent here gets version 5, overwriting whatever the caller set.
 			cmd.version = 5;
-			hud.dispatch( cmd );			
+			hud.send( cmd );			
 		}
 	}
 

@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     
-    private void resetHeldKey()
+    final void resetHeldKey()
     {
         heldKey = 0;
         heldAction = 0;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class GameHall extends Logger implements PairListener {
+public final class GameHall extends CacheStore implements PairListener {
 	private final Vector pendingItems = new Vector();
 	private static byte statusFlag = 0;
 	public static int serviceType = 1;
@@ -107,7 +107,7 @@ public final class GameHall extends Logger implements PairListener {
 		writer.writeUtf(deviceId);
 		writer.writeUtf(platformName);
 		// The account id is narrowed to int, so values above 2^31-1 wrap.
-		writer.writeInt((int) GameApp.config.accountId);
+		writer.writeInt((int) GameApp.config.timestamp);
 		writer.writeInt(gameId);
 		writer.writeByte(0);
 		writer.writeUtf(networkType);

@@ -10,6 +10,7 @@ public final class GameState
     public static int appId = 10002;
     public static short sound;
     public static String serverUrl = "";
+    public static String serverMessage = "";
     public static volatile int tick = 0;
     public static volatile boolean paused = false;
     public static volatile boolean running = false;
@@ -17,6 +18,7 @@ public final class GameState
     public static volatile boolean muted = false;
     public static byte mode = 0;
     public static boolean debug = false;
+    public static boolean waitingSeat = false;
     private static volatile int state = 0;
 
     /**

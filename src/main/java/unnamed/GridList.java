@@ -20,6 +20,20 @@ public class GridList extends ScrollBar {
   setKeyMapping(-1, -1);
  }
  
+ /**
+  * Focus works through child indexes, so every non-null cell also becomes a child.
+  */
+ public final void setCells(Widget[][] cells) {
+  removeAllChildren();
+  this.cells = cells;
+  for (int i = 0; i < cells.length; i++) {
+   if (cells[i] == null) continue;
+   for (int j = 0; j < cells[i].length; j++) {
+    addChild(cells[i][j]);
+   }
+  }
+ }
+ 
 	private void focusCell(int col, int row) {
 		if (cells.length <= 0) return;
 		// Does nothing when the target is already selected or out of range.
@@ -139,7 +153,7 @@ public class GridList extends ScrollBar {
 					final int selY = sel.getY();
 					// Scrolls by one item height only when the new cell ends below the visible
 					// area plus the margin.
-					if (selY - offset + sel.getHeight2() <= viewHeight + scrollMargin) {
+					if (selY - offset + sel.getHeight2() <= areaHeight + originY) {
 				 	return true;
 					}
 					if (sel != null) {
@@ -180,7 +194,7 @@ public class GridList extends ScrollBar {
 	    focusCell(col_s, row_s);
 	    sel = getFocusedChild();
 	    final int selY = sel.getY();
-	    if (selY - offset >= viewHeight) {
+	    if (selY - offset >= areaHeight) {
     	 return true;
 	    }
 	    if (sel != null) {

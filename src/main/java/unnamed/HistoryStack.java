@@ -109,7 +109,7 @@ public final class HistoryStack {
             // Searches from the newest entry and updates only the first match.
             for (int i = this.history.size(); --i >= 0; ) {
                 final Resource resource;
-                if ((resource = (Resource) this.history.elementAt(i)).name.equals(s) && ByteUtil.areEqual(resource.data, array)) {
+                if ((resource = (Resource) this.history.elementAt(i)).name.equals(s) && ByteUtil.equalBytes(resource.data, array)) {
                     resource.index = index;
                     resource.children = vector;
                     break;

@@ -83,13 +83,13 @@ public final class HttpHeaderParser
     }
 
     /**
-     * Compares against the names with TextUtil.matches. An unknown name yields 0, which is
+     * Compares against the names with ByteUtil.equalsIgnoreCase. An unknown name yields 0, which is
      * January.
      */
     private static int monthIndex(String s)
     {
         for(int i = 0; i < MONTH_NAMES.length; i++)
-            if(TextUtil.matches(s, MONTH_NAMES[i]))
+            if(ByteUtil.equalsIgnoreCase(s, MONTH_NAMES[i]))
                 return i;
 
         return 0;
@@ -299,22 +299,18 @@ public final class HttpHeaderParser
         }
         String part = s.substring(k, i);
         HeaderElement element = new HeaderElement();
-        // A non-empty part is parsed, but null is returned for it. Only an empty part returns the
-        // new element.
+        // A non-empty part is split into name and value; remainder then holds the text after ';'.
         if(part.length() > 0)
         {
             element.name = nextToken(part, false);
             if(element.name != null && element.name.length() > 0)
                 element.value = nextToken(remainder, true);
-        } else
-        {
-            if(i < j)
-                remainder = s.substring(i + 1, j);
-            else
-                remainder = "";
-            return element;
         }
-        return null;
+        if(i < j)
+            remainder = s.substring(i + 1, j);
+        else
+            remainder = "";
+        return element;
     }
 
     public static String getRemainder()

@@ -24,6 +24,10 @@ public class HttpRequest2
     public long bytesWritten;
     private String contentEncoding;
     public boolean connected;
+    /** 51 page, 52 image; set by the browser */
+    public int requestType;
+    public int errorCode;
+    public String errorText;
     
     /**
      * requestId and listener are not stored. This constructor always passes a null listener.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class ItemList extends ScrollBar {
     // 0: plain list, 1: single choice, 2: multiple choice
     private int mode = 0;
-    private int indent;
+    int indent;
     public boolean[] selected=new boolean[0];
     public Widget eventTarget;
     private static TileSprite checkSprite, radioSprite;
@@ -16,6 +16,8 @@ public class ItemList extends ScrollBar {
     private int selectedIndex = 0;
     Widget container;
     public boolean wrapAround;
+    public boolean cyclic;
+    public int leftPadding;
     public int[] colors2 ={
             0x2f5d59,
             0x2f5d59,
@@ -72,7 +74,7 @@ public class ItemList extends ScrollBar {
             for (int j = 0; j < texts.length; j++) {
                 labels[j] = new RichTextLabel();
                 labels[j].foreground = textColor;
-                labels[j].highlightColor = highlightColor;
+                labels[j].textColorActive = highlightColor;
                 labels[j].setText(texts[j], 0, false);
                 labels[j].setAutoScroll(true);
                 if (itemSprite != null) {
@@ -198,11 +200,11 @@ public class ItemList extends ScrollBar {
      */
     public final void onOffsetChanged() {
         setSize(width, height);
-        int x = viewportX + leftPadding;
+        int x = originX + leftPadding;
         if (mode == 1 || mode == 2) {
             x += indent;
         }
-        int y = viewportY - offset;
+        int y = originY - offset;
         int sumHeight = 0;
         for (int i = 0; i < items.length; i++) {
             Widget c = items[i];
@@ -227,8 +229,8 @@ public class ItemList extends ScrollBar {
                     // Paging when already at the end of the content with the focused item in view
                     // does nothing. If nothing is focused, getFocusedChild returns null and this
                     // throws.
-                    if (offset + viewportHeight >= contentLength
-                            && getFocusedChild().getY() >= viewportY) {
+                    if (offset + areaHeight >= contentLength
+                            && getFocusedChild().getY() >= originY) {
                         return true;
                     }
                 }
@@ -237,7 +239,7 @@ public class ItemList extends ScrollBar {
                 // is the first visible row.
                 for (int j = 0; j < list.length; j++) {
                     Widget c = list[j];
-                    if (c.getY() >= viewportY) {
+                    if (c.getY() >= originY) {
                         setSelectedIndex(j);
                         return true;
                     }
@@ -264,13 +266,13 @@ public class ItemList extends ScrollBar {
                 Widget focus = scrollChild.getFocusedChild();
                 switch (action) {
                     case 1:
-                        if (scrollChild.getY() + focus.getY() >= viewportY) {
+                        if (scrollChild.getY() + focus.getY() >= originY) {
                             return true;
                         }
                         setOffset(offset - scrollChild.step);
                         return true;
                     case 6:
-                        if (scrollChild.getY() + focus.getY() + focus.getHeight2() <= viewportY + viewportHeight) {
+                        if (scrollChild.getY() + focus.getY() + focus.getHeight2() <= originY + areaHeight) {
                             return true;
                         }
                         setOffset(offset + scrollChild.step);
@@ -284,13 +286,13 @@ public class ItemList extends ScrollBar {
                 case 1:
                     // If the focused item sticks out above or below the viewport, this call
                     // scrolls it into view instead of moving the selection.
-                    if (oldChild.getY() < viewportY) {
+                    if (oldChild.getY() < originY) {
                         return super.handleScrollKey(keyCode, action);
                     }
             }
             switch (action) {
                 case 6:
-                    if (oldChild.getY() + oldChild.getHeight2() > viewportY + viewportHeight) {
+                    if (oldChild.getY() + oldChild.getHeight2() > originY + areaHeight) {
                         return super.handleScrollKey(keyCode, action);
                     }
             }
@@ -324,14 +326,14 @@ public class ItemList extends ScrollBar {
                     setSelectedIndex(k);
                     // If the newly selected item starts above the viewport, control falls through
                     // to the super handler, which scrolls.
-                    if (items[selectedIndex].getY() >= viewportY) {
+                    if (items[selectedIndex].getY() >= originY) {
                         return true;
                     }
                 } else if (wrapAround) {
                     setSelectedIndex(findLastEnabled());
                     // The offset is set so the last page of content is shown. contentLength minus
-                    // viewportHeight can be negative when the content is short.
-                    setOffset(contentLength - viewportHeight);
+                    // areaHeight can be negative when the content is short.
+                    setOffset(contentLength - areaHeight);
                     return true;
                 }
                 break;
@@ -362,7 +364,7 @@ public class ItemList extends ScrollBar {
                 if (index != -1) {
                     setSelectedIndex(k);
                     Widget focus = items[selectedIndex];
-                    if (focus.getY() + focus.getHeight2() <= viewportY + viewportHeight) {
+                    if (focus.getY() + focus.getHeight2() <= originY + areaHeight) {
                         return true;
                     }
                 } else if (wrapAround) {
@@ -425,18 +427,18 @@ public class ItemList extends ScrollBar {
         int ix = g.getClipX(), iy = g.getClipY(), iw = g.getClipWidth(), ih = g.getClipHeight();
         // Items are drawn clipped to the viewport. The caller's clip is saved above and restored
         // at the end.
-        g.clipRect(viewportX, viewportY, getTrackWidth(), viewportHeight);
+        g.clipRect(originX, originY, getTrackWidth(), areaHeight);
         for (int j = 0; j < items.length; j++) {
             Widget child;
-            if ((child = items[j]).intersects(viewportX, viewportY,
-                    getTrackWidth() ,viewportHeight)) {
+            if ((child = items[j]).intersects(originX, originY,
+                    getTrackWidth() ,areaHeight)) {
                 boolean focus = j == selectedIndex && isFocused();
                 int i = j;
                 boolean b = focus;
                 Widget item = child;
                 Graphics g2 = g;
                 ItemList list = this;
-                int y = item.getY(), x = list.viewportX, w = list.getTrackWidth() - 1;
+                int y = item.getY(), x = list.originX, w = list.getTrackWidth() - 1;
                 // selected must be at least as long as items, which setItems ensures.
                 boolean checked = list.selected[i];
                 switch (list.mode) {
@@ -513,7 +515,7 @@ public class ItemList extends ScrollBar {
                             // not.
                             if (checkSprite == null) {
                                 checkSprite = new TileSprite();
-                                Image[] img = ImageLoader.load(new int[]{8}, "/local.pak");
+                                Image[] img = DataReader.loadImages(new int[]{8}, "/local.pak");
                                 checkSprite.setImage(img[0], 2);
                             }
                             TileSprite sp = checkSprite;
@@ -538,7 +540,7 @@ public class ItemList extends ScrollBar {
                     case 2:
                         if (radioSprite == null) {
                             radioSprite = new TileSprite();
-                            Image[] img = ImageLoader.load(new int[]{5}, "/local.pak");
+                            Image[] img = DataReader.loadImages(new int[]{5}, "/local.pak");
                             radioSprite.setImage(img[0], 2);
                         }
                         {
@@ -560,8 +562,8 @@ public class ItemList extends ScrollBar {
                             sp.paint(g);
                             if (b) {
                                 g2.setColor(0x9fea8e);
-                                g2.drawRect(x + 1, y + 1, list.viewportX + list.getTrackWidth() - x - 1 - 2, item.getHeight2() - 1 - 2);
-                                g2.drawRect(x, y, list.viewportX + list.getTrackWidth() - x - 1, item.getHeight2() - 1);
+                                g2.drawRect(x + 1, y + 1, list.originX + list.getTrackWidth() - x - 1 - 2, item.getHeight2() - 1 - 2);
+                                g2.drawRect(x, y, list.originX + list.getTrackWidth() - x - 1, item.getHeight2() - 1);
                             }
                         }
                         break;

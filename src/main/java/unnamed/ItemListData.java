@@ -37,26 +37,26 @@ public final class ItemListData extends EventHandler {
 	public final void handle(DataReader store) {
 		try {
 			this.sequence = 0;
-			this.sequence = store.readField(this.sequence, 0, true);
+			this.sequence = store.read(this.sequence, 0, true);
 			this.timestamp = 0L;
 			// Masking reads the int as unsigned, e.g. -1 becomes 4294967295.
-			this.timestamp = (long) store.readField((int) this.timestamp, 1, true)
+			this.timestamp = (long) store.read((int) this.timestamp, 1, true)
 					& 4294967295L;
 			this.count = 0;
-			this.count = store.readField(this.count, 2, true);
+			this.count = store.read(this.count, 2, true);
 			this.flags = 0;
-			this.flags = store.readField(this.flags, 3, true);
+			this.flags = store.read(this.flags, 3, true);
 			this.itemList = new Vector();
 			// The single seed element tells readVector which element type to build; it is replaced
 			// by the read result.
 			ShortPair template = new ShortPair();
 			this.itemList.addElement(template);
-			this.itemList = (Vector) store.readVector(this.itemList, 4, true);
+			this.itemList = (Vector) store.read(this.itemList, 4, true);
 			this.blobList = new Vector();
 			byte[] emptyBlob;
 			(emptyBlob = new byte[1])[0] = 0;
 			this.blobList.addElement(emptyBlob);
-			this.blobList = (Vector) store.readVector(this.blobList, 5, true);
+			this.blobList = (Vector) store.read(this.blobList, 5, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -52,7 +52,7 @@ public final class ItemListPacket extends EventHandler {
 			// A Token is placed in the list before reading, apparently as a template for decoding
 			// the items.
 			items.addElement( new Token() );
-			items = (Vector)reader.readList( items, 3, true );
+			items = (Vector)reader.read( items, 3, true );
 			
 		} catch( Exception ex ) { ex.printStackTrace(); }
 	}		

@@ -46,7 +46,7 @@ public final class ListPacket extends EventHandler {
 			// The element placed in the list before reading appears to act as a template for the
 			// element type.
 			records.addElement( new RecordData2() );
-			records = (Vector)reader.readList( records, 2, true );
+			records = (Vector)reader.read( records, 2, true );
 			
 		} catch( Exception ex ) { ex.printStackTrace(); }
 	}		

@@ -12,7 +12,7 @@ public final class LoadingScreen extends CommandBar
                          RichTextLabel pRbCommand,
                          ImageSprite pBackground)
     {
-        setHeader(pParent);
+        setTitleItem(pParent);
         setCommands(null, pRbCommand);
         // The background fills the space between the header and the command bar.
         pBackground.setSize(width, (height - pParent.getHeight2()) - getBarHeight());
@@ -20,7 +20,7 @@ public final class LoadingScreen extends CommandBar
         addChild(pBackground);
         Event aEvent = loadAnimation();
         // The animation is centred horizontally and sits on the bottom margin.
-        aEvent.setPosition((width - aEvent.getWidth2()) / 2, (0 + height - bottomMargin) - aEvent.getHeight2());
+        aEvent.setPosition((width - aEvent.getWidth2()) / 2, (0 + height - getBarHeight()) - aEvent.getHeight2());
         addChild(aEvent);
         RichTextLabel aTitleLabel = new RichTextLabel(pTitle);
         aTitleLabel.foreground = 14483386;
@@ -42,7 +42,7 @@ public final class LoadingScreen extends CommandBar
         aHintLabel.foreground = 9502665;
         // Wraps the hint to 90% of the screen width.
         aHintLabel.setText(tip, width * 9 / 10, true);
-        aHintLabel.alignment = 1;
+        aHintLabel.setAlignment(1);
         aHintLabel.setPosition((width - aHintLabel.getWidth2()) / 2, 15 + height / 2);
         // If the wrapped hint would run into the command bar, it is moved up to end 4 pixels above
         // it.
@@ -72,5 +72,14 @@ public final class LoadingScreen extends CommandBar
         super.releaseAll();
         if (getPopup() != null)
             getPopup().releaseAll();
+    }
+
+
+    /**
+     * Replies to the request being waited on (a captcha, say) go to the screen that sent it.
+     */
+    public final boolean handleCommand(int command, Object data)
+    {
+        return super.handleCommand(command, data) || getPopup() != null && getPopup().handleCommand(command, data);
     }
 }

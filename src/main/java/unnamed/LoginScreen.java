@@ -58,7 +58,7 @@ public final class LoginScreen extends CommandBar {
       this.captchaText = "";
       this.captchaImage = null;
       this.captchaError = false;
-      this.needsRepaint = true;
+      this.needsLayout = true;
       this.setCommands(this.menuCommand, this.loginCommand);
       this.loginCommand.foreground = 10480270;
       int[] imageIds = new int[]{9, 0, 1};
@@ -79,8 +79,8 @@ public final class LoginScreen extends CommandBar {
       this.qqField.border = 1336648;
       this.qqField.focusedFill = 11202975;
       this.qqField.focusedBorder = 16580352;
-      this.qqField.lightColor = 9102467;
-      this.qqField.darkColor = 7253865;
+      this.qqField.tickColor2 = 9102467;
+      this.qqField.arrowColor = 7253865;
       this.qqField.tickColor = 1140292;
       this.qqField.updateCursorPosition();
       this.qqField.listener2 = this;
@@ -98,20 +98,20 @@ public final class LoginScreen extends CommandBar {
       this.pwdField.focusedFill = 11202975;
       this.pwdField.focusedBorder = 16580352;
       this.addChild(this.pwdField);
-      this.rememberItem.extras = 9502665;
+      this.rememberItem.textColorActive = 9502665;
       this.rememberItem.foreground = 9502665;
-      this.autoLoginItem.extras = 9502665;
+      this.autoLoginItem.textColorActive = 9502665;
       this.autoLoginItem.foreground = 9502665;
-      this.soundItem.extras = 9502665;
+      this.soundItem.textColorActive = 9502665;
       this.soundItem.foreground = 9502665;
-      this.optionGroup.setOrigin(0, 0);
+      this.optionGroup.setMargins(0, 0);
       this.optionGroup.setItems(2, new Widget[]{this.rememberItem, this.autoLoginItem, this.soundItem});
       // Initial checks: remember on, auto login from settings, mute when both volumes are 0.
       boolean[] initialChecks = new boolean[]{true, SettingsScreen.notifyOn, SoundPlayer.getVolume() == 0 && SoundPlayer.getClipVolume() == 0};
       // Copies no more flags than the list has slots.
       System.arraycopy(initialChecks, 0, this.optionGroup.selected, 0, Math.min(initialChecks.length, this.optionGroup.selected.length));
       this.optionGroup.setPosition(this.qqField.getX() - 4, this.pwdField.getY() + this.pwdField.getHeight2() + 10);
-      this.optionGroup.setSize(this.rememberItem.getX() + this.rememberItem.getWidth2() + 2 * this.optionGroup.gapX + 6, this.optionGroup.contentHeight + 2 * this.optionGroup.gapY);
+      this.optionGroup.setSize(this.rememberItem.getX() + this.rememberItem.getWidth2() + 2 * this.optionGroup.marginX + 6, this.optionGroup.contentLength + 2 * this.optionGroup.marginY);
       // drop the sound option when the list would run into the command bar
       if(this.optionGroup.getY() + this.optionGroup.getHeight2() > this.getHeight2() - this.getBarHeight()) {
          this.optionGroup.removeItem(2);
@@ -121,7 +121,7 @@ public final class LoginScreen extends CommandBar {
       this.optionGroup.eventTarget = this;
       this.addChild(this.optionGroup);
       this.refreshInputs();
-      this.needsRepaint = true;
+      this.needsLayout = true;
    }
 
    private void refreshInputs() {
@@ -209,7 +209,7 @@ public final class LoginScreen extends CommandBar {
          return true;
       } else if(event == this.menuCommand) {
          ChoiceList menu;
-         (menu = new ChoiceList((RichTextLabel)null, this)).setOptions(new Widget[]{this.loginItem, this.clearAccountCommand, this.requestQQCommand, this.exitCommand});
+         (menu = new ChoiceList((Widget[])null, this)).setOptions(new Widget[]{this.loginItem, this.clearAccountCommand, this.requestQQCommand, this.exitCommand});
          if(this.items == null) {
             this.items = new Widget[]{this.loginItem, this.clearAccountCommand, this.requestQQCommand, this.exitCommand};
          }
@@ -222,7 +222,7 @@ public final class LoginScreen extends CommandBar {
          }
 
          menu.setPosition(0, this.getHeight2() - this.getBarHeight() - menu.getHeight2());
-         menu.show();
+         menu.showFocused();
          return true;
       } else if(event != this.loginCommand && event != this.loginItem) {
          if(event == this.exitCommand) {
@@ -232,7 +232,7 @@ public final class LoginScreen extends CommandBar {
             dialog.showFocused();
             return true;
          } else if(event == this.exitLock) {
-            ((AppMIDlet)GameApp.current().getMidlet()).quitApp();
+            ((AppMIDlet)GameApp.getInstance().getMidlet()).quitApp();
             return true;
          } else if(event == this.clearAccountCommand) {
             Analytics.count(100, this.indexOfItem(this.clearAccountCommand), -1);
@@ -269,7 +269,7 @@ public final class LoginScreen extends CommandBar {
                return true;
             }
          } else if(event == cancelCommand) {
-            GameApp.show(this);
+            GameApp.setCurrent(this);
             return true;
          } else if(event == this.yesCommand) {
             // Removes whichever account is in config, which the clear branch applied before
@@ -313,7 +313,7 @@ public final class LoginScreen extends CommandBar {
             // The last drop-down entry starts a fresh number entry.
             if((label = ((RichTextLabel)event).getText()).startsWith("输入号码")) {
                this.clearInputs();
-               this.qqField.clearInput();
+               this.qqField.setText("");
                return true;
             } else if(UiHelper.isDigits(label)) {
                return this.selectAccount(UiHelper.parseLongOrZero(label));
@@ -346,9 +346,9 @@ public final class LoginScreen extends CommandBar {
             if(password != null && password.length() != 0) {
                LoadingScreen loading;
                (loading = new LoadingScreen(this.titleItem, "QQ号" + id, "正在连接服务器", cancelCommand, this.banner)).setListener(this);
-               loading.setOwner(this);
                loading.attach(this);
-               GameApp.show(loading);
+               loading.attach(this);
+               GameApp.setCurrent(loading);
                setWaiting(true);
                SettingsScreen.notifyOn = this.optionGroup.isChecked(1);
                this.qqField.setText(UiHelper.longToString(id));
@@ -403,7 +403,7 @@ public final class LoginScreen extends CommandBar {
    }
 
    public static void login(long id, byte[] payload, short sound) {
-      Widget current = GameApp.currentForm();
+      Widget current = GameApp.getCurrentScreen();
       TableScreen table = GameApp.findCurrentForm(current);
       // Outside a game a plain login request is sent; inside one, the login and a table rejoin are
       // batched so the seat is restored.
@@ -457,6 +457,7 @@ public final class LoginScreen extends CommandBar {
          }
 
          byte[] request = UiHelper.addRequests(new short[]{3, 8}, header, new DataWriter[]{loginData, tableData});
+         GameApp.getApp().createLoader();
          GameApp.getApp().feedLoader(request);
       }
    }
@@ -469,7 +470,7 @@ public final class LoginScreen extends CommandBar {
          try {
             // The store is read in field order 0, 1, 2; field 1 is read only to advance past it.
             byte[] defaultValue = new byte[]{(byte)0};
-            CaptchaScreen.captchaData = (byte[])store.readBytes(0, true);
+            CaptchaScreen.protocolTag = (byte[])store.readBytes(0, true);
             defaultValue = new byte[]{(byte)0};
             store.readBytes(1, true);
             defaultValue = new byte[]{(byte)0};
@@ -481,7 +482,7 @@ public final class LoginScreen extends CommandBar {
                this.captchaError = false;
             } else {
                this.captchaText = null;
-               CaptchaScreen.reset((short)1, (String)null);
+               CaptchaScreen.sendPacket((short)1, (String)null);
                this.captchaError = true;
             }
          } catch (Exception e) {
@@ -513,7 +514,7 @@ public final class LoginScreen extends CommandBar {
       // retry.
       if(waiting && System.currentTimeMillis() - lastWaitTime > 120000L) {
          setWaiting(false);
-         GameApp.show(this);
+         GameApp.setCurrent(this);
          String message = "连接超时,请重试!";
          PopupDialog dialog;
          (dialog = new PopupDialog(this, this.retryCommand)).setCommands(this.retryCommand, new RichTextLabel("取消"));
@@ -527,8 +528,8 @@ public final class LoginScreen extends CommandBar {
       DataReader store = (DataReader)reply;
 
       try {
-         short code = (short)store.readShort(0, 0, true);
-         GameState.serverUrl = store.readString("", 1, true);
+         short code = (short)store.read(0, 0, true);
+         GameState.serverUrl = store.read("", 1, true);
          setWaiting(false);
          GameState.resetFlags();
          // Any non-zero code returns to the login screen with a message; unknown codes get the
@@ -576,7 +577,7 @@ public final class LoginScreen extends CommandBar {
          }
 
          SettingsScreen.saveSettings();
-         GameApp.show(new HomeScreen(false));
+         GameApp.setCurrent(new HomeScreen(false));
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -584,13 +585,13 @@ public final class LoginScreen extends CommandBar {
    }
 
    public static void openLogin() {
-      Widget current = GameApp.currentForm();
+      Widget current = GameApp.getCurrentScreen();
       LoginScreen existing = GameApp.findCurrentList(current);
       if(existing != null) {
          GameState.loading = false;
-         GameApp.show(existing);
+         GameApp.setCurrent(existing);
       } else {
-         GameApp.show(new LoginScreen());
+         GameApp.setCurrent(new LoginScreen());
       }
    }
 
@@ -628,9 +629,9 @@ public final class LoginScreen extends CommandBar {
          TileSprite captchaSprite = new TileSprite(this.captchaImage);
          CaptchaScreen captchaScreen = new CaptchaScreen(this.titleItem, captchaSprite, hint, first, second, this.banner);
          captchaScreen.attach(this);
-         GameApp.show(captchaScreen);
+         GameApp.setCurrent(captchaScreen);
       } else {
-         GameApp.show(this);
+         GameApp.setCurrent(this);
          String message;
          if(this.captchaTries <= 0) {
             message = "验证码输入有误，登录失败!";

@@ -11,6 +11,7 @@ public final class MemberListScreen extends MultiPanel
     private Widget parentItem;
     private ImageSprite memberList;
     private boolean canKick;
+    public boolean visible2 = true;
     private Image iconBack;
     private Image iconKick;
 
@@ -26,8 +27,8 @@ public final class MemberListScreen extends MultiPanel
         iconKick = images[1];
         modal = true;
         setSize(panelWidth, height / 2);
-        setInsets(-1, -1);
-        setSoftKeys(null, backButton);
+        setBarHeight(-1, -1);
+        setCommands(null, backButton);
         int count = members.length;
         // The label image is a vertical strip with one band per member plus one for the section
         // row. Each band is cut into 2 frames.
@@ -54,10 +55,10 @@ public final class MemberListScreen extends MultiPanel
                         tab.setLongData(0, member.itemId);
                 Widget item = createMemberItem(member);
                 maxHeight = Math.max(maxHeight, item.getHeight2());
-                addItem(tab, item);
+                addPanel(tab, item);
             } else
             {
-                addItem(tab, createSectionItem(section));
+                addPanel(tab, createSectionItem(section));
             }
         }
 
@@ -68,7 +69,7 @@ public final class MemberListScreen extends MultiPanel
         // Kicking is allowed only when the member at offset is the local user and has bit 0x80
         // set.
         if(members[offset] != null && members[offset].typeId != 4)
-            canKick = members[offset].itemId == GameApp.config.userId && (members[offset].count & 0x80) == 128;
+            canKick = members[offset].itemId == GameApp.config.timestamp && (members[offset].count & 0x80) == 128;
     }
 
     public final void refresh(GameIcon members[], int offset, String section)
@@ -86,10 +87,10 @@ public final class MemberListScreen extends MultiPanel
                     item.setLongData(0, member.itemId);
                 else
                     item.setLongData(0, 0L);
-                setItem(row, createMemberItem(member));
+                setPanel(row, createMemberItem(member));
             } else
             {
-                setItem(row, createSectionItem(section));
+                setPanel(row, createSectionItem(section));
             }
         }
 
@@ -125,9 +126,9 @@ public final class MemberListScreen extends MultiPanel
         Widget item = getFocusedChild();
         long l;
         if(canKick && (l = item.getLongData(0)) > 0L)
-            setSoftKeys(kickButton, backButton);
+            setCommands(kickButton, backButton);
         else
-            setSoftKeys(null, backButton);
+            setCommands(null, backButton);
     }
 
     public final void paintBackground(Graphics g)
@@ -139,7 +140,7 @@ public final class MemberListScreen extends MultiPanel
     private Widget createSectionItem(String s)
     {
         TextEditor textedit = new TextEditor();
-        textedit.setSize(getWidth2() - 2 * padding - 4, textedit.getHeight2());
+        textedit.setSize(getWidth2() - 2 * marginX - 4, textedit.getHeight2());
         textedit.setText((new StringBuffer()).append("\u5206\u533A\uFF1A").append(s).toString());
         textedit.setTextColor(0xdcffba);
         return textedit;
@@ -150,7 +151,7 @@ public final class MemberListScreen extends MultiPanel
         String s;
         String lines[] = UiHelper.wrapText(s = (new StringBuffer()).append("\u6635\u79F0\uFF1A").
             append((member == null ? "" : member.itemName)).
-            toString(), AppManager.defaultFont, width - (padding << 1) - 8, width - (padding << 1), true);
+            toString(), AppManager.defaultFont, width - (marginX << 1) - 8, width - (marginX << 1), true);
         String name = member != null ? lines[0].substring(s.indexOf("\uFF1A") + 1) : "";
         TextEditor textedit;
         (textedit = new TextEditor()).setSize(width, height);
@@ -171,7 +172,7 @@ public final class MemberListScreen extends MultiPanel
         } else
         {
             GameApp.getInstance();
-            level = TableScreen.getResource(member.price);
+            level = TableScreen.levelName(member.price);
         }
         textedit.setTextAndWrap(buffer.append(level).
             append("\n\u79EF\u5206\uFF1A").
@@ -180,7 +181,7 @@ public final class MemberListScreen extends MultiPanel
             append(member == null ? "" : (new StringBuffer()).append(member.maxCount).append("%").toString()).
             toString(), true);
         int contentWidth = textedit.content.getWidth2();
-        textedit.setSize(contentWidth, textedit.content.getHeight2() + (textedit.margin << 1));
+        textedit.setSize(contentWidth, textedit.content.getHeight2() + (textedit.marginY << 1));
         TileSprite sprite;
         (sprite = new TileSprite()).setImage(iconBack, 2);
         TileSprite sprite1;

@@ -22,8 +22,8 @@ final class MenuUpdateTask extends Event
         game.setRepaintArea(getX(), getY(), getWidth2(), getHeight2());
         // The last frame index is children.length - 1, so the removal happens exactly once the
         // animation finishes.
-        if (super.sprite.frameIndex == super.sprite.children.length - 1) {
-            menu.setAttribute(3, 1);
+        if (super.content.frameIndex == super.content.children.length - 1) {
+            menu.setIntData(3, 1);
             game.removeEvent(this);
         }
     }

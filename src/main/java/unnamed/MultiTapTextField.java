@@ -82,7 +82,7 @@ public class MultiTapTextField extends TextEditor {
 		editing = true;
 
 		// only one line of text can be displayed
-		setSize(135, AppManager.font.getHeight() + 6);
+		setSize(135, AppManager.defaultFont.getHeight() + 6);
 		// Constraint values 0 and 65536 start in lower-case letter mode; all others start in digit
 		// mode.
 		if (this.inputMode == 65536 || this.inputMode == 0)
@@ -92,7 +92,7 @@ public class MultiTapTextField extends TextEditor {
 		setText(text);
 
 		// set flag to cause recalculation of size and content
-		dirty = true;
+		needsLayout = true;
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class MultiTapTextField extends TextEditor {
 				// show a dialog over the current widget
 				Dialog2 dialog = new Dialog2(this);
 				// centered horizontally, at three fifths of the free height
-				Widget parentWidget = GameApp.getCurrentWidget();
+				Widget parentWidget = GameApp.getCurrentScreen();
 				// Example: a 240 by 320 parent and a 200 by 100 dialog give position 20 and 132.
 				dialog.setPosition((parentWidget.getWidth2() - dialog.getWidth2()) / 2,
 						(parentWidget.getHeight2() - dialog.getHeight2()) * 3 / 5);

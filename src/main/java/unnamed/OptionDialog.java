@@ -50,10 +50,10 @@ public final class OptionDialog extends MultiTapTextField {
                 return false;
             }
             this.menuList.setCommands(this.selectButton, this.cancelButton);
-            this.menuList.setSelection(0, -1);
+            this.menuList.setBarHeight(0, -1);
             // At most four rows show at once; with longer lists the rest scroll.
             final int min = Math.min(this.menuList.items.length, 4);
-            final int n3 = min * this.menuList.items[0].getHeight2() + 2 * this.menuList.spacing + 2;
+            final int n3 = min * this.menuList.items[0].getHeight2() + 2 * this.menuList.marginY + 2;
             int n4 = 0;
             int i = 0;
             // Adds up the offsets along the focused chain to find where this field is on screen.
@@ -76,8 +76,8 @@ public final class OptionDialog extends MultiTapTextField {
             if ((focusedChild = this.menuList.getFocusedChild()) != null) {
                 // Keeps the offset inside the content, so the list does not scroll past the end to
                 // show the selected item.
-                if (focusedChild.getY() + ((ScrollBar) this.menuList).viewTop > this.menuList.contentLength) {
-                    i = this.menuList.contentLength - ((ScrollBar) this.menuList).viewTop;
+                if (focusedChild.getY() + ((ScrollBar) this.menuList).areaHeight > this.menuList.contentLength) {
+                    i = this.menuList.contentLength - ((ScrollBar) this.menuList).areaHeight;
                 } else {
                     i = focusedChild.getY();
                 }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Yes/no handler. Both answers apply the same keys and values, differing only in the final flag,
- * and both clear the dialog's dismissed state.
+ * and both clear the dialog's waiting state.
  */
 final class OptionsAction extends Widget {
   private final RichTextLabel yesButton;
@@ -25,12 +25,12 @@ final class OptionsAction extends Widget {
    if (super.handleEvent(evt, src)) return true;
 
    if (yesButton == evt) {
-    EventDispatcher.apply(keys, values, keyIds, valueIds, false, true);
-    ((PopupDialog) EventDispatcher.target).dismissed = false;
+    EventDispatcher.checkUpdates(keys, values, keyIds, valueIds, false, true);
+    ((PopupDialog) EventDispatcher.confirmDialog).waiting = false;
     return true;
    } else if (noButton == evt) {
-    EventDispatcher.apply(keys, values, keyIds, valueIds, false, false);
-    ((PopupDialog) EventDispatcher.target).dismissed = false;
+    EventDispatcher.checkUpdates(keys, values, keyIds, valueIds, false, false);
+    ((PopupDialog) EventDispatcher.confirmDialog).waiting = false;
     return true;
    }
    return false;

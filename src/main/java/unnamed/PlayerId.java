@@ -29,9 +29,9 @@ public final class PlayerId extends EventHandler {
 		try {
 			accountId = 0L;
 			// The mask restores the unsigned 32-bit id written by handle(DataWriter).
-			accountId = loader.readField((int) accountId, 0, true) & 0xffffffffL;
+			accountId = loader.read((int) accountId, 0, true) & 0xffffffffL;
 			serverId = 0;
-			serverId = loader.readField(serverId, 1, true);
+			serverId = loader.read(serverId, 1, true);
 		} catch (Exception e) {
 			Exception error = e;
 			e.printStackTrace();

@@ -12,6 +12,8 @@ public class PopupDialog extends CommandBar
 	public Object value;
 	public long timeoutMillis = -1L;
 	public boolean expired;
+	/** True until the dialog is answered; a thread waiting on the answer polls it. */
+	public boolean waiting = true;
 
 	protected Widget owner;
 	public long startTime;
@@ -54,7 +56,7 @@ public class PopupDialog extends CommandBar
 		this.leftLabel = rightItem;
 		this.rightLabel = leftItem;
 		// Dialog commands take no button row height.
-		this.buttonHeight = 0;
+		this.bottomBarHeight = 0;
 	}
 
 	/// <summary>
@@ -78,7 +80,7 @@ public class PopupDialog extends CommandBar
 		editor.setMargins(20, 30);
 		editor.setTextAndWrap(content, isAutoWrap);
 		int width = editor.getWidth2();
-		editor.setSize(width, editor.content.getHeight2() + 2 * editor.verticalPadding);
+		editor.setSize(width, editor.content.getHeight2() + 2 * editor.marginY);
 		editor.editing = false;
 		// A single-line prompt uses alignment 1; longer text keeps the editor's default.
 		if (editor.content.lines.length == 1)
@@ -209,7 +211,7 @@ public class PopupDialog extends CommandBar
 		{
 			// Sits just above the owner's bottom bar: owner height minus bar height minus dialog
 			// height, e.g. 320 - 30 - 100 = 190.
-			this.setPosition(0, this.owner.getHeight2() - (this.owner instanceof CommandBar ? ((CommandBar) this.owner).getTitleHeight() : CommandBar.defaultBarHeight) - this.getHeight2());
+			this.setPosition(0, this.owner.getHeight2() - (this.owner instanceof CommandBar ? ((CommandBar) this.owner).getBarHeight() : CommandBar.defaultBarHeight) - this.getHeight2());
 			// Removed first so the dialog is not added to the owner's overlays twice.
 			if (this.owner.getOverlayCount() > 0)
 			{

@@ -10,6 +10,7 @@ public final class QuickPhraseEditor extends ItemList implements CommandListener
 	private RichTextLabel editItem = new RichTextLabel("编辑");
 	private Command cancelCommand;
 	private Command saveCommand;
+	private boolean ready;
 
 	public QuickPhraseEditor(String[] phrases) {
 		// ready stays false while items are created and is set true only after all are in place.
@@ -25,7 +26,7 @@ public final class QuickPhraseEditor extends ItemList implements CommandListener
 
 		for (i = 0; i < children.length; ++i) {
 			((RichTextLabel) children[i]).autoScroll = true;
-			((RichTextLabel) children[i]).highlightColor = 9502665;
+			((RichTextLabel) children[i]).textColorActive = 9502665;
 			// Width leaves room for the indent on both sides plus 2 pixels.
 			children[i].setSize(this.getWidth2() - 2 * this.indent - 2, children[i].getHeight2());
 		}

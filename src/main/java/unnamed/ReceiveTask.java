@@ -30,10 +30,10 @@ final class ReceiveTask implements Runnable {
    } catch (IOException err) {
     // Error 51 means an I/O failure while writing; 52 means any other failure. Either one ends the
     // loop.
-    ServerConnection.reportErrorCode(connection, 51);
+    ServerConnection.reportFailure(connection, 51);
     break;
    } catch (Throwable err) {
-    ServerConnection.reportErrorCode(connection, 52);
+    ServerConnection.reportFailure(connection, 52);
     break;
    }
    

@@ -28,7 +28,7 @@ final class ResponseSaver implements PairListener {
   
   if (body != null) {
    if (body.length > 0) {
-    EventDispatcher.saveBytes(fileName, index + "", body, 0, body.length);
+    EventDispatcher.writeFile(fileName, index + "", body, 0, body.length);
    }
    // The request body is cleared only when the response had a body.
    req.bodyBytes = null;

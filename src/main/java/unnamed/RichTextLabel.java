@@ -19,6 +19,7 @@ public class RichTextLabel extends Widget {
     public boolean autoScroll; // marquee text when focused & too wide (requires scrollContainer)
     public boolean showLink; // draw an underline below each line
     public boolean wordWrap;
+    public boolean alwaysVisible;
 
     private Widget scrollContainer;
 
@@ -367,8 +368,8 @@ public class RichTextLabel extends Widget {
             } else if (this.isFocused()) {
                 if (this.textColorActive >= 0) {
                     graphics.setColor(this.textColorActive);
-                } else if (this.borderColor >= 0) {
-                    graphics.setColor(this.borderColor);
+                } else if (this.focusedBorder >= 0) {
+                    graphics.setColor(this.focusedBorder);
                 }
             }
             int padding = this.padding;

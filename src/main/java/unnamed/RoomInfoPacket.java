@@ -47,28 +47,28 @@ public final class RoomInfoPacket extends EventHandler {
     public final void handle(DataReader bundle) {
         try {
             this.code = 0;
-            this.code = bundle.readShort(this.code, 0, true);
+            this.code = bundle.read(this.code, 0, true);
             this.sessionId = 0;
-            this.sessionId = bundle.readInt(this.sessionId, 1, true);
+            this.sessionId = bundle.read(this.sessionId, 1, true);
             this.flag = 0;
-            this.flag = bundle.readByte(this.flag, 2, true);
+            this.flag = bundle.read(this.flag, 2, true);
             this.token = "";
-            this.token = bundle.readString(this.token, 3, true);
+            this.token = bundle.read(this.token, 3, true);
             this.account = "";
-            this.account = bundle.readString(this.account, 4, true);
+            this.account = bundle.read(this.account, 4, true);
             this.version = "";
-            this.version = bundle.readString(this.version, 5, true);
+            this.version = bundle.read(this.version, 5, true);
             this.password = "";
-            this.password = bundle.readString(this.password, 6, true);
+            this.password = bundle.read(this.password, 6, true);
             this.fileSize = 0L;
-            this.fileSize = (long)bundle.readInt((int)this.fileSize, 7, true) & 4294967295L;
+            this.fileSize = (long)bundle.read((int)this.fileSize, 7, true) & 4294967295L;
             this.clientType = 0;
-            this.clientType = bundle.readInt(this.clientType, 8, true);
+            this.clientType = bundle.read(this.clientType, 8, true);
             this.items = new Vector();
             // The single ByteRecord tells the reader the vector's element type.
             ByteRecord ream = new ByteRecord();
             this.items.addElement(ream);
-            this.items = (Vector)bundle.readObject(this.items, 9, true);
+            this.items = (Vector)bundle.read(this.items, 9, true);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -48,10 +48,10 @@ public final class RoomProtocol {
         {
           DataReader st = (DataReader) body;
           try {
-            byte rcv0 = (byte) st.readShort((short) 0, 0, true);
-            st.readInt(0, 1, true);
-            String str2 = st.readString("", 2, true);
-            st.readString("", 3, true);
+            byte rcv0 = (byte) st.read((short) 0, 0, true);
+            st.read(0, 1, true);
+            String str2 = st.read("", 2, true);
+            st.read("", 3, true);
             switch (rcv0) {
               case 3:
                 if (str2 != null) {
@@ -98,12 +98,12 @@ public final class RoomProtocol {
         handleLatencyReport(body);
         return true;
       case 22:
-        NoticeHandler.handle(body);
+        AchievementScreen.handleReply(body);
         return true;
       case 101:
         GameApp.getApp().disposeLoader();
         GameApp.setCurrent(new LoginScreen());
-        GameState.connected = false;
+        GameState.loading = false;
         return true;
       case 136: // start game reply
         handleStartGame(body);
@@ -112,7 +112,7 @@ public final class RoomProtocol {
         handleEnterResult(body);
         return true;
       case 504:
-        RecordData2Handler.handleReply(body);
+        EventDispatcher.handleResponse(body);
         return true;
       case 506: // room list
         handleRoomList(body);
@@ -129,8 +129,8 @@ public final class RoomProtocol {
                 // A single empty string serves as the element template that tells readVector which
                 // type to decode.
                 names.addElement(new String(""));
-                Vector list = (Vector) st.readVector(names, 0, true);
-                int version = st.readInt(0, 1, true);
+                Vector list = (Vector) st.read(names, 0, true);
+                int version = st.read(0, 1, true);
                 // The label list version is stored at index 4, the slot for code 509.
                 actionVersions[4] = version;
                 TableScreen.labelNames = new String[list.size()];
@@ -217,19 +217,19 @@ public final class RoomProtocol {
           { new Short((short) (511 - 500)), new Integer(actionVersions[5]) },
           { new Short((short) (506 - 500)), new Integer(actionVersions[2]) },
       };
-      dos1.writeField( (byte) 9, 0); // list
+      dos1.writeTag( (byte) 9, 0); // list
       dos1.writeField(dl.length, 0);
       for (int j = 0; j < dl.length; j++) {
-        dos1.writeField( (byte) 10, 0); // class start
+        dos1.writeTag( (byte) 10, 0); // class start
         dos1.writeField(dl[j][0], 0);
         dos1.writeField(dl[j][1], 1);
-        dos1.writeField( (byte) 11, 0); // class end
+        dos1.writeTag( (byte) 11, 0); // class end
       }
-      dos1.writeField( (byte) 10, 1); // class start
+      dos1.writeTag( (byte) 10, 1); // class start
       dos1.writeField(GameHall.serviceType, 0);
       dos1.writeField(GameHall.networkType, 1);
       dos1.writeField(GameHall.apnName, 2);
-      dos1.writeField( (byte) 11, 0); // class end
+      dos1.writeTag( (byte) 11, 0); // class end
       // Field tags restart at 0 inside each list element, and the list is bracketed by type
       // markers 9, 10 and 11.
       dos1.writeField(0, 2);
@@ -240,20 +240,20 @@ public final class RoomProtocol {
       DataWriter dos = new DataWriter();
       dos.writeField(GameHall.channelType, 0);
       dos.writeField(10002, 1);
-      dos.writeByteField(GameHall.protocolVersion, 2);
+      dos.writeByte(GameHall.protocolVersion, 2);
       dos.writeField(GameHall.appId, 3);
       dos.writeField(GameHall.deviceId, 4);
       dos.writeField(GameHall.platformName, 5);
       dos.writeField(verVal, 6);
-      dos.writeField( (int) GameApp.config.userId, 7);
+      dos.writeField( (int) GameApp.config.timestamp, 7);
       dos.writeField(1002, 8);
-      dos.writeField( (byte) 9, 9); // list
+      dos.writeTag( (byte) 9, 9); // list
       dos.writeField(dl1.length, 0);
       for (int j = 0; j < dl1.length; j++) {
-        dos.writeField( (byte) 10, 0); // class start
+        dos.writeTag( (byte) 10, 0); // class start
         dos.writeField(dl1[j][0], 0);
         dos.writeField(dl1[j][1], 1);
-        dos.writeField( (byte) 11, 0); // class end
+        dos.writeTag( (byte) 11, 0); // class end
       }
       HttpRequest2 httpRequest = new HttpRequest2((short) (511 - 500),
           GameHall.gameUrl, dos.toByteArray(), null);
@@ -273,7 +273,7 @@ public final class RoomProtocol {
     try {
       dos.writeField(_cmd, 0);
       dos.writeField(10002, 1);
-      dos.writeByteField(_ver, 2);
+      dos.writeByte(_ver, 2);
       dos.writeField(_devToken, 3);
       dos.writeField(_sDToken, 4);
       dos.writeField(_ver3, 5);
@@ -283,13 +283,13 @@ public final class RoomProtocol {
       // A null action array writes a list of size zero; actiondata must have at least as many
       // entries as action.
       int alContentSize = action == null ? 0 : action.length;
-      dos.writeField( (byte) 9, 9);
+      dos.writeTag( (byte) 9, 9);
       dos.writeField(alContentSize, 0);
       for (int i = 0; i < alContentSize; i++) {
-        dos.writeField( (byte) 10, 0);
+        dos.writeTag( (byte) 10, 0);
         dos.writeField(action[i], 0);
         dos.writeField(actiondata[i], 1);
-        dos.writeField( (byte) 11, 0);
+        dos.writeTag( (byte) 11, 0);
       }
     }
     catch (Exception ex) {
@@ -302,7 +302,7 @@ public final class RoomProtocol {
 
   /** Asks the user whether to update; state 1 means the version is too old. */
   private static void showUpdateDialog(String alStr, int _state) {
-    GameApp.getApp().closeDialogs();
+    GameApp.hideLoading();
     RichTextLabel yesText = new RichTextLabel("是");
     RichTextLabel noText = new RichTextLabel("否");
     RichTextLabel stAl = new RichTextLabel("否");
@@ -318,7 +318,7 @@ public final class RoomProtocol {
   }
 
   public static boolean migrateLegacyRecord() {
-    byte[][] usrHandVer = DataReader.loadRecord(UpdateRecord.recordStoreName);
+    byte[][] usrHandVer = DataReader.loadRecords(SettingsScreen.updateKey);
     // The record must hold four entries (id, build, url, state), or the indexing below throws.
     if ( (usrHandVer != null) && (usrHandVer.length > 0)) {
       // The stored bytes are decoded with the platform default charset, matching getBytes in
@@ -332,7 +332,7 @@ public final class RoomProtocol {
         // Integer.parseInt throws on a non-numeric state entry, and nothing here catches it.
         showUpdateDialog(urlStr, Integer.parseInt(usrHandState));
         try {
-          RecordStore.deleteRecordStore(UpdateRecord.recordStoreName);
+          RecordStore.deleteRecordStore(SettingsScreen.updateKey);
         }
         catch (Throwable ex) {
         }
@@ -348,23 +348,23 @@ public final class RoomProtocol {
     try {
       // The codes are written before the versions; loadActionState reads them back in the same
       // order.
-      DataReader.writeValue(dos, actionCodes, -1, 2);
-      DataReader.writeValue(dos, actionVersions, -1, 1);
+      DataReader.writeObject(dos, actionCodes, -1, 2);
+      DataReader.writeObject(dos, actionVersions, -1, 1);
     }
     catch (Exception de) {
     }
     byte[][] jidB = { baos.toByteArray()};
-    DataReader.saveRecord(cmdStampKey, jidB);
+    DataReader.saveRecords(cmdStampKey, jidB);
   }
 
   public static void loadActionState() {
-    byte[][] ctB = DataReader.loadRecord(cmdStampKey);
+    byte[][] ctB = DataReader.loadRecords(cmdStampKey);
     if ( (ctB != null) && (ctB.length > 0)) {
       ByteArrayInputStream bais = new ByteArrayInputStream(ctB[0]);
       DataInputStream dis = new DataInputStream(bais);
       try {
-        actionCodes = (short[]) DataReader.readValue(dis, -1, 2);
-        actionVersions = (int[]) DataReader.readValue(dis, -1, 1);
+        actionCodes = (short[]) ResourceTable.readArray(dis, -1, 2);
+        actionVersions = (int[]) ResourceTable.readArray(dis, -1, 1);
         // If the stored record fails to decode midway, actionCodes may already be set while
         // actionVersions and actionPending remain null.
         actionPending = new boolean[actionCodes.length];
@@ -394,11 +394,11 @@ public final class RoomProtocol {
     catch (Exception de) {
     }
     byte[][] ncB = {baos.toByteArray()};
-    DataReader.saveRecord(uuidKey, ncB);
+    DataReader.saveRecords(uuidKey, ncB);
   }
 
   public static void loadUserName() {
-    byte[][] uuidN = DataReader.loadRecord(uuidKey);
+    byte[][] uuidN = DataReader.loadRecords(uuidKey);
     if ( (uuidN != null) && (uuidN.length > 0)) {
       ByteArrayInputStream bais = new ByteArrayInputStream(uuidN[0]);
       DataInputStream dis = new DataInputStream(bais);
@@ -412,7 +412,7 @@ public final class RoomProtocol {
   }
 
   public static void loadHallVisitUrl() {
-    byte[][] urlB = DataReader.loadRecord(hallVisitUrlKey);
+    byte[][] urlB = DataReader.loadRecords(hallVisitUrlKey);
     if ( (urlB != null) && (urlB.length > 0)) {
       ByteArrayInputStream bais = new ByteArrayInputStream(urlB[0]);
       DataInputStream dis = new DataInputStream(bais);
@@ -426,7 +426,7 @@ public final class RoomProtocol {
   }
 
   public static void loadStartInfo() {
-    byte[][] curStartInfo = DataReader.loadRecord(startInfoKey);
+    byte[][] curStartInfo = DataReader.loadRecords(startInfoKey);
     if ( (curStartInfo != null) && (curStartInfo.length > 0)) {
       ByteArrayInputStream bais = new ByteArrayInputStream(curStartInfo[0]);
       DataInputStream dis = new DataInputStream(bais);
@@ -463,22 +463,22 @@ public final class RoomProtocol {
       }
       ByteRecord rd1 = new ByteRecord();
       rd1.version = hName;
-      rd1.payload = dos3.toByteArray();
+      rd1.mediaData = dos3.toByteArray();
       Vector rdv = new Vector();
       rdv.addElement(rd1);
       String verVal = new StringBuffer().append("").append("240_320").toString();
       RoomInfoPacket dhead = new RoomInfoPacket();
-      dhead.channelType = GameHall.channelType;
-      dhead.serviceCode = 10002;
-      dhead.protocolVersion = GameHall.protocolVersion;
-      dhead.appId = GameHall.appId;
-      dhead.deviceId = GameHall.deviceId;
-      dhead.platformName = GameHall.platformName;
-      dhead.versionTag = verVal;
-      dhead.userId = GameApp.config.userId;
+      dhead.code = GameHall.channelType;
+      dhead.sessionId = 10002;
+      dhead.flag = GameHall.protocolVersion;
+      dhead.token = GameHall.appId;
+      dhead.account = GameHall.deviceId;
+      dhead.version = GameHall.platformName;
+      dhead.password = verVal;
+      dhead.fileSize = GameApp.config.timestamp;
       dhead.clientType = 1002;
-      dhead.records = rdv;
-      dhead.writeTo(dos2);
+      dhead.items = rdv;
+      dhead.handle(dos2);
       return dos2.toByteArray();
     }
     catch (Exception ex) {
@@ -670,7 +670,7 @@ public final class RoomProtocol {
                            GameHall.appId,
                            GameHall.deviceId,
                            GameHall.platformName, verVal,
-                           GameApp.config.userId,
+                           GameApp.config.timestamp,
                            1002, action, actiondata);
       HttpRequest2 httpRequest = new HttpRequest2((short) (508 - 500),
           GameHall.gameUrl, dos.toByteArray(), null);
@@ -688,11 +688,11 @@ public final class RoomProtocol {
   private static void handleLatencyReport(Object body) {
     DataReader st = (DataReader) body;
     try {
-      int rcv0 = st.readInt(0, 0, true);
-      int rcv1 = st.readInt(0, 1, true);
+      int rcv0 = st.read(0, 0, true);
+      int rcv1 = st.read(0, 1, true);
       Vector str2 = new Vector();
       str2.addElement(new PlayerId());
-      str2 = (Vector) st.readVector(str2, 2, true);
+      str2 = (Vector) st.read(str2, 2, true);
       short arr1_0_0 = (short) str2.size();
       try {
         if (arr1_0_0 > 0) {
@@ -722,7 +722,7 @@ public final class RoomProtocol {
   }
 
   private static void sendTimeReport(int timeId, int delay) {
-    ItemListData hRequest = UiHelper.createRequest(GameApp.config.userId);
+    ItemListData hRequest = UiHelper.createRequest(GameApp.config.timestamp);
     DataWriter dos = new DataWriter();
     try {
       dos.writeField(timeId, 0);
@@ -747,7 +747,7 @@ public final class RoomProtocol {
     if (index < 0) {
       index = 0;
     }
-    ItemListData hRequest = UiHelper.createRequest(GameApp.config.userId);
+    ItemListData hRequest = UiHelper.createRequest(GameApp.config.timestamp);
     DataWriter dos = new DataWriter();
     try {
       dos.writeField(index, 0);
@@ -775,7 +775,7 @@ public final class RoomProtocol {
     // 60 second timeout
     prompt_d.expired = false;
     prompt_d.timeoutMillis = 60000L;
-    prompt_d.timeoutStart = System.currentTimeMillis();
+    prompt_d.startTime = System.currentTimeMillis();
     prompt_d.setOwner(AppManager.getCurrentScreen());
     vpBg.setPosition( (prompt_d.getWidth2() - vpBg.getWidth2()) / 2,
                      prompt_d.getHeight2() - vpBg.getHeight2() - 15);
@@ -796,12 +796,12 @@ public final class RoomProtocol {
     try {
       // The default of -999 applies when field 0 is absent, and it falls through to the generic
       // failure message.
-      short i_result = st.readShort( (short) -999, 0, true);
-      short str1 = st.readShort( (short) 0, 1, true);
-      short str2 = st.readShort( (short) 0, 2, true);
-      short str3 = st.readShort( (short) 0, 3, true);
-      String str4 = st.readString("", 4, true);
-      ListPacket str5 = (ListPacket) st.readStruct(new ListPacket(), 5, true);
+      short i_result = st.read( (short) -999, 0, true);
+      short str1 = st.read( (short) 0, 1, true);
+      short str2 = st.read( (short) 0, 2, true);
+      short str3 = st.read( (short) 0, 3, true);
+      String str4 = st.read("", 4, true);
+      ListPacket str5 = (ListPacket) st.read(new ListPacket(), 5, true);
       GameIcon[] seats = null;
       // The seat struct is assumed to be present; a null result throws, and the catch below
       // swallows it.
@@ -815,7 +815,7 @@ public final class RoomProtocol {
       // Only 0 and 10000 count as success here; the other codes leave the table screen and show a
       // message.
       if (i_result != 0 && i_result != 10000) {
-        GameApp.clearDialogs();
+        GameApp.hideLoading();
         TableScreen current = GameApp.findCurrentForm(GameApp.getCurrentScreen());
         if (current != null) {
           // When the game is already in progress, the failure is ignored without a message.
@@ -913,7 +913,7 @@ public final class RoomProtocol {
       String roomName = TableScreen.roomName;
       GameState.waitingSeat = false;
       boolean inactive = !GameApp.isActive();
-      GameApp.clearDialogs();
+      GameApp.hideLoading();
       // The only non-zero code that reaches this point is 10000. It is neither 30 nor 106, so the
       // error dialog path runs.
       if (i_result != 0) {
@@ -965,7 +965,7 @@ public final class RoomProtocol {
             PopupDialog dialog = new PopupDialog(GameApp.getCurrentScreen(), null);
             dialog.createEditor(error);
             dialog.setCommands(okText, null);
-            dialog.show();
+            dialog.showFocused();
             TableScreen screen = GameApp.findCurrentForm(GameApp.getCurrentScreen());
             if (screen != null) {
               screen.onMatchFailed();
@@ -979,7 +979,7 @@ public final class RoomProtocol {
       // The table index is reassigned from the value captured before the dialogs were cleared.
       tableIndex = tableNo;
       retryCount = 0;
-      LoginScreen.saveLastTable(GameApp.config.sessionId, tableIndex);
+      LoginScreen.setCaptchaFlags(GameApp.config.enabled, tableIndex);
       TableScreen ui = GameApp.findCurrentForm(GameApp.getCurrentScreen());
       if (ui == null) {
         // If the application is inactive when the reply arrives, the client leaves the table
@@ -1006,7 +1006,7 @@ public final class RoomProtocol {
    * Clock sync request.
    */
   public static void sendTimeSync() {
-    ItemListData hRequest = UiHelper.createRequest(GameApp.config.userId);
+    ItemListData hRequest = UiHelper.createRequest(GameApp.config.timestamp);
     DataWriter dos = new DataWriter();
     try {
       // The clock value is truncated to an int, so it wraps; only differences between such values
@@ -1024,7 +1024,7 @@ public final class RoomProtocol {
    * Heartbeat.
    */
   public static void sendPing() {
-    ItemListData hRequest = UiHelper.createRequest(GameApp.config.userId);
+    ItemListData hRequest = UiHelper.createRequest(GameApp.config.timestamp);
     DataWriter dos = new DataWriter();
     try {
       dos.writeField( (int) System.currentTimeMillis(), 0);
@@ -1081,7 +1081,7 @@ public final class RoomProtocol {
     }
     catch (IOException ex) {
     }
-    GameApp.clearDialogs();
+    GameApp.hideLoading();
     if (isSuccess == false) {
       showInterruptedMessage();
       return;
@@ -1096,7 +1096,7 @@ public final class RoomProtocol {
     else {
       int count = GameIcons != null ? GameIcons.length : 0;
       GameIcon dseat = controller.findSeat( (short) -1,
-          GameApp.config.userId);
+          GameApp.config.timestamp);
       // the player is no longer seated at the table
       if (count <= 0 || dseat == null) {
         GameApp.setCurrent(new HomeScreen());
@@ -1124,7 +1124,7 @@ public final class RoomProtocol {
                                    short rank, short pwer) {
     // This builds a framed packet for command 136, the same code as the start-game reply that
     // dispatch handles.
-    ByteWriter bos = ServerConnection.createPacket((short) 136, (short) 10);
+    ByteWriter bos = ServerConnection.buildHandshake((short) 136, (short) 10);
     bos.writeShort(1);
     bos.writeShort(1002);
     bos.writeShort(keeperid);
@@ -1338,7 +1338,7 @@ public final class RoomProtocol {
         }
         catch (Exception exac) {}
         byte[][] usrDat = {baos.toByteArray()};
-        DataReader.saveRecord(startInfoKey, usrDat);
+        DataReader.saveRecords(startInfoKey, usrDat);
       }
       // mark known actions whose server stamp is newer
       if (command_index >= 0 && actionVersions[command_index] < actionStamps[i]
@@ -1387,7 +1387,7 @@ public final class RoomProtocol {
         }
         catch (Exception exad) {}
         byte[][] usrDat = {baos.toByteArray()};
-        DataReader.saveRecord(hallVisitUrlKey, usrDat);
+        DataReader.saveRecords(hallVisitUrlKey, usrDat);
       }
     }
     if (updateState > 0) {
@@ -1402,7 +1402,7 @@ public final class RoomProtocol {
             updateUrl.getBytes(),
             new StringBuffer().append(updateState).append("").toString().
             getBytes()};
-        DataReader.saveRecord(UpdateRecord.recordStoreName, data);
+        DataReader.saveRecords(SettingsScreen.updateKey, data);
       }
       else {
         showUpdateDialog(updateUrl, updateState);

@@ -13,7 +13,7 @@ public class ScrollBar extends CommandBar {
 	public int barWidth = 5;
 
 	/** Position of bar */
-	private int barX;
+	int barX;
 
 	/** Position of bar */
 	private int barY;
@@ -58,8 +58,8 @@ public class ScrollBar extends CommandBar {
 	 */
 	public ScrollBar() {
 		// set spacing
-		itemSpacing = 2;
-		itemPadding = 5;
+		marginY = 2;
+		marginX = 5;
 
 		// layout
 		setBarHeight(0, 0);

@@ -20,9 +20,9 @@ final class SelectionTask extends Event
         Controller.clearSelection(game);
         // Repaints a fixed 55-pixel wide area from the event position.
         game.setRepaintArea(getX(), getY(), 55, getHeight2());
-        if (super.sprite.frameIndex == 2)
+        if (super.content.frameIndex == 2)
             Controller.getSelectionSlots(game)[0] = Controller.getCurrentSlots(game)[0];
-        if (super.sprite.frameIndex == super.sprite.children.length - 1)
+        if (super.content.frameIndex == super.content.children.length - 1)
             game.removeEvent(this);
     }
 

@@ -31,10 +31,10 @@ final class SendTask implements Runnable {
     
    } catch (IOException err) {
     // Error 49 means an I/O failure while reading; 50 means any other failure.
-    ServerConnection.reportErrorCode(connection, 49);
+    ServerConnection.reportFailure(connection, 49);
     break;
    } catch (Throwable err) {
-    ServerConnection.reportErrorCode(connection, 50);
+    ServerConnection.reportFailure(connection, 50);
     break;
    }
   }

@@ -251,7 +251,7 @@ public final class ServerConnection implements Runnable {
       }
 
       byte[][] records = new byte[][]{byteStream.toByteArray()};
-      DataReader.writeRecordStore(SERVER_LIST_KEY, records);
+      DataReader.saveRecords(SERVER_LIST_KEY, records);
    }
 
    /**
@@ -259,12 +259,12 @@ public final class ServerConnection implements Runnable {
     */
    public static void loadServerList() {
       byte[][] records;
-      if ((records = DataReader.loadPackedResource(SERVER_LIST_KEY)) != null && records.length > 0) {
+      if ((records = DataReader.loadRecords(SERVER_LIST_KEY)) != null && records.length > 0) {
          ByteArrayInputStream byteStream = new ByteArrayInputStream(records[0]);
          DataInputStream dataStream = new DataInputStream(byteStream);
 
          try {
-             serverList = (String[])DataReader.readObject(dataStream, -1, 0);
+             serverList = (String[])ResourceTable.readArray(dataStream, -1, 0);
          } catch (Exception e) {
          }
       }
@@ -347,14 +347,14 @@ public final class ServerConnection implements Runnable {
       writer.writeShort(11009);
       writer.writeByte(113);
       writer.writeByte(0);
-      writer.writeInt((int)GameApp.config.value);
+      writer.writeInt((int)GameApp.config.timestamp);
       writer.writeByte(0);
       writer.writeShort(136);
       writer.writeShort(10);
       writer.writeLongString(ClientId.next());
       writer.setMark();
       writer.writeShort(0);
-      writer.writeInt((int)GameApp.config.value);
+      writer.writeInt((int)GameApp.config.timestamp);
       writer.writeInt(500);
       return writer;
    }
@@ -367,7 +367,7 @@ public final class ServerConnection implements Runnable {
                ItemListData batch = parseBatch((byte[])message);
 
                // Starts at 1 because entry 0 is handled right away below; an empty batch throws
-               // here, which the IOException catch does not stop.
+               // here, and nothing here catches it.
                for(int i = 1; i < batch.itemList.size(); ++i) {
                    this.receiveQueue.addElement(new Object[]{batch.itemList.elementAt(i), batch.blobList.elementAt(i)});
                }
@@ -378,7 +378,7 @@ public final class ServerConnection implements Runnable {
                DataReader store = new DataReader((byte[])entry[1]);
                GameApp.getApp().handleCommand(((ShortPair)entry[0]).firstId, store);
             }
-         } catch (IOException e) {
+         } finally {
          }
 
       }

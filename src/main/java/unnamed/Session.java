@@ -131,7 +131,7 @@ public final class Session {
 	 * @param list The list from which data is cleared, may be null.
 	 */
 	private static void clearList(ElementList list) {
-		if (list != null) list.items.removeAllElements();
+		if (list != null) list.elements.removeAllElements();
 	}
 
 	/**

@@ -80,7 +80,7 @@ public final class SettingsScreen extends CommandBar {
     	showTitle = false;
 
     	// layout
-    	fillColor = 0x003E7F66;
+    	fill = 0x003E7F66;
     	setCaption(null, "游戏设置");//$NON-NLS-1$
     	setCommands(doneItem, null);
     	fixedLayout = true;
@@ -123,7 +123,7 @@ public final class SettingsScreen extends CommandBar {
 
     		// set text color
     		item.foreground = 0x00DCFFBA;
-    		item.extras = 0x0090FFC9;
+    		item.textColorActive = 0x0090FFC9;
 
     		// set position
     		item.scrollX = previous.getX() + previous.getWidth2() + 3;
@@ -164,20 +164,20 @@ public final class SettingsScreen extends CommandBar {
     	optionsList.setMargins(0, 0);
     	vibrateItem = new RichTextLabel("震动");//$NON-NLS-1$
     	vibrateItem.foreground = 0x00DCFFBA;
-    	vibrateItem.extras = 0x0090FFC9;
+    	vibrateItem.textColorActive = 0x0090FFC9;
 
     	autoEnterItem = new RichTextLabel("下次自动进入游戏");//$NON-NLS-1$
     	autoEnterItem.foreground = 0x00DCFFBA;
-    	autoEnterItem.extras = 0x0090FFC9;
+    	autoEnterItem.textColorActive = 0x0090FFC9;
 
     	optionsList.setItems(2, new Widget[] { vibrateItem, autoEnterItem });
     	// set size
-    	optionsList.setSize(areaWidth, optionsList.contentLength + 2 * optionsList.itemSpacing);
+    	optionsList.setSize(areaWidth, optionsList.contentLength + 2 * optionsList.marginY);
     	optionsList.setPosition(originX, posY);
     	optionsList.setChecked(0, vibrateOn);
-    	// The second checkbox is labelled for auto entry but starts from config.notifyEnabled and
+    	// The second checkbox is labelled for auto entry but starts from config.enabled and
     	// is read back into setMenuEnabled and setCaptchaFlags.
-    	optionsList.setChecked(1, GameApp.config.notifyEnabled);
+    	optionsList.setChecked(1, GameApp.config.enabled);
 
     	// add into screen
     	addChild(optionsList);
@@ -188,7 +188,7 @@ public final class SettingsScreen extends CommandBar {
     	editPhrasesItem.foreground = 0x00DCFFBA;
     	editPhrasesItem.focusedFill = 0x003E7F66;
     	editPhrasesItem.focusedBorder = 0x009FEA8E;
-    	editPhrasesItem.extras = 0x0090FFC9;
+    	editPhrasesItem.textColorActive = 0x0090FFC9;
 
     	// set size
     	editPhrasesItem.setSize(tabItems[0].getWidth2(), editPhrasesItem.getHeight2());
@@ -213,7 +213,7 @@ public final class SettingsScreen extends CommandBar {
     			((HomeScreen) top).setMenuEnabled(optionsList.isChecked(1));
     		}
 
-    		LoginScreen.setCaptchaFlags(optionsList.isChecked(1), GameApp.config.flags);
+    		LoginScreen.setCaptchaFlags(optionsList.isChecked(1), GameApp.config.code);
 
     		// save setting
     		saveSettings();
@@ -237,9 +237,9 @@ public final class SettingsScreen extends CommandBar {
     		// create
     		QuickPhraseEditor dialog = new QuickPhraseEditor(src);
 
-    		dialog.showPopup(this);
+    		dialog.attach(this);
     		// show screen
-    		GameApp.showScreen(dialog);
+    		GameApp.setCurrent(dialog);
     		return true;
     	} else {
     		// do nothing
@@ -321,7 +321,7 @@ public final class SettingsScreen extends CommandBar {
     	}
     	byte[][] data = new byte[1][];
     	data[0] = bo.toByteArray();
-    	DataReader.saveData(loginSettingKey, data);
+    	DataReader.saveRecords(loginSettingKey, data);
     }
 
     public static void savePhrases() {
@@ -342,13 +342,13 @@ public final class SettingsScreen extends CommandBar {
     	}
     	byte[][] data = new byte[1][];
     	data[0] = bo.toByteArray();
-    	DataReader.saveData(chatContentKey, data);
+    	DataReader.saveRecords(chatContentKey, data);
     }
 
     /** 载入short cut */
     public static void loadPhrases() {
     	byte[][] data = null;
-    	data = DataReader.loadData(chatContentKey);
+    	data = DataReader.loadRecords(chatContentKey);
     	try {
     		// A missing or short record ends up in the empty catch; the loop that already ran
     		// keeps the phrases it read.
@@ -381,7 +381,7 @@ public final class SettingsScreen extends CommandBar {
      */
     public static void loadSettings() {
     	byte[][] data = null;
-    	data = DataReader.loadData(loginSettingKey);
+    	data = DataReader.loadRecords(loginSettingKey);
     	try {
     		// A missing record leaves earlier values; a record cut short leaves the fields after
     		// the cut unchanged.
@@ -429,10 +429,10 @@ public final class SettingsScreen extends CommandBar {
     			// 1.
     			if (j < values[i] / 33) {
     				// set selected status color
-    				optionItems[i][j].fillColor = 0x00E5BF02;
+    				optionItems[i][j].fill = 0x00E5BF02;
     			} else {
     				// set normal status color
-    				optionItems[i][j].fillColor = 0x0022514A;
+    				optionItems[i][j].fill = 0x0022514A;
     			}
     			// set border color
     			optionItems[i][j].border = 0x003E7F66;

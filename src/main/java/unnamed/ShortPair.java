@@ -26,9 +26,9 @@ public final class ShortPair extends EventHandler {
 			// Fields are reset to zero before each read so a failed read leaves zero, not stale
 			// data.
 			this.firstId = 0;
-			this.firstId = (short) store.readField(this.firstId, 0, true);
+			this.firstId = (short) store.read(this.firstId, 0, true);
 			this.secondId = 0;
-			this.secondId = (short) store.readField(this.secondId, 1, true);
+			this.secondId = (short) store.read(this.secondId, 1, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

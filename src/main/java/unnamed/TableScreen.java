@@ -169,7 +169,7 @@ public class TableScreen extends CommandBar {
 	 */
 	public void endGame() {
 		timedWidget = createTimedWidget();
-		Widget fw = getFocusedWidget();
+		Widget fw = getFocusedChild();
 		if (fw != null) {
 			fw.exitAll();
 			removeFocus();
@@ -192,18 +192,18 @@ public class TableScreen extends CommandBar {
 	 * without one, the auto-start countdown begins directly.
 	 */
 	public void startGame() {
-		KeyState.getInstance().ignoreKeys = 8;
+		GameCanvas.getInstance().pauseFrames = 8;
 		inGame = false;
 		hostingState = -1;
 		if (seats[currentSeat].typeId != 3)
 			seats[currentSeat].typeId = 2;
-		Widget fw = getFocusedWidget();
+		Widget fw = getFocusedChild();
 		if (fw != null) {
 			fw.exitAll();
 			removeFocus();
 		}
 		if ((pendingDialog = createGameDialog()) != null) {
-			setBarHeights(topBarHeight, bottomBarHeight);
+			setBarHeight(topBarHeight, bottomBarHeight);
 			pendingDialog.setCommands(exitButton, continueButton);
 			pendingDialog.setCenterCommand(changeTableButton);
 			pendingDialog.setListener(this);
@@ -263,7 +263,7 @@ public class TableScreen extends CommandBar {
 	public void refreshButtons() {
 		if (!inGame) {
 			applyStyle(style);
-			setBarHeights(topBarHeight, bottomBarHeight);
+			setBarHeight(topBarHeight, bottomBarHeight);
 			GameIcon seat = findSeat((short) currentSeat, -1);
 			if (seat != null) {
 				setCommands(menuButton, seat.typeId == 3
@@ -315,7 +315,7 @@ public class TableScreen extends CommandBar {
 				tableButtons = new Widget[]{chatButton, infoButton, changeTableItem,
 							viewTaskButton, myAchievementsButton, gameSettingsButton,
 							helpButton, backButton, exitCommand};
-			cl.show();
+			cl.showFocused();
 			refreshButtons();
 			return true;
 		}
@@ -371,7 +371,7 @@ public class TableScreen extends CommandBar {
 		// sleep is ignored.
 		if (key == quitLock) {
 			leaveTable(leaveCode);
-			GameApp.getEngine().releaseAll();
+			GameApp.getApp().releaseAll();
 			try {
 				Thread.sleep(100);
 			} catch (Exception e) {
@@ -386,7 +386,7 @@ public class TableScreen extends CommandBar {
 			GameIcon seat = findSeat((short) currentSeat, -1);
 			seat.typeId = 3;
 			refreshButtons();
-			ItemListData req = UiHelper.createRequest(GameApp.config.accountId);
+			ItemListData req = UiHelper.createRequest(GameApp.config.timestamp);
 			DataWriter out = new DataWriter();
 			try {
 				out.write(roomId, 0);
@@ -435,7 +435,7 @@ public class TableScreen extends CommandBar {
 			return true;
 		}
 		if (key == changeTableItem || key == changeTableButton) {
-			ChatScreen.releaseAll();
+			ChatScreen.clearMessages();
 			if (key == changeTableItem) {
 				Analytics.count(105, indexOfButton(changeTableItem), -1);
 			}
@@ -452,14 +452,14 @@ public class TableScreen extends CommandBar {
 		if (key == gameSettingsButton) {
 			Analytics.count(105, indexOfButton(gameSettingsButton), -1);
 			SettingsScreen settings = new SettingsScreen();
-			settings.setOwner(this);
+			settings.attach(this);
 			GameApp.setCurrent(settings);
 			return true;
 		}
 		if (key == helpButton) {
 			Analytics.count(105, indexOfButton(helpButton), -1);
 			AboutMenu help = new AboutMenu();
-			help.setOwner(this);
+			help.attach(this);
 			GameApp.setCurrent(help);
 			return true;
 		}
@@ -477,7 +477,7 @@ public class TableScreen extends CommandBar {
 				}
 				alternateDialog = createOutDialog();
 				if (alternateDialog != null) {
-					setBarHeights(topBarHeight, bottomBarHeight);
+					setBarHeight(topBarHeight, bottomBarHeight);
 					alternateDialog.setCommands(null, backButton2);
 					alternateDialog.setListener(this);
 					addOverlay(alternateDialog);
@@ -543,7 +543,7 @@ public class TableScreen extends CommandBar {
 	}
 
 	public final boolean handleCommand(int cmd, Object data) {
-		for (int i = childCount() - 1; i >= 0; i--) {
+		for (int i = getChildCount() - 1; i >= 0; i--) {
 			Widget widget;
 			if ((widget = getChild(i)) != null && widget.handleCommand(cmd, data))
 				return true;
@@ -561,12 +561,12 @@ public class TableScreen extends CommandBar {
 			case 13: {
 				DataReader reader = (DataReader) data;
 				try {
-					reader.readHeader((short) 0, 0, true);
-					reader.readUInt(0, 1, true);
-					String msg = reader.readString("", 2, true);
+					reader.read((short) 0, 0, true);
+					reader.read(0, 1, true);
+					String msg = reader.read("", 2, true);
 					if (!inGame && msg != null && msg.length() > 0) {
 						removeFocus();
-						PopupDialog.showMessage(msg);
+						PopupDialog.showConfirm(msg);
 						refreshButtons();
 					}
 				} catch (Exception ex0) {
@@ -589,14 +589,14 @@ public class TableScreen extends CommandBar {
 				try {
 					Vector defaultRecord = new Vector();
 					defaultRecord.addElement(new RecordPacket());
-					Vector records = (Vector) input.readList(defaultRecord, 0, true);
+					Vector records = (Vector) input.read(defaultRecord, 0, true);
 					// Records for actors with typeId 6 are skipped entirely. For opcodes 3 and 11,
 					// an existing seat entry takes the new actor's fields, but only opcode 3 also
 					// updates the icon index. When no existing entry is found, the actor itself is
 					// used.
 					for (int i = 0; i < records.size(); i++) {
 						RecordPacket pkt = (RecordPacket) records.elementAt(i);
-						GameIcon actor = UiHelper.findIcon(pkt.header);
+						GameIcon actor = UiHelper.toRecordView(pkt.header);
 						byte opcode = (byte) pkt.code;
 						long actorId = actor.itemId;
 						byte targetPos = (byte) pkt.height;
@@ -690,8 +690,8 @@ public class TableScreen extends CommandBar {
 				try {
 					// Widens the id as unsigned 32-bit so it can be compared with itemId values.
 					// For example, 0xFFFFFFFF becomes 4294967295 rather than -1.
-					long actorId = input.readUInt(0, 0, true) & 0xFFFFFFFFL;
-					String message = input.readString("", 1, true);
+					long actorId = input.read(0, 0, true) & 0xFFFFFFFFL;
+					String message = input.read("", 1, true);
 					showChatMessage(message, actorId);
 				} catch (Exception ex0) {
 					ex0.printStackTrace();
@@ -771,10 +771,10 @@ public class TableScreen extends CommandBar {
 			return;
 		}
 		seats[seat.quality] = seat;
-		if (seat.itemId == GameApp.config.accountId) {
-			if (seat.iconIndex != GameApp.config.iconIndex
-					|| seat.itemName != GameApp.config.itemName) {
-				ProfileStore.saveUserName(seat.iconIndex, seat.itemName);
+		if (seat.itemId == GameApp.config.timestamp) {
+			if (seat.iconIndex != GameApp.config.msgType
+					|| seat.itemName != GameApp.config.label) {
+				LoginScreen.setServerInfo(seat.iconIndex, seat.itemName);
 			}
 		}
 		notifySeatChanged();
@@ -789,7 +789,7 @@ public class TableScreen extends CommandBar {
 	}
 
 	private void notifySeatChanged() {
-		for (int i = 0; i < childCount(); i++) {
+		for (int i = 0; i < getChildCount(); i++) {
 			Widget widget;
 			if ((widget = getChild(i)) != null && widget instanceof MemberListScreen) {
 				MemberListScreen cl;
@@ -811,12 +811,12 @@ public class TableScreen extends CommandBar {
 				+ "\n积分：" + gameIcon.price + "\n胜率：" + gameIcon.maxCount + "%",
 				titleWidget.getWidth2() - 24, true);
 		l.setPosition(12, 14);
-		RichTextLabel l1 = (RichTextLabel) l.getLine(0);
-		l1.lineMode = 1;
+		RichTextLabel l1 = (RichTextLabel) l.getChild(0);
+		l1.textAlign = 1;
 		l1.setPosition(l1.getX(), l1.getY() - 2);
 		ImageSprite il = new ImageSprite();
-		il.setChild(l);
-		il.setBounds(titleWidget.getWidth2(),
+		il.addChild(l);
+		il.setSize(titleWidget.getWidth2(),
 				Math.max(120, l.getHeight2() + 24));
 		il.setSize(l.getY() + l1.getY() + l1.getHeight2() - 1, il
 				.getHeight2());
@@ -851,7 +851,7 @@ public class TableScreen extends CommandBar {
 		if (panelY + panel.getHeight2() > height - bottomBarHeight)
 			panelY = height - bottomBarHeight - panel.getHeight2();
 		panel.setPosition((width - panel.getWidth2()) / 2, panelY);
-		panel.showOn(this);
+		panel.markColored(this);
 		refreshButtons();
 	}
 
@@ -895,7 +895,7 @@ public class TableScreen extends CommandBar {
 		}
 		// The local player gets a dialog instead of having a seat cleared. The dialog is not shown
 		// while the loading screen is up.
-		if (actorId == GameApp.config.accountId) {
+		if (actorId == GameApp.config.timestamp) {
 			String message = "系统请您离开!";
 			if (targetActor != -1) {
 				message = "您被QQ号为" + targetActor + "的玩家踢出桌子!";
@@ -912,7 +912,7 @@ public class TableScreen extends CommandBar {
 			}
 			return;
 		}
-		if (actorId != GameApp.config.accountId)
+		if (actorId != GameApp.config.timestamp)
 			clearSeat((short) -1, actorId);
 	}
 
@@ -932,12 +932,12 @@ public class TableScreen extends CommandBar {
 	 */
 	private void handleSeatJoin(GameIcon seat) {
 		setSeat(seat);
-		if (titleWidget != null && !inGame && seat.itemId != GameApp.config.accountId) {
+		if (titleWidget != null && !inGame && seat.itemId != GameApp.config.timestamp) {
 			try {
 				TimedAnimator timer = new TimedAnimator();
-				timer.hidden = true;
+				timer.visible = false;
 				timer.setTarget(createResultWidget(seat));
-				timer.setOffset(0, 0);
+				timer.setPosition(0, 0);
 				timer.setListener(this);
 				timer.schedule(2000, 1);
 				removeChild(sitOutTimer);
@@ -953,7 +953,7 @@ public class TableScreen extends CommandBar {
 			for (int i = 0; i < (seats != null ? seats.length : 0); i++) {
 				GameIcon seat;
 				if ((seat = seats[i]) != null && seat.itemId == actorId) {
-					SoundPlayer.playClip("/msg.mid", 1, false);
+					SoundPlayer.playLoop("/msg.mid", 1, false);
 					showSeatMessage(seat, message);
 					ChatScreen.appendMessage(seat, message);
 					return;
@@ -984,13 +984,13 @@ public class TableScreen extends CommandBar {
 		}
 	}
 
-	public void onTableSetup(short mode, short seat, short level, short count, short rank,
+	public void enterTable(short mode, short seat, short level, short count, short rank,
 			short bet, GameIcon[] remoteSeats, String name, String title) {
 		applyTableState(seat, level, count, rank, bet, remoteSeats, name, title);
 		if (inGame)
 			startGame();
 		else {
-			Widget fw = getFocusedWidget();
+			Widget fw = getFocusedChild();
 			if (fw != null) {
 				fw.exitAll();
 				removeFocus();
@@ -1028,18 +1028,21 @@ public class TableScreen extends CommandBar {
 		super.exitAll();
 		visible2 = false;
 		if (!GameApp.isSuspended()) {
-			ChatScreen.releaseAll();
+			ChatScreen.clearMessages();
 		}
-		GameCanvas.getInstance().repaintPending = false;
+		GameCanvas.getInstance().clearRepaintPending();
 	}
 
 	public void enterAll() {
 		super.enterAll();
 		visible2 = true;
-		GameCanvas.getInstance().repaintPending = true;
+		GameCanvas.getInstance().pause();
 	}
 
 	public void onCreate() {
+	}
+
+	public void onMatchFailed() {
 	}
 
 	/**
@@ -1072,7 +1075,7 @@ public class TableScreen extends CommandBar {
 	}
 
 	public static void sendLeave() {
-		ItemListData req = UiHelper.createRequest(GameApp.config.accountId);
+		ItemListData req = UiHelper.createRequest(GameApp.config.timestamp);
 		DataWriter out = new DataWriter();
 		try {
 			out.write(roomId, 0);
@@ -1084,7 +1087,7 @@ public class TableScreen extends CommandBar {
 	}
 
 	public static void sendKick(long itemId) {
-		ItemListData req = UiHelper.createRequest(GameApp.config.accountId);
+		ItemListData req = UiHelper.createRequest(GameApp.config.timestamp);
 		DataWriter out = new DataWriter();
 		try {
 			out.write((int) itemId, 0);

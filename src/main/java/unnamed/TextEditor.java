@@ -31,8 +31,8 @@ public class TextEditor extends ScrollBar implements CommandListener
 	 */
 	protected int maxLength = 300;
 	public boolean drawBorder;
-	private int borderColor = 0x5CC3C4;
-	private int backgroundColor = 0x4B8676;
+	int borderColor = 0x5CC3C4;
+	int backgroundColor = 0x4B8676;
 	private int textColor = 0xFFFFFF;
 	private int cursorOffset;
 	private int cursorLine;
@@ -55,7 +55,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 	{
 		this.setTextColor(0);
 		this.content.setAlignment(4);
-		this.content.setBounds(this.innerX, this.innerY, this.innerWidth, this.innerHeight);
+		this.content.setBounds(this.originX, this.originY, this.areaWidth, this.areaHeight);
 		this.addChild(this.content);
 	}
 
@@ -148,7 +148,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 		}
 		this.text = content;
 		this.wordWrap = wordWrap;
-		this.content.setBounds(this.innerX, this.innerY, this.innerWidth, this.innerHeight);
+		this.content.setBounds(this.originX, this.originY, this.areaWidth, this.areaHeight);
 		String text = content;
 		// In this input mode the display shows one asterisk per character, but text keeps the real
 		// content.
@@ -160,12 +160,12 @@ public class TextEditor extends ScrollBar implements CommandListener
 				text = text + '*';
 			}
 		}
-		this.content.setText(text, this.innerWidth, wordWrap);
+		this.content.setText(text, this.areaWidth, wordWrap);
 		// If the text overflows, it is wrapped again with the scrollbar's width reserved, since
 		// the bar now takes space.
-		if (!this.hidden && this.innerHeight < this.content.getHeight2())
+		if (!this.hidden && this.areaHeight < this.content.getHeight2())
 		{
-			this.content.setText(text, this.innerWidth - this.barWidth, wordWrap);
+			this.content.setText(text, this.areaWidth - this.barWidth, wordWrap);
 		}
 		this.contentLength = this.content.getHeight2();
 		// Setting new text always scrolls to the top and moves the cursor to the end of the last
@@ -198,7 +198,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 		}
 		// The cursor counts as visible only if both its top and its bottom lie inside the scrolled
 		// window.
-		if ((cursorHeight = yOffset + underlineOffset) < this.offset || (viewWindowBottom = cursorHeight + heightWithPadding) > this.offset + this.innerHeight)
+		if ((cursorHeight = yOffset + underlineOffset) < this.offset || (viewWindowBottom = cursorHeight + heightWithPadding) > this.offset + this.areaHeight)
 		{
 			return false;
 		}
@@ -471,7 +471,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 			else if (currentTick - this.lastTick > this.repeatDelay2)
 			{
 				this.lastTick = currentTick;
-				int totalScrollableHeight = super.contentLength - super.innerHeight;
+				int totalScrollableHeight = super.contentLength - super.areaHeight;
 				this.pendingLine = super.offset;
 				// At the top, the first ticks are skipped through blinkCounter before scrolling
 				// starts.
@@ -594,9 +594,9 @@ public class TextEditor extends ScrollBar implements CommandListener
 			caretX++;
 		}
 		// Kept two pixels inside the right padding so it stays drawn.
-		if (caretX > this.width - this.rightPadding - 2)
+		if (caretX > this.width - this.marginX - 2)
 		{
-			caretX = this.width - this.rightPadding - 2;
+			caretX = this.width - this.marginX - 2;
 		}
 		return caretX;
 	}

@@ -46,7 +46,7 @@ final class TimedWaitTask extends Event
                     sprite.setPosition(188 + (29 - sprite.getWidth()) / 2, 7 + (29 - sprite.getHeight()) / 2);
                 sprite.autoAdvance = false;
             }
-            setSprite(sprite);
+            setContent(sprite);
         }
         // Durations in milliseconds: 5000 by default and for 21, 2000 for 22, 10000 for 23.
         long skillDuration = 5000L;

@@ -11,12 +11,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class UiHelper {
     private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static int lineHeight;
 
     static {
         // Touching a wide glyph and the line height once at class load makes the font's first real
         // measurement happen here rather than mid-paint.
         font.charWidth('国');
-        font.getHeight();
+        lineHeight = font.getHeight();
     }
 
     /**
@@ -745,7 +746,7 @@ public final class UiHelper {
         if (record == null) {
             return null;
         }
-        return new GameIcon(record.typeId, record.iconIndex, record.quality, record.price, record.count, record.level, record.bindType, record.durability, record.extra, record.extra2, record.extra3);
+        return new GameIcon(record.id, record.name, record.kind, record.level, record.rank, record.count, record.score, record.slot, record.mode, record.state, (short) record.timestamp);
     }
 
 }

@@ -185,8 +185,9 @@ public final class UrlUtil {
 
 					prefix = base.substring(0, pathEnd);
 
+					// never climb above the host
 					while (levels-- > 0) {
-						if ((pathEnd = prefix.lastIndexOf('/')) > 0) {
+						if ((pathEnd = prefix.lastIndexOf('/')) >= hostEnd) {
 							prefix = prefix.substring(0, pathEnd);
 						}
 					}

@@ -428,9 +428,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 		this.vis.setVibrateEnabled(this.settings.vibrateEnabled);
 
 		// additional color stuff
-		this.vis.setMonoImgFills(this.settings.monoImgShadowFill,
-				this.settings.monoImgOverlayFill);
-		this.vis.setSelectionFills(this.settings.selectionFill, this.settings.selectionOverlayFill);
+		this.vis.setMonoImgFills(this.settings.shadowColor,
+				this.settings.backColor);
+		this.vis.setSelectionFills(this.settings.focusColor, this.settings.labelColor);
 
 		this.vis.setFontSize(this.settings.fontSize, 0);
 
@@ -568,7 +568,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			}
 
 			this.visRepaint = true;
-			this.pcsc.painted = false;
+			this.pcsc.modified = false;
 
 			this.vis.scrollTo((short) 0, (short) 0); /* reset */
 
@@ -699,7 +699,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 					HtmlEntityCodec cached = simulatedCache.getNamed(src);
 					if (!this.initialLoad && cached != null) {
 						try {
-							byte[] data = cached.getBytes();
+							byte[] data = cached.getData();
 							res.icon = Image.createImage(data, 0, data.length);
 						} catch (NullPointerException e) {
 							e.printStackTrace();
@@ -895,7 +895,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 	// 交由外部程序打开
 	private void openExternal(String url, String type) {
-                this.ETEL.platformRequest(url);
+                this.ETEL.setTitle(url);
 	}
 
 	public final void onDismiss(int event) {
@@ -1638,7 +1638,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 				int size = this.history.history.size();
 				while (--size >= 0) {
 					Resource entry = (Resource) this.history.history.elementAt(size);
-					if (entry.name.equals(title) && ByteUtil.arraysEqual(entry.data, data)) {
+					if (entry.name.equals(title) && ByteUtil.equalBytes(entry.data, data)) {
 						entry.attributes.col = position.col;
 						entry.attributes.row = position.row;
 						break;
@@ -1657,7 +1657,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			for (int i = 0; i < this.pcsc.attributes.size(); i++) {
 				ImageResources info = (ImageResources) this.pcsc.attributes
 						.elementAt(i);
-				if (info.checked) {
+				if (info.loaded) {
 					tempFlags.addElement(new Integer(1));
 				} else {
 					tempFlags.addElement(new Integer(0));
@@ -1719,17 +1719,17 @@ public final class WapBrowser implements ItemListener, PairListener {
 							input.category = input.category + (keyCode - 48);
 						}
 						this.ETEL.clear();
-					} else if (keyCode != keymap.clearKey && keyCode != keymap.deleteKey) {
+					} else if (keyCode != keymap.softLeftKey && keyCode != keymap.softRightKey) {
 						if (gameAction != Canvas.UP && gameAction != Canvas.DOWN
 								&& gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT) {
-							if (gameAction == Canvas.FIRE || keyCode == keymap.backKey) {
+							if (gameAction == Canvas.FIRE || keyCode == keymap.fireKey) {
 								this.inputMode = 'e';
-								input.editing = false;
+								input.pinned = false;
 								this.ETEL.clear();
 							}
 						} else {
 							this.inputMode = 'e';
-							input.editing = false;
+							input.pinned = false;
 							handleGameKey(keyCode);
 						}
 					} else {
@@ -1758,7 +1758,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 */
 	private boolean handleGameKey(int keyCode) {
 		boolean handled = false;
-		if (KeyCanvas.isDigitKey(keyCode)) {
+		if (KeyCanvas.isNumericKey(keyCode)) {
 			switch (keyCode) {
 			case 49: // '1'
 				handled = this.vis.scrollPageUp();
@@ -1836,9 +1836,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 			this.submitForm();
 			return;
 		case 205: {
-			String href = ((HttpRequest) node).href.trim();
+			String href = ((HttpRequest) node).url.trim();
 			if (href != null && href.length() > 0) {
-				this.openUrl(href, ((HttpRequest) node).sendReferer);
+				this.openUrl(href, ((HttpRequest) node).permitRedirect);
 				return;
 			}
 			this.showNetworkError(83886080, "找不到您所要访问的页面，页面链接地址为空；元素GO!"
@@ -1855,12 +1855,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 				input.category.length();
 			}
 			int pos = -1;
-			if (input.format != null) {
-				pos = input.format.toLowerCase().indexOf('n');
+			if (input.note != null) {
+				pos = input.note.toLowerCase().indexOf('n');
 			}
 			if (pos != -1) {
 				// 数字格式，取出允许的长度
-				String count = input.format.substring(0, pos);
+				String count = input.note.substring(0, pos);
 				if (count.equals("*")) {
 					this.maxInputLength = 4000;
 				} else {
@@ -1875,15 +1875,15 @@ public final class WapBrowser implements ItemListener, PairListener {
 				}
 				if (this.pcsc.head.priority == 207) {
 					String value = input.category != null && input.category.length() != 0
-							? input.category : input.defaultValue;
-					this.ETEL.showTextInput(title, value, false, (int) input.maxSize);
+							? input.category : input.url;
+					this.ETEL.add(title, value, false, (int) input.maxSize);
 				}
 				break;
 			}
-			if (input.type != null && input.type.toLowerCase().equals("text")) {
+			if (input.tag != null && input.tag.toLowerCase().equals("text")) {
 				String value = input.category != null && input.category.length() != 0
-						? input.category : input.defaultValue;
-				this.ETEL.showTextInput(title, value, false, (int) input.maxSize);
+						? input.category : input.url;
+				this.ETEL.add(title, value, false, (int) input.maxSize);
 			}
 			return;
 		}
@@ -1893,8 +1893,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 			return;
 		case 301: {
 			ImageResources toggle = (ImageResources) node;
-			toggle.previousChecked = toggle.checked;
-			toggle.checked = !toggle.checked;
+			toggle.ready = toggle.loaded;
+			toggle.loaded = !toggle.loaded;
 			this.ETEL.clear();
 			break;
 		}
@@ -1968,12 +1968,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 			for (int i = 0; i < task.children.size(); i++) {
 				if (task.getChild(i).priority == 205) {
 					HttpRequest go = (HttpRequest) task.getChild(i);
-					sendReferer = go.sendReferer;
-					short urlType = UrlUtil.detectScheme(go.href);
+					sendReferer = go.permitRedirect;
+					short urlType = UrlUtil.detectScheme(go.url);
 					String base = this.pcsc != null && this.pcsc.url != null ? this.pcsc.url
 							: "http://portal.example/";
-					target = UrlUtil.resolveUrl(go.href, urlType, base);
-					if (go.method.trim().toUpperCase().compareTo("POST") == 0) {
+					target = UrlUtil.resolveUrl(go.url, urlType, base);
+					if (go.httpMethod.trim().toUpperCase().compareTo("POST") == 0) {
 						isPost = true;
 					} else {
 						isPost = false;
@@ -1981,20 +1981,20 @@ public final class WapBrowser implements ItemListener, PairListener {
 					for (int j = 0; j < go.children.size(); j++) {
 						if (go.getChild(j).priority == 213) {
 							ResourceEntry field = (ResourceEntry) go.getChild(j);
-							String value = field.value.trim();
+							String value = field.url.trim();
 							if (value != null && value.length() > 0 && value.charAt(0) == '$') {
 								// 变量引用，取对应输入元素的值
 								boolean found = false;
-								for (int k = 0; k < this.pcsc.inputList.elements.size(); k++) {
-									switch (this.pcsc.inputList.getElement(k).priority) {
+								for (int k = 0; k < this.pcsc.indexList.elements.size(); k++) {
+									switch (this.pcsc.indexList.getElement(k).priority) {
 									case 207: {
-										HistoryEntry input = (HistoryEntry) this.pcsc.inputList.getElement(k);
-										if (input.label != null && input.label.length() > 0
-												&& matchVarName(input.label, value.substring(1))) {
+										HistoryEntry input = (HistoryEntry) this.pcsc.indexList.getElement(k);
+										if (input.title != null && input.title.length() > 0
+												&& matchVarName(input.title, value.substring(1))) {
 											if (input.category != null && input.category.length() != 0) {
-												value = UrlUtil.encode(input.category, this.isUtf8);
-											} else if (input.defaultValue != null && input.defaultValue.length() != 0) {
-												value = UrlUtil.encode(input.defaultValue, this.isUtf8);
+												value = UrlUtil.urlEncode(input.category, this.isUtf8);
+											} else if (input.url != null && input.url.length() != 0) {
+												value = UrlUtil.urlEncode(input.url, this.isUtf8);
 											} else {
 												value = "";
 											}
@@ -2003,14 +2003,14 @@ public final class WapBrowser implements ItemListener, PairListener {
 										break;
 									}
 									case 216: {
-										SelectNode select = (SelectNode) this.pcsc.inputList.getElement(k);
+										SelectNode select = (SelectNode) this.pcsc.indexList.getElement(k);
 										if (select.label != null && select.label.length() > 0
 												&& matchVarName(select.label, value.substring(1))) {
 											if (select.selectedIndex >= 0) {
-												value = UrlUtil.encode(((OptionNode) select.getChild(select.selectedIndex)).value,
+												value = UrlUtil.urlEncode(((OptionNode) select.getChild(select.selectedIndex)).value,
 														this.isUtf8);
 											} else {
-												value = UrlUtil.encode(select.value, this.isUtf8);
+												value = UrlUtil.urlEncode(select.value, this.isUtf8);
 											}
 											found = true;
 										}
@@ -2026,7 +2026,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 								if (!found) {
 									value = "";
 								}
-							} else if ((value = UrlUtil.encode(value, this.isUtf8)) == null) {
+							} else if ((value = UrlUtil.urlEncode(value, this.isUtf8)) == null) {
 								value = "";
 							}
 							query = query + field.name + '=' + value + '&';
@@ -2052,7 +2052,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			HttpRequest2 request;
 			if (isPost) {
 				if (this.isUtf8) {
-					request = new HttpRequest2(target, ByteUtil.toUtf8Bytes(query), this);
+					request = new HttpRequest2(target, ByteUtil.toUtf8(query), this);
 				} else {
 					request = new HttpRequest2(target, query.getBytes(), this);
 				}
@@ -2061,7 +2061,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 				if (target.indexOf('?') < 0) {
 					url = target + '?' + query;
 				} else {
-					url = target + query;
+					url = target + '&' + query;
 				}
 				request = new HttpRequest2(url, null, this);
 			}

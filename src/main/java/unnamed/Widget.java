@@ -360,6 +360,10 @@ public class Widget {
         this.listener = listener;
     }
     
+    public final void setParentWidget(final Widget parent) {
+        this.parent = parent;
+    }
+    
     public void enterAll() {
         Widget widget;
         if ((widget = getLastOverlay()) != null) {

@@ -1,0 +1,666 @@
+// Stands in for the game hall's HTTP server (start info, room list, chat phrases, resource list
+// with the badge sheet download, usage reports) and for the WAP portal whose WML pages the
+// built-in browser opens. The client reaches it for any host through the JVM's HTTP proxy
+// setting (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>), so requests arrive in proxy
+// form with an absolute URI. Listens on 127.0.0.1 only.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+public class HallServer {
+    public static final int DEFAULT_PORT = 8080;
+    /** hall requests and downloads live under this path, on any host */
+    static final String HALL_PATH = "/minigamehall/";
+    /** rows of the badge sheet: one per achievement, unfinished and finished badge side by side */
+    public static final int BADGE_ROWS = 8;
+    static final int BADGE_SIZE = 24;
+    static final String WML_TYPE = "text/vnd.wap.wml; charset=utf-8";
+
+    private final int requestedPort;
+    private int gamePort = 14000;
+    private HttpServer server;
+    private ExecutorService pool;
+
+    /** room table: id, name, stake, note, tag; with the players seated in each */
+    private final List<String[]> rooms = new ArrayList<String[]>();
+    private final List<Integer> roomPlayers = new ArrayList<Integer>();
+    private int roomVersion = 1;
+    private final List<String> phrases = new ArrayList<String>();
+    private int phraseVersion = 1;
+    private final int startInfoVersion = 1;
+    /** downloadable resources: id -> file name */
+    private final Map<Integer, String> resources = new LinkedHashMap<Integer, String>();
+    private int nextDeviceId = 1;
+    private int nextSession = 1;
+    private final List<String> reports = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+
+    public HallServer(int port) {
+        this.requestedPort = port;
+        addRoom("1", "新手场", "底注10", "适合新手", "new", 12);
+        addRoom("2", "普通场", "底注100", "", "", 35);
+        addRoom("3", "高手场", "底注1000", "", "hot", 7);
+        phrases.add("快点吧，我等到花儿都谢了");
+        phrases.add("大家好，很高兴见到各位");
+        phrases.add("不要走，决战到天亮");
+        phrases.add("再见了，我会想念大家的");
+        resources.put(4, "glory.png");
+    }
+
+    public HallServer(int port, int gamePort) {
+        this(port);
+        this.gamePort = gamePort;
+    }
+
+    private void addRoom(String id, String name, String stake, String note, String tag, int players) {
+        rooms.add(new String[] { id, name, stake, note, tag });
+        roomPlayers.add(players);
+    }
+
+    /** the game stand-in's port, named in the socket server list of the start info */
+    public void setGamePort(int port) {
+        this.gamePort = port;
+    }
+
+    public synchronized void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", requestedPort), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                serve(exchange);
+            }
+        });
+        pool = Executors.newCachedThreadPool();
+        server.setExecutor(pool);
+        server.start();
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            pool.shutdownNow();
+            server = null;
+        }
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /** usage reports received with action 508, oldest first */
+    public List<String> getReports() {
+        return new ArrayList<String>(reports);
+    }
+
+    /** one line per request: method, host, path and, for the hall, the action ids */
+    public List<String> getReceived() {
+        return new ArrayList<String>(received);
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        try {
+            URI uri = ex.getRequestURI();
+            String host = ex.getRequestHeaders().getFirst("Host");
+            if (host == null) {
+                host = uri.getHost() != null ? uri.getHost() : "127.0.0.1";
+            }
+            String path = uri.getRawPath() == null || uri.getRawPath().length() == 0 ? "/" : uri.getRawPath();
+            byte[] body = readAll(ex.getRequestBody());
+            String line = ex.getRequestMethod() + " " + host + path;
+            if (path.startsWith(HALL_PATH + "res/")) {
+                received.add(line);
+                reply(ex, "image/png", badgeSheet(), null);
+            } else if (path.startsWith(HALL_PATH) && "POST".equals(ex.getRequestMethod())) {
+                StringBuilder actions = new StringBuilder();
+                byte[] answer = hall(host, body, actions);
+                received.add(line + actions);
+                reply(ex, "application/octet-stream", answer, null);
+            } else if (path.endsWith(".png")) {
+                received.add(line);
+                reply(ex, "image/png", png(16, 16, new int[] { 0xff3366cc }, 16), null);
+            } else {
+                received.add(line);
+                wml(ex, host, path, uri.getRawQuery(), body);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            ex.sendResponseHeaders(500, -1);
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static void reply(HttpExchange ex, String type, byte[] body, String cookie) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.getResponseHeaders().set("Cache-Control", "no-cache");
+        if (cookie != null) {
+            ex.getResponseHeaders().set("Set-Cookie", cookie);
+        }
+        ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            OutputStream out = ex.getResponseBody();
+            out.write(body);
+            out.close();
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    // ------------------------------------------------------------------ hall protocol
+
+    /**
+     * The request is a tagged header whose tag 9 lists {0 action, 1 payload}; the reply is
+     * {0 short, 1 int, 2 int count, 3 list of {0 action, 1 status, 2 data}}, one entry per action.
+     */
+    private byte[] hall(String host, byte[] body, StringBuilder actions) throws IOException {
+        if (body.length == 0 || body[0] == 2) {
+            // the older binary request (device id): not spoken here; an empty reply is dropped
+            actions.append(" legacy");
+            return new byte[0];
+        }
+        Map<Integer, Object> head = Tagged.parse(body);
+        List<?> records = (List<?>) head.get(9);
+        List<Object[]> tokens = new ArrayList<Object[]>();
+        for (int i = 0; records != null && i < records.size(); i++) {
+            Map<?, ?> record = (Map<?, ?>) records.get(i);
+            int action = (int) num(record.get(0));
+            Object raw = record.get(1);
+            Map<Integer, Object> payload = Tagged.parse(raw instanceof byte[] ? (byte[]) raw : new byte[0]);
+            actions.append(' ').append(action);
+            byte[] data;
+            switch (action) {
+            case 11:
+                data = startInfo(host, head, payload);
+                break;
+            case 6:
+                data = roomList();
+                break;
+            case 9:
+                data = phraseList();
+                break;
+            case 4:
+                data = resourceList(host, payload);
+                break;
+            case 508:
+                data = usageReport(payload);
+                break;
+            default:
+                data = null;
+            }
+            tokens.add(new Object[] { action, data });
+        }
+        Tagged w = new Tagged();
+        w.num(0, 0);
+        w.num(num(head.get(2)), 1);
+        w.num(tokens.size(), 2);
+        w.list(tokens.size(), 3);
+        for (Object[] t : tokens) {
+            w.begin(0);
+            w.num((Integer) t[0], 0);
+            w.num(t[1] == null ? 1 : 0, 1);
+            w.bytes(t[1] == null ? new byte[0] : (byte[]) t[1], 2);
+            w.end();
+        }
+        return w.toBytes();
+    }
+
+    /** the hall URL given out: same host as asked, the hall's own path */
+    static String hallUrl(String host) {
+        return "http://" + host + HALL_PATH + "hall";
+    }
+
+    private synchronized byte[] startInfo(String host, Map<Integer, Object> head, Map<Integer, Object> payload)
+            throws IOException {
+        long build = num(head.get(1));
+        Tagged w = new Tagged();
+        w.begin(0);
+        // the asking build is both the lowest accepted and the latest: no update prompt
+        w.num(build, 0);
+        w.num(build, 1);
+        w.str("http://" + host + HALL_PATH + "update", 2);
+        w.str(hallUrl(host), 3);
+        for (int tag = 4; tag <= 8; tag++) {
+            w.str("", tag);
+        }
+        w.num(0, 9);
+        w.end();
+        // each id the client asks about, with this server's stamp for it
+        List<?> asked = (List<?>) payload.get(0);
+        int n = asked == null ? 0 : asked.size();
+        w.list(n, 1);
+        for (int i = 0; i < n; i++) {
+            int id = (int) num(((Map<?, ?>) asked.get(i)).get(0));
+            w.begin(0);
+            w.num(id, 0);
+            w.num(id == 6 ? roomVersion : id == 9 ? phraseVersion : id == 11 ? startInfoVersion : 0, 1);
+            w.end();
+        }
+        // one socket server: the game stand-in on this machine (the port must fit a short)
+        w.list(1, 2);
+        w.begin(0);
+        w.num(1, 0);
+        w.str("127.0.0.1", 1);
+        w.num((short) gamePort, 2);
+        w.str("game stand-in", 3);
+        w.num(0, 4);
+        w.num(0, 5);
+        w.num(0, 6);
+        w.str("", 7);
+        w.num(255, 8);
+        w.num(0, 9);
+        w.end();
+        w.num(0, 3);
+        String device = head.get(4) instanceof String ? ((String) head.get(4)).trim() : "";
+        if (device.length() == 0 || device.equals("0000000")) {
+            device = String.format("SI%06d", nextDeviceId++);
+        }
+        w.str(device, 4);
+        return w.toBytes();
+    }
+
+    /** the client keeps the list with this version and asks again once the 511 stamp is newer */
+    private synchronized byte[] roomList() throws IOException {
+        Tagged w = new Tagged();
+        w.list(rooms.size(), 0);
+        for (int i = 0; i < rooms.size(); i++) {
+            String[] r = rooms.get(i);
+            w.begin(0);
+            w.num(Integer.parseInt(r[0]), 0);
+            w.str(r[1], 1);
+            w.str(r[2], 2);
+            w.str(r[3], 3);
+            w.num(roomPlayers.get(i), 4);
+            w.str(r[4], 5);
+            w.num(0, 6);
+            w.end();
+        }
+        w.num(roomVersion, 1);
+        w.num(rooms.size(), 2);
+        return w.toBytes();
+    }
+
+    private synchronized byte[] phraseList() throws IOException {
+        Tagged w = new Tagged();
+        w.list(phrases.size(), 0);
+        for (String p : phrases) {
+            w.str(p, 0);
+        }
+        w.num(phraseVersion, 1);
+        return w.toBytes();
+    }
+
+    /** one entry {0 id, 1 title, 2 file name, 3 download URL, 4, 5 min, 6 max version, 7} per known id */
+    private byte[] resourceList(String host, Map<Integer, Object> payload) throws IOException {
+        List<?> asked = (List<?>) payload.get(0);
+        List<Integer> found = new ArrayList<Integer>();
+        for (int i = 0; asked != null && i < asked.size(); i++) {
+            int id = (int) num(((Map<?, ?>) asked.get(i)).get(1));
+            if (resources.containsKey(id)) {
+                found.add(id);
+            }
+        }
+        Tagged w = new Tagged();
+        w.list(found.size(), 0);
+        for (int id : found) {
+            String name = resources.get(id);
+            w.begin(0);
+            w.num(id, 0);
+            w.str(name, 1);
+            w.str(name, 2);
+            w.str("http://" + host + HALL_PATH + "res/" + name, 3);
+            w.str("", 4);
+            w.num(1, 5);
+            w.num(1, 6);
+            w.str("", 7);
+            w.end();
+        }
+        return w.toBytes();
+    }
+
+    private byte[] usageReport(Map<Integer, Object> payload) throws IOException {
+        Object inner = payload.get(1);
+        Map<Integer, Object> report = Tagged.parse(inner instanceof byte[] ? (byte[]) inner : new byte[0]);
+        Object text = report.get(0);
+        reports.add(text instanceof byte[] ? new String((byte[]) text, "UTF-8") : "");
+        Tagged w = new Tagged();
+        w.num(reports.size(), 0);
+        return w.toBytes();
+    }
+
+    static long num(Object o) {
+        return o instanceof Number ? ((Number) o).longValue() : 0L;
+    }
+
+    /** 2 columns (unfinished grey, finished gold) by BADGE_ROWS rows, each badge with row+1 pips */
+    static byte[] badgeSheet() throws IOException {
+        int s = BADGE_SIZE;
+        int w = 2 * s;
+        int h = BADGE_ROWS * s;
+        int[] px = new int[w * h];
+        for (int row = 0; row < BADGE_ROWS; row++) {
+            for (int col = 0; col < 2; col++) {
+                int colour = col == 0 ? 0xff9a9a9a : 0xffe8b820;
+                for (int y = 0; y < s; y++) {
+                    for (int x = 0; x < s; x++) {
+                        int dx = 2 * x - s + 1;
+                        int dy = 2 * y - s + 1;
+                        int d = dx * dx + dy * dy;
+                        int r = s - 2;
+                        int c = d <= r * r ? (d >= (r - 3) * (r - 3) ? 0xff404040 : colour) : 0;
+                        // pips along the middle line, one per row number
+                        if (y == s / 2 && x >= 4 && x < 4 + 2 * (row + 1) && (x - 4) % 2 == 0) {
+                            c = 0xff404040;
+                        }
+                        px[(row * s + y) * w + col * s + x] = c;
+                    }
+                }
+            }
+        }
+        return png(w, h, px, w);
+    }
+
+    /** ARGB pixels to a PNG (colour type 6); a pixel array shorter than w*h is repeated */
+    static byte[] png(int w, int h, int[] px, int stride) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < h; y++) {
+            raw.write(0);
+            for (int x = 0; x < w; x++) {
+                int p = px[(y * stride + x) % px.length];
+                raw.write(p >> 16);
+                raw.write(p >> 8);
+                raw.write(p);
+                raw.write(p >>> 24);
+            }
+        }
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        DeflaterOutputStream def = new DeflaterOutputStream(z);
+        def.write(raw.toByteArray());
+        def.close();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.write(new byte[] { (byte) 137, 80, 78, 71, 13, 10, 26, 10 });
+        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+        DataOutputStream hd = new DataOutputStream(ihdr);
+        hd.writeInt(w);
+        hd.writeInt(h);
+        hd.write(new byte[] { 8, 6, 0, 0, 0 });
+        chunk(d, "IHDR", ihdr.toByteArray());
+        chunk(d, "IDAT", z.toByteArray());
+        chunk(d, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(DataOutputStream d, String type, byte[] data) throws IOException {
+        byte[] t = type.getBytes("US-ASCII");
+        d.writeInt(data.length);
+        d.write(t);
+        d.write(data);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(data);
+        d.writeInt((int) crc.getValue());
+    }
+
+    // ------------------------------------------------------------------ WML pages
+
+    private void wml(HttpExchange ex, String host, String path, String query, byte[] body) throws IOException {
+        String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        String setCookie = null;
+        StringBuilder card = new StringBuilder();
+        if (path.equals("/page2.wml")) {
+            card.append("<card id=\"p2\" title=\"Page 2\"><p>");
+            card.append("Cookie received: ").append(esc(cookie == null ? "(none)" : cookie)).append("<br/>");
+            card.append("<anchor>Back<prev/></anchor><br/>");
+            card.append("<a href=\"/form.wml\">Form</a><br/>");
+            card.append("<a href=\"/index.wml\">Home</a><br/></p></card>");
+        } else if (path.equals("/form.wml")) {
+            String fields = "<postfield name=\"nick\" value=\"$(nick)\"/><postfield name=\"colour\" value=\"$(colour)\"/>";
+            card.append("<card id=\"form\" title=\"Form\"><p>");
+            card.append("Nick: <input name=\"nick\" type=\"text\" value=\"\" maxlength=\"20\" title=\"Nick\"/><br/>");
+            card.append("Colour: <select name=\"colour\" value=\"red\"><option value=\"red\">Red</option>");
+            card.append("<option value=\"blue\">Blue</option></select><br/>");
+            card.append("<anchor>Send (POST)<go href=\"/submit\" method=\"post\">").append(fields);
+            card.append("<postfield name=\"fixed\" value=\"a b&amp;c\"/></go></anchor><br/>");
+            card.append("<anchor>Send (GET)<go href=\"/submit\" method=\"get\">").append(fields).append("</go></anchor><br/>");
+            card.append("<a href=\"/index.wml\">Home</a><br/></p></card>");
+        } else if (path.equals("/search.wml")) {
+            // a GET form whose target already carries a query
+            card.append("<card id=\"search\" title=\"Search\"><p>");
+            card.append("Word: <input name=\"q\" type=\"text\" value=\"\"/><br/>");
+            card.append("<anchor>Search<go href=\"/submit?from=search\" method=\"get\">");
+            card.append("<postfield name=\"q\" value=\"$(q)\"/></go></anchor><br/></p></card>");
+        } else if (path.equals("/submit")) {
+            String form = "POST".equals(ex.getRequestMethod()) ? new String(body, "UTF-8") : query;
+            card.append("<card id=\"result\" title=\"Received\"><p>");
+            card.append("Method: ").append(esc(ex.getRequestMethod())).append("<br/>");
+            if (form != null && form.length() > 0) {
+                String[] pairs = form.split("&");
+                for (String pair : pairs) {
+                    int eq = pair.indexOf('=');
+                    String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                    String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                    card.append(esc(name)).append(" = ").append(esc(value)).append("<br/>");
+                }
+            } else {
+                card.append("No fields.<br/>");
+            }
+            card.append("Cookie received: ").append(esc(cookie == null ? "(none)" : cookie)).append("<br/>");
+            card.append("<a href=\"/form.wml\">Form</a><br/>");
+            card.append("<a href=\"/index.wml\">Home</a><br/></p></card>");
+        } else {
+            // any other host and path (the registration link, the hall's links): the home card,
+            // which hands out a session cookie
+            int session;
+            synchronized (this) {
+                session = nextSession++;
+            }
+            setCookie = "sid=S" + session + "; expires=Fri, 31-Dec-2037 23:59:59 GMT; path=/";
+            card.append("<card id=\"home\" title=\"Stand-in portal\"><p>");
+            card.append("You asked for ").append(esc(host + path + (query == null ? "" : "?" + query))).append("<br/>");
+            card.append("Session S").append(session).append(" set as a cookie.<br/>");
+            card.append("<img src=\"/logo.png\" alt=\"logo\"/><br/>");
+            card.append("<a href=\"/page2.wml\">Page 2</a><br/>");
+            card.append("<a href=\"/form.wml\">Form</a><br/></p></card>");
+        }
+        String page = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\">"
+                + "<wml>" + card + "</wml>";
+        reply(ex, WML_TYPE, page.getBytes("UTF-8"), setCookie);
+    }
+
+    /** XML escape, and $ doubled so WML does not read it as a variable */
+    static String esc(String s) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+            case '&': b.append("&amp;"); break;
+            case '<': b.append("&lt;"); break;
+            case '>': b.append("&gt;"); break;
+            case '"': b.append("&quot;"); break;
+            case '\'': b.append("&apos;"); break;
+            case '$': b.append("$$"); break;
+            default: b.append(c);
+            }
+        }
+        return b.toString();
+    }
+
+    // ------------------------------------------------------------------ tagged encoding
+
+    /**
+     * The client's tagged encoding: a header byte (tag << 4 | type; tag 15 and up as 0xF0|type then
+     * the tag), numbers in their smallest form (type 12 for zero), strings with a length, lists
+     * as a count then elements under tag 0, structs closed by a type 11 header, byte arrays as
+     * 0x00, the length as a tagged int, then the bytes.
+     */
+    static final class Tagged {
+        private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        private final DataOutputStream out = new DataOutputStream(buf);
+
+        void head(int type, int tag) throws IOException {
+            if (tag < 15) {
+                out.write(tag << 4 | type);
+            } else {
+                out.write(0xF0 | type);
+                out.write(tag);
+            }
+        }
+
+        void num(long v, int tag) throws IOException {
+            if (v == 0) {
+                head(12, tag);
+            } else if (v >= -128 && v <= 127) {
+                head(0, tag);
+                out.write((int) v);
+            } else if (v >= -32768 && v <= 32767) {
+                head(1, tag);
+                out.writeShort((int) v);
+            } else if (v >= Integer.MIN_VALUE && v <= Integer.MAX_VALUE) {
+                head(2, tag);
+                out.writeInt((int) v);
+            } else {
+                head(3, tag);
+                out.writeLong(v);
+            }
+        }
+
+        void str(String s, int tag) throws IOException {
+            byte[] b = s.getBytes("UTF-8");
+            if (b.length > 255) {
+                head(7, tag);
+                out.writeInt(b.length);
+            } else {
+                head(6, tag);
+                out.write(b.length);
+            }
+            out.write(b);
+        }
+
+        void bytes(byte[] b, int tag) throws IOException {
+            head(13, tag);
+            head(0, 0);
+            num(b.length, 0);
+            out.write(b);
+        }
+
+        void list(int count, int tag) throws IOException {
+            head(9, tag);
+            num(count, 0);
+        }
+
+        void begin(int tag) throws IOException {
+            head(10, tag);
+        }
+
+        void end() throws IOException {
+            head(11, 0);
+        }
+
+        byte[] toBytes() throws IOException {
+            out.flush();
+            return buf.toByteArray();
+        }
+
+        /** the fields of a top-level struct by tag: Long, String, byte[], List or Map values */
+        static Map<Integer, Object> parse(byte[] data) throws IOException {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            return fields(in, false);
+        }
+
+        private static Map<Integer, Object> fields(DataInputStream in, boolean nested) throws IOException {
+            Map<Integer, Object> map = new LinkedHashMap<Integer, Object>();
+            while (nested || in.available() > 0) {
+                int[] h = header(in);
+                if (h[0] == 11) {
+                    break;
+                }
+                map.put(h[1], value(in, h[0]));
+            }
+            return map;
+        }
+
+        private static int[] header(DataInputStream in) throws IOException {
+            int b = in.readUnsignedByte();
+            int tag = b >> 4;
+            if (tag == 15) {
+                tag = in.readUnsignedByte();
+            }
+            return new int[] { b & 15, tag };
+        }
+
+        private static Object any(DataInputStream in) throws IOException {
+            return value(in, header(in)[0]);
+        }
+
+        private static Object value(DataInputStream in, int type) throws IOException {
+            switch (type) {
+            case 0: return (long) in.readByte();
+            case 1: return (long) in.readShort();
+            case 2: return (long) in.readInt();
+            case 3: return in.readLong();
+            case 4: return (long) in.readFloat();
+            case 5: return (long) in.readDouble();
+            case 6: case 7: {
+                byte[] b = new byte[type == 6 ? in.readUnsignedByte() : in.readInt()];
+                in.readFully(b);
+                return new String(b, "UTF-8");
+            }
+            case 8: {
+                int n = (int) HallServer.num(any(in));
+                Map<Object, Object> m = new LinkedHashMap<Object, Object>();
+                for (int i = 0; i < n; i++) {
+                    m.put(any(in), any(in));
+                }
+                return m;
+            }
+            case 9: {
+                int n = (int) HallServer.num(any(in));
+                List<Object> l = new ArrayList<Object>();
+                for (int i = 0; i < n; i++) {
+                    l.add(any(in));
+                }
+                return l;
+            }
+            case 10: return fields(in, true);
+            case 12: return 0L;
+            case 13: {
+                header(in);
+                byte[] b = new byte[(int) HallServer.num(any(in))];
+                in.readFully(b);
+                return b;
+            }
+            default: throw new IOException("unknown type " + type);
+            }
+        }
+    }
+}

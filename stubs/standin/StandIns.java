@@ -1,0 +1,30 @@
+package standin;
+
+/**
+ * Starts the stand-ins for the client's two servers on this machine: the hall (HallServer, HTTP,
+ * reached through the JVM proxy setting) and the game server (GameServer, socket), and tells the
+ * hall the game server's port so that its start info lists 127.0.0.1:<game port>.
+ * Arguments: [hall port (8080)] [game port (14000)]. Runs until the process is stopped.
+ */
+public final class StandIns {
+    private StandIns() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        int hallPort = args.length > 0 && args[0].length() > 0 ? Integer.parseInt(args[0]) : 8080;
+        int gamePort = args.length > 1 ? Integer.parseInt(args[1]) : 14000;
+        GameServer game = new GameServer(gamePort);
+        game.setLog(System.out);
+        game.start();
+        HallServer hall = new HallServer(hallPort);
+        hall.setGamePort(game.getPort());
+        hall.start();
+        System.out.println("hall stand-in: http proxy 127.0.0.1:" + hall.getPort()
+                + ", game stand-in: 127.0.0.1:" + game.getPort());
+        Object forever = new Object();
+        synchronized (forever) {
+            forever.wait();
+        }
+    }
+}
