@@ -35,7 +35,7 @@ public class HallServer {
     static final String HALL_PATH = "/minigamehall/";
     /** rows of the badge sheet: one per achievement, unfinished and finished badge side by side */
     public static final int BADGE_ROWS = 8;
-    static final int BADGE_SIZE = 24;
+    public static final int BADGE_SIZE = 24;
     static final String WML_TYPE = "text/vnd.wap.wml; charset=utf-8";
 
     private final int requestedPort;
@@ -129,18 +129,18 @@ public class HallServer {
             byte[] body = readAll(ex.getRequestBody());
             String line = ex.getRequestMethod() + " " + host + path;
             if (path.startsWith(HALL_PATH + "res/")) {
-                received.add(line);
+                log(line);
                 reply(ex, "image/png", badgeSheet(), null);
             } else if (path.startsWith(HALL_PATH) && "POST".equals(ex.getRequestMethod())) {
                 StringBuilder actions = new StringBuilder();
                 byte[] answer = hall(host, body, actions);
-                received.add(line + actions);
+                log(line + actions);
                 reply(ex, "application/octet-stream", answer, null);
             } else if (path.endsWith(".png")) {
-                received.add(line);
+                log(line);
                 reply(ex, "image/png", png(16, 16, new int[] { 0xff3366cc }, 16), null);
             } else {
-                received.add(line);
+                log(line);
                 wml(ex, host, path, uri.getRawQuery(), body);
             }
         } catch (Exception e) {
@@ -149,6 +149,11 @@ public class HallServer {
         } finally {
             ex.close();
         }
+    }
+
+    private void log(String line) {
+        received.add(line);
+        System.out.println("hall: " + line);
     }
 
     private static void reply(HttpExchange ex, String type, byte[] body, String cookie) throws IOException {

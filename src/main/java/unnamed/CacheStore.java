@@ -46,7 +46,7 @@ public class CacheStore {
 		}
 	}
 
-	/** Stops the workers; a transfer in progress is finished without calling its listener. */
+	/** Stops the workers; a transfer in progress ends without a reply to its listener. */
 	public final void close() {
 		synchronized (lock) {
 			running = false;

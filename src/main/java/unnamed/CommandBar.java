@@ -59,6 +59,14 @@ public class CommandBar extends Widget {
         return bottomBarHeight;
     }
 
+    /**
+     * The area is worked out again on entry, so a showTitle set after the caption counts.
+     */
+    public void enterAll() {
+        layout();
+        super.enterAll();
+    }
+
     private void layout() {
         int top = showTitle ? topBarHeight : 0;
         originX = marginX + borderWidth;

@@ -339,12 +339,30 @@ public final class DataWriter
 
 	/**
 	 * The forms the records and the protocol call; each writes value by its type, as
-	 * writeObject does.
+	 * writeObject does. Numbers have their own forms, so no boxing is needed.
 	 */
 	public final void write(Object value, int tag)
 			throws IOException
 	{
 		writeObject(value, tag);
+	}
+
+	public final void write(short value, int tag)
+			throws IOException
+	{
+		writeShort(value, tag);
+	}
+
+	public final void write(int value, int tag)
+			throws IOException
+	{
+		writeInt(value, tag);
+	}
+
+	public final void write(long value, int tag)
+			throws IOException
+	{
+		writeLong(value, tag);
 	}
 
 	public final void writeField(Object value, int tag)
@@ -353,9 +371,33 @@ public final class DataWriter
 		writeObject(value, tag);
 	}
 
+	public final void writeField(short value, int tag)
+			throws IOException
+	{
+		writeShort(value, tag);
+	}
+
+	public final void writeField(int value, int tag)
+			throws IOException
+	{
+		writeInt(value, tag);
+	}
+
 	public final void put(Object value, int tag)
 			throws IOException
 	{
 		writeObject(value, tag);
+	}
+
+	public final void put(short value, int tag)
+			throws IOException
+	{
+		writeShort(value, tag);
+	}
+
+	public final void put(int value, int tag)
+			throws IOException
+	{
+		writeInt(value, tag);
 	}
 }

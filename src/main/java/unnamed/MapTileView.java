@@ -18,6 +18,16 @@ public final class MapTileView extends AnimatedSprite {
 		}
 	}
 
+	/**
+	 * Copies share the tile view; it is positioned afresh on every paint.
+	 */
+	public final void copyFrom(AnimatedSprite other) {
+		super.copyFrom(other);
+		if (other instanceof MapTileView) {
+			this.tileLayer = ((MapTileView) other).tileLayer;
+		}
+	}
+
 	public final void load(DataInputStream stream, int mode) throws IOException {
 		super.load(stream, mode);
 		int[] packed;

@@ -95,6 +95,7 @@ public final class PageView {
 		fontSize = size;
 	}
 
+	/** The settings flag that asks for a repaint when it changes: links are underlined while it is on. */
 	public final boolean isVibrateEnabled() {
 		return underlineLinks;
 	}

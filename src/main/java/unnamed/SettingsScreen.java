@@ -194,7 +194,7 @@ public final class SettingsScreen extends CommandBar {
     	editPhrasesItem.setSize(tabItems[0].getWidth2(), editPhrasesItem.getHeight2());
     	editPhrasesItem.setPosition(originX, optionsList.getY() + optionsList.getHeight2());
     	editPhrasesItem.setListener(this);
-    	editPhrasesItem.alwaysVisible = true;
+    	editPhrasesItem.keyHandling = true;
     	// add item to window
     	addChild(editPhrasesItem);
 

@@ -10,6 +10,8 @@ public final class SpriteGroup extends AnimatedSprite
 {
     public SpriteGroup()
     {
+        // The frame index picks one of the animations, so painting must not step it.
+        autoAdvance = false;
     }
 
 

@@ -543,12 +543,12 @@ public class TableScreen extends CommandBar {
 	}
 
 	public final boolean handleCommand(int cmd, Object data) {
-		for (int i = getChildCount() - 1; i >= 0; i--) {
+		for (int i = getOverlayCount() - 1; i >= 0; i--) {
 			Widget widget;
-			if ((widget = getChild(i)) != null && widget.handleCommand(cmd, data))
+			if ((widget = getOverlay(i)) != null && widget.handleCommand(cmd, data))
 				return true;
 		}
-		// Children get the command first, from last to first, and any child that handles it stops
+		// Overlays get the command first, from last to first, and any overlay that handles it stops
 		// the switch below.
 		switch (cmd) {
 			case 4:
@@ -789,9 +789,9 @@ public class TableScreen extends CommandBar {
 	}
 
 	private void notifySeatChanged() {
-		for (int i = 0; i < getChildCount(); i++) {
+		for (int i = 0; i < getOverlayCount(); i++) {
 			Widget widget;
-			if ((widget = getChild(i)) != null && widget instanceof MemberListScreen) {
+			if ((widget = getOverlay(i)) != null && widget instanceof MemberListScreen) {
 				MemberListScreen cl;
 				(cl = (MemberListScreen) widget).refresh(seats, currentSeat, tableName);
 				return;

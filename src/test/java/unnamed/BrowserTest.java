@@ -1,0 +1,314 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.HallServer;
+
+/** The built-in WML browser against the hall stand-in's pages, reached through the JVM proxy setting. */
+public class BrowserTest {
+    private static HallServer hall;
+    private static int up, down, fire;
+
+    private CacheStore cache;
+    private GameWrapper view;
+    private Sink sink;
+    private Graphics g;
+
+    /** Does what BrowserScreen does with the engine's calls, and records them. */
+    static final class Sink implements EntrySink {
+        WapBrowser engine;
+        volatile int status;
+        String boxText;
+        int boxMax;
+        public void setIndex(int index) { status = index; }
+        public void addEntry(HttpRequest2 request) { engine.loadRequest(request, false); }
+        public void clear() { }
+        public void add(String prompt, String text, boolean passwd, int maxLen) { boxText = text; boxMax = maxLen; }
+        public void setTitle(String url) { }
+    }
+
+    @BeforeClass
+    public static void startHall() throws Exception {
+        MicroEmuTestEnv.init();
+        hall = new HallServer(0);
+        hall.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(hall.getPort()));
+        Canvas keys = new KeyCanvas();
+        up = keys.getKeyCode(Canvas.UP);
+        down = keys.getKeyCode(Canvas.DOWN);
+        fire = keys.getKeyCode(Canvas.FIRE);
+    }
+
+    @AfterClass
+    public static void stopHall() {
+        hall.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    @Before
+    public void openBrowser() {
+        cache = new CacheStore(3, 20);
+        cache.open();
+        sink = new Sink();
+        view = new GameWrapper((short) 0, (short) 0, (short) 176, (short) 200, sink, null, 2, 4, cache);
+        sink.engine = view.engine;
+        view.setScreen(new ColorSettings());
+        g = Image.createImage(176, 200).getGraphics();
+    }
+
+    @After
+    public void closeBrowser() {
+        cache.close();
+    }
+
+    /** Runs the action and waits until the engine reports the page done (status 56). */
+    private void await(Runnable action) throws Exception {
+        sink.status = 0;
+        action.run();
+        long end = System.currentTimeMillis() + 10000;
+        while (sink.status != 56 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("page done", 56, sink.status);
+        view.paint(g);
+    }
+
+    private void open(final String url) throws Exception {
+        await(new Runnable() { public void run() { view.loadData(url, null, "G7"); } });
+    }
+
+    private void press(int key) {
+        view.handleKey(key);
+        view.paint(g);
+    }
+
+    private void follow(int key) throws Exception {
+        final int k = key;
+        await(new Runnable() { public void run() { view.handleKey(k); } });
+    }
+
+    private String title() {
+        return view.getCurrentForm().text;
+    }
+
+    /** All text of the current page. */
+    private String text() throws Exception {
+        Field f = WapBrowser.class.getDeclaredField("pcsc");
+        f.setAccessible(true);
+        StringBuffer out = new StringBuffer();
+        collect(((Session) f.get(view.engine)).tail, out);
+        return out.toString();
+    }
+
+    private static void collect(TreeNode node, StringBuffer out) {
+        for (int i = 0; i < node.childCount(); i++) {
+            TreeNode child = node.getChild(i);
+            if (child.priority == 218) {
+                out.append(((NamedNode) child).label).append('|');
+            }
+            collect(child, out);
+        }
+    }
+
+    private int received(String line) {
+        int n = 0;
+        for (String s : hall.getReceived()) {
+            if (s.equals(line)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    static final class Host extends MIDlet {
+        protected void startApp() { }
+        protected void pauseApp() { }
+        protected void destroyApp(boolean unconditional) { }
+    }
+
+    @Test
+    public void openLinkShowsThePageAndCloseGoesBack() throws Exception {
+        AppManager.setInstance(new GameApp(new Host()));
+        CommandBar before = new CommandBar();
+        AppManager.setCurrent(before);
+        GameState.serverUrl = "G8";
+        int images = received("GET portal.example/logo.png");
+        GameApp.openLink("http://portal.example/i/214/@{MGHALLGID}");
+        BrowserScreen screen = (BrowserScreen) AppManager.getCurrentScreen();
+        long end = System.currentTimeMillis() + 10000;
+        while (!"Stand-in portal".equals(screen.pageView.getCurrentForm().text) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("Stand-in portal", screen.pageView.getCurrentForm().text);
+        assertTrue(received("GET portal.example/i/214/G8") > 0);
+        // then the page's image (status 55 until it is in)
+        while (received("GET portal.example/logo.png") == images && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(received("GET portal.example/logo.png") > images);
+        // right soft key: close
+        screen.handleKey(-7, 0);
+        assertSame(before, AppManager.getCurrentScreen());
+    }
+
+    @Test
+    public void followsTheFocusedLink() throws Exception {
+        open("http://portal.example/index.wml");
+        follow(fire);
+        assertEquals("Page 2", title());
+        press(down);
+        follow(fire);
+        assertEquals("Form", title());
+    }
+
+    @Test
+    public void sendsTheCookieTheLastPageSet() throws Exception {
+        open("http://portal.example/index.wml");
+        String home = text();
+        int at = home.indexOf("Session S");
+        String sid = home.substring(at + 8, home.indexOf(' ', at + 8));
+        follow(fire);
+        assertTrue(text(), text().contains("Cookie received: sid=" + sid + "|"));
+    }
+
+    /** Types into the input, picks the second colour, then fires the n-th anchor after the select. */
+    private void fillForm(int anchor) throws Exception {
+        open("http://portal.example/form.wml");
+        press(fire);
+        assertEquals("", sink.boxText);
+        assertEquals(20, sink.boxMax);
+        view.engine.submitInput(" bob smith ");
+        press(down);
+        press(fire);
+        press(down);
+        press(fire);
+        for (int i = 0; i < anchor; i++) {
+            press(down);
+        }
+        follow(fire);
+    }
+
+    @Test
+    public void postsTheForm() throws Exception {
+        fillForm(1);
+        assertEquals("Received", title());
+        assertTrue(text(), text().contains("Method: POST|nick = bob smith|colour = blue|fixed = a b&c|"));
+    }
+
+    @Test
+    public void getsTheForm() throws Exception {
+        fillForm(2);
+        assertTrue(text(), text().contains("Method: GET|nick = bob smith|colour = blue|"));
+    }
+
+    @Test
+    public void getFormKeepsTheQueryOfItsTarget() throws Exception {
+        open("http://portal.example/search.wml");
+        press(fire);
+        view.engine.submitInput("cat");
+        press(down);
+        follow(fire);
+        assertTrue(text(), text().contains("from = search|q = cat|"));
+    }
+
+    @Test
+    public void goesBackForwardAndRefreshes() throws Exception {
+        open("http://portal.example/index.wml");
+        follow(fire);
+        assertFalse(view.isLoaded());
+        await(new Runnable() { public void run() { assertTrue(view.isBusy()); } });
+        assertEquals("Stand-in portal", title());
+        assertTrue(view.isLoaded());
+        await(new Runnable() { public void run() { assertTrue(view.isPlaying()); } });
+        assertEquals("Page 2", title());
+        int before = received("GET portal.example/page2.wml");
+        await(new Runnable() { public void run() { view.dispose(); } });
+        assertEquals(before + 1, received("GET portal.example/page2.wml"));
+        assertEquals("Page 2", title());
+        // the anchor holding <prev/> goes back too
+        follow(fire);
+        assertEquals("Stand-in portal", title());
+    }
+
+    @Test
+    public void resolvesDotDotLinksBelowTheHost() {
+        assertEquals("http://h/a/x.wml", UrlUtil.resolveUrl("../x.wml", (short) 0, "http://h/a/b/c.wml"));
+        assertEquals("http://h/x.wml", UrlUtil.resolveUrl("../../x.wml", (short) 0, "http://h/a/c.wml"));
+    }
+
+    @Test
+    public void parsesTheDeckIntoThePageModel() throws Exception {
+        open("http://portal.example/index.wml");
+        Field f = WapBrowser.class.getDeclaredField("javax");
+        f.setAccessible(true);
+        DocumentView doc = (DocumentView) f.get(view.engine);
+        doc.url = "http://h/d.wml";
+        doc.load("<?xml version=\"1.0\"?><!-- note --><wml><head><meta name=\"a\" content=\"b\"/></head>"
+                + "<card id=\"c\" title=\"T &amp; U\" ontimer=\"/t.wml\"><timer value=\"30\"/>"
+                + "<onevent type=\"onenterforward\"><go href=\"/e.wml\"/></onevent>"
+                + "<p>Cost $$5 <b>now</b><select name=\"s\" value=\"b\"><option value=\"a\">A</option>"
+                + "<option value=\"b\">B</option></select><do type=\"accept\" label=\"OK\"><go href=\"/x\"/></do></p></card>"
+                + "<card id=\"two\"><p><a href=\"/hidden\">hidden</a></p></card></wml>");
+        Field p = WapBrowser.class.getDeclaredField("pcsc");
+        p.setAccessible(true);
+        Session s = (Session) p.get(view.engine);
+        assertEquals("T & U", s.description);
+        assertEquals("http://h/d.wml", s.url);
+        assertEquals("Cost $5 |now|A|B|OK|", text());
+        assertEquals("30", ((NamedItem) s.footerList.getElement(0)).text);
+        assertEquals("/t.wml", ((LinkInfo) s.menuList.getElement(0)).description);
+        assertEquals("onenterforward", ((EventNode) s.menuList.getElement(1)).type);
+        SelectNode select = (SelectNode) s.indexList.getElement(0);
+        assertEquals(1, select.selectedIndex);
+        assertEquals(2, s.children.size());
+        assertNotNull(s.head);
+        assertEquals(216, s.head.priority);
+    }
+
+    @Test
+    public void downScrollsToLinksBelowTheScreenBeforeFocusingThem() throws Exception {
+        open("http://portal.example/index.wml");
+        Field f = WapBrowser.class.getDeclaredField("javax");
+        f.setAccessible(true);
+        DocumentView doc = (DocumentView) f.get(view.engine);
+        StringBuffer page = new StringBuffer("<wml><card title=\"Long\"><p>");
+        for (int i = 0; i < 40; i++) {
+            page.append("line ").append(i).append("<br/>");
+        }
+        page.append("<a href=\"/end\">end</a></p></card></wml>");
+        doc.url = "http://h/long.wml";
+        doc.load(page.toString());
+        Field p = WapBrowser.class.getDeclaredField("pcsc");
+        p.setAccessible(true);
+        Session s = (Session) p.get(view.engine);
+        view.paint(g);
+        assertEquals(-1, s.index);
+        press(down);
+        assertEquals(-1, s.index);
+        for (int i = 0; i < 20 && s.index < 0; i++) {
+            press(down);
+        }
+        assertEquals(0, s.index);
+        press(up);
+        assertEquals(-1, s.index);
+    }
+}
