@@ -41,7 +41,8 @@ import javax.imageio.ImageIO;
  *   a wrong password.
  * - Captcha: after two wrong passwords in a row a number must pass a captcha (2) on each login until
  *   it logs in: the image shows four digits; a wrong code gets a captcha reply with no image (the
- *   client then asks again and gets a new image).
+ *   client then asks again and gets a new code). A login repeated on the same connection while the
+ *   captcha waits keeps its code (the client repeats it by itself every ~27 s and drops that reply).
  * - A second login of a number sends the older connection 19 kind 1 and closes it.
  * - Rooms 0..ROOMS-1, each with TABLES tables of two seats; table id = room * 100 + n (n from 1).
  *   Enter (8, mode 0) seats the player at the first table where someone waits alone, else at the first
@@ -398,12 +399,21 @@ public final class GameServer {
         c.send(3, new SocketFrames.Out().num(0, code).str(1, ""));
     }
 
+    /**
+     * A login asked again on the same connection (the client repeats it every ~27 s while its captcha
+     * screen shows, and for "换图") gets the same code drawn anew; a wrong answer draws a new code.
+     */
     private void sendCaptcha(Client c, long uin, byte[] sentPassword) {
+        if (c.captchaUin != uin || c.captchaCode == null) {
+            String previous = c.captchaCode;
+            c.captchaToken = new byte[8];
+            random.nextBytes(c.captchaToken);
+            do {
+                c.captchaCode = String.valueOf(1000 + random.nextInt(9000));
+            } while (c.captchaCode.equals(previous));
+        }
         c.captchaUin = uin;
         c.captchaPassword = sentPassword;
-        c.captchaToken = new byte[8];
-        random.nextBytes(c.captchaToken);
-        c.captchaCode = String.valueOf(1000 + random.nextInt(9000));
         log("captcha for " + uin + ": " + c.captchaCode);
         c.send(2, new SocketFrames.Out().bytes(0, c.captchaToken).bytes(1, new byte[0])
                 .bytes(2, captchaImage(c.captchaCode)));
@@ -411,20 +421,22 @@ public final class GameServer {
 
     private void captchaAnswer(Client c, SocketFrames.Fields p) {
         Account a = accounts.get(c.captchaUin);
-        if (a == null) {
+        if (a == null || c.captchaCode == null) {
             return;
         }
         String typed = new String(p.bytes(2), StandardCharsets.ISO_8859_1).trim();
         if (!Arrays.equals(p.bytes(1), c.captchaToken) || !typed.equals(c.captchaCode)) {
+            log("captcha typed wrong: " + typed);
             // no image: the client marks the code wrong and logs in again for a new one
             c.send(2, new SocketFrames.Out().bytes(0, c.captchaToken).bytes(1, new byte[0]).bytes(2, new byte[0]));
+            c.captchaCode = null;
             return;
         }
         c.captchaUin = -1;
         checkPassword(c, a, c.captchaPassword);
     }
 
-    private static byte[] captchaImage(String code) {
+    private byte[] captchaImage(String code) {
         BufferedImage img = new BufferedImage(96, 32, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -433,12 +445,12 @@ public final class GameServer {
         g.setColor(new Color(0xB0C4DE));
         g.setStroke(new BasicStroke(1));
         for (int i = 0; i < 4; i++) {
-            g.drawLine(0, 6 + i * 7, 96, 26 - i * 6);
+            g.drawLine(0, random.nextInt(32), 96, random.nextInt(32));
         }
         g.setColor(new Color(0x1F3A93));
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 22));
         for (int i = 0; i < code.length(); i++) {
-            g.drawString(code.substring(i, i + 1), 10 + i * 20, 24 + (i % 2) * 3);
+            g.drawString(code.substring(i, i + 1), 8 + i * 20 + random.nextInt(5), 21 + random.nextInt(7));
         }
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -31,6 +31,8 @@ final class ActionMenu extends CommandBar {
 	public ActionMenu(Controller host) {
 		this.host = host;
 		setBarHeight(0,-1 );
+		// the arrows pick options (see handleKey), so they must not move the focus between them
+		setKeyMapping(0, 0);
 		background = new TileSprite();
 		TileSprite titleSprite;
 		background.setImage((titleSprite = Controller.getTitleSprite(host)).image,4);

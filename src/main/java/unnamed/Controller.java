@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Image;
  * The game at the table. Each player has four items, used with keys 1, 3, 7 and 9 or from the
  * item menu (FIRE, 5 or the right soft key). A use plays on this side at once and reaches the
  * other side as game data (command 16), where it plays on the other player's box. The round starts
- * when every seat is ready and ends when both players have used all their items.
+ * when every seat is ready and ends when both players have used all their items, or when the other
+ * player has left the table.
  */
 public class Controller extends TableScreen {
 
@@ -182,19 +183,25 @@ public class Controller extends TableScreen {
 		return widget;
 	}
 
+	/**
+	 * The start countdown is over: the items can be used, unless the round already ended (the
+	 * other player left).
+	 */
 	public void onGameStart() {
-		for (int i = 0; i < ITEM_COUNT; i++)
-			keyStates[i][1] = 1;
-		refreshTiles();
 		if (startWidget != null) {
 			startWidget.handleEvent(startWidget, this);
 			startWidget = null;
 		}
+		if (!isInGame())
+			return;
+		for (int i = 0; i < ITEM_COUNT; i++)
+			keyStates[i][1] = 1;
+		refreshTiles();
 		setCommands(menuButton, titleSprite);
 	}
 
 	/**
-	 * Ends the round (TableScreen.startGame) once both players have used all their items.
+	 * Ends the round: no item can be used until the next one.
 	 */
 	public void startGame() {
 		roundOn = false;
@@ -214,9 +221,16 @@ public class Controller extends TableScreen {
 		}
 		if (!isInGame() && !hasTimedWidget() && allSeatsReady()) {
 			endGame();
-		} else if (isInGame() && roundOn && currentSlots[0] <= 0 && savedStates[1] <= 0) {
+		} else if (isInGame() && roundOn && (currentSlots[0] <= 0 && savedStates[1] <= 0 || !allSeatsTaken())) {
 			startGame();
 		}
+	}
+
+	private boolean allSeatsTaken() {
+		for (int i = 0; i < seats.length; i++)
+			if (seats[i] == null)
+				return false;
+		return true;
 	}
 
 	private boolean allSeatsReady() {
@@ -318,7 +332,7 @@ public class Controller extends TableScreen {
 		addChild(shown);
 		TimedWaitTask effect = new TimedWaitTask(this, now);
 		effect.setIntData(0, agent);
-		effect.setIntData(1, SKILL_BASE + item);
+		effect.setIntData(1, keyStates[item][0]);
 		effect.setIntData(2, 0);
 		effect.selectable = false;
 		addChild(effect);

@@ -38,7 +38,6 @@ public final class HomeScreen extends CommandBar {
 	private Widget[] items = null;
 	private ItemList roomList = new ItemList();
 	private ConnectionParams[] rooms = new ConnectionParams[0];
-	private MenuDialog notice;
 	private boolean autoEnter;
 
 	public HomeScreen() {
@@ -64,20 +63,17 @@ public final class HomeScreen extends CommandBar {
 		}
 		String message = GameState.serverMessage;
 		if (message != null && message.length() > 0) {
-			this.notice = new MenuDialog(this);
-			this.notice.setSize(this.areaWidth, 3 * AppManager.defaultFont.getHeight() + 8);
-			this.notice.setTextColor(0xDCFFBA);
-			this.notice.setTextAndWrap(message, true);
-			this.notice.setCenterCommand(this.messageLabel);
-			this.notice.setPosition(this.originX, y);
-			this.addChild(this.notice);
-			y += this.notice.getHeight2() + 2;
+			MenuDialog notice = new MenuDialog(this);
+			notice.setSize(this.areaWidth, 3 * AppManager.defaultFont.getHeight() + 8);
+			notice.setTextColor(0xDCFFBA);
+			notice.setTextAndWrap(message, true);
+			notice.setCenterCommand(this.messageLabel);
+			notice.setPosition(this.originX, y);
+			this.addChild(notice);
+			y += notice.getHeight2() + 2;
 		}
-		ButtonSprite downloadButton = null;
-		try {
-			downloadButton = new ButtonSprite(this, DataReader.loadImages(new int[] { 6 }, "/local.pak")[0]);
-		} catch (Exception e) {
-		}
+		Image buttonImage = loadImage(6, "/local.pak");
+		ButtonSprite downloadButton = buttonImage != null ? new ButtonSprite(this, buttonImage) : null;
 		int bottom = this.originY + this.areaHeight;
 		if (downloadButton != null) {
 			bottom -= downloadButton.getHeight2() + 2;
@@ -232,6 +228,11 @@ public final class HomeScreen extends CommandBar {
 		}
 	}
 
+	private static Image loadImage(int id, String pak) {
+		Image[] images = DataReader.loadImages(new int[] { id }, pak);
+		return images != null ? images[0] : null;
+	}
+
 	static Widget getMessageLabel(HomeScreen home) {
 		return home.messageLabel;
 	}
@@ -289,9 +290,6 @@ public final class HomeScreen extends CommandBar {
 
 	static {
 		loadAdConfig();
-		try {
-			cornerImage = DataReader.loadImages(new int[] { 3 }, "/comm.pak")[0];
-		} catch (Exception e) {
-		}
+		cornerImage = loadImage(3, "/comm.pak");
 	}
 }

@@ -76,17 +76,17 @@ public class ControllerTest {
                     to.handleCommand(16, new DataReader(blob));
                     gameData++;
                 } else if (cmd == 10) {
-                    to.handleCommand(18, new DataReader(readyEvent(sender)));
+                    to.handleCommand(18, new DataReader(seatEvent(5, sender)));
                 }
             }
         }
         return gameData;
     }
 
-    /** 18 opcode 5 for the other player, who sits in seat 1 as the receiver sees the table. */
-    private static byte[] readyEvent(long who) {
+    /** 18 for the other player, who sits in seat 1 as the receiver sees the table (5 ready, 2 gone). */
+    private static byte[] seatEvent(int opcode, long who) {
         RecordPacket rec = new RecordPacket();
-        rec.code = 5;
+        rec.code = (short) opcode;
         rec.height = 1;
         rec.header.id = who;
         rec.header.name = "p" + who;
@@ -128,14 +128,14 @@ public class ControllerTest {
     @Test
     public void roundWithItemsEndsInResultDialog() {
         startRound(alice, bob);
-        // Alice opens the item menu (FIRE) and picks the left option, which is item key 1
+        // Alice opens the item menu (FIRE) and picks the lower option, which is item key 7
         alice.handleKey(-5, 8);
         Widget menu = alice.getLastOverlay();
         assertTrue(menu instanceof ActionMenu);
-        alice.handleKey(-3, 2);
+        alice.handleKey(-2, 6);
         frames(5, alice);
         assertTrue(alice.getLastOverlay() == null);
-        assertEquals(0, Controller.getKeyStates(alice)[0][1]);
+        assertEquals(0, Controller.getKeyStates(alice)[2][1]);
         assertEquals(1, relay(ALICE, bob));
         // Bob sees it on Alice's box: the effect, and her items-left strip counting down
         boolean effect = false;
@@ -145,7 +145,7 @@ public class ControllerTest {
         frames(6, bob);
         assertEquals(3, Controller.getActiveStates(bob)[1]);
 
-        int[] keys = { Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9 };
+        int[] keys = { Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM9 };
         for (int i = 0; i < keys.length; i++) {
             alice.handleKey(keys[i], 0);
             relay(ALICE, bob);
@@ -185,5 +185,16 @@ public class ControllerTest {
         alice.handleKey(Canvas.KEY_NUM1, 0);
         assertEquals(1, relay(ALICE, bob));
         assertTrue(alice.isInGame());
+    }
+
+    @Test
+    public void roundEndsWhenTheOtherPlayerLeaves() {
+        startRound(alice, bob);
+        alice.handleCommand(18, new DataReader(seatEvent(2, BOB)));
+        frames(1, alice);
+        assertFalse(alice.isInGame());
+        assertTrue(alice.getLastOverlay() instanceof CommandBar);
+        alice.handleKey(Canvas.KEY_NUM1, 0);
+        assertEquals(0, relay(ALICE, bob));
     }
 }

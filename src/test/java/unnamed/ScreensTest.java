@@ -32,7 +32,7 @@ import standin.HallServer;
  * the canvas loop hands it on, then one releaseAll tick and one paint.
  */
 public class ScreensTest {
-    static final int GAME_PORT = 14057;
+    static int gamePort;
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
     static HallServer hall;
     static GameServer game;
@@ -44,9 +44,18 @@ public class ScreensTest {
     @BeforeClass
     public static void startServers() throws Exception {
         MicroEmuTestEnv.init();
-        game = new GameServer(GAME_PORT);
-        game.start();
-        hall = new HallServer(0, GAME_PORT);
+        // the client keeps the game port in a short, so a free one below 32768 is taken
+        for (int tries = 0; game == null; tries++) {
+            try {
+                gamePort = 20000 + (int) (Math.random() * 12000);
+                game = new GameServer(gamePort);
+                game.start();
+            } catch (java.net.BindException e) {
+                game = null;
+                assertTrue(tries < 20);
+            }
+        }
+        hall = new HallServer(0, gamePort);
         hall.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(hall.getPort()));
@@ -179,7 +188,7 @@ public class ScreensTest {
     public void startupSyncsRoomsAndOffersTheKeptUpdate() throws Exception {
         login("10001", "1111");
         assertEquals(3, RoomList.size());
-        assertTrue(GameHall.deviceId.startsWith("SI"));
+        assertFalse("the hall gave a device id", GameHall.deviceId.equals("0000000"));
         app.disposeLoader();
         DataReader.saveRecords(SettingsScreen.updateKey, new byte[][] { "10002".getBytes(), "build0031".getBytes(),
                 "http://hall.portal.example/update".getBytes(), "2".getBytes() });
@@ -209,13 +218,16 @@ public class ScreensTest {
     public void pickOrRemoveAStoredAccount() throws Exception {
         login("10001", "1111");
         login("10002", "2222");
-        LoginScreen screen = (LoginScreen) (Object) null;
-        GameApp.setCurrent(screen = new LoginScreen());
+        LoginScreen.loginAttempts = 2;
+        LoginScreen screen = new LoginScreen();
+        GameApp.setCurrent(screen);
         OptionDialog number = (OptionDialog) field(screen, "qqField");
         assertEquals("newest first", "10002", number.text);
-        screen.handleEvent(new RichTextLabel("10001"), number.menuList);
+        key(FIRE);
+        key(DOWN);
+        key(FIRE);
         assertEquals(10001L, GameApp.config.timestamp);
-        number.setText("10001");
+        assertEquals("******", ((MultiTapTextField) field(screen, "pwdField")).text);
         menu(2);
         assertEquals("是否清除10001及其关联的密码信息？", popupText());
         key(SOFT_L);
@@ -268,7 +280,7 @@ public class ScreensTest {
 
         Peer(long uin, String password) throws Exception {
             this.uin = uin;
-            socket = new Socket("127.0.0.1", GAME_PORT);
+            socket = new Socket("127.0.0.1", gamePort);
             new Thread(() -> {
                 try {
                     InputStream in = socket.getInputStream();
@@ -357,8 +369,8 @@ public class ScreensTest {
         until("task list", () -> shows(table, "入座三次"));
         key(SOFT_R);
         menu(5);
-        until("badge sheet", () -> hall.getReceived().toString().indexOf("glory") >= 0 || shows(table, "初来乍到"));
         until("achievements", () -> shows(table, "初来乍到"));
+        assertTrue("the badge sheet came from the hall", hall.getReceived().toString().indexOf("glory.png") >= 0);
     }
 
     @Test
@@ -418,6 +430,10 @@ public class ScreensTest {
         key(SOFT_L);
         byte[][] report = DataReader.loadRecords("QQRMS_Report");
         assertTrue("the usage report is kept for the next start", report != null && report[0].length > 2);
-        assertTrue(GameApp.isSuspended() || !GameState.loading || true);
+        int sent = hall.getReports().size();
+        new AppMIDlet();
+        app = GameApp.getApp();
+        boot();
+        until("the report goes out once the start info is in", () -> hall.getReports().size() == sent + 1);
     }
 }
