@@ -220,14 +220,15 @@ public class CommandBar extends Widget {
     }
 
     /**
-     * Only the back command belongs to the bar itself; everything else is left to the subclass.
+     * Only the back command belongs to the bar itself; other events go to the listener, if any
+     * (a loading screen's cancel to the login screen, a drop-down's pick to its field).
      */
     public boolean handleEvent(Object event, Widget source) {
         if (event != null && event == backCommand) {
             dismissPopup();
             return true;
         }
-        return false;
+        return super.handleEvent(event, source);
     }
 
     public void paintFocused(Graphics g) {

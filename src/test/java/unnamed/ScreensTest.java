@@ -84,12 +84,23 @@ public class ScreensTest {
         GameState.loading = false;
         HomeScreen.loginStage = 100;
         RoomList.setRooms(new Vector());
-        Field codes = RoomProtocol.class.getDeclaredField("actionCodes");
-        codes.setAccessible(true);
-        codes.set(null, null);
+        setStatic(RoomProtocol.class, "actionCodes", null);
+        setStatic(EventDispatcher.class, "cachedEntries", null);
+        String[] taskState = { "taskRecords", "progressRecords", "dailyTasks", "achievements", "rewardIds" };
+        for (int i = 0; i < taskState.length; i++) setStatic(AchievementScreen.class, taskState[i], null);
+        setStatic(AchievementScreen.class, "dataLoaded", Boolean.FALSE);
+        setStatic(AchievementScreen.class, "refreshPending", Boolean.FALSE);
+        setStatic(AchievementScreen.class, "serverVersion", Integer.valueOf(0));
+        setStatic(AchievementScreen.class, "progressVersion", Integer.valueOf(0));
         new AppMIDlet();
         app = GameApp.getApp();
         g = Image.createImage(app.getWidth2(), app.getHeight2()).getGraphics();
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     static void frame() {
@@ -382,6 +393,7 @@ public class ScreensTest {
         int clip = SoundPlayer.getClipVolume();
         key(LEFT);
         assertEquals(Math.max(0, clip - 33), SoundPlayer.getClipVolume());
+        boolean vibrate = SettingsScreen.vibrateOn, autoEnter = GameApp.config.enabled;
         key(DOWN);
         key(DOWN);
         key(FIRE);
@@ -389,11 +401,11 @@ public class ScreensTest {
         key(FIRE);
         key(SOFT_L);
         assertTrue(current() == table);
-        assertFalse(SettingsScreen.vibrateOn);
-        assertFalse("auto-enter is kept with the account", GameApp.config.enabled);
-        SettingsScreen.vibrateOn = true;
+        assertEquals(!vibrate, SettingsScreen.vibrateOn);
+        assertEquals("auto-enter is kept with the account", !autoEnter, GameApp.config.enabled);
+        SettingsScreen.vibrateOn = vibrate;
         SettingsScreen.loadSettings();
-        assertFalse("stored", SettingsScreen.vibrateOn);
+        assertEquals("stored", !vibrate, SettingsScreen.vibrateOn);
 
         menu(6);
         SettingsScreen settings = (SettingsScreen) current();
