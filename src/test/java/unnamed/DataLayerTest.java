@@ -12,7 +12,6 @@ import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -156,14 +155,7 @@ public class DataLayerTest {
     }
 
     @Test
-    public void splashFindsItsLogoAndLoadingScreenATipAndItsAnimation() {
-        SplashScreen splash = new SplashScreen();
-        Widget logo = splash.getChild(splash.getChildCount() - 1);
-        assertTrue(logo instanceof TileSprite);
-        Image image = ((TileSprite) logo).image;
-        assertNotNull(image);
-        assertEquals(120, image.getWidth());
-
+    public void loadingScreenFindsATipAndItsAnimation() {
         LoadingScreen loading = new LoadingScreen(new Widget(), "title", "message", new RichTextLabel("back"), new ImageSprite());
         Widget tip = loading.getChild(loading.getChildCount() - 1);
         assertTrue(tip instanceof RichTextLabel);

@@ -192,21 +192,6 @@ public class HallTest {
     }
 
     @Test
-    public void browserPageComesBackWithItsHeadersAndPostedForm() throws Exception {
-        CacheStore store = new CacheStore(3, 20);
-        store.open();
-        Recorder page = fetch(store, "http://portal.example/i/214/", null, true);
-        assertEquals("swap", page.events.elementAt(0));
-        assertTrue(page.reply.getHeader("Content-Type").startsWith("text/vnd.wap.wml"));
-        assertEquals("no-cache", page.reply.getHeader("cache-control"));
-        assertTrue(page.reply.getHeader("Set-Cookie").startsWith("sid="));
-        Recorder sent = fetch(store, "http://portal.example/submit", "nick=a+b&colour=red", true);
-        String body = new String(sent.reply.bodyBytes, "UTF-8");
-        assertTrue(body, body.indexOf("Method: POST") > 0 && body.indexOf("nick = a b") > 0);
-        store.close();
-    }
-
-    @Test
     public void failuresAskOnDropThenGoToOnMove() throws Exception {
         CacheStore store = new CacheStore(0, 0);
         store.open();

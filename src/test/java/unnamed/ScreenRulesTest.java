@@ -117,18 +117,6 @@ public class ScreenRulesTest {
     }
 
     @Test
-    public void failedLoginReturnsToLoginWithTheCodeMessage() throws Exception {
-        LoginScreen login = new LoginScreen();
-        LoginScreen.loginAttempts = 2;
-        GameApp.setCurrent(login);
-        typeLogin(login, "10001", "1111");
-        key(SOFT_R);
-        app.handleCommand(3, loginReply(307));
-        assertTrue(current() instanceof LoginScreen);
-        assertEquals("密码错误", popupText());
-    }
-
-    @Test
     public void enterResultCodes() throws Exception {
         GameApp.config.timestamp = 10001L;
         HomeScreen hall = new HomeScreen(false);

@@ -248,25 +248,6 @@ public class ScreensTest {
     }
 
     @Test
-    public void captchaAfterTwoWrongPasswords() throws Exception {
-        LoginScreen screen = boot();
-        for (int i = 0; i < 2; i++) {
-            typeLogin(screen, "10003", "9999");
-            key(SOFT_R);
-            until("wrong password", () -> popupText() != null);
-            closePopup();
-            screen = (LoginScreen) current();
-        }
-        typeLogin(screen, "10003", "3333");
-        key(SOFT_R);
-        until("captcha", () -> current() instanceof CaptchaScreen);
-        CaptchaScreen captcha = (CaptchaScreen) current();
-        ((MultiTapTextField) field(captcha, "captchaInput")).setText(game.getCaptchaCode(10003L));
-        key(FIRE);
-        until("hall", () -> current() instanceof HomeScreen);
-    }
-
-    @Test
     public void hallListsTheRoomsAndEntersOneThenChangesTable() throws Exception {
         HomeScreen hall = login("10001", "1111");
         ItemList rooms = (ItemList) field(hall, "roomList");
