@@ -621,10 +621,6 @@ public final class AchievementScreen extends CommandBar
         PopupDialog.showConfirm(msg);
     }
 
-    /**
-     * Rebuilds the description text under the grid for the focused cell. focusIdx indexes
-     * progressRecords and the list focus indexes achievements. It does nothing while loading.
-     */
     static TileSprite getBadgeIcon(AchievementScreen screen)
     {
         return screen.badgeIcon;
@@ -640,6 +636,10 @@ public final class AchievementScreen extends CommandBar
         screen.descriptionBanner = banner;
     }
 
+    /**
+     * Rebuilds the description text under the grid for the focused cell. focusIdx indexes
+     * progressRecords and the list focus indexes achievements. It does nothing while loading.
+     */
     static void refreshBanner(AchievementScreen screen, int focusIdx)
     {
         if (screen.loadingDialog != null) return;

@@ -38,9 +38,9 @@ final class ActionMenu extends CommandBar {
 		background.setImage((titleSprite = Controller.getTitleSprite(host)).image,4);
 		background.setFrame(0);
 		setCommands((Widget) null,(Widget) background);
-		root = (SpriteGroup) ((ResourceTable) Controller.getSpriteManager(
+		root = (SpriteGroup) ((ResourceTable) Controller.getResources(
 				host)).getEntry(4, 4);
-		((ResourceTable) Controller.getSpriteManager(host)).addItem(root);
+		((ResourceTable) Controller.getResources(host)).addItem(root);
 		// Sprite 0 is always shown disabled; each other option picks between two sprite indexes
 		// depending on its key state.
 		firstOption = (SpriteFrame) root.getFrame(0);
@@ -90,11 +90,11 @@ final class ActionMenu extends CommandBar {
 		fifthOption.setSize(3, 8);
 		fourthOption.setSize(3, 8);
 		thirdOption.setSize(3, 8);
-		addChild(firstOption.asWidget());
-		addChild(secondOption.asWidget());
-		addChild(fifthOption.asWidget());
-		addChild(fourthOption.asWidget());
-		addChild(thirdOption.asWidget());
+		addChild(firstOption.createAnimator());
+		addChild(secondOption.createAnimator());
+		addChild(fifthOption.createAnimator());
+		addChild(fourthOption.createAnimator());
+		addChild(thirdOption.createAnimator());
 		setSize(width, height);
 		needsLayout = true;
 	}
@@ -178,8 +178,8 @@ final class ActionMenu extends CommandBar {
 	 * the sprite manager.
 	 */
 	private void closeMenu() {
-		((ResourceTable) Controller.getSpriteManager(host)).releaseItem(root);
-		host.closeOverlay(this);
+		((ResourceTable) Controller.getResources(host)).releaseItem(root);
+		host.removeOverlay(this);
 		host.refresh();
 	}
 }

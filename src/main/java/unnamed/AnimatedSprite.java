@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base of the resource-pack sprites: a position, a size and an optional array of frames, of which
- * the one at frameIndex is painted. Not a Widget; asWidget wraps it for the widget tree.
+ * the one at frameIndex is painted. Not a Widget; createAnimator wraps it for the widget tree.
  */
 public class AnimatedSprite {
 
@@ -153,9 +153,5 @@ public class AnimatedSprite {
         Event event = new Event();
         event.setContent(this);
         return event;
-    }
-
-    public final Widget asWidget() {
-        return createAnimator();
     }
 }

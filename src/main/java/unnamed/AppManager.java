@@ -170,10 +170,6 @@ public class AppManager extends Widget {
 	public static final boolean isSuspended() {
 		return suspended;
 	}
-
-	public static final boolean isActive() {
-		return !suspended;
-	}
 	private static PopupDialog loadingDialog = null;
 	
 	/**

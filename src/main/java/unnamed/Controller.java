@@ -78,6 +78,8 @@ public class Controller extends TableScreen {
 
 	private TimedAnimator bubbleTimer;
 
+	private Widget joinNotice;
+
 	private int repaintLeft, repaintTop, repaintRight, repaintBottom;
 
 	public Controller() {
@@ -268,6 +270,11 @@ public class Controller extends TableScreen {
 	}
 
 	public boolean handleEvent(Object event, Widget source) {
+		if (joinNotice != null && event instanceof TimedAnimator && ((TimedAnimator) event).target == joinNotice) {
+			removeChild(joinNotice);
+			joinNotice = null;
+			return true;
+		}
 		if (event != null && event == bubbleTimer) {
 			removeChild(bubble);
 			bubble = null;
@@ -292,10 +299,6 @@ public class Controller extends TableScreen {
 				return;
 			}
 		}
-	}
-
-	public final void closeOverlay(Widget overlay) {
-		removeOverlay(overlay);
 	}
 
 	public final void refresh() {
@@ -439,6 +442,17 @@ public class Controller extends TableScreen {
 	}
 
 	/**
+	 * The notice of a player who joined lies on the table until its timer fires; a newer one
+	 * replaces it.
+	 */
+	public Widget createResultWidget(GameIcon gameIcon) {
+		removeChild(joinNotice);
+		joinNotice = super.createResultWidget(gameIcon);
+		addChild(joinNotice);
+		return joinNotice;
+	}
+
+	/**
 	 * A chat line shows under the sender's box for three seconds.
 	 */
 	protected void showSeatMessage(GameIcon seat, String msg) {
@@ -502,20 +516,8 @@ public class Controller extends TableScreen {
 		canvas.clearRepaintPending();
 	}
 
-	public final void repaintArea(int x, int y, int w, int h) {
-		setRepaintArea(x, y, w, h);
-	}
-
-	public final void removeEvent(Event event) {
-		removeChild(event);
-	}
-
 	static TileSprite getTitleSprite(Controller c) {
 		return c.titleSprite;
-	}
-
-	static ResourceTable getSpriteManager(Controller c) {
-		return c.resources;
 	}
 
 	static ResourceTable getResources(Controller c) {

@@ -198,11 +198,6 @@ public class DataReader
 		}
 	}
 
-	public final void readType(int[] head) throws IOException
-	{
-		this.readHeader(head);
-	}
-
 	/// <summary>
 	/// Skips the fields before tag; true leaves the position at the head of the field with tag,
 	/// false at the end of the data, at the struct end or at a larger tag
@@ -419,17 +414,7 @@ public class DataReader
 		return this.read(0, tag, required);
 	}
 
-	public final int readIntField(int tag, boolean required) throws IOException
-	{
-		return this.read(0, tag, required);
-	}
-
 	public final short readShort(int tag, boolean required) throws IOException
-	{
-		return this.read((short) 0, tag, required);
-	}
-
-	public final short readShortField(int tag, boolean required) throws IOException
 	{
 		return this.read((short) 0, tag, required);
 	}
@@ -445,11 +430,6 @@ public class DataReader
 	}
 
 	public final String readString(int tag, boolean required) throws IOException
-	{
-		return this.read((String) null, tag, required);
-	}
-
-	public final String readStringField(int tag, boolean required) throws IOException
 	{
 		return this.read((String) null, tag, required);
 	}
@@ -497,11 +477,6 @@ public class DataReader
 	public static InputStream open(String name)
 	{
 		return DataReader.class.getResourceAsStream(name);
-	}
-
-	public static InputStream openStream(String name)
-	{
-		return open(name);
 	}
 
 	private static byte[] readResource(String name)

@@ -21,7 +21,7 @@ final class DelayTask extends Event
         super.releaseAll();
         Controller.setBusy(game, true);
         if (System.currentTimeMillis() - startTime > 1000L) {
-            game.removeEvent(this);
+            game.removeChild(this);
             Controller.getResources(game).releaseItem(super.content);
         }
     }

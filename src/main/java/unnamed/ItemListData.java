@@ -21,13 +21,13 @@ public final class ItemListData extends EventHandler {
 
 	public final void handle(DataWriter writer) {
 		try {
-			writer.writeField(this.sequence, 0);
+			writer.writeInt(this.sequence, 0);
 			// The timestamp is written as its low 32 bits only.
-			writer.writeField((int) this.timestamp, 1);
-			writer.writeField(this.count, 2);
-			writer.writeField(this.flags, 3);
-			writer.writeField(this.itemList, 4);
-			writer.writeField(this.blobList, 5);
+			writer.writeInt((int) this.timestamp, 1);
+			writer.writeInt(this.count, 2);
+			writer.writeInt(this.flags, 3);
+			writer.writeObject(this.itemList, 4);
+			writer.writeObject(this.blobList, 5);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -27,10 +27,10 @@ public final class ItemListPacket extends EventHandler {
 	public final void handle( DataWriter writer ) {
 		
 		try {
-			writer.write( kind, 0 );
-            writer.write( version, 1 );
-            writer.write( count, 2 );
-            writer.write( items, 3 );
+			writer.writeShort( kind, 0 );
+            writer.writeInt( version, 1 );
+            writer.writeInt( count, 2 );
+            writer.writeObject( items, 3 );
 			
 		} catch( Exception ex ) { ex.printStackTrace(); }
 	}

@@ -26,9 +26,9 @@ public final class ListPacket extends EventHandler {
 	public final void handle( DataWriter writer ) {
 		
 		try {
-			writer.write( major, 0 );
-			writer.write( minor, 1 );
-			writer.write( records, 2 );
+			writer.writeShort( major, 0 );
+			writer.writeShort( minor, 1 );
+			writer.writeObject( records, 2 );
 		} catch( Exception ex ) { ex.printStackTrace(); }
 	}
 

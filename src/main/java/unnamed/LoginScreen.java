@@ -417,14 +417,14 @@ public final class LoginScreen extends CommandBar {
          DataWriter loginData = new DataWriter();
 
          try {
-            loginData.put(1002, 0);
-            loginData.put(PasswordCodec.encodeBytes(payload), 1);
-            loginData.put(0, 2);
-            loginData.put(10002, 3);
-            loginData.put(10002, 4);
+            loginData.writeInt(1002, 0);
+            loginData.writeObject(PasswordCodec.encodeBytes(payload), 1);
+            loginData.writeInt(0, 2);
+            loginData.writeInt(10002, 3);
+            loginData.writeInt(10002, 4);
             // Both login branches must send identical fields; change them together.
-            loginData.put((short)113, 5);
-            loginData.put((short)11009, 6);
+            loginData.writeShort((short)113, 5);
+            loginData.writeShort((short)11009, 6);
          } catch (Exception e) {
          }
 
@@ -437,22 +437,22 @@ public final class LoginScreen extends CommandBar {
          DataWriter tableData = new DataWriter();
 
          try {
-            loginData.put(1002, 0);
-            loginData.put(PasswordCodec.encodeBytes(payload), 1);
-            loginData.put(0, 2);
-            loginData.put(10002, 3);
-            loginData.put(10002, 4);
-            loginData.put((short)113, 5);
-            loginData.put((short)11009, 6);
+            loginData.writeInt(1002, 0);
+            loginData.writeObject(PasswordCodec.encodeBytes(payload), 1);
+            loginData.writeInt(0, 2);
+            loginData.writeInt(10002, 3);
+            loginData.writeInt(10002, 4);
+            loginData.writeShort((short)113, 5);
+            loginData.writeShort((short)11009, 6);
          } catch (Exception e) {
          }
 
          try {
-            tableData.put(TableScreen.localSeat, 0);
-            tableData.put(TableScreen.roomId, 1);
-            tableData.put(0, 2);
-            tableData.put(0, 3);
-            tableData.put((short)3, 4);
+            tableData.writeShort(TableScreen.localSeat, 0);
+            tableData.writeShort(TableScreen.roomId, 1);
+            tableData.writeInt(0, 2);
+            tableData.writeInt(0, 3);
+            tableData.writeShort((short)3, 4);
          } catch (Exception e) {
          }
 

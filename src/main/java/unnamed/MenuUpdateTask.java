@@ -24,7 +24,7 @@ final class MenuUpdateTask extends Event
         // animation finishes.
         if (super.content.frameIndex == super.content.children.length - 1) {
             menu.setIntData(3, 1);
-            game.removeEvent(this);
+            game.removeChild(this);
         }
     }
 }

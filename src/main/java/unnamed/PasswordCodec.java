@@ -28,18 +28,13 @@ public final class PasswordCodec
         {
             data = password.getBytes();
         }
-        return md5(data);
-    }
-
-    public static byte[] encodeBytes(byte[] payload)
-    {
-        return md5(payload);
+        return encodeBytes(data);
     }
 
     /**
      * MD5 (RFC 1321) of data.
      */
-    static byte[] md5(byte[] data)
+    public static byte[] encodeBytes(byte[] data)
     {
         int[] k = new int[64];
         for (int i = 0; i < 64; i++)

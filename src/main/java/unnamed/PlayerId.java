@@ -17,8 +17,8 @@ public final class PlayerId extends EventHandler {
 	public final void handle(DataWriter writer) {
 		try {
 			// Only the low 32 bits of accountId are written; reading masks them back as unsigned.
-			writer.writeField((int) accountId,0);
-			writer.writeField(serverId, 1);
+			writer.writeInt((int) accountId,0);
+			writer.writeInt(serverId, 1);
 		} catch (Exception e) {
 			Exception error = e;
 			e.printStackTrace();

@@ -44,20 +44,20 @@ public final class RecordData2 extends EventHandler {
   try {
    // Only the low 32 bits of id are written. The reader masks them back as unsigned, so ids of
    // 2^32 or more do not round-trip.
-   mapper.write((int) id, 0);
-   mapper.write(name, 1);
+   mapper.writeInt((int) id, 0);
+   mapper.writeObject(name, 1);
    mapper.writeByte(kind, 2);
-   mapper.write(level, 3);
-   mapper.write(rank, 4);
-   mapper.write(count, 5);
-   mapper.write(score, 6);
-   mapper.write(slot, 7);
-   mapper.write(mode, 8);
-   mapper.write(state, 9);
-   mapper.write(timestamp, 10);
-   mapper.write(extra1, 11);
-   mapper.write(extra2, 12);
-   mapper.write(extra3, 13);
+   mapper.writeShort(level, 3);
+   mapper.writeShort(rank, 4);
+   mapper.writeInt(count, 5);
+   mapper.writeInt(score, 6);
+   mapper.writeShort(slot, 7);
+   mapper.writeShort(mode, 8);
+   mapper.writeShort(state, 9);
+   mapper.writeLong(timestamp, 10);
+   mapper.writeInt(extra1, 11);
+   mapper.writeInt(extra2, 12);
+   mapper.writeInt(extra3, 13);
   } catch (Exception err) {
    err.printStackTrace();
   }

@@ -32,12 +32,12 @@ public final class RecordPacket extends EventHandler  {
 	public final void handle( DataWriter writer ) {
 		
 		try {
-			writer.write( code, 0 );
-			writer.write( flags, 1 );
-			writer.write( width, 2 );
-			writer.write( height, 3 );
-			writer.write( header, 4 );
-			writer.write( payload, 5 );
+			writer.writeShort( code, 0 );
+			writer.writeInt( flags, 1 );
+			writer.writeShort( width, 2 );
+			writer.writeShort( height, 3 );
+			writer.writeObject( header, 4 );
+			writer.writeObject( payload, 5 );
 		} catch( Exception ex ) { ex.printStackTrace(); }
 	}
 

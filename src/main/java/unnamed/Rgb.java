@@ -29,9 +29,9 @@ public final class Rgb extends EventHandler
     public final void handle(DataWriter out)
     {
         try {
-            out.write(red,0);
-            out.write(green,1);
-            out.write(blue, 2);
+            out.writeInt(red,0);
+            out.writeInt(green,1);
+            out.writeInt(blue, 2);
         }
         catch (Exception err) {
             err.printStackTrace();

@@ -218,41 +218,41 @@ public final class RoomProtocol {
           { new Short((short) (506 - 500)), new Integer(actionVersions[2]) },
       };
       dos1.writeTag( (byte) 9, 0); // list
-      dos1.writeField(dl.length, 0);
+      dos1.writeInt(dl.length, 0);
       for (int j = 0; j < dl.length; j++) {
         dos1.writeTag( (byte) 10, 0); // class start
-        dos1.writeField(dl[j][0], 0);
-        dos1.writeField(dl[j][1], 1);
+        dos1.writeObject(dl[j][0], 0);
+        dos1.writeObject(dl[j][1], 1);
         dos1.writeTag( (byte) 11, 0); // class end
       }
       dos1.writeTag( (byte) 10, 1); // class start
-      dos1.writeField(GameHall.serviceType, 0);
-      dos1.writeField(GameHall.networkType, 1);
-      dos1.writeField(GameHall.apnName, 2);
+      dos1.writeInt(GameHall.serviceType, 0);
+      dos1.writeObject(GameHall.networkType, 1);
+      dos1.writeObject(GameHall.apnName, 2);
       dos1.writeTag( (byte) 11, 0); // class end
       // Field tags restart at 0 inside each list element, and the list is bracketed by type
       // markers 9, 10 and 11.
-      dos1.writeField(0, 2);
-      dos1.writeField(GameHall.flagValue, 3);
+      dos1.writeInt(0, 2);
+      dos1.writeInt(GameHall.flagValue, 3);
       Object[][] dl1 = {
           { new Short((short) (511 - 500)), dos1.toByteArray() },
       };
       DataWriter dos = new DataWriter();
-      dos.writeField(GameHall.channelType, 0);
-      dos.writeField(10002, 1);
+      dos.writeShort(GameHall.channelType, 0);
+      dos.writeInt(10002, 1);
       dos.writeByte(GameHall.protocolVersion, 2);
-      dos.writeField(GameHall.appId, 3);
-      dos.writeField(GameHall.deviceId, 4);
-      dos.writeField(GameHall.platformName, 5);
-      dos.writeField(verVal, 6);
-      dos.writeField( (int) GameApp.config.timestamp, 7);
-      dos.writeField(1002, 8);
+      dos.writeObject(GameHall.appId, 3);
+      dos.writeObject(GameHall.deviceId, 4);
+      dos.writeObject(GameHall.platformName, 5);
+      dos.writeObject(verVal, 6);
+      dos.writeInt( (int) GameApp.config.timestamp, 7);
+      dos.writeInt(1002, 8);
       dos.writeTag( (byte) 9, 9); // list
-      dos.writeField(dl1.length, 0);
+      dos.writeInt(dl1.length, 0);
       for (int j = 0; j < dl1.length; j++) {
         dos.writeTag( (byte) 10, 0); // class start
-        dos.writeField(dl1[j][0], 0);
-        dos.writeField(dl1[j][1], 1);
+        dos.writeObject(dl1[j][0], 0);
+        dos.writeObject(dl1[j][1], 1);
         dos.writeTag( (byte) 11, 0); // class end
       }
       HttpRequest2 httpRequest = new HttpRequest2((short) (511 - 500),
@@ -271,24 +271,24 @@ public final class RoomProtocol {
                                       int _channelType, short[] action,
                                       byte[][] actiondata) {
     try {
-      dos.writeField(_cmd, 0);
-      dos.writeField(10002, 1);
+      dos.writeShort(_cmd, 0);
+      dos.writeInt(10002, 1);
       dos.writeByte(_ver, 2);
-      dos.writeField(_devToken, 3);
-      dos.writeField(_sDToken, 4);
-      dos.writeField(_ver3, 5);
-      dos.writeField(_versionTag, 6);
-      dos.writeField( (int) _uid, 7);
-      dos.writeField(1002, 8);
+      dos.writeObject(_devToken, 3);
+      dos.writeObject(_sDToken, 4);
+      dos.writeObject(_ver3, 5);
+      dos.writeObject(_versionTag, 6);
+      dos.writeInt( (int) _uid, 7);
+      dos.writeInt(1002, 8);
       // A null action array writes a list of size zero; actiondata must have at least as many
       // entries as action.
       int alContentSize = action == null ? 0 : action.length;
       dos.writeTag( (byte) 9, 9);
-      dos.writeField(alContentSize, 0);
+      dos.writeInt(alContentSize, 0);
       for (int i = 0; i < alContentSize; i++) {
         dos.writeTag( (byte) 10, 0);
-        dos.writeField(action[i], 0);
-        dos.writeField(actiondata[i], 1);
+        dos.writeShort(action[i], 0);
+        dos.writeObject(actiondata[i], 1);
         dos.writeTag( (byte) 11, 0);
       }
     }
@@ -456,7 +456,7 @@ public final class RoomProtocol {
     DataWriter dos3 = new DataWriter();
     try {
       try {
-        dos3.writeField(wate, 0);
+        dos3.writeInt(wate, 0);
       }
       catch (Exception ex) {
         ex.printStackTrace();
@@ -536,10 +536,10 @@ public final class RoomProtocol {
         throw new GameException("isRequire_221 field not exist...");
       }
       int[] arr0 = new int[2];
-      st.readType(arr0);
+      st.readHeader(arr0);
       switch (arr0[0]) {
         case 9: // list
-          int arr0_0_0 = st.readIntField(0, true);
+          int arr0_0_0 = st.readInt(0, true);
           // A negative size is rejected; a size of zero yields an empty room list, which still
           // replaces the current one.
           if (arr0_0_0 < 0) {
@@ -555,18 +555,18 @@ public final class RoomProtocol {
                     "isRequire_222 field not exist.");
               }
               int[] arr0_2 = new int[2];
-              st.readType(arr0_2);
+              st.readHeader(arr0_2);
               if (arr0_2[0] != 10) {
                 throw new GameException("type mismatch.");
               }
               arr0_0_1[i] = new ConnectionParams();
               arr0_0_1[i].count = st.readByteField(0, true);
-              arr0_0_1[i].label = st.readStringField(1, true);
-              arr0_0_1[i].prefix = st.readStringField(2, true);
-              arr0_0_1[i].suffix = st.readStringField(3, true);
-              st.readIntField(4, true);
-              arr0_0_1[i].tag = st.readStringField(5, true);
-              arr0_0_1[i].flags = st.readIntField(6, true);
+              arr0_0_1[i].label = st.readString(1, true);
+              arr0_0_1[i].prefix = st.readString(2, true);
+              arr0_0_1[i].suffix = st.readString(3, true);
+              st.readInt(4, true);
+              arr0_0_1[i].tag = st.readString(5, true);
+              arr0_0_1[i].flags = st.readInt(6, true);
               st.endMessage();
             }
             catch (Exception ex) {
@@ -576,9 +576,9 @@ public final class RoomProtocol {
             // keeps its length.
             _roomInfo.addElement(arr0_0_1[i]);
           }
-          int iroomVer = st.readIntField(1, true);
+          int iroomVer = st.readInt(1, true);
           actionVersions[2] = iroomVer;
-          st.readIntField(2, true);
+          st.readInt(2, true);
           break;
         default:
           throw new GameException("type mismatch.");
@@ -650,15 +650,15 @@ public final class RoomProtocol {
       // getBytes uses the platform default encoding.
       byte[] msgBytes = msg.getBytes();
       try {
-        dos1.writeField(msgBytes, 0);
+        dos1.writeObject(msgBytes, 0);
       }
       catch (Exception de) {
       }
       DataWriter subDos = new DataWriter();
       byte[] msgData = dos1.toByteArray();
       try {
-        subDos.writeField((short) 508, 0);
-        subDos.writeField(msgData, 1);
+        subDos.writeShort((short) 508, 0);
+        subDos.writeObject(msgData, 1);
       }
       catch (Exception de) {
       }
@@ -725,8 +725,8 @@ public final class RoomProtocol {
     ItemListData hRequest = UiHelper.createRequest(GameApp.config.timestamp);
     DataWriter dos = new DataWriter();
     try {
-      dos.writeField(timeId, 0);
-      dos.writeField(delay, 1);
+      dos.writeInt(timeId, 0);
+      dos.writeInt(delay, 1);
     }
     catch (Exception ex) {
       ex.printStackTrace();
@@ -750,11 +750,11 @@ public final class RoomProtocol {
     ItemListData hRequest = UiHelper.createRequest(GameApp.config.timestamp);
     DataWriter dos = new DataWriter();
     try {
-      dos.writeField(index, 0);
-      dos.writeField((short) 0, 1);
-      dos.writeField((short) 0, 2);
-      dos.writeField((short) 0, 3);
-      dos.writeField(keeperid, 4);
+      dos.writeShort(index, 0);
+      dos.writeShort((short) 0, 1);
+      dos.writeShort((short) 0, 2);
+      dos.writeShort((short) 0, 3);
+      dos.writeShort(keeperid, 4);
     }
     catch (Exception ex) {
       ex.printStackTrace();
@@ -912,7 +912,7 @@ public final class RoomProtocol {
       String tableName = TableScreen.tableName;
       String roomName = TableScreen.roomName;
       GameState.waitingSeat = false;
-      boolean inactive = !GameApp.isActive();
+      boolean inactive = GameApp.isSuspended();
       GameApp.hideLoading();
       // The only non-zero code that reaches this point is 10000. It is neither 30 nor 106, so the
       // error dialog path runs.
@@ -1011,7 +1011,7 @@ public final class RoomProtocol {
     try {
       // The clock value is truncated to an int, so it wraps; only differences between such values
       // are meaningful.
-      dos.writeField( (int) System.currentTimeMillis(), 0);
+      dos.writeInt( (int) System.currentTimeMillis(), 0);
     }
     catch (Exception ex) {
       ex.printStackTrace();
@@ -1027,7 +1027,7 @@ public final class RoomProtocol {
     ItemListData hRequest = UiHelper.createRequest(GameApp.config.timestamp);
     DataWriter dos = new DataWriter();
     try {
-      dos.writeField( (int) System.currentTimeMillis(), 0);
+      dos.writeInt( (int) System.currentTimeMillis(), 0);
     }
     catch (Exception ex) {
       ex.printStackTrace();
@@ -1168,20 +1168,20 @@ public final class RoomProtocol {
           throw new GameException("isRequire_71 field not exist.");
         }
         int[] arr0 = new int[2];
-        st.readType(arr0);
+        st.readHeader(arr0);
         if (arr0[0] != 10) {
           throw new GameException("type mismatch.");
         }
-        gameId = st.readIntField(0, true);
-        appId = st.readIntField(1, true);
-        updateUrl = st.readStringField(2, true);
-        serverUrl = st.readStringField(3, true);
-        connInfo1 = st.readStringField(4, true);
-        ver1 = st.readStringField(5, true);
-        connInfo2 = st.readStringField(6, true);
-        ver2 = st.readStringField(7, true);
-        ver3 = st.readStringField(8, true);
-        addInfo = st.readIntField(9, true);
+        gameId = st.readInt(0, true);
+        appId = st.readInt(1, true);
+        updateUrl = st.readString(2, true);
+        serverUrl = st.readString(3, true);
+        connInfo1 = st.readString(4, true);
+        ver1 = st.readString(5, true);
+        connInfo2 = st.readString(6, true);
+        ver2 = st.readString(7, true);
+        ver3 = st.readString(8, true);
+        addInfo = st.readInt(9, true);
         st.endMessage();
       }
       catch (Exception exa73) {
@@ -1193,12 +1193,12 @@ public final class RoomProtocol {
         throw new GameException("isRequire_82 field not exist...");
       }
       int[] arr1 = new int[2];
-      st.readType(arr1);
+      st.readHeader(arr1);
       switch (arr1[0]) {
         case 9: { // action stamp list
           // A negative size is rejected; a size of zero gives empty stamp arrays, so no action is
           // marked pending.
-          int arr1Size = st.readIntField(0, true);
+          int arr1Size = st.readInt(0, true);
           if (arr1Size < 0) {
             throw new GameException(
                 new StringBuffer().append("iSize_83 invalid: ").append(
@@ -1213,12 +1213,12 @@ public final class RoomProtocol {
                     "isRequire_83 field not exist.");
               }
               int[] arr0_2 = new int[2];
-              st.readType(arr0_2);
+              st.readHeader(arr0_2);
               if (arr0_2[0] != 10) {
                 throw new GameException("type mismatch.");
               }
-              arr1_0_0[j] = st.readShortField(0, true);
-              arr1_0_1[j] = st.readIntField(1, true);
+              arr1_0_0[j] = st.readShort(0, true);
+              arr1_0_1[j] = st.readInt(1, true);
               st.endMessage();
             }
             catch (Exception exa83) {
@@ -1227,10 +1227,10 @@ public final class RoomProtocol {
           }
           if (st.hasField(2)) {
             int[] arr2 = new int[2];
-            st.readType(arr2);
+            st.readHeader(arr2);
             switch (arr2[0]) {
               case 9: { // server list
-                int arr2Size = st.readIntField(0, true);
+                int arr2Size = st.readInt(0, true);
                 if (arr2Size < 0) {
                   throw new GameException(new StringBuffer().append(
                       "iSize_87 invalid: ").append(arr2Size).toString());
@@ -1252,20 +1252,20 @@ public final class RoomProtocol {
                           "isRequire_87 field not exist.");
                     }
                     int[] arr0_2 = new int[2];
-                    st.readType(arr0_2);
+                    st.readHeader(arr0_2);
                     if (arr0_2[0] != 10) {
                       throw new GameException("type mismatch.");
                     }
-                    arr2_0_0[k] = st.readShortField(0, true);
-                    arr2_0_1[k] = st.readStringField(1, true);
-                    arr2_0_2[k] = st.readShortField(2, true);
-                    arr2_0_3[k] = st.readStringField(3, true);
-                    arr2_0_4[k] = st.readShortField(4, true);
-                    arr2_0_5[k] = st.readIntField(5, true);
+                    arr2_0_0[k] = st.readShort(0, true);
+                    arr2_0_1[k] = st.readString(1, true);
+                    arr2_0_2[k] = st.readShort(2, true);
+                    arr2_0_3[k] = st.readString(3, true);
+                    arr2_0_4[k] = st.readShort(4, true);
+                    arr2_0_5[k] = st.readInt(5, true);
                     arr2_0_6[k] = st.readByteField(6, true);
-                    arr2_0_7[k] = st.readStringField(7, true);
-                    arr2_0_8[k] = st.readIntField(8, true);
-                    arr2_0_9[k] = st.readIntField(9, true);
+                    arr2_0_7[k] = st.readString(7, true);
+                    arr2_0_8[k] = st.readInt(8, true);
+                    arr2_0_9[k] = st.readInt(9, true);
                     st.endMessage();
                   }
                   catch (Exception exa87) {
@@ -1277,8 +1277,8 @@ public final class RoomProtocol {
                 applyRoomSync(gameId, appId, updateUrl, serverUrl, connInfo1,
                               ver1, connInfo2, ver2, ver3, addInfo,
                               arr1_0_0, arr1_0_1, arr2_0_0, arr2_0_1,
-                              arr2_0_2, arr2_0_8, st.readIntField(3, true),
-                              st.readStringField(4, true));
+                              arr2_0_2, arr2_0_8, st.readInt(3, true),
+                              st.readString(4, true));
                 return;
               }
               default:
@@ -1430,6 +1430,6 @@ public final class RoomProtocol {
     }
     // The startup flow continues even when the update prompt or the device-id request is still
     // outstanding.
-    StartupFlow.proceed();
+    Analytics.flush();
   }
 }

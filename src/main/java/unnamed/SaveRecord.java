@@ -56,14 +56,14 @@ public final class SaveRecord extends EventHandler
     public final void handle(DataWriter out)
     {
         try {
-            out.write(kind, 0);
-            out.write(title, 1 );
-            out.write( url, 2 );
-            out.write( label, 3 );
-            out.write( token, 4 );
-            out.write(start, 5);
-            out.write( end, 6 );
-            out.write( note, 7 );
+            out.writeInt(kind, 0);
+            out.writeObject(title, 1 );
+            out.writeObject( url, 2 );
+            out.writeObject( label, 3 );
+            out.writeObject( token, 4 );
+            out.writeInt(start, 5);
+            out.writeInt( end, 6 );
+            out.writeObject( note, 7 );
         }
         catch (Exception err) {
             err.printStackTrace();

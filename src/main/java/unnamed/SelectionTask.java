@@ -23,7 +23,7 @@ final class SelectionTask extends Event
         if (super.content.frameIndex == 2)
             Controller.getSelectionSlots(game)[0] = Controller.getCurrentSlots(game)[0];
         if (super.content.frameIndex == super.content.children.length - 1)
-            game.removeEvent(this);
+            game.removeChild(this);
     }
 
 

@@ -23,7 +23,7 @@ final class SendTask implements Runnable {
     // The length includes its own 2 bytes, so the payload is count - 2. Frames of length 2 or less
     // are skipped.
     if (count > 2) {
-     NetMonitor.onPacket();
+     GameState.resetState();
      final byte[] packet = new byte[count - 2];
      ServerConnection.getInputStream(connection).readFully(packet, 0, packet.length);
      ServerConnection.getReceiveQueue(connection).addElement(packet);

@@ -13,8 +13,8 @@ public final class ShortPair extends EventHandler {
 
 	public final void handle(DataWriter writer) {
 		try {
-			writer.writeField(this.firstId, 0);
-			writer.writeField(this.secondId, 1);
+			writer.writeShort(this.firstId, 0);
+			writer.writeShort(this.secondId, 1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -126,7 +126,7 @@ public final class SoundPlayer {
 
             try {
                InputStream stream;
-               if ((stream = DataReader.openStream(source)) == null) {
+               if ((stream = DataReader.open(source)) == null) {
                   return player;
                }
 

@@ -389,7 +389,7 @@ public class TableScreen extends CommandBar {
 			ItemListData req = UiHelper.createRequest(GameApp.config.timestamp);
 			DataWriter out = new DataWriter();
 			try {
-				out.write(roomId, 0);
+				out.writeShort(roomId, 0);
 			} catch (Exception ex0) {
 				ex0.printStackTrace();
 			}
@@ -818,7 +818,7 @@ public class TableScreen extends CommandBar {
 		il.addChild(l);
 		il.setSize(titleWidget.getWidth2(),
 				Math.max(120, l.getHeight2() + 24));
-		il.setSize(l.getY() + l1.getY() + l1.getHeight2() - 1, il
+		il.setScroll(l.getY() + l1.getY() + l1.getHeight2() - 1, il
 				.getHeight2());
 		il.setPosition((width - il.getWidth2()) / 2, titleWidget.getY()
 				+ titleWidget.getHeight2() + 7);
@@ -1078,7 +1078,7 @@ public class TableScreen extends CommandBar {
 		ItemListData req = UiHelper.createRequest(GameApp.config.timestamp);
 		DataWriter out = new DataWriter();
 		try {
-			out.write(roomId, 0);
+			out.writeShort(roomId, 0);
 		} catch (Exception ex0) {
 			ex0.printStackTrace();
 		}
@@ -1090,7 +1090,7 @@ public class TableScreen extends CommandBar {
 		ItemListData req = UiHelper.createRequest(GameApp.config.timestamp);
 		DataWriter out = new DataWriter();
 		try {
-			out.write((int) itemId, 0);
+			out.writeInt((int) itemId, 0);
 		} catch (Exception ex0) {
 		}
 		byte[] data = UiHelper.addRequest((short) 13, req, out);

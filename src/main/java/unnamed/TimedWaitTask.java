@@ -60,7 +60,7 @@ final class TimedWaitTask extends Event
             skillDuration = 10000L;
         // The counter is still decremented after removal on this call.
         if (System.currentTimeMillis() - startTime > skillDuration)
-            owner.removeEvent(this);
+            owner.removeChild(this);
         frame--;
         setIntData(2, frame);
     }

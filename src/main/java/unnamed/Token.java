@@ -23,9 +23,9 @@ public final class Token extends EventHandler {
     public final void handle(final DataWriter conn) {
         try {
             // Fields are written under tags 0, 1 and 2, the same tags the reading method uses.
-            conn.write(this.count, 0);
-            conn.write(this.value, 1);
-            conn.write(this.data, 2);
+            conn.writeShort(this.count, 0);
+            conn.writeInt(this.value, 1);
+            conn.writeObject(this.data, 2);
         } catch (Exception e) {
             e.printStackTrace();
         }

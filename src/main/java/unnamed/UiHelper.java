@@ -567,7 +567,7 @@ public final class UiHelper {
         for (int i = 0; i < (h + height - 1) / height; i++) {
             for (int j = 0; j < (w + width - 1) / width; j++) {
                 item.setPosition(x + j * width, y + i * height);
-                item.paintBody(g);
+                item.paint(g);
             }
         }
         g.setClip(tmpClipX, tmpClipY, tmpClipWidth, tmpClipHeight);

@@ -188,6 +188,19 @@ public class ControllerTest {
     }
 
     @Test
+    public void joinNoticeShowsOnTheTableForTwoSeconds() throws Exception {
+        int before = alice.getChildCount();
+        alice.handleCommand(18, new DataReader(seatEvent(3, BOB)));
+        assertEquals(before + 1, alice.getChildCount());
+        Widget notice = alice.getChild(before);
+        Widget text = notice.getChild(0);
+        assertTrue("the text lies inside its box", text.getX() + text.getWidth2() <= notice.getWidth2());
+        Thread.sleep(2100);
+        frames(1, alice);
+        assertEquals(before, alice.getChildCount());
+    }
+
+    @Test
     public void roundEndsWhenTheOtherPlayerLeaves() {
         startRound(alice, bob);
         alice.handleCommand(18, new DataReader(seatEvent(2, BOB)));

@@ -152,6 +152,7 @@ public class ScreenRulesTest {
         assertEquals("Bob", table.findSeat((short) 1, -1).itemName);
         app.handleCommand(18, seatEvent(5, 1, player(10002L, "Bob", (byte) 3, (short) 1, 0)));
         assertEquals("ready", 3, table.findSeat((short) 1, -1).typeId);
+        assertNotNull("the ready marker beside the seat", HomeScreen.cornerImage);
         assertTrue("the other seat is ready: the countdown runs", table.getCountdownValue() > 0);
         app.handleCommand(18, seatEvent(2, 1, player(10002L, "Bob", (byte) 1, (short) 1, 0)));
         assertNull("left", table.findSeat((short) 1, -1));

@@ -253,6 +253,9 @@ public class ScreensTest {
         ItemList rooms = (ItemList) field(hall, "roomList");
         assertEquals(3, rooms.items.length);
         assertTrue(((RichTextLabel) rooms.items[0]).getText().startsWith("新手场"));
+        boolean button = false;
+        for (int i = 0; i < hall.getChildCount(); i++) button |= hall.getChild(i) instanceof ButtonSprite;
+        assertTrue("the download button under the rooms", button);
         key(DOWN);
         TableScreen table = enterFirstRoom();
         assertEquals("普通场", TableScreen.tableName);
@@ -282,20 +285,20 @@ public class ScreensTest {
                 }
             }).start();
             DataWriter w = new DataWriter();
-            w.put(1002, 0);
-            w.put(PasswordCodec.encodeBytes(PasswordCodec.encodePassword(password)), 1);
-            w.put(0, 2);
-            w.put(10002, 3);
-            w.put(10002, 4);
-            w.put((short) 113, 5);
-            w.put((short) 11009, 6);
+            w.writeInt(1002, 0);
+            w.writeObject(PasswordCodec.encodeBytes(PasswordCodec.encodePassword(password)), 1);
+            w.writeInt(0, 2);
+            w.writeInt(10002, 3);
+            w.writeInt(10002, 4);
+            w.writeShort((short) 113, 5);
+            w.writeShort((short) 11009, 6);
             send(3, w);
         }
 
         void enter(int room) throws Exception {
             DataWriter w = new DataWriter();
-            w.put((short) room, 0);
-            for (int tag = 1; tag <= 4; tag++) w.put((short) 0, tag);
+            w.writeShort((short) room, 0);
+            for (int tag = 1; tag <= 4; tag++) w.writeShort((short) 0, tag);
             send(8, w);
         }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -46,6 +47,13 @@ public class UiBaseTest {
 
         LoginScreen login = new LoginScreen();
         AppManager.setCurrent(login);
+        // the login screen's framed background covers all that lay under it, its centre too
+        Graphics sg = shot.getGraphics();
+        sg.setColor(0xFF00FF);
+        sg.fillRect(0, 0, shot.getWidth(), shot.getHeight());
+        root.paint(sg);
+        shot.getRGB(px, 0, 1, 120, 250, 1, 1);
+        assertTrue((px[0] & 0xFFFFFF) != 0xFF00FF);
         press(LEFT_SOFT, 0);
         assertTrue("left soft key opens the menu", login.getLastOverlay() instanceof ChoiceList);
         press(RIGHT_SOFT, 0);
