@@ -171,7 +171,7 @@ public class ScreensTest {
     /** Splash until the login screen, with the hall sync done (rooms known). */
     static LoginScreen boot() throws Exception {
         GameApp.setCurrent(new SplashScreen());
-        until("login screen", () -> current() instanceof LoginScreen && RoomList.size() > 0);
+        until("login screen", new Cond() { public boolean ok() throws Exception { return current() instanceof LoginScreen && RoomList.size() > 0; } });
         return (LoginScreen) current();
     }
 
@@ -184,13 +184,13 @@ public class ScreensTest {
         LoginScreen screen = boot();
         typeLogin(screen, number, password);
         key(SOFT_R);
-        until("hall", () -> current() instanceof HomeScreen);
+        until("hall", new Cond() { public boolean ok() throws Exception { return current() instanceof HomeScreen; } });
         return (HomeScreen) current();
     }
 
     static TableScreen enterFirstRoom() throws Exception {
         key(FIRE);
-        until("table", () -> current() instanceof TableScreen && ((TableScreen) current()).findSeat(TableScreen.currentSeat, -1) != null);
+        until("table", new Cond() { public boolean ok() throws Exception { return current() instanceof TableScreen && ((TableScreen) current()).findSeat(TableScreen.currentSeat, -1) != null; } });
         return (TableScreen) current();
     }
 
@@ -205,7 +205,7 @@ public class ScreensTest {
                 "http://hall.portal.example/update".getBytes(), "2".getBytes() });
         LoginScreen.loginAttempts = 0;
         GameApp.setCurrent(new LoginScreen());
-        until("update prompt", () -> popupText() != null);
+        until("update prompt", new Cond() { public boolean ok() throws Exception { return popupText() != null; } });
         assertEquals("发现新版本，是否立即更新?", popupText());
         key(SOFT_R);
         assertNull(popupText());
@@ -222,7 +222,7 @@ public class ScreensTest {
         LoginScreen.loadAccounts();
         GameApp.setCurrent(new LoginScreen());
         assertEquals("******", ((MultiTapTextField) field(current(), "pwdField")).text);
-        until("automatic login", () -> current() instanceof HomeScreen);
+        until("automatic login", new Cond() { public boolean ok() throws Exception { return current() instanceof HomeScreen; } });
     }
 
     @Test
@@ -262,10 +262,10 @@ public class ScreensTest {
         assertEquals(2, RoomProtocol.tableIndex);
         short firstTable = TableScreen.roomId;
         menu(3);
-        until("another table", () -> TableScreen.roomId != firstTable && ((TableScreen) current()).findSeat(TableScreen.currentSeat, -1) != null);
+        until("another table", new Cond() { public boolean ok() throws Exception { return TableScreen.roomId != firstTable && ((TableScreen) current()).findSeat(TableScreen.currentSeat, -1) != null; } });
         assertTrue(current() == table);
         menu(8);
-        until("hall again", () -> current() instanceof HomeScreen);
+        until("hall again", new Cond() { public boolean ok() throws Exception { return current() instanceof HomeScreen; } });
     }
 
     /** A second player on its own socket, speaking the client's own frames. */
@@ -276,14 +276,14 @@ public class ScreensTest {
         Peer(long uin, String password) throws Exception {
             this.uin = uin;
             socket = new Socket("127.0.0.1", gamePort);
-            new Thread(() -> {
+            new Thread(new Runnable() { public void run() {
                 try {
                     InputStream in = socket.getInputStream();
                     while (in.read() >= 0) { }
                 } catch (Exception e) {
                     // closed
                 }
-            }).start();
+            } }).start();
             DataWriter w = new DataWriter();
             w.writeInt(1002, 0);
             w.writeObject(PasswordCodec.encodeBytes(PasswordCodec.encodePassword(password)), 1);
@@ -324,13 +324,13 @@ public class ScreensTest {
         TableScreen table = enterFirstRoom();
         Peer bob = new Peer(10002L, "2222");
         bob.enter(1);
-        until("Bob sits down", () -> table.findSeat((short) -1, 10002L) != null);
+        until("Bob sits down", new Cond() { public boolean ok() throws Exception { return table.findSeat((short) -1, 10002L) != null; } });
         press('*', 0);
         MemberListScreen members = (MemberListScreen) table.getLastOverlay();
         key(RIGHT);
         assertEquals("Bob's tab", 10002L, members.getFocusedChild().getLongData(0));
         key(SOFT_L);
-        until("Bob is kicked", () -> table.findSeat((short) -1, 10002L) == null);
+        until("Bob is kicked", new Cond() { public boolean ok() throws Exception { return table.findSeat((short) -1, 10002L) == null; } });
         bob.socket.close();
     }
 
@@ -351,8 +351,8 @@ public class ScreensTest {
         assertTrue(code, code.startsWith("/"));
         key(FIRE);
         Vector lines = (Vector) field(chat, "messages");
-        until("own line back from the table", () -> lines.size() > 0
-                && code.equals(((Widget) lines.lastElement()).getObjectData(0)));
+        until("own line back from the table", new Cond() { public boolean ok() throws Exception { return lines.size() > 0
+                && code.equals(((Widget) lines.lastElement()).getObjectData(0)); } });
     }
 
     @Test
@@ -361,10 +361,10 @@ public class ScreensTest {
         TableScreen table = enterFirstRoom();
         menu(4);
         assertTrue(table.getLastOverlay() instanceof AchievementScreen);
-        until("task list", () -> shows(table, "入座三次"));
+        until("task list", new Cond() { public boolean ok() throws Exception { return shows(table, "入座三次"); } });
         key(SOFT_R);
         menu(5);
-        until("achievements", () -> shows(table, "初来乍到"));
+        until("achievements", new Cond() { public boolean ok() throws Exception { return shows(table, "初来乍到"); } });
         assertTrue("the badge sheet came from the hall", hall.getReceived().toString().indexOf("glory.png") >= 0);
     }
 
@@ -430,6 +430,6 @@ public class ScreensTest {
         new AppMIDlet();
         app = GameApp.getApp();
         boot();
-        until("the report goes out once the start info is in", () -> hall.getReports().size() == sent + 1);
+        until("the report goes out once the start info is in", new Cond() { public boolean ok() throws Exception { return hall.getReports().size() == sent + 1; } });
     }
 }
