@@ -26,7 +26,7 @@ public final class HomeScreen extends CommandBar {
 	/** Notice type; types 2 and 5 open actionText as a link. */
 	public static int messageType;
 	public static String actionText = "";
-	private static String adConfigKey = "QQRMS_AdConfig";
+	private static String adConfigKey = "RMS_AdConfig";
 
 	private RichTextLabel menuCommand = new RichTextLabel("菜单");
 	private RichTextLabel enterCommand = new RichTextLabel("进入");

@@ -12,7 +12,7 @@ import java.util.Vector;
  * first use after a start.
  */
 public final class RoomList {
-	private static String roomListKey = "QQRMS_RoomList";
+	private static String roomListKey = "RMS_RoomList";
 	private static Vector rooms = null;
 
 	/**
