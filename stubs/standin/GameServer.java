@@ -43,16 +43,21 @@ import javax.imageio.ImageIO;
  *   it logs in: the image shows four digits; a wrong code gets a captcha reply with no image (the
  *   client then asks again and gets a new code). A login repeated on the same connection while the
  *   captcha waits keeps its code (the client repeats it by itself every ~27 s and drops that reply).
- * - A second login of a number sends the older connection 19 kind 1 and closes it.
+ * - A second login of a number sends the older connection 19 kind 1 and takes its seat and number;
+ *   the older client closes the connection itself once it has shown the forced logout.
+ * - A successful login is preceded by the notice (4097), which greets the player by nickname and
+ *   counts the players online, and by the advert list (4099) from ADVERTS.
  * - Rooms 0..ROOMS-1, each with TABLES tables of two seats; table id = room * 100 + n (n from 1).
  *   Enter (8, mode 0) seats the player at the first table where someone waits alone, else at the first
  *   empty one; change table (mode 4) does the same but never at the current table; mode 3 (rejoin
  *   after a reconnect) goes back to the table id in tag 1 when a seat there is free. The reply (8)
  *   carries the table id, the player's seat and the seat list; the other seat gets 18 opcode 3.
  *   The first player at an empty table is its owner (flag 0x80, which lets the client offer kick);
- *   ownership passes to the one left when the owner goes.
+ *   ownership passes to the one left when the owner goes. A room's stake (setRoomStake; the
+ *   hall's rooms carry theirs) refuses entry with code 5 to a player whose points are below it.
  * - Leave (9) or a closed connection frees the seat: the other seat gets 18 opcode 2. Ready (10) marks
- *   the seat (state 3), the other seat gets 18 opcode 5. Kick (13) works only for the owner: the
+ *   the seat (state 3), the other seat gets 18 opcode 5;
+ *   once both seats are ready the round begins and both marks are cleared for the next round. Kick (13) works only for the owner: the
  *   kicked player and the kicker get 18 opcode 13 (payload: the kicker's number), the kicker also 13.
  * - Chat (12) sends 21 to every seat of the table, the sender included. Game data (16) goes to the
  *   other seat unchanged. Ping (1) and time sync (4) are echoed at once.
@@ -66,6 +71,11 @@ public final class GameServer {
     static final int TABLES = 30;
     static final int DEF_VERSION = 1;
     static final int OWNER_FLAG = 0x80;
+
+    /** position, order, title, description, link (a page of the hall stand-in's WAP portal) */
+    static final Object[][] ADVERTS = {
+        {0, 1, "新游戏上线，点此下载", "新游戏", "http://wap.example/index.wml"},
+    };
 
     private static final int EV_LOGIN = 0, EV_SIT = 1, EV_READY = 2, EV_CHAT = 3;
     /** id, kind (1 daily task, 2 achievement), star index, counted event, target, reward points, title, description */
@@ -88,6 +98,7 @@ public final class GameServer {
     private final Map<Long, Client> online = new HashMap<Long, Client>();
     private final List<Client> clients = new ArrayList<Client>();
     private final Map<Integer, Table> tables = new HashMap<Integer, Table>();
+    private final Map<Integer, Integer> stakes = new HashMap<Integer, Integer>();
 
     static final class Account {
         final long uin;
@@ -208,6 +219,11 @@ public final class GameServer {
 
     public synchronized void addAccount(long uin, String password, String nick) {
         accounts.put(uin, new Account(uin, password, nick));
+    }
+
+    /** The points a player needs to enter the room. */
+    public synchronized void setRoomStake(int room, int stake) {
+        stakes.put(room, stake);
     }
 
     /** Where the server prints one line per message it handles; null (the default) prints nothing. */
@@ -372,7 +388,6 @@ public final class GameServer {
                 leave(older);
             }
             older.uin = -1;
-            older.close();
         }
         if (c.uin >= 0 && c.uin != a.uin && online.get(c.uin) == c) {
             online.remove(c.uin);
@@ -380,6 +395,8 @@ public final class GameServer {
         c.uin = a.uin;
         c.captchaUin = -1;
         online.put(a.uin, c);
+        c.send(4097, new SocketFrames.Out().raw(notice(a)));
+        c.send(4099, new SocketFrames.Out().raw(adverts()));
         loginReply(c, 0);
         count(c, EV_LOGIN);
     }
@@ -392,6 +409,41 @@ public final class GameServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** 4097 in the client's plain binary form: two shorts, the message and two more strings. */
+    private byte[] notice(Account a) {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(buf)) {
+            out.writeShort(0);
+            out.writeShort(0);
+            out.writeUTF("欢迎" + a.nick + "！现在有" + online.size() + "位玩家在线。");
+            out.writeUTF("");
+            out.writeUTF("");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return buf.toByteArray();
+    }
+
+    /** 4099: two shorts, the count, then position, order, title, description and link of each advert. */
+    private static byte[] adverts() {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(buf)) {
+            out.writeShort(0);
+            out.writeShort(0);
+            out.writeShort(ADVERTS.length);
+            for (Object[] ad : ADVERTS) {
+                out.writeShort((Integer) ad[0]);
+                out.writeShort((Integer) ad[1]);
+                out.writeUTF((String) ad[2]);
+                out.writeUTF((String) ad[3]);
+                out.writeUTF((String) ad[4]);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return buf.toByteArray();
     }
 
     private void loginReply(Client c, int code) {
@@ -478,6 +530,11 @@ public final class GameServer {
         Table prev = c.table;
         if (room < 0 || room >= ROOMS) {
             enterReply(c, 6, null);
+            return;
+        }
+        Integer stake = stakes.get(room);
+        if (stake != null && accounts.get(c.uin).score < stake) {
+            enterReply(c, 5, null);
             return;
         }
         Table target = null;
@@ -594,6 +651,10 @@ public final class GameServer {
         Client other = c.table.seats[1 - c.seat];
         if (other != null) {
             other.send(18, seatEvent(5, c, null));
+            if (other.state == 3) {
+                c.state = 1;
+                other.state = 1;
+            }
         }
         count(c, EV_READY);
     }

@@ -3,6 +3,10 @@
 // built-in browser opens. The client reaches it for any host through the JVM's HTTP proxy
 // setting (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>), so requests arrive in proxy
 // form with an absolute URI. Listens on 127.0.0.1 only.
+// Settings: the lowest accepted build and the latest build in the start info (setBuilds; by
+// default the asking build, so no update prompt); a build below the lowest gets the "too old"
+// prompt, one below the latest the "new version" prompt. Each room's stake (getStakes) is told
+// to the game stand-in, which refuses a seat to a player with fewer points.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,6 +50,9 @@ public class HallServer {
     /** room table: id, name, stake, note, tag; with the players seated in each */
     private final List<String[]> rooms = new ArrayList<String[]>();
     private final List<Integer> roomPlayers = new ArrayList<Integer>();
+    private final Map<Integer, Integer> stakes = new LinkedHashMap<Integer, Integer>();
+    /** builds named in the start info; 0 names the asking build */
+    private long lowestBuild, latestBuild;
     private int roomVersion = 1;
     private final List<String> phrases = new ArrayList<String>();
     private int phraseVersion = 1;
@@ -59,9 +66,9 @@ public class HallServer {
 
     public HallServer(int port) {
         this.requestedPort = port;
-        addRoom("1", "新手场", "底注10", "适合新手", "new", 12);
-        addRoom("2", "普通场", "底注100", "", "", 35);
-        addRoom("3", "高手场", "底注1000", "", "hot", 7);
+        addRoom("1", "新手场", 10, "适合新手", "new", 12);
+        addRoom("2", "普通场", 100, "", "", 35);
+        addRoom("3", "高手场", 1000, "", "hot", 7);
         phrases.add("快点吧，我等到花儿都谢了");
         phrases.add("大家好，很高兴见到各位");
         phrases.add("不要走，决战到天亮");
@@ -74,14 +81,26 @@ public class HallServer {
         this.gamePort = gamePort;
     }
 
-    private void addRoom(String id, String name, String stake, String note, String tag, int players) {
-        rooms.add(new String[] { id, name, stake, note, tag });
+    private void addRoom(String id, String name, int stake, String note, String tag, int players) {
+        rooms.add(new String[] { id, name, "底注" + stake, note, tag });
+        stakes.put(Integer.valueOf(id), stake);
         roomPlayers.add(players);
     }
 
     /** the game stand-in's port, named in the socket server list of the start info */
     public void setGamePort(int port) {
         this.gamePort = port;
+    }
+
+    /** room id -> the points a player needs to sit down there */
+    public Map<Integer, Integer> getStakes() {
+        return stakes;
+    }
+
+    /** the lowest accepted and the latest build the start info names; 0 names the asking build */
+    public synchronized void setBuilds(long lowest, long latest) {
+        this.lowestBuild = lowest;
+        this.latestBuild = latest;
     }
 
     public synchronized void start() throws IOException {
@@ -248,9 +267,8 @@ public class HallServer {
         long build = num(head.get(1));
         Tagged w = new Tagged();
         w.begin(0);
-        // the asking build is both the lowest accepted and the latest: no update prompt
-        w.num(build, 0);
-        w.num(build, 1);
+        w.num(lowestBuild > 0 ? lowestBuild : build, 0);
+        w.num(latestBuild > 0 ? latestBuild : build, 1);
         w.str("http://" + host + HALL_PATH + "update", 2);
         w.str(hallUrl(host), 3);
         for (int tag = 4; tag <= 8; tag++) {

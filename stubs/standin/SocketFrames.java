@@ -79,6 +79,12 @@ final class SocketFrames {
             return this;
         }
 
+        /** Bytes as they are, for a payload the client reads as plain binary rather than fields. */
+        Out raw(byte[] b) {
+            buf.write(b, 0, b.length);
+            return this;
+        }
+
         Out bytes(int tag, byte[] b) {
             try {
                 head(BYTES, tag);

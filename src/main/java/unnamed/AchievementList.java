@@ -17,18 +17,13 @@ final class AchievementList extends GridList
 		{
 			// Centers the badge icon over the focused cell.
 			AchievementScreen.getBadgeIcon(owner).setPosition(cur.getX() + (cur.getWidth2() - AchievementScreen.getBadgeIcon(owner).getWidth2()) / 2, cur.getY() + (cur.getHeight2() - AchievementScreen.getBadgeIcon(owner).getHeight2()) / 2);
-			// A list that cannot scroll returns here, so the banner is neither refreshed nor
-			// removed.
-			if (!isScrollable())
-			{
-				return;
-			}
-			if (cur.getY() - originY < offset)
+			// A list that cannot scroll skips the scrolling; the banner follows the focus either way.
+			if (isScrollable() && cur.getY() - originY < offset)
 			{
 				setOffset(offset + cur.getY());
 			}
 			else
-			if ((cur.getY() + cur.getHeight2()) - originY > offset + areaHeight)
+			if (isScrollable() && (cur.getY() + cur.getHeight2()) - originY > offset + areaHeight)
 			{
 				setOffset((cur.getY() + cur.getHeight2()) - (offset + areaHeight));
 			}

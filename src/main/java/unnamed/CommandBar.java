@@ -27,6 +27,11 @@ public class CommandBar extends Widget {
     public boolean showTitle = true, needsLayout, keepFocus, fixedLayout, modal;
     public Widget titleItem, leftCommand, rightCommand, centerCommand, backCommand;
     private Widget popup, focusTarget;
+    /**
+     * Set by setBarHeight(top, 0): no bar until the screen has a left or right soft-key command
+     * of its own (a list that is a whole screen); an embedded list never gets one.
+     */
+    private boolean barForCommands;
 
     public CommandBar() {
         backCommand = new RichTextLabel("\u8fd4\u56de");
@@ -47,11 +52,13 @@ public class CommandBar extends Widget {
 
     /**
      * A negative height means no bar of its own; the commands of such an overlay show on the bar
-     * of the screen it lies over.
+     * of the screen it lies over. A bottom height of 0 means a bar of the default height once a
+     * left or right command is set, and none before (see setCommands).
      */
     public final void setBarHeight(int top, int bottom) {
         topBarHeight = top < 0 ? 0 : top;
         bottomBarHeight = bottom < 0 ? 0 : bottom;
+        barForCommands = bottom == 0;
         layout();
     }
 
@@ -135,6 +142,11 @@ public class CommandBar extends Widget {
         leftCommand = left;
         rightCommand = right;
         commandIndex = 0;
+        int bar = left != null || right != null ? defaultBarHeight : 0;
+        if (barForCommands && bottomBarHeight != bar) {
+            bottomBarHeight = bar;
+            setSize(width, height);
+        }
         GameCanvas.getInstance().clearRepaintPending();
     }
 

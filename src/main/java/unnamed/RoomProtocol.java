@@ -311,6 +311,8 @@ public final class RoomProtocol {
     ad.setCommands(yesText, _state == 1 ? stAl : noText);
     if (_state == 1) {
       ad.backCommand = stAl;
+      // the left command passes value on, so 否 reaches DialogCommand and quits
+      ad.value = stAl;
     }
     ad.createEditor(
         _state == 1 ? "您的版本太旧，是否立即更新?" : "发现新版本，是否立即更新?");

@@ -214,6 +214,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void tooOldABuildQuitsWhenTheUpdateIsRefused() throws Exception {
+        hall.setBuilds(10003, 10003);
+        try {
+            boot();
+            until("update prompt", new Cond() { public boolean ok() throws Exception { return popupText() != null; } });
+            assertEquals("您的版本太旧，是否立即更新?", popupText());
+            key(SOFT_R);
+            assertEquals(Boolean.TRUE, field(app.getMidlet(), "destroyed"));
+        } finally {
+            hall.setBuilds(0, 0);
+            GameState.gameId = GameState.appId = 10002;
+        }
+    }
+
+    @Test
     public void loginRemembersTheAccountAndLogsInAutomaticallyNextTime() throws Exception {
         login("10001", "1111");
         assertEquals(10001L, GameApp.config.timestamp);
@@ -309,7 +324,7 @@ public class ScreensTest {
 
     /** True when some label or text box under w (children and overlays) shows the text. */
     static boolean shows(Widget w, String text) {
-        if (w instanceof RichTextLabel && ((RichTextLabel) w).getText().indexOf(text) >= 0) return true;
+        if (w instanceof RichTextLabel && String.valueOf(((RichTextLabel) w).getText()).indexOf(text) >= 0) return true;
         if (w instanceof TextEditor && ((TextEditor) w).text != null && ((TextEditor) w).text.indexOf(text) >= 0) return true;
         if (w instanceof ItemList)
             for (int i = 0; i < ((ItemList) w).items.length; i++) if (shows(((ItemList) w).items[i], text)) return true;
@@ -365,6 +380,9 @@ public class ScreensTest {
         key(SOFT_R);
         menu(5);
         until("achievements", new Cond() { public boolean ok() throws Exception { return shows(table, "初来乍到"); } });
+        assertFalse(shows(table, "能说会道"));
+        key(RIGHT);
+        assertTrue("the banner follows the focus", shows(table, "能说会道"));
         assertTrue("the badge sheet came from the hall", hall.getReceived().toString().indexOf("glory.png") >= 0);
     }
 
@@ -397,6 +415,7 @@ public class ScreensTest {
         key(FIRE);
         assertTrue(current() instanceof QuickPhraseEditor);
         QuickPhraseEditor editor = (QuickPhraseEditor) current();
+        assertEquals("编辑 / 返回 on a bar", CommandBar.defaultBarHeight, editor.getBarHeight());
         key(SOFT_L);
         Object shown = null;
         for (int i = 0; i < 100 && !((shown = Display.getDisplay(app.getMidlet()).getCurrent()) instanceof TextBox); i++) Thread.sleep(20);
