@@ -37,8 +37,8 @@ public class HallServer {
     public static final int DEFAULT_PORT = 8080;
     /** hall requests and downloads live under this path, on any host */
     static final String HALL_PATH = "/minigamehall/";
-    /** rows of the badge sheet: one per achievement, unfinished and finished badge side by side */
-    public static final int BADGE_ROWS = 8;
+    /** rows of the badge sheet: one per achievement (the game stand-in's three), unfinished and finished badge side by side */
+    public static final int BADGE_ROWS = 3;
     public static final int BADGE_SIZE = 24;
     static final String WML_TYPE = "text/vnd.wap.wml; charset=utf-8";
 

@@ -26,11 +26,19 @@ public class GridList extends ScrollBar {
  public final void setCells(Widget[][] cells) {
   removeAllChildren();
   this.cells = cells;
+  int y = 0;
   for (int i = 0; i < cells.length; i++) {
    if (cells[i] == null) continue;
+   int x = 0, rowH = 0;
    for (int j = 0; j < cells[i].length; j++) {
-    addChild(cells[i][j]);
+    Widget cell = cells[i][j];
+    if (cell == null) continue;
+    cell.setPosition(x, y);
+    x += cell.getWidth2() + colSpacing;
+    rowH = Math.max(rowH, cell.getHeight2());
+    addChild(cell);
    }
+   y += rowH + rowSpacing;
   }
  }
  

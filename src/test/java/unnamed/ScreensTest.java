@@ -380,6 +380,8 @@ public class ScreensTest {
         key(SOFT_R);
         menu(5);
         until("achievements", new Cond() { public boolean ok() throws Exception { return shows(table, "初来乍到"); } });
+        Widget[] badges = ((GridList) field(table.getLastOverlay(), "achievementList")).cells[0];
+        assertTrue("badges side by side", badges[1].getX() >= badges[0].getX() + badges[0].getWidth2());
         assertFalse(shows(table, "能说会道"));
         key(RIGHT);
         assertTrue("the banner follows the focus", shows(table, "能说会道"));
