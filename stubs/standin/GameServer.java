@@ -56,9 +56,9 @@ import javax.imageio.ImageIO;
  *   ownership passes to the one left when the owner goes. A room's stake (setRoomStake; the
  *   hall's rooms carry theirs) refuses entry with code 5 to a player whose points are below it.
  * - Leave (9) or a closed connection frees the seat: the other seat gets 18 opcode 2. Ready (10) marks
- *   the seat (state 3), the other seat gets 18 opcode 5;
- *   once both seats are ready the round begins and both marks are cleared for the next round. Kick (13) works only for the owner: the
- *   kicked player and the kicker get 18 opcode 13 (payload: the kicker's number), the kicker also 13.
+ *   the seat (state 3), the other seat gets 18 opcode 5; once both seats are ready the round begins
+ *   and both marks are cleared for the next round. Kick (13) works only for the owner: the kicked
+ *   player and the kicker get 18 opcode 13 (payload: the kicker's number), the kicker also 13.
  * - Chat (12) sends 21 to every seat of the table, the sender included. Game data (16) goes to the
  *   other seat unchanged. Ping (1) and time sync (4) are echoed at once.
  * - Tasks (22): definitions (100) from TASKS, version DEF_VERSION; progress (101) per account, counted
@@ -411,34 +411,30 @@ public final class GameServer {
         }
     }
 
-    /** 4097 in the client's plain binary form: two shorts, the message and two more strings. */
+    /** 4097: two shorts, the message and two more strings. */
     private byte[] notice(Account a) {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        try (DataOutputStream out = new DataOutputStream(buf)) {
-            out.writeShort(0);
-            out.writeShort(0);
-            out.writeUTF("欢迎" + a.nick + "！现在有" + online.size() + "位玩家在线。");
-            out.writeUTF("");
-            out.writeUTF("");
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return buf.toByteArray();
+        return plain(Arrays.<Object>asList(0, 0, "欢迎" + a.nick + "！现在有" + online.size() + "位玩家在线。", "", ""));
     }
 
     /** 4099: two shorts, the count, then position, order, title, description and link of each advert. */
     private static byte[] adverts() {
+        List<Object> values = new ArrayList<Object>(Arrays.<Object>asList(0, 0, ADVERTS.length));
+        for (Object[] ad : ADVERTS) {
+            values.addAll(Arrays.asList(ad));
+        }
+        return plain(values);
+    }
+
+    /** The plain binary form the client reads 4097 and 4099 in: each Integer as a short, each String as UTF. */
+    private static byte[] plain(List<Object> values) {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(buf)) {
-            out.writeShort(0);
-            out.writeShort(0);
-            out.writeShort(ADVERTS.length);
-            for (Object[] ad : ADVERTS) {
-                out.writeShort((Integer) ad[0]);
-                out.writeShort((Integer) ad[1]);
-                out.writeUTF((String) ad[2]);
-                out.writeUTF((String) ad[3]);
-                out.writeUTF((String) ad[4]);
+            for (Object v : values) {
+                if (v instanceof Integer) {
+                    out.writeShort((Integer) v);
+                } else {
+                    out.writeUTF((String) v);
+                }
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);

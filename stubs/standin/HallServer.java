@@ -13,9 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -211,14 +209,12 @@ public class HallServer {
             actions.append(" legacy");
             return new byte[0];
         }
-        Map<Integer, Object> head = Tagged.parse(body);
-        List<?> records = (List<?>) head.get(9);
-        List<Object[]> tokens = new ArrayList<Object[]>();
-        for (int i = 0; records != null && i < records.size(); i++) {
-            Map<?, ?> record = (Map<?, ?>) records.get(i);
-            int action = (int) num(record.get(0));
-            Object raw = record.get(1);
-            Map<Integer, Object> payload = Tagged.parse(raw instanceof byte[] ? (byte[]) raw : new byte[0]);
+        SocketFrames.Fields head = SocketFrames.parse(body);
+        List<Object> tokens = new ArrayList<Object>();
+        for (Object r : head.list(9)) {
+            SocketFrames.Fields record = (SocketFrames.Fields) r;
+            int action = (int) record.num(0, 0);
+            SocketFrames.Fields payload = SocketFrames.parse(record.bytes(1));
             actions.append(' ').append(action);
             byte[] data;
             switch (action) {
@@ -240,21 +236,11 @@ public class HallServer {
             default:
                 data = null;
             }
-            tokens.add(new Object[] { action, data });
+            tokens.add(new SocketFrames.Out().num(0, action).num(1, data == null ? 1 : 0)
+                    .bytes(2, data == null ? new byte[0] : data));
         }
-        Tagged w = new Tagged();
-        w.num(0, 0);
-        w.num(num(head.get(2)), 1);
-        w.num(tokens.size(), 2);
-        w.list(tokens.size(), 3);
-        for (Object[] t : tokens) {
-            w.begin(0);
-            w.num((Integer) t[0], 0);
-            w.num(t[1] == null ? 1 : 0, 1);
-            w.bytes(t[1] == null ? new byte[0] : (byte[]) t[1], 2);
-            w.end();
-        }
-        return w.toBytes();
+        return new SocketFrames.Out().num(0, 0).num(1, head.num(2, 0)).num(2, tokens.size()).list(3, tokens)
+                .toBytes();
     }
 
     /** the hall URL given out: same host as asked, the hall's own path */
@@ -262,125 +248,69 @@ public class HallServer {
         return "http://" + host + HALL_PATH + "hall";
     }
 
-    private synchronized byte[] startInfo(String host, Map<Integer, Object> head, Map<Integer, Object> payload)
-            throws IOException {
-        long build = num(head.get(1));
-        Tagged w = new Tagged();
-        w.begin(0);
-        w.num(lowestBuild > 0 ? lowestBuild : build, 0);
-        w.num(latestBuild > 0 ? latestBuild : build, 1);
-        w.str("http://" + host + HALL_PATH + "update", 2);
-        w.str(hallUrl(host), 3);
+    private synchronized byte[] startInfo(String host, SocketFrames.Fields head, SocketFrames.Fields payload) {
+        long build = head.num(1, 0);
+        SocketFrames.Out info = new SocketFrames.Out();
+        info.num(0, lowestBuild > 0 ? lowestBuild : build);
+        info.num(1, latestBuild > 0 ? latestBuild : build);
+        info.str(2, "http://" + host + HALL_PATH + "update");
+        info.str(3, hallUrl(host));
         for (int tag = 4; tag <= 8; tag++) {
-            w.str("", tag);
+            info.str(tag, "");
         }
-        w.num(0, 9);
-        w.end();
+        info.num(9, 0);
         // each id the client asks about, with this server's stamp for it
-        List<?> asked = (List<?>) payload.get(0);
-        int n = asked == null ? 0 : asked.size();
-        w.list(n, 1);
-        for (int i = 0; i < n; i++) {
-            int id = (int) num(((Map<?, ?>) asked.get(i)).get(0));
-            w.begin(0);
-            w.num(id, 0);
-            w.num(id == 6 ? roomVersion : id == 9 ? phraseVersion : id == 11 ? startInfoVersion : 0, 1);
-            w.end();
+        List<Object> stamps = new ArrayList<Object>();
+        for (Object a : payload.list(0)) {
+            int id = (int) ((SocketFrames.Fields) a).num(0, 0);
+            stamps.add(new SocketFrames.Out().num(0, id)
+                    .num(1, id == 6 ? roomVersion : id == 9 ? phraseVersion : id == 11 ? startInfoVersion : 0));
         }
         // one socket server: the game stand-in on this machine (the port must fit a short)
-        w.list(1, 2);
-        w.begin(0);
-        w.num(1, 0);
-        w.str("127.0.0.1", 1);
-        w.num((short) gamePort, 2);
-        w.str("game stand-in", 3);
-        w.num(0, 4);
-        w.num(0, 5);
-        w.num(0, 6);
-        w.str("", 7);
-        w.num(255, 8);
-        w.num(0, 9);
-        w.end();
-        w.num(0, 3);
-        String device = head.get(4) instanceof String ? ((String) head.get(4)).trim() : "";
+        List<Object> servers = new ArrayList<Object>();
+        servers.add(new SocketFrames.Out().num(0, 1).str(1, "127.0.0.1").num(2, (short) gamePort)
+                .str(3, "game stand-in").num(4, 0).num(5, 0).num(6, 0).str(7, "").num(8, 255).num(9, 0));
+        String device = head.str(4).trim();
         if (device.length() == 0 || device.equals("0000000")) {
             device = String.format("SI%06d", nextDeviceId++);
         }
-        w.str(device, 4);
-        return w.toBytes();
+        return new SocketFrames.Out().struct(0, info).list(1, stamps).list(2, servers).num(3, 0).str(4, device)
+                .toBytes();
     }
 
     /** the client keeps the list with this version and asks again once the 511 stamp is newer */
-    private synchronized byte[] roomList() throws IOException {
-        Tagged w = new Tagged();
-        w.list(rooms.size(), 0);
+    private synchronized byte[] roomList() {
+        List<Object> list = new ArrayList<Object>();
         for (int i = 0; i < rooms.size(); i++) {
             String[] r = rooms.get(i);
-            w.begin(0);
-            w.num(Integer.parseInt(r[0]), 0);
-            w.str(r[1], 1);
-            w.str(r[2], 2);
-            w.str(r[3], 3);
-            w.num(roomPlayers.get(i), 4);
-            w.str(r[4], 5);
-            w.num(0, 6);
-            w.end();
+            list.add(new SocketFrames.Out().num(0, Integer.parseInt(r[0])).str(1, r[1]).str(2, r[2]).str(3, r[3])
+                    .num(4, roomPlayers.get(i)).str(5, r[4]).num(6, 0));
         }
-        w.num(roomVersion, 1);
-        w.num(rooms.size(), 2);
-        return w.toBytes();
+        return new SocketFrames.Out().list(0, list).num(1, roomVersion).num(2, rooms.size()).toBytes();
     }
 
-    private synchronized byte[] phraseList() throws IOException {
-        Tagged w = new Tagged();
-        w.list(phrases.size(), 0);
-        for (String p : phrases) {
-            w.str(p, 0);
-        }
-        w.num(phraseVersion, 1);
-        return w.toBytes();
+    private synchronized byte[] phraseList() {
+        return new SocketFrames.Out().list(0, phrases).num(1, phraseVersion).toBytes();
     }
 
     /** one entry {0 id, 1 title, 2 file name, 3 download URL, 4, 5 min, 6 max version, 7} per known id */
-    private byte[] resourceList(String host, Map<Integer, Object> payload) throws IOException {
-        List<?> asked = (List<?>) payload.get(0);
-        List<Integer> found = new ArrayList<Integer>();
-        for (int i = 0; asked != null && i < asked.size(); i++) {
-            int id = (int) num(((Map<?, ?>) asked.get(i)).get(1));
-            if (resources.containsKey(id)) {
-                found.add(id);
+    private byte[] resourceList(String host, SocketFrames.Fields payload) {
+        List<Object> list = new ArrayList<Object>();
+        for (Object a : payload.list(0)) {
+            int id = (int) ((SocketFrames.Fields) a).num(1, 0);
+            String name = resources.get(id);
+            if (name != null) {
+                list.add(new SocketFrames.Out().num(0, id).str(1, name).str(2, name)
+                        .str(3, "http://" + host + HALL_PATH + "res/" + name).str(4, "").num(5, 1).num(6, 1).str(7, ""));
             }
         }
-        Tagged w = new Tagged();
-        w.list(found.size(), 0);
-        for (int id : found) {
-            String name = resources.get(id);
-            w.begin(0);
-            w.num(id, 0);
-            w.str(name, 1);
-            w.str(name, 2);
-            w.str("http://" + host + HALL_PATH + "res/" + name, 3);
-            w.str("", 4);
-            w.num(1, 5);
-            w.num(1, 6);
-            w.str("", 7);
-            w.end();
-        }
-        return w.toBytes();
+        return new SocketFrames.Out().list(0, list).toBytes();
     }
 
-    private byte[] usageReport(Map<Integer, Object> payload) throws IOException {
-        Object inner = payload.get(1);
-        Map<Integer, Object> report = Tagged.parse(inner instanceof byte[] ? (byte[]) inner : new byte[0]);
-        Object text = report.get(0);
-        reports.add(text instanceof byte[] ? new String((byte[]) text, "UTF-8") : "");
-        Tagged w = new Tagged();
-        w.num(reports.size(), 0);
-        return w.toBytes();
-    }
-
-    static long num(Object o) {
-        return o instanceof Number ? ((Number) o).longValue() : 0L;
+    private byte[] usageReport(SocketFrames.Fields payload) throws IOException {
+        SocketFrames.Fields report = SocketFrames.parse(payload.bytes(1));
+        reports.add(new String(report.bytes(0), "UTF-8"));
+        return new SocketFrames.Out().num(0, reports.size()).toBytes();
     }
 
     /** 2 columns (unfinished grey, finished gold) by BADGE_ROWS rows, each badge with row+1 pips */
@@ -536,154 +466,5 @@ public class HallServer {
             }
         }
         return b.toString();
-    }
-
-    // ------------------------------------------------------------------ tagged encoding
-
-    /**
-     * The client's tagged encoding: a header byte (tag << 4 | type; tag 15 and up as 0xF0|type then
-     * the tag), numbers in their smallest form (type 12 for zero), strings with a length, lists
-     * as a count then elements under tag 0, structs closed by a type 11 header, byte arrays as
-     * 0x00, the length as a tagged int, then the bytes.
-     */
-    static final class Tagged {
-        private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        private final DataOutputStream out = new DataOutputStream(buf);
-
-        void head(int type, int tag) throws IOException {
-            if (tag < 15) {
-                out.write(tag << 4 | type);
-            } else {
-                out.write(0xF0 | type);
-                out.write(tag);
-            }
-        }
-
-        void num(long v, int tag) throws IOException {
-            if (v == 0) {
-                head(12, tag);
-            } else if (v >= -128 && v <= 127) {
-                head(0, tag);
-                out.write((int) v);
-            } else if (v >= -32768 && v <= 32767) {
-                head(1, tag);
-                out.writeShort((int) v);
-            } else if (v >= Integer.MIN_VALUE && v <= Integer.MAX_VALUE) {
-                head(2, tag);
-                out.writeInt((int) v);
-            } else {
-                head(3, tag);
-                out.writeLong(v);
-            }
-        }
-
-        void str(String s, int tag) throws IOException {
-            byte[] b = s.getBytes("UTF-8");
-            if (b.length > 255) {
-                head(7, tag);
-                out.writeInt(b.length);
-            } else {
-                head(6, tag);
-                out.write(b.length);
-            }
-            out.write(b);
-        }
-
-        void bytes(byte[] b, int tag) throws IOException {
-            head(13, tag);
-            head(0, 0);
-            num(b.length, 0);
-            out.write(b);
-        }
-
-        void list(int count, int tag) throws IOException {
-            head(9, tag);
-            num(count, 0);
-        }
-
-        void begin(int tag) throws IOException {
-            head(10, tag);
-        }
-
-        void end() throws IOException {
-            head(11, 0);
-        }
-
-        byte[] toBytes() throws IOException {
-            out.flush();
-            return buf.toByteArray();
-        }
-
-        /** the fields of a top-level struct by tag: Long, String, byte[], List or Map values */
-        static Map<Integer, Object> parse(byte[] data) throws IOException {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            return fields(in, false);
-        }
-
-        private static Map<Integer, Object> fields(DataInputStream in, boolean nested) throws IOException {
-            Map<Integer, Object> map = new LinkedHashMap<Integer, Object>();
-            while (nested || in.available() > 0) {
-                int[] h = header(in);
-                if (h[0] == 11) {
-                    break;
-                }
-                map.put(h[1], value(in, h[0]));
-            }
-            return map;
-        }
-
-        private static int[] header(DataInputStream in) throws IOException {
-            int b = in.readUnsignedByte();
-            int tag = b >> 4;
-            if (tag == 15) {
-                tag = in.readUnsignedByte();
-            }
-            return new int[] { b & 15, tag };
-        }
-
-        private static Object any(DataInputStream in) throws IOException {
-            return value(in, header(in)[0]);
-        }
-
-        private static Object value(DataInputStream in, int type) throws IOException {
-            switch (type) {
-            case 0: return (long) in.readByte();
-            case 1: return (long) in.readShort();
-            case 2: return (long) in.readInt();
-            case 3: return in.readLong();
-            case 4: return (long) in.readFloat();
-            case 5: return (long) in.readDouble();
-            case 6: case 7: {
-                byte[] b = new byte[type == 6 ? in.readUnsignedByte() : in.readInt()];
-                in.readFully(b);
-                return new String(b, "UTF-8");
-            }
-            case 8: {
-                int n = (int) HallServer.num(any(in));
-                Map<Object, Object> m = new LinkedHashMap<Object, Object>();
-                for (int i = 0; i < n; i++) {
-                    m.put(any(in), any(in));
-                }
-                return m;
-            }
-            case 9: {
-                int n = (int) HallServer.num(any(in));
-                List<Object> l = new ArrayList<Object>();
-                for (int i = 0; i < n; i++) {
-                    l.add(any(in));
-                }
-                return l;
-            }
-            case 10: return fields(in, true);
-            case 12: return 0L;
-            case 13: {
-                header(in);
-                byte[] b = new byte[(int) HallServer.num(any(in))];
-                in.readFully(b);
-                return b;
-            }
-            default: throw new IOException("unknown type " + type);
-            }
-        }
     }
 }

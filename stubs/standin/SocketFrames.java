@@ -13,8 +13,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stands in for the game server's side of the socket wire format (used by GameServer): the tagged
- * field encoding the client writes with DataWriter and reads with DataReader, and the
+ * Stands in for the servers' side of the client's wire format: the tagged field encoding the
+ * client writes with DataWriter and reads with DataReader (the hall's HTTP bodies in HallServer,
+ * the socket's payloads in GameServer), and the socket's
  * length-prefixed batch frame (u16 length incl. itself, then {0 seq, 1 uin, 2 count, 3 flags,
  * 4 list of {0 cmd, 1 1}, 5 list of payload bytes}). Written from the protocol, not from the client's classes.
  */
