@@ -290,7 +290,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         Object lock = new Object();
         
-        while (!stopped)
+        // A start after a stop hands the loop to a new thread, so the old one ends here.
+        while (!stopped && thread == Thread.currentThread())
         {
             try 
             {

@@ -86,8 +86,7 @@ public final class ResourceTable extends AnimatedSprite {
 					len = source.readInt();
 				
 				byte[] byteRet = new byte[len];
-				// A single read may fill fewer than len bytes; the rest remain zero.
-				source.read( byteRet );
+				source.readFully( byteRet );
 				
 				return byteRet;
 				

@@ -366,13 +366,16 @@ public final class ServerConnection implements Runnable {
                // A batch: queue all but the first entry, handle the first now
                ItemListData batch = parseBatch((byte[])message);
 
-               // Starts at 1 because entry 0 is handled right away below; an empty batch throws
-               // here, and nothing here catches it.
-               for(int i = 1; i < batch.itemList.size(); ++i) {
+               // Starts at 1 because entry 0 is handled right away below; an empty or failed batch
+               // has no entry pairs, so nothing is handled.
+               int count = Math.min(batch.itemList.size(), batch.blobList.size());
+               for(int i = 1; i < count; ++i) {
                    this.receiveQueue.addElement(new Object[]{batch.itemList.elementAt(i), batch.blobList.elementAt(i)});
                }
 
-               this.dispatch(new Object[]{batch.itemList.elementAt(0), batch.blobList.elementAt(0)});
+               if (count > 0) {
+                  this.dispatch(new Object[]{batch.itemList.elementAt(0), batch.blobList.elementAt(0)});
+               }
             } else {
                Object[] entry = (Object[])message;
                DataReader store = new DataReader((byte[])entry[1]);

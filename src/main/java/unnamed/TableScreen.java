@@ -598,7 +598,7 @@ public class TableScreen extends CommandBar {
 						RecordPacket pkt = (RecordPacket) records.elementAt(i);
 						GameIcon actor = UiHelper.toRecordView(pkt.header);
 						byte opcode = (byte) pkt.code;
-						long actorId = actor.itemId;
+						long actorId = actor != null ? actor.itemId : -1;
 						byte targetPos = (byte) pkt.height;
 						byte[] payload = pkt.payload;
 						byte oldPos = targetPos;
@@ -932,7 +932,7 @@ public class TableScreen extends CommandBar {
 	 */
 	private void handleSeatJoin(GameIcon seat) {
 		setSeat(seat);
-		if (titleWidget != null && !inGame && seat.itemId != GameApp.config.timestamp) {
+		if (seat != null && titleWidget != null && !inGame && seat.itemId != GameApp.config.timestamp) {
 			try {
 				TimedAnimator timer = new TimedAnimator();
 				timer.visible = false;

@@ -69,8 +69,8 @@ public final class TileLayer extends AnimatedSprite
             {
                 for (int c = c0; c < cMax; c++) // columns
                 {
-                    // Here cells is indexed [r][c], but load fills it as [columns][rows]. The
-                    // bounds checks skip any index that falls outside the array.
+                    // cells is indexed [row][column]; the bounds checks skip any index that
+                    // falls outside the array.
                     if (r < 0 || r >= cells.length 
                         || c < 0 || c >= cells[r].length)
                         continue;
@@ -112,7 +112,7 @@ public final class TileLayer extends AnimatedSprite
         count = dis.readShort();
         tiles.removeAllElements();
         
-        if (layerType == 0 && frameIndexes == null)
+        if (layerType == 0)
             frameIndexes = new int[count];
         
         ResourceTable table = ResourceTable.getCurrent();
@@ -127,7 +127,7 @@ public final class TileLayer extends AnimatedSprite
                 // For type 0, the low 12 bits give the resource index and the high 4 bits give the
                 // frame index.
                 int index = (packed = dis.readShort()) & 0xfff;
-                int frameIndex = packed >>> 12;
+                int frameIndex = (packed & 0xffff) >>> 12;
                 obj = (AnimatedSprite)table.getEntry(1, index);
                 if (frameIndexes != null)
                     frameIndexes[i] = frameIndex;
@@ -148,10 +148,10 @@ public final class TileLayer extends AnimatedSprite
         rows = dis.readShort();
         if (isGrid)
         {
-            cells = new byte[columns][rows];
+            cells = new byte[rows][columns];
             for (int x = 0; x < columns; x++)
                 for (int y = 0; y < rows; y++)
-                    cells[x][y] = (byte)dis.read();
+                    cells[y][x] = (byte)dis.read();
         }
         else
         {

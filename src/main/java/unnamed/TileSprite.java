@@ -190,7 +190,6 @@ public class TileSprite extends Widget
         switch(transform)
         {
         case 0:
-        case 4:
         default:
             break;
 
@@ -207,8 +206,14 @@ public class TileSprite extends Widget
             drawY = imageHeight - (srcY + height);
             break;
 
-        // Transforms 5 and 6 swap the frame's width and height, as in setSize, getWidth2 and
+        // Transforms 4 to 7 swap the frame's width and height, as in setSize, getWidth2 and
         // getHeight2.
+        case 4:
+        case 7:
+            drawWidth = height;
+            drawHeight = width;
+            break;
+
         case 5:
             drawWidth = height;
             drawHeight = width;

@@ -8,10 +8,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.Vector;
 
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -66,6 +73,12 @@ public class DataLayerTest {
 
         Catcher screen = new Catcher();
         app.setChild(screen, 0);
+        // a batch with no messages in it is passed over
+        DataWriter empty = new DataWriter();
+        new ItemListData().handle(empty);
+        ServerConnection.getReceiveQueue(wire).addElement(empty.toByteArray());
+        wire.dispatchNext();
+        assertEquals(-1, screen.command);
         byte[] payload = new byte[frame.length - 2];
         System.arraycopy(frame, 2, payload, 0, payload.length);
         ServerConnection.getReceiveQueue(wire).addElement(payload);
@@ -152,6 +165,64 @@ public class DataLayerTest {
         list.set(null, new String[0]);
         ServerConnection.loadServerList();
         assertArrayEquals(new String[] { "127.0.0.1:14020;255", "10.0.0.2:1;1" }, (String[]) list.get(null));
+    }
+
+    /** A type 0 layer as the pack holds it: grid flag, packed tiles, 10x10 cells, the cells column by column. */
+    private static DataInputStream layer(int[] tiles, int columns, int rows, byte[] cells) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(0);
+        out.writeShort(tiles.length);
+        for (int i = 0; i < tiles.length; i++)
+            out.writeShort(tiles[i]);
+        out.writeShort(10);
+        out.writeShort(10);
+        out.writeShort(columns);
+        out.writeShort(rows);
+        out.write(cells);
+        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
+    @Test
+    public void packArraysAndTileLayersReadWhole() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        DataReader.writeObject(out, new byte[] { 1, 2, 3 }, -1, 3);
+        out.writeInt(7);
+        // a stream that hands over one byte per read call
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) ResourceTable.readArray(in, -1, 3));
+        assertEquals(7, in.readInt());
+
+        // two columns, one row: tile 0 on the left, tile 1 right of it
+        TileLayer grid = new TileLayer(0);
+        grid.load(layer(new int[0], 2, 1, new byte[] { 0, 1 }), 1);
+        final int[] at = new int[4];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            grid.tiles.addElement(new AnimatedSprite() {
+                public void paintAt(Graphics g, int x, int y) {
+                    at[2 * n] = x;
+                    at[2 * n + 1] = y;
+                }
+            });
+        }
+        grid.paintLayer(Image.createImage(100, 100).getGraphics(), 0, 0, 100, 100);
+        assertArrayEquals(new int[] { 0, 0, 10, 0 }, at);
+
+        // loaded again with more tiles; the top 4 bits of a packed tile are its frame (8 here)
+        Field current = ResourceTable.class.getDeclaredField("current");
+        current.setAccessible(true);
+        current.set(null, new ResourceTable());
+        grid.load(layer(new int[] { 0x8001, 0x0002 }, 0, 0, new byte[0]), 1);
+        current.set(null, null);
+        Field frames = TileLayer.class.getDeclaredField("frameIndexes");
+        frames.setAccessible(true);
+        assertArrayEquals(new int[] { 8, 0 }, (int[]) frames.get(grid));
     }
 
     @Test

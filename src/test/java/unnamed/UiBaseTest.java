@@ -117,4 +117,19 @@ public class UiBaseTest {
         assertSame(previous, AppManager.getCurrentScreen());
         assertNotSame(screen, AppManager.getCurrentScreen());
     }
+
+    @Test
+    public void aQuarterTurnedFrameIsDrawnWhole() {
+        Image frame = Image.createImage(20, 10);
+        Graphics fg = frame.getGraphics();
+        fg.setColor(0xFF0000);
+        fg.fillRect(0, 0, 20, 10);
+        TileSprite sprite = new TileSprite(frame);
+        sprite.setFrame(4 << 16);
+        Image shot = Image.createImage(40, 40);
+        sprite.paintBody(shot.getGraphics());
+        int[] px = new int[1];
+        shot.getRGB(px, 0, 1, 5, 15, 1, 1);
+        assertEquals("the turned frame is 10 wide and 20 high", 0xFF0000, px[0] & 0xFFFFFF);
+    }
 }
