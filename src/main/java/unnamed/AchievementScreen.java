@@ -181,7 +181,7 @@ public final class AchievementScreen extends CommandBar
                     Image[] navIconImgs = DataReader.loadImages(navIconIds,"/comm.pak");
 
                     TileSprite navIcon = new TileSprite(navIconImgs[0]);
-                    navIcon.setPosition((this.width - navIcon.getWidth2()) / 2,12 - navIcon.getHeight2() / 2);
+                    navIcon.setPosition((menuPanel.getWidth2() - navIcon.getWidth2()) / 2,12 - navIcon.getHeight2() / 2);
                     navIcon.selectable = false;
                     menuPanel.addChild(navIcon);
 
@@ -224,12 +224,12 @@ public final class AchievementScreen extends CommandBar
                             taskRewardLabel.wordWrap = true;
                             taskRewardLabel.setText("[meta fontColor=\"14483386\" /]奖励" + "[meta fontColor=\"16777215\" /]" + AchievementScreen.dailyTasks[j].endTime + "[meta fontColor=\"" + 14483386 + "\" /]" + "分");
                             // rewardX right-aligns the reward label against the usable row width.
-                            // If that would leave less than 15 px after the label's own left edge,
-                            // the label drops below the progress line instead. For example, with a
-                            // row width of 200, padding of 4 and a label 40 wide, rewardX = 200 -
-                            // 8 - 8 - 40 - 2 = 142.
+                            // If that would leave less than 15 px after the progress text's right
+                            // edge, the label drops below the progress line instead. For example,
+                            // with a row width of 200, padding of 4 and a label 40 wide, rewardX =
+                            // 200 - 8 - 8 - 40 - 2 = 142.
                             int rewardX = itemMaxW - 2 * itemList.marginX - 8 - taskRewardLabel.getWidth2() - 2;
-                            if (taskRewardLabel.getX() + taskRewardLabel.getWidth2() + 5 + 10 > rewardX)
+                            if (taskCondLabel.getX() + taskCondLabel.getWidth2() + 5 + 10 > rewardX)
                             {
                                 taskRewardLabel.setPosition(taskCondLabel.getX(),taskCondLabel.getY() + taskCondLabel.getHeight2() + 2);
                             } else
@@ -403,13 +403,13 @@ public final class AchievementScreen extends CommandBar
     }
 
     /**
-     * Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based) and DAY_OF_MONTH. Their decimal
-     * digits are joined without padding and parsed as one int.
+     * Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based) and DAY_OF_MONTH, packed as
+     * yyyymmdd so that two days never share a stamp.
      */
     public static int getTodayDate()
     {
         Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-        return Integer.parseInt(Integer.toString(cal.get(1)) + Integer.toString(cal.get(2)) + Integer.toString(cal.get(5)));
+        return cal.get(1) * 10000 + cal.get(2) * 100 + cal.get(5);
     }
 
     /**

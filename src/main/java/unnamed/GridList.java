@@ -89,16 +89,15 @@ public class GridList extends ScrollBar {
 	   int row = selectedRow;
 	   int col = selectedCol;
 	   // Steps left, wrapping to the end of the previous row, and skips null or unselectable
-	   // cells. If no cell is selectable this loop never ends.
+	   // cells. Back at the start cell the loop ends, and focusCell then leaves the focus as it is.
 	   do {
 	    if (col - 1 < 0) {
 	     row = (row - 1 + cells.length) % cells.length;
 	    }
 	    col = (col - 1 + cells[row].length) % cells[row].length;
-	   } while (cells[row][col] == null || !cells[row][col].selectable);
-	   // Converts to a flat index using this row's width, then back using row 0's width. The two
-	   // match only when all rows are equally long.
-	   int index = row * cells[row].length + col;
+	   } while ((cells[row][col] == null || !cells[row][col].selectable) && (row != selectedRow || col != selectedCol));
+	   // Converts to a flat index and back, both with row 0's width, as moving up and down do.
+	   int index = row * cells[0].length + col;
 	   int col_s = index % cells[0].length;
 	   int row_s = index / cells[0].length;
 	   if (col_s >= 0 && row_s >= 0) {
@@ -114,10 +113,12 @@ public class GridList extends ScrollBar {
 	   do {
 	    if (col + 1 == cells[row].length) {
 	     row = (row + 1) % cells.length;
+	     // the next row starts at its first cell, whatever its length
+	     col = -1;
 	    }
 	    col = (col + 1) % cells[row].length;
-	   } while (cells[row][col] == null || !cells[row][col].selectable);
-			int index = row * cells[row].length + col;
+	   } while ((cells[row][col] == null || !cells[row][col].selectable) && (row != selectedRow || col != selectedCol));
+			int index = row * cells[0].length + col;
 	   int col_s = index % cells[0].length;
 	   int row_s = index / cells[0].length;
 	   if (col_s >= 0 && row_s >= 0) {
@@ -202,7 +203,7 @@ public class GridList extends ScrollBar {
 	    focusCell(col_s, row_s);
 	    sel = getFocusedChild();
 	    final int selY = sel.getY();
-	    if (selY - offset >= areaHeight) {
+	    if (selY - offset >= originY) {
     	 return true;
 	    }
 	    if (sel != null) {

@@ -43,11 +43,10 @@ public class ItemList extends ScrollBar {
         else {
             indent = 26;
         }
-        // Checks start cleared. With mode 1, the setChecked call marks index 0 in the previous
-        // array, and that array is replaced on the next line, so no item starts checked.
+        // Checks start cleared, except that mode 1 starts with the first item checked.
         boolean[] wasChecked =new boolean[items.length];
         if (mode == 1 && wasChecked.length > 0) {
-            setChecked(0, true);
+            wasChecked[0] = true;
         }
         selected = wasChecked;
         this.items = items;
@@ -63,8 +62,7 @@ public class ItemList extends ScrollBar {
     }
 
     public final void setItemTexts(int mode, String[] texts) {
-        // The mode argument is ignored, and mode 0 is always passed on.
-        createTextItems(0, texts, false);
+        createTextItems(mode, texts, false);
     }
 
     public final void createTextItems(int mode, String[] texts, boolean alignment) {
@@ -89,24 +87,26 @@ public class ItemList extends ScrollBar {
         list.setItems(mode, labels);
     }
 
-    // always removes the item at position 2, whatever index is passed
     public final void removeItem(int index) {
         int i = getSelectedIndex();
         // The offset is reduced by the height of the removed row and clamped at 0, so rows below
         // it stay in view.
         int offset = this.offset;
-        offset -= items[2].getHeight2();
+        offset -= items[index].getHeight2();
         if (offset < 0) {
             offset = 0;
         }
-        // This needs at least three items. With fewer, items[2] throws above, and so does the copy
-        // of two elements.
         Widget[] list = new Widget[items.length - 1];
-        System.arraycopy(items, 0, list, 0, 2);
-        if (3 < items.length) {
-            System.arraycopy(items, 3, list, 2, list.length - 2);
+        System.arraycopy(items, 0, list, 0, index);
+        if (index + 1 < items.length) {
+            System.arraycopy(items, index + 1, list, index, list.length - index);
         }
+        boolean[] checks = selected;
         setItems(mode, list);
+        // The remaining items keep their checks, which setItems has cleared.
+        for (int j = 0; j < list.length; j++) {
+            selected[j] = checks[j < index ? j : j + 1];
+        }
         // setItems has already moved the selection to the first selectable item. The old index is
         // clamped to the new last index and restored after that.
         if (getSelectedIndex() >= list.length) {
@@ -227,10 +227,9 @@ public class ItemList extends ScrollBar {
             } else if (keyCode == 49 || keyCode == 52) {
                 if (keyCode == 52) {
                     // Paging when already at the end of the content with the focused item in view
-                    // does nothing. If nothing is focused, getFocusedChild returns null and this
-                    // throws.
+                    // does nothing. With nothing focused, the first visible row takes the focus.
                     if (offset + areaHeight >= contentLength
-                            && getFocusedChild().getY() >= originY) {
+                            && getFocusedChild() != null && getFocusedChild().getY() >= originY) {
                         return true;
                     }
                 }

@@ -63,8 +63,10 @@ public class RichTextLabel extends Widget {
 
     public final void setAutoScroll(final boolean b) {
         this.scrollContainer = this;
-        this.autoScroll = true;
-        this.setClipping(true);
+        this.autoScroll = b;
+        if (b) {
+            this.setClipping(true);
+        }
     }
 
     public final void disableAutoSize(final boolean b) {
@@ -185,7 +187,7 @@ public class RichTextLabel extends Widget {
             if (wordWrap && (metaTag4 = findMetaTag(s, 0)) != null) {
                 final String attribute;
                 if ((attribute = findAttribute(metaTag4, "fontColor")) != null) {
-                    int parseInt = 0;
+                    int parseInt = this.foreground;
                     try {
                         if (attribute.startsWith("0x")) {
                             parseInt = Integer.parseInt(attribute.substring(2), 16);
@@ -194,8 +196,7 @@ public class RichTextLabel extends Widget {
                         }
                     } catch (Exception ex) {
                     }
-                    // A value that does not parse leaves parseInt at 0, so the colour becomes
-                    // black rather than staying unchanged.
+                    // A value that does not parse keeps the current colour.
                     this.foreground = parseInt;
                 }
                 final String attribute2;
@@ -414,7 +415,7 @@ public class RichTextLabel extends Widget {
                         } else {
                             int n3 = n2 + this.scrollX + ((i == 0) ? this.indentX : 0);
                             final int textWidth;
-                            if (!this.fixedWidth && (textWidth = UiHelper.getStringWidth(this.lines[i], this.font, !this.wordWrap)) > this.width) {
+                            if (!this.fixedWidth && (textWidth = UiHelper.getStringWidth(this.lines[i], this.font, this.wordWrap)) > this.width) {
                                 n3 = n3 - (textWidth - this.width) - n2;
                                 // This permanently switches the anchor to left, so the next paint
                                 // keeps left alignment.

@@ -491,12 +491,14 @@ public class TextEditor extends ScrollBar implements CommandListener
 					lineHeight = this.content.lineWidths[++this.wrapIndex] + 1;
 				}
 				this.pendingLine += lineHeight;
-				// No more lines: after the counter wait, return to the top and call onBlink.
+				// No more lines: after the counter wait, return to the top, start again from the
+				// first line and call onBlink.
 				if (lineHeight == 0)
 				{
 					if (++this.blinkCounter >= 0)
 					{
 						this.blinkCounter = 0;
+						this.wrapIndex = 0;
 						this.setOffset(0);
 						this.onBlink();
 					}

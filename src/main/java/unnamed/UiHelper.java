@@ -84,7 +84,7 @@ public final class UiHelper {
      * rows in all; isTrue is not read.
      */
     public static void fillGradientRect(Graphics g, int x, int y, int w, int h, int colorStart, int colorEnd, boolean isTrue) {
-        int right = x + w;
+        int right = x + w - 1;
 
         int r1 = colorStart >> 16 & 255;
         int g1 = colorStart >> 8 & 255;
@@ -392,13 +392,15 @@ public final class UiHelper {
             while (i < ch.length) {
                 if (!processedForEmojis) {
                     width += f.charWidth(ch[i]);
-                    if (width > startWidth) {
+                    // A row's first character or tag stays on it even when it alone is too wide,
+                    // unless the row is a narrower first row, which is then left empty; so every
+                    // pass takes something from s.
+                    if (width > startWidth && (i > 0 || startWidth < wrapWidth)) {
                         startWidth = wrapWidth;
                         elements.addElement(s.substring(begIndex, i));
                         width = 0;
                         // Leaves the overflowing character for the next row; the i-- has no
-                        // effect, since the scan restarts at 0. If even the first character of a
-                        // row is too wide, an empty row is stored and the same s is scanned again.
+                        // effect, since the scan restarts at 0.
                         s = s.substring(i--);
                         break;
                     }
@@ -411,7 +413,7 @@ public final class UiHelper {
                     int[] index = new int[1];
                     if ((index[0] = UiHelper.indexOfPrefixAt(s, i + 1, EmojiPanel.emojiKeys)) == -1) {
                         width += f.charWidth(ch[i]);
-                        if (width > startWidth) {
+                        if (width > startWidth && (i > 0 || startWidth < wrapWidth)) {
                             startWidth = wrapWidth;
                             elements.addElement(s.substring(begIndex, i));
                             width = 0;
@@ -428,7 +430,7 @@ public final class UiHelper {
                         width += EmojiPanel.cellWidth;
                         // Here width is not reset, but it is reassigned to 0 when the outer loop
                         // starts again.
-                        if (width > startWidth) {
+                        if (width > startWidth && (i > 0 || startWidth < wrapWidth)) {
                             startWidth = wrapWidth;
                             elements.addElement(s.substring(begIndex, i));
                             s = s.substring(i);
@@ -445,7 +447,7 @@ public final class UiHelper {
                     }
                 } else {
                     width += f.charWidth(ch[i]);
-                    if (width > startWidth) {
+                    if (width > startWidth && (i > 0 || startWidth < wrapWidth)) {
                         startWidth = wrapWidth;
                         elements.addElement(s.substring(begIndex, i));
                         width = 0;

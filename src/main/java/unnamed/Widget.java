@@ -72,6 +72,10 @@ public class Widget {
     public final void removeChild(final Widget widget) {
         if (widget != null) {
             if (children != null) {
+                // A child removed before the focused one moves the focus index down with it.
+                if (indexOfChild(widget) >= 0 && indexOfChild(widget) < focusIndex) {
+                    focusIndex--;
+                }
                 children.removeElement(widget);
                 refreshFocus();
             }
@@ -308,12 +312,12 @@ public class Widget {
     }
     
     public final void refreshFocus() {
-        // First re-clamps the current index after the list changed, then moves forward if that
-        // slot cannot take focus.
+        // First re-clamps the current index after the list changed, then moves forward, or else
+        // back, if that slot cannot take focus.
         setFocusIndex(focusIndex);
         if (getFocusedChild() == null || !((Widget) getFocusedChild()).selectable) {
-            final int nextFocus;
-            if ((nextFocus = findNextFocus()) != -1) {
+            int nextFocus;
+            if ((nextFocus = findNextFocus()) != -1 || (nextFocus = findPrevFocus()) != -1) {
                 setFocusIndex(nextFocus);
             }
         }

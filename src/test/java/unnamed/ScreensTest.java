@@ -386,6 +386,19 @@ public class ScreensTest {
         key(RIGHT);
         assertTrue("the banner follows the focus", shows(table, "能说会道"));
         assertTrue("the badge sheet came from the hall", hall.getReceived().toString().indexOf("glory.png") >= 0);
+        // a grid taller than its view keeps the focused cell in view both ways
+        AchievementList grid = new AchievementList((AchievementScreen) table.getLastOverlay());
+        Widget[][] rows = new Widget[5][1];
+        for (int i = 0; i < 5; i++) (rows[i][0] = new Widget()).setSize(20, 20);
+        grid.setCells(rows);
+        grid.setMargins(0, 0);
+        grid.setSize(40, 40);
+        grid.contentLength = 100;
+        for (int i = 0; i < 4; i++) grid.handleScrollKey(0, 6);
+        assertEquals("the last row is at the bottom of the view", 60, grid.offset);
+        grid.handleScrollKey(0, 1);
+        grid.handleScrollKey(0, 1);
+        assertEquals("a row above the view is at its top", 40, grid.offset);
     }
 
     @Test

@@ -1,11 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -116,5 +118,112 @@ public class UiBaseTest {
         press(LEFT_SOFT, 0);
         assertSame(previous, AppManager.getCurrentScreen());
         assertNotSame(screen, AppManager.getCurrentScreen());
+    }
+
+    private static Widget[] rows(int n, int height) {
+        Widget[] rows = new Widget[n];
+        for (int i = 0; i < n; i++) {
+            rows[i] = new Widget();
+            rows[i].setSize(20, height);
+        }
+        return rows;
+    }
+
+    @Test(timeout = 10000)
+    public void gridMovesAcrossShortRowsAndUpWithoutNeedlessScrolling() {
+        Widget[] top = rows(3, 20), bottom = rows(1, 20);
+        GridList grid = new GridList();
+        grid.setCells(new Widget[][] { top, bottom });
+        grid.handleScrollKey(0, Canvas.LEFT);
+        assertSame("left from the first cell wraps to the short last row", bottom[0], grid.getFocusedChild());
+        grid.handleScrollKey(0, Canvas.LEFT);
+        grid.handleScrollKey(0, Canvas.RIGHT);
+        assertSame("right from the end of the first row goes down to the short row", bottom[0], grid.getFocusedChild());
+        grid.handleScrollKey(0, Canvas.RIGHT);
+        assertSame("right from the end of the last row wraps to the first cell", top[0], grid.getFocusedChild());
+        for (int i = 0; i < 3; i++) top[i].selectable = false;
+        bottom[0].selectable = false;
+        grid.handleScrollKey(0, Canvas.LEFT);
+        grid.handleScrollKey(0, Canvas.RIGHT);
+        assertSame("nothing selectable: the focus stays", top[0], grid.getFocusedChild());
+
+        Widget[] column = rows(3, 20);
+        GridList tall = new GridList();
+        tall.setCells(new Widget[][] { { column[0] }, { column[1] }, { column[2] } });
+        tall.setMargins(0, 0);
+        tall.setSize(40, 40);
+        tall.contentLength = 60;
+        tall.handleScrollKey(0, Canvas.DOWN);
+        tall.handleScrollKey(0, Canvas.DOWN);
+        assertEquals(20, tall.offset);
+        tall.handleScrollKey(0, Canvas.UP);
+        assertSame(column[1], tall.getFocusedChild());
+        assertEquals("the row above is in view: no scrolling", 20, tall.offset);
+    }
+
+    @Test
+    public void removingAChildKeepsTheFocusOnASelectableChild() {
+        Widget parent = new Widget();
+        Widget[] c = rows(5, 10);
+        for (int i = 0; i < 5; i++) parent.addChild(c[i]);
+        c[3].selectable = false;
+        parent.setFocusIndex(2);
+        parent.removeChild(c[0]);
+        assertSame(c[2], parent.getFocusedChild());
+        assertFalse(c[4].isFocused());
+        parent.setFocusIndex(3);
+        parent.removeChild(c[4]);
+        assertSame("the last child gone, focus goes back past the unselectable one", c[2], parent.getFocusedChild());
+    }
+
+    @Test
+    public void itemListRemovesTheGivenRowAndKeepsModeChecksAndPaging() {
+        ItemList list = new ItemList();
+        Widget[] items = rows(4, 20);
+        list.setItems(2, items);
+        list.setChecked(0, true);
+        list.setChecked(3, true);
+        list.removeItem(1);
+        assertEquals(3, list.items.length);
+        assertSame(items[2], list.items[1]);
+        assertTrue("the other rows keep their checks", list.isChecked(0) && list.isChecked(2));
+
+        list.setItemTexts(2, new String[] { "a", "b" });
+        list.setChecked(0, true);
+        list.setChecked(1, true);
+        assertTrue("a multiple-choice list keeps both checks", list.isChecked(0));
+
+        ItemList paged = new ItemList();
+        paged.setSize(100, 40);
+        paged.setItems(0, rows(5, 20));
+        paged.setSelectedIndex(4);
+        Widget[] notices = rows(3, 20);
+        for (int i = 0; i < 3; i++) notices[i].selectable = false;
+        paged.setItems(0, notices);
+        assertTrue("key 4 pages with no row focused", paged.handleKey('4', 0));
+    }
+
+    @Test(timeout = 10000)
+    public void wrappingNarrowerThanOneCharacterOrEmoticonEnds() {
+        assertEquals(3, UiHelper.wrapText("abc", AppManager.defaultFont, 1, 1, false).length);
+        assertEquals(1, UiHelper.wrapText("/" + EmojiPanel.emojiKeys[0], AppManager.defaultFont, 10, 10, true).length);
+    }
+
+    @Test
+    public void blinkingScrollStartsAgainAfterReturningToTheTop() {
+        final int[] blinks = new int[1];
+        TextEditor banner = new TextEditor() {
+            public void onBlink() {
+                blinks[0]++;
+            }
+        };
+        banner.blinking = true;
+        banner.repeatDelay2 = -1;
+        banner.setSize(100, 30);
+        banner.setTextAndWrap("a\nb\nc\nd", true);
+        for (int i = 0; i < 1000 && blinks[0] == 0; i++) banner.releaseAll();
+        assertEquals(1, blinks[0]);
+        banner.releaseAll();
+        assertEquals("the next tick scrolls again instead of blinking", 1, blinks[0]);
     }
 }
