@@ -5,6 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Browser screen hosting a page view; it reports load progress through setIndex and opens a native
@@ -152,6 +153,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 				pageView = new GameWrapper((short) originX, (short) originY, (short) areaWidth, (short) (areaHeight),
 						this, GameApp.getInstance().getMidlet(), 2, 4, cache);
 			} catch (Exception e) {
+				cache = null;
 				return;
 			}
 			pageView.setInfo("MQH2009(Java)_beta1", "40.00.00", GameHall.platformName);
@@ -200,7 +202,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 			text = text.substring(0, maxLen);
 
 		// create dialog
-		inputBox = new TextBox(prompt, text, maxLen, 0);
+		inputBox = new TextBox(prompt, text, maxLen, passwd ? TextField.PASSWORD : TextField.ANY);
 		okCommand = new Command("确定", Command.OK, 1);
 		inputBox.addCommand(okCommand);
 		cancelCommand = new Command("取消", Command.BACK, 1);

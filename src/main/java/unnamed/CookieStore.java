@@ -17,6 +17,8 @@ public final class CookieStore
 {
     private static RecordStore recordStore;
     private Hashtable domainCookies;
+    /** id of the record being loaded; a loaded cookie keeps it so that an update overwrites it */
+    private int loadingRecordId = -1;
 
     public CookieStore()
     {
@@ -27,7 +29,7 @@ public final class CookieStore
                 RecordStore.openRecordStore("cookie_rms", true)).enumerateRecords(null, null, true);
             while (enumeration.hasNextElement())
             {
-                int recordId = enumeration.nextRecordId();
+                int recordId = loadingRecordId = enumeration.nextRecordId();
                 String recordData = new String(recordStore.getRecord(recordId));
                 String domain = HttpHeaderParser.nextToken(recordData, false);
                 if (domain != null)
@@ -99,10 +101,10 @@ public final class CookieStore
             stringBuffer.append(cookiePair.key);
             stringBuffer.append('=');
             stringBuffer.append(cookiePair.value);
-            stringBuffer.append(", ");
+            stringBuffer.append("; ");
         }
         
-        // Strips the trailing ", " that the loop adds after the last pair.
+        // Strips the trailing "; " that the loop adds after the last pair.
         return (stringBuffer = 
             stringBuffer.delete(stringBuffer.length() - 2, stringBuffer.length()))
                 .toString();
@@ -149,9 +151,13 @@ public final class CookieStore
         
         long currentTimeMillis = System.currentTimeMillis();
         
-        // With no domain attribute, the cookie falls back to the host of newCookie.
+        // With no domain attribute, the cookie falls back to the host of newCookie. A domain that
+        // is neither that host nor one of its parent domains drops the cookie.
+        String host = HttpHeaderParser.extractHost(newCookie);
         if (domain.length() <= 0)
-            domain = HttpHeaderParser.extractHost(newCookie);
+            domain = host;
+        else if (!domain.equals(host) && !host.endsWith("." + domain))
+            return false;
         
         ByteUtil d = (ByteUtil)domainCookies.get(domain);
         Pair p = null;
@@ -175,6 +181,8 @@ public final class CookieStore
             }
         }
 
+        if (performProxySetup && p != null)
+            p.level = loadingRecordId;
         if (!performProxySetup && p != null)
         {
             try

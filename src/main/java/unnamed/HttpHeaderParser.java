@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public final class HttpHeaderParser
 {
@@ -99,7 +100,7 @@ public final class HttpHeaderParser
      * Accepts three layouts: text after a comma as "day month year hh:mm:ss" (separated by spaces
      * or '-'), a form with 'T' that uses '.' between year, month and day, and a form with no comma
      * where the month follows the first space; input that matches none is parsed as a plain long.
-     * Values out of range, or a year before 1970, give 0.
+     * Values out of range, or a year before 1970, give 0. The time is read as GMT.
      */
     public static long parseDate(String s)
     {
@@ -112,7 +113,7 @@ public final class HttpHeaderParser
         int hour = 0;
         int minute = 0;
         int second = 0;
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         int comma;
         if((comma = s.indexOf(',', 0)) >= 0)
         {
@@ -124,15 +125,15 @@ public final class HttpHeaderParser
             if(s.indexOf('-', comma + 1) > 0)
                 c = '-';
             int pos;
-            if((pos = s.indexOf(c, comma + 1)) > 0)
+            // the search starts after the comma's next character, which may be a space before the day
+            if((pos = s.indexOf(c, comma + 2)) > 0)
                 try
                 {
                     day = Integer.parseInt(s.substring(comma + 1, pos).trim());
                     month = monthIndex(s.substring(pos + 1, pos = s.indexOf(c, pos + 1)).trim());
                     year = Integer.parseInt(s.substring(pos + 1, pos = s.indexOf(' ', pos + 1)).trim());
                     // In the comma form a NumberFormatException is caught and printed, and the
-                    // fields parsed so far stay as they are. The other forms let it reach the
-                    // caller.
+                    // date gives 0. The other forms let it reach the caller.
                     hour = Integer.parseInt(s.substring(pos + 1, pos = s.indexOf(':', pos + 1)).trim());
                     minute = Integer.parseInt(s.substring(pos + 1, pos = s.indexOf(':', pos + 1)).trim());
                     second = Integer.parseInt(s.substring(pos + 1, pos + 3).trim());
@@ -140,9 +141,10 @@ public final class HttpHeaderParser
                 catch(NumberFormatException p)
                 {
                     p.printStackTrace();
+                    return 0L;
                 }
         } else
-        if(s.charAt(0) >= 0 && s.charAt(0) <= '\t')
+        if(s.charAt(0) >= '0' && s.charAt(0) <= '9')
         {
             if(s.indexOf('T') > 0)
             {
@@ -150,7 +152,7 @@ public final class HttpHeaderParser
                     return 0L;
                 int pos;
                 year = Integer.parseInt(s.substring(0, pos = s.indexOf('.', 0)).trim());
-                month = Integer.parseInt(s.substring(pos + 1, pos = s.indexOf('.', pos + 1)).trim());
+                month = Integer.parseInt(s.substring(pos + 1, pos = s.indexOf('.', pos + 1)).trim()) - 1;
                 day = Integer.parseInt(s.substring(pos + 1, pos = s.indexOf('T', pos + 1)).trim());
                 hour = Integer.parseInt(s.substring(pos + 1, pos = s.indexOf(':', pos + 1)).trim());
                 minute = Integer.parseInt(s.substring(pos + 1, pos = s.indexOf(':', pos + 1)).trim());
@@ -165,10 +167,12 @@ public final class HttpHeaderParser
                 return 0L;
             int pos = s.indexOf(' ', 0);
             month = monthIndex(s.substring(pos + 1, pos = s.indexOf(' ', pos + 1)).trim());
-            day = Integer.parseInt(s.substring(pos + 1, pos = s.indexOf(' ', pos + 1)).trim());
+            // a one-digit day is padded with a second space
+            day = Integer.parseInt(s.substring(pos + 1, pos = s.indexOf(' ', pos + 2)).trim());
             hour = Integer.parseInt(s.substring(pos + 1, pos = s.indexOf(':', pos + 1)).trim());
             minute = Integer.parseInt(s.substring(pos + 1, pos = s.indexOf(':', pos + 1)).trim());
             second = Integer.parseInt(s.substring(pos + 1, pos + 3).trim());
+            year = Integer.parseInt(s.substring(pos + 3).trim());
         }
         if(second < 0 || second > 59 || minute < 0 || minute > 59 || hour < 0 || hour > 23 || day <= 0 || day > 31 || month < 0 || month > 11 || year < 1970)
         {
@@ -178,9 +182,8 @@ public final class HttpHeaderParser
             calendar.set(1, year);
             calendar.set(2, month);
             calendar.set(5, day);
-            // Field 10 is the 12-hour HOUR field, so hour values above 11 roll over into the next
-            // half-day.
-            calendar.set(10, hour);
+            // Field 11 is HOUR_OF_DAY, 0 to 23.
+            calendar.set(11, hour);
             calendar.set(12, minute);
             calendar.set(13, second);
             Date date = calendar.getTime();
@@ -230,7 +233,7 @@ public final class HttpHeaderParser
                     if(s.charAt(i) == '\\' && i + 1 < j)
                         i++;
 
-                return nextToken(s.substring(i), flag);
+                return nextToken(s.substring(i < j ? i + 1 : i), flag);
             }
             k = i;
             if(flag)
@@ -290,7 +293,7 @@ public final class HttpHeaderParser
                     if(s.charAt(i) == '\\' && i + 1 < j)
                         i++;
 
-                return parseHeaderElement(s.substring(i));
+                return parseHeaderElement(s.substring(i < j ? i + 1 : i));
             }
             k = i;
             for(i = k; i < j && s.charAt(i) != ';';)

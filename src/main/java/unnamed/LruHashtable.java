@@ -9,7 +9,7 @@ import java.util.Enumeration;
  * <p>
  * Unlike the standard Hashtable, this table does not allow <code>null</code> values, and it
  * maintains a limited entry count. When the maximum count is reached, entries whose last
- * use is older than a cutoff are no longer counted so that new entries can be added.
+ * use is older than a cutoff are dropped so that new entries can be added.
  * <p>
  * All public methods are synchronized.
  */
@@ -125,7 +125,8 @@ public final class LruHashtable {
 
 	/**
 	 * Stops counting the entries of a bucket whose reference count is at or below the
-	 * cutoff and records the lowest reference count of the others.
+	 * cutoff and records the lowest reference count of the others. The caller unlinks
+	 * the first entry when it is purged; the others are unlinked here.
 	 * 
 	 * @param entry First entry of the bucket chain to check.
 	 */
@@ -134,9 +135,8 @@ public final class LruHashtable {
 	    if (entry.next != null) {
 		    // Recursion depth grows with the chain length of one bucket.
 		    purgeEntry(entry.next);
+		    if (entry.next.refCount <= cutoff) entry.next = entry.next.next;
 	    }
-	    // Purged entries are only uncounted, not unlinked; they stay reachable through get and are
-	    // counted again by nothing, so count can fall below the number of stored entries.
 	    if (entry.refCount <= cutoff) count--;
 	    else if (minAccess > entry.refCount) minAccess = entry.refCount;
 	}
@@ -157,7 +157,7 @@ public final class LruHashtable {
 		// the cutoff is halfway between the lowest remaining reference count and the
 		// current access counter
 		int index;
-		// Example: minAccess 10 and accessCounter 50 give cutoff 30, uncounting every entry last
+		// Example: minAccess 10 and accessCounter 50 give cutoff 30, dropping every entry last
 		// used at or before tick 30.
 		cutoff = (accessCounter + minAccess) / 2;
 		// minAccess starts at the current clock so purgeEntry can lower it to the oldest surviving
@@ -165,7 +165,10 @@ public final class LruHashtable {
 		minAccess = accessCounter;
 		index = entries.length;
 		while (--index >= 0) {
-		    if (entries[index] != null) purgeEntry(entries[index]);
+		    if (entries[index] != null) {
+		        purgeEntry(entries[index]);
+		        if (entries[index].refCount <= cutoff) entries[index] = entries[index].next;
+		    }
 		}
 		return true;
 	}
@@ -249,8 +252,6 @@ public final class LruHashtable {
 	 * Returns a rather long string representation of this hashtable.
 	 */
 	public final synchronized String toString() {
-	    // The enumeration length is bounded by count, so entries only uncounted by a purge may not
-	    // all be listed.
 	    int max = count - 1;
 	    StringBuffer buf = new StringBuffer();
 	    Enumeration keys = keyEnumeration();

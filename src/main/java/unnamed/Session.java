@@ -107,11 +107,11 @@ public final class Session {
 	 * and the text attributes, state and data are kept.
 	 */
 	public final void reset() {
-		// Any exception stops the remaining steps, so a null tail leaves head, collections and
-		// lists untouched; the stack trace is printed and the call returns normally.
+		// Any exception stops the remaining steps; the stack trace is printed and the call returns
+		// normally.
 		try {
 			// The tail node itself stays referenced; only its subtree is emptied.
-			clearNode(tail);
+			if (tail != null) clearNode(tail);
 			head = null;
 			children.removeAllElements();
 			attributes.removeAllElements();

@@ -309,6 +309,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 		this.busy = false;
 		this.goNav = false;
+		// 下载类链接交由外部应用处理，不再发出请求
+		if (this.openIfDownload(url))
+			return;
 		// 处理请求
 		String urlType = null;
 		switch (UrlUtil.detectScheme(url)) {
@@ -360,10 +363,6 @@ public final class WapBrowser implements ItemListener, PairListener {
 			String ret = "the URI type is unsupported! urlType:" + urlType;
 			break;
 		}
-
-		// 下载类链接交由外部应用处理
-		if (this.openIfDownload(url))
-			return;
 	}
 
 	/**
@@ -838,7 +837,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			String amp = "&amp;";
 			while (ampOffset > 0) {
 				if (src.length() - ampOffset >= amp.length()
-						&& src.substring(ampOffset, ampOffset + 4).equals(amp)) {
+						&& src.substring(ampOffset, ampOffset + amp.length()).equals(amp)) {
 					// ignore
 					ampOffset = src.indexOf('&', ampOffset + 1);
 					continue;
@@ -1037,7 +1036,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 						}
 					}
 			} else {
-				if (ByteUtil.equalsIgnoreCase(contentType.substring(0, 5),
+				if (contentType.length() >= 5 && ByteUtil.equalsIgnoreCase(contentType.substring(0, 5),
 						"image")) {
 					if (httpRequest.requestType == 51) {
 						this.stack = '8';
@@ -1137,7 +1136,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 						if (isUtf8ChatSet(charset)) {
 							byte[] d = httpResp.bodyBytes;
 							String s1 = extractXmlDeclaration(d);
-							if (s1 != null && (!isGb2312Charset(s1))) {
+							if (s1 == null || (!isGb2312Charset(s1))) {
 								pagescode = decodeUtfBytes(d);
 							} else {
 								pagescode = new String(httpResp.bodyBytes);
@@ -1241,7 +1240,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	private static boolean isUtf8ChatSet(String charset) {
 		String charsetValue = "utf-8";
 		if (charset != null) {
-			if (ByteUtil.equalsIgnoreCase(charset.substring(0,
+			if (charset.length() >= "charset".length() && ByteUtil.equalsIgnoreCase(charset.substring(0,
 					"charset".length())
 					.trim(), "charset")
 					&& charset.indexOf('=') > 0) {
@@ -1399,12 +1398,11 @@ public final class WapBrowser implements ItemListener, PairListener {
 		if (cacheForward != null && cacheForward.length() > 0) {
 			int ofs = cacheForward.indexOf("max-age");
 			if (ofs >= 0) {
-				if ((ofs = cacheForward.indexOf('=')) >= 0) {
+				if ((ofs = cacheForward.indexOf('=', ofs)) >= 0) {
 					try {
 						String value = cacheForward
 								.substring(ofs + 1);
-						Long.parseLong(value);
-						expires = 65535L;
+						expires = Long.parseLong(value.trim());
 					} catch (Exception e) {
 						e.printStackTrace();
 						expires = 65535L;
@@ -1855,6 +1853,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 				input.category.length();
 			}
 			int pos = -1;
+			boolean passwd = input.tag != null && input.tag.toLowerCase().equals("password");
 			if (input.note != null) {
 				pos = input.note.toLowerCase().indexOf('n');
 			}
@@ -1876,14 +1875,14 @@ public final class WapBrowser implements ItemListener, PairListener {
 				if (this.pcsc.head.priority == 207) {
 					String value = input.category != null && input.category.length() != 0
 							? input.category : input.url;
-					this.ETEL.add(title, value, false, (int) input.maxSize);
+					this.ETEL.add(title, value, passwd, (int) input.maxSize);
 				}
 				break;
 			}
-			if (input.tag != null && input.tag.toLowerCase().equals("text")) {
+			if (passwd || input.tag != null && input.tag.toLowerCase().equals("text")) {
 				String value = input.category != null && input.category.length() != 0
 						? input.category : input.url;
-				this.ETEL.add(title, value, false, (int) input.maxSize);
+				this.ETEL.add(title, value, passwd, (int) input.maxSize);
 			}
 			return;
 		}
@@ -2084,7 +2083,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			int open = name.indexOf('(');
 			int close = name.indexOf(')');
 			if (open >= 0 && close > open) {
-				name = name.substring(open, close);
+				name = name.substring(open + 1, close);
 			}
 			int varOpen = var.indexOf('(');
 			int varClose = var.indexOf(')');

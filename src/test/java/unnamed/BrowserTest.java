@@ -11,6 +11,9 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -35,13 +38,14 @@ public class BrowserTest {
     static final class Sink implements EntrySink {
         WapBrowser engine;
         volatile int status;
-        String boxText;
+        String boxText, opened;
         int boxMax;
+        boolean boxPasswd;
         public void setIndex(int index) { status = index; }
         public void addEntry(HttpRequest2 request) { engine.loadRequest(request, false); }
         public void clear() { }
-        public void add(String prompt, String text, boolean passwd, int maxLen) { boxText = text; boxMax = maxLen; }
-        public void setTitle(String url) { }
+        public void add(String prompt, String text, boolean passwd, int maxLen) { boxText = text; boxMax = maxLen; boxPasswd = passwd; }
+        public void setTitle(String url) { opened = url; }
     }
 
     @BeforeClass
@@ -310,5 +314,74 @@ public class BrowserTest {
         assertEquals(0, s.index);
         press(up);
         assertEquals(-1, s.index);
+    }
+
+    @Test
+    public void passwordInputOpensAMaskedBoxAndScreenStartIsRetried() throws Exception {
+        open("http://portal.example/index.wml");
+        Field f = WapBrowser.class.getDeclaredField("javax");
+        f.setAccessible(true);
+        ((DocumentView) f.get(view.engine)).load("<wml><card><p><input name=\"pw\" type=\"password\"/></p></card></wml>");
+        press(fire);
+        assertTrue(sink.boxPasswd);
+        // a start that fails (no application yet) is tried again on the next call
+        AppManager.setInstance(null);
+        BrowserScreen screen = new BrowserScreen();
+        screen.initBrowser();
+        AppManager.setInstance(new GameApp(new Host()));
+        screen.initBrowser();
+        assertNotNull(screen.pageView);
+        screen.add("", "", true, 8);
+        Field box = BrowserScreen.class.getDeclaredField("inputBox");
+        box.setAccessible(true);
+        assertEquals(TextField.PASSWORD, ((TextBox) box.get(screen)).getConstraints() & TextField.PASSWORD);
+    }
+
+    @Test
+    public void downloadLinkIsOpenedWithoutFetchingIt() throws Exception {
+        view.engine.loadRequest(new HttpRequest2("http://portal.example/game.jar", null, view.engine), false);
+        assertEquals("http://portal.example/game.jar", sink.opened);
+        Thread.sleep(500);
+        assertEquals(0, received("GET portal.example/game.jar"));
+    }
+
+    @Test
+    public void parsesHeaderDates() {
+        long t = 784147777L; // Sun, 06 Nov 1994 18:49:37 GMT
+        assertEquals(t, HttpHeaderParser.parseDate("Sun, 06 Nov 1994 18:49:37 GMT") / 1000);
+        assertEquals(t, HttpHeaderParser.parseDate("Sun Nov  6 18:49:37 1994") / 1000);
+        assertEquals(t, HttpHeaderParser.parseDate("1994.11.06T18:49:37 GMT") / 1000);
+        assertEquals(t * 1000, HttpHeaderParser.parseDate("784147777000"));
+    }
+
+    @Test
+    public void cookiesAreJoinedKeptToTheirDomainAndOverwrittenAfterALoad() throws Exception {
+        String live = "; expires=Fri, 31-Dec-2037 23:59:59 GMT";
+        CookieStore cookies = new CookieStore();
+        cookies.storeCookie("http://c.example/", "a=1" + live, false);
+        cookies.storeCookie("http://c.example/", "b=2" + live, false);
+        cookies.storeCookie("http://c.example/", "x=1; domain=other.example", false);
+        String header = cookies.getCookieHeader("http://c.example/", true);
+        assertTrue(header, header.equals("a=1; b=2") || header.equals("b=2; a=1"));
+        assertEquals(null, cookies.getCookieHeader("http://other.example/", true));
+        CookieStore loaded = new CookieStore();
+        RecordStore rs = RecordStore.openRecordStore("cookie_rms", false);
+        int records = rs.getNumRecords();
+        loaded.storeCookie("http://c.example/", "a=3" + live, false);
+        assertEquals(records, rs.getNumRecords());
+        rs.closeRecordStore();
+    }
+
+    @Test
+    public void lruTableStaysWithinItsLimit() {
+        LruHashtable table = new LruHashtable(5);
+        int found = 0;
+        for (int i = 0; i < 40; i++) {
+            table.put(new Integer(i % 2 == 0 ? i : 5 * i), "v"); // odd keys share bucket 0
+        }
+        for (int i = 0; i < 40; i++) {
+            found += table.get(new Integer(i % 2 == 0 ? i : 5 * i)) != null ? 1 : 0;
+        }
+        assertTrue("entries kept: " + found, found <= 3);
     }
 }
