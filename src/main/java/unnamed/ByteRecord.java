@@ -13,18 +13,15 @@ public final class ByteRecord extends EventHandler {
 	
 	/**
 	 * Compares records to determine if they are equal. Versions are compared by value
-	 * and the data arrays are compared using the <code>equals</code> method.
+	 * and the data arrays by their bytes.
 	 * 
 	 * @param object Other object to compare for equality.
 	 */
 	public final boolean equals(Object object) {
-		// A non-ByteRecord argument throws ClassCastException and null throws NullPointerException
-		// instead of returning false.
+		if (!(object instanceof ByteRecord))                             return false;
 		ByteRecord other = (ByteRecord)object;
 		if (!GameWrapper.isEqual(this.version, other.version))           return false;
-		// Array equals compares references, so two records with equal bytes in different arrays
-		// are not equal.
-		if (!this.mediaData.equals(other.mediaData))              return false;
+		if (!ByteUtil.equalBytes(this.mediaData, other.mediaData))       return false;
 		return true;
 	}
 

@@ -68,7 +68,9 @@ public class CacheStore {
 			nextId = (nextId + 1) & 0x7fffffff;
 			req.redirectCount = id;
 			queue.addElement(req);
-			lock.notify();
+			// wakes every worker: a normal-priority one leaves a version 1 request to the
+			// low-priority one
+			lock.notifyAll();
 			return id;
 		}
 	}

@@ -47,9 +47,11 @@ public final class EventDispatcher implements Runnable {
         EventDispatcher.resourceSizes.removeAllElements();
         EventDispatcher.resourceChecksums.removeAllElements();
         EventDispatcher.resourceIds = resourceIds;
-        // progressLabels is always reset to null here, whatever the argument, so run shows no
-        // progress label after this call.
-        EventDispatcher.progressLabels = null;
+        EventDispatcher.nameArray = new String[resourceIds.length];
+        EventDispatcher.pathArray = new String[resourceIds.length];
+        EventDispatcher.sizeArray = new int[resourceIds.length];
+        EventDispatcher.checksumArray = new int[resourceIds.length];
+        EventDispatcher.progressLabels = progressLabels;
         EventDispatcher.fileNames = fileNames;
         String layoutInfo = "" + "240_320";
         DataWriter encoder = new DataWriter();

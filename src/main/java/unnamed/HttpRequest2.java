@@ -30,11 +30,11 @@ public class HttpRequest2
     public String errorText;
     
     /**
-     * requestId and listener are not stored. This constructor always passes a null listener.
+     * requestId is not stored.
      */
     public HttpRequest2(short requestId, String url, byte[] bodyBytes, PairListener listener)
     {
-        this(url, bodyBytes, null, false);
+        this(url, bodyBytes, listener, false);
     }
     
     public HttpRequest2(String url, byte[] bodyBytes, PairListener listener)
@@ -85,6 +85,7 @@ public class HttpRequest2
     
     public HttpRequest2()
     { 
+        this(null, null, null, false);
     }
     
     

@@ -27,11 +27,12 @@ final class QueueWorker extends Thread {
                     do {
                         if (CacheStore.getQueue(this.owner).size() != 0) {
                             httpRequest2 = (HttpRequest2) CacheStore.getQueue(this.owner).firstElement();
-                            // a normal-priority worker leaves requests of version 1 waiting
+                            // a normal-priority worker leaves requests of version 1 waiting and
+                            // waits on the lock, which lets the others take and queue requests
                             if (this.getPriority() == 5) {
                                 if (httpRequest2.version == 1) {
                                     try {
-                                        Thread.sleep(400L);
+                                        CacheStore.getLock(this.owner).wait(400L);
                                     } catch (InterruptedException ex) {
                                     }
                                     continue outer;

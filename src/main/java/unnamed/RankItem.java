@@ -22,7 +22,7 @@ public final class RankItem extends EventHandler
 	public final boolean equals(Object x)
 	{
 		RankItem y = (RankItem) x;
-		return text.equals(y.text) && GameWrapper.isEqual(code, y.code) && GameWrapper.isEqual(seq, y.seq) && GameWrapper.isEqual(flags, y.flags) && GameWrapper.isEqual(kind, y.kind) && GameWrapper.isEqual(status, y.status) && payload.equals(y.payload);
+		return text.equals(y.text) && GameWrapper.isEqual(code, y.code) && GameWrapper.isEqual(seq, y.seq) && GameWrapper.isEqual(flags, y.flags) && GameWrapper.isEqual(kind, y.kind) && GameWrapper.isEqual(status, y.status) && ByteUtil.equalBytes(payload, y.payload);
 	}
 
 	public final void handle(DataWriter stream)

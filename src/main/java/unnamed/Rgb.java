@@ -18,7 +18,9 @@ public final class Rgb extends EventHandler
 
 
     public final boolean equals(Object other) {
-        // Unchecked cast: a non-Rgb argument throws ClassCastException.
+        if (!(other instanceof Rgb)) {
+            return false;
+        }
         Rgb that = (Rgb) other;
         return GameWrapper.isEqual(red, that.red)
                 && GameWrapper.isEqual(green, that.green)

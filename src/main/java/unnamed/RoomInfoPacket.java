@@ -19,7 +19,10 @@ public final class RoomInfoPacket extends EventHandler {
     public Vector items = new Vector();
 
     public final boolean equals(Object obj) {
-        // Any other type throws ClassCastException. The password field is not compared.
+        // The password field is not compared.
+        if (!(obj instanceof RoomInfoPacket)) {
+            return false;
+        }
         RoomInfoPacket _this = (RoomInfoPacket)obj;
         return GameWrapper.isEqual(this.code, _this.code) && GameWrapper.isEqual(this.sessionId, _this.sessionId) && GameWrapper.isEqual(this.flag, _this.flag) && this.token.equals(_this.token) && this.account.equals(_this.account) && this.version.equals(_this.version) && GameWrapper.isEqual(this.fileSize, _this.fileSize) && GameWrapper.isEqual(this.clientType, _this.clientType) && this.items.equals(_this.items);
     }

@@ -1377,11 +1377,10 @@ public final class RoomProtocol {
     byte mask = (byte) serverMask;
     if (serverUrl != null && serverUrl.length() > 0) {
       GameHall.defaultUrl = serverUrl;
-      GameHall.gameUrl = serverUrl;
-      // GameHall.gameUrl was assigned serverUrl just above, so this equality check always fails
-      // and the hall visit url record is never written from this path.
+      // a url that differs from the current hall url is kept as the hall visit url
       if (serverUrl != null && serverUrl.length() > 0 &&
           !serverUrl.equals(GameHall.gameUrl)) {
+        GameHall.gameUrl = serverUrl;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {

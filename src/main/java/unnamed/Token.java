@@ -12,12 +12,11 @@ public final class Token extends EventHandler {
     }
 
     public final boolean equals(final Object o) {
-        // Throws ClassCastException for a non-Token argument; the array part compares references,
-        // not contents.
+        // Throws ClassCastException for a non-Token argument.
         final Token token = (Token) o;
         return GameWrapper.isEqual(this.count, token.count) &&
                 GameWrapper.isEqual(this.value, token.value) &&
-                this.data.equals(token.data);
+                ByteUtil.equalBytes(this.data, token.data);
     }
 
     public final void handle(final DataWriter conn) {

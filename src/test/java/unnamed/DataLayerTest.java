@@ -113,6 +113,16 @@ public class DataLayerTest {
     }
 
     @Test
+    public void taggedRecordReadBackEqualsTheOriginal() throws Exception {
+        ByteRecord sent = new ByteRecord();
+        sent.version = 4;
+        sent.mediaData = new byte[] { 1, 2, 3 };
+        DataWriter out = new DataWriter();
+        out.writeStruct(sent, 0);
+        assertEquals(sent, new DataReader(out.toByteArray()).read(new ByteRecord(), 0, true));
+    }
+
+    @Test
     public void accountSettingsAndServerListSurviveTheirStores() throws Exception {
         byte[] stored = PasswordCodec.encodePassword("secret");
         GameApp.config.timestamp = 3000000000L;

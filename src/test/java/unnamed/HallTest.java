@@ -2,12 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -142,6 +145,24 @@ public class HallTest {
         assertEquals(2 * HallServer.BADGE_SIZE, sheet.getWidth());
     }
 
+    @Test
+    public void resourceListForFourIdsReleasesTheDownloadTask() throws Exception {
+        EventDispatcher.configure(new int[] { 1, 2, 3, 4 }, new String[] { "/local.png" }, null);
+        Vector list = new Vector();
+        for (int i = 0; i < 4; i++) {
+            list.addElement(new SaveRecord());
+        }
+        DataWriter out = new DataWriter();
+        out.writeVector(list, 0);
+        Token reply = new Token();
+        reply.data = out.toByteArray();
+        EventDispatcher.handleResponse(reply);
+        Thread task = new Thread(new EventDispatcher(null));
+        task.start();
+        task.join(2000);
+        assertFalse(task.isAlive());
+    }
+
     /** records what the queue hands to its listener */
     static final class Recorder implements PairListener {
         final Vector events = new Vector();
@@ -210,6 +231,37 @@ public class HallTest {
         Recorder unhandled = fetch(store, "http://portal.example/index.wml", null, false);
         Thread.sleep(300);
         assertEquals(1, unhandled.events.size());
+        store.close();
+    }
+
+    @Test
+    public void versionOneRequestsWaitForTheLowPriorityWorkerWithoutHoldingTheQueue() throws Exception {
+        String page = "http://portal.example/index.wml";
+        CacheStore store = new CacheStore(1, 20);
+        store.open();
+        // requests are version 1 unless set: the low-priority worker takes one the server holds
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        silent.setSoTimeout(1000);
+        store.send(new HttpRequest2("http://127.0.0.1:" + silent.getLocalPort() + "/", null, null));
+        Thread.sleep(500);
+        silent.accept().close();
+        silent.close();
+        Thread.sleep(300);
+        // it waits again after the normal-priority worker, which leaves the next one to it
+        Recorder served = new Recorder();
+        store.send(new HttpRequest2(page, null, served));
+        served.await(1);
+        assertEquals(1, served.events.size());
+        silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        store.send(new HttpRequest2("http://127.0.0.1:" + silent.getLocalPort() + "/", null, null));
+        Thread.sleep(500);
+        store.send(new HttpRequest2(page, null, null));
+        Thread.sleep(100);
+        // while the normal-priority worker leaves that one queued, queueing is not held up
+        long start = System.currentTimeMillis();
+        store.send(new HttpRequest2(page, null, null));
+        assertTrue(System.currentTimeMillis() - start < 150);
+        silent.close();
         store.close();
     }
 }
