@@ -73,7 +73,8 @@ public class Widget {
         if (widget != null) {
             if (children != null) {
                 // A child removed before the focused one moves the focus index down with it.
-                if (indexOfChild(widget) >= 0 && indexOfChild(widget) < focusIndex) {
+                final int index = indexOfChild(widget);
+                if (index >= 0 && index < focusIndex) {
                     focusIndex--;
                 }
                 children.removeElement(widget);
