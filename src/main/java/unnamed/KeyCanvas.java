@@ -8,9 +8,9 @@ final class KeyCanvas extends Canvas {
 	/**
 	 * Soft key codes are negative, as device key codes outside the standard range.
 	 */
-	int softLeftKey = -8;
+	int clearKey = -8;
 
-	int softRightKey = -6;
+	int deleteKey = -6;
 
 	int fireKey = -7;
 
@@ -19,7 +19,7 @@ final class KeyCanvas extends Canvas {
 
 	public static boolean isNumericKey(int i) {
 		// Digits '0'-'9' (48-57), '#' (35) and '*' (42).
-		if (i >= Math.min(48, 57) && i <= Math.max(48, 57) || i == 35 || i == 42)
+		if (i >= KEY_NUM0 && i <= KEY_NUM9 || i == KEY_POUND || i == KEY_STAR)
 			return true;
 		return false;
 	}

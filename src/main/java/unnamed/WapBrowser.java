@@ -1717,7 +1717,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 							input.category = input.category + (keyCode - 48);
 						}
 						this.ETEL.clear();
-					} else if (keyCode != keymap.softLeftKey && keyCode != keymap.softRightKey) {
+					} else if (keyCode != keymap.clearKey && keyCode != keymap.deleteKey) {
 						if (gameAction != Canvas.UP && gameAction != Canvas.DOWN
 								&& gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT) {
 							if (gameAction == Canvas.FIRE || keyCode == keymap.fireKey) {
