@@ -1712,9 +1712,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 					if (input.category == null) {
 						input.category = "";
 					}
-					if (keyCode >= 48 && keyCode <= 57) {
+					if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 						if (input.category.length() < this.maxInputLength) {
-							input.category = input.category + (keyCode - 48);
+							input.category = input.category + (keyCode - Canvas.KEY_NUM0);
 						}
 						this.ETEL.clear();
 					} else if (keyCode != keymap.clearKey && keyCode != keymap.deleteKey) {
@@ -1758,23 +1758,23 @@ public final class WapBrowser implements ItemListener, PairListener {
 		boolean handled = false;
 		if (KeyCanvas.isNumericKey(keyCode)) {
 			switch (keyCode) {
-			case 49: // '1'
+			case Canvas.KEY_NUM1: // '1'
 				handled = this.vis.scrollPageUp();
 				this.ETEL.clear();
 				break;
-			case 51: // '3'
+			case Canvas.KEY_NUM3: // '3'
 				handled = this.vis.scrollPageDown();
 				this.ETEL.clear();
 				break;
-			case 52: // '4'
+			case Canvas.KEY_NUM4: // '4'
 				handled = this.vis.scrollTop();
 				this.ETEL.clear();
 				break;
-			case 54: // '6'
+			case Canvas.KEY_NUM6: // '6'
 				handled = this.vis.scrollBottom();
 				this.ETEL.clear();
 				break;
-			case 56: // '8'
+			case Canvas.KEY_NUM8: // '8'
 				this.refreshPage();
 				break;
 			default:
