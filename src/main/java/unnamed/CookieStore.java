@@ -52,7 +52,7 @@ public final class CookieStore
 
     
     /**
-     * Merges cookies from the host and from every parent domain that extractExtension yields. The
+     * Merges cookies from the host and from every parent domain that parentDomain yields. The
      * most specific domain wins when names repeat. Returns null when the URL is empty or no cookie
      * matches.
      */
@@ -84,7 +84,7 @@ public final class CookieStore
                             if (!cookies.containsKey(cookiePairs[i].key))
                                 cookies.put(cookiePairs[i].key, cookiePairs[i]);
                     }
-                } while ((host = HttpHeaderParser.extractExtension(host)) != null);
+                } while ((host = HttpHeaderParser.parentDomain(host)) != null);
             }
         }
         

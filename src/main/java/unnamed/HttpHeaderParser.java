@@ -60,7 +60,7 @@ public final class HttpHeaderParser
         return s.substring(i, j);
     }
 
-    public static String extractExtension(String s)
+    public static String parentDomain(String s)
     {
         if(s == null || s.length() <= 0)
             return null;
@@ -179,13 +179,13 @@ public final class HttpHeaderParser
             return 0L;
         } else
         {
-            calendar.set(1, year);
-            calendar.set(2, month);
-            calendar.set(5, day);
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.MONTH, month);
+            calendar.set(Calendar.DAY_OF_MONTH, day);
             // Field 11 is HOUR_OF_DAY, 0 to 23.
-            calendar.set(11, hour);
-            calendar.set(12, minute);
-            calendar.set(13, second);
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
+            calendar.set(Calendar.MINUTE, minute);
+            calendar.set(Calendar.SECOND, second);
             Date date = calendar.getTime();
             date.toString();
             return calendar.getTime().getTime();
@@ -197,7 +197,7 @@ public final class HttpHeaderParser
      * or plain; a parenthesised comment is skipped. The unread rest goes into the shared static
      * remainder.
      */
-    public static String nextToken(String s, boolean flag)
+    public static String nextToken(String s, boolean keepCommas)
     {
         if(s == null || s.length() <= 0)
             return null;
@@ -233,12 +233,12 @@ public final class HttpHeaderParser
                     if(s.charAt(i) == '\\' && i + 1 < j)
                         i++;
 
-                return nextToken(s.substring(i < j ? i + 1 : i), flag);
+                return nextToken(s.substring(i < j ? i + 1 : i), keepCommas);
             }
             k = i;
-            if(flag)
+            if(keepCommas)
             {
-                // With flag set, a comma does not end the token, so values that contain commas
+                // With keepCommas set, a comma does not end the token, so values that contain commas
                 // stay whole.
                 for(i = k; i < j && s.charAt(i) != ';' && s.charAt(i) != '='; i++);
             } else
