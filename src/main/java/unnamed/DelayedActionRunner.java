@@ -32,15 +32,15 @@ public final class DelayedActionRunner extends TimerTask
 	/// <summary>
 	/// Defer an action
 	/// </summary>
-	/// <param name="index">The index</param>
-	/// <param name="frames">Number of timer ticks to delay</param>
-	/// <param name="ch">The action to queue</param>
-	/// <param name="glyph">The glyph to act on</param>
-	public final void enqueue(int index, int frames, char ch, ItemListener glyph)
+	/// <param name="delay">Delay in milliseconds</param>
+	/// <param name="id">The id passed back to the listener</param>
+	/// <param name="action">The action to queue</param>
+	/// <param name="listener">The listener to act on</param>
+	public final void enqueue(int delay, int id, char action, ItemListener listener)
 	{
 		synchronized (this.lock)
 		{
-			GlyphEntry entry = new GlyphEntry(this, frames, ch, index, glyph);
+			GlyphEntry entry = new GlyphEntry(this, id, action, delay, listener);
 			this.pendingActions.addElement(entry);
 			this.lock.notifyAll();
 		}
@@ -71,21 +71,21 @@ public final class DelayedActionRunner extends TimerTask
 					GlyphEntry entry = (GlyphEntry) this.pendingActions.elementAt(index);
 					if (--entry.frames == 0)
 					{
-						switch (entry.ch)
+						switch (entry.action)
 						{
 							case '\u0001':
 								{
-									entry.glyph.onSelect(entry.position);
+									entry.listener.onTimer(entry.id);
 									break;
 								}
 							case '\u0002':
 								{
-									entry.glyph.onScroll(entry.position);
+									entry.listener.onEvent(entry.id);
 									break;
 								}
 							case '\u0003':
 								{
-									entry.glyph.onDismiss(entry.position);
+									entry.listener.onLoad(entry.id);
 									break;
 								}
 							default:

@@ -1,25 +1,25 @@
 package unnamed;
 
 public final class GlyphEntry {
-    char ch;
-    int position;
-    ItemListener glyph;
+    char action;
+    int id;
+    ItemListener listener;
     /**
      * Delay in 500 ms units, at least 1.
      */
     int frames;
 
-    public GlyphEntry(final DelayedActionRunner itemAction, final int n, final char c, final int n2, final ItemListener glyph) {
-        this.ch = '\0';
-        this.position = 0;
-        this.glyph = null;
+    public GlyphEntry(final DelayedActionRunner runner, final int id, final char action, final int delay, final ItemListener listener) {
+        this.action = '\0';
+        this.id = 0;
+        this.listener = null;
         this.frames = 0;
-        this.ch = c;
-        this.position = n;
+        this.action = action;
+        this.id = id;
         // For example 1200 ms gives 2 units; values below 500 are raised to 1.
-        if ((this.frames = n2 / 500) <= 0) {
+        if ((this.frames = delay / 500) <= 0) {
             this.frames = 1;
         }
-        this.glyph = glyph;
+        this.listener = listener;
     }
 }

@@ -6,9 +6,9 @@ public interface ItemListener
     /**
      * Each receives the index of the item concerned.
      */
-    public abstract void onDismiss(int i);
+    public abstract void onLoad(int i);
 
-    public abstract void onScroll(int i);
+    public abstract void onEvent(int i);
 
-    public abstract void onSelect(int i);
+    public abstract void onTimer(int i);
 }

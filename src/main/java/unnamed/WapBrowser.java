@@ -602,10 +602,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 	/**
 	 * 响应定时事件
 	 * 
-	 * @param selected
+	 * @param id
 	 *            触发事件的元素的hashCode
 	 */
-	public final void onSelect(int selected) {
+	public final void onTimer(int id) {
 		if (this.displaySuspended) {
 			return;
 		}
@@ -618,7 +618,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 					case 201:
 						LinkInfo goLink = ((LinkInfo) this.pcsc.menuList
 								.getElement(i));
-						if (goLink.hashCode() == selected
+						if (goLink.hashCode() == id
 								&& goLink.description != null
 								&& goLink.description.trim().length() > 0) {
 							this.openUrl(goLink.description, false);
@@ -627,7 +627,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 					case 210:
 						EventNode goEv = (EventNode) this.pcsc.menuList
 								.getElement(i);
-						if (goEv.hashCode() == selected) {
+						if (goEv.hashCode() == id) {
 							if (goEv.children.size() > 0) {
 								TreeNode action = goEv.getChild(0);
 								switch (action.priority) {
@@ -647,14 +647,14 @@ public final class WapBrowser implements ItemListener, PairListener {
 	/**
 	 * 响应定时回调及按键事件
 	 * 
-	 * @param position
+	 * @param event
 	 *            事件编号
 	 */
-	public final void onScroll(int position) {
+	public final void onEvent(int event) {
 		if (this.displaySuspended)
 			return;
 
-		switch (position) {
+		switch (event) {
 		case 1:
 			this.ETEL.clear();
 			break;
@@ -666,7 +666,7 @@ public final class WapBrowser implements ItemListener, PairListener {
                 this.startRendering();
 			break;
 		default: // Game keys related
-			handleGameKey(position);
+			handleGameKey(event);
 			break;
 		}
 	}
@@ -897,7 +897,7 @@ public final class WapBrowser implements ItemListener, PairListener {
                 this.ETEL.setTitle(url);
 	}
 
-	public final void onDismiss(int event) {
+	public final void onLoad(int event) {
 		if (this.displaySuspended) {
 			return;
 		}
