@@ -123,7 +123,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 		// the page is being opened
 		if (mode == 54 || mode == 53)
 			setCommands(menuItem, cancelItem);
-		else if (pageView.hasPending())
+		else if (pageView.canGoBack())
 			setCommands(menuItem, backItem);
 		else
 			setCommands(menuItem, closeItem);
@@ -131,8 +131,8 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 
 	public final void enterAll() {
 		super.enterAll();
-		if (pageView != null && pageView.isActive())
-			pageView.isPaused();
+		if (pageView != null && pageView.suspend())
+			pageView.resume();
 
 	}
 
@@ -162,8 +162,8 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 			// autoEnterGame has been set.
 			applyStyle();
 		} else if (pageView != null) {
-			if (pageView.isActive()) {
-				pageView.isPaused();
+			if (pageView.suspend()) {
+				pageView.resume();
 			}
 		}
 	}
@@ -183,13 +183,13 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 		set.fontSize = (SettingsScreen.autoLogin ? 0 : 8);
 		set.soundEnabled = SettingsScreen.soundOn;
 		set.highlightColor = (SettingsScreen.chatHighlight ? 0x00FFFFFF : 0x0093C0E5);
-		pageView.setScreen(set);
+		pageView.applySettings(set);
 	}
 
 	public final void setTitle(String url) {
 		// Any running load is stopped and the cache flushed before the new URL is opened; mode 56
 		// also clears the status text in setIndex.
-		pageView.update();
+		pageView.finishLoading();
 		pageView.flushCache();
 
 		mode = 56;
@@ -216,7 +216,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 		// memory for the response.
 		pageView.flushCache();
 		System.gc();
-		pageView.sendCommand(request);
+		pageView.loadRequest(request);
 	}
 
 	public final void setIndex(int event) {
@@ -228,7 +228,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 			// show
 			statusText = "正在初始化,请稍候...";//$NON-NLS-1$
 			setCommands(menuItem, closeItem);
-		} else if (event == 53 && pageView != null && !pageView.isDisposed()) {
+		} else if (event == 53 && pageView != null && !pageView.isSuspended()) {
 			statusText = "正在打开,请稍候...";//$NON-NLS-1$
 		} else if (event == 54) {
 			statusText = "正在打开,请稍候...";//$NON-NLS-1$
@@ -244,8 +244,8 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 		updateMenu();
 
 		// The caption follows the current form's title whenever one is present.
-		if (pageView != null && pageView.getCurrentForm() != null && pageView.getCurrentForm().text != null) {
-			setCaption(null, pageView.getCurrentForm().text);
+		if (pageView != null && pageView.getPageInfo() != null && pageView.getPageInfo().text != null) {
+			setCaption(null, pageView.getPageInfo().text);
 		}
 	}
 
@@ -270,8 +270,8 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 			ChoiceList list = new ChoiceList(null, this);
 			list.setOptions(new Widget[] { refreshItem, backAltItem, forwardItem, closeAltItem });
 			// set enable status
-			((RichTextLabel) backAltItem).selectable = pageView.hasPending();
-			((RichTextLabel) forwardItem).selectable = pageView.isLoaded();
+			((RichTextLabel) backAltItem).selectable = pageView.canGoBack();
+			((RichTextLabel) forwardItem).selectable = pageView.canGoForward();
 
 			// Built once on first menu open; the indexes sent to Analytics are positions in this
 			// two-item array, not in the shown list.
@@ -285,11 +285,11 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 			return true;
 		} else if (sender == backItem || sender == backAltItem) {
 			// try navigating back
-			pageView.isBusy();
+			pageView.goBack();
 
 		} else if (sender == forwardItem) {
 			// try navigating forward
-			pageView.isPlaying();
+			pageView.goForward();
 
 		} else if (sender == closeItem || sender == closeAltItem) {
 			if (sender == closeAltItem) {
@@ -300,11 +300,11 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 
 		} else if (sender == refreshItem) {
 			Analytics.count(106, indexOfItem(refreshItem), -1);
-			pageView.dispose();
+			pageView.refreshPage();
 
 		} else if (sender == cancelItem) {
 			// cancel download
-			pageView.update();
+			pageView.finishLoading();
 
 		} else {
 			return false;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Wraps one WapBrowser; every call except isDisposed and setInfo first checks that the engine
+ * Wraps one WapBrowser; every call except isSuspended and setInfo first checks that the engine
  * exists and is not suspended, and does nothing otherwise.
  */
 public class GameWrapper {
@@ -38,17 +38,17 @@ public class GameWrapper {
 	 * If construction throws NullPointerException the engine stays null, and later calls quietly
 	 * return their defaults instead of failing.
 	 */
-	public GameWrapper( short x, short y, short width, short height, EntrySink port, MIDlet midlet, int id, int type, CacheStore _cacheStore ) {
+	public GameWrapper( short x, short y, short width, short height, EntrySink sink, MIDlet midlet, int id, int type, CacheStore requestQueue ) {
 		
 		engine = null;
 		
 		try {
 			
 			engine = new WapBrowser( x, y, width, height,
-										port, midlet,
+										sink, midlet,
 										2,
 										4,
-										_cacheStore,
+										requestQueue,
 										hashCode() );
 
 		} catch( java.lang.NullPointerException ex ) { ex.printStackTrace(); }
@@ -107,18 +107,18 @@ public class GameWrapper {
 	
 	
 	
-	public void sendCommand( HttpRequest2 dataHead ) {
+	public void loadRequest( HttpRequest2 request ) {
 		
 		if ( engine == null || engine.isSuspended() )
 			return;
 		
 		try {
-			engine.loadRequest( dataHead, false );
+			engine.loadRequest( request, false );
 		} catch( java.lang.NullPointerException ex ){ ex.printStackTrace(); }
 		catch( java.lang.IllegalArgumentException ex ){ ex.printStackTrace(); }
 	}
 	
-	public void update() {		
+	public void finishLoading() {		
 		
 		if ( engine == null || engine.isSuspended() )
 			return;
@@ -126,14 +126,14 @@ public class GameWrapper {
 		engine.finishLoading();
 	}
 
-	public void dispose() {
+	public void refreshPage() {
 		if ( engine == null || engine.isSuspended() )
 			return;
 		
 		engine.refreshPage();
 	}
 	
-	public TextHolder getCurrentForm() {
+	public TextHolder getPageInfo() {
 		if ( engine == null || engine.isSuspended() )
 			return null;
 		
@@ -141,62 +141,61 @@ public class GameWrapper {
 	}
 	
 	/**
-	 * Despite the name, this returns the result of engine.goBack(), so calling it navigates the
-	 * browser.
+	 * Returns the result of engine.goBack(), so calling it navigates the browser.
 	 */
-	public boolean isBusy() {
-		boolean busy = false;
+	public boolean goBack() {
+		boolean result = false;
 		
 		if ( engine == null || engine.isSuspended() )
 			return false;
 		
-		busy = engine.goBack();
+		result = engine.goBack();
 		
-		return busy;
+		return result;
 	}
 	
 	/**
 	 * Returns engine.canGoBack(); it only queries and never navigates.
 	 */
-	public boolean hasPending() {
-		boolean busy = false;
+	public boolean canGoBack() {
+		boolean result = false;
 		
 		if ( engine == null || engine.isSuspended() )
 			return false;
 		
-		busy = engine.canGoBack();
+		result = engine.canGoBack();
 		
-		return busy;		
+		return result;		
 				
 	}
 	
 	/**
 	 * Returns the result of engine.goForward(), so calling it moves the browser forward.
 	 */
-	public boolean isPlaying() {
-		boolean busy = false;
+	public boolean goForward() {
+		boolean result = false;
 		
 		if ( engine == null || engine.isSuspended() )
 			return false;
 		
-		busy = engine.goForward();
+		result = engine.goForward();
 		
-		return busy;		
+		return result;		
 				
 	}
 	
 	/**
 	 * Returns engine.canGoForward() without navigating.
 	 */
-	public boolean isLoaded() {
-		boolean busy = false;
+	public boolean canGoForward() {
+		boolean result = false;
 		
 		if ( engine == null || engine.isSuspended() )
 			return false;
 		
-		busy = engine.canGoForward();
+		result = engine.canGoForward();
 		
-		return busy;		
+		return result;		
 				
 	}
 	
@@ -214,7 +213,7 @@ public class GameWrapper {
 	/**
 	 * Suspends the engine and returns suspend()'s result; it is no plain state query.
 	 */
-	public boolean isActive() {
+	public boolean suspend() {
 		
 		if ( engine != null )
 			return engine.suspend();
@@ -225,7 +224,7 @@ public class GameWrapper {
 	/**
 	 * Resumes the engine and returns resume()'s result; it works even while suspended.
 	 */
-	public boolean isPaused() {
+	public boolean resume() {
 		
 		if ( engine != null )
 			return engine.resume();
@@ -236,7 +235,7 @@ public class GameWrapper {
 	/**
 	 * Has no null check, so it throws NullPointerException when engine construction failed.
 	 */
-	public boolean isDisposed() {
+	public boolean isSuspended() {
 		
 		return engine.isSuspended();
 	}
@@ -248,11 +247,11 @@ public class GameWrapper {
 		engine.setNetworkParams(appInfo, serverInfo, platformInfo );
 	}	
 
-	public void setScreen( ColorSettings mask ) {
+	public void applySettings( ColorSettings settings ) {
 		
 		if ( engine == null || engine.isSuspended() )
 			return;
 		
-		engine.applySettings( mask );
+		engine.applySettings( settings );
 	}
 }

@@ -75,7 +75,7 @@ public class BrowserTest {
         sink = new Sink();
         view = new GameWrapper((short) 0, (short) 0, (short) 176, (short) 200, sink, null, 2, 4, cache);
         sink.engine = view.engine;
-        view.setScreen(new ColorSettings());
+        view.applySettings(new ColorSettings());
         g = Image.createImage(176, 200).getGraphics();
     }
 
@@ -111,7 +111,7 @@ public class BrowserTest {
     }
 
     private String title() {
-        return view.getCurrentForm().text;
+        return view.getPageInfo().text;
     }
 
     /** All text of the current page. */
@@ -159,10 +159,10 @@ public class BrowserTest {
         GameApp.openLink("http://portal.example/i/214/@{MGHALLGID}");
         BrowserScreen screen = (BrowserScreen) AppManager.getCurrentScreen();
         long end = System.currentTimeMillis() + 10000;
-        while (!"Stand-in portal".equals(screen.pageView.getCurrentForm().text) && System.currentTimeMillis() < end) {
+        while (!"Stand-in portal".equals(screen.pageView.getPageInfo().text) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals("Stand-in portal", screen.pageView.getCurrentForm().text);
+        assertEquals("Stand-in portal", screen.pageView.getPageInfo().text);
         assertTrue(received("GET portal.example/i/214/G8") > 0);
         // then the page's image (status 55 until it is in)
         while (received("GET portal.example/logo.png") == images && System.currentTimeMillis() < end) {
@@ -238,14 +238,14 @@ public class BrowserTest {
     public void goesBackForwardAndRefreshes() throws Exception {
         open("http://portal.example/index.wml");
         follow(fire);
-        assertFalse(view.isLoaded());
-        await(new Runnable() { public void run() { assertTrue(view.isBusy()); } });
+        assertFalse(view.canGoForward());
+        await(new Runnable() { public void run() { assertTrue(view.goBack()); } });
         assertEquals("Stand-in portal", title());
-        assertTrue(view.isLoaded());
-        await(new Runnable() { public void run() { assertTrue(view.isPlaying()); } });
+        assertTrue(view.canGoForward());
+        await(new Runnable() { public void run() { assertTrue(view.goForward()); } });
         assertEquals("Page 2", title());
         int before = received("GET portal.example/page2.wml");
-        await(new Runnable() { public void run() { view.dispose(); } });
+        await(new Runnable() { public void run() { view.refreshPage(); } });
         assertEquals(before + 1, received("GET portal.example/page2.wml"));
         assertEquals("Page 2", title());
         // the anchor holding <prev/> goes back too
