@@ -8,15 +8,15 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Browser screen hosting a page view; it reports load progress through setIndex and opens a native
+ * Browser screen hosting a page view; it reports load progress through setStatus and opens a native
  * text box for page input.
  */
 public final class BrowserScreen extends CommandBar implements EntrySink, CommandListener {
 
-	public GameWrapper pageView;
-	private CacheStore cache;
+	public GameWrapper browser;
+	private CacheStore requestQueue;
 	private String statusText;
-	private int mode;
+	private int status;
 
 	private TextBox inputBox = null;
 	private Command okCommand = null;
@@ -34,7 +34,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 	private RichTextLabel forwardItem = new RichTextLabel("前进");//$NON-NLS-1$
 	private RichTextLabel closeAltItem = new RichTextLabel("关闭");//$NON-NLS-1$
 
-	private boolean reloadPending = false;
+	private boolean repaintRequested = false;
 	private Widget[] menuItems = null;
 
 	/**
@@ -59,10 +59,10 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 			applyStyle();
 		}
 
-		// setIndex and clear only mark this flag; the repaint request is made here, once per
+		// setStatus and requestRepaint only mark this flag; the repaint request is made here, once per
 		// release.
-		if (reloadPending) {
-			reloadPending = false;
+		if (repaintRequested) {
+			repaintRequested = false;
 			GameCanvas.getInstance().clearRepaintPending();
 		}
 
@@ -71,7 +71,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 	public final void paintBody(Graphics g) {
 		super.paintBody(g);
 
-		GameWrapper p = pageView;
+		GameWrapper p = browser;
 		if (p != null) {
 			// save clip
 			int cx = g.getClipX();
@@ -106,7 +106,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 		}
 
 		// The page view sees a key only when the command bar has not consumed it.
-		if (pageView != null && pageView.handleKey(key)) {
+		if (browser != null && browser.handleKey(key)) {
 			// consumed by page view
 			return true;
 		}
@@ -116,14 +116,14 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 
 	public final void updateMenu() {
 		// update top bar
-		if (pageView == null) {
+		if (browser == null) {
 			setCommands(menuItem, closeItem);
 			return;
 		}
 		// the page is being opened
-		if (mode == 54 || mode == 53)
+		if (status == 54 || status == 53)
 			setCommands(menuItem, cancelItem);
-		else if (pageView.canGoBack())
+		else if (browser.canGoBack())
 			setCommands(menuItem, backItem);
 		else
 			setCommands(menuItem, closeItem);
@@ -131,72 +131,72 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 
 	public final void enterAll() {
 		super.enterAll();
-		if (pageView != null && pageView.suspend())
-			pageView.resume();
+		if (browser != null && browser.suspend())
+			browser.resume();
 
 	}
 
 	public final void exitAll() {
 		super.exitAll();
-		if (pageView != null) {
-			pageView.flushCache();
+		if (browser != null) {
+			browser.flushCache();
 		}
 	}
 
 	public void initBrowser() {
-		if (cache == null) {
+		if (requestQueue == null) {
 			try {
 				// The cache is created only once; if opening it or building the page view throws,
-				// initBrowser returns and leaves pageView null, so later calls try again.
-				cache = new CacheStore(3, 20);
-				cache.open();
-				pageView = new GameWrapper((short) originX, (short) originY, (short) areaWidth, (short) (areaHeight),
-						this, GameApp.getInstance().getMidlet(), 2, 4, cache);
+				// initBrowser returns and leaves browser null, so later calls try again.
+				requestQueue = new CacheStore(3, 20);
+				requestQueue.open();
+				browser = new GameWrapper((short) originX, (short) originY, (short) areaWidth, (short) (areaHeight),
+						this, GameApp.getInstance().getMidlet(), 2, 4, requestQueue);
 			} catch (Exception e) {
-				cache = null;
+				requestQueue = null;
 				return;
 			}
-			pageView.setInfo("MQH2009(Java)_beta1", "40.00.00", GameHall.platformName);
+			browser.setInfo("MQH2009(Java)_beta1", "40.00.00", GameHall.platformName);
 
 			// The style is applied only on first creation; releaseAll reapplies it when
 			// autoEnterGame has been set.
 			applyStyle();
-		} else if (pageView != null) {
-			if (pageView.suspend()) {
-				pageView.resume();
+		} else if (browser != null) {
+			if (browser.suspend()) {
+				browser.resume();
 			}
 		}
 	}
 
 	public final void setSize(int width, int height) {
 		super.setSize(width, height);
-		if (pageView != null) {
-			pageView.setBounds((short) originX, (short) originY, (short) areaWidth, (short) areaHeight);
+		if (browser != null) {
+			browser.setBounds((short) originX, (short) originY, (short) areaWidth, (short) areaHeight);
 		}
 	}
 
 	private void applyStyle() {
-		if (pageView == null)
+		if (browser == null)
 			return;
 		// set skin
 		ColorSettings set = new ColorSettings();
 		set.fontSize = (SettingsScreen.autoLogin ? 0 : 8);
 		set.soundEnabled = SettingsScreen.soundOn;
 		set.highlightColor = (SettingsScreen.chatHighlight ? 0x00FFFFFF : 0x0093C0E5);
-		pageView.applySettings(set);
+		browser.applySettings(set);
 	}
 
-	public final void setTitle(String url) {
-		// Any running load is stopped and the cache flushed before the new URL is opened; mode 56
-		// also clears the status text in setIndex.
-		pageView.finishLoading();
-		pageView.flushCache();
+	public final void openExternal(String url) {
+		// Any running load is stopped and the cache flushed before the new URL is opened; status 56
+		// also clears the status text in setStatus.
+		browser.finishLoading();
+		browser.flushCache();
 
-		mode = 56;
+		status = 56;
 		GameApp.openUrl(url, false);
 	}
 
-	public final void add(String prompt, String text, boolean passwd, int maxLen) {
+	public final void showTextInput(String prompt, String text, boolean passwd, int maxLen) {
 		// limit max length first
 		if (text.length() > maxLen)
 			text = text.substring(0, maxLen);
@@ -211,24 +211,24 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 		GameApp.getInstance().getDisplay().setCurrent(inputBox);
 	}
 
-	public final void addEntry(HttpRequest2 request) {
+	public final void openRequest(HttpRequest2 request) {
 		// The cache is flushed and a collection is requested before the request is sent, to free
 		// memory for the response.
-		pageView.flushCache();
+		browser.flushCache();
 		System.gc();
-		pageView.loadRequest(request);
+		browser.loadRequest(request);
 	}
 
-	public final void setIndex(int event) {
+	public final void setStatus(int event) {
 		// Every progress event asks for a repaint, which releaseAll then carries out.
-		reloadPending = true;
+		repaintRequested = true;
 
-		mode = event;
+		status = event;
 		if (event == 51) {
 			// show
 			statusText = "正在初始化,请稍候...";//$NON-NLS-1$
 			setCommands(menuItem, closeItem);
-		} else if (event == 53 && pageView != null && !pageView.isSuspended()) {
+		} else if (event == 53 && browser != null && !browser.isSuspended()) {
 			statusText = "正在打开,请稍候...";//$NON-NLS-1$
 		} else if (event == 54) {
 			statusText = "正在打开,请稍候...";//$NON-NLS-1$
@@ -244,13 +244,13 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 		updateMenu();
 
 		// The caption follows the current form's title whenever one is present.
-		if (pageView != null && pageView.getPageInfo() != null && pageView.getPageInfo().text != null) {
-			setCaption(null, pageView.getPageInfo().text);
+		if (browser != null && browser.getPageInfo() != null && browser.getPageInfo().text != null) {
+			setCaption(null, browser.getPageInfo().text);
 		}
 	}
 
-	public final void clear() {
-		reloadPending = true;
+	public final void requestRepaint() {
+		repaintRequested = true;
 	}
 
 	private int indexOfItem(Widget widget) {
@@ -270,8 +270,8 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 			ChoiceList list = new ChoiceList(null, this);
 			list.setOptions(new Widget[] { refreshItem, backAltItem, forwardItem, closeAltItem });
 			// set enable status
-			((RichTextLabel) backAltItem).selectable = pageView.canGoBack();
-			((RichTextLabel) forwardItem).selectable = pageView.canGoForward();
+			((RichTextLabel) backAltItem).selectable = browser.canGoBack();
+			((RichTextLabel) forwardItem).selectable = browser.canGoForward();
 
 			// Built once on first menu open; the indexes sent to Analytics are positions in this
 			// two-item array, not in the shown list.
@@ -285,11 +285,11 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 			return true;
 		} else if (sender == backItem || sender == backAltItem) {
 			// try navigating back
-			pageView.goBack();
+			browser.goBack();
 
 		} else if (sender == forwardItem) {
 			// try navigating forward
-			pageView.goForward();
+			browser.goForward();
 
 		} else if (sender == closeItem || sender == closeAltItem) {
 			if (sender == closeAltItem) {
@@ -300,11 +300,11 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 
 		} else if (sender == refreshItem) {
 			Analytics.count(106, indexOfItem(refreshItem), -1);
-			pageView.refreshPage();
+			browser.refreshPage();
 
 		} else if (sender == cancelItem) {
 			// cancel download
-			pageView.finishLoading();
+			browser.finishLoading();
 
 		} else {
 			return false;
@@ -313,12 +313,12 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		// okCommand and cancelCommand are set by add before the text box can call back, so they
+		// okCommand and cancelCommand are set by showTextInput before the text box can call back, so they
 		// are not null here.
 		if (okCommand.equals(c)) {
-			pageView.engine.submitInput(inputBox.getString());
+			browser.engine.submitInput(inputBox.getString());
 		} else if (cancelCommand.equals(c)) {
-			pageView.engine.submitInput("");
+			browser.engine.submitInput("");
 		}
 		// Either way, control returns to the engine's displayable after the text is passed to the
 		// page.

@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Receives list entries, the title and the index.
+ * Receives the browser's status, the requests to open, repaint requests, text input and external links.
  */
 public interface EntrySink {
-    void setIndex(int index);
+    void setStatus(int status);
 
-    void addEntry(HttpRequest2 httpRequest3);
+    void openRequest(HttpRequest2 request);
 
-    void clear();
+    void requestRepaint();
 
-    void add(String s, String s2, boolean b, int indent);
+    void showTextInput(String prompt, String text, boolean passwd, int maxLen);
 
-    void setTitle(String s);
+    void openExternal(String url);
 
 }

@@ -125,7 +125,7 @@ public final class GameApp extends AppManager {
 
 			Analytics.increment( 3 );
 			
-			screen.pageView.loadData( targetUrl, (byte[])null, serverUrl );
+			screen.browser.loadData( targetUrl, (byte[])null, serverUrl );
 
 		}
 

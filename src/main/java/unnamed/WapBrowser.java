@@ -169,17 +169,17 @@ public final class WapBrowser implements ItemListener, PairListener {
 			}
 			this.stack = '8';
 			this.visRepaint = true;
-			this.ETEL.setIndex(this.stack);
+			this.ETEL.setStatus(this.stack);
 			break;
 		case '6':
 			this.exe.cancelAll();
 			this.stack = '8';
-			this.ETEL.setIndex(this.stack);
+			this.ETEL.setStatus(this.stack);
 			break;
 		case '5':
 			this.exe.cancelAll();
 			this.stack = '8';
-			this.ETEL.setIndex(this.stack);
+			this.ETEL.setStatus(this.stack);
 			break;
 		}
 
@@ -220,7 +220,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			httpRequest.errorCode = 16842754;
 			httpRequest.errorText = "loadUrl: parameter = null";
 			this.stack = '5';
-			this.ETEL.setIndex(this.stack);
+			this.ETEL.setStatus(this.stack);
 			this.inputMode = 'e';
 
 			if (this.serverAddress == null) {
@@ -279,7 +279,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 			// 修改状态
 			this.stack = '5';
-			this.ETEL.setIndex(this.stack);
+			this.ETEL.setStatus(this.stack);
 
 			// 设置文档视图的属性
 			this.javax.originalUrl = entry.originalUrl;
@@ -322,7 +322,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			httpConn.requestType = 51;
 			this.exe.cancelAll();
 			this.stack = '6';
-			this.ETEL.setIndex(this.stack);
+			this.ETEL.setStatus(this.stack);
 
 			if (body == null || body.length <= 0) {
 				httpConn.method = "GET";
@@ -388,7 +388,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 		historyEntryCurrent.category = ret;
 
-		this.ETEL.clear();
+		this.ETEL.requestRepaint();
 	}
 
 	/**
@@ -446,7 +446,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			this.loadImages();
 		}
 
-		this.ETEL.clear();
+		this.ETEL.requestRepaint();
 	}
 
 	/**
@@ -580,7 +580,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 				if (this.pcsc.mainList.elements.size() > 0) {
 					this.stack = '7';
 					this.inputMode = 'e';
-					this.ETEL.setIndex(this.stack);
+					this.ETEL.setStatus(this.stack);
 					// 稍后开始下载页面中的图片
 					this.actionRunner.enqueue(500, 1, '\u0003', this);
 					return;
@@ -591,7 +591,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			//状态设定"任务完成"
 			this.stack = '8';
 			this.inputMode = 'e';
-			this.ETEL.setIndex(this.stack);
+			this.ETEL.setStatus(this.stack);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -656,11 +656,11 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 		switch (event) {
 		case 1:
-			this.ETEL.clear();
+			this.ETEL.requestRepaint();
 			break;
 		case 2:
 			this.visRepaint = true;
-			this.ETEL.clear();
+			this.ETEL.requestRepaint();
 			break;
 		case 3:
                 this.startRendering();
@@ -708,8 +708,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 								this.stack = '8';
 								this.visRepaint = true;
 							}
-							this.ETEL.setIndex(this.stack);
-							this.ETEL.clear();
+							this.ETEL.setStatus(this.stack);
+							this.ETEL.requestRepaint();
 						}
 					} else {
 						short urlType = UrlUtil.detectScheme(res.description);
@@ -734,8 +734,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 							this.stack = '8';
 							this.visRepaint = true;
 						}
-						this.ETEL.setIndex(this.stack);
-						this.ETEL.clear();
+						this.ETEL.setStatus(this.stack);
+						this.ETEL.requestRepaint();
 					}
 				}
 			}
@@ -746,7 +746,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 	private void showInterfaceError()  {
 		this.stack = '5';
-		this.ETEL.setIndex(this.stack);
+		this.ETEL.setStatus(this.stack);
 		this.inputMode = 'e';
 		this.pagetext = busyPageText;
 
@@ -768,7 +768,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 */
 	private void showNetworkError(int errid, String errname) {
 		this.stack = '5';
-		this.ETEL.setIndex(this.stack);
+		this.ETEL.setStatus(this.stack);
 		this.inputMode = 'e';
 
 		if (this.serverAddress == null) {
@@ -800,7 +800,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	private void showUnsupportedType(String type) {
 		this.pendingUnsupported = true;
 		this.stack = '5';
-		this.ETEL.setIndex(this.stack);
+		this.ETEL.setStatus(this.stack);
 		this.inputMode = 'e';
 
 		if (this.serverAddress == null) {
@@ -894,7 +894,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 	// 交由外部程序打开
 	private void openExternal(String url, String type) {
-                this.ETEL.setTitle(url);
+                this.ETEL.openExternal(url);
 	}
 
 	public final void onLoad(int event) {
@@ -928,7 +928,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 					if (httpRequest.url.trim().equals(this.httpConn.url.trim()))
 					{	
 						this.stack = '5';
-						this.ETEL.setIndex(this.stack);
+						this.ETEL.setStatus(this.stack);
 						this.inputMode = 'e';
 
 						// 1. get encoding string from content-type header.
@@ -1040,9 +1040,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 						"image")) {
 					if (httpRequest.requestType == 51) {
 						this.stack = '8';
-						this.ETEL.setIndex(this.stack);
+						this.ETEL.setStatus(this.stack);
 						httpResp.errorText = "unknown";
-						this.ETEL.clear();
+						this.ETEL.requestRepaint();
 						return;
 					}
 					if (!this.displaySuspended) {
@@ -1081,7 +1081,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 									|| this.settings.showHints) {
 								this.stack = '8';
 								this.visRepaint = true;
-								this.ETEL.setIndex(this.stack);
+								this.ETEL.setStatus(this.stack);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1099,7 +1099,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 						if (this.openIfDownload(httpRequest.originalUrl))
 							return;
 						this.stack = '8';
-						this.ETEL.setIndex(this.stack);
+						this.ETEL.setStatus(this.stack);
 						this.inputMode = 'e';
 						httpResp.errorText = "unknown";
 					}
@@ -1129,7 +1129,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 					if (httpResp.bodyBytes != null
 							&& httpResp.bodyBytes.length > 0) {
 						this.stack = '5';
-						this.ETEL.setIndex(this.stack);
+						this.ETEL.setStatus(this.stack);
 						this.inputMode = 'e';
 
 						String pagescode = null;
@@ -1146,8 +1146,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 						}
 						if (pagescode == null) {
 							stack = '8';
-							this.ETEL.setIndex(this.stack);
-							this.ETEL.clear();
+							this.ETEL.setStatus(this.stack);
+							this.ETEL.requestRepaint();
 							return;
 						}
 
@@ -1179,9 +1179,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 					break;
 				}
 				this.stack = '8';
-				this.ETEL.setIndex(this.stack);
+				this.ETEL.setStatus(this.stack);
 				httpResp.errorText = "unknown";
-				this.ETEL.clear();
+				this.ETEL.requestRepaint();
 				return;
 			}
 			this.showInterfaceError();
@@ -1203,9 +1203,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 				this.pcsc.state++;
 				if (this.pcsc.state == this.pcsc.mainList.elements.size()) {
 					this.stack = '8';
-					this.ETEL.setIndex(this.stack);
+					this.ETEL.setStatus(this.stack);
 					this.visRepaint = true;
-					this.ETEL.clear();
+					this.ETEL.requestRepaint();
 				}
 			}
 			break;
@@ -1524,7 +1524,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 								if (sourceUrl != null && sourceUrl.length() > 0) {
 									HttpRequest2 httpRequest = new HttpRequest2(
 											sourceUrl, null, this);
-									this.ETEL.addEntry(httpRequest);
+									this.ETEL.openRequest(httpRequest);
 								}
 							}
 							break;
@@ -1551,7 +1551,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			}
 		} else {
 			this.stack = '8';
-			this.ETEL.setIndex(this.stack);
+			this.ETEL.setStatus(this.stack);
 			return;
 		}
 
@@ -1685,16 +1685,16 @@ public final class WapBrowser implements ItemListener, PairListener {
 					switch (keymap.getGameAction(keyCode)) {
 					case Canvas.UP:
 						handled = this.vis.selectPrevious();
-						this.ETEL.clear();
+						this.ETEL.requestRepaint();
 						break;
 					case Canvas.DOWN:
 						handled = this.vis.selectNext();
-						this.ETEL.clear();
+						this.ETEL.requestRepaint();
 						break;
 					case Canvas.FIRE:
 						this.inputMode = 'e';
 						handled = true;
-						this.ETEL.clear();
+						this.ETEL.requestRepaint();
 						break;
 					default:
 						break;
@@ -1716,14 +1716,14 @@ public final class WapBrowser implements ItemListener, PairListener {
 						if (input.category.length() < this.maxInputLength) {
 							input.category = input.category + (keyCode - Canvas.KEY_NUM0);
 						}
-						this.ETEL.clear();
+						this.ETEL.requestRepaint();
 					} else if (keyCode != keymap.clearKey && keyCode != keymap.deleteKey) {
 						if (gameAction != Canvas.UP && gameAction != Canvas.DOWN
 								&& gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT) {
 							if (gameAction == Canvas.FIRE || keyCode == keymap.fireKey) {
 								this.inputMode = 'e';
 								input.pinned = false;
-								this.ETEL.clear();
+								this.ETEL.requestRepaint();
 							}
 						} else {
 							this.inputMode = 'e';
@@ -1735,7 +1735,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 						if (this.pcsc.head.priority == 207 && input.category.length() > 0) {
 							input.category = input.category.substring(0, input.category.length() - 1);
 						}
-						this.ETEL.clear();
+						this.ETEL.requestRepaint();
 					}
 					return true;
 				}
@@ -1760,19 +1760,19 @@ public final class WapBrowser implements ItemListener, PairListener {
 			switch (keyCode) {
 			case Canvas.KEY_NUM1: // '1'
 				handled = this.vis.scrollPageUp();
-				this.ETEL.clear();
+				this.ETEL.requestRepaint();
 				break;
 			case Canvas.KEY_NUM3: // '3'
 				handled = this.vis.scrollPageDown();
-				this.ETEL.clear();
+				this.ETEL.requestRepaint();
 				break;
 			case Canvas.KEY_NUM4: // '4'
 				handled = this.vis.scrollTop();
-				this.ETEL.clear();
+				this.ETEL.requestRepaint();
 				break;
 			case Canvas.KEY_NUM6: // '6'
 				handled = this.vis.scrollBottom();
-				this.ETEL.clear();
+				this.ETEL.requestRepaint();
 				break;
 			case Canvas.KEY_NUM8: // '8'
 				this.refreshPage();
@@ -1784,19 +1784,19 @@ public final class WapBrowser implements ItemListener, PairListener {
 			switch (keymap.getGameAction(keyCode)) {
 			case Canvas.UP:
 				handled = this.vis.moveUp();
-				this.ETEL.clear();
+				this.ETEL.requestRepaint();
 				break;
 			case Canvas.LEFT:
 				handled = this.vis.moveLeft();
-				this.ETEL.clear();
+				this.ETEL.requestRepaint();
 				break;
 			case Canvas.RIGHT:
 				handled = this.vis.moveRight();
-				this.ETEL.clear();
+				this.ETEL.requestRepaint();
 				break;
 			case Canvas.DOWN:
 				handled = this.vis.moveDown();
-				this.ETEL.clear();
+				this.ETEL.requestRepaint();
 				break;
 			case Canvas.FIRE:
 				this.handleElement(this.pcsc.head);
@@ -1844,7 +1844,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			return;
 		}
 		case 206:
-			this.ETEL.clear();
+			this.ETEL.requestRepaint();
 			return;
 		case 207: {
 			HistoryEntry input = (HistoryEntry) this.pcsc.head;
@@ -1875,26 +1875,26 @@ public final class WapBrowser implements ItemListener, PairListener {
 				if (this.pcsc.head.priority == 207) {
 					String value = input.category != null && input.category.length() != 0
 							? input.category : input.url;
-					this.ETEL.add(title, value, passwd, (int) input.maxSize);
+					this.ETEL.showTextInput(title, value, passwd, (int) input.maxSize);
 				}
 				break;
 			}
 			if (passwd || input.tag != null && input.tag.toLowerCase().equals("text")) {
 				String value = input.category != null && input.category.length() != 0
 						? input.category : input.url;
-				this.ETEL.add(title, value, passwd, (int) input.maxSize);
+				this.ETEL.showTextInput(title, value, passwd, (int) input.maxSize);
 			}
 			return;
 		}
 		case 216:
 			this.inputMode = 'f';
-			this.ETEL.clear();
+			this.ETEL.requestRepaint();
 			return;
 		case 301: {
 			ImageResources toggle = (ImageResources) node;
 			toggle.ready = toggle.loaded;
 			toggle.loaded = !toggle.loaded;
-			this.ETEL.clear();
+			this.ETEL.requestRepaint();
 			break;
 		}
 		case 303:
@@ -1947,7 +1947,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			if (sendReferer) {
 				request.setHeader("REFERER", base);
 			}
-			this.ETEL.addEntry(request);
+			this.ETEL.openRequest(request);
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.showNetworkError(83886080, "打开新页面错误，错误原因为：" + e.getMessage());
@@ -2069,7 +2069,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			if (sendReferer) {
 				request.setHeader("REFERER", base);
 			}
-			this.ETEL.addEntry(request);
+			this.ETEL.openRequest(request);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

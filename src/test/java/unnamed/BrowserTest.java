@@ -41,11 +41,11 @@ public class BrowserTest {
         String boxText, opened;
         int boxMax;
         boolean boxPasswd;
-        public void setIndex(int index) { status = index; }
-        public void addEntry(HttpRequest2 request) { engine.loadRequest(request, false); }
-        public void clear() { }
-        public void add(String prompt, String text, boolean passwd, int maxLen) { boxText = text; boxMax = maxLen; boxPasswd = passwd; }
-        public void setTitle(String url) { opened = url; }
+        public void setStatus(int index) { status = index; }
+        public void openRequest(HttpRequest2 request) { engine.loadRequest(request, false); }
+        public void requestRepaint() { }
+        public void showTextInput(String prompt, String text, boolean passwd, int maxLen) { boxText = text; boxMax = maxLen; boxPasswd = passwd; }
+        public void openExternal(String url) { opened = url; }
     }
 
     @BeforeClass
@@ -159,10 +159,10 @@ public class BrowserTest {
         GameApp.openLink("http://portal.example/i/214/@{MGHALLGID}");
         BrowserScreen screen = (BrowserScreen) AppManager.getCurrentScreen();
         long end = System.currentTimeMillis() + 10000;
-        while (!"Stand-in portal".equals(screen.pageView.getPageInfo().text) && System.currentTimeMillis() < end) {
+        while (!"Stand-in portal".equals(screen.browser.getPageInfo().text) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals("Stand-in portal", screen.pageView.getPageInfo().text);
+        assertEquals("Stand-in portal", screen.browser.getPageInfo().text);
         assertTrue(received("GET portal.example/i/214/G8") > 0);
         // then the page's image (status 55 until it is in)
         while (received("GET portal.example/logo.png") == images && System.currentTimeMillis() < end) {
@@ -330,8 +330,8 @@ public class BrowserTest {
         screen.initBrowser();
         AppManager.setInstance(new GameApp(new Host()));
         screen.initBrowser();
-        assertNotNull(screen.pageView);
-        screen.add("", "", true, 8);
+        assertNotNull(screen.browser);
+        screen.showTextInput("", "", true, 8);
         Field box = BrowserScreen.class.getDeclaredField("inputBox");
         box.setAccessible(true);
         assertEquals(TextField.PASSWORD, ((TextBox) box.get(screen)).getConstraints() & TextField.PASSWORD);
