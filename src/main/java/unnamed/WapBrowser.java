@@ -12,48 +12,48 @@ import javax.microedition.midlet.MIDlet;
 
 public final class WapBrowser implements ItemListener, PairListener {
 	/* the ui class */
-	private PageView vis;
-	private boolean visRepaint;
+	private PageView pageView;
+	private boolean relayout;
 	private boolean pendingUnsupported;
 
-	private DocumentView javax;
-	private char stack;
+	private DocumentView documentView;
+	private char status;
 	private char inputMode;
 
-	private CacheStore exe;
-	private EntrySink ETEL;
+	private CacheStore requestQueue;
+	private EntrySink sink;
 
-	private Session pcsc;
-	private String serverAddress;
+	private Session page;
+	private String pageUrl;
 
 	/* the wml info */
-	private byte[] tempData;
-	private String receivedUrl;
-	private byte[] receivedData;
+	private byte[] pageBody;
+	private String requestedUrl;
+	private byte[] requestedBody;
 	private boolean reloading;
 	private short loadMode = 3;
-	private boolean initialLoad;
-	private String pageAddress;
-	private int currTarget = 8;
+	private boolean refreshing;
+	private String pageOriginalUrl;
+	private int popupRows = 8;
 
-	private HttpRequest2 httpConn;
+	private HttpRequest2 pageRequest;
 	/* settings */
 	private ColorSettings settings;
 
-	private static DualCache simulatedCache;
+	private static DualCache cache;
 	private static CookieStore cookieStore;
 
 	private DelayedActionRunner actionRunner = new DelayedActionRunner();
-	private Cell visState;
-	private int historyId = -1;
-	private Vector historySnapshot;
+	private Cell restoreCell;
+	private int restoreIndex = -1;
+	private Vector restoreFlags;
 	// 用作绘制与页面切换的同步锁
-	private int[] activeViews = new int[0];
+	private int[] pageLock = new int[0];
 	// 当前加载被取消
-	private boolean busy;
+	private boolean cancelled;
 
 	// 刷新时不使用缓存页面
-	private boolean goNav;
+	private boolean bypassCache;
 
 	/* page history */
 	private HistoryStack history;
@@ -101,30 +101,30 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 */
 	public WapBrowser(short x1, short y1, short x2, short y2, EntrySink listener,
 			MIDlet host, int capacityX, int capacityY, CacheStore c, int mode) {
-		this.visState = new Cell();
+		this.restoreCell = new Cell();
 
-		this.stack = '3';
+		this.status = '3';
 		this.inputMode = 'e';
 
 		if (listener == null) {
 			throw new NullPointerException();
 		} else
-			this.ETEL = listener;
+			this.sink = listener;
 
 		docMode = mode;
 
-		httpConn = null;
+		pageRequest = null;
 		settings = null;
 		pendingUnsupported = false;
 
 		try {
-			this.vis = new PageView(x1, y1, x2, y2);
-			this.javax = new DocumentView(this);
+			this.pageView = new PageView(x1, y1, x2, y2);
+			this.documentView = new DocumentView(this);
 
-			this.exe = c;
+			this.requestQueue = c;
 
 			/* 定义主要存储空间大小，从属存储空间大小 */
-			simulatedCache = new DualCache(capacityX, capacityY);
+			cache = new DualCache(capacityX, capacityY);
 
 			this.history = new HistoryStack();
 
@@ -137,12 +137,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	public final boolean handleKeyPress(int code) {
-			switch (this.stack) {
+			switch (this.status) {
 			case '8':
 			case '5':
 			case '6':
 			case '7':
-				if (this.pcsc != null) {
+				if (this.page != null) {
 					return processGameKey(code);
 				}
 			break;
@@ -156,41 +156,41 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * 结束加载：把仍未下载到的资源标记为失败，让浏览器在失败的位置填上失败图片
 	 */
 	public final void finishLoading() {
-		switch (this.stack) {
+		switch (this.status) {
 		case '7':
-			this.exe.cancelResources();
-			for (int i = 0; i < this.pcsc.mainList.elements.size(); i++) {
-				ResourceItem res = ((ResourceItem) this.pcsc.mainList
+			this.requestQueue.cancelResources();
+			for (int i = 0; i < this.page.mainList.elements.size(); i++) {
+				ResourceItem res = ((ResourceItem) this.page.mainList
 						.getElement(i));
 				if (res.selectedIcon != null || res.icon != null) {
 					continue;
 				}
 				res.enabled = true;
 			}
-			this.stack = '8';
-			this.visRepaint = true;
-			this.ETEL.setStatus(this.stack);
+			this.status = '8';
+			this.relayout = true;
+			this.sink.setStatus(this.status);
 			break;
 		case '6':
-			this.exe.cancelAll();
-			this.stack = '8';
-			this.ETEL.setStatus(this.stack);
+			this.requestQueue.cancelAll();
+			this.status = '8';
+			this.sink.setStatus(this.status);
 			break;
 		case '5':
-			this.exe.cancelAll();
-			this.stack = '8';
-			this.ETEL.setStatus(this.stack);
+			this.requestQueue.cancelAll();
+			this.status = '8';
+			this.sink.setStatus(this.status);
 			break;
 		}
 
-		this.busy = true;
+		this.cancelled = true;
 	}
 
 	/**
 	 * 清除所有存储空间中的资源
 	 */
 	public static void clearCache() {
-		simulatedCache.clear();
+		cache.clear();
 	}
 
 	/**
@@ -211,20 +211,20 @@ public final class WapBrowser implements ItemListener, PairListener {
 	/** 创建网络请求 */
 	public final void loadRequest(HttpRequest2 httpRequest, boolean reload) {
 		if (reload && this.loadMode == 3) {
-			this.initialLoad = true;
+			this.refreshing = true;
 		} else {
-			this.initialLoad = false;
+			this.refreshing = false;
 		}
 		if (httpRequest == null || httpRequest.url == null
 				|| httpRequest.url.length() <= 0) {
 			httpRequest.errorCode = 16842754;
 			httpRequest.errorText = "loadUrl: parameter = null";
-			this.stack = '5';
-			this.ETEL.setStatus(this.stack);
+			this.status = '5';
+			this.sink.setStatus(this.status);
 			this.inputMode = 'e';
 
-			if (this.serverAddress == null) {
-				this.serverAddress = "http://portal.example/";
+			if (this.pageUrl == null) {
+				this.pageUrl = "http://portal.example/";
 			}
 
 			StringBuffer aria2 = new StringBuffer();
@@ -238,13 +238,13 @@ public final class WapBrowser implements ItemListener, PairListener {
 			}
 			aria2.append(httpRequest.errorText);
 			aria2.append("<br/><a href=\"");
-			aria2.append(this.escapeAmpersands(this.serverAddress, 0));
+			aria2.append(this.escapeAmpersands(this.pageUrl, 0));
 			aria2.append("\">返回上一页</a><br/></p></card></wml>");
 			this.pagetext = aria2.toString();
 
 			if (!this.displaySuspended) {
-				this.javax.originalUrl = this.serverAddress;
-				this.javax.url = this.serverAddress;
+				this.documentView.originalUrl = this.pageUrl;
+				this.documentView.url = this.pageUrl;
 				this.showDocument(this.pagetext);
 				this.startRendering();
 			}
@@ -261,34 +261,34 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 		this.reloading = reload;
 		if (!reload) {
-			this.receivedUrl = url;
-			this.receivedData = body;
-			this.visState.col = 0;
-			this.visState.row = 0;
-			this.historyId = -1;
-			this.historySnapshot = null;
+			this.requestedUrl = url;
+			this.requestedBody = body;
+			this.restoreCell.col = 0;
+			this.restoreCell.row = 0;
+			this.restoreIndex = -1;
+			this.restoreFlags = null;
 		}
 
 		// 从cache中得到资源
 		CacheKey oid = new CacheKey(url, body);
-		CachedResource entry = simulatedCache.getObject(oid);
+		CachedResource entry = cache.getObject(oid);
 
 		// 当缓存记录存在资源，而且正在被请求的资源与正被处理的资源不吻合的情况下，利用缓存记录
-		if (!this.goNav && !ByteUtil.equalsIgnoreCase(url, this.receivedUrl)
+		if (!this.bypassCache && !ByteUtil.equalsIgnoreCase(url, this.requestedUrl)
 				&& entry != null && entry.text != null && entry.text.length() > 0) {
 
 			// 修改状态
-			this.stack = '5';
-			this.ETEL.setStatus(this.stack);
+			this.status = '5';
+			this.sink.setStatus(this.status);
 
 			// 设置文档视图的属性
-			this.javax.originalUrl = entry.originalUrl;
-			this.javax.url = entry.url;
+			this.documentView.originalUrl = entry.originalUrl;
+			this.documentView.url = entry.url;
 
-			this.busy = false;
+			this.cancelled = false;
 			this.showDocument(entry.text);
 
-			if (!this.busy) {
+			if (!this.cancelled) {
 				if (reload) {
 					if (this.loadMode == 2) {
 						this.history.moveForward();
@@ -296,19 +296,19 @@ public final class WapBrowser implements ItemListener, PairListener {
 						this.history.moveBack();
 					}
 					this.loadMode = 3;
-				} else if (!ByteUtil.equalsIgnoreCase(url, this.receivedUrl)) {
+				} else if (!ByteUtil.equalsIgnoreCase(url, this.requestedUrl)) {
 					Resource resId = new Resource(url, body);
 					this.history.push(resId);
 				}
 			}
 
 			this.startRendering();
-			this.busy = false;
+			this.cancelled = false;
 			return;
 		}
 
-		this.busy = false;
-		this.goNav = false;
+		this.cancelled = false;
+		this.bypassCache = false;
 		// 下载类链接交由外部应用处理，不再发出请求
 		if (this.openIfDownload(url))
 			return;
@@ -317,34 +317,34 @@ public final class WapBrowser implements ItemListener, PairListener {
 		switch (UrlUtil.detectScheme(url)) {
 		case 1:
 			this.inputMode = 'e';
-			this.httpConn = httpRequest;
+			this.pageRequest = httpRequest;
 			// 51: 页面请求
-			httpConn.requestType = 51;
-			this.exe.cancelAll();
-			this.stack = '6';
-			this.ETEL.setStatus(this.stack);
+			pageRequest.requestType = 51;
+			this.requestQueue.cancelAll();
+			this.status = '6';
+			this.sink.setStatus(this.status);
 
 			if (body == null || body.length <= 0) {
-				httpConn.method = "GET";
+				pageRequest.method = "GET";
 			} else {
-				httpConn.method = "POST";
-				httpConn.setHeader("Content-Type",
+				pageRequest.method = "POST";
+				pageRequest.setHeader("Content-Type",
 						"application/x-www-form-urlencoded");
 			}
 			urlType = "text/vnd.wap.wml";
 			urlType = urlType + ",image/gif, image/jpeg, image/jpg, image/bmp, image/png, image/vnd.wap.wbmp";
 			urlType = urlType + ",audio/midi, audio/mid, audio/x-midi, audio/x-mid, audio/sp-midi";
 			urlType = urlType + ",text/vnd.sun.j2me.app-descriptor,application/java, application/java-archive, application/x-java-archive";
-			httpConn.setHeader("Accept", urlType);
-			httpConn.version = 5;
+			pageRequest.setHeader("Accept", urlType);
+			pageRequest.version = 5;
 
 			String tmpCookie = cookieStore.getCookieHeader(UrlUtil
 					.getOrigin(url), true);
 			if (tmpCookie != null) {
-				httpConn.setHeader("Cookie", tmpCookie);
+				pageRequest.setHeader("Cookie", tmpCookie);
 			}
 
-			this.exe.send(this.httpConn);
+			this.requestQueue.send(this.pageRequest);
 			break;
 
 		case 2:
@@ -372,10 +372,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 *            输入的内容.
 	 */
 	public final void submitInput(String ret) {
-		if (this.pcsc.head.priority != 207) {
+		if (this.page.head.priority != 207) {
 			throw new IllegalStateException();
 		}
-		HistoryEntry historyEntryCurrent = ((HistoryEntry) this.pcsc.head);
+		HistoryEntry historyEntryCurrent = ((HistoryEntry) this.page.head);
 
 		ret = ret.trim();
 		int max_len = 4000;
@@ -388,7 +388,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 		historyEntryCurrent.category = ret;
 
-		this.ETEL.requestRepaint();
+		this.sink.requestRepaint();
 	}
 
 	/**
@@ -398,8 +398,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 */
 	public final TextHolder getPageInfo() {
 		TextHolder meinfo = new TextHolder();
-		if (this.pcsc != null) {
-			meinfo.text = this.pcsc.description;
+		if (this.page != null) {
+			meinfo.text = this.page.description;
 		}
 		return meinfo;
 	}
@@ -416,44 +416,44 @@ public final class WapBrowser implements ItemListener, PairListener {
 		this.settings = settings;
 
 		// current values...
-		int view_fontsize = this.vis.getFontSize();
-		boolean iomgs = this.vis.isVibrateEnabled();
-		boolean originalPlyVDO = this.vis.isLoadImages();
+		int view_fontsize = this.pageView.getFontSize();
+		boolean iomgs = this.pageView.isVibrateEnabled();
+		boolean originalPlyVDO = this.pageView.isLoadImages();
 
-		this.vis.setHighlightColor(this.settings.highlightColor);
-		this.vis.setBorderColor(this.settings.borderColor);
-		this.vis.setTextColor(this.settings.textColor);
-		this.vis.setLoadImages(this.settings.soundEnabled);
-		this.vis.setVibrateEnabled(this.settings.vibrateEnabled);
+		this.pageView.setHighlightColor(this.settings.highlightColor);
+		this.pageView.setBorderColor(this.settings.borderColor);
+		this.pageView.setTextColor(this.settings.textColor);
+		this.pageView.setLoadImages(this.settings.soundEnabled);
+		this.pageView.setVibrateEnabled(this.settings.vibrateEnabled);
 
 		// additional color stuff
-		this.vis.setMonoImgFills(this.settings.shadowColor,
+		this.pageView.setMonoImgFills(this.settings.shadowColor,
 				this.settings.backColor);
-		this.vis.setSelectionFills(this.settings.focusColor, this.settings.labelColor);
+		this.pageView.setSelectionFills(this.settings.focusColor, this.settings.labelColor);
 
-		this.vis.setFontSize(this.settings.fontSize, 0);
+		this.pageView.setFontSize(this.settings.fontSize, 0);
 
 		// repaint if the settings were changed
 		if (this.settings.fontSize != view_fontsize 
 				|| this.settings.vibrateEnabled != iomgs ) {
-			this.visRepaint = true;
+			this.relayout = true;
 		}
 
 		if (!originalPlyVDO && this.settings.soundEnabled) { // only if it was
 			// false and it
 			// is now true
-			this.stack = '7';
+			this.status = '7';
 			this.loadImages();
 		}
 
-		this.ETEL.requestRepaint();
+		this.sink.requestRepaint();
 	}
 
 	/**
 	 * 设置分割页面的显示区域
 	 */
 	public final void setViewBounds(short x1, short y1, short x2, short y2) {
-		this.vis.setBounds(x1, y1, x2, y2);
+		this.pageView.setBounds(x1, y1, x2, y2);
 	}
 
 	/**
@@ -469,33 +469,33 @@ public final class WapBrowser implements ItemListener, PairListener {
 			}
 
 			// paint the screen...
-			switch (this.stack) {
+			switch (this.status) {
 			case '7':
 			case '8':
 			case '6':
 			case '5':
-				if (this.pcsc == null)
+				if (this.page == null)
 					return;
 
-				synchronized (this.activeViews) {
+				synchronized (this.pageLock) {
 					switch (this.inputMode) {
 					case 'f': // 下拉选择框
-						this.vis.paint(g, this.pcsc,
-								this.visRepaint);
-						this.vis.paintPopup(g, this.pcsc,
-								currTarget);
+						this.pageView.paint(g, this.page,
+								this.relayout);
+						this.pageView.paintPopup(g, this.page,
+								popupRows);
 						break;
 					case 'g':
 					case 'e':
 						// 光标闪烁
-						this.vis.setCursorVisible(!this.vis.isCursorVisible());
+						this.pageView.setCursorVisible(!this.pageView.isCursorVisible());
 
-						this.vis.paint(g, this.pcsc,
-								this.visRepaint);
+						this.pageView.paint(g, this.page,
+								this.relayout);
 						break;
 					}
 
-					this.visRepaint = false;
+					this.relayout = false;
 				}
 				break;
 			}
@@ -510,22 +510,22 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 */
 	private void startRendering() {
 		try {
-            if (busy) return;
+            if (cancelled) return;
 
-			if (this.pcsc != null && this.pcsc.menuList != null
-					&& this.pcsc.menuList.elements.size() > 0) {
-				for (int i = 0; i < this.pcsc.menuList.elements.size(); i++) {
-					TreeNode mgen = this.pcsc.menuList.getElement(i);
+			if (this.page != null && this.page.menuList != null
+					&& this.page.menuList.elements.size() > 0) {
+				for (int i = 0; i < this.page.menuList.elements.size(); i++) {
+					TreeNode mgen = this.page.menuList.getElement(i);
 					switch (mgen.priority) {
 					case 201: {
 						LinkInfo goLink = (LinkInfo) mgen;
 
 						if (goLink.description != null
 								&& goLink.description.trim().length() > 0) {
-							if (this.pcsc.footerList != null) {
-								ElementList footerList = this.pcsc.footerList;
+							if (this.page.footerList != null) {
+								ElementList footerList = this.page.footerList;
 								if (footerList.elements.size() > 0) {
-									NamedItem timer = ((NamedItem) this.pcsc.footerList
+									NamedItem timer = ((NamedItem) this.page.footerList
 											.getElement(0));
 									this.actionRunner.enqueue(100
 											* Integer
@@ -541,10 +541,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 						EventNode goe = (EventNode) mgen;
 						if (ByteUtil
 								.equalsIgnoreCase(goe.type.trim(), "ontimer")) {
-							if (this.pcsc.footerList != null) {
-								ElementList footerList = this.pcsc.footerList;
+							if (this.page.footerList != null) {
+								ElementList footerList = this.page.footerList;
 								if (footerList.elements.size() > 0) {
-									NamedItem timer = ((NamedItem) this.pcsc.footerList
+									NamedItem timer = ((NamedItem) this.page.footerList
 											.getElement(0));
 									this.actionRunner.enqueue(100
 											* Integer
@@ -566,32 +566,32 @@ public final class WapBrowser implements ItemListener, PairListener {
 				}
 			}
 
-			this.visRepaint = true;
-			this.pcsc.modified = false;
+			this.relayout = true;
+			this.page.modified = false;
 
-			this.vis.scrollTo((short) 0, (short) 0); /* reset */
+			this.pageView.scrollTo((short) 0, (short) 0); /* reset */
 
 			// 如果后退，则恢复当前页的选择位置
-			this.vis.restoreIndex = this.historyId;
-			this.vis.restoreFlags = this.historySnapshot;
-			this.vis.restoreCell = this.visState;
+			this.pageView.restoreIndex = this.restoreIndex;
+			this.pageView.restoreFlags = this.restoreFlags;
+			this.pageView.restoreCell = this.restoreCell;
 
-			if (this.vis.isLoadImages()) {
-				if (this.pcsc.mainList.elements.size() > 0) {
-					this.stack = '7';
+			if (this.pageView.isLoadImages()) {
+				if (this.page.mainList.elements.size() > 0) {
+					this.status = '7';
 					this.inputMode = 'e';
-					this.ETEL.setStatus(this.stack);
+					this.sink.setStatus(this.status);
 					// 稍后开始下载页面中的图片
 					this.actionRunner.enqueue(500, 1, '\u0003', this);
 					return;
 				}
 			}
 
-			this.stack = '7';
+			this.status = '7';
 			//状态设定"任务完成"
-			this.stack = '8';
+			this.status = '8';
 			this.inputMode = 'e';
-			this.ETEL.setStatus(this.stack);
+			this.sink.setStatus(this.status);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -610,13 +610,13 @@ public final class WapBrowser implements ItemListener, PairListener {
 			return;
 		}
 
-		if (this.pcsc.menuList != null) {
-			if (this.pcsc.menuList.elements.size() > 0) {
-				for (int i = 0; i < this.pcsc.menuList.elements.size(); i++) {
-					TreeNode mgen = this.pcsc.menuList.getElement(i);
+		if (this.page.menuList != null) {
+			if (this.page.menuList.elements.size() > 0) {
+				for (int i = 0; i < this.page.menuList.elements.size(); i++) {
+					TreeNode mgen = this.page.menuList.getElement(i);
 					switch (mgen.priority) {
 					case 201:
-						LinkInfo goLink = ((LinkInfo) this.pcsc.menuList
+						LinkInfo goLink = ((LinkInfo) this.page.menuList
 								.getElement(i));
 						if (goLink.hashCode() == id
 								&& goLink.description != null
@@ -625,7 +625,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 						}
 						break;
 					case 210:
-						EventNode goEv = (EventNode) this.pcsc.menuList
+						EventNode goEv = (EventNode) this.page.menuList
 								.getElement(i);
 						if (goEv.hashCode() == id) {
 							if (goEv.children.size() > 0) {
@@ -656,11 +656,11 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 		switch (event) {
 		case 1:
-			this.ETEL.requestRepaint();
+			this.sink.requestRepaint();
 			break;
 		case 2:
-			this.visRepaint = true;
-			this.ETEL.requestRepaint();
+			this.relayout = true;
+			this.sink.requestRepaint();
 			break;
 		case 3:
                 this.startRendering();
@@ -678,7 +678,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 *            WML source code.
 	 */
 	private void showDocument(String doc) {
-		this.javax.load(doc);
+		this.documentView.load(doc);
 	}
 
 	/**
@@ -686,7 +686,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 */
 	private void loadImages() {
 		try {
-			ElementList images = this.pcsc.mainList;
+			ElementList images = this.page.mainList;
 			int size = images.elements.size();
 			for (int i = 0; i < size; i++) {
 				ResourceItem res = (ResourceItem) images.getElement(i);
@@ -695,26 +695,26 @@ public final class WapBrowser implements ItemListener, PairListener {
 				}
 				String src = res.description.trim();
 				if (src != null && src.length() > 0) {
-					HtmlEntityCodec cached = simulatedCache.getNamed(src);
-					if (!this.initialLoad && cached != null) {
+					HtmlEntityCodec cached = cache.getNamed(src);
+					if (!this.refreshing && cached != null) {
 						try {
 							byte[] data = cached.getData();
 							res.icon = Image.createImage(data, 0, data.length);
 						} catch (NullPointerException e) {
 							e.printStackTrace();
 						}
-						if (++this.pcsc.state == this.pcsc.mainList.elements.size()) {
-							synchronized (this.activeViews) {
-								this.stack = '8';
-								this.visRepaint = true;
+						if (++this.page.state == this.page.mainList.elements.size()) {
+							synchronized (this.pageLock) {
+								this.status = '8';
+								this.relayout = true;
 							}
-							this.ETEL.setStatus(this.stack);
-							this.ETEL.requestRepaint();
+							this.sink.setStatus(this.status);
+							this.sink.requestRepaint();
 						}
 					} else {
 						short urlType = UrlUtil.detectScheme(res.description);
-						String base = this.pcsc != null
-								&& this.pcsc.url != null ? this.pcsc.url
+						String base = this.page != null
+								&& this.page.url != null ? this.page.url
 								: "http://portal.example/";
 						HttpRequest2 request = new HttpRequest2(UrlUtil.resolveUrl(
 								res.description, urlType, base), null, this);
@@ -722,20 +722,20 @@ public final class WapBrowser implements ItemListener, PairListener {
 						// 52: 图片请求
 						request.requestType = 52;
 						request.version = 5;
-						int requestId = this.exe.send(request);
+						int requestId = this.requestQueue.send(request);
 						if (requestId >= 0) {
 							res.rowIndex = requestId;
 						}
 					}
 				} else {
 					res.enabled = true;
-					if (++this.pcsc.state == this.pcsc.mainList.elements.size()) {
-						synchronized (this.activeViews) {
-							this.stack = '8';
-							this.visRepaint = true;
+					if (++this.page.state == this.page.mainList.elements.size()) {
+						synchronized (this.pageLock) {
+							this.status = '8';
+							this.relayout = true;
 						}
-						this.ETEL.setStatus(this.stack);
-						this.ETEL.requestRepaint();
+						this.sink.setStatus(this.status);
+						this.sink.requestRepaint();
 					}
 				}
 			}
@@ -745,14 +745,14 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	private void showInterfaceError()  {
-		this.stack = '5';
-		this.ETEL.setStatus(this.stack);
+		this.status = '5';
+		this.sink.setStatus(this.status);
 		this.inputMode = 'e';
 		this.pagetext = busyPageText;
 
 		if (!this.displaySuspended) {
-			this.javax.originalUrl = "http://portal.example/";
-			this.javax.url = "http://portal.example/";
+			this.documentView.originalUrl = "http://portal.example/";
+			this.documentView.url = "http://portal.example/";
 			this.showDocument(this.pagetext);
 			this.startRendering();
 		}
@@ -767,12 +767,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 *            网络错误的描述信息
 	 */
 	private void showNetworkError(int errid, String errname) {
-		this.stack = '5';
-		this.ETEL.setStatus(this.stack);
+		this.status = '5';
+		this.sink.setStatus(this.status);
 		this.inputMode = 'e';
 
-		if (this.serverAddress == null) {
-			this.serverAddress = "http://portal.example/";
+		if (this.pageUrl == null) {
+			this.pageUrl = "http://portal.example/";
 		}
 
 		StringBuffer aria2 = new StringBuffer();
@@ -782,14 +782,14 @@ public final class WapBrowser implements ItemListener, PairListener {
 		aria2.append("<br/>错误原因：");
 		aria2.append(errname);
 		aria2.append("<br/><a href=\"");
-		aria2.append(this.escapeAmpersands(this.serverAddress, 0));
+		aria2.append(this.escapeAmpersands(this.pageUrl, 0));
 		aria2.append("\">返回上一页</a><br/></p></card></wml>");
 
 		this.pagetext = aria2.toString();
 
 		if (!this.displaySuspended) {
-			this.javax.originalUrl = this.serverAddress;
-			this.javax.url = this.serverAddress;
+			this.documentView.originalUrl = this.pageUrl;
+			this.documentView.url = this.pageUrl;
 
 			this.showDocument(this.pagetext);
 			this.startRendering();
@@ -799,24 +799,24 @@ public final class WapBrowser implements ItemListener, PairListener {
 	// 显示不支持的网页类型提示
 	private void showUnsupportedType(String type) {
 		this.pendingUnsupported = true;
-		this.stack = '5';
-		this.ETEL.setStatus(this.stack);
+		this.status = '5';
+		this.sink.setStatus(this.status);
 		this.inputMode = 'e';
 
-		if (this.serverAddress == null) {
-			this.serverAddress = "http://portal.example/";
+		if (this.pageUrl == null) {
+			this.pageUrl = "http://portal.example/";
 		}
 
 		this.pagetext = "<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">";
 		this.pagetext += "<wml><card id=\"error\" title=\"不支持网页类型\"><p>浏览器不支持"
 				+ type
 				+ "网页<br/><a href=\""
-				+ this.escapeAmpersands(this.serverAddress, 0)
+				+ this.escapeAmpersands(this.pageUrl, 0)
 				+ "\">返回上一页</a><br/></p></card></wml>";
 
 		if (!this.displaySuspended) {
-			this.javax.originalUrl = this.serverAddress;
-			this.javax.url = this.serverAddress;
+			this.documentView.originalUrl = this.pageUrl;
+			this.documentView.url = this.pageUrl;
 			this.showDocument(this.pagetext);
 			this.startRendering();
 		}
@@ -894,7 +894,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 	// 交由外部程序打开
 	private void openExternal(String url, String type) {
-                this.ETEL.openExternal(url);
+                this.sink.openExternal(url);
 	}
 
 	public final void onLoad(int event) {
@@ -920,21 +920,21 @@ public final class WapBrowser implements ItemListener, PairListener {
 				contentType = contentType.substring(0, divider);
 			}
 			if (ByteUtil.equalsIgnoreCase(contentType, "text/vnd.wap.wml")) {
-				if((httpRequest.url != null)&& (this.httpConn.url != null)&& (httpRequest.url.equals(this.httpConn.originalUrl)))
+				if((httpRequest.url != null)&& (this.pageRequest.url != null)&& (httpRequest.url.equals(this.pageRequest.originalUrl)))
   			    {
-					this.busy = false;
+					this.cancelled = false;
 				}
-				if (!this.busy) {
-					if (httpRequest.url.trim().equals(this.httpConn.url.trim()))
+				if (!this.cancelled) {
+					if (httpRequest.url.trim().equals(this.pageRequest.url.trim()))
 					{	
-						this.stack = '5';
-						this.ETEL.setStatus(this.stack);
+						this.status = '5';
+						this.sink.setStatus(this.status);
 						this.inputMode = 'e';
 
 						// 1. get encoding string from content-type header.
 						// 2. get encoding string from XML declaration.
 						this.pagetext = null;
-						if (isUtf8ChatSet(charset)) {
+						if (isUtf8Charset(charset)) {
 							String s1 = extractXmlDeclaration(httpResp.bodyBytes);
 							//页面编码疑似GB2312
 							if (s1 == null || (!isGb2312Charset(s1))) {
@@ -987,7 +987,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 							CachedResource diff = new CachedResource(
 									this.pagetext, httpRequest.url,
 									httpRequest.originalUrl);
-							simulatedCache.lookupObject(bId, diff);
+							cache.lookupObject(bId, diff);
 						}
                         
 						// add cookie...
@@ -998,13 +998,13 @@ public final class WapBrowser implements ItemListener, PairListener {
 						}
                         
 						if (!this.displaySuspended) {
-							this.javax.originalUrl = httpRequest.originalUrl;
-							this.javax.url = httpRequest.url;
-							this.javax.body = httpRequest.bodyBytes;
+							this.documentView.originalUrl = httpRequest.originalUrl;
+							this.documentView.url = httpRequest.url;
+							this.documentView.body = httpRequest.bodyBytes;
 							this.showDocument(this.pagetext);
 
 							// we are actually moving into this page.
-							if (!this.busy) {
+							if (!this.cancelled) {
 								if (this.reloading) {
 									if (this.loadMode == 2) {
 										this.history.moveForward();
@@ -1014,23 +1014,23 @@ public final class WapBrowser implements ItemListener, PairListener {
 									this.loadMode = 3;
 								} else {
 									// new entry. (check if request URL differs)
-									if (this.receivedUrl != null && !ByteUtil
-											.equalsIgnoreCase(this.serverAddress, this.receivedUrl)) {
+									if (this.requestedUrl != null && !ByteUtil
+											.equalsIgnoreCase(this.pageUrl, this.requestedUrl)) {
 										Resource Resource = new Resource(
-												this.receivedUrl,
-												this.receivedData);
+												this.requestedUrl,
+												this.requestedBody);
 										this.history.push(Resource);
 									}
-									this.receivedUrl = null;
-									this.receivedData = null;
+									this.requestedUrl = null;
+									this.requestedBody = null;
 								}
 							}
-							this.serverAddress = httpRequest.url;
-							this.tempData = httpRequest.bodyBytes;
-							this.pageAddress = httpRequest.originalUrl;
+							this.pageUrl = httpRequest.url;
+							this.pageBody = httpRequest.bodyBytes;
+							this.pageOriginalUrl = httpRequest.originalUrl;
 							this.pendingUnsupported = false;
 							this.startRendering();
-							this.busy = false;
+							this.cancelled = false;
 						}
 						return;
 						}
@@ -1039,17 +1039,17 @@ public final class WapBrowser implements ItemListener, PairListener {
 				if (contentType.length() >= 5 && ByteUtil.equalsIgnoreCase(contentType.substring(0, 5),
 						"image")) {
 					if (httpRequest.requestType == 51) {
-						this.stack = '8';
-						this.ETEL.setStatus(this.stack);
+						this.status = '8';
+						this.sink.setStatus(this.status);
 						httpResp.errorText = "unknown";
-						this.ETEL.requestRepaint();
+						this.sink.requestRepaint();
 						return;
 					}
 					if (!this.displaySuspended) {
 						try {
-							if (this.pcsc.state < this.pcsc.mainList.elements.size()) {
-								for (int i = 0; i < this.pcsc.mainList.elements.size(); i++) {
-									ResourceItem res = ((ResourceItem) this.pcsc.mainList
+							if (this.page.state < this.page.mainList.elements.size()) {
+								for (int i = 0; i < this.page.mainList.elements.size(); i++) {
+									ResourceItem res = ((ResourceItem) this.page.mainList
 											.getElement(i));
 									if (res.rowIndex != httpRequest.redirectCount) {
 										continue;
@@ -1070,18 +1070,18 @@ public final class WapBrowser implements ItemListener, PairListener {
 									if (expires > 0) {
 										HtmlEntityCodec cId = new HtmlEntityCodec(
 												curSizeData);
-										simulatedCache.lookupNamed(res.description, cId);
+										cache.lookupNamed(res.description, cId);
 									}
 									break;
 								}
-								this.pcsc.state++;
+								this.page.state++;
 							}
-							if (this.pcsc.state == this.pcsc.mainList.elements
+							if (this.page.state == this.page.mainList.elements
 									.size()
 									|| this.settings.showHints) {
-								this.stack = '8';
-								this.visRepaint = true;
-								this.ETEL.setStatus(this.stack);
+								this.status = '8';
+								this.relayout = true;
+								this.sink.setStatus(this.status);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1098,8 +1098,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 						// 下载类链接交由外部应用处理
 						if (this.openIfDownload(httpRequest.originalUrl))
 							return;
-						this.stack = '8';
-						this.ETEL.setStatus(this.stack);
+						this.status = '8';
+						this.sink.setStatus(this.status);
 						this.inputMode = 'e';
 						httpResp.errorText = "unknown";
 					}
@@ -1128,12 +1128,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 					}
 					if (httpResp.bodyBytes != null
 							&& httpResp.bodyBytes.length > 0) {
-						this.stack = '5';
-						this.ETEL.setStatus(this.stack);
+						this.status = '5';
+						this.sink.setStatus(this.status);
 						this.inputMode = 'e';
 
 						String pagescode = null;
-						if (isUtf8ChatSet(charset)) {
+						if (isUtf8Charset(charset)) {
 							byte[] d = httpResp.bodyBytes;
 							String s1 = extractXmlDeclaration(d);
 							if (s1 == null || (!isGb2312Charset(s1))) {
@@ -1145,14 +1145,14 @@ public final class WapBrowser implements ItemListener, PairListener {
 							pagescode = new String(httpResp.bodyBytes);
 						}
 						if (pagescode == null) {
-							stack = '8';
-							this.ETEL.setStatus(this.stack);
-							this.ETEL.requestRepaint();
+							status = '8';
+							this.sink.setStatus(this.status);
+							this.sink.requestRepaint();
 							return;
 						}
 
-						this.javax.originalUrl = tempConn.originalUrl;
-						this.javax.url = tempConn.url;
+						this.documentView.originalUrl = tempConn.originalUrl;
+						this.documentView.url = tempConn.url;
 						this.showDocument(pagescode);
 
 						if (this.reloading) {
@@ -1163,14 +1163,14 @@ public final class WapBrowser implements ItemListener, PairListener {
 							}
 							this.loadMode = 3;
 						} else {
-							if (this.receivedUrl != null) {
+							if (this.requestedUrl != null) {
 								Resource Resource = new Resource(
-										this.receivedUrl,
-										this.receivedData);
+										this.requestedUrl,
+										this.requestedBody);
 								this.history.push(Resource);
 							}
-							this.receivedUrl = null;
-							this.receivedData = null;
+							this.requestedUrl = null;
+							this.requestedBody = null;
 						}
 
 						this.startRendering();
@@ -1178,10 +1178,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 					}
 					break;
 				}
-				this.stack = '8';
-				this.ETEL.setStatus(this.stack);
+				this.status = '8';
+				this.sink.setStatus(this.status);
 				httpResp.errorText = "unknown";
-				this.ETEL.requestRepaint();
+				this.sink.requestRepaint();
 				return;
 			}
 			this.showInterfaceError();
@@ -1190,9 +1190,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 		case 52:
 			// 图片下载失败
 			if (!this.displaySuspended) {
-				if (this.pcsc.state < this.pcsc.mainList.elements.size()) {
-					for (int i = 0; i < this.pcsc.mainList.elements.size(); i++) {
-						ResourceItem res = ((ResourceItem) this.pcsc.mainList
+				if (this.page.state < this.page.mainList.elements.size()) {
+					for (int i = 0; i < this.page.mainList.elements.size(); i++) {
+						ResourceItem res = ((ResourceItem) this.page.mainList
 								.getElement(i));
 						if (res.rowIndex == tempConn.redirectCount) {
 							res.enabled = true;
@@ -1200,12 +1200,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 					}
 				}
 
-				this.pcsc.state++;
-				if (this.pcsc.state == this.pcsc.mainList.elements.size()) {
-					this.stack = '8';
-					this.ETEL.setStatus(this.stack);
-					this.visRepaint = true;
-					this.ETEL.requestRepaint();
+				this.page.state++;
+				if (this.page.state == this.page.mainList.elements.size()) {
+					this.status = '8';
+					this.sink.setStatus(this.status);
+					this.relayout = true;
+					this.sink.requestRepaint();
 				}
 			}
 			break;
@@ -1237,7 +1237,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 *            一个Charset字符串，比方说“charset=UTF-8”
 	 * @return 是否为UTF-8编码
 	 */
-	private static boolean isUtf8ChatSet(String charset) {
+	private static boolean isUtf8Charset(String charset) {
 		String charsetValue = "utf-8";
 		if (charset != null) {
 			if (charset.length() >= "charset".length() && ByteUtil.equalsIgnoreCase(charset.substring(0,
@@ -1367,7 +1367,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	private String collectErrorText() {
 		String pagetext;
 
-		TreeNode mgen = this.pcsc.head;
+		TreeNode mgen = this.page.head;
 		StringBuffer h = new StringBuffer();
 		switch (mgen.priority) {
 		case 202:
@@ -1418,15 +1418,15 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 	/** 重新装入当前页面 */
 	public final boolean refreshPage() {
-		this.goNav = true;
+		this.bypassCache = true;
 
 		Resource Resource = this.history.current();
 		this.loadMode = 3;
 		if (Resource == null) {
 			return false;
 		}
-		this.visState.col = 0;
-		this.visState.row = 0;
+		this.restoreCell.col = 0;
+		this.restoreCell.row = 0;
 		this.loadData(Resource.name, Resource.data, true);
 		return true;
 	}
@@ -1446,10 +1446,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 		this.saveHistoryState();
 		this.saveHistoryFlags();
 
-		this.visState.col = Resource.attributes.col;
-		this.visState.row = Resource.attributes.row;
-		this.historyId = Resource.index;
-		this.historySnapshot = Resource.children;
+		this.restoreCell.col = Resource.attributes.col;
+		this.restoreCell.row = Resource.attributes.row;
+		this.restoreIndex = Resource.index;
+		this.restoreFlags = Resource.children;
 		this.loadData(Resource.name, Resource.data, true);
 		return true;
 	}
@@ -1469,10 +1469,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 		this.saveHistoryState();
 		this.saveHistoryFlags();
 
-		this.visState.col = Resource.attributes.col;
-		this.visState.row = Resource.attributes.row;
-		this.historyId = Resource.index;
-		this.historySnapshot = Resource.children;
+		this.restoreCell.col = Resource.attributes.col;
+		this.restoreCell.row = Resource.attributes.row;
+		this.restoreIndex = Resource.index;
+		this.restoreFlags = Resource.children;
 		this.loadData(Resource.name, Resource.data, true);
 		return true;
 	}
@@ -1501,7 +1501,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			return;
 		}
 
-		if (!this.busy) {
+		if (!this.cancelled) {
 			try {
 					TreeNode tempNode = tmc.tail;
 
@@ -1514,8 +1514,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 							if (urlName != null && urlName.length() > 0) {
 								short urlType = UrlUtil.detectScheme(urlName);
 
-								String base = this.pcsc != null
-										&& this.pcsc.url != null ? this.pcsc.url
+								String base = this.page != null
+										&& this.page.url != null ? this.page.url
 										: "http://portal.example/";
 
 								// 自动装入连接
@@ -1524,7 +1524,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 								if (sourceUrl != null && sourceUrl.length() > 0) {
 									HttpRequest2 httpRequest = new HttpRequest2(
 											sourceUrl, null, this);
-									this.ETEL.openRequest(httpRequest);
+									this.sink.openRequest(httpRequest);
 								}
 							}
 							break;
@@ -1532,17 +1532,17 @@ public final class WapBrowser implements ItemListener, PairListener {
 					}
 
 					if (!this.displaySuspended) {
-						synchronized (this.activeViews) {
+						synchronized (this.pageLock) {
 							// End the old one first.
-							if (this.pcsc != null) {
+							if (this.page != null) {
 								// free memory earlier...
-								this.pcsc.reset();
-								this.pcsc = null;
+								this.page.reset();
+								this.page = null;
 							}
 
 							System.gc();
 
-							this.pcsc = tmc;
+							this.page = tmc;
 						}
 					}
 			
@@ -1550,8 +1550,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 				e.printStackTrace();
 			}
 		} else {
-			this.stack = '8';
-			this.ETEL.setStatus(this.stack);
+			this.status = '8';
+			this.sink.setStatus(this.status);
 			return;
 		}
 
@@ -1563,17 +1563,17 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * @return 如果不成功，返回false
 	 */
 	public final boolean suspend() {
-		if (this.displaySuspended || this.pcsc == null) {
+		if (this.displaySuspended || this.page == null) {
 			return false;
 		}
 
-		synchronized (this.activeViews) {
+		synchronized (this.pageLock) {
 			this.displaySuspended = true;
 
 			// free up stuff.
-			if (this.pcsc != null) {
-				this.pcsc.reset();
-				this.pcsc = null;
+			if (this.page != null) {
+				this.page.reset();
+				this.page = null;
 			}
 			System.gc();
 		}
@@ -1591,12 +1591,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 			return false;
 		}
 
-		synchronized (this.activeViews) {
+		synchronized (this.pageLock) {
 			this.displaySuspended = false;
 
-			this.javax.originalUrl = this.pageAddress;
-			this.javax.url = this.serverAddress;
-			this.javax.body = this.tempData;
+			this.documentView.originalUrl = this.pageOriginalUrl;
+			this.documentView.url = this.pageUrl;
+			this.documentView.body = this.pageBody;
 
 			this.showDocument(this.pagetext);
 		}
@@ -1617,7 +1617,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 	/** 设置代理IP、端口以及用户名 * */
 	public final void setNetworkParams(String host, String port, String username) {
-		this.exe.setNetworkParams(host, port, username);
+		this.requestQueue.setNetworkParams(host, port, username);
 	}
 
 	/**********************************
@@ -1628,10 +1628,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * 保存当前页面的显示位置到History
 	 */
 	private void saveHistoryState() {
-		if (this.pcsc != null && this.pcsc.title != null) {
-			String title = this.pcsc.title;
-			byte[] data = this.pcsc.data;
-			Cell position = this.vis.getPosition();
+		if (this.page != null && this.page.title != null) {
+			String title = this.page.title;
+			byte[] data = this.page.data;
+			Cell position = this.pageView.getPosition();
 			synchronized (this.history.lock) {
 				int size = this.history.history.size();
 				while (--size >= 0) {
@@ -1650,10 +1650,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * 保存History信息到Browser的某一History位置
 	 */
 	private void saveHistoryFlags() {
-		if (this.pcsc != null && this.pcsc.title != null) {
+		if (this.page != null && this.page.title != null) {
 			Vector tempFlags = new Vector();
-			for (int i = 0; i < this.pcsc.attributes.size(); i++) {
-				ImageResources info = (ImageResources) this.pcsc.attributes
+			for (int i = 0; i < this.page.attributes.size(); i++) {
+				ImageResources info = (ImageResources) this.page.attributes
 						.elementAt(i);
 				if (info.loaded) {
 					tempFlags.addElement(new Integer(1));
@@ -1661,8 +1661,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 					tempFlags.addElement(new Integer(0));
 				}
 			}
-			this.history.updateEntry(this.pcsc.title, this.pcsc.data,
-					this.pcsc.index, tempFlags);
+			this.history.updateEntry(this.page.title, this.page.data,
+					this.page.index, tempFlags);
 		}
 	}
 
@@ -1680,21 +1680,21 @@ public final class WapBrowser implements ItemListener, PairListener {
 				return handleGameKey(keyCode);
 			case 'f': {
 				// 下拉选择框
-				if (this.pcsc.head.priority == 216) {
+				if (this.page.head.priority == 216) {
 					boolean handled = false;
 					switch (keymap.getGameAction(keyCode)) {
 					case Canvas.UP:
-						handled = this.vis.selectPrevious();
-						this.ETEL.requestRepaint();
+						handled = this.pageView.selectPrevious();
+						this.sink.requestRepaint();
 						break;
 					case Canvas.DOWN:
-						handled = this.vis.selectNext();
-						this.ETEL.requestRepaint();
+						handled = this.pageView.selectNext();
+						this.sink.requestRepaint();
 						break;
 					case Canvas.FIRE:
 						this.inputMode = 'e';
 						handled = true;
-						this.ETEL.requestRepaint();
+						this.sink.requestRepaint();
 						break;
 					default:
 						break;
@@ -1707,8 +1707,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 			case 'g': {
 				// 数字输入框
 				int gameAction = keymap.getGameAction(keyCode);
-				if (this.pcsc.head.priority == 207) {
-					HistoryEntry input = (HistoryEntry) this.pcsc.head;
+				if (this.page.head.priority == 207) {
+					HistoryEntry input = (HistoryEntry) this.page.head;
 					if (input.category == null) {
 						input.category = "";
 					}
@@ -1716,14 +1716,14 @@ public final class WapBrowser implements ItemListener, PairListener {
 						if (input.category.length() < this.maxInputLength) {
 							input.category = input.category + (keyCode - Canvas.KEY_NUM0);
 						}
-						this.ETEL.requestRepaint();
+						this.sink.requestRepaint();
 					} else if (keyCode != keymap.clearKey && keyCode != keymap.deleteKey) {
 						if (gameAction != Canvas.UP && gameAction != Canvas.DOWN
 								&& gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT) {
 							if (gameAction == Canvas.FIRE || keyCode == keymap.fireKey) {
 								this.inputMode = 'e';
 								input.pinned = false;
-								this.ETEL.requestRepaint();
+								this.sink.requestRepaint();
 							}
 						} else {
 							this.inputMode = 'e';
@@ -1732,10 +1732,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 						}
 					} else {
 						// 删除最后一个字符
-						if (this.pcsc.head.priority == 207 && input.category.length() > 0) {
+						if (this.page.head.priority == 207 && input.category.length() > 0) {
 							input.category = input.category.substring(0, input.category.length() - 1);
 						}
-						this.ETEL.requestRepaint();
+						this.sink.requestRepaint();
 					}
 					return true;
 				}
@@ -1759,20 +1759,20 @@ public final class WapBrowser implements ItemListener, PairListener {
 		if (KeyCanvas.isNumericKey(keyCode)) {
 			switch (keyCode) {
 			case Canvas.KEY_NUM1: // '1'
-				handled = this.vis.scrollPageUp();
-				this.ETEL.requestRepaint();
+				handled = this.pageView.scrollPageUp();
+				this.sink.requestRepaint();
 				break;
 			case Canvas.KEY_NUM3: // '3'
-				handled = this.vis.scrollPageDown();
-				this.ETEL.requestRepaint();
+				handled = this.pageView.scrollPageDown();
+				this.sink.requestRepaint();
 				break;
 			case Canvas.KEY_NUM4: // '4'
-				handled = this.vis.scrollTop();
-				this.ETEL.requestRepaint();
+				handled = this.pageView.scrollTop();
+				this.sink.requestRepaint();
 				break;
 			case Canvas.KEY_NUM6: // '6'
-				handled = this.vis.scrollBottom();
-				this.ETEL.requestRepaint();
+				handled = this.pageView.scrollBottom();
+				this.sink.requestRepaint();
 				break;
 			case Canvas.KEY_NUM8: // '8'
 				this.refreshPage();
@@ -1783,23 +1783,23 @@ public final class WapBrowser implements ItemListener, PairListener {
 		} else {
 			switch (keymap.getGameAction(keyCode)) {
 			case Canvas.UP:
-				handled = this.vis.moveUp();
-				this.ETEL.requestRepaint();
+				handled = this.pageView.moveUp();
+				this.sink.requestRepaint();
 				break;
 			case Canvas.LEFT:
-				handled = this.vis.moveLeft();
-				this.ETEL.requestRepaint();
+				handled = this.pageView.moveLeft();
+				this.sink.requestRepaint();
 				break;
 			case Canvas.RIGHT:
-				handled = this.vis.moveRight();
-				this.ETEL.requestRepaint();
+				handled = this.pageView.moveRight();
+				this.sink.requestRepaint();
 				break;
 			case Canvas.DOWN:
-				handled = this.vis.moveDown();
-				this.ETEL.requestRepaint();
+				handled = this.pageView.moveDown();
+				this.sink.requestRepaint();
 				break;
 			case Canvas.FIRE:
-				this.handleElement(this.pcsc.head);
+				this.handleElement(this.page.head);
 				handled = true;
 				break;
 			default:
@@ -1844,10 +1844,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 			return;
 		}
 		case 206:
-			this.ETEL.requestRepaint();
+			this.sink.requestRepaint();
 			return;
 		case 207: {
-			HistoryEntry input = (HistoryEntry) this.pcsc.head;
+			HistoryEntry input = (HistoryEntry) this.page.head;
 			String title = "";
 			if (input.category != null) {
 				input.category.length();
@@ -1872,29 +1872,29 @@ public final class WapBrowser implements ItemListener, PairListener {
 				if (input.maxSize > 0) {
 					this.maxInputLength = (int) input.maxSize;
 				}
-				if (this.pcsc.head.priority == 207) {
+				if (this.page.head.priority == 207) {
 					String value = input.category != null && input.category.length() != 0
 							? input.category : input.url;
-					this.ETEL.showTextInput(title, value, passwd, (int) input.maxSize);
+					this.sink.showTextInput(title, value, passwd, (int) input.maxSize);
 				}
 				break;
 			}
 			if (passwd || input.tag != null && input.tag.toLowerCase().equals("text")) {
 				String value = input.category != null && input.category.length() != 0
 						? input.category : input.url;
-				this.ETEL.showTextInput(title, value, passwd, (int) input.maxSize);
+				this.sink.showTextInput(title, value, passwd, (int) input.maxSize);
 			}
 			return;
 		}
 		case 216:
 			this.inputMode = 'f';
-			this.ETEL.requestRepaint();
+			this.sink.requestRepaint();
 			return;
 		case 301: {
 			ImageResources toggle = (ImageResources) node;
 			toggle.ready = toggle.loaded;
 			toggle.loaded = !toggle.loaded;
-			this.ETEL.requestRepaint();
+			this.sink.requestRepaint();
 			break;
 		}
 		case 303:
@@ -1921,7 +1921,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	private void openUrl(String url, boolean sendReferer) {
 		try {
 			short urlType = UrlUtil.detectScheme(url);
-			String base = this.pcsc != null && this.pcsc.url != null ? this.pcsc.url
+			String base = this.page != null && this.page.url != null ? this.page.url
 					: "http://portal.example/";
 			String target = UrlUtil.resolveUrl(url, urlType, base).replace(' ', '+');
 			if (urlType == 2) {
@@ -1940,14 +1940,14 @@ public final class WapBrowser implements ItemListener, PairListener {
 			}
 			HttpRequest2 request;
 			if (this.pendingUnsupported) {
-				request = new HttpRequest2(target, this.tempData, this);
+				request = new HttpRequest2(target, this.pageBody, this);
 			} else {
 				request = new HttpRequest2(target, null, this);
 			}
 			if (sendReferer) {
 				request.setHeader("REFERER", base);
 			}
-			this.ETEL.openRequest(request);
+			this.sink.openRequest(request);
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.showNetworkError(83886080, "打开新页面错误，错误原因为：" + e.getMessage());
@@ -1959,7 +1959,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 */
 	private void submitForm() {
 		try {
-			TaskNode task = (TaskNode) this.pcsc.head;
+			TaskNode task = (TaskNode) this.page.head;
 			String query = "";
 			boolean isPost = true;
 			boolean sendReferer = false;
@@ -1969,7 +1969,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 					HttpRequest go = (HttpRequest) task.getChild(i);
 					sendReferer = go.permitRedirect;
 					short urlType = UrlUtil.detectScheme(go.url);
-					String base = this.pcsc != null && this.pcsc.url != null ? this.pcsc.url
+					String base = this.page != null && this.page.url != null ? this.page.url
 							: "http://portal.example/";
 					target = UrlUtil.resolveUrl(go.url, urlType, base);
 					if (go.httpMethod.trim().toUpperCase().compareTo("POST") == 0) {
@@ -1984,10 +1984,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 							if (value != null && value.length() > 0 && value.charAt(0) == '$') {
 								// 变量引用，取对应输入元素的值
 								boolean found = false;
-								for (int k = 0; k < this.pcsc.indexList.elements.size(); k++) {
-									switch (this.pcsc.indexList.getElement(k).priority) {
+								for (int k = 0; k < this.page.indexList.elements.size(); k++) {
+									switch (this.page.indexList.getElement(k).priority) {
 									case 207: {
-										HistoryEntry input = (HistoryEntry) this.pcsc.indexList.getElement(k);
+										HistoryEntry input = (HistoryEntry) this.page.indexList.getElement(k);
 										if (input.title != null && input.title.length() > 0
 												&& matchVarName(input.title, value.substring(1))) {
 											if (input.category != null && input.category.length() != 0) {
@@ -2002,7 +2002,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 										break;
 									}
 									case 216: {
-										SelectNode select = (SelectNode) this.pcsc.indexList.getElement(k);
+										SelectNode select = (SelectNode) this.page.indexList.getElement(k);
 										if (select.label != null && select.label.length() > 0
 												&& matchVarName(select.label, value.substring(1))) {
 											if (select.selectedIndex >= 0) {
@@ -2064,12 +2064,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 				}
 				request = new HttpRequest2(url, null, this);
 			}
-			String base = this.pcsc != null && this.pcsc.url != null ? this.pcsc.url
+			String base = this.page != null && this.page.url != null ? this.page.url
 					: "http://portal.example/";
 			if (sendReferer) {
 				request.setHeader("REFERER", base);
 			}
-			this.ETEL.openRequest(request);
+			this.sink.openRequest(request);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -116,7 +116,7 @@ public class BrowserTest {
 
     /** All text of the current page. */
     private String text() throws Exception {
-        Field f = WapBrowser.class.getDeclaredField("pcsc");
+        Field f = WapBrowser.class.getDeclaredField("page");
         f.setAccessible(true);
         StringBuffer out = new StringBuffer();
         collect(((Session) f.get(view.engine)).tail, out);
@@ -262,7 +262,7 @@ public class BrowserTest {
     @Test
     public void parsesTheDeckIntoThePageModel() throws Exception {
         open("http://portal.example/index.wml");
-        Field f = WapBrowser.class.getDeclaredField("javax");
+        Field f = WapBrowser.class.getDeclaredField("documentView");
         f.setAccessible(true);
         DocumentView doc = (DocumentView) f.get(view.engine);
         doc.url = "http://h/d.wml";
@@ -272,7 +272,7 @@ public class BrowserTest {
                 + "<p>Cost $$5 <b>now</b><select name=\"s\" value=\"b\"><option value=\"a\">A</option>"
                 + "<option value=\"b\">B</option></select><do type=\"accept\" label=\"OK\"><go href=\"/x\"/></do></p></card>"
                 + "<card id=\"two\"><p><a href=\"/hidden\">hidden</a></p></card></wml>");
-        Field p = WapBrowser.class.getDeclaredField("pcsc");
+        Field p = WapBrowser.class.getDeclaredField("page");
         p.setAccessible(true);
         Session s = (Session) p.get(view.engine);
         assertEquals("T & U", s.description);
@@ -291,7 +291,7 @@ public class BrowserTest {
     @Test
     public void downScrollsToLinksBelowTheScreenBeforeFocusingThem() throws Exception {
         open("http://portal.example/index.wml");
-        Field f = WapBrowser.class.getDeclaredField("javax");
+        Field f = WapBrowser.class.getDeclaredField("documentView");
         f.setAccessible(true);
         DocumentView doc = (DocumentView) f.get(view.engine);
         StringBuffer page = new StringBuffer("<wml><card title=\"Long\"><p>");
@@ -301,7 +301,7 @@ public class BrowserTest {
         page.append("<a href=\"/end\">end</a></p></card></wml>");
         doc.url = "http://h/long.wml";
         doc.load(page.toString());
-        Field p = WapBrowser.class.getDeclaredField("pcsc");
+        Field p = WapBrowser.class.getDeclaredField("page");
         p.setAccessible(true);
         Session s = (Session) p.get(view.engine);
         view.paint(g);
@@ -319,7 +319,7 @@ public class BrowserTest {
     @Test
     public void passwordInputOpensAMaskedBoxAndScreenStartIsRetried() throws Exception {
         open("http://portal.example/index.wml");
-        Field f = WapBrowser.class.getDeclaredField("javax");
+        Field f = WapBrowser.class.getDeclaredField("documentView");
         f.setAccessible(true);
         ((DocumentView) f.get(view.engine)).load("<wml><card><p><input name=\"pw\" type=\"password\"/></p></card></wml>");
         press(fire);
