@@ -53,11 +53,11 @@ public final class DocumentView {
 		page.setList(events, (short) 7);
 		page.setList(timers, (short) 8);
 		page.url = this.url;
-		page.title = this.url;
+		page.historyUrl = this.url;
 		page.data = this.body;
 
 		TreeNode root = new TreeNode();
-		page.setTail(root);
+		page.setRoot(root);
 		names.removeAllElements();
 		nodes.removeAllElements();
 		names.addElement("");
@@ -69,9 +69,9 @@ public final class DocumentView {
 			parse(text);
 		}
 
-		if (page.children.size() > 0) {
-			page.setHead((TreeNode) page.children.elementAt(0));
-			page.index = 0;
+		if (page.focusableNodes.size() > 0) {
+			page.setFocus((TreeNode) page.focusableNodes.elementAt(0));
+			page.focusIndex = 0;
 		}
 
 		Session done = page;
@@ -244,7 +244,7 @@ public final class DocumentView {
 			card.url = attr(attrs, "id", null);
 			card.title = attr(attrs, "onenterforward", null);
 			card.description = attr(attrs, "ontimer", null);
-			page.description = attr(attrs, "title", null);
+			page.cardTitle = attr(attrs, "title", null);
 			add(card);
 			events.addElement(card);
 			if (!empty) {
@@ -264,7 +264,7 @@ public final class DocumentView {
 			LinkNode a = new LinkNode();
 			a.setPriority(202);
 			a.href = attr(attrs, "href", "");
-			page.children.addElement(a);
+			page.focusableNodes.addElement(a);
 			n = a;
 		} else if (name.equals("anchor") || name.equals("do")) {
 			n = new TaskNode();
@@ -275,7 +275,7 @@ public final class DocumentView {
 				label.label = attr(attrs, "label", attr(attrs, "type", ""));
 				n.addChild(label);
 			}
-			page.children.addElement(n);
+			page.focusableNodes.addElement(n);
 		} else if (name.equals("go")) {
 			HttpRequest go = new HttpRequest();
 			go.setPriority(205);
@@ -322,7 +322,7 @@ public final class DocumentView {
 			} catch (NumberFormatException e) {
 			}
 			inputs.addElement(input);
-			page.children.addElement(input);
+			page.focusableNodes.addElement(input);
 			n = input;
 		} else if (name.equals("select")) {
 			SelectNode select = new SelectNode();
@@ -330,7 +330,7 @@ public final class DocumentView {
 			select.label = attr(attrs, "name", "");
 			select.value = attr(attrs, "value", null);
 			inputs.addElement(select);
-			page.children.addElement(select);
+			page.focusableNodes.addElement(select);
 			n = select;
 		} else if (name.equals("option")) {
 			OptionNode option = new OptionNode();

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Lays out and paints the current page, scrolls it and moves the focus between its links, inputs
- * and selects. The focus is kept in Session.head and Session.index; Session.children lists the
- * focusable nodes in page order.
+ * and selects. The focus is kept in Session.focus and Session.focusIndex; Session.focusableNodes lists
+ * the focusable nodes in page order.
  */
 public final class PageView {
 
@@ -158,14 +158,14 @@ public final class PageView {
 		if (session == null) {
 			return;
 		}
-		boolean fresh = session != page || !session.modified;
+		boolean fresh = session != page || !session.laidOut;
 		if (fresh || relayout) {
 			page = session;
 			layout();
 			if (fresh) {
 				restore();
 			}
-			session.modified = true;
+			session.laidOut = true;
 		}
 
 		g.clipRect(x, y, width, height);
@@ -180,7 +180,7 @@ public final class PageView {
 			if (by + b.h < y || by > y + height) {
 				continue;
 			}
-			paintBox(g, b, left + b.x, by, b.owner != null && b.owner == page.head);
+			paintBox(g, b, left + b.x, by, b.owner != null && b.owner == page.focus);
 		}
 
 		// scroll bar
@@ -296,10 +296,10 @@ public final class PageView {
 
 	/** Paints the option list of the focused select, at most rows lines. */
 	public final void paintPopup(Graphics g, Session session, int rows) {
-		if (session == null || !(session.head instanceof SelectNode)) {
+		if (session == null || !(session.focus instanceof SelectNode)) {
 			return;
 		}
-		SelectNode select = (SelectNode) session.head;
+		SelectNode select = (SelectNode) session.focus;
 		int count = select.children.size();
 		if (count <= 0) {
 			return;
@@ -368,13 +368,13 @@ public final class PageView {
 		lineTop = MARGIN;
 		lineHeight = 0;
 		lineStart = 0;
-		if (page != null && page.tail != null) {
-			walk(page.tail, null, Font.STYLE_PLAIN, fontSize);
+		if (page != null && page.root != null) {
+			walk(page.root, null, Font.STYLE_PLAIN, fontSize);
 		}
 		newLine();
 		contentHeight = lineTop + MARGIN;
 
-		int n = page != null ? page.children.size() : 0;
+		int n = page != null ? page.focusableNodes.size() : 0;
 		focusTop = new int[n];
 		focusBottom = new int[n];
 		for (int i = 0; i < n; i++) {
@@ -386,7 +386,7 @@ public final class PageView {
 			if (b.owner == null) {
 				continue;
 			}
-			int k = page.children.indexOf(b.owner);
+			int k = page.focusableNodes.indexOf(b.owner);
 			if (k < 0) {
 				continue;
 			}
@@ -570,8 +570,8 @@ public final class PageView {
 	/** Applies the focus, flags and scroll position kept in history, once per new page. */
 	private void restore() {
 		if (restoreFlags != null) {
-			for (int i = 0; i < page.attributes.size() && i < restoreFlags.size(); i++) {
-				((ImageResources) page.attributes.elementAt(i)).loaded = ((Integer) restoreFlags.elementAt(i))
+			for (int i = 0; i < page.toggles.size() && i < restoreFlags.size(); i++) {
+				((ImageResources) page.toggles.elementAt(i)).loaded = ((Integer) restoreFlags.elementAt(i))
 						.intValue() == 1;
 			}
 		}
@@ -579,7 +579,7 @@ public final class PageView {
 			scrollY = restoreCell.row;
 			clampScroll();
 		}
-		if (restoreIndex >= 0 && restoreIndex < page.children.size() && focusTop[restoreIndex] >= 0) {
+		if (restoreIndex >= 0 && restoreIndex < page.focusableNodes.size() && focusTop[restoreIndex] >= 0) {
 			focus(restoreIndex);
 		} else {
 			refocus();
@@ -606,18 +606,18 @@ public final class PageView {
 
 	private void focus(int k) {
 		if (k < 0) {
-			page.head = null;
-			page.index = -1;
+			page.focus = null;
+			page.focusIndex = -1;
 		} else {
-			page.head = (TreeNode) page.children.elementAt(k);
-			page.index = k;
+			page.focus = (TreeNode) page.focusableNodes.elementAt(k);
+			page.focusIndex = k;
 		}
 	}
 
 	/** Keeps the focus if it is still on screen, else moves it to the first node on screen. */
 	private void refocus() {
-		if (page.index >= 0 && page.index < focusTop.length && isVisible(page.index)) {
-			focus(page.index);
+		if (page.focusIndex >= 0 && page.focusIndex < focusTop.length && isVisible(page.focusIndex)) {
+			focus(page.focusIndex);
 			return;
 		}
 		for (int k = 0; k < focusTop.length; k++) {
@@ -655,7 +655,7 @@ public final class PageView {
 		if (page == null) {
 			return false;
 		}
-		for (int k = page.index + 1; k < focusTop.length; k++) {
+		for (int k = page.focusIndex + 1; k < focusTop.length; k++) {
 			if (focusTop[k] < 0 || focusBottom[k] <= scrollY) {
 				continue;
 			}
@@ -673,7 +673,7 @@ public final class PageView {
 		if (page == null) {
 			return false;
 		}
-		int from = page.index >= 0 ? page.index : focusTop.length;
+		int from = page.focusIndex >= 0 ? page.focusIndex : focusTop.length;
 		for (int k = from - 1; k >= 0; k--) {
 			if (focusTop[k] < 0 || focusTop[k] >= scrollY + height) {
 				continue;
@@ -692,7 +692,7 @@ public final class PageView {
 		if (page == null) {
 			return false;
 		}
-		for (int k = page.index + 1; k < focusTop.length; k++) {
+		for (int k = page.focusIndex + 1; k < focusTop.length; k++) {
 			if (focusTop[k] >= 0) {
 				focus(k);
 				showFocus(k);
@@ -706,7 +706,7 @@ public final class PageView {
 		if (page == null) {
 			return false;
 		}
-		int from = page.index >= 0 ? page.index : focusTop.length;
+		int from = page.focusIndex >= 0 ? page.focusIndex : focusTop.length;
 		for (int k = from - 1; k >= 0; k--) {
 			if (focusTop[k] >= 0) {
 				focus(k);
@@ -735,10 +735,10 @@ public final class PageView {
 
 	/** Moves the open select to its previous option. */
 	public final boolean selectPrevious() {
-		if (page == null || !(page.head instanceof SelectNode)) {
+		if (page == null || !(page.focus instanceof SelectNode)) {
 			return false;
 		}
-		SelectNode select = (SelectNode) page.head;
+		SelectNode select = (SelectNode) page.focus;
 		if (select.selectedIndex > 0) {
 			select.selectedIndex--;
 			return true;
@@ -748,10 +748,10 @@ public final class PageView {
 
 	/** Moves the open select to its next option. */
 	public final boolean selectNext() {
-		if (page == null || !(page.head instanceof SelectNode)) {
+		if (page == null || !(page.focus instanceof SelectNode)) {
 			return false;
 		}
-		SelectNode select = (SelectNode) page.head;
+		SelectNode select = (SelectNode) page.focus;
 		if (select.selectedIndex < select.children.size() - 1) {
 			select.selectedIndex++;
 			return true;

@@ -9,56 +9,56 @@ public final class Session {
 
 	/*- Tree Memory ------------------------------------------------------------- */
 
-	/** Head node of the tree. */
-	public TreeNode head = null;
+	/** Focused node, or null. */
+	public TreeNode focus = null;
 	
-	/** Tail node of the tree; its children are cleared on reset. */
-	public TreeNode tail = null;
+	/** Root node of the tree; its children are cleared on reset. */
+	public TreeNode root = null;
 	
-	/** Selected item index, or -1. */
-	public int index = -1;
+	/** Index of the focused node in focusableNodes, or -1. */
+	public int focusIndex = -1;
 	
-	/** Child collection, emptied on reset. */
-	public Vector children = new Vector();
+	/** Focusable nodes in page order, emptied on reset. */
+	public Vector focusableNodes = new Vector();
 	
-	/** Attribute collection, emptied on reset. */
-	public Vector attributes = new Vector();
+	/** Checkable items, emptied on reset. */
+	public Vector toggles = new Vector();
 
 	/*- Flags ---------------------------------------------------------------- */
 	
 	/** Visibility flag, initially true. */
 	public boolean visible = true;
 
-	/** Modification flag, initially false. */
-	public boolean modified = false;
+	/** Whether the page view has laid out this page, initially false. */
+	public boolean laidOut = false;
 	
 	/*- Lists ---------------------------------------------------------------- */
 	
 	/** List set with tag 1. */
-	public ElementList mainList = null;
+	public ElementList images = null;
 	
 	/** List set with tag 6. */
-	public ElementList indexList = null;
+	public ElementList inputs = null;
 
 	/** List set with tag 7. */
-	public ElementList menuList = null;
+	public ElementList events = null;
 	
 	/** List set with tag 8. */
-	public ElementList footerList = null;
+	public ElementList timers = null;
 	
  	/*- Attributes ------------------------------------------------------------------ */
 	 
- 	/** State value, initially 0. */
- 	public int state = 0;
+ 	/** Number of images loaded or failed, initially 0. */
+ 	public int imagesDone = 0;
  	
- 	/** Title text. */
- 	public String title = null;
+ 	/** URL the page is kept under in history. */
+ 	public String historyUrl = null;
  	
 	/** URL text. */
 	public String url = null;
 	
-	/** Description text. */
-	public String description = null;
+	/** Title of the card. */
+	public String cardTitle = null;
 		
 	/** Raw data bytes. */
 	public byte[] data = null;
@@ -66,15 +66,15 @@ public final class Session {
 
 	/*- Mutators ------------------------------------------------------------------ */
 
-	public final void setTail(TreeNode tail) {
-		// Null nodes are rejected because reset walks the tail without a null check.
-		if (tail == null) throw new NullPointerException();
-		this.tail = tail;
+	public final void setRoot(TreeNode root) {
+		// Null nodes are rejected because reset walks the root without a null check.
+		if (root == null) throw new NullPointerException();
+		this.root = root;
 	}
 
-	public final void setHead(TreeNode head) {
-		if (head == null) throw new NullPointerException();
-		this.head = head;
+	public final void setFocus(TreeNode focus) {
+		if (focus == null) throw new NullPointerException();
+		this.focus = focus;
 	}
 	
 	/**
@@ -87,38 +87,38 @@ public final class Session {
 		if (tag <= 0) throw new IllegalArgumentException();
 		switch(tag) {
 		case 1:
-			mainList = list;
+			images = list;
 			break;
 		case 6:
-			indexList = list;
+			inputs = list;
 			break;
 		case 7:
-			menuList = list;
+			events = list;
 			break;
 		case 8:
-			footerList = list;
+			timers = list;
 			break;
 		}
 	}
 	
 	/**
-	 * Clears the children of the tail node, drops the head node, empties the child and
-	 * attribute collections and empties the lists. The lists themselves stay referenced,
+	 * Clears the children of the root node, drops the focus node, empties the focusable and
+	 * toggle collections and empties the lists. The lists themselves stay referenced,
 	 * and the text attributes, state and data are kept.
 	 */
 	public final void reset() {
 		// Any exception stops the remaining steps; the stack trace is printed and the call returns
 		// normally.
 		try {
-			// The tail node itself stays referenced; only its subtree is emptied.
-			if (tail != null) clearNode(tail);
-			head = null;
-			children.removeAllElements();
-			attributes.removeAllElements();
-			clearList(mainList);
-			clearList(indexList);
-			clearList(menuList);
-			clearList(footerList);
+			// The root node itself stays referenced; only its subtree is emptied.
+			if (root != null) clearNode(root);
+			focus = null;
+			focusableNodes.removeAllElements();
+			toggles.removeAllElements();
+			clearList(images);
+			clearList(inputs);
+			clearList(events);
+			clearList(timers);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

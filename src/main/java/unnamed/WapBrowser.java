@@ -159,8 +159,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 		switch (this.status) {
 		case '7':
 			this.requestQueue.cancelResources();
-			for (int i = 0; i < this.page.mainList.elements.size(); i++) {
-				ResourceItem res = ((ResourceItem) this.page.mainList
+			for (int i = 0; i < this.page.images.elements.size(); i++) {
+				ResourceItem res = ((ResourceItem) this.page.images
 						.getElement(i));
 				if (res.selectedIcon != null || res.icon != null) {
 					continue;
@@ -372,10 +372,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 *            输入的内容.
 	 */
 	public final void submitInput(String ret) {
-		if (this.page.head.priority != 207) {
+		if (this.page.focus.priority != 207) {
 			throw new IllegalStateException();
 		}
-		HistoryEntry historyEntryCurrent = ((HistoryEntry) this.page.head);
+		HistoryEntry historyEntryCurrent = ((HistoryEntry) this.page.focus);
 
 		ret = ret.trim();
 		int max_len = 4000;
@@ -399,7 +399,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	public final TextHolder getPageInfo() {
 		TextHolder meinfo = new TextHolder();
 		if (this.page != null) {
-			meinfo.text = this.page.description;
+			meinfo.text = this.page.cardTitle;
 		}
 		return meinfo;
 	}
@@ -512,20 +512,20 @@ public final class WapBrowser implements ItemListener, PairListener {
 		try {
             if (cancelled) return;
 
-			if (this.page != null && this.page.menuList != null
-					&& this.page.menuList.elements.size() > 0) {
-				for (int i = 0; i < this.page.menuList.elements.size(); i++) {
-					TreeNode mgen = this.page.menuList.getElement(i);
+			if (this.page != null && this.page.events != null
+					&& this.page.events.elements.size() > 0) {
+				for (int i = 0; i < this.page.events.elements.size(); i++) {
+					TreeNode mgen = this.page.events.getElement(i);
 					switch (mgen.priority) {
 					case 201: {
 						LinkInfo goLink = (LinkInfo) mgen;
 
 						if (goLink.description != null
 								&& goLink.description.trim().length() > 0) {
-							if (this.page.footerList != null) {
-								ElementList footerList = this.page.footerList;
-								if (footerList.elements.size() > 0) {
-									NamedItem timer = ((NamedItem) this.page.footerList
+							if (this.page.timers != null) {
+								ElementList timers = this.page.timers;
+								if (timers.elements.size() > 0) {
+									NamedItem timer = ((NamedItem) this.page.timers
 											.getElement(0));
 									this.actionRunner.enqueue(100
 											* Integer
@@ -541,10 +541,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 						EventNode goe = (EventNode) mgen;
 						if (ByteUtil
 								.equalsIgnoreCase(goe.type.trim(), "ontimer")) {
-							if (this.page.footerList != null) {
-								ElementList footerList = this.page.footerList;
-								if (footerList.elements.size() > 0) {
-									NamedItem timer = ((NamedItem) this.page.footerList
+							if (this.page.timers != null) {
+								ElementList timers = this.page.timers;
+								if (timers.elements.size() > 0) {
+									NamedItem timer = ((NamedItem) this.page.timers
 											.getElement(0));
 									this.actionRunner.enqueue(100
 											* Integer
@@ -567,7 +567,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			}
 
 			this.relayout = true;
-			this.page.modified = false;
+			this.page.laidOut = false;
 
 			this.pageView.scrollTo((short) 0, (short) 0); /* reset */
 
@@ -577,7 +577,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			this.pageView.restoreCell = this.restoreCell;
 
 			if (this.pageView.isLoadImages()) {
-				if (this.page.mainList.elements.size() > 0) {
+				if (this.page.images.elements.size() > 0) {
 					this.status = '7';
 					this.inputMode = 'e';
 					this.sink.setStatus(this.status);
@@ -610,13 +610,13 @@ public final class WapBrowser implements ItemListener, PairListener {
 			return;
 		}
 
-		if (this.page.menuList != null) {
-			if (this.page.menuList.elements.size() > 0) {
-				for (int i = 0; i < this.page.menuList.elements.size(); i++) {
-					TreeNode mgen = this.page.menuList.getElement(i);
+		if (this.page.events != null) {
+			if (this.page.events.elements.size() > 0) {
+				for (int i = 0; i < this.page.events.elements.size(); i++) {
+					TreeNode mgen = this.page.events.getElement(i);
 					switch (mgen.priority) {
 					case 201:
-						LinkInfo goLink = ((LinkInfo) this.page.menuList
+						LinkInfo goLink = ((LinkInfo) this.page.events
 								.getElement(i));
 						if (goLink.hashCode() == id
 								&& goLink.description != null
@@ -625,7 +625,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 						}
 						break;
 					case 210:
-						EventNode goEv = (EventNode) this.page.menuList
+						EventNode goEv = (EventNode) this.page.events
 								.getElement(i);
 						if (goEv.hashCode() == id) {
 							if (goEv.children.size() > 0) {
@@ -686,7 +686,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 */
 	private void loadImages() {
 		try {
-			ElementList images = this.page.mainList;
+			ElementList images = this.page.images;
 			int size = images.elements.size();
 			for (int i = 0; i < size; i++) {
 				ResourceItem res = (ResourceItem) images.getElement(i);
@@ -703,7 +703,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 						} catch (NullPointerException e) {
 							e.printStackTrace();
 						}
-						if (++this.page.state == this.page.mainList.elements.size()) {
+						if (++this.page.imagesDone == this.page.images.elements.size()) {
 							synchronized (this.pageLock) {
 								this.status = '8';
 								this.relayout = true;
@@ -729,7 +729,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 					}
 				} else {
 					res.enabled = true;
-					if (++this.page.state == this.page.mainList.elements.size()) {
+					if (++this.page.imagesDone == this.page.images.elements.size()) {
 						synchronized (this.pageLock) {
 							this.status = '8';
 							this.relayout = true;
@@ -1047,9 +1047,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 					}
 					if (!this.displaySuspended) {
 						try {
-							if (this.page.state < this.page.mainList.elements.size()) {
-								for (int i = 0; i < this.page.mainList.elements.size(); i++) {
-									ResourceItem res = ((ResourceItem) this.page.mainList
+							if (this.page.imagesDone < this.page.images.elements.size()) {
+								for (int i = 0; i < this.page.images.elements.size(); i++) {
+									ResourceItem res = ((ResourceItem) this.page.images
 											.getElement(i));
 									if (res.rowIndex != httpRequest.redirectCount) {
 										continue;
@@ -1074,9 +1074,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 									}
 									break;
 								}
-								this.page.state++;
+								this.page.imagesDone++;
 							}
-							if (this.page.state == this.page.mainList.elements
+							if (this.page.imagesDone == this.page.images.elements
 									.size()
 									|| this.settings.showHints) {
 								this.status = '8';
@@ -1190,9 +1190,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 		case 52:
 			// 图片下载失败
 			if (!this.displaySuspended) {
-				if (this.page.state < this.page.mainList.elements.size()) {
-					for (int i = 0; i < this.page.mainList.elements.size(); i++) {
-						ResourceItem res = ((ResourceItem) this.page.mainList
+				if (this.page.imagesDone < this.page.images.elements.size()) {
+					for (int i = 0; i < this.page.images.elements.size(); i++) {
+						ResourceItem res = ((ResourceItem) this.page.images
 								.getElement(i));
 						if (res.rowIndex == tempConn.redirectCount) {
 							res.enabled = true;
@@ -1200,8 +1200,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 					}
 				}
 
-				this.page.state++;
-				if (this.page.state == this.page.mainList.elements.size()) {
+				this.page.imagesDone++;
+				if (this.page.imagesDone == this.page.images.elements.size()) {
 					this.status = '8';
 					this.sink.setStatus(this.status);
 					this.relayout = true;
@@ -1367,7 +1367,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	private String collectErrorText() {
 		String pagetext;
 
-		TreeNode mgen = this.page.head;
+		TreeNode mgen = this.page.focus;
 		StringBuffer h = new StringBuffer();
 		switch (mgen.priority) {
 		case 202:
@@ -1503,7 +1503,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 		if (!this.cancelled) {
 			try {
-					TreeNode tempNode = tmc.tail;
+					TreeNode tempNode = tmc.root;
 
 					for (int i = 0; i < tempNode.children.size(); i++) {
 						TreeNode mgen = tempNode.getChild(i);
@@ -1628,8 +1628,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * 保存当前页面的显示位置到History
 	 */
 	private void saveHistoryState() {
-		if (this.page != null && this.page.title != null) {
-			String title = this.page.title;
+		if (this.page != null && this.page.historyUrl != null) {
+			String title = this.page.historyUrl;
 			byte[] data = this.page.data;
 			Cell position = this.pageView.getPosition();
 			synchronized (this.history.lock) {
@@ -1650,10 +1650,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * 保存History信息到Browser的某一History位置
 	 */
 	private void saveHistoryFlags() {
-		if (this.page != null && this.page.title != null) {
+		if (this.page != null && this.page.historyUrl != null) {
 			Vector tempFlags = new Vector();
-			for (int i = 0; i < this.page.attributes.size(); i++) {
-				ImageResources info = (ImageResources) this.page.attributes
+			for (int i = 0; i < this.page.toggles.size(); i++) {
+				ImageResources info = (ImageResources) this.page.toggles
 						.elementAt(i);
 				if (info.loaded) {
 					tempFlags.addElement(new Integer(1));
@@ -1661,8 +1661,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 					tempFlags.addElement(new Integer(0));
 				}
 			}
-			this.history.updateEntry(this.page.title, this.page.data,
-					this.page.index, tempFlags);
+			this.history.updateEntry(this.page.historyUrl, this.page.data,
+					this.page.focusIndex, tempFlags);
 		}
 	}
 
@@ -1680,7 +1680,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 				return handleGameKey(keyCode);
 			case 'f': {
 				// 下拉选择框
-				if (this.page.head.priority == 216) {
+				if (this.page.focus.priority == 216) {
 					boolean handled = false;
 					switch (keymap.getGameAction(keyCode)) {
 					case Canvas.UP:
@@ -1707,8 +1707,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 			case 'g': {
 				// 数字输入框
 				int gameAction = keymap.getGameAction(keyCode);
-				if (this.page.head.priority == 207) {
-					HistoryEntry input = (HistoryEntry) this.page.head;
+				if (this.page.focus.priority == 207) {
+					HistoryEntry input = (HistoryEntry) this.page.focus;
 					if (input.category == null) {
 						input.category = "";
 					}
@@ -1732,7 +1732,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 						}
 					} else {
 						// 删除最后一个字符
-						if (this.page.head.priority == 207 && input.category.length() > 0) {
+						if (this.page.focus.priority == 207 && input.category.length() > 0) {
 							input.category = input.category.substring(0, input.category.length() - 1);
 						}
 						this.sink.requestRepaint();
@@ -1799,7 +1799,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 				this.sink.requestRepaint();
 				break;
 			case Canvas.FIRE:
-				this.handleElement(this.page.head);
+				this.handleElement(this.page.focus);
 				handled = true;
 				break;
 			default:
@@ -1847,7 +1847,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			this.sink.requestRepaint();
 			return;
 		case 207: {
-			HistoryEntry input = (HistoryEntry) this.page.head;
+			HistoryEntry input = (HistoryEntry) this.page.focus;
 			String title = "";
 			if (input.category != null) {
 				input.category.length();
@@ -1872,7 +1872,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 				if (input.maxSize > 0) {
 					this.maxInputLength = (int) input.maxSize;
 				}
-				if (this.page.head.priority == 207) {
+				if (this.page.focus.priority == 207) {
 					String value = input.category != null && input.category.length() != 0
 							? input.category : input.url;
 					this.sink.showTextInput(title, value, passwd, (int) input.maxSize);
@@ -1959,7 +1959,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 */
 	private void submitForm() {
 		try {
-			TaskNode task = (TaskNode) this.page.head;
+			TaskNode task = (TaskNode) this.page.focus;
 			String query = "";
 			boolean isPost = true;
 			boolean sendReferer = false;
@@ -1984,10 +1984,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 							if (value != null && value.length() > 0 && value.charAt(0) == '$') {
 								// 变量引用，取对应输入元素的值
 								boolean found = false;
-								for (int k = 0; k < this.page.indexList.elements.size(); k++) {
-									switch (this.page.indexList.getElement(k).priority) {
+								for (int k = 0; k < this.page.inputs.elements.size(); k++) {
+									switch (this.page.inputs.getElement(k).priority) {
 									case 207: {
-										HistoryEntry input = (HistoryEntry) this.page.indexList.getElement(k);
+										HistoryEntry input = (HistoryEntry) this.page.inputs.getElement(k);
 										if (input.title != null && input.title.length() > 0
 												&& matchVarName(input.title, value.substring(1))) {
 											if (input.category != null && input.category.length() != 0) {
@@ -2002,7 +2002,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 										break;
 									}
 									case 216: {
-										SelectNode select = (SelectNode) this.page.indexList.getElement(k);
+										SelectNode select = (SelectNode) this.page.inputs.getElement(k);
 										if (select.label != null && select.label.length() > 0
 												&& matchVarName(select.label, value.substring(1))) {
 											if (select.selectedIndex >= 0) {

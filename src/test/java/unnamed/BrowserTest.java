@@ -119,7 +119,7 @@ public class BrowserTest {
         Field f = WapBrowser.class.getDeclaredField("page");
         f.setAccessible(true);
         StringBuffer out = new StringBuffer();
-        collect(((Session) f.get(view.engine)).tail, out);
+        collect(((Session) f.get(view.engine)).root, out);
         return out.toString();
     }
 
@@ -275,17 +275,17 @@ public class BrowserTest {
         Field p = WapBrowser.class.getDeclaredField("page");
         p.setAccessible(true);
         Session s = (Session) p.get(view.engine);
-        assertEquals("T & U", s.description);
+        assertEquals("T & U", s.cardTitle);
         assertEquals("http://h/d.wml", s.url);
         assertEquals("Cost $5 |now|A|B|OK|", text());
-        assertEquals("30", ((NamedItem) s.footerList.getElement(0)).text);
-        assertEquals("/t.wml", ((LinkInfo) s.menuList.getElement(0)).description);
-        assertEquals("onenterforward", ((EventNode) s.menuList.getElement(1)).type);
-        SelectNode select = (SelectNode) s.indexList.getElement(0);
+        assertEquals("30", ((NamedItem) s.timers.getElement(0)).text);
+        assertEquals("/t.wml", ((LinkInfo) s.events.getElement(0)).description);
+        assertEquals("onenterforward", ((EventNode) s.events.getElement(1)).type);
+        SelectNode select = (SelectNode) s.inputs.getElement(0);
         assertEquals(1, select.selectedIndex);
-        assertEquals(2, s.children.size());
-        assertNotNull(s.head);
-        assertEquals(216, s.head.priority);
+        assertEquals(2, s.focusableNodes.size());
+        assertNotNull(s.focus);
+        assertEquals(216, s.focus.priority);
     }
 
     @Test
@@ -305,15 +305,15 @@ public class BrowserTest {
         p.setAccessible(true);
         Session s = (Session) p.get(view.engine);
         view.paint(g);
-        assertEquals(-1, s.index);
+        assertEquals(-1, s.focusIndex);
         press(down);
-        assertEquals(-1, s.index);
-        for (int i = 0; i < 20 && s.index < 0; i++) {
+        assertEquals(-1, s.focusIndex);
+        for (int i = 0; i < 20 && s.focusIndex < 0; i++) {
             press(down);
         }
-        assertEquals(0, s.index);
+        assertEquals(0, s.focusIndex);
         press(up);
-        assertEquals(-1, s.index);
+        assertEquals(-1, s.focusIndex);
     }
 
     @Test
