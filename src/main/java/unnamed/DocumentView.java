@@ -241,9 +241,9 @@ public final class DocumentView {
 			cardSeen = true;
 			LinkInfo card = new LinkInfo();
 			card.setPriority(201);
-			card.url = attr(attrs, "id", null);
-			card.title = attr(attrs, "onenterforward", null);
-			card.description = attr(attrs, "ontimer", null);
+			card.id = attr(attrs, "id", null);
+			card.onEnterForwardUrl = attr(attrs, "onenterforward", null);
+			card.onTimerUrl = attr(attrs, "ontimer", null);
 			page.cardTitle = attr(attrs, "title", null);
 			add(card);
 			events.addElement(card);
@@ -279,15 +279,15 @@ public final class DocumentView {
 		} else if (name.equals("go")) {
 			HttpRequest go = new HttpRequest();
 			go.setPriority(205);
-			go.url = attr(attrs, "href", "");
-			go.httpMethod = attr(attrs, "method", "get");
-			go.permitRedirect = attr(attrs, "sendreferer", "false").equals("true");
+			go.href = attr(attrs, "href", "");
+			go.method = attr(attrs, "method", "get");
+			go.sendReferer = attr(attrs, "sendreferer", "false").equals("true");
 			n = go;
 		} else if (name.equals("postfield")) {
 			ResourceEntry field = new ResourceEntry();
 			field.setPriority(213);
 			field.name = attr(attrs, "name", "");
-			field.url = attr(attrs, "value", "");
+			field.value = attr(attrs, "value", "");
 			n = field;
 		} else if (name.equals("prev")) {
 			n = node(214);
@@ -310,14 +310,14 @@ public final class DocumentView {
 		} else if (name.equals("input")) {
 			HistoryEntry input = new HistoryEntry();
 			input.setPriority(207);
-			input.title = attr(attrs, "name", "");
-			input.url = attr(attrs, "value", "");
-			input.note = attr(attrs, "format", "");
-			input.tag = attr(attrs, "type", "text");
+			input.name = attr(attrs, "name", "");
+			input.defaultValue = attr(attrs, "value", "");
+			input.format = attr(attrs, "format", "");
+			input.type = attr(attrs, "type", "text");
 			try {
 				long max = Long.parseLong(attr(attrs, "maxlength", "256"));
 				if (max > 0) {
-					input.maxSize = max;
+					input.maxLength = max;
 				}
 			} catch (NumberFormatException e) {
 			}
@@ -340,8 +340,8 @@ public final class DocumentView {
 		} else if (name.equals("img")) {
 			ResourceItem img = new ResourceItem();
 			img.setPriority(209);
-			img.description = attr(attrs, "src", "");
-			img.title = attr(attrs, "alt", "");
+			img.src = attr(attrs, "src", "");
+			img.alt = attr(attrs, "alt", "");
 			images.addElement(img);
 			n = img;
 		} else {

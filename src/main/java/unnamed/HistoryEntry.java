@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Plain holder for one history record; note starts empty and maxSize starts at 256.
+ * The input element; format starts empty and maxLength starts at 256.
  */
 public final class HistoryEntry extends TreeNode {
-	public String title;
-	public String url;
-	public String category;
+	public String name;
+	public String defaultValue;
+	public String value;
 
-	public String note = "";//$NON-NLS-1$
+	public String format = "";//$NON-NLS-1$
 
-	public String tag;
-	public long maxSize = 256;
+	public String type;
+	public long maxLength = 256;
 	public long visitTime;
-	public boolean pinned = false;
+	public boolean editing = false;
 }

@@ -5,10 +5,10 @@ package unnamed;
 /// </summary>
 public final class HttpRequest extends TreeNode
 {
-	public String url;
+	public String href;
 	/**
-	 * Redirects are off and the method is GET unless a caller changes them.
+	 * Sending the referer is off and the method is GET unless a caller changes them.
 	 */
-	public boolean permitRedirect = false;
-	public String httpMethod = "GET";
+	public boolean sendReferer = false;
+	public String method = "GET";
 }

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class ImageResources extends TreeNode {
- public boolean loaded = false;
- public boolean ready = false;
+ public boolean checked = false;
+ public boolean previousChecked = false;
  public static Image logo = null;
  public static Image banner = null;
  public int frame = 0;

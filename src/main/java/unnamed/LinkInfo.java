@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Plain holder for a link's url, title and description.
+ * The card element: its id, its onenterforward URL and its ontimer URL.
  */
 public final class LinkInfo extends TreeNode {
-	public String url;
+	public String id;
 
-	public String title;
+	public String onEnterForwardUrl;
 
-	public String description;
+	public String onTimerUrl;
 }

@@ -215,11 +215,11 @@ public final class PageView {
 			break;
 		case INPUT: {
 			HistoryEntry input = (HistoryEntry) b.node;
-			String value = input.category != null && input.category.length() != 0 ? input.category : input.url;
+			String value = input.value != null && input.value.length() != 0 ? input.value : input.defaultValue;
 			if (value == null) {
 				value = "";
 			}
-			if (input.tag != null && input.tag.toLowerCase().equals("password")) {
+			if (input.type != null && input.type.toLowerCase().equals("password")) {
 				StringBuffer mask = new StringBuffer();
 				for (int i = 0; i < value.length(); i++) {
 					mask.append('*');
@@ -254,7 +254,7 @@ public final class PageView {
 			} else {
 				g.setColor(imageFill);
 				g.drawRect(bx, by, b.w - 1, b.h - 1);
-				if (res.enabled) {
+				if (res.failed) {
 					// failed: crossed frame
 					g.setColor(imageMark);
 					g.drawLine(bx, by, bx + b.w - 1, by + b.h - 1);
@@ -443,10 +443,10 @@ public final class PageView {
 			}
 			case 209: {
 				ResourceItem res = (ResourceItem) child;
-				String alt = res.title != null && res.title.length() > 0 ? res.title : null;
+				String alt = res.alt != null && res.alt.length() > 0 ? res.alt : null;
 				if (res.icon != null) {
 					addBox(IMAGE, child, owner, null, font, res.icon.getWidth(), res.icon.getHeight());
-				} else if (loadImages || res.enabled) {
+				} else if (loadImages || res.failed) {
 					int w = alt != null ? font.stringWidth(alt) + 4 : 12;
 					addBox(IMAGE, child, owner, alt, font, Math.min(lineWidth(), w), font.getHeight() + 2);
 				} else if (alt != null) {
@@ -571,7 +571,7 @@ public final class PageView {
 	private void restore() {
 		if (restoreFlags != null) {
 			for (int i = 0; i < page.toggles.size() && i < restoreFlags.size(); i++) {
-				((ImageResources) page.toggles.elementAt(i)).loaded = ((Integer) restoreFlags.elementAt(i))
+				((ImageResources) page.toggles.elementAt(i)).checked = ((Integer) restoreFlags.elementAt(i))
 						.intValue() == 1;
 			}
 		}

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A TreeNode with name and url fields, neither set here.
+ * A TreeNode with name and value fields, neither set here.
  */
 public final class ResourceEntry extends TreeNode {
     public String name;
-    public String url;
+    public String value;
 }

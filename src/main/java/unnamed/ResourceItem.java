@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class ResourceItem extends TreeNode {
 
-	public int rowIndex;
+	public int requestId;
 	public int level;
 	public int extent;
 	
 	/// 显示在列表中的名称
-	public String title;
+	public String alt;
 
 	/// 图标
 	public Image icon;	
@@ -20,8 +20,8 @@ public final class ResourceItem extends TreeNode {
 	public Image selectedIcon;	
 	
 	/// 描述
-	public String description;
+	public String src;
 
 	/// 是否可用
-	public boolean enabled = false;
+	public boolean failed = false;
 }

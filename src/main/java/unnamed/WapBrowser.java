@@ -165,7 +165,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 				if (res.selectedIcon != null || res.icon != null) {
 					continue;
 				}
-				res.enabled = true;
+				res.failed = true;
 			}
 			this.status = '8';
 			this.relayout = true;
@@ -379,14 +379,14 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 		ret = ret.trim();
 		int max_len = 4000;
-		if (historyEntryCurrent.maxSize > 0) {
-			max_len = (int) historyEntryCurrent.maxSize;
+		if (historyEntryCurrent.maxLength > 0) {
+			max_len = (int) historyEntryCurrent.maxLength;
 		}
 		if (ret.length() > max_len) {
 			ret = ret.substring(0, max_len); // cut length.
 		}
 
-		historyEntryCurrent.category = ret;
+		historyEntryCurrent.value = ret;
 
 		this.sink.requestRepaint();
 	}
@@ -520,8 +520,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 					case 201: {
 						LinkInfo goLink = (LinkInfo) mgen;
 
-						if (goLink.description != null
-								&& goLink.description.trim().length() > 0) {
+						if (goLink.onTimerUrl != null
+								&& goLink.onTimerUrl.trim().length() > 0) {
 							if (this.page.timers != null) {
 								ElementList timers = this.page.timers;
 								if (timers.elements.size() > 0) {
@@ -619,9 +619,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 						LinkInfo goLink = ((LinkInfo) this.page.events
 								.getElement(i));
 						if (goLink.hashCode() == id
-								&& goLink.description != null
-								&& goLink.description.trim().length() > 0) {
-							this.openUrl(goLink.description, false);
+								&& goLink.onTimerUrl != null
+								&& goLink.onTimerUrl.trim().length() > 0) {
+							this.openUrl(goLink.onTimerUrl, false);
 						}
 						break;
 					case 210:
@@ -693,7 +693,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 				if (res == null) {
 					return;
 				}
-				String src = res.description.trim();
+				String src = res.src.trim();
 				if (src != null && src.length() > 0) {
 					HtmlEntityCodec cached = cache.getNamed(src);
 					if (!this.refreshing && cached != null) {
@@ -712,23 +712,23 @@ public final class WapBrowser implements ItemListener, PairListener {
 							this.sink.requestRepaint();
 						}
 					} else {
-						short urlType = UrlUtil.detectScheme(res.description);
+						short urlType = UrlUtil.detectScheme(res.src);
 						String base = this.page != null
 								&& this.page.url != null ? this.page.url
 								: "http://portal.example/";
 						HttpRequest2 request = new HttpRequest2(UrlUtil.resolveUrl(
-								res.description, urlType, base), null, this);
+								res.src, urlType, base), null, this);
 						request.method = "GET";
 						// 52: 图片请求
 						request.requestType = 52;
 						request.version = 5;
 						int requestId = this.requestQueue.send(request);
 						if (requestId >= 0) {
-							res.rowIndex = requestId;
+							res.requestId = requestId;
 						}
 					}
 				} else {
-					res.enabled = true;
+					res.failed = true;
 					if (++this.page.imagesDone == this.page.images.elements.size()) {
 						synchronized (this.pageLock) {
 							this.status = '8';
@@ -1051,7 +1051,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 								for (int i = 0; i < this.page.images.elements.size(); i++) {
 									ResourceItem res = ((ResourceItem) this.page.images
 											.getElement(i));
-									if (res.rowIndex != httpRequest.redirectCount) {
+									if (res.requestId != httpRequest.redirectCount) {
 										continue;
 									}
 									byte[] curSizeData = httpResp.bodyBytes;
@@ -1060,7 +1060,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 												curSizeData.length);
 									} catch (Exception e) {
 										res.icon = null;
-										res.enabled = true;
+										res.failed = true;
 									}
 
 									// +Add cache
@@ -1070,7 +1070,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 									if (expires > 0) {
 										HtmlEntityCodec cId = new HtmlEntityCodec(
 												curSizeData);
-										cache.lookupNamed(res.description, cId);
+										cache.lookupNamed(res.src, cId);
 									}
 									break;
 								}
@@ -1194,8 +1194,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 					for (int i = 0; i < this.page.images.elements.size(); i++) {
 						ResourceItem res = ((ResourceItem) this.page.images
 								.getElement(i));
-						if (res.rowIndex == tempConn.redirectCount) {
-							res.enabled = true;
+						if (res.requestId == tempConn.redirectCount) {
+							res.failed = true;
 						}
 					}
 				}
@@ -1510,7 +1510,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 						switch (mgen.priority) {
 						case 201:
 							String urlName = ((LinkInfo) tempNode
-									.getChild(i)).title;
+									.getChild(i)).onEnterForwardUrl;
 							if (urlName != null && urlName.length() > 0) {
 								short urlType = UrlUtil.detectScheme(urlName);
 
@@ -1655,7 +1655,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			for (int i = 0; i < this.page.toggles.size(); i++) {
 				ImageResources info = (ImageResources) this.page.toggles
 						.elementAt(i);
-				if (info.loaded) {
+				if (info.checked) {
 					tempFlags.addElement(new Integer(1));
 				} else {
 					tempFlags.addElement(new Integer(0));
@@ -1709,12 +1709,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 				int gameAction = keymap.getGameAction(keyCode);
 				if (this.page.focus.priority == 207) {
 					HistoryEntry input = (HistoryEntry) this.page.focus;
-					if (input.category == null) {
-						input.category = "";
+					if (input.value == null) {
+						input.value = "";
 					}
 					if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
-						if (input.category.length() < this.maxInputLength) {
-							input.category = input.category + (keyCode - Canvas.KEY_NUM0);
+						if (input.value.length() < this.maxInputLength) {
+							input.value = input.value + (keyCode - Canvas.KEY_NUM0);
 						}
 						this.sink.requestRepaint();
 					} else if (keyCode != keymap.clearKey && keyCode != keymap.deleteKey) {
@@ -1722,18 +1722,18 @@ public final class WapBrowser implements ItemListener, PairListener {
 								&& gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT) {
 							if (gameAction == Canvas.FIRE || keyCode == keymap.fireKey) {
 								this.inputMode = 'e';
-								input.pinned = false;
+								input.editing = false;
 								this.sink.requestRepaint();
 							}
 						} else {
 							this.inputMode = 'e';
-							input.pinned = false;
+							input.editing = false;
 							handleGameKey(keyCode);
 						}
 					} else {
 						// 删除最后一个字符
-						if (this.page.focus.priority == 207 && input.category.length() > 0) {
-							input.category = input.category.substring(0, input.category.length() - 1);
+						if (this.page.focus.priority == 207 && input.value.length() > 0) {
+							input.value = input.value.substring(0, input.value.length() - 1);
 						}
 						this.sink.requestRepaint();
 					}
@@ -1834,9 +1834,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 			this.submitForm();
 			return;
 		case 205: {
-			String href = ((HttpRequest) node).url.trim();
+			String href = ((HttpRequest) node).href.trim();
 			if (href != null && href.length() > 0) {
-				this.openUrl(href, ((HttpRequest) node).permitRedirect);
+				this.openUrl(href, ((HttpRequest) node).sendReferer);
 				return;
 			}
 			this.showNetworkError(83886080, "找不到您所要访问的页面，页面链接地址为空；元素GO!"
@@ -1849,17 +1849,17 @@ public final class WapBrowser implements ItemListener, PairListener {
 		case 207: {
 			HistoryEntry input = (HistoryEntry) this.page.focus;
 			String title = "";
-			if (input.category != null) {
-				input.category.length();
+			if (input.value != null) {
+				input.value.length();
 			}
 			int pos = -1;
-			boolean passwd = input.tag != null && input.tag.toLowerCase().equals("password");
-			if (input.note != null) {
-				pos = input.note.toLowerCase().indexOf('n');
+			boolean passwd = input.type != null && input.type.toLowerCase().equals("password");
+			if (input.format != null) {
+				pos = input.format.toLowerCase().indexOf('n');
 			}
 			if (pos != -1) {
 				// 数字格式，取出允许的长度
-				String count = input.note.substring(0, pos);
+				String count = input.format.substring(0, pos);
 				if (count.equals("*")) {
 					this.maxInputLength = 4000;
 				} else {
@@ -1869,20 +1869,20 @@ public final class WapBrowser implements ItemListener, PairListener {
 						this.maxInputLength = 1;
 					}
 				}
-				if (input.maxSize > 0) {
-					this.maxInputLength = (int) input.maxSize;
+				if (input.maxLength > 0) {
+					this.maxInputLength = (int) input.maxLength;
 				}
 				if (this.page.focus.priority == 207) {
-					String value = input.category != null && input.category.length() != 0
-							? input.category : input.url;
-					this.sink.showTextInput(title, value, passwd, (int) input.maxSize);
+					String value = input.value != null && input.value.length() != 0
+							? input.value : input.defaultValue;
+					this.sink.showTextInput(title, value, passwd, (int) input.maxLength);
 				}
 				break;
 			}
-			if (passwd || input.tag != null && input.tag.toLowerCase().equals("text")) {
-				String value = input.category != null && input.category.length() != 0
-						? input.category : input.url;
-				this.sink.showTextInput(title, value, passwd, (int) input.maxSize);
+			if (passwd || input.type != null && input.type.toLowerCase().equals("text")) {
+				String value = input.value != null && input.value.length() != 0
+						? input.value : input.defaultValue;
+				this.sink.showTextInput(title, value, passwd, (int) input.maxLength);
 			}
 			return;
 		}
@@ -1892,8 +1892,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 			return;
 		case 301: {
 			ImageResources toggle = (ImageResources) node;
-			toggle.ready = toggle.loaded;
-			toggle.loaded = !toggle.loaded;
+			toggle.previousChecked = toggle.checked;
+			toggle.checked = !toggle.checked;
 			this.sink.requestRepaint();
 			break;
 		}
@@ -1967,12 +1967,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 			for (int i = 0; i < task.children.size(); i++) {
 				if (task.getChild(i).priority == 205) {
 					HttpRequest go = (HttpRequest) task.getChild(i);
-					sendReferer = go.permitRedirect;
-					short urlType = UrlUtil.detectScheme(go.url);
+					sendReferer = go.sendReferer;
+					short urlType = UrlUtil.detectScheme(go.href);
 					String base = this.page != null && this.page.url != null ? this.page.url
 							: "http://portal.example/";
-					target = UrlUtil.resolveUrl(go.url, urlType, base);
-					if (go.httpMethod.trim().toUpperCase().compareTo("POST") == 0) {
+					target = UrlUtil.resolveUrl(go.href, urlType, base);
+					if (go.method.trim().toUpperCase().compareTo("POST") == 0) {
 						isPost = true;
 					} else {
 						isPost = false;
@@ -1980,7 +1980,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 					for (int j = 0; j < go.children.size(); j++) {
 						if (go.getChild(j).priority == 213) {
 							ResourceEntry field = (ResourceEntry) go.getChild(j);
-							String value = field.url.trim();
+							String value = field.value.trim();
 							if (value != null && value.length() > 0 && value.charAt(0) == '$') {
 								// 变量引用，取对应输入元素的值
 								boolean found = false;
@@ -1988,12 +1988,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 									switch (this.page.inputs.getElement(k).priority) {
 									case 207: {
 										HistoryEntry input = (HistoryEntry) this.page.inputs.getElement(k);
-										if (input.title != null && input.title.length() > 0
-												&& matchVarName(input.title, value.substring(1))) {
-											if (input.category != null && input.category.length() != 0) {
-												value = UrlUtil.urlEncode(input.category, this.isUtf8);
-											} else if (input.url != null && input.url.length() != 0) {
-												value = UrlUtil.urlEncode(input.url, this.isUtf8);
+										if (input.name != null && input.name.length() > 0
+												&& matchVarName(input.name, value.substring(1))) {
+											if (input.value != null && input.value.length() != 0) {
+												value = UrlUtil.urlEncode(input.value, this.isUtf8);
+											} else if (input.defaultValue != null && input.defaultValue.length() != 0) {
+												value = UrlUtil.urlEncode(input.defaultValue, this.isUtf8);
 											} else {
 												value = "";
 											}

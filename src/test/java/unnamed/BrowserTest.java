@@ -279,7 +279,7 @@ public class BrowserTest {
         assertEquals("http://h/d.wml", s.url);
         assertEquals("Cost $5 |now|A|B|OK|", text());
         assertEquals("30", ((NamedItem) s.timers.getElement(0)).text);
-        assertEquals("/t.wml", ((LinkInfo) s.events.getElement(0)).description);
+        assertEquals("/t.wml", ((LinkInfo) s.events.getElement(0)).onTimerUrl);
         assertEquals("onenterforward", ((EventNode) s.events.getElement(1)).type);
         SelectNode select = (SelectNode) s.inputs.getElement(0);
         assertEquals(1, select.selectedIndex);
