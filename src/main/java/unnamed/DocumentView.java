@@ -207,9 +207,9 @@ public final class DocumentView {
 		nodes.addElement(node);
 	}
 
-	private static TreeNode node(int priority) {
+	private static TreeNode node(int kind) {
 		TreeNode n = new TreeNode();
-		n.setPriority(priority);
+		n.setKind(kind);
 		return n;
 	}
 
@@ -240,7 +240,7 @@ public final class DocumentView {
 		if (name.equals("card")) {
 			cardSeen = true;
 			LinkInfo card = new LinkInfo();
-			card.setPriority(201);
+			card.setKind(201);
 			card.id = attr(attrs, "id", null);
 			card.onEnterForwardUrl = attr(attrs, "onenterforward", null);
 			card.onTimerUrl = attr(attrs, "ontimer", null);
@@ -262,30 +262,30 @@ public final class DocumentView {
 			n = node(208);
 		} else if (name.equals("a")) {
 			LinkNode a = new LinkNode();
-			a.setPriority(202);
+			a.setKind(202);
 			a.href = attr(attrs, "href", "");
 			page.focusableNodes.addElement(a);
 			n = a;
 		} else if (name.equals("anchor") || name.equals("do")) {
 			n = new TaskNode();
-			n.setPriority(203);
+			n.setKind(203);
 			if (name.equals("do")) {
 				NamedNode label = new NamedNode();
-				label.setPriority(218);
+				label.setKind(218);
 				label.label = attr(attrs, "label", attr(attrs, "type", ""));
 				n.addChild(label);
 			}
 			page.focusableNodes.addElement(n);
 		} else if (name.equals("go")) {
 			HttpRequest go = new HttpRequest();
-			go.setPriority(205);
+			go.setKind(205);
 			go.href = attr(attrs, "href", "");
 			go.method = attr(attrs, "method", "get");
 			go.sendReferer = attr(attrs, "sendreferer", "false").equals("true");
 			n = go;
 		} else if (name.equals("postfield")) {
 			ResourceEntry field = new ResourceEntry();
-			field.setPriority(213);
+			field.setKind(213);
 			field.name = attr(attrs, "name", "");
 			field.value = attr(attrs, "value", "");
 			n = field;
@@ -297,19 +297,19 @@ public final class DocumentView {
 			n = node(206);
 		} else if (name.equals("onevent")) {
 			EventNode ev = new EventNode();
-			ev.setPriority(210);
+			ev.setKind(210);
 			ev.type = attr(attrs, "type", "");
 			events.addElement(ev);
 			n = ev;
 		} else if (name.equals("timer")) {
 			NamedItem timer = new NamedItem();
-			timer.setPriority(212);
+			timer.setKind(212);
 			timer.text = attr(attrs, "value", "0");
 			timers.addElement(timer);
 			n = timer;
 		} else if (name.equals("input")) {
 			HistoryEntry input = new HistoryEntry();
-			input.setPriority(207);
+			input.setKind(207);
 			input.name = attr(attrs, "name", "");
 			input.defaultValue = attr(attrs, "value", "");
 			input.format = attr(attrs, "format", "");
@@ -326,7 +326,7 @@ public final class DocumentView {
 			n = input;
 		} else if (name.equals("select")) {
 			SelectNode select = new SelectNode();
-			select.setPriority(216);
+			select.setKind(216);
 			select.label = attr(attrs, "name", "");
 			select.value = attr(attrs, "value", null);
 			inputs.addElement(select);
@@ -334,12 +334,12 @@ public final class DocumentView {
 			n = select;
 		} else if (name.equals("option")) {
 			OptionNode option = new OptionNode();
-			option.setPriority(211);
+			option.setKind(211);
 			option.value = attr(attrs, "value", "");
 			n = option;
 		} else if (name.equals("img")) {
 			ResourceItem img = new ResourceItem();
-			img.setPriority(209);
+			img.setKind(209);
 			img.src = attr(attrs, "src", "");
 			img.alt = attr(attrs, "alt", "");
 			images.addElement(img);
@@ -427,7 +427,7 @@ public final class DocumentView {
 		if (skip > 0 || !cardSeen || t.length() == 0) {
 			return;
 		}
-		switch (top().priority) {
+		switch (top().kind) {
 		case 201:
 		case 202:
 		case 203:
@@ -441,7 +441,7 @@ public final class DocumentView {
 		case 308:
 		case 309:
 			NamedNode run = new NamedNode();
-			run.setPriority(218);
+			run.setKind(218);
 			run.label = t;
 			add(run);
 			break;

@@ -345,7 +345,7 @@ public final class PageView {
 		}
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < option.children.size(); i++) {
-			if (option.getChild(i).priority == 218) {
+			if (option.getChild(i).kind == 218) {
 				text.append(((NamedNode) option.getChild(i)).label);
 			}
 		}
@@ -404,7 +404,7 @@ public final class PageView {
 		for (int i = 0; i < node.children.size(); i++) {
 			TreeNode child = node.getChild(i);
 			Font font = Font.getFont(Font.FACE_SYSTEM, style, size);
-			switch (child.priority) {
+			switch (child.kind) {
 			case 218:
 				addText(((NamedNode) child).label, owner, font);
 				break;

@@ -10,7 +10,7 @@ public class TreeNode
     public TreeNode parent;
     public Vector children;
     public Listener handler;
-    public int priority;
+    public int kind;
     public boolean visible;
 
     public TreeNode()
@@ -18,7 +18,7 @@ public class TreeNode
         parent = null;
         children = new Vector();
         handler = null;
-        priority = 1;
+        kind = 1;
         visible = false;
     }
 
@@ -81,19 +81,19 @@ public class TreeNode
 
 
     /**
-     * Zero is allowed; only negative priorities are rejected.
+     * Zero is allowed; only negative kinds are rejected.
      */
-    public final void setPriority(int pPriority)
+    public final void setKind(int pKind)
     {
-        if (pPriority < 0)
+        if (pKind < 0)
             throw new IllegalArgumentException();
         else
-            priority = pPriority;
+            kind = pKind;
     }
 
 
-    public final int getPriority()
+    public final int getKind()
     {
-        return priority;
+        return kind;
     }
 }

@@ -372,7 +372,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 *            输入的内容.
 	 */
 	public final void submitInput(String ret) {
-		if (this.page.focus.priority != 207) {
+		if (this.page.focus.kind != 207) {
 			throw new IllegalStateException();
 		}
 		HistoryEntry historyEntryCurrent = ((HistoryEntry) this.page.focus);
@@ -516,7 +516,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 					&& this.page.events.elements.size() > 0) {
 				for (int i = 0; i < this.page.events.elements.size(); i++) {
 					TreeNode mgen = this.page.events.getElement(i);
-					switch (mgen.priority) {
+					switch (mgen.kind) {
 					case 201: {
 						LinkInfo goLink = (LinkInfo) mgen;
 
@@ -614,7 +614,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			if (this.page.events.elements.size() > 0) {
 				for (int i = 0; i < this.page.events.elements.size(); i++) {
 					TreeNode mgen = this.page.events.getElement(i);
-					switch (mgen.priority) {
+					switch (mgen.kind) {
 					case 201:
 						LinkInfo goLink = ((LinkInfo) this.page.events
 								.getElement(i));
@@ -630,7 +630,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 						if (goEv.hashCode() == id) {
 							if (goEv.children.size() > 0) {
 								TreeNode action = goEv.getChild(0);
-								switch (action.priority) {
+								switch (action.kind) {
 								case 205:
 									handleElement(action);
 									break;
@@ -1369,11 +1369,11 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 		TreeNode mgen = this.page.focus;
 		StringBuffer h = new StringBuffer();
-		switch (mgen.priority) {
+		switch (mgen.kind) {
 		case 202:
 		case 203:
 			for (int k = 0; k < mgen.children.size(); k++) {
-				int pri = mgen.getChild(k).priority;
+				int pri = mgen.getChild(k).kind;
 				if (pri == 218) {
 					String eml = ((NamedNode) mgen
 							.getChild(k)).label;
@@ -1507,7 +1507,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 					for (int i = 0; i < tempNode.children.size(); i++) {
 						TreeNode mgen = tempNode.getChild(i);
-						switch (mgen.priority) {
+						switch (mgen.kind) {
 						case 201:
 							String urlName = ((LinkInfo) tempNode
 									.getChild(i)).onEnterForwardUrl;
@@ -1680,7 +1680,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 				return handleGameKey(keyCode);
 			case 'f': {
 				// 下拉选择框
-				if (this.page.focus.priority == 216) {
+				if (this.page.focus.kind == 216) {
 					boolean handled = false;
 					switch (keymap.getGameAction(keyCode)) {
 					case Canvas.UP:
@@ -1707,7 +1707,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			case 'g': {
 				// 数字输入框
 				int gameAction = keymap.getGameAction(keyCode);
-				if (this.page.focus.priority == 207) {
+				if (this.page.focus.kind == 207) {
 					HistoryEntry input = (HistoryEntry) this.page.focus;
 					if (input.value == null) {
 						input.value = "";
@@ -1732,7 +1732,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 						}
 					} else {
 						// 删除最后一个字符
-						if (this.page.focus.priority == 207 && input.value.length() > 0) {
+						if (this.page.focus.kind == 207 && input.value.length() > 0) {
 							input.value = input.value.substring(0, input.value.length() - 1);
 						}
 						this.sink.requestRepaint();
@@ -1819,7 +1819,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 		if (node == null) {
 			return;
 		}
-		switch (node.priority) {
+		switch (node.kind) {
 		case 202: {
 			String href = ((LinkNode) node).href.trim();
 			if (href != null && href.length() > 0) {
@@ -1872,7 +1872,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 				if (input.maxLength > 0) {
 					this.maxInputLength = (int) input.maxLength;
 				}
-				if (this.page.focus.priority == 207) {
+				if (this.page.focus.kind == 207) {
 					String value = input.value != null && input.value.length() != 0
 							? input.value : input.defaultValue;
 					this.sink.showTextInput(title, value, passwd, (int) input.maxLength);
@@ -1965,7 +1965,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			boolean sendReferer = false;
 			String target = null;
 			for (int i = 0; i < task.children.size(); i++) {
-				if (task.getChild(i).priority == 205) {
+				if (task.getChild(i).kind == 205) {
 					HttpRequest go = (HttpRequest) task.getChild(i);
 					sendReferer = go.sendReferer;
 					short urlType = UrlUtil.detectScheme(go.href);
@@ -1978,14 +1978,14 @@ public final class WapBrowser implements ItemListener, PairListener {
 						isPost = false;
 					}
 					for (int j = 0; j < go.children.size(); j++) {
-						if (go.getChild(j).priority == 213) {
+						if (go.getChild(j).kind == 213) {
 							ResourceEntry field = (ResourceEntry) go.getChild(j);
 							String value = field.value.trim();
 							if (value != null && value.length() > 0 && value.charAt(0) == '$') {
 								// 变量引用，取对应输入元素的值
 								boolean found = false;
 								for (int k = 0; k < this.page.inputs.elements.size(); k++) {
-									switch (this.page.inputs.getElement(k).priority) {
+									switch (this.page.inputs.getElement(k).kind) {
 									case 207: {
 										HistoryEntry input = (HistoryEntry) this.page.inputs.getElement(k);
 										if (input.name != null && input.name.length() > 0
@@ -2033,11 +2033,11 @@ public final class WapBrowser implements ItemListener, PairListener {
 					}
 					break;
 				}
-				if (task.getChild(i).priority == 214) {
+				if (task.getChild(i).kind == 214) {
 					this.goBack();
 					return;
 				}
-				if (task.getChild(i).priority == 215) {
+				if (task.getChild(i).kind == 215) {
 					this.refreshPage();
 					return;
 				}

@@ -126,7 +126,7 @@ public class BrowserTest {
     private static void collect(TreeNode node, StringBuffer out) {
         for (int i = 0; i < node.childCount(); i++) {
             TreeNode child = node.getChild(i);
-            if (child.priority == 218) {
+            if (child.kind == 218) {
                 out.append(((NamedNode) child).label).append('|');
             }
             collect(child, out);
@@ -285,7 +285,7 @@ public class BrowserTest {
         assertEquals(1, select.selectedIndex);
         assertEquals(2, s.focusableNodes.size());
         assertNotNull(s.focus);
-        assertEquals(216, s.focus.priority);
+        assertEquals(216, s.focus.kind);
     }
 
     @Test
