@@ -101,7 +101,7 @@ public final class HistoryStack {
     }
 
     /**
-     * Stores the index and child list on the newest entry whose name and
+     * Stores the focus index and flags on the newest entry whose url and
      * data match.
      */
     public final void updateEntry(final String s, final byte[] array, final int index, final Vector vector) {
@@ -109,9 +109,9 @@ public final class HistoryStack {
             // Searches from the newest entry and updates only the first match.
             for (int i = this.history.size(); --i >= 0; ) {
                 final Resource resource;
-                if ((resource = (Resource) this.history.elementAt(i)).name.equals(s) && ByteUtil.equalBytes(resource.data, array)) {
-                    resource.index = index;
-                    resource.children = vector;
+                if ((resource = (Resource) this.history.elementAt(i)).url.equals(s) && ByteUtil.equalBytes(resource.data, array)) {
+                    resource.focusIndex = index;
+                    resource.flags = vector;
                     break;
                 }
             }

@@ -3,27 +3,27 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A named block of bytes with attributes, an index of -1 until one is assigned, and optional
- * children.
+ * A history entry: a url and its post data, the scroll position, a focus index of -1 until one is
+ * assigned, and optional flags.
  */
 public final class Resource
 {
-    public String name = "";
+    public String url = "";
     public byte[] data = null;
-    public Cell attributes = new Cell();
-    public int index = -1;
-    public Vector children = null;
+    public Cell position = new Cell();
+    public int focusIndex = -1;
+    public Vector flags = null;
     
     public Resource()
     {
-        name = "";
+        url = "";
         data = null;
     }
     
     
-    public Resource(String name, byte[] data)
+    public Resource(String url, byte[] data)
     {
-        this.name = name;
+        this.url = url;
         this.data = data;
     }
 }

@@ -297,8 +297,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 					}
 					this.loadMode = 3;
 				} else if (!ByteUtil.equalsIgnoreCase(url, this.requestedUrl)) {
-					Resource resId = new Resource(url, body);
-					this.history.push(resId);
+					this.history.push(new Resource(url, body));
 				}
 			}
 
@@ -1016,10 +1015,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 									// new entry. (check if request URL differs)
 									if (this.requestedUrl != null && !ByteUtil
 											.equalsIgnoreCase(this.pageUrl, this.requestedUrl)) {
-										Resource Resource = new Resource(
+										Resource entry = new Resource(
 												this.requestedUrl,
 												this.requestedBody);
-										this.history.push(Resource);
+										this.history.push(entry);
 									}
 									this.requestedUrl = null;
 									this.requestedBody = null;
@@ -1164,10 +1163,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 							this.loadMode = 3;
 						} else {
 							if (this.requestedUrl != null) {
-								Resource Resource = new Resource(
+								Resource entry = new Resource(
 										this.requestedUrl,
 										this.requestedBody);
-								this.history.push(Resource);
+								this.history.push(entry);
 							}
 							this.requestedUrl = null;
 							this.requestedBody = null;
@@ -1420,14 +1419,14 @@ public final class WapBrowser implements ItemListener, PairListener {
 	public final boolean refreshPage() {
 		this.bypassCache = true;
 
-		Resource Resource = this.history.current();
+		Resource entry = this.history.current();
 		this.loadMode = 3;
-		if (Resource == null) {
+		if (entry == null) {
 			return false;
 		}
 		this.restoreCell.col = 0;
 		this.restoreCell.row = 0;
-		this.loadData(Resource.name, Resource.data, true);
+		this.loadData(entry.url, entry.data, true);
 		return true;
 	}
 
@@ -1437,20 +1436,20 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * @return 如果成功则返回true;
 	 */
 	public final boolean goBack() {
-		Resource Resource = this.history.previous();
+		Resource entry = this.history.previous();
 		this.loadMode = 1;
-		if (Resource == null) {
+		if (entry == null) {
 			return false;
 		}
 
 		this.saveHistoryState();
 		this.saveHistoryFlags();
 
-		this.restoreCell.col = Resource.attributes.col;
-		this.restoreCell.row = Resource.attributes.row;
-		this.restoreIndex = Resource.index;
-		this.restoreFlags = Resource.children;
-		this.loadData(Resource.name, Resource.data, true);
+		this.restoreCell.col = entry.position.col;
+		this.restoreCell.row = entry.position.row;
+		this.restoreIndex = entry.focusIndex;
+		this.restoreFlags = entry.flags;
+		this.loadData(entry.url, entry.data, true);
 		return true;
 	}
 
@@ -1460,20 +1459,20 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * @return 如果成功则返回true;
 	 */
 	public final boolean goForward() {
-		Resource Resource = this.history.next();
+		Resource entry = this.history.next();
 		this.loadMode = 2;
-		if (Resource == null) {
+		if (entry == null) {
 			return false;
 		}
 
 		this.saveHistoryState();
 		this.saveHistoryFlags();
 
-		this.restoreCell.col = Resource.attributes.col;
-		this.restoreCell.row = Resource.attributes.row;
-		this.restoreIndex = Resource.index;
-		this.restoreFlags = Resource.children;
-		this.loadData(Resource.name, Resource.data, true);
+		this.restoreCell.col = entry.position.col;
+		this.restoreCell.row = entry.position.row;
+		this.restoreIndex = entry.focusIndex;
+		this.restoreFlags = entry.flags;
+		this.loadData(entry.url, entry.data, true);
 		return true;
 	}
 
@@ -1636,9 +1635,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 				int size = this.history.history.size();
 				while (--size >= 0) {
 					Resource entry = (Resource) this.history.history.elementAt(size);
-					if (entry.name.equals(title) && ByteUtil.equalBytes(entry.data, data)) {
-						entry.attributes.col = position.col;
-						entry.attributes.row = position.row;
+					if (entry.url.equals(title) && ByteUtil.equalBytes(entry.data, data)) {
+						entry.position.col = position.col;
+						entry.position.row = position.row;
 						break;
 					}
 				}
