@@ -181,7 +181,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 		// set skin
 		ColorSettings set = new ColorSettings();
 		set.fontSize = (SettingsScreen.autoLogin ? 0 : 8);
-		set.soundEnabled = SettingsScreen.soundOn;
+		set.loadImages = SettingsScreen.soundOn;
 		set.highlightColor = (SettingsScreen.chatHighlight ? 0x00FFFFFF : 0x0093C0E5);
 		browser.applySettings(set);
 	}

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Default display and sound settings; colors are 0xRRGGBB.
+ * Default browser display settings; colors are 0xRRGGBB.
  */
 public final class ColorSettings {
 
-	public boolean soundEnabled = true;
+	public boolean loadImages = true;
 
-	public boolean vibrateEnabled = true;
+	public boolean underlineLinks = true;
 
 	public int highlightColor = 0xffffff;
 
@@ -15,17 +15,17 @@ public final class ColorSettings {
 
 	public int textColor = 0xcccccc;
 
-	public int shadowColor = 255;
+	public int imageFill = 255;
 
-	public int focusColor = 0x800000;
+	public int selectionFill = 0x800000;
 
-	public int backColor = 0;
+	public int imageMark = 0;
 
 	public int accentColor = 0xff;
 
-	public int labelColor = 0xffffff;
+	public int selectionText = 0xffffff;
 
 	public int fontSize = 8;
 
-	public boolean showHints = true;
+	public boolean showEachImage = true;
 }

@@ -96,11 +96,11 @@ public final class PageView {
 	}
 
 	/** The settings flag that asks for a repaint when it changes: links are underlined while it is on. */
-	public final boolean isVibrateEnabled() {
+	public final boolean isUnderlineLinks() {
 		return underlineLinks;
 	}
 
-	public final void setVibrateEnabled(boolean enabled) {
+	public final void setUnderlineLinks(boolean enabled) {
 		underlineLinks = enabled;
 	}
 

@@ -415,30 +415,30 @@ public final class WapBrowser implements ItemListener, PairListener {
 		this.settings = settings;
 
 		// current values...
-		int view_fontsize = this.pageView.getFontSize();
-		boolean iomgs = this.pageView.isVibrateEnabled();
-		boolean originalPlyVDO = this.pageView.isLoadImages();
+		int oldFontSize = this.pageView.getFontSize();
+		boolean oldUnderline = this.pageView.isUnderlineLinks();
+		boolean oldLoadImages = this.pageView.isLoadImages();
 
 		this.pageView.setHighlightColor(this.settings.highlightColor);
 		this.pageView.setBorderColor(this.settings.borderColor);
 		this.pageView.setTextColor(this.settings.textColor);
-		this.pageView.setLoadImages(this.settings.soundEnabled);
-		this.pageView.setVibrateEnabled(this.settings.vibrateEnabled);
+		this.pageView.setLoadImages(this.settings.loadImages);
+		this.pageView.setUnderlineLinks(this.settings.underlineLinks);
 
 		// additional color stuff
-		this.pageView.setMonoImgFills(this.settings.shadowColor,
-				this.settings.backColor);
-		this.pageView.setSelectionFills(this.settings.focusColor, this.settings.labelColor);
+		this.pageView.setMonoImgFills(this.settings.imageFill,
+				this.settings.imageMark);
+		this.pageView.setSelectionFills(this.settings.selectionFill, this.settings.selectionText);
 
 		this.pageView.setFontSize(this.settings.fontSize, 0);
 
 		// repaint if the settings were changed
-		if (this.settings.fontSize != view_fontsize 
-				|| this.settings.vibrateEnabled != iomgs ) {
+		if (this.settings.fontSize != oldFontSize 
+				|| this.settings.underlineLinks != oldUnderline ) {
 			this.relayout = true;
 		}
 
-		if (!originalPlyVDO && this.settings.soundEnabled) { // only if it was
+		if (!oldLoadImages && this.settings.loadImages) { // only if it was
 			// false and it
 			// is now true
 			this.status = '7';
@@ -1077,7 +1077,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 							}
 							if (this.page.imagesDone == this.page.images.elements
 									.size()
-									|| this.settings.showHints) {
+									|| this.settings.showEachImage) {
 								this.status = '8';
 								this.relayout = true;
 								this.sink.setStatus(this.status);
