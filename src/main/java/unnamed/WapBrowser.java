@@ -986,7 +986,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 							CachedResource diff = new CachedResource(
 									this.pagetext, httpRequest.url,
 									httpRequest.originalUrl);
-							cache.lookupObject(bId, diff);
+							cache.putObject(bId, diff);
 						}
                         
 						// add cookie...
@@ -1069,7 +1069,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 									if (expires > 0) {
 										HtmlEntityCodec cId = new HtmlEntityCodec(
 												curSizeData);
-										cache.lookupNamed(res.src, cId);
+										cache.putNamed(res.src, cId);
 									}
 									break;
 								}
