@@ -9,9 +9,9 @@ public class ByteUtil {
     Hashtable entries = null;
 
     /**
-     * dataPath is not used; the table always starts empty.
+     * domain is not used; the table always starts empty.
      */
-    public ByteUtil(String dataPath) {
+    public ByteUtil(String domain) {
         this.entries = new Hashtable();
     }
 

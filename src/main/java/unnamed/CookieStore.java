@@ -112,18 +112,18 @@ public final class CookieStore
 
     
     /**
-     * performProxySetup is true only while records are being loaded, and then nothing is written
+     * loading is true only while records are being loaded, and then nothing is written
      * back. Returns true only when the cookie's expiry lies in the future. A cookie with no
      * expires attribute gets expiry 0, so it returns false.
      */
-    public final boolean storeCookie(String newCookie, String cookie, boolean performProxySetup)
+    public final boolean storeCookie(String url, String cookie, boolean loading)
     {
-        String lowerSolution;
+        String trimmed;
         HeaderElement cookieElement;
         
-        if ((lowerSolution = cookie.trim()).length() <= 0)
+        if ((trimmed = cookie.trim()).length() <= 0)
             return false;
-        else if ((cookieElement = HttpHeaderParser.parseHeaderElement(lowerSolution)) == null)
+        else if ((cookieElement = HttpHeaderParser.parseHeaderElement(trimmed)) == null)
             return false;
         
         
@@ -151,9 +151,9 @@ public final class CookieStore
         
         long currentTimeMillis = System.currentTimeMillis();
         
-        // With no domain attribute, the cookie falls back to the host of newCookie. A domain that
+        // With no domain attribute, the cookie falls back to the host of url. A domain that
         // is neither that host nor one of its parent domains drops the cookie.
-        String host = HttpHeaderParser.extractHost(newCookie);
+        String host = HttpHeaderParser.extractHost(url);
         if (domain.length() <= 0)
             domain = host;
         else if (!domain.equals(host) && !host.endsWith("." + domain))
@@ -164,12 +164,12 @@ public final class CookieStore
         
         // When loading, an expired cookie is skipped. A live cookie, or any cookie stored from a
         // response, is added.
-        if (d == null && (timeMillis > currentTimeMillis || !performProxySetup))
+        if (d == null && (timeMillis > currentTimeMillis || !loading))
         {
             p = (d = new ByteUtil(domain)).upsert(name, value, timeMillis, true);
             domainCookies.put(domain, d);
         }
-        else if (!(timeMillis <= currentTimeMillis) || !performProxySetup)
+        else if (!(timeMillis <= currentTimeMillis) || !loading)
         {
             p = d.upsert(name, value, timeMillis, true);
         }
@@ -181,19 +181,19 @@ public final class CookieStore
             }
         }
 
-        if (performProxySetup && p != null)
-            p.level = loadingRecordId;
-        if (!performProxySetup && p != null)
+        if (loading && p != null)
+            p.recordId = loadingRecordId;
+        if (!loading && p != null)
         {
             try
             {
-                byte[] b = (new StringBuffer()).append(domain).append(";").append(lowerSolution).toString().getBytes();
-                // A non-negative level holds the record id, so a stored cookie is overwritten and
+                byte[] b = (new StringBuffer()).append(domain).append(";").append(trimmed).toString().getBytes();
+                // A non-negative recordId holds the record id, so a stored cookie is overwritten and
                 // not duplicated.
-                if (p.level >= 0)
-                    recordStore.setRecord(p.level, b, 0, b.length);
+                if (p.recordId >= 0)
+                    recordStore.setRecord(p.recordId, b, 0, b.length);
                 else
-                    p.level = recordStore.addRecord(b, 0, b.length);
+                    p.recordId = recordStore.addRecord(b, 0, b.length);
             }
             catch (RecordStoreNotOpenException e)
             {

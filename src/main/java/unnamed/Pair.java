@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Holds a key, an optional value and an optional level. An unused value is null and an
- * unused level is -1.
+ * Holds a key, an optional value and an optional record id. An unused value is null and an
+ * unused record id is -1.
  */
 public final class Pair {
 
@@ -12,7 +12,7 @@ public final class Pair {
 	/** Value of the pair, or null. */
 	public String value;
 	
-	/** Level of the pair, or -1. */
-	public int level = -1;
+	/** Record id of the pair, or -1. */
+	public int recordId = -1;
 	
 }
