@@ -99,7 +99,7 @@ public final class UrlUtil {
 
 	/**
 	 * Only scheme 0 gets resolved against base; 1 and 5 return the trimmed URL, others the raw
-	 * one. Any exception returns domainSuffix.
+	 * one. Any exception returns defaultBase.
 	 */
 	public static String resolveUrl(String url, short scheme, String base) {
 		byte mode;
@@ -137,7 +137,7 @@ public final class UrlUtil {
 						base = base.substring(0, queryIndex);
 					}
 				} else {
-					base = domainSuffix;
+					base = defaultBase;
 				}
 
 				// absolute http(s) URLs are returned unchanged
@@ -208,7 +208,7 @@ public final class UrlUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return domainSuffix;
+			return defaultBase;
 		}
 	}
 
@@ -218,5 +218,5 @@ public final class UrlUtil {
 		return (slash = url.indexOf('/', 8)) <= 0 ? url : url.substring(0, slash);
 	}
 
-	private static String domainSuffix = "portal.example";
+	private static String defaultBase = "portal.example";
 }
