@@ -227,20 +227,20 @@ public final class WapBrowser implements ItemListener, PairListener {
 				this.pageUrl = "http://portal.example/";
 			}
 
-			StringBuffer aria2 = new StringBuffer();
-			aria2.append("<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">");
+			StringBuffer errorPage = new StringBuffer();
+			errorPage.append("<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">");
 			if ((httpRequest.errorCode & 0x1000000) != 0) {
-				aria2.append("<wml><card id=\"error\" title=\"网络错误\"><p>发生了一个网络错误！<br/>错误原因：<br/>    ");
+				errorPage.append("<wml><card id=\"error\" title=\"网络错误\"><p>发生了一个网络错误！<br/>错误原因：<br/>    ");
 			} else {
-				aria2.append("<wml><card id=\"error\" title=\"网络错误\"><p>发生了一个网络错误！<br/>错误代码：");
-				aria2.append(httpRequest.errorCode);
-				aria2.append("<br/>错误原因：");
+				errorPage.append("<wml><card id=\"error\" title=\"网络错误\"><p>发生了一个网络错误！<br/>错误代码：");
+				errorPage.append(httpRequest.errorCode);
+				errorPage.append("<br/>错误原因：");
 			}
-			aria2.append(httpRequest.errorText);
-			aria2.append("<br/><a href=\"");
-			aria2.append(this.escapeAmpersands(this.pageUrl, 0));
-			aria2.append("\">返回上一页</a><br/></p></card></wml>");
-			this.pagetext = aria2.toString();
+			errorPage.append(httpRequest.errorText);
+			errorPage.append("<br/><a href=\"");
+			errorPage.append(this.escapeAmpersands(this.pageUrl, 0));
+			errorPage.append("\">返回上一页</a><br/></p></card></wml>");
+			this.pagetext = errorPage.toString();
 
 			if (!this.displaySuspended) {
 				this.documentView.originalUrl = this.pageUrl;
@@ -270,8 +270,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 		}
 
 		// 从cache中得到资源
-		CacheKey oid = new CacheKey(url, body);
-		CachedResource entry = cache.getObject(oid);
+		CacheKey key = new CacheKey(url, body);
+		CachedResource entry = cache.getObject(key);
 
 		// 当缓存记录存在资源，而且正在被请求的资源与正被处理的资源不吻合的情况下，利用缓存记录
 		if (!this.bypassCache && !ByteUtil.equalsIgnoreCase(url, this.requestedUrl)
@@ -337,10 +337,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 			pageRequest.setHeader("Accept", urlType);
 			pageRequest.version = 5;
 
-			String tmpCookie = cookieStore.getCookieHeader(UrlUtil
+			String cookie = cookieStore.getCookieHeader(UrlUtil
 					.getOrigin(url), true);
-			if (tmpCookie != null) {
-				pageRequest.setHeader("Cookie", tmpCookie);
+			if (cookie != null) {
+				pageRequest.setHeader("Cookie", cookie);
 			}
 
 			this.requestQueue.send(this.pageRequest);
@@ -370,22 +370,22 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * @param ret
 	 *            输入的内容.
 	 */
-	public final void submitInput(String ret) {
+	public final void submitInput(String text) {
 		if (this.page.focus.kind != 207) {
 			throw new IllegalStateException();
 		}
-		HistoryEntry historyEntryCurrent = ((HistoryEntry) this.page.focus);
+		HistoryEntry input = ((HistoryEntry) this.page.focus);
 
-		ret = ret.trim();
-		int max_len = 4000;
-		if (historyEntryCurrent.maxLength > 0) {
-			max_len = (int) historyEntryCurrent.maxLength;
+		text = text.trim();
+		int maxLength = 4000;
+		if (input.maxLength > 0) {
+			maxLength = (int) input.maxLength;
 		}
-		if (ret.length() > max_len) {
-			ret = ret.substring(0, max_len); // cut length.
+		if (text.length() > maxLength) {
+			text = text.substring(0, maxLength); // cut length.
 		}
 
-		historyEntryCurrent.value = ret;
+		input.value = text;
 
 		this.sink.requestRepaint();
 	}
@@ -396,11 +396,11 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * @return 返回当前页面信息
 	 */
 	public final TextHolder getPageInfo() {
-		TextHolder meinfo = new TextHolder();
+		TextHolder info = new TextHolder();
 		if (this.page != null) {
-			meinfo.text = this.page.cardTitle;
+			info.text = this.page.cardTitle;
 		}
-		return meinfo;
+		return info;
 	}
 
 	/**
@@ -514,13 +514,13 @@ public final class WapBrowser implements ItemListener, PairListener {
 			if (this.page != null && this.page.events != null
 					&& this.page.events.elements.size() > 0) {
 				for (int i = 0; i < this.page.events.elements.size(); i++) {
-					TreeNode mgen = this.page.events.getElement(i);
-					switch (mgen.kind) {
+					TreeNode node = this.page.events.getElement(i);
+					switch (node.kind) {
 					case 201: {
-						LinkInfo goLink = (LinkInfo) mgen;
+						LinkInfo card = (LinkInfo) node;
 
-						if (goLink.onTimerUrl != null
-								&& goLink.onTimerUrl.trim().length() > 0) {
+						if (card.onTimerUrl != null
+								&& card.onTimerUrl.trim().length() > 0) {
 							if (this.page.timers != null) {
 								ElementList timers = this.page.timers;
 								if (timers.elements.size() > 0) {
@@ -529,7 +529,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 									this.actionRunner.enqueue(100
 											* Integer
 													.parseInt(timer.text),
-											goLink.hashCode(),
+											card.hashCode(),
 											'\u0001', this);
 								}
 							}
@@ -537,9 +537,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 						break;
 					}
 					case 210: {
-						EventNode goe = (EventNode) mgen;
+						EventNode event = (EventNode) node;
 						if (ByteUtil
-								.equalsIgnoreCase(goe.type.trim(), "ontimer")) {
+								.equalsIgnoreCase(event.type.trim(), "ontimer")) {
 							if (this.page.timers != null) {
 								ElementList timers = this.page.timers;
 								if (timers.elements.size() > 0) {
@@ -548,16 +548,16 @@ public final class WapBrowser implements ItemListener, PairListener {
 									this.actionRunner.enqueue(100
 											* Integer
 													.parseInt(timer.text),
-											goe.hashCode(), '\u0001',
+											event.hashCode(), '\u0001',
 											this);
 								}
 							}
 						} else if (ByteUtil
-								.equalsIgnoreCase(goe.type.trim(),
+								.equalsIgnoreCase(event.type.trim(),
 										"onenterforward")) {
 							// 0.5 secs
 							this.actionRunner.enqueue(500,
-									goe.hashCode(), '\u0001', this);
+									event.hashCode(), '\u0001', this);
 						}
 						break;
 					}
@@ -612,23 +612,23 @@ public final class WapBrowser implements ItemListener, PairListener {
 		if (this.page.events != null) {
 			if (this.page.events.elements.size() > 0) {
 				for (int i = 0; i < this.page.events.elements.size(); i++) {
-					TreeNode mgen = this.page.events.getElement(i);
-					switch (mgen.kind) {
+					TreeNode node = this.page.events.getElement(i);
+					switch (node.kind) {
 					case 201:
-						LinkInfo goLink = ((LinkInfo) this.page.events
+						LinkInfo card = ((LinkInfo) this.page.events
 								.getElement(i));
-						if (goLink.hashCode() == id
-								&& goLink.onTimerUrl != null
-								&& goLink.onTimerUrl.trim().length() > 0) {
-							this.openUrl(goLink.onTimerUrl, false);
+						if (card.hashCode() == id
+								&& card.onTimerUrl != null
+								&& card.onTimerUrl.trim().length() > 0) {
+							this.openUrl(card.onTimerUrl, false);
 						}
 						break;
 					case 210:
-						EventNode goEv = (EventNode) this.page.events
+						EventNode event = (EventNode) this.page.events
 								.getElement(i);
-						if (goEv.hashCode() == id) {
-							if (goEv.children.size() > 0) {
-								TreeNode action = goEv.getChild(0);
+						if (event.hashCode() == id) {
+							if (event.children.size() > 0) {
+								TreeNode action = event.getChild(0);
 								switch (action.kind) {
 								case 205:
 									handleElement(action);
@@ -765,7 +765,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * @param errname
 	 *            网络错误的描述信息
 	 */
-	private void showNetworkError(int errid, String errname) {
+	private void showNetworkError(int errorCode, String errorText) {
 		this.status = '5';
 		this.sink.setStatus(this.status);
 		this.inputMode = 'e';
@@ -774,17 +774,17 @@ public final class WapBrowser implements ItemListener, PairListener {
 			this.pageUrl = "http://portal.example/";
 		}
 
-		StringBuffer aria2 = new StringBuffer();
-		aria2.append("<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">");
-		aria2.append("<wml><card id=\"error\" title=\"网络错误\"><p>发生了一个网络错误！<br/>错误代码：");
-		aria2.append(errid);
-		aria2.append("<br/>错误原因：");
-		aria2.append(errname);
-		aria2.append("<br/><a href=\"");
-		aria2.append(this.escapeAmpersands(this.pageUrl, 0));
-		aria2.append("\">返回上一页</a><br/></p></card></wml>");
+		StringBuffer errorPage = new StringBuffer();
+		errorPage.append("<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">");
+		errorPage.append("<wml><card id=\"error\" title=\"网络错误\"><p>发生了一个网络错误！<br/>错误代码：");
+		errorPage.append(errorCode);
+		errorPage.append("<br/>错误原因：");
+		errorPage.append(errorText);
+		errorPage.append("<br/><a href=\"");
+		errorPage.append(this.escapeAmpersands(this.pageUrl, 0));
+		errorPage.append("\">返回上一页</a><br/></p></card></wml>");
 
-		this.pagetext = aria2.toString();
+		this.pagetext = errorPage.toString();
 
 		if (!this.displaySuspended) {
 			this.documentView.originalUrl = this.pageUrl;
@@ -934,9 +934,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 						// 2. get encoding string from XML declaration.
 						this.pagetext = null;
 						if (isUtf8Charset(charset)) {
-							String s1 = extractXmlDeclaration(httpResp.bodyBytes);
+							String declaration = extractXmlDeclaration(httpResp.bodyBytes);
 							//页面编码疑似GB2312
-							if (s1 == null || (!isGb2312Charset(s1))) {
+							if (declaration == null || (!isGb2312Charset(declaration))) {
 								this.isUtf8 = true;
 								this.pagetext = decodeUtfBytes(httpResp.bodyBytes);
 							} else {
@@ -945,12 +945,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 							}
 						} else {
 							// charset may not exist.
-							String s2 = extractXmlDeclaration(httpResp.bodyBytes);
-							if (s2 != null) {
-								int ofs = s2.indexOf("encoding");
+							String declaration = extractXmlDeclaration(httpResp.bodyBytes);
+							if (declaration != null) {
+								int ofs = declaration.indexOf("encoding");
 								boolean declaredUtf8 = false;
-								if (ofs >= 0 && (ofs = s2.indexOf('=', ofs)) >= 0) {
-									String encoding = s2.substring(ofs + 1, s2.length()).trim();
+								if (ofs >= 0 && (ofs = declaration.indexOf('=', ofs)) >= 0) {
+									String encoding = declaration.substring(ofs + 1, declaration.length()).trim();
 									if ((ofs = encoding.indexOf(' ')) > 0) {
 										encoding = encoding.substring(0, ofs);
 									}
@@ -982,11 +982,11 @@ public final class WapBrowser implements ItemListener, PairListener {
 						String cacheForward = httpResp.getHeader("cache-control");
 						long expires = parseCacheMaxAge(cacheForward);
 						if (expires > 0) {
-							CacheKey bId = new CacheKey(httpRequest.originalUrl, httpRequest.bodyBytes);
-							CachedResource diff = new CachedResource(
+							CacheKey key = new CacheKey(httpRequest.originalUrl, httpRequest.bodyBytes);
+							CachedResource cachedPage = new CachedResource(
 									this.pagetext, httpRequest.url,
 									httpRequest.originalUrl);
-							cache.putObject(bId, diff);
+							cache.putObject(key, cachedPage);
 						}
                         
 						// add cookie...
@@ -1053,10 +1053,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 									if (res.requestId != httpRequest.redirectCount) {
 										continue;
 									}
-									byte[] curSizeData = httpResp.bodyBytes;
+									byte[] data = httpResp.bodyBytes;
 									try {
-										res.icon = Image.createImage(curSizeData, 0,
-												curSizeData.length);
+										res.icon = Image.createImage(data, 0,
+												data.length);
 									} catch (Exception e) {
 										res.icon = null;
 										res.failed = true;
@@ -1067,9 +1067,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 											.getHeader("cache-control");
 									long expires = parseCacheMaxAge(cacheForward);
 									if (expires > 0) {
-										HtmlEntityCodec cId = new HtmlEntityCodec(
-												curSizeData);
-										cache.putNamed(res.src, cId);
+										HtmlEntityCodec cachedImage = new HtmlEntityCodec(
+												data);
+										cache.putNamed(res.src, cachedImage);
 									}
 									break;
 								}
@@ -1108,8 +1108,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	/** 错误处理 */
-	public final void onMove(HttpRequest2 tempConn, HttpRequest2 httpResp) {
-		switch (tempConn.requestType) {
+	public final void onMove(HttpRequest2 request, HttpRequest2 httpResp) {
+		switch (request.requestType) {
 		case 51:
 			String contentType = httpResp.getHeader("Content-Type");
 			String charset = "charset=UTF-8";
@@ -1131,28 +1131,28 @@ public final class WapBrowser implements ItemListener, PairListener {
 						this.sink.setStatus(this.status);
 						this.inputMode = 'e';
 
-						String pagescode = null;
+						String text = null;
 						if (isUtf8Charset(charset)) {
 							byte[] d = httpResp.bodyBytes;
-							String s1 = extractXmlDeclaration(d);
-							if (s1 == null || (!isGb2312Charset(s1))) {
-								pagescode = decodeUtfBytes(d);
+							String declaration = extractXmlDeclaration(d);
+							if (declaration == null || (!isGb2312Charset(declaration))) {
+								text = decodeUtfBytes(d);
 							} else {
-								pagescode = new String(httpResp.bodyBytes);
+								text = new String(httpResp.bodyBytes);
 							}
 						} else {
-							pagescode = new String(httpResp.bodyBytes);
+							text = new String(httpResp.bodyBytes);
 						}
-						if (pagescode == null) {
+						if (text == null) {
 							status = '8';
 							this.sink.setStatus(this.status);
 							this.sink.requestRepaint();
 							return;
 						}
 
-						this.documentView.originalUrl = tempConn.originalUrl;
-						this.documentView.url = tempConn.url;
-						this.showDocument(pagescode);
+						this.documentView.originalUrl = request.originalUrl;
+						this.documentView.url = request.url;
+						this.showDocument(text);
 
 						if (this.reloading) {
 							if (this.loadMode == 2) {
@@ -1193,7 +1193,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 					for (int i = 0; i < this.page.images.elements.size(); i++) {
 						ResourceItem res = ((ResourceItem) this.page.images
 								.getElement(i));
-						if (res.requestId == tempConn.redirectCount) {
+						if (res.requestId == request.redirectCount) {
 							res.failed = true;
 						}
 					}
@@ -1213,8 +1213,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	/** 请求出错时判断是否需要处理该错误 */
-	public final boolean onDrop(HttpRequest2 httpRequestTemp, HttpRequest2 httpResp, int errorCode) {
-		if (errorCode == 3 && httpRequestTemp.requestType == 51 && httpResp != null) {
+	public final boolean onDrop(HttpRequest2 request, HttpRequest2 httpResp, int errorCode) {
+		if (errorCode == 3 && request.requestType == 51 && httpResp != null) {
 			String contentType = httpResp.getHeader("Content-Type");
 			if (contentType != null && contentType.length() > 0) {
 				int divider = contentType.indexOf(';');
@@ -1289,21 +1289,21 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 	// 取出"<?"与"?>"之间的XML声明
 	private static String extractXmlDeclaration(byte[] b) {
-		int ol;
-		int nl = b.length;
-		for (ol = 0; ol < nl && (b[ol] != '<' || ++ol >= nl || b[ol] != '?'); ol++) {
+		int pos;
+		int len = b.length;
+		for (pos = 0; pos < len && (b[pos] != '<' || ++pos >= len || b[pos] != '?'); pos++) {
 		}
 
-		int mag1 = ol + 1;
-		for (; ol < nl && (b[ol] != '?' || ++ol >= nl || b[ol] != '>'); ol++) {
+		int start = pos + 1;
+		for (; pos < len && (b[pos] != '?' || ++pos >= len || b[pos] != '>'); pos++) {
 		}
-		int mag2 = ol - 1;
+		int end = pos - 1;
 
 		String s;
-		if (mag1 >= 0 && mag1 < nl && mag2 > 0 && mag2 < nl) {
-			byte[] cb = new byte[mag2 - mag1];
-			System.arraycopy(b, mag1, cb, 0, cb.length);
-			s = new String(cb);
+		if (start >= 0 && start < len && end > 0 && end < len) {
+			byte[] bytes = new byte[end - start];
+			System.arraycopy(b, start, bytes, 0, bytes.length);
+			s = new String(bytes);
 		} else
 			s = null;
 		return s;
@@ -1364,25 +1364,25 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 	/** 收集当前元素中的文字，用于错误提示 */
 	private String collectErrorText() {
-		String pagetext;
+		String text;
 
-		TreeNode mgen = this.page.focus;
-		StringBuffer h = new StringBuffer();
-		switch (mgen.kind) {
+		TreeNode node = this.page.focus;
+		StringBuffer buffer = new StringBuffer();
+		switch (node.kind) {
 		case 202:
 		case 203:
-			for (int k = 0; k < mgen.children.size(); k++) {
-				int pri = mgen.getChild(k).kind;
+			for (int k = 0; k < node.children.size(); k++) {
+				int pri = node.getChild(k).kind;
 				if (pri == 218) {
-					String eml = ((NamedNode) mgen
+					String label = ((NamedNode) node
 							.getChild(k)).label;
-					h.append(eml);
+					buffer.append(label);
 				}
 			}
 			break;
 		}
-		pagetext = h.toString();
-		return pagetext;
+		text = buffer.toString();
+		return text;
 	}
 
 	/**
@@ -1495,23 +1495,23 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	/** 当网页解析完毕后，设为当前页面 */
-	public final void setCurrentPage(Session tmc) {
-		if (tmc == null) {
+	public final void setCurrentPage(Session newPage) {
+		if (newPage == null) {
 			return;
 		}
 
 		if (!this.cancelled) {
 			try {
-					TreeNode tempNode = tmc.root;
+					TreeNode root = newPage.root;
 
-					for (int i = 0; i < tempNode.children.size(); i++) {
-						TreeNode mgen = tempNode.getChild(i);
-						switch (mgen.kind) {
+					for (int i = 0; i < root.children.size(); i++) {
+						TreeNode node = root.getChild(i);
+						switch (node.kind) {
 						case 201:
-							String urlName = ((LinkInfo) tempNode
+							String url = ((LinkInfo) root
 									.getChild(i)).onEnterForwardUrl;
-							if (urlName != null && urlName.length() > 0) {
-								short urlType = UrlUtil.detectScheme(urlName);
+							if (url != null && url.length() > 0) {
+								short urlType = UrlUtil.detectScheme(url);
 
 								String base = this.page != null
 										&& this.page.url != null ? this.page.url
@@ -1519,7 +1519,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 								// 自动装入连接
 								String sourceUrl = UrlUtil.resolveUrl(
-										urlName, urlType, base);
+										url, urlType, base);
 								if (sourceUrl != null && sourceUrl.length() > 0) {
 									HttpRequest2 httpRequest = new HttpRequest2(
 											sourceUrl, null, this);
@@ -1541,7 +1541,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 							System.gc();
 
-							this.page = tmc;
+							this.page = newPage;
 						}
 					}
 			
@@ -1628,14 +1628,14 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 */
 	private void saveHistoryState() {
 		if (this.page != null && this.page.historyUrl != null) {
-			String title = this.page.historyUrl;
+			String url = this.page.historyUrl;
 			byte[] data = this.page.data;
 			Cell position = this.pageView.getPosition();
 			synchronized (this.history.lock) {
 				int size = this.history.history.size();
 				while (--size >= 0) {
 					Resource entry = (Resource) this.history.history.elementAt(size);
-					if (entry.url.equals(title) && ByteUtil.equalBytes(entry.data, data)) {
+					if (entry.url.equals(url) && ByteUtil.equalBytes(entry.data, data)) {
 						entry.position.col = position.col;
 						entry.position.row = position.row;
 						break;
