@@ -8,9 +8,9 @@ public final class CacheKey {
     String name;
     private byte[] data;
 
-    public CacheKey(String fileName, byte[] dataBytes) {
-        this.name = fileName;
-        this.data = dataBytes;
+    public CacheKey(String name, byte[] data) {
+        this.name = name;
+        this.data = data;
     }
 
     /**

@@ -88,14 +88,14 @@ public final class HistoryStack {
      * Push a new entry into the stack after deleting all entries that
      * follow the current entry in the stack history.
      */
-    public final void push(final Resource s) {
+    public final void push(final Resource entry) {
         synchronized (this.lock) {
 
             // Pushing after going back drops the forward entries, as in a browser.
             while (this.index < this.history.size() - 1) {
                 this.history.removeElementAt(this.history.size() - 1);
             }
-            this.history.addElement(s);
+            this.history.addElement(entry);
             ++this.index;
         }
     }
@@ -104,14 +104,14 @@ public final class HistoryStack {
      * Stores the focus index and flags on the newest entry whose url and
      * data match.
      */
-    public final void updateEntry(final String s, final byte[] array, final int index, final Vector vector) {
+    public final void updateEntry(final String url, final byte[] data, final int focusIndex, final Vector flags) {
         synchronized (this.lock) {
             // Searches from the newest entry and updates only the first match.
             for (int i = this.history.size(); --i >= 0; ) {
                 final Resource resource;
-                if ((resource = (Resource) this.history.elementAt(i)).url.equals(s) && ByteUtil.equalBytes(resource.data, array)) {
-                    resource.focusIndex = index;
-                    resource.flags = vector;
+                if ((resource = (Resource) this.history.elementAt(i)).url.equals(url) && ByteUtil.equalBytes(resource.data, data)) {
+                    resource.focusIndex = focusIndex;
+                    resource.flags = flags;
                     break;
                 }
             }
