@@ -270,8 +270,8 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 			ChoiceList list = new ChoiceList(null, this);
 			list.setOptions(new Widget[] { refreshItem, backAltItem, forwardItem, closeAltItem });
 			// set enable status
-			((RichTextLabel) backAltItem).selectable = browser.canGoBack();
-			((RichTextLabel) forwardItem).selectable = browser.canGoForward();
+			backAltItem.selectable = browser.canGoBack();
+			forwardItem.selectable = browser.canGoForward();
 
 			// Built once on first menu open; the indexes sent to Analytics are positions in this
 			// two-item array, not in the shown list.
