@@ -34,10 +34,9 @@ public final class CookieStore
                 String domain = HttpHeaderParser.nextToken(recordData, false);
                 if (domain != null)
                 {
-                    boolean cookieAdded;
                     // Passing true makes expired cookies drop out. Their records are deleted while
                     // loading.
-                    if (!(cookieAdded = storeCookie(domain, HttpHeaderParser.getRemainder(), true)))
+                    if (!storeCookie(domain, HttpHeaderParser.getRemainder(), true))
                         recordStore.deleteRecord(recordId);
                 }
             }
@@ -175,10 +174,7 @@ public final class CookieStore
         }
         else if (d != null)
         {
-            Pair p0;
-            if ((p0 = (Pair)d.entries.remove(name)) != null)
-            {
-            }
+            d.entries.remove(name);
         }
 
         if (loading && p != null)

@@ -144,28 +144,20 @@ public class GameWrapper {
 	 * Returns the result of engine.goBack(), so calling it navigates the browser.
 	 */
 	public boolean goBack() {
-		boolean result = false;
-		
 		if ( engine == null || engine.isSuspended() )
 			return false;
 		
-		result = engine.goBack();
-		
-		return result;
+		return engine.goBack();
 	}
 	
 	/**
 	 * Returns engine.canGoBack(); it only queries and never navigates.
 	 */
 	public boolean canGoBack() {
-		boolean result = false;
-		
 		if ( engine == null || engine.isSuspended() )
 			return false;
 		
-		result = engine.canGoBack();
-		
-		return result;		
+		return engine.canGoBack();		
 				
 	}
 	
@@ -173,14 +165,10 @@ public class GameWrapper {
 	 * Returns the result of engine.goForward(), so calling it moves the browser forward.
 	 */
 	public boolean goForward() {
-		boolean result = false;
-		
 		if ( engine == null || engine.isSuspended() )
 			return false;
 		
-		result = engine.goForward();
-		
-		return result;		
+		return engine.goForward();		
 				
 	}
 	
@@ -188,14 +176,10 @@ public class GameWrapper {
 	 * Returns engine.canGoForward() without navigating.
 	 */
 	public boolean canGoForward() {
-		boolean result = false;
-		
 		if ( engine == null || engine.isSuspended() )
 			return false;
 		
-		result = engine.canGoForward();
-		
-		return result;		
+		return engine.canGoForward();		
 				
 	}
 	

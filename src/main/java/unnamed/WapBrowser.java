@@ -270,8 +270,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 		}
 
 		// 从cache中得到资源
-		CacheKey key = new CacheKey(url, body);
-		CachedResource entry = cache.getObject(key);
+		CachedResource entry = cache.getObject(new CacheKey(url, body));
 
 		// 当缓存记录存在资源，而且正在被请求的资源与正被处理的资源不吻合的情况下，利用缓存记录
 		if (!this.bypassCache && !ByteUtil.equalsIgnoreCase(url, this.requestedUrl)
@@ -1015,10 +1014,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 									// new entry. (check if request URL differs)
 									if (this.requestedUrl != null && !ByteUtil
 											.equalsIgnoreCase(this.pageUrl, this.requestedUrl)) {
-										Resource entry = new Resource(
+										this.history.push(new Resource(
 												this.requestedUrl,
-												this.requestedBody);
-										this.history.push(entry);
+												this.requestedBody));
 									}
 									this.requestedUrl = null;
 									this.requestedBody = null;
@@ -1067,9 +1065,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 											.getHeader("cache-control");
 									long expires = parseCacheMaxAge(cacheForward);
 									if (expires > 0) {
-										HtmlEntityCodec cachedImage = new HtmlEntityCodec(
-												data);
-										cache.putNamed(res.src, cachedImage);
+										cache.putNamed(res.src, new HtmlEntityCodec(data));
 									}
 									break;
 								}
@@ -1163,10 +1159,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 							this.loadMode = 3;
 						} else {
 							if (this.requestedUrl != null) {
-								Resource entry = new Resource(
+								this.history.push(new Resource(
 										this.requestedUrl,
-										this.requestedBody);
-								this.history.push(entry);
+										this.requestedBody));
 							}
 							this.requestedUrl = null;
 							this.requestedBody = null;
@@ -1319,8 +1314,7 @@ public final class WapBrowser implements ItemListener, PairListener {
         buffer[0] = (byte)(len >> 8);
         buffer[1] = (byte)(len);
         System.arraycopy(data, 0, buffer, 2, len);
-        ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
-        DataInputStream dis = new DataInputStream(bais);
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer));
         try {
             return dis.readUTF();
         }
@@ -1364,8 +1358,6 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 	/** 收集当前元素中的文字，用于错误提示 */
 	private String collectErrorText() {
-		String text;
-
 		TreeNode node = this.page.focus;
 		StringBuffer buffer = new StringBuffer();
 		switch (node.kind) {
@@ -1381,8 +1373,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			}
 			break;
 		}
-		text = buffer.toString();
-		return text;
+		return buffer.toString();
 	}
 
 	/**
