@@ -179,11 +179,11 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 		if (browser == null)
 			return;
 		// set skin
-		ColorSettings set = new ColorSettings();
-		set.fontSize = (SettingsScreen.autoLogin ? 0 : 8);
-		set.loadImages = SettingsScreen.soundOn;
-		set.highlightColor = (SettingsScreen.chatHighlight ? 0x00FFFFFF : 0x0093C0E5);
-		browser.applySettings(set);
+		ColorSettings settings = new ColorSettings();
+		settings.fontSize = (SettingsScreen.autoLogin ? 0 : 8);
+		settings.loadImages = SettingsScreen.soundOn;
+		settings.highlightColor = (SettingsScreen.chatHighlight ? 0x00FFFFFF : 0x0093C0E5);
+		browser.applySettings(settings);
 	}
 
 	public final void openExternal(String url) {

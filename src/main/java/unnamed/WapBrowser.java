@@ -87,7 +87,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 *            X轴的长度
 	 * @param y2
 	 *            Y轴的长度
-	 * @param listener
+	 * @param sink
 	 *            一个实现EntrySink接口的对象实例
 	 * @param host
 	 *            MIDlet实例
@@ -95,21 +95,21 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 *            主要存储的容量
 	 * @param capacityY
 	 *            从属存储的容量
-	 * @param c
+	 * @param requestQueue
 	 *            一个实现CacheStore接口的对象实例
 	 * @param mode
 	 */
-	public WapBrowser(short x1, short y1, short x2, short y2, EntrySink listener,
-			MIDlet host, int capacityX, int capacityY, CacheStore c, int mode) {
+	public WapBrowser(short x1, short y1, short x2, short y2, EntrySink sink,
+			MIDlet host, int capacityX, int capacityY, CacheStore requestQueue, int mode) {
 		this.restoreCell = new Cell();
 
 		this.status = '3';
 		this.inputMode = 'e';
 
-		if (listener == null) {
+		if (sink == null) {
 			throw new NullPointerException();
 		} else
-			this.sink = listener;
+			this.sink = sink;
 
 		docMode = mode;
 
@@ -121,7 +121,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			this.pageView = new PageView(x1, y1, x2, y2);
 			this.documentView = new DocumentView(this);
 
-			this.requestQueue = c;
+			this.requestQueue = requestQueue;
 
 			/* 定义主要存储空间大小，从属存储空间大小 */
 			cache = new DualCache(capacityX, capacityY);
@@ -1606,8 +1606,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	/** 设置代理IP、端口以及用户名 * */
-	public final void setNetworkParams(String host, String port, String username) {
-		this.requestQueue.setNetworkParams(host, port, username);
+	public final void setNetworkParams(String appName, String version, String platform) {
+		this.requestQueue.setNetworkParams(appName, version, platform);
 	}
 
 	/**********************************
