@@ -53,11 +53,11 @@ public final class DocumentView {
 		page.setList(events, (short) 7);
 		page.setList(timers, (short) 8);
 		page.url = this.url;
-		page.title = this.url;
+		page.historyUrl = this.url;
 		page.data = this.body;
 
 		TreeNode root = new TreeNode();
-		page.setTail(root);
+		page.setRoot(root);
 		names.removeAllElements();
 		nodes.removeAllElements();
 		names.addElement("");
@@ -69,9 +69,9 @@ public final class DocumentView {
 			parse(text);
 		}
 
-		if (page.children.size() > 0) {
-			page.setHead((TreeNode) page.children.elementAt(0));
-			page.index = 0;
+		if (page.focusableNodes.size() > 0) {
+			page.setFocus((TreeNode) page.focusableNodes.elementAt(0));
+			page.focusIndex = 0;
 		}
 
 		Session done = page;
@@ -207,9 +207,9 @@ public final class DocumentView {
 		nodes.addElement(node);
 	}
 
-	private static TreeNode node(int priority) {
+	private static TreeNode node(int kind) {
 		TreeNode n = new TreeNode();
-		n.setPriority(priority);
+		n.setKind(kind);
 		return n;
 	}
 
@@ -240,11 +240,11 @@ public final class DocumentView {
 		if (name.equals("card")) {
 			cardSeen = true;
 			LinkInfo card = new LinkInfo();
-			card.setPriority(201);
-			card.url = attr(attrs, "id", null);
-			card.title = attr(attrs, "onenterforward", null);
-			card.description = attr(attrs, "ontimer", null);
-			page.description = attr(attrs, "title", null);
+			card.setKind(201);
+			card.id = attr(attrs, "id", null);
+			card.onEnterForwardUrl = attr(attrs, "onenterforward", null);
+			card.onTimerUrl = attr(attrs, "ontimer", null);
+			page.cardTitle = attr(attrs, "title", null);
 			add(card);
 			events.addElement(card);
 			if (!empty) {
@@ -262,32 +262,32 @@ public final class DocumentView {
 			n = node(208);
 		} else if (name.equals("a")) {
 			LinkNode a = new LinkNode();
-			a.setPriority(202);
+			a.setKind(202);
 			a.href = attr(attrs, "href", "");
-			page.children.addElement(a);
+			page.focusableNodes.addElement(a);
 			n = a;
 		} else if (name.equals("anchor") || name.equals("do")) {
 			n = new TaskNode();
-			n.setPriority(203);
+			n.setKind(203);
 			if (name.equals("do")) {
 				NamedNode label = new NamedNode();
-				label.setPriority(218);
+				label.setKind(218);
 				label.label = attr(attrs, "label", attr(attrs, "type", ""));
 				n.addChild(label);
 			}
-			page.children.addElement(n);
+			page.focusableNodes.addElement(n);
 		} else if (name.equals("go")) {
 			HttpRequest go = new HttpRequest();
-			go.setPriority(205);
-			go.url = attr(attrs, "href", "");
-			go.httpMethod = attr(attrs, "method", "get");
-			go.permitRedirect = attr(attrs, "sendreferer", "false").equals("true");
+			go.setKind(205);
+			go.href = attr(attrs, "href", "");
+			go.method = attr(attrs, "method", "get");
+			go.sendReferer = attr(attrs, "sendreferer", "false").equals("true");
 			n = go;
 		} else if (name.equals("postfield")) {
 			ResourceEntry field = new ResourceEntry();
-			field.setPriority(213);
+			field.setKind(213);
 			field.name = attr(attrs, "name", "");
-			field.url = attr(attrs, "value", "");
+			field.value = attr(attrs, "value", "");
 			n = field;
 		} else if (name.equals("prev")) {
 			n = node(214);
@@ -297,51 +297,51 @@ public final class DocumentView {
 			n = node(206);
 		} else if (name.equals("onevent")) {
 			EventNode ev = new EventNode();
-			ev.setPriority(210);
+			ev.setKind(210);
 			ev.type = attr(attrs, "type", "");
 			events.addElement(ev);
 			n = ev;
 		} else if (name.equals("timer")) {
 			NamedItem timer = new NamedItem();
-			timer.setPriority(212);
+			timer.setKind(212);
 			timer.text = attr(attrs, "value", "0");
 			timers.addElement(timer);
 			n = timer;
 		} else if (name.equals("input")) {
 			HistoryEntry input = new HistoryEntry();
-			input.setPriority(207);
-			input.title = attr(attrs, "name", "");
-			input.url = attr(attrs, "value", "");
-			input.note = attr(attrs, "format", "");
-			input.tag = attr(attrs, "type", "text");
+			input.setKind(207);
+			input.name = attr(attrs, "name", "");
+			input.defaultValue = attr(attrs, "value", "");
+			input.format = attr(attrs, "format", "");
+			input.type = attr(attrs, "type", "text");
 			try {
 				long max = Long.parseLong(attr(attrs, "maxlength", "256"));
 				if (max > 0) {
-					input.maxSize = max;
+					input.maxLength = max;
 				}
 			} catch (NumberFormatException e) {
 			}
 			inputs.addElement(input);
-			page.children.addElement(input);
+			page.focusableNodes.addElement(input);
 			n = input;
 		} else if (name.equals("select")) {
 			SelectNode select = new SelectNode();
-			select.setPriority(216);
+			select.setKind(216);
 			select.label = attr(attrs, "name", "");
 			select.value = attr(attrs, "value", null);
 			inputs.addElement(select);
-			page.children.addElement(select);
+			page.focusableNodes.addElement(select);
 			n = select;
 		} else if (name.equals("option")) {
 			OptionNode option = new OptionNode();
-			option.setPriority(211);
+			option.setKind(211);
 			option.value = attr(attrs, "value", "");
 			n = option;
 		} else if (name.equals("img")) {
 			ResourceItem img = new ResourceItem();
-			img.setPriority(209);
-			img.description = attr(attrs, "src", "");
-			img.title = attr(attrs, "alt", "");
+			img.setKind(209);
+			img.src = attr(attrs, "src", "");
+			img.alt = attr(attrs, "alt", "");
 			images.addElement(img);
 			n = img;
 		} else {
@@ -427,7 +427,7 @@ public final class DocumentView {
 		if (skip > 0 || !cardSeen || t.length() == 0) {
 			return;
 		}
-		switch (top().priority) {
+		switch (top().kind) {
 		case 201:
 		case 202:
 		case 203:
@@ -441,7 +441,7 @@ public final class DocumentView {
 		case 308:
 		case 309:
 			NamedNode run = new NamedNode();
-			run.setPriority(218);
+			run.setKind(218);
 			run.label = t;
 			add(run);
 			break;

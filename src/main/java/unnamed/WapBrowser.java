@@ -12,48 +12,48 @@ import javax.microedition.midlet.MIDlet;
 
 public final class WapBrowser implements ItemListener, PairListener {
 	/* the ui class */
-	private PageView vis;
-	private boolean visRepaint;
+	private PageView pageView;
+	private boolean relayout;
 	private boolean pendingUnsupported;
 
-	private DocumentView javax;
-	private char stack;
+	private DocumentView documentView;
+	private char status;
 	private char inputMode;
 
-	private CacheStore exe;
-	private EntrySink ETEL;
+	private CacheStore requestQueue;
+	private EntrySink sink;
 
-	private Session pcsc;
-	private String serverAddress;
+	private Session page;
+	private String pageUrl;
 
 	/* the wml info */
-	private byte[] tempData;
-	private String receivedUrl;
-	private byte[] receivedData;
+	private byte[] pageBody;
+	private String requestedUrl;
+	private byte[] requestedBody;
 	private boolean reloading;
 	private short loadMode = 3;
-	private boolean initialLoad;
-	private String pageAddress;
-	private int currTarget = 8;
+	private boolean refreshing;
+	private String pageOriginalUrl;
+	private int popupRows = 8;
 
-	private HttpRequest2 httpConn;
+	private HttpRequest2 pageRequest;
 	/* settings */
 	private ColorSettings settings;
 
-	private static DualCache simulatedCache;
+	private static DualCache cache;
 	private static CookieStore cookieStore;
 
 	private DelayedActionRunner actionRunner = new DelayedActionRunner();
-	private Cell visState;
-	private int historyId = -1;
-	private Vector historySnapshot;
+	private Cell restoreCell;
+	private int restoreIndex = -1;
+	private Vector restoreFlags;
 	// 用作绘制与页面切换的同步锁
-	private int[] activeViews = new int[0];
+	private int[] pageLock = new int[0];
 	// 当前加载被取消
-	private boolean busy;
+	private boolean cancelled;
 
 	// 刷新时不使用缓存页面
-	private boolean goNav;
+	private boolean bypassCache;
 
 	/* page history */
 	private HistoryStack history;
@@ -87,7 +87,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 *            X轴的长度
 	 * @param y2
 	 *            Y轴的长度
-	 * @param listener
+	 * @param sink
 	 *            一个实现EntrySink接口的对象实例
 	 * @param host
 	 *            MIDlet实例
@@ -95,36 +95,36 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 *            主要存储的容量
 	 * @param capacityY
 	 *            从属存储的容量
-	 * @param c
+	 * @param requestQueue
 	 *            一个实现CacheStore接口的对象实例
 	 * @param mode
 	 */
-	public WapBrowser(short x1, short y1, short x2, short y2, EntrySink listener,
-			MIDlet host, int capacityX, int capacityY, CacheStore c, int mode) {
-		this.visState = new Cell();
+	public WapBrowser(short x1, short y1, short x2, short y2, EntrySink sink,
+			MIDlet host, int capacityX, int capacityY, CacheStore requestQueue, int mode) {
+		this.restoreCell = new Cell();
 
-		this.stack = '3';
+		this.status = '3';
 		this.inputMode = 'e';
 
-		if (listener == null) {
+		if (sink == null) {
 			throw new NullPointerException();
 		} else
-			this.ETEL = listener;
+			this.sink = sink;
 
 		docMode = mode;
 
-		httpConn = null;
+		pageRequest = null;
 		settings = null;
 		pendingUnsupported = false;
 
 		try {
-			this.vis = new PageView(x1, y1, x2, y2);
-			this.javax = new DocumentView(this);
+			this.pageView = new PageView(x1, y1, x2, y2);
+			this.documentView = new DocumentView(this);
 
-			this.exe = c;
+			this.requestQueue = requestQueue;
 
 			/* 定义主要存储空间大小，从属存储空间大小 */
-			simulatedCache = new DualCache(capacityX, capacityY);
+			cache = new DualCache(capacityX, capacityY);
 
 			this.history = new HistoryStack();
 
@@ -137,12 +137,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	public final boolean handleKeyPress(int code) {
-			switch (this.stack) {
+			switch (this.status) {
 			case '8':
 			case '5':
 			case '6':
 			case '7':
-				if (this.pcsc != null) {
+				if (this.page != null) {
 					return processGameKey(code);
 				}
 			break;
@@ -156,41 +156,41 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * 结束加载：把仍未下载到的资源标记为失败，让浏览器在失败的位置填上失败图片
 	 */
 	public final void finishLoading() {
-		switch (this.stack) {
+		switch (this.status) {
 		case '7':
-			this.exe.cancelResources();
-			for (int i = 0; i < this.pcsc.mainList.elements.size(); i++) {
-				ResourceItem res = ((ResourceItem) this.pcsc.mainList
+			this.requestQueue.cancelResources();
+			for (int i = 0; i < this.page.images.elements.size(); i++) {
+				ResourceItem res = ((ResourceItem) this.page.images
 						.getElement(i));
 				if (res.selectedIcon != null || res.icon != null) {
 					continue;
 				}
-				res.enabled = true;
+				res.failed = true;
 			}
-			this.stack = '8';
-			this.visRepaint = true;
-			this.ETEL.setIndex(this.stack);
+			this.status = '8';
+			this.relayout = true;
+			this.sink.setStatus(this.status);
 			break;
 		case '6':
-			this.exe.cancelAll();
-			this.stack = '8';
-			this.ETEL.setIndex(this.stack);
+			this.requestQueue.cancelAll();
+			this.status = '8';
+			this.sink.setStatus(this.status);
 			break;
 		case '5':
-			this.exe.cancelAll();
-			this.stack = '8';
-			this.ETEL.setIndex(this.stack);
+			this.requestQueue.cancelAll();
+			this.status = '8';
+			this.sink.setStatus(this.status);
 			break;
 		}
 
-		this.busy = true;
+		this.cancelled = true;
 	}
 
 	/**
 	 * 清除所有存储空间中的资源
 	 */
 	public static void clearCache() {
-		simulatedCache.clear();
+		cache.clear();
 	}
 
 	/**
@@ -211,40 +211,40 @@ public final class WapBrowser implements ItemListener, PairListener {
 	/** 创建网络请求 */
 	public final void loadRequest(HttpRequest2 httpRequest, boolean reload) {
 		if (reload && this.loadMode == 3) {
-			this.initialLoad = true;
+			this.refreshing = true;
 		} else {
-			this.initialLoad = false;
+			this.refreshing = false;
 		}
 		if (httpRequest == null || httpRequest.url == null
 				|| httpRequest.url.length() <= 0) {
 			httpRequest.errorCode = 16842754;
 			httpRequest.errorText = "loadUrl: parameter = null";
-			this.stack = '5';
-			this.ETEL.setIndex(this.stack);
+			this.status = '5';
+			this.sink.setStatus(this.status);
 			this.inputMode = 'e';
 
-			if (this.serverAddress == null) {
-				this.serverAddress = "http://portal.example/";
+			if (this.pageUrl == null) {
+				this.pageUrl = "http://portal.example/";
 			}
 
-			StringBuffer aria2 = new StringBuffer();
-			aria2.append("<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">");
+			StringBuffer errorPage = new StringBuffer();
+			errorPage.append("<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">");
 			if ((httpRequest.errorCode & 0x1000000) != 0) {
-				aria2.append("<wml><card id=\"error\" title=\"网络错误\"><p>发生了一个网络错误！<br/>错误原因：<br/>    ");
+				errorPage.append("<wml><card id=\"error\" title=\"网络错误\"><p>发生了一个网络错误！<br/>错误原因：<br/>    ");
 			} else {
-				aria2.append("<wml><card id=\"error\" title=\"网络错误\"><p>发生了一个网络错误！<br/>错误代码：");
-				aria2.append(httpRequest.errorCode);
-				aria2.append("<br/>错误原因：");
+				errorPage.append("<wml><card id=\"error\" title=\"网络错误\"><p>发生了一个网络错误！<br/>错误代码：");
+				errorPage.append(httpRequest.errorCode);
+				errorPage.append("<br/>错误原因：");
 			}
-			aria2.append(httpRequest.errorText);
-			aria2.append("<br/><a href=\"");
-			aria2.append(this.escapeAmpersands(this.serverAddress, 0));
-			aria2.append("\">返回上一页</a><br/></p></card></wml>");
-			this.pagetext = aria2.toString();
+			errorPage.append(httpRequest.errorText);
+			errorPage.append("<br/><a href=\"");
+			errorPage.append(this.escapeAmpersands(this.pageUrl, 0));
+			errorPage.append("\">返回上一页</a><br/></p></card></wml>");
+			this.pagetext = errorPage.toString();
 
 			if (!this.displaySuspended) {
-				this.javax.originalUrl = this.serverAddress;
-				this.javax.url = this.serverAddress;
+				this.documentView.originalUrl = this.pageUrl;
+				this.documentView.url = this.pageUrl;
 				this.showDocument(this.pagetext);
 				this.startRendering();
 			}
@@ -261,34 +261,33 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 		this.reloading = reload;
 		if (!reload) {
-			this.receivedUrl = url;
-			this.receivedData = body;
-			this.visState.col = 0;
-			this.visState.row = 0;
-			this.historyId = -1;
-			this.historySnapshot = null;
+			this.requestedUrl = url;
+			this.requestedBody = body;
+			this.restoreCell.col = 0;
+			this.restoreCell.row = 0;
+			this.restoreIndex = -1;
+			this.restoreFlags = null;
 		}
 
 		// 从cache中得到资源
-		CacheKey oid = new CacheKey(url, body);
-		CachedResource entry = simulatedCache.getObject(oid);
+		CachedResource entry = cache.getObject(new CacheKey(url, body));
 
 		// 当缓存记录存在资源，而且正在被请求的资源与正被处理的资源不吻合的情况下，利用缓存记录
-		if (!this.goNav && !ByteUtil.equalsIgnoreCase(url, this.receivedUrl)
+		if (!this.bypassCache && !ByteUtil.equalsIgnoreCase(url, this.requestedUrl)
 				&& entry != null && entry.text != null && entry.text.length() > 0) {
 
 			// 修改状态
-			this.stack = '5';
-			this.ETEL.setIndex(this.stack);
+			this.status = '5';
+			this.sink.setStatus(this.status);
 
 			// 设置文档视图的属性
-			this.javax.originalUrl = entry.originalUrl;
-			this.javax.url = entry.url;
+			this.documentView.originalUrl = entry.originalUrl;
+			this.documentView.url = entry.url;
 
-			this.busy = false;
+			this.cancelled = false;
 			this.showDocument(entry.text);
 
-			if (!this.busy) {
+			if (!this.cancelled) {
 				if (reload) {
 					if (this.loadMode == 2) {
 						this.history.moveForward();
@@ -296,19 +295,18 @@ public final class WapBrowser implements ItemListener, PairListener {
 						this.history.moveBack();
 					}
 					this.loadMode = 3;
-				} else if (!ByteUtil.equalsIgnoreCase(url, this.receivedUrl)) {
-					Resource resId = new Resource(url, body);
-					this.history.push(resId);
+				} else if (!ByteUtil.equalsIgnoreCase(url, this.requestedUrl)) {
+					this.history.push(new Resource(url, body));
 				}
 			}
 
 			this.startRendering();
-			this.busy = false;
+			this.cancelled = false;
 			return;
 		}
 
-		this.busy = false;
-		this.goNav = false;
+		this.cancelled = false;
+		this.bypassCache = false;
 		// 下载类链接交由外部应用处理，不再发出请求
 		if (this.openIfDownload(url))
 			return;
@@ -317,34 +315,34 @@ public final class WapBrowser implements ItemListener, PairListener {
 		switch (UrlUtil.detectScheme(url)) {
 		case 1:
 			this.inputMode = 'e';
-			this.httpConn = httpRequest;
+			this.pageRequest = httpRequest;
 			// 51: 页面请求
-			httpConn.requestType = 51;
-			this.exe.cancelAll();
-			this.stack = '6';
-			this.ETEL.setIndex(this.stack);
+			pageRequest.requestType = 51;
+			this.requestQueue.cancelAll();
+			this.status = '6';
+			this.sink.setStatus(this.status);
 
 			if (body == null || body.length <= 0) {
-				httpConn.method = "GET";
+				pageRequest.method = "GET";
 			} else {
-				httpConn.method = "POST";
-				httpConn.setHeader("Content-Type",
+				pageRequest.method = "POST";
+				pageRequest.setHeader("Content-Type",
 						"application/x-www-form-urlencoded");
 			}
 			urlType = "text/vnd.wap.wml";
 			urlType = urlType + ",image/gif, image/jpeg, image/jpg, image/bmp, image/png, image/vnd.wap.wbmp";
 			urlType = urlType + ",audio/midi, audio/mid, audio/x-midi, audio/x-mid, audio/sp-midi";
 			urlType = urlType + ",text/vnd.sun.j2me.app-descriptor,application/java, application/java-archive, application/x-java-archive";
-			httpConn.setHeader("Accept", urlType);
-			httpConn.version = 5;
+			pageRequest.setHeader("Accept", urlType);
+			pageRequest.version = 5;
 
-			String tmpCookie = cookieStore.getCookieHeader(UrlUtil
+			String cookie = cookieStore.getCookieHeader(UrlUtil
 					.getOrigin(url), true);
-			if (tmpCookie != null) {
-				httpConn.setHeader("Cookie", tmpCookie);
+			if (cookie != null) {
+				pageRequest.setHeader("Cookie", cookie);
 			}
 
-			this.exe.send(this.httpConn);
+			this.requestQueue.send(this.pageRequest);
 			break;
 
 		case 2:
@@ -371,24 +369,24 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * @param ret
 	 *            输入的内容.
 	 */
-	public final void submitInput(String ret) {
-		if (this.pcsc.head.priority != 207) {
+	public final void submitInput(String text) {
+		if (this.page.focus.kind != 207) {
 			throw new IllegalStateException();
 		}
-		HistoryEntry historyEntryCurrent = ((HistoryEntry) this.pcsc.head);
+		HistoryEntry input = ((HistoryEntry) this.page.focus);
 
-		ret = ret.trim();
-		int max_len = 4000;
-		if (historyEntryCurrent.maxSize > 0) {
-			max_len = (int) historyEntryCurrent.maxSize;
+		text = text.trim();
+		int maxLength = 4000;
+		if (input.maxLength > 0) {
+			maxLength = (int) input.maxLength;
 		}
-		if (ret.length() > max_len) {
-			ret = ret.substring(0, max_len); // cut length.
+		if (text.length() > maxLength) {
+			text = text.substring(0, maxLength); // cut length.
 		}
 
-		historyEntryCurrent.category = ret;
+		input.value = text;
 
-		this.ETEL.clear();
+		this.sink.requestRepaint();
 	}
 
 	/**
@@ -397,11 +395,11 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * @return 返回当前页面信息
 	 */
 	public final TextHolder getPageInfo() {
-		TextHolder meinfo = new TextHolder();
-		if (this.pcsc != null) {
-			meinfo.text = this.pcsc.description;
+		TextHolder info = new TextHolder();
+		if (this.page != null) {
+			info.text = this.page.cardTitle;
 		}
-		return meinfo;
+		return info;
 	}
 
 	/**
@@ -416,44 +414,44 @@ public final class WapBrowser implements ItemListener, PairListener {
 		this.settings = settings;
 
 		// current values...
-		int view_fontsize = this.vis.getFontSize();
-		boolean iomgs = this.vis.isVibrateEnabled();
-		boolean originalPlyVDO = this.vis.isLoadImages();
+		int oldFontSize = this.pageView.getFontSize();
+		boolean oldUnderline = this.pageView.isUnderlineLinks();
+		boolean oldLoadImages = this.pageView.isLoadImages();
 
-		this.vis.setHighlightColor(this.settings.highlightColor);
-		this.vis.setBorderColor(this.settings.borderColor);
-		this.vis.setTextColor(this.settings.textColor);
-		this.vis.setLoadImages(this.settings.soundEnabled);
-		this.vis.setVibrateEnabled(this.settings.vibrateEnabled);
+		this.pageView.setHighlightColor(this.settings.highlightColor);
+		this.pageView.setBorderColor(this.settings.borderColor);
+		this.pageView.setTextColor(this.settings.textColor);
+		this.pageView.setLoadImages(this.settings.loadImages);
+		this.pageView.setUnderlineLinks(this.settings.underlineLinks);
 
 		// additional color stuff
-		this.vis.setMonoImgFills(this.settings.shadowColor,
-				this.settings.backColor);
-		this.vis.setSelectionFills(this.settings.focusColor, this.settings.labelColor);
+		this.pageView.setMonoImgFills(this.settings.imageFill,
+				this.settings.imageMark);
+		this.pageView.setSelectionFills(this.settings.selectionFill, this.settings.selectionText);
 
-		this.vis.setFontSize(this.settings.fontSize, 0);
+		this.pageView.setFontSize(this.settings.fontSize, 0);
 
 		// repaint if the settings were changed
-		if (this.settings.fontSize != view_fontsize 
-				|| this.settings.vibrateEnabled != iomgs ) {
-			this.visRepaint = true;
+		if (this.settings.fontSize != oldFontSize 
+				|| this.settings.underlineLinks != oldUnderline ) {
+			this.relayout = true;
 		}
 
-		if (!originalPlyVDO && this.settings.soundEnabled) { // only if it was
+		if (!oldLoadImages && this.settings.loadImages) { // only if it was
 			// false and it
 			// is now true
-			this.stack = '7';
+			this.status = '7';
 			this.loadImages();
 		}
 
-		this.ETEL.clear();
+		this.sink.requestRepaint();
 	}
 
 	/**
 	 * 设置分割页面的显示区域
 	 */
 	public final void setViewBounds(short x1, short y1, short x2, short y2) {
-		this.vis.setBounds(x1, y1, x2, y2);
+		this.pageView.setBounds(x1, y1, x2, y2);
 	}
 
 	/**
@@ -469,33 +467,33 @@ public final class WapBrowser implements ItemListener, PairListener {
 			}
 
 			// paint the screen...
-			switch (this.stack) {
+			switch (this.status) {
 			case '7':
 			case '8':
 			case '6':
 			case '5':
-				if (this.pcsc == null)
+				if (this.page == null)
 					return;
 
-				synchronized (this.activeViews) {
+				synchronized (this.pageLock) {
 					switch (this.inputMode) {
 					case 'f': // 下拉选择框
-						this.vis.paint(g, this.pcsc,
-								this.visRepaint);
-						this.vis.paintPopup(g, this.pcsc,
-								currTarget);
+						this.pageView.paint(g, this.page,
+								this.relayout);
+						this.pageView.paintPopup(g, this.page,
+								popupRows);
 						break;
 					case 'g':
 					case 'e':
 						// 光标闪烁
-						this.vis.setCursorVisible(!this.vis.isCursorVisible());
+						this.pageView.setCursorVisible(!this.pageView.isCursorVisible());
 
-						this.vis.paint(g, this.pcsc,
-								this.visRepaint);
+						this.pageView.paint(g, this.page,
+								this.relayout);
 						break;
 					}
 
-					this.visRepaint = false;
+					this.relayout = false;
 				}
 				break;
 			}
@@ -510,27 +508,27 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 */
 	private void startRendering() {
 		try {
-            if (busy) return;
+            if (cancelled) return;
 
-			if (this.pcsc != null && this.pcsc.menuList != null
-					&& this.pcsc.menuList.elements.size() > 0) {
-				for (int i = 0; i < this.pcsc.menuList.elements.size(); i++) {
-					TreeNode mgen = this.pcsc.menuList.getElement(i);
-					switch (mgen.priority) {
+			if (this.page != null && this.page.events != null
+					&& this.page.events.elements.size() > 0) {
+				for (int i = 0; i < this.page.events.elements.size(); i++) {
+					TreeNode node = this.page.events.getElement(i);
+					switch (node.kind) {
 					case 201: {
-						LinkInfo goLink = (LinkInfo) mgen;
+						LinkInfo card = (LinkInfo) node;
 
-						if (goLink.description != null
-								&& goLink.description.trim().length() > 0) {
-							if (this.pcsc.footerList != null) {
-								ElementList footerList = this.pcsc.footerList;
-								if (footerList.elements.size() > 0) {
-									NamedItem timer = ((NamedItem) this.pcsc.footerList
+						if (card.onTimerUrl != null
+								&& card.onTimerUrl.trim().length() > 0) {
+							if (this.page.timers != null) {
+								ElementList timers = this.page.timers;
+								if (timers.elements.size() > 0) {
+									NamedItem timer = ((NamedItem) this.page.timers
 											.getElement(0));
 									this.actionRunner.enqueue(100
 											* Integer
 													.parseInt(timer.text),
-											goLink.hashCode(),
+											card.hashCode(),
 											'\u0001', this);
 								}
 							}
@@ -538,27 +536,27 @@ public final class WapBrowser implements ItemListener, PairListener {
 						break;
 					}
 					case 210: {
-						EventNode goe = (EventNode) mgen;
+						EventNode event = (EventNode) node;
 						if (ByteUtil
-								.equalsIgnoreCase(goe.type.trim(), "ontimer")) {
-							if (this.pcsc.footerList != null) {
-								ElementList footerList = this.pcsc.footerList;
-								if (footerList.elements.size() > 0) {
-									NamedItem timer = ((NamedItem) this.pcsc.footerList
+								.equalsIgnoreCase(event.type.trim(), "ontimer")) {
+							if (this.page.timers != null) {
+								ElementList timers = this.page.timers;
+								if (timers.elements.size() > 0) {
+									NamedItem timer = ((NamedItem) this.page.timers
 											.getElement(0));
 									this.actionRunner.enqueue(100
 											* Integer
 													.parseInt(timer.text),
-											goe.hashCode(), '\u0001',
+											event.hashCode(), '\u0001',
 											this);
 								}
 							}
 						} else if (ByteUtil
-								.equalsIgnoreCase(goe.type.trim(),
+								.equalsIgnoreCase(event.type.trim(),
 										"onenterforward")) {
 							// 0.5 secs
 							this.actionRunner.enqueue(500,
-									goe.hashCode(), '\u0001', this);
+									event.hashCode(), '\u0001', this);
 						}
 						break;
 					}
@@ -566,32 +564,32 @@ public final class WapBrowser implements ItemListener, PairListener {
 				}
 			}
 
-			this.visRepaint = true;
-			this.pcsc.modified = false;
+			this.relayout = true;
+			this.page.laidOut = false;
 
-			this.vis.scrollTo((short) 0, (short) 0); /* reset */
+			this.pageView.scrollTo((short) 0, (short) 0); /* reset */
 
 			// 如果后退，则恢复当前页的选择位置
-			this.vis.restoreIndex = this.historyId;
-			this.vis.restoreFlags = this.historySnapshot;
-			this.vis.restoreCell = this.visState;
+			this.pageView.restoreIndex = this.restoreIndex;
+			this.pageView.restoreFlags = this.restoreFlags;
+			this.pageView.restoreCell = this.restoreCell;
 
-			if (this.vis.isLoadImages()) {
-				if (this.pcsc.mainList.elements.size() > 0) {
-					this.stack = '7';
+			if (this.pageView.isLoadImages()) {
+				if (this.page.images.elements.size() > 0) {
+					this.status = '7';
 					this.inputMode = 'e';
-					this.ETEL.setIndex(this.stack);
+					this.sink.setStatus(this.status);
 					// 稍后开始下载页面中的图片
 					this.actionRunner.enqueue(500, 1, '\u0003', this);
 					return;
 				}
 			}
 
-			this.stack = '7';
+			this.status = '7';
 			//状态设定"任务完成"
-			this.stack = '8';
+			this.status = '8';
 			this.inputMode = 'e';
-			this.ETEL.setIndex(this.stack);
+			this.sink.setStatus(this.status);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -602,35 +600,35 @@ public final class WapBrowser implements ItemListener, PairListener {
 	/**
 	 * 响应定时事件
 	 * 
-	 * @param selected
+	 * @param id
 	 *            触发事件的元素的hashCode
 	 */
-	public final void onSelect(int selected) {
+	public final void onTimer(int id) {
 		if (this.displaySuspended) {
 			return;
 		}
 
-		if (this.pcsc.menuList != null) {
-			if (this.pcsc.menuList.elements.size() > 0) {
-				for (int i = 0; i < this.pcsc.menuList.elements.size(); i++) {
-					TreeNode mgen = this.pcsc.menuList.getElement(i);
-					switch (mgen.priority) {
+		if (this.page.events != null) {
+			if (this.page.events.elements.size() > 0) {
+				for (int i = 0; i < this.page.events.elements.size(); i++) {
+					TreeNode node = this.page.events.getElement(i);
+					switch (node.kind) {
 					case 201:
-						LinkInfo goLink = ((LinkInfo) this.pcsc.menuList
+						LinkInfo card = ((LinkInfo) this.page.events
 								.getElement(i));
-						if (goLink.hashCode() == selected
-								&& goLink.description != null
-								&& goLink.description.trim().length() > 0) {
-							this.openUrl(goLink.description, false);
+						if (card.hashCode() == id
+								&& card.onTimerUrl != null
+								&& card.onTimerUrl.trim().length() > 0) {
+							this.openUrl(card.onTimerUrl, false);
 						}
 						break;
 					case 210:
-						EventNode goEv = (EventNode) this.pcsc.menuList
+						EventNode event = (EventNode) this.page.events
 								.getElement(i);
-						if (goEv.hashCode() == selected) {
-							if (goEv.children.size() > 0) {
-								TreeNode action = goEv.getChild(0);
-								switch (action.priority) {
+						if (event.hashCode() == id) {
+							if (event.children.size() > 0) {
+								TreeNode action = event.getChild(0);
+								switch (action.kind) {
 								case 205:
 									handleElement(action);
 									break;
@@ -647,26 +645,26 @@ public final class WapBrowser implements ItemListener, PairListener {
 	/**
 	 * 响应定时回调及按键事件
 	 * 
-	 * @param position
+	 * @param event
 	 *            事件编号
 	 */
-	public final void onScroll(int position) {
+	public final void onEvent(int event) {
 		if (this.displaySuspended)
 			return;
 
-		switch (position) {
+		switch (event) {
 		case 1:
-			this.ETEL.clear();
+			this.sink.requestRepaint();
 			break;
 		case 2:
-			this.visRepaint = true;
-			this.ETEL.clear();
+			this.relayout = true;
+			this.sink.requestRepaint();
 			break;
 		case 3:
                 this.startRendering();
 			break;
 		default: // Game keys related
-			handleGameKey(position);
+			handleGameKey(event);
 			break;
 		}
 	}
@@ -678,7 +676,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 *            WML source code.
 	 */
 	private void showDocument(String doc) {
-		this.javax.load(doc);
+		this.documentView.load(doc);
 	}
 
 	/**
@@ -686,56 +684,56 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 */
 	private void loadImages() {
 		try {
-			ElementList images = this.pcsc.mainList;
+			ElementList images = this.page.images;
 			int size = images.elements.size();
 			for (int i = 0; i < size; i++) {
 				ResourceItem res = (ResourceItem) images.getElement(i);
 				if (res == null) {
 					return;
 				}
-				String src = res.description.trim();
+				String src = res.src.trim();
 				if (src != null && src.length() > 0) {
-					HtmlEntityCodec cached = simulatedCache.getNamed(src);
-					if (!this.initialLoad && cached != null) {
+					HtmlEntityCodec cached = cache.getNamed(src);
+					if (!this.refreshing && cached != null) {
 						try {
 							byte[] data = cached.getData();
 							res.icon = Image.createImage(data, 0, data.length);
 						} catch (NullPointerException e) {
 							e.printStackTrace();
 						}
-						if (++this.pcsc.state == this.pcsc.mainList.elements.size()) {
-							synchronized (this.activeViews) {
-								this.stack = '8';
-								this.visRepaint = true;
+						if (++this.page.imagesDone == this.page.images.elements.size()) {
+							synchronized (this.pageLock) {
+								this.status = '8';
+								this.relayout = true;
 							}
-							this.ETEL.setIndex(this.stack);
-							this.ETEL.clear();
+							this.sink.setStatus(this.status);
+							this.sink.requestRepaint();
 						}
 					} else {
-						short urlType = UrlUtil.detectScheme(res.description);
-						String base = this.pcsc != null
-								&& this.pcsc.url != null ? this.pcsc.url
+						short urlType = UrlUtil.detectScheme(res.src);
+						String base = this.page != null
+								&& this.page.url != null ? this.page.url
 								: "http://portal.example/";
 						HttpRequest2 request = new HttpRequest2(UrlUtil.resolveUrl(
-								res.description, urlType, base), null, this);
+								res.src, urlType, base), null, this);
 						request.method = "GET";
 						// 52: 图片请求
 						request.requestType = 52;
 						request.version = 5;
-						int requestId = this.exe.send(request);
+						int requestId = this.requestQueue.send(request);
 						if (requestId >= 0) {
-							res.rowIndex = requestId;
+							res.requestId = requestId;
 						}
 					}
 				} else {
-					res.enabled = true;
-					if (++this.pcsc.state == this.pcsc.mainList.elements.size()) {
-						synchronized (this.activeViews) {
-							this.stack = '8';
-							this.visRepaint = true;
+					res.failed = true;
+					if (++this.page.imagesDone == this.page.images.elements.size()) {
+						synchronized (this.pageLock) {
+							this.status = '8';
+							this.relayout = true;
 						}
-						this.ETEL.setIndex(this.stack);
-						this.ETEL.clear();
+						this.sink.setStatus(this.status);
+						this.sink.requestRepaint();
 					}
 				}
 			}
@@ -745,14 +743,14 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	private void showInterfaceError()  {
-		this.stack = '5';
-		this.ETEL.setIndex(this.stack);
+		this.status = '5';
+		this.sink.setStatus(this.status);
 		this.inputMode = 'e';
 		this.pagetext = busyPageText;
 
 		if (!this.displaySuspended) {
-			this.javax.originalUrl = "http://portal.example/";
-			this.javax.url = "http://portal.example/";
+			this.documentView.originalUrl = "http://portal.example/";
+			this.documentView.url = "http://portal.example/";
 			this.showDocument(this.pagetext);
 			this.startRendering();
 		}
@@ -766,30 +764,30 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * @param errname
 	 *            网络错误的描述信息
 	 */
-	private void showNetworkError(int errid, String errname) {
-		this.stack = '5';
-		this.ETEL.setIndex(this.stack);
+	private void showNetworkError(int errorCode, String errorText) {
+		this.status = '5';
+		this.sink.setStatus(this.status);
 		this.inputMode = 'e';
 
-		if (this.serverAddress == null) {
-			this.serverAddress = "http://portal.example/";
+		if (this.pageUrl == null) {
+			this.pageUrl = "http://portal.example/";
 		}
 
-		StringBuffer aria2 = new StringBuffer();
-		aria2.append("<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">");
-		aria2.append("<wml><card id=\"error\" title=\"网络错误\"><p>发生了一个网络错误！<br/>错误代码：");
-		aria2.append(errid);
-		aria2.append("<br/>错误原因：");
-		aria2.append(errname);
-		aria2.append("<br/><a href=\"");
-		aria2.append(this.escapeAmpersands(this.serverAddress, 0));
-		aria2.append("\">返回上一页</a><br/></p></card></wml>");
+		StringBuffer errorPage = new StringBuffer();
+		errorPage.append("<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">");
+		errorPage.append("<wml><card id=\"error\" title=\"网络错误\"><p>发生了一个网络错误！<br/>错误代码：");
+		errorPage.append(errorCode);
+		errorPage.append("<br/>错误原因：");
+		errorPage.append(errorText);
+		errorPage.append("<br/><a href=\"");
+		errorPage.append(this.escapeAmpersands(this.pageUrl, 0));
+		errorPage.append("\">返回上一页</a><br/></p></card></wml>");
 
-		this.pagetext = aria2.toString();
+		this.pagetext = errorPage.toString();
 
 		if (!this.displaySuspended) {
-			this.javax.originalUrl = this.serverAddress;
-			this.javax.url = this.serverAddress;
+			this.documentView.originalUrl = this.pageUrl;
+			this.documentView.url = this.pageUrl;
 
 			this.showDocument(this.pagetext);
 			this.startRendering();
@@ -799,24 +797,24 @@ public final class WapBrowser implements ItemListener, PairListener {
 	// 显示不支持的网页类型提示
 	private void showUnsupportedType(String type) {
 		this.pendingUnsupported = true;
-		this.stack = '5';
-		this.ETEL.setIndex(this.stack);
+		this.status = '5';
+		this.sink.setStatus(this.status);
 		this.inputMode = 'e';
 
-		if (this.serverAddress == null) {
-			this.serverAddress = "http://portal.example/";
+		if (this.pageUrl == null) {
+			this.pageUrl = "http://portal.example/";
 		}
 
 		this.pagetext = "<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">";
 		this.pagetext += "<wml><card id=\"error\" title=\"不支持网页类型\"><p>浏览器不支持"
 				+ type
 				+ "网页<br/><a href=\""
-				+ this.escapeAmpersands(this.serverAddress, 0)
+				+ this.escapeAmpersands(this.pageUrl, 0)
 				+ "\">返回上一页</a><br/></p></card></wml>";
 
 		if (!this.displaySuspended) {
-			this.javax.originalUrl = this.serverAddress;
-			this.javax.url = this.serverAddress;
+			this.documentView.originalUrl = this.pageUrl;
+			this.documentView.url = this.pageUrl;
 			this.showDocument(this.pagetext);
 			this.startRendering();
 		}
@@ -894,10 +892,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 	// 交由外部程序打开
 	private void openExternal(String url, String type) {
-                this.ETEL.setTitle(url);
+                this.sink.openExternal(url);
 	}
 
-	public final void onDismiss(int event) {
+	public final void onLoad(int event) {
 		if (this.displaySuspended) {
 			return;
 		}
@@ -920,24 +918,24 @@ public final class WapBrowser implements ItemListener, PairListener {
 				contentType = contentType.substring(0, divider);
 			}
 			if (ByteUtil.equalsIgnoreCase(contentType, "text/vnd.wap.wml")) {
-				if((httpRequest.url != null)&& (this.httpConn.url != null)&& (httpRequest.url.equals(this.httpConn.originalUrl)))
+				if((httpRequest.url != null)&& (this.pageRequest.url != null)&& (httpRequest.url.equals(this.pageRequest.originalUrl)))
   			    {
-					this.busy = false;
+					this.cancelled = false;
 				}
-				if (!this.busy) {
-					if (httpRequest.url.trim().equals(this.httpConn.url.trim()))
+				if (!this.cancelled) {
+					if (httpRequest.url.trim().equals(this.pageRequest.url.trim()))
 					{	
-						this.stack = '5';
-						this.ETEL.setIndex(this.stack);
+						this.status = '5';
+						this.sink.setStatus(this.status);
 						this.inputMode = 'e';
 
 						// 1. get encoding string from content-type header.
 						// 2. get encoding string from XML declaration.
 						this.pagetext = null;
-						if (isUtf8ChatSet(charset)) {
-							String s1 = extractXmlDeclaration(httpResp.bodyBytes);
+						if (isUtf8Charset(charset)) {
+							String declaration = extractXmlDeclaration(httpResp.bodyBytes);
 							//页面编码疑似GB2312
-							if (s1 == null || (!isGb2312Charset(s1))) {
+							if (declaration == null || (!isGb2312Charset(declaration))) {
 								this.isUtf8 = true;
 								this.pagetext = decodeUtfBytes(httpResp.bodyBytes);
 							} else {
@@ -946,12 +944,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 							}
 						} else {
 							// charset may not exist.
-							String s2 = extractXmlDeclaration(httpResp.bodyBytes);
-							if (s2 != null) {
-								int ofs = s2.indexOf("encoding");
+							String declaration = extractXmlDeclaration(httpResp.bodyBytes);
+							if (declaration != null) {
+								int ofs = declaration.indexOf("encoding");
 								boolean declaredUtf8 = false;
-								if (ofs >= 0 && (ofs = s2.indexOf('=', ofs)) >= 0) {
-									String encoding = s2.substring(ofs + 1, s2.length()).trim();
+								if (ofs >= 0 && (ofs = declaration.indexOf('=', ofs)) >= 0) {
+									String encoding = declaration.substring(ofs + 1, declaration.length()).trim();
 									if ((ofs = encoding.indexOf(' ')) > 0) {
 										encoding = encoding.substring(0, ofs);
 									}
@@ -983,11 +981,11 @@ public final class WapBrowser implements ItemListener, PairListener {
 						String cacheForward = httpResp.getHeader("cache-control");
 						long expires = parseCacheMaxAge(cacheForward);
 						if (expires > 0) {
-							CacheKey bId = new CacheKey(httpRequest.originalUrl, httpRequest.bodyBytes);
-							CachedResource diff = new CachedResource(
+							CacheKey key = new CacheKey(httpRequest.originalUrl, httpRequest.bodyBytes);
+							CachedResource cachedPage = new CachedResource(
 									this.pagetext, httpRequest.url,
 									httpRequest.originalUrl);
-							simulatedCache.lookupObject(bId, diff);
+							cache.putObject(key, cachedPage);
 						}
                         
 						// add cookie...
@@ -998,13 +996,13 @@ public final class WapBrowser implements ItemListener, PairListener {
 						}
                         
 						if (!this.displaySuspended) {
-							this.javax.originalUrl = httpRequest.originalUrl;
-							this.javax.url = httpRequest.url;
-							this.javax.body = httpRequest.bodyBytes;
+							this.documentView.originalUrl = httpRequest.originalUrl;
+							this.documentView.url = httpRequest.url;
+							this.documentView.body = httpRequest.bodyBytes;
 							this.showDocument(this.pagetext);
 
 							// we are actually moving into this page.
-							if (!this.busy) {
+							if (!this.cancelled) {
 								if (this.reloading) {
 									if (this.loadMode == 2) {
 										this.history.moveForward();
@@ -1014,23 +1012,22 @@ public final class WapBrowser implements ItemListener, PairListener {
 									this.loadMode = 3;
 								} else {
 									// new entry. (check if request URL differs)
-									if (this.receivedUrl != null && !ByteUtil
-											.equalsIgnoreCase(this.serverAddress, this.receivedUrl)) {
-										Resource Resource = new Resource(
-												this.receivedUrl,
-												this.receivedData);
-										this.history.push(Resource);
+									if (this.requestedUrl != null && !ByteUtil
+											.equalsIgnoreCase(this.pageUrl, this.requestedUrl)) {
+										this.history.push(new Resource(
+												this.requestedUrl,
+												this.requestedBody));
 									}
-									this.receivedUrl = null;
-									this.receivedData = null;
+									this.requestedUrl = null;
+									this.requestedBody = null;
 								}
 							}
-							this.serverAddress = httpRequest.url;
-							this.tempData = httpRequest.bodyBytes;
-							this.pageAddress = httpRequest.originalUrl;
+							this.pageUrl = httpRequest.url;
+							this.pageBody = httpRequest.bodyBytes;
+							this.pageOriginalUrl = httpRequest.originalUrl;
 							this.pendingUnsupported = false;
 							this.startRendering();
-							this.busy = false;
+							this.cancelled = false;
 						}
 						return;
 						}
@@ -1039,28 +1036,28 @@ public final class WapBrowser implements ItemListener, PairListener {
 				if (contentType.length() >= 5 && ByteUtil.equalsIgnoreCase(contentType.substring(0, 5),
 						"image")) {
 					if (httpRequest.requestType == 51) {
-						this.stack = '8';
-						this.ETEL.setIndex(this.stack);
+						this.status = '8';
+						this.sink.setStatus(this.status);
 						httpResp.errorText = "unknown";
-						this.ETEL.clear();
+						this.sink.requestRepaint();
 						return;
 					}
 					if (!this.displaySuspended) {
 						try {
-							if (this.pcsc.state < this.pcsc.mainList.elements.size()) {
-								for (int i = 0; i < this.pcsc.mainList.elements.size(); i++) {
-									ResourceItem res = ((ResourceItem) this.pcsc.mainList
+							if (this.page.imagesDone < this.page.images.elements.size()) {
+								for (int i = 0; i < this.page.images.elements.size(); i++) {
+									ResourceItem res = ((ResourceItem) this.page.images
 											.getElement(i));
-									if (res.rowIndex != httpRequest.redirectCount) {
+									if (res.requestId != httpRequest.redirectCount) {
 										continue;
 									}
-									byte[] curSizeData = httpResp.bodyBytes;
+									byte[] data = httpResp.bodyBytes;
 									try {
-										res.icon = Image.createImage(curSizeData, 0,
-												curSizeData.length);
+										res.icon = Image.createImage(data, 0,
+												data.length);
 									} catch (Exception e) {
 										res.icon = null;
-										res.enabled = true;
+										res.failed = true;
 									}
 
 									// +Add cache
@@ -1068,20 +1065,18 @@ public final class WapBrowser implements ItemListener, PairListener {
 											.getHeader("cache-control");
 									long expires = parseCacheMaxAge(cacheForward);
 									if (expires > 0) {
-										HtmlEntityCodec cId = new HtmlEntityCodec(
-												curSizeData);
-										simulatedCache.lookupNamed(res.description, cId);
+										cache.putNamed(res.src, new HtmlEntityCodec(data));
 									}
 									break;
 								}
-								this.pcsc.state++;
+								this.page.imagesDone++;
 							}
-							if (this.pcsc.state == this.pcsc.mainList.elements
+							if (this.page.imagesDone == this.page.images.elements
 									.size()
-									|| this.settings.showHints) {
-								this.stack = '8';
-								this.visRepaint = true;
-								this.ETEL.setIndex(this.stack);
+									|| this.settings.showEachImage) {
+								this.status = '8';
+								this.relayout = true;
+								this.sink.setStatus(this.status);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1098,8 +1093,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 						// 下载类链接交由外部应用处理
 						if (this.openIfDownload(httpRequest.originalUrl))
 							return;
-						this.stack = '8';
-						this.ETEL.setIndex(this.stack);
+						this.status = '8';
+						this.sink.setStatus(this.status);
 						this.inputMode = 'e';
 						httpResp.errorText = "unknown";
 					}
@@ -1109,8 +1104,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	/** 错误处理 */
-	public final void onMove(HttpRequest2 tempConn, HttpRequest2 httpResp) {
-		switch (tempConn.requestType) {
+	public final void onMove(HttpRequest2 request, HttpRequest2 httpResp) {
+		switch (request.requestType) {
 		case 51:
 			String contentType = httpResp.getHeader("Content-Type");
 			String charset = "charset=UTF-8";
@@ -1128,32 +1123,32 @@ public final class WapBrowser implements ItemListener, PairListener {
 					}
 					if (httpResp.bodyBytes != null
 							&& httpResp.bodyBytes.length > 0) {
-						this.stack = '5';
-						this.ETEL.setIndex(this.stack);
+						this.status = '5';
+						this.sink.setStatus(this.status);
 						this.inputMode = 'e';
 
-						String pagescode = null;
-						if (isUtf8ChatSet(charset)) {
+						String text = null;
+						if (isUtf8Charset(charset)) {
 							byte[] d = httpResp.bodyBytes;
-							String s1 = extractXmlDeclaration(d);
-							if (s1 == null || (!isGb2312Charset(s1))) {
-								pagescode = decodeUtfBytes(d);
+							String declaration = extractXmlDeclaration(d);
+							if (declaration == null || (!isGb2312Charset(declaration))) {
+								text = decodeUtfBytes(d);
 							} else {
-								pagescode = new String(httpResp.bodyBytes);
+								text = new String(httpResp.bodyBytes);
 							}
 						} else {
-							pagescode = new String(httpResp.bodyBytes);
+							text = new String(httpResp.bodyBytes);
 						}
-						if (pagescode == null) {
-							stack = '8';
-							this.ETEL.setIndex(this.stack);
-							this.ETEL.clear();
+						if (text == null) {
+							status = '8';
+							this.sink.setStatus(this.status);
+							this.sink.requestRepaint();
 							return;
 						}
 
-						this.javax.originalUrl = tempConn.originalUrl;
-						this.javax.url = tempConn.url;
-						this.showDocument(pagescode);
+						this.documentView.originalUrl = request.originalUrl;
+						this.documentView.url = request.url;
+						this.showDocument(text);
 
 						if (this.reloading) {
 							if (this.loadMode == 2) {
@@ -1163,14 +1158,13 @@ public final class WapBrowser implements ItemListener, PairListener {
 							}
 							this.loadMode = 3;
 						} else {
-							if (this.receivedUrl != null) {
-								Resource Resource = new Resource(
-										this.receivedUrl,
-										this.receivedData);
-								this.history.push(Resource);
+							if (this.requestedUrl != null) {
+								this.history.push(new Resource(
+										this.requestedUrl,
+										this.requestedBody));
 							}
-							this.receivedUrl = null;
-							this.receivedData = null;
+							this.requestedUrl = null;
+							this.requestedBody = null;
 						}
 
 						this.startRendering();
@@ -1178,10 +1172,10 @@ public final class WapBrowser implements ItemListener, PairListener {
 					}
 					break;
 				}
-				this.stack = '8';
-				this.ETEL.setIndex(this.stack);
+				this.status = '8';
+				this.sink.setStatus(this.status);
 				httpResp.errorText = "unknown";
-				this.ETEL.clear();
+				this.sink.requestRepaint();
 				return;
 			}
 			this.showInterfaceError();
@@ -1190,22 +1184,22 @@ public final class WapBrowser implements ItemListener, PairListener {
 		case 52:
 			// 图片下载失败
 			if (!this.displaySuspended) {
-				if (this.pcsc.state < this.pcsc.mainList.elements.size()) {
-					for (int i = 0; i < this.pcsc.mainList.elements.size(); i++) {
-						ResourceItem res = ((ResourceItem) this.pcsc.mainList
+				if (this.page.imagesDone < this.page.images.elements.size()) {
+					for (int i = 0; i < this.page.images.elements.size(); i++) {
+						ResourceItem res = ((ResourceItem) this.page.images
 								.getElement(i));
-						if (res.rowIndex == tempConn.redirectCount) {
-							res.enabled = true;
+						if (res.requestId == request.redirectCount) {
+							res.failed = true;
 						}
 					}
 				}
 
-				this.pcsc.state++;
-				if (this.pcsc.state == this.pcsc.mainList.elements.size()) {
-					this.stack = '8';
-					this.ETEL.setIndex(this.stack);
-					this.visRepaint = true;
-					this.ETEL.clear();
+				this.page.imagesDone++;
+				if (this.page.imagesDone == this.page.images.elements.size()) {
+					this.status = '8';
+					this.sink.setStatus(this.status);
+					this.relayout = true;
+					this.sink.requestRepaint();
 				}
 			}
 			break;
@@ -1214,8 +1208,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	/** 请求出错时判断是否需要处理该错误 */
-	public final boolean onDrop(HttpRequest2 httpRequestTemp, HttpRequest2 httpResp, int errorCode) {
-		if (errorCode == 3 && httpRequestTemp.requestType == 51 && httpResp != null) {
+	public final boolean onDrop(HttpRequest2 request, HttpRequest2 httpResp, int errorCode) {
+		if (errorCode == 3 && request.requestType == 51 && httpResp != null) {
 			String contentType = httpResp.getHeader("Content-Type");
 			if (contentType != null && contentType.length() > 0) {
 				int divider = contentType.indexOf(';');
@@ -1237,7 +1231,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 *            一个Charset字符串，比方说“charset=UTF-8”
 	 * @return 是否为UTF-8编码
 	 */
-	private static boolean isUtf8ChatSet(String charset) {
+	private static boolean isUtf8Charset(String charset) {
 		String charsetValue = "utf-8";
 		if (charset != null) {
 			if (charset.length() >= "charset".length() && ByteUtil.equalsIgnoreCase(charset.substring(0,
@@ -1290,21 +1284,21 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 	// 取出"<?"与"?>"之间的XML声明
 	private static String extractXmlDeclaration(byte[] b) {
-		int ol;
-		int nl = b.length;
-		for (ol = 0; ol < nl && (b[ol] != '<' || ++ol >= nl || b[ol] != '?'); ol++) {
+		int pos;
+		int len = b.length;
+		for (pos = 0; pos < len && (b[pos] != '<' || ++pos >= len || b[pos] != '?'); pos++) {
 		}
 
-		int mag1 = ol + 1;
-		for (; ol < nl && (b[ol] != '?' || ++ol >= nl || b[ol] != '>'); ol++) {
+		int start = pos + 1;
+		for (; pos < len && (b[pos] != '?' || ++pos >= len || b[pos] != '>'); pos++) {
 		}
-		int mag2 = ol - 1;
+		int end = pos - 1;
 
 		String s;
-		if (mag1 >= 0 && mag1 < nl && mag2 > 0 && mag2 < nl) {
-			byte[] cb = new byte[mag2 - mag1];
-			System.arraycopy(b, mag1, cb, 0, cb.length);
-			s = new String(cb);
+		if (start >= 0 && start < len && end > 0 && end < len) {
+			byte[] bytes = new byte[end - start];
+			System.arraycopy(b, start, bytes, 0, bytes.length);
+			s = new String(bytes);
 		} else
 			s = null;
 		return s;
@@ -1320,8 +1314,7 @@ public final class WapBrowser implements ItemListener, PairListener {
         buffer[0] = (byte)(len >> 8);
         buffer[1] = (byte)(len);
         System.arraycopy(data, 0, buffer, 2, len);
-        ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
-        DataInputStream dis = new DataInputStream(bais);
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer));
         try {
             return dis.readUTF();
         }
@@ -1365,25 +1358,22 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 	/** 收集当前元素中的文字，用于错误提示 */
 	private String collectErrorText() {
-		String pagetext;
-
-		TreeNode mgen = this.pcsc.head;
-		StringBuffer h = new StringBuffer();
-		switch (mgen.priority) {
+		TreeNode node = this.page.focus;
+		StringBuffer buffer = new StringBuffer();
+		switch (node.kind) {
 		case 202:
 		case 203:
-			for (int k = 0; k < mgen.children.size(); k++) {
-				int pri = mgen.getChild(k).priority;
+			for (int k = 0; k < node.children.size(); k++) {
+				int pri = node.getChild(k).kind;
 				if (pri == 218) {
-					String eml = ((NamedNode) mgen
+					String label = ((NamedNode) node
 							.getChild(k)).label;
-					h.append(eml);
+					buffer.append(label);
 				}
 			}
 			break;
 		}
-		pagetext = h.toString();
-		return pagetext;
+		return buffer.toString();
 	}
 
 	/**
@@ -1418,16 +1408,16 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 	/** 重新装入当前页面 */
 	public final boolean refreshPage() {
-		this.goNav = true;
+		this.bypassCache = true;
 
-		Resource Resource = this.history.current();
+		Resource entry = this.history.current();
 		this.loadMode = 3;
-		if (Resource == null) {
+		if (entry == null) {
 			return false;
 		}
-		this.visState.col = 0;
-		this.visState.row = 0;
-		this.loadData(Resource.name, Resource.data, true);
+		this.restoreCell.col = 0;
+		this.restoreCell.row = 0;
+		this.loadData(entry.url, entry.data, true);
 		return true;
 	}
 
@@ -1437,20 +1427,20 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * @return 如果成功则返回true;
 	 */
 	public final boolean goBack() {
-		Resource Resource = this.history.previous();
+		Resource entry = this.history.previous();
 		this.loadMode = 1;
-		if (Resource == null) {
+		if (entry == null) {
 			return false;
 		}
 
 		this.saveHistoryState();
 		this.saveHistoryFlags();
 
-		this.visState.col = Resource.attributes.col;
-		this.visState.row = Resource.attributes.row;
-		this.historyId = Resource.index;
-		this.historySnapshot = Resource.children;
-		this.loadData(Resource.name, Resource.data, true);
+		this.restoreCell.col = entry.position.col;
+		this.restoreCell.row = entry.position.row;
+		this.restoreIndex = entry.focusIndex;
+		this.restoreFlags = entry.flags;
+		this.loadData(entry.url, entry.data, true);
 		return true;
 	}
 
@@ -1460,20 +1450,20 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * @return 如果成功则返回true;
 	 */
 	public final boolean goForward() {
-		Resource Resource = this.history.next();
+		Resource entry = this.history.next();
 		this.loadMode = 2;
-		if (Resource == null) {
+		if (entry == null) {
 			return false;
 		}
 
 		this.saveHistoryState();
 		this.saveHistoryFlags();
 
-		this.visState.col = Resource.attributes.col;
-		this.visState.row = Resource.attributes.row;
-		this.historyId = Resource.index;
-		this.historySnapshot = Resource.children;
-		this.loadData(Resource.name, Resource.data, true);
+		this.restoreCell.col = entry.position.col;
+		this.restoreCell.row = entry.position.row;
+		this.restoreIndex = entry.focusIndex;
+		this.restoreFlags = entry.flags;
+		this.loadData(entry.url, entry.data, true);
 		return true;
 	}
 
@@ -1496,35 +1486,35 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	/** 当网页解析完毕后，设为当前页面 */
-	public final void setCurrentPage(Session tmc) {
-		if (tmc == null) {
+	public final void setCurrentPage(Session newPage) {
+		if (newPage == null) {
 			return;
 		}
 
-		if (!this.busy) {
+		if (!this.cancelled) {
 			try {
-					TreeNode tempNode = tmc.tail;
+					TreeNode root = newPage.root;
 
-					for (int i = 0; i < tempNode.children.size(); i++) {
-						TreeNode mgen = tempNode.getChild(i);
-						switch (mgen.priority) {
+					for (int i = 0; i < root.children.size(); i++) {
+						TreeNode node = root.getChild(i);
+						switch (node.kind) {
 						case 201:
-							String urlName = ((LinkInfo) tempNode
-									.getChild(i)).title;
-							if (urlName != null && urlName.length() > 0) {
-								short urlType = UrlUtil.detectScheme(urlName);
+							String url = ((LinkInfo) root
+									.getChild(i)).onEnterForwardUrl;
+							if (url != null && url.length() > 0) {
+								short urlType = UrlUtil.detectScheme(url);
 
-								String base = this.pcsc != null
-										&& this.pcsc.url != null ? this.pcsc.url
+								String base = this.page != null
+										&& this.page.url != null ? this.page.url
 										: "http://portal.example/";
 
 								// 自动装入连接
 								String sourceUrl = UrlUtil.resolveUrl(
-										urlName, urlType, base);
+										url, urlType, base);
 								if (sourceUrl != null && sourceUrl.length() > 0) {
 									HttpRequest2 httpRequest = new HttpRequest2(
 											sourceUrl, null, this);
-									this.ETEL.addEntry(httpRequest);
+									this.sink.openRequest(httpRequest);
 								}
 							}
 							break;
@@ -1532,17 +1522,17 @@ public final class WapBrowser implements ItemListener, PairListener {
 					}
 
 					if (!this.displaySuspended) {
-						synchronized (this.activeViews) {
+						synchronized (this.pageLock) {
 							// End the old one first.
-							if (this.pcsc != null) {
+							if (this.page != null) {
 								// free memory earlier...
-								this.pcsc.reset();
-								this.pcsc = null;
+								this.page.reset();
+								this.page = null;
 							}
 
 							System.gc();
 
-							this.pcsc = tmc;
+							this.page = newPage;
 						}
 					}
 			
@@ -1550,8 +1540,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 				e.printStackTrace();
 			}
 		} else {
-			this.stack = '8';
-			this.ETEL.setIndex(this.stack);
+			this.status = '8';
+			this.sink.setStatus(this.status);
 			return;
 		}
 
@@ -1563,17 +1553,17 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * @return 如果不成功，返回false
 	 */
 	public final boolean suspend() {
-		if (this.displaySuspended || this.pcsc == null) {
+		if (this.displaySuspended || this.page == null) {
 			return false;
 		}
 
-		synchronized (this.activeViews) {
+		synchronized (this.pageLock) {
 			this.displaySuspended = true;
 
 			// free up stuff.
-			if (this.pcsc != null) {
-				this.pcsc.reset();
-				this.pcsc = null;
+			if (this.page != null) {
+				this.page.reset();
+				this.page = null;
 			}
 			System.gc();
 		}
@@ -1591,12 +1581,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 			return false;
 		}
 
-		synchronized (this.activeViews) {
+		synchronized (this.pageLock) {
 			this.displaySuspended = false;
 
-			this.javax.originalUrl = this.pageAddress;
-			this.javax.url = this.serverAddress;
-			this.javax.body = this.tempData;
+			this.documentView.originalUrl = this.pageOriginalUrl;
+			this.documentView.url = this.pageUrl;
+			this.documentView.body = this.pageBody;
 
 			this.showDocument(this.pagetext);
 		}
@@ -1616,8 +1606,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	/** 设置代理IP、端口以及用户名 * */
-	public final void setNetworkParams(String host, String port, String username) {
-		this.exe.setNetworkParams(host, port, username);
+	public final void setNetworkParams(String appName, String version, String platform) {
+		this.requestQueue.setNetworkParams(appName, version, platform);
 	}
 
 	/**********************************
@@ -1628,17 +1618,17 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * 保存当前页面的显示位置到History
 	 */
 	private void saveHistoryState() {
-		if (this.pcsc != null && this.pcsc.title != null) {
-			String title = this.pcsc.title;
-			byte[] data = this.pcsc.data;
-			Cell position = this.vis.getPosition();
+		if (this.page != null && this.page.historyUrl != null) {
+			String url = this.page.historyUrl;
+			byte[] data = this.page.data;
+			Cell position = this.pageView.getPosition();
 			synchronized (this.history.lock) {
 				int size = this.history.history.size();
 				while (--size >= 0) {
 					Resource entry = (Resource) this.history.history.elementAt(size);
-					if (entry.name.equals(title) && ByteUtil.equalBytes(entry.data, data)) {
-						entry.attributes.col = position.col;
-						entry.attributes.row = position.row;
+					if (entry.url.equals(url) && ByteUtil.equalBytes(entry.data, data)) {
+						entry.position.col = position.col;
+						entry.position.row = position.row;
 						break;
 					}
 				}
@@ -1650,19 +1640,19 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 * 保存History信息到Browser的某一History位置
 	 */
 	private void saveHistoryFlags() {
-		if (this.pcsc != null && this.pcsc.title != null) {
+		if (this.page != null && this.page.historyUrl != null) {
 			Vector tempFlags = new Vector();
-			for (int i = 0; i < this.pcsc.attributes.size(); i++) {
-				ImageResources info = (ImageResources) this.pcsc.attributes
+			for (int i = 0; i < this.page.toggles.size(); i++) {
+				ImageResources info = (ImageResources) this.page.toggles
 						.elementAt(i);
-				if (info.loaded) {
+				if (info.checked) {
 					tempFlags.addElement(new Integer(1));
 				} else {
 					tempFlags.addElement(new Integer(0));
 				}
 			}
-			this.history.updateEntry(this.pcsc.title, this.pcsc.data,
-					this.pcsc.index, tempFlags);
+			this.history.updateEntry(this.page.historyUrl, this.page.data,
+					this.page.focusIndex, tempFlags);
 		}
 	}
 
@@ -1680,21 +1670,21 @@ public final class WapBrowser implements ItemListener, PairListener {
 				return handleGameKey(keyCode);
 			case 'f': {
 				// 下拉选择框
-				if (this.pcsc.head.priority == 216) {
+				if (this.page.focus.kind == 216) {
 					boolean handled = false;
 					switch (keymap.getGameAction(keyCode)) {
 					case Canvas.UP:
-						handled = this.vis.selectPrevious();
-						this.ETEL.clear();
+						handled = this.pageView.selectPrevious();
+						this.sink.requestRepaint();
 						break;
 					case Canvas.DOWN:
-						handled = this.vis.selectNext();
-						this.ETEL.clear();
+						handled = this.pageView.selectNext();
+						this.sink.requestRepaint();
 						break;
 					case Canvas.FIRE:
 						this.inputMode = 'e';
 						handled = true;
-						this.ETEL.clear();
+						this.sink.requestRepaint();
 						break;
 					default:
 						break;
@@ -1707,35 +1697,35 @@ public final class WapBrowser implements ItemListener, PairListener {
 			case 'g': {
 				// 数字输入框
 				int gameAction = keymap.getGameAction(keyCode);
-				if (this.pcsc.head.priority == 207) {
-					HistoryEntry input = (HistoryEntry) this.pcsc.head;
-					if (input.category == null) {
-						input.category = "";
+				if (this.page.focus.kind == 207) {
+					HistoryEntry input = (HistoryEntry) this.page.focus;
+					if (input.value == null) {
+						input.value = "";
 					}
-					if (keyCode >= 48 && keyCode <= 57) {
-						if (input.category.length() < this.maxInputLength) {
-							input.category = input.category + (keyCode - 48);
+					if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+						if (input.value.length() < this.maxInputLength) {
+							input.value = input.value + (keyCode - Canvas.KEY_NUM0);
 						}
-						this.ETEL.clear();
-					} else if (keyCode != keymap.softLeftKey && keyCode != keymap.softRightKey) {
+						this.sink.requestRepaint();
+					} else if (keyCode != keymap.clearKey && keyCode != keymap.deleteKey) {
 						if (gameAction != Canvas.UP && gameAction != Canvas.DOWN
 								&& gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT) {
 							if (gameAction == Canvas.FIRE || keyCode == keymap.fireKey) {
 								this.inputMode = 'e';
-								input.pinned = false;
-								this.ETEL.clear();
+								input.editing = false;
+								this.sink.requestRepaint();
 							}
 						} else {
 							this.inputMode = 'e';
-							input.pinned = false;
+							input.editing = false;
 							handleGameKey(keyCode);
 						}
 					} else {
 						// 删除最后一个字符
-						if (this.pcsc.head.priority == 207 && input.category.length() > 0) {
-							input.category = input.category.substring(0, input.category.length() - 1);
+						if (this.page.focus.kind == 207 && input.value.length() > 0) {
+							input.value = input.value.substring(0, input.value.length() - 1);
 						}
-						this.ETEL.clear();
+						this.sink.requestRepaint();
 					}
 					return true;
 				}
@@ -1758,23 +1748,23 @@ public final class WapBrowser implements ItemListener, PairListener {
 		boolean handled = false;
 		if (KeyCanvas.isNumericKey(keyCode)) {
 			switch (keyCode) {
-			case 49: // '1'
-				handled = this.vis.scrollPageUp();
-				this.ETEL.clear();
+			case Canvas.KEY_NUM1: // '1'
+				handled = this.pageView.scrollPageUp();
+				this.sink.requestRepaint();
 				break;
-			case 51: // '3'
-				handled = this.vis.scrollPageDown();
-				this.ETEL.clear();
+			case Canvas.KEY_NUM3: // '3'
+				handled = this.pageView.scrollPageDown();
+				this.sink.requestRepaint();
 				break;
-			case 52: // '4'
-				handled = this.vis.scrollTop();
-				this.ETEL.clear();
+			case Canvas.KEY_NUM4: // '4'
+				handled = this.pageView.scrollTop();
+				this.sink.requestRepaint();
 				break;
-			case 54: // '6'
-				handled = this.vis.scrollBottom();
-				this.ETEL.clear();
+			case Canvas.KEY_NUM6: // '6'
+				handled = this.pageView.scrollBottom();
+				this.sink.requestRepaint();
 				break;
-			case 56: // '8'
+			case Canvas.KEY_NUM8: // '8'
 				this.refreshPage();
 				break;
 			default:
@@ -1783,23 +1773,23 @@ public final class WapBrowser implements ItemListener, PairListener {
 		} else {
 			switch (keymap.getGameAction(keyCode)) {
 			case Canvas.UP:
-				handled = this.vis.moveUp();
-				this.ETEL.clear();
+				handled = this.pageView.moveUp();
+				this.sink.requestRepaint();
 				break;
 			case Canvas.LEFT:
-				handled = this.vis.moveLeft();
-				this.ETEL.clear();
+				handled = this.pageView.moveLeft();
+				this.sink.requestRepaint();
 				break;
 			case Canvas.RIGHT:
-				handled = this.vis.moveRight();
-				this.ETEL.clear();
+				handled = this.pageView.moveRight();
+				this.sink.requestRepaint();
 				break;
 			case Canvas.DOWN:
-				handled = this.vis.moveDown();
-				this.ETEL.clear();
+				handled = this.pageView.moveDown();
+				this.sink.requestRepaint();
 				break;
 			case Canvas.FIRE:
-				this.handleElement(this.pcsc.head);
+				this.handleElement(this.page.focus);
 				handled = true;
 				break;
 			default:
@@ -1819,7 +1809,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 		if (node == null) {
 			return;
 		}
-		switch (node.priority) {
+		switch (node.kind) {
 		case 202: {
 			String href = ((LinkNode) node).href.trim();
 			if (href != null && href.length() > 0) {
@@ -1834,9 +1824,9 @@ public final class WapBrowser implements ItemListener, PairListener {
 			this.submitForm();
 			return;
 		case 205: {
-			String href = ((HttpRequest) node).url.trim();
+			String href = ((HttpRequest) node).href.trim();
 			if (href != null && href.length() > 0) {
-				this.openUrl(href, ((HttpRequest) node).permitRedirect);
+				this.openUrl(href, ((HttpRequest) node).sendReferer);
 				return;
 			}
 			this.showNetworkError(83886080, "找不到您所要访问的页面，页面链接地址为空；元素GO!"
@@ -1844,22 +1834,22 @@ public final class WapBrowser implements ItemListener, PairListener {
 			return;
 		}
 		case 206:
-			this.ETEL.clear();
+			this.sink.requestRepaint();
 			return;
 		case 207: {
-			HistoryEntry input = (HistoryEntry) this.pcsc.head;
+			HistoryEntry input = (HistoryEntry) this.page.focus;
 			String title = "";
-			if (input.category != null) {
-				input.category.length();
+			if (input.value != null) {
+				input.value.length();
 			}
 			int pos = -1;
-			boolean passwd = input.tag != null && input.tag.toLowerCase().equals("password");
-			if (input.note != null) {
-				pos = input.note.toLowerCase().indexOf('n');
+			boolean passwd = input.type != null && input.type.toLowerCase().equals("password");
+			if (input.format != null) {
+				pos = input.format.toLowerCase().indexOf('n');
 			}
 			if (pos != -1) {
 				// 数字格式，取出允许的长度
-				String count = input.note.substring(0, pos);
+				String count = input.format.substring(0, pos);
 				if (count.equals("*")) {
 					this.maxInputLength = 4000;
 				} else {
@@ -1869,32 +1859,32 @@ public final class WapBrowser implements ItemListener, PairListener {
 						this.maxInputLength = 1;
 					}
 				}
-				if (input.maxSize > 0) {
-					this.maxInputLength = (int) input.maxSize;
+				if (input.maxLength > 0) {
+					this.maxInputLength = (int) input.maxLength;
 				}
-				if (this.pcsc.head.priority == 207) {
-					String value = input.category != null && input.category.length() != 0
-							? input.category : input.url;
-					this.ETEL.add(title, value, passwd, (int) input.maxSize);
+				if (this.page.focus.kind == 207) {
+					String value = input.value != null && input.value.length() != 0
+							? input.value : input.defaultValue;
+					this.sink.showTextInput(title, value, passwd, (int) input.maxLength);
 				}
 				break;
 			}
-			if (passwd || input.tag != null && input.tag.toLowerCase().equals("text")) {
-				String value = input.category != null && input.category.length() != 0
-						? input.category : input.url;
-				this.ETEL.add(title, value, passwd, (int) input.maxSize);
+			if (passwd || input.type != null && input.type.toLowerCase().equals("text")) {
+				String value = input.value != null && input.value.length() != 0
+						? input.value : input.defaultValue;
+				this.sink.showTextInput(title, value, passwd, (int) input.maxLength);
 			}
 			return;
 		}
 		case 216:
 			this.inputMode = 'f';
-			this.ETEL.clear();
+			this.sink.requestRepaint();
 			return;
 		case 301: {
 			ImageResources toggle = (ImageResources) node;
-			toggle.ready = toggle.loaded;
-			toggle.loaded = !toggle.loaded;
-			this.ETEL.clear();
+			toggle.previousChecked = toggle.checked;
+			toggle.checked = !toggle.checked;
+			this.sink.requestRepaint();
 			break;
 		}
 		case 303:
@@ -1921,7 +1911,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	private void openUrl(String url, boolean sendReferer) {
 		try {
 			short urlType = UrlUtil.detectScheme(url);
-			String base = this.pcsc != null && this.pcsc.url != null ? this.pcsc.url
+			String base = this.page != null && this.page.url != null ? this.page.url
 					: "http://portal.example/";
 			String target = UrlUtil.resolveUrl(url, urlType, base).replace(' ', '+');
 			if (urlType == 2) {
@@ -1940,14 +1930,14 @@ public final class WapBrowser implements ItemListener, PairListener {
 			}
 			HttpRequest2 request;
 			if (this.pendingUnsupported) {
-				request = new HttpRequest2(target, this.tempData, this);
+				request = new HttpRequest2(target, this.pageBody, this);
 			} else {
 				request = new HttpRequest2(target, null, this);
 			}
 			if (sendReferer) {
 				request.setHeader("REFERER", base);
 			}
-			this.ETEL.addEntry(request);
+			this.sink.openRequest(request);
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.showNetworkError(83886080, "打开新页面错误，错误原因为：" + e.getMessage());
@@ -1959,41 +1949,41 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 */
 	private void submitForm() {
 		try {
-			TaskNode task = (TaskNode) this.pcsc.head;
+			TaskNode task = (TaskNode) this.page.focus;
 			String query = "";
 			boolean isPost = true;
 			boolean sendReferer = false;
 			String target = null;
 			for (int i = 0; i < task.children.size(); i++) {
-				if (task.getChild(i).priority == 205) {
+				if (task.getChild(i).kind == 205) {
 					HttpRequest go = (HttpRequest) task.getChild(i);
-					sendReferer = go.permitRedirect;
-					short urlType = UrlUtil.detectScheme(go.url);
-					String base = this.pcsc != null && this.pcsc.url != null ? this.pcsc.url
+					sendReferer = go.sendReferer;
+					short urlType = UrlUtil.detectScheme(go.href);
+					String base = this.page != null && this.page.url != null ? this.page.url
 							: "http://portal.example/";
-					target = UrlUtil.resolveUrl(go.url, urlType, base);
-					if (go.httpMethod.trim().toUpperCase().compareTo("POST") == 0) {
+					target = UrlUtil.resolveUrl(go.href, urlType, base);
+					if (go.method.trim().toUpperCase().compareTo("POST") == 0) {
 						isPost = true;
 					} else {
 						isPost = false;
 					}
 					for (int j = 0; j < go.children.size(); j++) {
-						if (go.getChild(j).priority == 213) {
+						if (go.getChild(j).kind == 213) {
 							ResourceEntry field = (ResourceEntry) go.getChild(j);
-							String value = field.url.trim();
+							String value = field.value.trim();
 							if (value != null && value.length() > 0 && value.charAt(0) == '$') {
 								// 变量引用，取对应输入元素的值
 								boolean found = false;
-								for (int k = 0; k < this.pcsc.indexList.elements.size(); k++) {
-									switch (this.pcsc.indexList.getElement(k).priority) {
+								for (int k = 0; k < this.page.inputs.elements.size(); k++) {
+									switch (this.page.inputs.getElement(k).kind) {
 									case 207: {
-										HistoryEntry input = (HistoryEntry) this.pcsc.indexList.getElement(k);
-										if (input.title != null && input.title.length() > 0
-												&& matchVarName(input.title, value.substring(1))) {
-											if (input.category != null && input.category.length() != 0) {
-												value = UrlUtil.urlEncode(input.category, this.isUtf8);
-											} else if (input.url != null && input.url.length() != 0) {
-												value = UrlUtil.urlEncode(input.url, this.isUtf8);
+										HistoryEntry input = (HistoryEntry) this.page.inputs.getElement(k);
+										if (input.name != null && input.name.length() > 0
+												&& matchVarName(input.name, value.substring(1))) {
+											if (input.value != null && input.value.length() != 0) {
+												value = UrlUtil.urlEncode(input.value, this.isUtf8);
+											} else if (input.defaultValue != null && input.defaultValue.length() != 0) {
+												value = UrlUtil.urlEncode(input.defaultValue, this.isUtf8);
 											} else {
 												value = "";
 											}
@@ -2002,7 +1992,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 										break;
 									}
 									case 216: {
-										SelectNode select = (SelectNode) this.pcsc.indexList.getElement(k);
+										SelectNode select = (SelectNode) this.page.inputs.getElement(k);
 										if (select.label != null && select.label.length() > 0
 												&& matchVarName(select.label, value.substring(1))) {
 											if (select.selectedIndex >= 0) {
@@ -2033,11 +2023,11 @@ public final class WapBrowser implements ItemListener, PairListener {
 					}
 					break;
 				}
-				if (task.getChild(i).priority == 214) {
+				if (task.getChild(i).kind == 214) {
 					this.goBack();
 					return;
 				}
-				if (task.getChild(i).priority == 215) {
+				if (task.getChild(i).kind == 215) {
 					this.refreshPage();
 					return;
 				}
@@ -2064,12 +2054,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 				}
 				request = new HttpRequest2(url, null, this);
 			}
-			String base = this.pcsc != null && this.pcsc.url != null ? this.pcsc.url
+			String base = this.page != null && this.page.url != null ? this.page.url
 					: "http://portal.example/";
 			if (sendReferer) {
 				request.setHeader("REFERER", base);
 			}
-			this.ETEL.addEntry(request);
+			this.sink.openRequest(request);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -41,11 +41,11 @@ public class BrowserTest {
         String boxText, opened;
         int boxMax;
         boolean boxPasswd;
-        public void setIndex(int index) { status = index; }
-        public void addEntry(HttpRequest2 request) { engine.loadRequest(request, false); }
-        public void clear() { }
-        public void add(String prompt, String text, boolean passwd, int maxLen) { boxText = text; boxMax = maxLen; boxPasswd = passwd; }
-        public void setTitle(String url) { opened = url; }
+        public void setStatus(int index) { status = index; }
+        public void openRequest(HttpRequest2 request) { engine.loadRequest(request, false); }
+        public void requestRepaint() { }
+        public void showTextInput(String prompt, String text, boolean passwd, int maxLen) { boxText = text; boxMax = maxLen; boxPasswd = passwd; }
+        public void openExternal(String url) { opened = url; }
     }
 
     @BeforeClass
@@ -75,7 +75,7 @@ public class BrowserTest {
         sink = new Sink();
         view = new GameWrapper((short) 0, (short) 0, (short) 176, (short) 200, sink, null, 2, 4, cache);
         sink.engine = view.engine;
-        view.setScreen(new ColorSettings());
+        view.applySettings(new ColorSettings());
         g = Image.createImage(176, 200).getGraphics();
     }
 
@@ -111,22 +111,22 @@ public class BrowserTest {
     }
 
     private String title() {
-        return view.getCurrentForm().text;
+        return view.getPageInfo().text;
     }
 
     /** All text of the current page. */
     private String text() throws Exception {
-        Field f = WapBrowser.class.getDeclaredField("pcsc");
+        Field f = WapBrowser.class.getDeclaredField("page");
         f.setAccessible(true);
         StringBuffer out = new StringBuffer();
-        collect(((Session) f.get(view.engine)).tail, out);
+        collect(((Session) f.get(view.engine)).root, out);
         return out.toString();
     }
 
     private static void collect(TreeNode node, StringBuffer out) {
         for (int i = 0; i < node.childCount(); i++) {
             TreeNode child = node.getChild(i);
-            if (child.priority == 218) {
+            if (child.kind == 218) {
                 out.append(((NamedNode) child).label).append('|');
             }
             collect(child, out);
@@ -159,10 +159,10 @@ public class BrowserTest {
         GameApp.openLink("http://portal.example/i/214/@{MGHALLGID}");
         BrowserScreen screen = (BrowserScreen) AppManager.getCurrentScreen();
         long end = System.currentTimeMillis() + 10000;
-        while (!"Stand-in portal".equals(screen.pageView.getCurrentForm().text) && System.currentTimeMillis() < end) {
+        while (!"Stand-in portal".equals(screen.browser.getPageInfo().text) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals("Stand-in portal", screen.pageView.getCurrentForm().text);
+        assertEquals("Stand-in portal", screen.browser.getPageInfo().text);
         assertTrue(received("GET portal.example/i/214/G8") > 0);
         // then the page's image (status 55 until it is in)
         while (received("GET portal.example/logo.png") == images && System.currentTimeMillis() < end) {
@@ -238,14 +238,14 @@ public class BrowserTest {
     public void goesBackForwardAndRefreshes() throws Exception {
         open("http://portal.example/index.wml");
         follow(fire);
-        assertFalse(view.isLoaded());
-        await(new Runnable() { public void run() { assertTrue(view.isBusy()); } });
+        assertFalse(view.canGoForward());
+        await(new Runnable() { public void run() { assertTrue(view.goBack()); } });
         assertEquals("Stand-in portal", title());
-        assertTrue(view.isLoaded());
-        await(new Runnable() { public void run() { assertTrue(view.isPlaying()); } });
+        assertTrue(view.canGoForward());
+        await(new Runnable() { public void run() { assertTrue(view.goForward()); } });
         assertEquals("Page 2", title());
         int before = received("GET portal.example/page2.wml");
-        await(new Runnable() { public void run() { view.dispose(); } });
+        await(new Runnable() { public void run() { view.refreshPage(); } });
         assertEquals(before + 1, received("GET portal.example/page2.wml"));
         assertEquals("Page 2", title());
         // the anchor holding <prev/> goes back too
@@ -262,7 +262,7 @@ public class BrowserTest {
     @Test
     public void parsesTheDeckIntoThePageModel() throws Exception {
         open("http://portal.example/index.wml");
-        Field f = WapBrowser.class.getDeclaredField("javax");
+        Field f = WapBrowser.class.getDeclaredField("documentView");
         f.setAccessible(true);
         DocumentView doc = (DocumentView) f.get(view.engine);
         doc.url = "http://h/d.wml";
@@ -272,26 +272,26 @@ public class BrowserTest {
                 + "<p>Cost $$5 <b>now</b><select name=\"s\" value=\"b\"><option value=\"a\">A</option>"
                 + "<option value=\"b\">B</option></select><do type=\"accept\" label=\"OK\"><go href=\"/x\"/></do></p></card>"
                 + "<card id=\"two\"><p><a href=\"/hidden\">hidden</a></p></card></wml>");
-        Field p = WapBrowser.class.getDeclaredField("pcsc");
+        Field p = WapBrowser.class.getDeclaredField("page");
         p.setAccessible(true);
         Session s = (Session) p.get(view.engine);
-        assertEquals("T & U", s.description);
+        assertEquals("T & U", s.cardTitle);
         assertEquals("http://h/d.wml", s.url);
         assertEquals("Cost $5 |now|A|B|OK|", text());
-        assertEquals("30", ((NamedItem) s.footerList.getElement(0)).text);
-        assertEquals("/t.wml", ((LinkInfo) s.menuList.getElement(0)).description);
-        assertEquals("onenterforward", ((EventNode) s.menuList.getElement(1)).type);
-        SelectNode select = (SelectNode) s.indexList.getElement(0);
+        assertEquals("30", ((NamedItem) s.timers.getElement(0)).text);
+        assertEquals("/t.wml", ((LinkInfo) s.events.getElement(0)).onTimerUrl);
+        assertEquals("onenterforward", ((EventNode) s.events.getElement(1)).type);
+        SelectNode select = (SelectNode) s.inputs.getElement(0);
         assertEquals(1, select.selectedIndex);
-        assertEquals(2, s.children.size());
-        assertNotNull(s.head);
-        assertEquals(216, s.head.priority);
+        assertEquals(2, s.focusableNodes.size());
+        assertNotNull(s.focus);
+        assertEquals(216, s.focus.kind);
     }
 
     @Test
     public void downScrollsToLinksBelowTheScreenBeforeFocusingThem() throws Exception {
         open("http://portal.example/index.wml");
-        Field f = WapBrowser.class.getDeclaredField("javax");
+        Field f = WapBrowser.class.getDeclaredField("documentView");
         f.setAccessible(true);
         DocumentView doc = (DocumentView) f.get(view.engine);
         StringBuffer page = new StringBuffer("<wml><card title=\"Long\"><p>");
@@ -301,25 +301,25 @@ public class BrowserTest {
         page.append("<a href=\"/end\">end</a></p></card></wml>");
         doc.url = "http://h/long.wml";
         doc.load(page.toString());
-        Field p = WapBrowser.class.getDeclaredField("pcsc");
+        Field p = WapBrowser.class.getDeclaredField("page");
         p.setAccessible(true);
         Session s = (Session) p.get(view.engine);
         view.paint(g);
-        assertEquals(-1, s.index);
+        assertEquals(-1, s.focusIndex);
         press(down);
-        assertEquals(-1, s.index);
-        for (int i = 0; i < 20 && s.index < 0; i++) {
+        assertEquals(-1, s.focusIndex);
+        for (int i = 0; i < 20 && s.focusIndex < 0; i++) {
             press(down);
         }
-        assertEquals(0, s.index);
+        assertEquals(0, s.focusIndex);
         press(up);
-        assertEquals(-1, s.index);
+        assertEquals(-1, s.focusIndex);
     }
 
     @Test
     public void passwordInputOpensAMaskedBoxAndScreenStartIsRetried() throws Exception {
         open("http://portal.example/index.wml");
-        Field f = WapBrowser.class.getDeclaredField("javax");
+        Field f = WapBrowser.class.getDeclaredField("documentView");
         f.setAccessible(true);
         ((DocumentView) f.get(view.engine)).load("<wml><card><p><input name=\"pw\" type=\"password\"/></p></card></wml>");
         press(fire);
@@ -330,8 +330,8 @@ public class BrowserTest {
         screen.initBrowser();
         AppManager.setInstance(new GameApp(new Host()));
         screen.initBrowser();
-        assertNotNull(screen.pageView);
-        screen.add("", "", true, 8);
+        assertNotNull(screen.browser);
+        screen.showTextInput("", "", true, 8);
         Field box = BrowserScreen.class.getDeclaredField("inputBox");
         box.setAccessible(true);
         assertEquals(TextField.PASSWORD, ((TextBox) box.get(screen)).getConstraints() & TextField.PASSWORD);
