@@ -211,7 +211,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 		GameApp.getInstance().getDisplay().setCurrent(inputBox);
 	}
 
-	public final void addEntry(HttpRequest2 request) {
+	public final void addEntry(HttpMessage request) {
 		// The cache is flushed and a collection is requested before the request is sent, to free
 		// memory for the response.
 		pageView.flushCache();

@@ -59,7 +59,7 @@ public class CacheStore {
 	 * Queues the request and returns its id, which is also kept in redirectCount; -1 when the
 	 * store is not open.
 	 */
-	public final int send(HttpRequest2 req) {
+	public final int send(HttpMessage req) {
 		synchronized (lock) {
 			if (!running) {
 				return -1;
@@ -87,7 +87,7 @@ public class CacheStore {
 	public final void cancelResources() {
 		synchronized (lock) {
 			for (int i = queue.size() - 1; i >= 0; i--) {
-				if (((HttpRequest2) queue.elementAt(i)).requestType == 52) {
+				if (((HttpMessage) queue.elementAt(i)).requestType == 52) {
 					queue.removeElementAt(i);
 				}
 			}
@@ -128,8 +128,8 @@ public class CacheStore {
 	 * no connection or broken transfer, 2 reply over the size limit, 3 HTTP status not 200.
 	 * redirected is true on the one redirect that is followed.
 	 */
-	static void dispatch(CacheStore store, HttpRequest2 req, QueueWorker worker, boolean redirected) {
-		HttpRequest2 resp = new HttpRequest2(req.url, null, req.listener);
+	static void dispatch(CacheStore store, HttpMessage req, QueueWorker worker, boolean redirected) {
+		HttpMessage resp = new HttpMessage(req.url, null, req.listener);
 		HttpConnection conn = null;
 		InputStream in = null;
 		int error = 0;

@@ -6,7 +6,7 @@ package unnamed;
 public interface EntrySink {
     void setIndex(int index);
 
-    void addEntry(HttpRequest2 httpRequest3);
+    void addEntry(HttpMessage httpRequest3);
 
     void clear();
 

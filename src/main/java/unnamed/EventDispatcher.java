@@ -22,7 +22,7 @@ public final class EventDispatcher implements Runnable {
     private static int[] checksumArray = new int[resourceIds.length];
     private static String[] fileNames = null;
     private static String[] progressLabels = null;
-    private HttpRequest2 currentRequest;
+    private HttpMessage currentRequest;
     private static String[][] cachedEntries;
     private static String[] keys;
     private static String[] values;
@@ -67,7 +67,7 @@ public final class EventDispatcher implements Runnable {
                 DataWriter subWriter = new DataWriter();
                 subWriter.writeVector(values, 0);
                 ByteRecord bodyEntry = new ByteRecord();
-                // Evaluates to version 4; the HttpRequest2 below uses the same value.
+                // Evaluates to version 4; the HttpMessage below uses the same value.
                 bodyEntry.version = (short)(504 - 500);
                 bodyEntry.mediaData = subWriter.toByteArray();
                 bodyEntries.addElement(bodyEntry);
@@ -85,7 +85,7 @@ public final class EventDispatcher implements Runnable {
             request.clientType = 1002;
             request.items = bodyEntries;
             request.handle(encoder);
-            HttpRequest2 httpRequest = new HttpRequest2((short)(504 - 500), GameHall.defaultUrl, encoder.toByteArray(), (PairListener)null);
+            HttpMessage httpRequest = new HttpMessage((short)(504 - 500), GameHall.defaultUrl, encoder.toByteArray(), (PairListener)null);
             httpRequest.method = "POST";
             GameApp.getApp().sendCommand(httpRequest);
         } catch (Exception e) {
@@ -200,7 +200,7 @@ public final class EventDispatcher implements Runnable {
                     maxVersion = maxVersions[index];
                 }
 
-                currentRequest = new HttpRequest2(url, (byte[])null, new ResponseSaver(this, fileName, maxVersion));
+                currentRequest = new HttpMessage(url, (byte[])null, new ResponseSaver(this, fileName, maxVersion));
                 currentRequest.method = "GET";
                 currentRequest.timeout = 50;
                 GameApp.getApp().sendCommand(currentRequest);

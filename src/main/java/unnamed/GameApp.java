@@ -99,7 +99,7 @@ public final class GameApp extends AppManager {
 			loader.enqueue(data);		
 	}
 	
-	public final void sendCommand( HttpRequest2 cmd ) {
+	public final void sendCommand( HttpMessage cmd ) {
 		
 		if ( hud != null ) {
 

@@ -43,14 +43,14 @@ public final class GameHall extends CacheStore implements PairListener {
 	/**
 	 * Only swapped pairs are queued; processQueue consumes them one per call, oldest first.
 	 */
-	public final void onSwap(HttpRequest2 request, HttpRequest2 response) {
-		this.pendingItems.addElement(new HttpRequest2[] { request, response });
+	public final void onSwap(HttpMessage request, HttpMessage response) {
+		this.pendingItems.addElement(new HttpMessage[] { request, response });
 	}
 
-	public final void onMove(HttpRequest2 request, HttpRequest2 response) {
+	public final void onMove(HttpMessage request, HttpMessage response) {
 	}
 
-	public final boolean onDrop(HttpRequest2 request, HttpRequest2 response, int code) {
+	public final boolean onDrop(HttpMessage request, HttpMessage response, int code) {
 		return true;
 	}
 
@@ -61,14 +61,14 @@ public final class GameHall extends CacheStore implements PairListener {
 	public final void processQueue() {
 		Object next = null;
 		if (this.pendingItems.size() > 0) {
-			HttpRequest2[] first = (HttpRequest2[]) this.pendingItems.elementAt(0);
+			HttpMessage[] first = (HttpMessage[]) this.pendingItems.elementAt(0);
 			this.pendingItems.removeElementAt(0);
 			next = first;
 		}
 
-		HttpRequest2[] pair = (HttpRequest2[]) next;
+		HttpMessage[] pair = (HttpMessage[]) next;
 		if (next != null) {
-			HttpRequest2 response = pair[1];
+			HttpMessage response = pair[1];
 			byte[] body;
 			// A response whose body is missing or empty is dropped without being parsed.
 			if ((body = response.bodyBytes) != null && body.length != 0) {

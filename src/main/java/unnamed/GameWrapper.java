@@ -96,7 +96,7 @@ public class GameWrapper {
 			String token = "@{MGHALLGID}";
 			
 			if ( targetUrl != null && targetUrl.indexOf( token ) != -1 )
-				targetUrl = HttpRequest2.replaceAll( targetUrl, 0, token, serverInfo );
+				targetUrl = HttpMessage.replaceAll( targetUrl, 0, token, serverInfo );
 			
 			engine.loadData( targetUrl, requestBody, false );
 			
@@ -107,7 +107,7 @@ public class GameWrapper {
 	
 	
 	
-	public void sendCommand( HttpRequest2 dataHead ) {
+	public void sendCommand( HttpMessage dataHead ) {
 		
 		if ( engine == null || engine.isSuspended() )
 			return;

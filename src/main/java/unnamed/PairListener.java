@@ -4,9 +4,9 @@ package unnamed;
  * Callbacks for actions on a pair of components; onDrop returns whether the drop was accepted.
  */
 public interface PairListener {
-    void onSwap(HttpRequest2 leftComp, HttpRequest2 rightComp);
+    void onSwap(HttpMessage leftComp, HttpMessage rightComp);
 
-    void onMove(HttpRequest2 leftComp, HttpRequest2 rightComp);
+    void onMove(HttpMessage leftComp, HttpMessage rightComp);
 
-    boolean onDrop(HttpRequest2 leftComp, HttpRequest2 rightComp, int dropPos);
+    boolean onDrop(HttpMessage leftComp, HttpMessage rightComp, int dropPos);
 }

@@ -20,17 +20,17 @@ final class QueueWorker extends Thread {
     public final void run() {
         outer:
         while (CacheStore.isRunning(this.owner)) {
-            HttpRequest2 httpRequest2;
+            HttpMessage request;
             taken:
             {
                 synchronized (CacheStore.getLock(this.owner)) {
                     do {
                         if (CacheStore.getQueue(this.owner).size() != 0) {
-                            httpRequest2 = (HttpRequest2) CacheStore.getQueue(this.owner).firstElement();
+                            request = (HttpMessage) CacheStore.getQueue(this.owner).firstElement();
                             // a normal-priority worker leaves requests of version 1 waiting and
                             // waits on the lock, which lets the others take and queue requests
                             if (this.getPriority() == 5) {
-                                if (httpRequest2.version == 1) {
+                                if (request.version == 1) {
                                     try {
                                         CacheStore.getLock(this.owner).wait(400L);
                                     } catch (InterruptedException ex) {
@@ -38,10 +38,10 @@ final class QueueWorker extends Thread {
                                     continue outer;
                                 }
                             }
-                            if (httpRequest2.version == 5) {
+                            if (request.version == 5) {
                                 CacheStore.processUrgent(this.owner);
                             }
-                            CacheStore.getQueue(this.owner).removeElement(httpRequest2);
+                            CacheStore.getQueue(this.owner).removeElement(request);
                             break taken;
                         }
                         try {
@@ -61,7 +61,7 @@ final class QueueWorker extends Thread {
             } catch (InterruptedException ex2) {
             }
             this.running = false;
-            CacheStore.dispatch(this.owner, httpRequest2, this, false);
+            CacheStore.dispatch(this.owner, request, this, false);
         }
     }
 }

@@ -255,7 +255,7 @@ public final class RoomProtocol {
         dos.writeObject(dl1[j][1], 1);
         dos.writeTag( (byte) 11, 0); // class end
       }
-      HttpRequest2 httpRequest = new HttpRequest2((short) (511 - 500),
+      HttpMessage httpRequest = new HttpMessage((short) (511 - 500),
           GameHall.gameUrl, dos.toByteArray(), null);
       httpRequest.method = "POST";
       GameApp.getApp().sendCommand(httpRequest);
@@ -501,7 +501,7 @@ public final class RoomProtocol {
           // own.
           if (actionCodes[i] == 506 && (roomBytes = buildCommandBytes(
               (short) (actionCodes[i] - 500), actionVersions[2])) != null) {
-            HttpRequest2 httpRequest = new HttpRequest2((short) (506 - 500),
+            HttpMessage httpRequest = new HttpMessage((short) (506 - 500),
                 GameHall.defaultUrl, roomBytes, null);
             httpRequest.method = "POST";
             GameApp.getApp().sendCommand(httpRequest);
@@ -509,7 +509,7 @@ public final class RoomProtocol {
           byte[] labelBytes;
           if (actionCodes[i] == 509 && (labelBytes = buildCommandBytes(
               (short) (actionCodes[i] - 500), 3)) != null) {
-            HttpRequest2 httpRequest = new HttpRequest2((short) (509 - 500),
+            HttpMessage httpRequest = new HttpMessage((short) (509 - 500),
                 GameHall.defaultUrl, labelBytes, null);
             httpRequest.method = "POST";
             GameApp.getApp().sendCommand(httpRequest);
@@ -674,7 +674,7 @@ public final class RoomProtocol {
                            GameHall.platformName, verVal,
                            GameApp.config.timestamp,
                            1002, action, actiondata);
-      HttpRequest2 httpRequest = new HttpRequest2((short) (508 - 500),
+      HttpMessage httpRequest = new HttpMessage((short) (508 - 500),
           GameHall.gameUrl, dos.toByteArray(), null);
       httpRequest.method = "POST";
       GameApp.getApp().sendCommand(httpRequest);
@@ -1419,7 +1419,7 @@ public final class RoomProtocol {
       // no device id yet: request one
       ByteWriter bos = GameHall.buildRequest((short) 14);
       bos.writeByte(3);
-      HttpRequest2 httpRequest = new HttpRequest2((short) 14,
+      HttpMessage httpRequest = new HttpMessage((short) 14,
           GameHall.defaultUrl, bos.toByteArray(), null);
       httpRequest.method = "POST";
       GameApp.getApp().sendCommand(httpRequest);

@@ -36,7 +36,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	private String pageAddress;
 	private int currTarget = 8;
 
-	private HttpRequest2 httpConn;
+	private HttpMessage httpConn;
 	/* settings */
 	private ColorSettings settings;
 
@@ -205,11 +205,11 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 */
 	public final void loadData(String url, byte[] body, boolean reload) {
 		// 创建请求并处理
-		this.loadRequest(new HttpRequest2(url, body, this), reload);
+		this.loadRequest(new HttpMessage(url, body, this), reload);
 	}
 
 	/** 创建网络请求 */
-	public final void loadRequest(HttpRequest2 httpRequest, boolean reload) {
+	public final void loadRequest(HttpMessage httpRequest, boolean reload) {
 		if (reload && this.loadMode == 3) {
 			this.initialLoad = true;
 		} else {
@@ -359,7 +359,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 		case 5:
 			urlType = "";
 		default:
-			HttpRequest2 urlHolder = new HttpRequest2(url, body, this);
+			HttpMessage urlHolder = new HttpMessage(url, body, this);
 			String ret = "the URI type is unsupported! urlType:" + urlType;
 			break;
 		}
@@ -716,7 +716,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 						String base = this.pcsc != null
 								&& this.pcsc.url != null ? this.pcsc.url
 								: "http://portal.example/";
-						HttpRequest2 request = new HttpRequest2(UrlUtil.resolveUrl(
+						HttpMessage request = new HttpMessage(UrlUtil.resolveUrl(
 								res.description, urlType, base), null, this);
 						request.method = "GET";
 						// 52: 图片请求
@@ -910,7 +910,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	// 收到响应后处理页面或图片
-	public final void onSwap(HttpRequest2 httpRequest, HttpRequest2 httpResp) {
+	public final void onSwap(HttpMessage httpRequest, HttpMessage httpResp) {
 		String contentType = httpResp.getHeader("Content-Type");
 		String charset = "charset=UTF-8";
 		if (contentType != null && contentType.length() > 0) {
@@ -1109,7 +1109,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	/** 错误处理 */
-	public final void onMove(HttpRequest2 tempConn, HttpRequest2 httpResp) {
+	public final void onMove(HttpMessage tempConn, HttpMessage httpResp) {
 		switch (tempConn.requestType) {
 		case 51:
 			String contentType = httpResp.getHeader("Content-Type");
@@ -1214,7 +1214,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	/** 请求出错时判断是否需要处理该错误 */
-	public final boolean onDrop(HttpRequest2 httpRequestTemp, HttpRequest2 httpResp, int errorCode) {
+	public final boolean onDrop(HttpMessage httpRequestTemp, HttpMessage httpResp, int errorCode) {
 		if (errorCode == 3 && httpRequestTemp.requestType == 51 && httpResp != null) {
 			String contentType = httpResp.getHeader("Content-Type");
 			if (contentType != null && contentType.length() > 0) {
@@ -1522,7 +1522,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 								String sourceUrl = UrlUtil.resolveUrl(
 										urlName, urlType, base);
 								if (sourceUrl != null && sourceUrl.length() > 0) {
-									HttpRequest2 httpRequest = new HttpRequest2(
+									HttpMessage httpRequest = new HttpMessage(
 											sourceUrl, null, this);
 									this.ETEL.addEntry(httpRequest);
 								}
@@ -1938,11 +1938,11 @@ public final class WapBrowser implements ItemListener, PairListener {
 					return;
 				}
 			}
-			HttpRequest2 request;
+			HttpMessage request;
 			if (this.pendingUnsupported) {
-				request = new HttpRequest2(target, this.tempData, this);
+				request = new HttpMessage(target, this.tempData, this);
 			} else {
-				request = new HttpRequest2(target, null, this);
+				request = new HttpMessage(target, null, this);
 			}
 			if (sendReferer) {
 				request.setHeader("REFERER", base);
@@ -2048,12 +2048,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 					&& query.substring(query.length() - 5, query.length()).compareTo("&amp;") == 0) {
 				query = query.substring(0, query.length() - 5);
 			}
-			HttpRequest2 request;
+			HttpMessage request;
 			if (isPost) {
 				if (this.isUtf8) {
-					request = new HttpRequest2(target, ByteUtil.toUtf8(query), this);
+					request = new HttpMessage(target, ByteUtil.toUtf8(query), this);
 				} else {
-					request = new HttpRequest2(target, query.getBytes(), this);
+					request = new HttpMessage(target, query.getBytes(), this);
 				}
 			} else {
 				String url;
@@ -2062,7 +2062,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 				} else {
 					url = target + '&' + query;
 				}
-				request = new HttpRequest2(url, null, this);
+				request = new HttpMessage(url, null, this);
 			}
 			String base = this.pcsc != null && this.pcsc.url != null ? this.pcsc.url
 					: "http://portal.example/";

@@ -42,7 +42,7 @@ public class BrowserTest {
         int boxMax;
         boolean boxPasswd;
         public void setIndex(int index) { status = index; }
-        public void addEntry(HttpRequest2 request) { engine.loadRequest(request, false); }
+        public void addEntry(HttpMessage request) { engine.loadRequest(request, false); }
         public void clear() { }
         public void add(String prompt, String text, boolean passwd, int maxLen) { boxText = text; boxMax = maxLen; boxPasswd = passwd; }
         public void setTitle(String url) { opened = url; }
@@ -339,7 +339,7 @@ public class BrowserTest {
 
     @Test
     public void downloadLinkIsOpenedWithoutFetchingIt() throws Exception {
-        view.engine.loadRequest(new HttpRequest2("http://portal.example/game.jar", null, view.engine), false);
+        view.engine.loadRequest(new HttpMessage("http://portal.example/game.jar", null, view.engine), false);
         assertEquals("http://portal.example/game.jar", sink.opened);
         Thread.sleep(500);
         assertEquals(0, received("GET portal.example/game.jar"));

@@ -166,22 +166,22 @@ public class HallTest {
     /** records what the queue hands to its listener */
     static final class Recorder implements PairListener {
         final Vector events = new Vector();
-        HttpRequest2 reply;
+        HttpMessage reply;
         boolean handle = true;
 
-        public synchronized void onSwap(HttpRequest2 req, HttpRequest2 resp) {
+        public synchronized void onSwap(HttpMessage req, HttpMessage resp) {
             reply = resp;
             events.addElement("swap");
             notifyAll();
         }
 
-        public synchronized void onMove(HttpRequest2 req, HttpRequest2 resp) {
+        public synchronized void onMove(HttpMessage req, HttpMessage resp) {
             reply = resp;
             events.addElement("move " + resp.errorText);
             notifyAll();
         }
 
-        public synchronized boolean onDrop(HttpRequest2 req, HttpRequest2 resp, int code) {
+        public synchronized boolean onDrop(HttpMessage req, HttpMessage resp, int code) {
             events.addElement("drop " + code);
             if (!handle) {
                 notifyAll();
@@ -200,7 +200,7 @@ public class HallTest {
     private static Recorder fetch(CacheStore store, String url, String form, boolean handle) throws Exception {
         Recorder rec = new Recorder();
         rec.handle = handle;
-        HttpRequest2 req = new HttpRequest2(url, form == null ? null : form.getBytes("UTF-8"), rec);
+        HttpMessage req = new HttpMessage(url, form == null ? null : form.getBytes("UTF-8"), rec);
         if (form != null) {
             req.method = "POST";
             req.setHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -242,24 +242,24 @@ public class HallTest {
         // requests are version 1 unless set: the low-priority worker takes one the server holds
         ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         silent.setSoTimeout(1000);
-        store.send(new HttpRequest2("http://127.0.0.1:" + silent.getLocalPort() + "/", null, null));
+        store.send(new HttpMessage("http://127.0.0.1:" + silent.getLocalPort() + "/", null, null));
         Thread.sleep(500);
         silent.accept().close();
         silent.close();
         Thread.sleep(300);
         // it waits again after the normal-priority worker, which leaves the next one to it
         Recorder served = new Recorder();
-        store.send(new HttpRequest2(page, null, served));
+        store.send(new HttpMessage(page, null, served));
         served.await(1);
         assertEquals(1, served.events.size());
         silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        store.send(new HttpRequest2("http://127.0.0.1:" + silent.getLocalPort() + "/", null, null));
+        store.send(new HttpMessage("http://127.0.0.1:" + silent.getLocalPort() + "/", null, null));
         Thread.sleep(500);
-        store.send(new HttpRequest2(page, null, null));
+        store.send(new HttpMessage(page, null, null));
         Thread.sleep(100);
         // while the normal-priority worker leaves that one queued, queueing is not held up
         long start = System.currentTimeMillis();
-        store.send(new HttpRequest2(page, null, null));
+        store.send(new HttpMessage(page, null, null));
         assertTrue(System.currentTimeMillis() - start < 150);
         silent.close();
         store.close();

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
-public class HttpRequest2
+public class HttpMessage
 {
     public int version;
     public int timeout;
@@ -32,17 +32,17 @@ public class HttpRequest2
     /**
      * requestId is not stored.
      */
-    public HttpRequest2(short requestId, String url, byte[] bodyBytes, PairListener listener)
+    public HttpMessage(short requestId, String url, byte[] bodyBytes, PairListener listener)
     {
         this(url, bodyBytes, listener, false);
     }
     
-    public HttpRequest2(String url, byte[] bodyBytes, PairListener listener)
+    public HttpMessage(String url, byte[] bodyBytes, PairListener listener)
     {
         this(url, bodyBytes, listener, false);
     }
     
-    private HttpRequest2(String url, byte[] bodyBytes, 
+    private HttpMessage(String url, byte[] bodyBytes, 
         PairListener listener, boolean addHeaders)
     {
         version = 1;
@@ -83,7 +83,7 @@ public class HttpRequest2
         return (String)headers.get(key);
     }
     
-    public HttpRequest2()
+    public HttpMessage()
     { 
         this(null, null, null, false);
     }
@@ -105,7 +105,7 @@ public class HttpRequest2
             StringBuffer stringBuffer;
 
             (stringBuffer = new StringBuffer()).append(original.substring(intiatePosition, position)).
-                append(newSub).append(HttpRequest2.replaceAll(original, position + len, sub, newSub));	
+                append(newSub).append(HttpMessage.replaceAll(original, position + len, sub, newSub));	
 
             return stringBuffer.toString();
         }
