@@ -18,7 +18,7 @@ public class CacheStore {
 	private final Object lock = new Object();
 	private volatile boolean running = false;
 
-	/** normal-priority workers; one low-priority worker is always added and also takes version 1 */
+	/** normal-priority workers; one low-priority worker is always added and also takes priority 1 */
 	private final int workerCount;
 	/** largest accepted reply, in KB */
 	private final int maxSize;
@@ -56,7 +56,7 @@ public class CacheStore {
 	}
 
 	/**
-	 * Queues the request and returns its id, which is also kept in redirectCount; -1 when the
+	 * Queues the request and returns its id, which is also kept in requestId; -1 when the
 	 * store is not open.
 	 */
 	public final int send(HttpMessage req) {
@@ -66,9 +66,9 @@ public class CacheStore {
 			}
 			int id = nextId;
 			nextId = (nextId + 1) & 0x7fffffff;
-			req.redirectCount = id;
+			req.requestId = id;
 			queue.addElement(req);
-			// wakes every worker: a normal-priority one leaves a version 1 request to the
+			// wakes every worker: a normal-priority one leaves a priority 1 request to the
 			// low-priority one
 			lock.notifyAll();
 			return id;
@@ -165,8 +165,8 @@ public class CacheStore {
 			}
 			long length = conn.getLength();
 			resp.contentLength = (int) length;
-			req.bytesRead = length;
-			req.bytesWritten = 0L;
+			req.totalBytes = length;
+			req.receivedBytes = 0L;
 			if (status >= 300 && status < 400 && !redirected) {
 				location = conn.getHeaderField("Location");
 			}
@@ -182,8 +182,8 @@ public class CacheStore {
 				int n;
 				while (worker.running && (n = in.read(buf)) > 0) {
 					body.write(buf, 0, n);
-					req.bytesWritten += n;
-					if (req.bytesWritten > (long) store.maxSize * 1024) {
+					req.receivedBytes += n;
+					if (req.receivedBytes > (long) store.maxSize * 1024) {
 						error = 2;
 						break;
 					}

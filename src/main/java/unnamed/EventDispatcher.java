@@ -218,8 +218,8 @@ public final class EventDispatcher implements Runnable {
                     fileName = url;
                     if (currentRequest != null && url != null) {
                         // Example: total 20480 and received 5120 show the label followed by "25%".
-                        long total = currentRequest.bytesRead;
-                        long received = currentRequest.bytesWritten;
+                        long total = currentRequest.totalBytes;
+                        long received = currentRequest.receivedBytes;
                         // Percentages are only shown once the download is larger than 10 KB
                         if (total > 10240L) {
                             fileName = url + received * 100L / total + "%";

@@ -105,8 +105,8 @@ public final class GameApp extends AppManager {
 
 			if ( cmd.listener == null )
 				cmd.listener = hud;
-			// Every command sent here gets version 5, overwriting whatever the caller set.
-			cmd.version = 5;
+			// Every command sent here gets priority 5, overwriting whatever the caller set.
+			cmd.priority = 5;
 			hud.send( cmd );			
 		}
 	}

@@ -5,13 +5,13 @@ import java.util.Hashtable;
 
 public class HttpMessage
 {
-    public int version;
+    public int priority;
     public int timeout;
     public String userAgent;
     public String url;
     public String originalUrl;
     public String method;
-    public int redirectCount;
+    public int requestId;
     public PairListener listener;
     public byte[] bodyBytes;
     
@@ -20,8 +20,8 @@ public class HttpMessage
     int bufferSize;
     private OutputStream outputStream;
     public int contentLength;
-    public long bytesRead;
-    public long bytesWritten;
+    public long totalBytes;
+    public long receivedBytes;
     private String contentEncoding;
     public boolean connected;
     /** 51 page, 52 image; set by the browser */
@@ -45,20 +45,20 @@ public class HttpMessage
     private HttpMessage(String url, byte[] bodyBytes, 
         PairListener listener, boolean addHeaders)
     {
-        version = 1;
+        priority = 1;
         timeout = 50;
         userAgent = null;
         method = "GET";
-        redirectCount = 0;
+        requestId = 0;
         headers = new Hashtable();
         keepAlive = false;
-        // Defaults: HTTP version flag 1, timeout 50, 16 KB buffer, and -1 meaning the content
+        // Defaults: priority 1, timeout 50, 16 KB buffer, and -1 meaning the content
         // length is unknown.
         bufferSize = 16 * 1024;
         outputStream = null;
         contentLength = -1;
-        bytesRead = 0L;
-        bytesWritten = 0L;
+        totalBytes = 0L;
+        receivedBytes = 0L;
         contentEncoding = null;
         
         this.url = url;
@@ -90,21 +90,21 @@ public class HttpMessage
     
     
     /**
-     * Returns original from intiatePosition onward, with every sub replaced by newSub. Each match
+     * Returns original from fromIndex onward, with every sub replaced by newSub. Each match
      * adds one recursion level. Example: replaceAll("a-b-c", 0, "-", "+") gives "a+b+c". An empty
      * sub would recurse with no end.
      */
-    public static String replaceAll(String original, int intiatePosition, String sub, String newSub)
+    public static String replaceAll(String original, int fromIndex, String sub, String newSub)
     {
         int position;
-        if ((position = original.indexOf(sub, intiatePosition)) == -1)
-            return original.substring(intiatePosition);
+        if ((position = original.indexOf(sub, fromIndex)) == -1)
+            return original.substring(fromIndex);
         else
         {
             int len = sub.length();
             StringBuffer stringBuffer;
 
-            (stringBuffer = new StringBuffer()).append(original.substring(intiatePosition, position)).
+            (stringBuffer = new StringBuffer()).append(original.substring(fromIndex, position)).
                 append(newSub).append(HttpMessage.replaceAll(original, position + len, sub, newSub));	
 
             return stringBuffer.toString();

@@ -27,10 +27,10 @@ final class QueueWorker extends Thread {
                     do {
                         if (CacheStore.getQueue(this.owner).size() != 0) {
                             request = (HttpMessage) CacheStore.getQueue(this.owner).firstElement();
-                            // a normal-priority worker leaves requests of version 1 waiting and
+                            // a normal-priority worker leaves requests of priority 1 waiting and
                             // waits on the lock, which lets the others take and queue requests
                             if (this.getPriority() == 5) {
-                                if (request.version == 1) {
+                                if (request.priority == 1) {
                                     try {
                                         CacheStore.getLock(this.owner).wait(400L);
                                     } catch (InterruptedException ex) {
@@ -38,7 +38,7 @@ final class QueueWorker extends Thread {
                                     continue outer;
                                 }
                             }
-                            if (request.version == 5) {
+                            if (request.priority == 5) {
                                 CacheStore.processUrgent(this.owner);
                             }
                             CacheStore.getQueue(this.owner).removeElement(request);

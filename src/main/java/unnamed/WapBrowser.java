@@ -336,7 +336,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			urlType = urlType + ",audio/midi, audio/mid, audio/x-midi, audio/x-mid, audio/sp-midi";
 			urlType = urlType + ",text/vnd.sun.j2me.app-descriptor,application/java, application/java-archive, application/x-java-archive";
 			httpConn.setHeader("Accept", urlType);
-			httpConn.version = 5;
+			httpConn.priority = 5;
 
 			String tmpCookie = cookieStore.getCookieHeader(UrlUtil
 					.getOrigin(url), true);
@@ -721,7 +721,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 						request.method = "GET";
 						// 52: 图片请求
 						request.requestType = 52;
-						request.version = 5;
+						request.priority = 5;
 						int requestId = this.exe.send(request);
 						if (requestId >= 0) {
 							res.rowIndex = requestId;
@@ -1051,7 +1051,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 								for (int i = 0; i < this.pcsc.mainList.elements.size(); i++) {
 									ResourceItem res = ((ResourceItem) this.pcsc.mainList
 											.getElement(i));
-									if (res.rowIndex != httpRequest.redirectCount) {
+									if (res.rowIndex != httpRequest.requestId) {
 										continue;
 									}
 									byte[] curSizeData = httpResp.bodyBytes;
@@ -1194,7 +1194,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 					for (int i = 0; i < this.pcsc.mainList.elements.size(); i++) {
 						ResourceItem res = ((ResourceItem) this.pcsc.mainList
 								.getElement(i));
-						if (res.rowIndex == tempConn.redirectCount) {
+						if (res.rowIndex == tempConn.requestId) {
 							res.enabled = true;
 						}
 					}

@@ -205,9 +205,9 @@ public class HallTest {
             req.method = "POST";
             req.setHeader("Content-Type", "application/x-www-form-urlencoded");
         }
-        req.version = 5;
+        req.priority = 5;
         int id = store.send(req);
-        assertEquals(id, req.redirectCount);
+        assertEquals(id, req.requestId);
         rec.await(1);
         return rec;
     }
@@ -239,7 +239,7 @@ public class HallTest {
         String page = "http://portal.example/index.wml";
         CacheStore store = new CacheStore(1, 20);
         store.open();
-        // requests are version 1 unless set: the low-priority worker takes one the server holds
+        // requests are priority 1 unless set: the low-priority worker takes one the server holds
         ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         silent.setSoTimeout(1000);
         store.send(new HttpMessage("http://127.0.0.1:" + silent.getLocalPort() + "/", null, null));
