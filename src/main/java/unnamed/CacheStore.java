@@ -123,8 +123,8 @@ public class CacheStore {
 	}
 
 	/**
-	 * Does the request. The reply goes to onSwap; on a failure onDrop says whether the listener
-	 * handles the error, and onMove is then called with the reply's errorText set. Error codes: 1
+	 * Does the request. The reply goes to onResponse; on a failure acceptsError says whether the listener
+	 * handles the error, and onError is then called with the reply's errorText set. Error codes: 1
 	 * no connection or broken transfer, 2 reply over the size limit, 3 HTTP status not 200.
 	 * redirected is true on the one redirect that is followed.
 	 */
@@ -219,9 +219,9 @@ public class CacheStore {
 			return;
 		}
 		if (error == 0) {
-			req.listener.onSwap(req, resp);
-		} else if (req.listener.onDrop(req, resp, error)) {
-			req.listener.onMove(req, resp);
+			req.listener.onResponse(req, resp);
+		} else if (req.listener.acceptsError(req, resp, error)) {
+			req.listener.onError(req, resp);
 		}
 	}
 }

@@ -43,14 +43,14 @@ public final class GameHall extends CacheStore implements PairListener {
 	/**
 	 * Only swapped pairs are queued; processQueue consumes them one per call, oldest first.
 	 */
-	public final void onSwap(HttpMessage request, HttpMessage response) {
+	public final void onResponse(HttpMessage request, HttpMessage response) {
 		this.pendingItems.addElement(new HttpMessage[] { request, response });
 	}
 
-	public final void onMove(HttpMessage request, HttpMessage response) {
+	public final void onError(HttpMessage request, HttpMessage response) {
 	}
 
-	public final boolean onDrop(HttpMessage request, HttpMessage response, int code) {
+	public final boolean acceptsError(HttpMessage request, HttpMessage response, int code) {
 		return true;
 	}
 

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Callbacks for actions on a pair of components; onDrop returns whether the drop was accepted.
+ * Callbacks for actions on a pair of components; acceptsError returns whether the drop was accepted.
  */
 public interface PairListener {
-    void onSwap(HttpMessage leftComp, HttpMessage rightComp);
+    void onResponse(HttpMessage request, HttpMessage response);
 
-    void onMove(HttpMessage leftComp, HttpMessage rightComp);
+    void onError(HttpMessage request, HttpMessage response);
 
-    boolean onDrop(HttpMessage leftComp, HttpMessage rightComp, int dropPos);
+    boolean acceptsError(HttpMessage request, HttpMessage response, int error);
 }

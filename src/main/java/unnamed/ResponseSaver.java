@@ -15,14 +15,14 @@ final class ResponseSaver implements PairListener {
   this.index = index;
  }
 
- public boolean onDrop(HttpMessage req, HttpMessage res, int err) {
+ public boolean acceptsError(HttpMessage req, HttpMessage res, int err) {
   return true;
  }
 
- public void onMove(HttpMessage req, HttpMessage res) {
+ public void onError(HttpMessage req, HttpMessage res) {
  }
 
- public void onSwap(HttpMessage req, HttpMessage res) {
+ public void onResponse(HttpMessage req, HttpMessage res) {
   res.getHeader("Content-Type");
   final byte[] body = res.bodyBytes;
   

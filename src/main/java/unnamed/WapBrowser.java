@@ -910,7 +910,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	// 收到响应后处理页面或图片
-	public final void onSwap(HttpMessage httpRequest, HttpMessage httpResp) {
+	public final void onResponse(HttpMessage httpRequest, HttpMessage httpResp) {
 		String contentType = httpResp.getHeader("Content-Type");
 		String charset = "charset=UTF-8";
 		if (contentType != null && contentType.length() > 0) {
@@ -1109,7 +1109,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	/** 错误处理 */
-	public final void onMove(HttpMessage tempConn, HttpMessage httpResp) {
+	public final void onError(HttpMessage tempConn, HttpMessage httpResp) {
 		switch (tempConn.requestType) {
 		case 51:
 			String contentType = httpResp.getHeader("Content-Type");
@@ -1214,7 +1214,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	/** 请求出错时判断是否需要处理该错误 */
-	public final boolean onDrop(HttpMessage httpRequestTemp, HttpMessage httpResp, int errorCode) {
+	public final boolean acceptsError(HttpMessage httpRequestTemp, HttpMessage httpResp, int errorCode) {
 		if (errorCode == 3 && httpRequestTemp.requestType == 51 && httpResp != null) {
 			String contentType = httpResp.getHeader("Content-Type");
 			if (contentType != null && contentType.length() > 0) {

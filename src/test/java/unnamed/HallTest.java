@@ -169,19 +169,19 @@ public class HallTest {
         HttpMessage reply;
         boolean handle = true;
 
-        public synchronized void onSwap(HttpMessage req, HttpMessage resp) {
+        public synchronized void onResponse(HttpMessage req, HttpMessage resp) {
             reply = resp;
             events.addElement("swap");
             notifyAll();
         }
 
-        public synchronized void onMove(HttpMessage req, HttpMessage resp) {
+        public synchronized void onError(HttpMessage req, HttpMessage resp) {
             reply = resp;
             events.addElement("move " + resp.errorText);
             notifyAll();
         }
 
-        public synchronized boolean onDrop(HttpMessage req, HttpMessage resp, int code) {
+        public synchronized boolean acceptsError(HttpMessage req, HttpMessage resp, int code) {
             events.addElement("drop " + code);
             if (!handle) {
                 notifyAll();
@@ -227,7 +227,7 @@ public class HallTest {
         big.await(2);
         assertEquals("drop 2", big.events.elementAt(0));
         assertEquals("move the package is over max limit", big.events.elementAt(1));
-        // a listener that does not handle the error gets no onMove
+        // a listener that does not handle the error gets no onError
         Recorder unhandled = fetch(store, "http://portal.example/index.wml", null, false);
         Thread.sleep(300);
         assertEquals(1, unhandled.events.size());
