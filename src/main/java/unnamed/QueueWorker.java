@@ -29,7 +29,7 @@ final class QueueWorker extends Thread {
                             request = (HttpMessage) CacheStore.getQueue(this.owner).firstElement();
                             // a normal-priority worker leaves requests of priority 1 waiting and
                             // waits on the lock, which lets the others take and queue requests
-                            if (this.getPriority() == 5) {
+                            if (this.getPriority() == Thread.NORM_PRIORITY) {
                                 if (request.priority == 1) {
                                     try {
                                         CacheStore.getLock(this.owner).wait(400L);

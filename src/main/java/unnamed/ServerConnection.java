@@ -95,7 +95,7 @@ public final class ServerConnection implements Runnable {
       if (this.state == 0) {
           this.state = 1;
          Thread thread;
-         (thread = new Thread(this)).setPriority(1);
+         (thread = new Thread(this)).setPriority(Thread.MIN_PRIORITY);
          thread.start();
       }
    }
@@ -138,10 +138,10 @@ public final class ServerConnection implements Runnable {
        // The worker threads start only after a successful connect; if the loop exits because
        // close() was called, they still start with whatever streams exist.
        this.writerThread = new Thread(new SendTask(this));
-       this.writerThread.setPriority(5);
+       this.writerThread.setPriority(Thread.NORM_PRIORITY);
        this.writerThread.start();
        this.readerThread = new Thread(new ReceiveTask(this));
-       this.readerThread.setPriority(5);
+       this.readerThread.setPriority(Thread.NORM_PRIORITY);
        this.readerThread.start();
    }
 
@@ -183,7 +183,7 @@ public final class ServerConnection implements Runnable {
 
          this.address = url.append(entry).toString();
          // Mode 3 opens for read and write; false means no timeout exceptions.
-         this.connection = (StreamConnection)Connector.open(this.address, 3, false);
+         this.connection = (StreamConnection)Connector.open(this.address, Connector.READ_WRITE, false);
       } catch (IllegalArgumentException e) {
          return 40;
       } catch (ConnectionNotFoundException e) {
