@@ -20,8 +20,8 @@ public final class ServerConnection implements Runnable {
    private StreamConnection connection = null;
    private DataInputStream inputStream = null;
    private DataOutputStream outputStream = null;
-   private Thread readerThread = null;
    private Thread writerThread = null;
+   private Thread readerThread = null;
    private volatile boolean closed = false;
    private final Vector sendQueue = new Vector();
    private final Vector receiveQueue = new Vector();
@@ -137,12 +137,12 @@ public final class ServerConnection implements Runnable {
 
        // The worker threads start only after a successful connect; if the loop exits because
        // close() was called, they still start with whatever streams exist.
-       this.writerThread = new Thread(new SendTask(this));
-       this.writerThread.setPriority(Thread.NORM_PRIORITY);
-       this.writerThread.start();
-       this.readerThread = new Thread(new ReceiveTask(this));
+       this.readerThread = new Thread(new SendTask(this));
        this.readerThread.setPriority(Thread.NORM_PRIORITY);
        this.readerThread.start();
+       this.writerThread = new Thread(new ReceiveTask(this));
+       this.writerThread.setPriority(Thread.NORM_PRIORITY);
+       this.writerThread.start();
    }
 
    // Returns 0 on success, otherwise an error code from 40 to 46.
