@@ -1126,7 +1126,7 @@ public final class RoomProtocol {
                                    short rank, short pwer) {
     // This builds a framed packet for command 136, the same code as the start-game reply that
     // dispatch handles.
-    ByteWriter bos = ServerConnection.buildHandshake((short) 136, (short) 10);
+    ByteWriter bos = ServerConnection.buildPacketHeader((short) 136, (short) 10);
     bos.writeShort(1);
     bos.writeShort(1002);
     bos.writeShort(keeperid);

@@ -339,7 +339,7 @@ public final class ServerConnection implements Runnable {
        packetSeq = -1;
    }
 
-   public static ByteWriter buildHandshake(short command, short subCommand) {
+   public static ByteWriter buildPacketHeader(short command, short subCommand) {
       ByteWriter writer;
       (writer = new ByteWriter()).writeShort(0);
       writer.writeShort(1608);
