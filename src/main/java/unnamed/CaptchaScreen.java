@@ -163,7 +163,7 @@ public final class CaptchaScreen extends CommandBar
 					break;
 
 				case 1:
-					LoginScreen.login(GameApp.config.timestamp, GameApp.config.payload, GameState.sound);
+					LoginScreen.login(GameApp.config.timestamp, GameApp.config.payload, GameState.loginMode);
 					return;
 			}
 

@@ -213,29 +213,29 @@ public final class GameApp extends AppManager {
 		}
 
 		//粗暴处理2
-		if ( GameState.loading ) {
+		if ( GameState.loggedIn ) {
 			
 			boolean needReset = false;
 			
-			if ( GameState.muted ) {
+			if ( GameState.reconnecting ) {
 				needReset = true;
 			} else {
 				if ( form != null && form.isInGame() ) {
 					
-					if ( GameState.tick >= 300 && !GameState.paused ) {
+					if ( GameState.tick >= 300 && !GameState.pingPending ) {
 
-						GameState.paused = true;
+						GameState.pingPending = true;
 
 						RoomProtocol.sendPing();
 					}
-					else if ( GameState.tick >= 600 && GameState.paused ) {
+					else if ( GameState.tick >= 600 && GameState.pingPending ) {
 
 						GameState.resetState();
 
-						if( !GameState.muted ) {
+						if( !GameState.reconnecting ) {
 							
-							GameState.muted = true;
-							GameState.mode = 0;
+							GameState.reconnecting = true;
+							GameState.reconnectCount = 0;
 							retryStart = 0L;
 							retryCount = 2;
 						}
@@ -250,7 +250,7 @@ public final class GameApp extends AppManager {
 					
 					if ( GameState.tick >= 1200 ) {
 						
-						GameState.paused = true;
+						GameState.pingPending = true;
 						RoomProtocol.sendPing();
 						GameState.tick = 0;
 					}
@@ -259,17 +259,17 @@ public final class GameApp extends AppManager {
 				}
 			}
 
-			if ( needReset && GameState.muted ) {
+			if ( needReset && GameState.reconnecting ) {
 
-				// Allows reconnect attempts until mode exceeds 6, at least 20 s apart; then the
+				// Allows reconnect attempts until reconnectCount exceeds 6, at least 20 s apart; then the
 				// state is reset and the user sent back to login.
-				if ( GameState.mode <= 6 ) {
+				if ( GameState.reconnectCount <= 6 ) {
 										
 					long now = (retryNow = System.currentTimeMillis());
 				
 					//时间间隔20秒
 					if ( now >= retryStart + 20000L ) {
-						++GameState.mode;
+						++GameState.reconnectCount;
 						retryStart = retryNow;
 
 						

@@ -6,17 +6,17 @@ package unnamed;
  */
 public final class GameState
 {
-    public static int gameId = 10002;
-    public static int appId = 10002;
-    public static short sound;
+    public static int minVersion = 10002;
+    public static int latestVersion = 10002;
+    public static short loginMode;
     public static String serverUrl = "";
     public static String serverMessage = "";
     public static volatile int tick = 0;
-    public static volatile boolean paused = false;
+    public static volatile boolean pingPending = false;
     public static volatile boolean running = false;
-    public static volatile boolean loading = false;
-    public static volatile boolean muted = false;
-    public static byte mode = 0;
+    public static volatile boolean loggedIn = false;
+    public static volatile boolean reconnecting = false;
+    public static byte reconnectCount = 0;
     public static boolean debug = false;
     public static boolean waitingSeat = false;
     private static volatile int state = 0;
@@ -31,13 +31,13 @@ public final class GameState
 
 
     /**
-     * Clears muted, running and mode but leaves tick, state and paused untouched.
+     * Clears reconnecting, running and reconnectCount but leaves tick, state and pingPending untouched.
      */
     public static void resetFlags()
     {
-        muted = false;
+        reconnecting = false;
         running = false;
-        mode = 0;
+        reconnectCount = 0;
     }
 
 
@@ -45,6 +45,6 @@ public final class GameState
     {
         tick = 0;
         state = 0;
-        paused = false;
+        pingPending = false;
     }
 }

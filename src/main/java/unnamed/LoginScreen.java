@@ -188,7 +188,7 @@ public final class LoginScreen extends CommandBar {
       GameApp.getApp().disposeLoader();
       // Entering this screen drops any loader and clears the waiting state, which stops the
       // timeout dialog in releaseAll.
-      GameState.loading = false;
+      GameState.loggedIn = false;
       setWaiting(false);
    }
 
@@ -409,7 +409,7 @@ public final class LoginScreen extends CommandBar {
       // batched so the seat is restored.
       if(table == null || !table.isInGame()) {
          GameApp.config.timestamp = id;
-         GameState.sound = sound;
+         GameState.loginMode = sound;
          ServerConnection.resetSequence((short)-1);
          GameState.debug = false;
          GameApp.getApp().createLoader();
@@ -566,7 +566,7 @@ public final class LoginScreen extends CommandBar {
          }
 
          AchievementScreen.syncTasks();
-         GameState.loading = true;
+         GameState.loggedIn = true;
          HomeScreen.loginStage = 0;
          // The account is only stored after the server accepts the login, so failed attempts never
          // enter the saved list.
@@ -588,7 +588,7 @@ public final class LoginScreen extends CommandBar {
       Widget current = GameApp.getCurrentScreen();
       LoginScreen existing = GameApp.findCurrentList(current);
       if(existing != null) {
-         GameState.loading = false;
+         GameState.loggedIn = false;
          GameApp.setCurrent(existing);
       } else {
          GameApp.setCurrent(new LoginScreen());

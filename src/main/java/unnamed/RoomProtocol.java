@@ -103,7 +103,7 @@ public final class RoomProtocol {
       case 101:
         GameApp.getApp().disposeLoader();
         GameApp.setCurrent(new LoginScreen());
-        GameState.loading = false;
+        GameState.loggedIn = false;
         return true;
       case 136: // start game reply
         handleStartGame(body);
@@ -433,8 +433,8 @@ public final class RoomProtocol {
       ByteArrayInputStream bais = new ByteArrayInputStream(curStartInfo[0]);
       DataInputStream dis = new DataInputStream(bais);
       try {
-        GameState.gameId = dis.readInt();
-        GameState.appId = dis.readInt();
+        GameState.minVersion = dis.readInt();
+        GameState.latestVersion = dis.readInt();
         dis.readUTF();
         GameHall.gameUrl = dis.readUTF();
         dis.readUTF();
@@ -1318,8 +1318,8 @@ public final class RoomProtocol {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-          GameState.gameId = gameId;
-          GameState.appId = appId;
+          GameState.minVersion = gameId;
+          GameState.latestVersion = appId;
           GameHall.gameUrl = serverUrl;
           GameHall.defaultUrl = serverUrl;
           // The field order written here must match the read order in loadStartInfo: two ints,
@@ -1361,11 +1361,11 @@ public final class RoomProtocol {
     }
     // 1: this build is below the minimum version, 2: a newer version exists
     int updateState = 0;
-    // These two comparisons use GameState.gameId and GameState.appId, which are set from the sync
+    // These two comparisons use GameState.minVersion and GameState.latestVersion, which are set from the sync
     // data only when the start-info action was present in the stamp list above.
-    if (10002 < GameState.gameId) {
+    if (10002 < GameState.minVersion) {
       updateState = 1;
-    } else if (10002 >= GameState.gameId && 10002 < GameState.appId) {
+    } else if (10002 >= GameState.minVersion && 10002 < GameState.latestVersion) {
       updateState = 2;
     }
     if (deviceId != null && deviceId.length() > 0 &&

@@ -212,8 +212,8 @@ public final class ServerConnection implements Runnable {
    }
 
    private void reportError(int code, String message) {
-      // Only reports while the game is still loading and not ready; otherwise failures are silent.
-      if (!this.closed && !GameState.isReady() && GameState.loading) {
+      // Only reports while logged in and not ready; otherwise failures are silent.
+      if (!this.closed && !GameState.isReady() && GameState.loggedIn) {
          this.close();
          GameState.resetFlags();
          LoginScreen.openLogin();

@@ -81,7 +81,7 @@ public class ScreensTest {
         MicroEmuTestEnv.clearRecordStores();
         PacketInfo fresh = new PacketInfo();
         for (Field f : PacketInfo.class.getFields()) f.set(GameApp.config, f.get(fresh));
-        GameState.loading = false;
+        GameState.loggedIn = false;
         HomeScreen.loginStage = 100;
         RoomList.setRooms(new Vector());
         setStatic(RoomProtocol.class, "actionCodes", null);
@@ -224,7 +224,7 @@ public class ScreensTest {
             assertEquals(Boolean.TRUE, field(app.getMidlet(), "destroyed"));
         } finally {
             hall.setBuilds(0, 0);
-            GameState.gameId = GameState.appId = 10002;
+            GameState.minVersion = GameState.latestVersion = 10002;
         }
     }
 
