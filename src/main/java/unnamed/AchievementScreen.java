@@ -66,7 +66,7 @@ public final class AchievementScreen extends CommandBar
                     DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
                     // The account id is narrowed to int here and wherever the id is compared.
                     // Writer and readers must keep the same cast or cached records stop matching.
-                    dataoutputstream.writeInt((int)GameApp.config.timestamp);
+                    dataoutputstream.writeInt((int)GameApp.config.accountId);
                     AchievementScreen.todayDate = getTodayDate();
                     dataoutputstream.writeInt(AchievementScreen.todayDate);
                     abyte0[0] = bytearrayoutputstream.toByteArray();
@@ -703,7 +703,7 @@ public final class AchievementScreen extends CommandBar
      */
     public static void syncTasks()
     {
-        ItemListData requestData = UiHelper.createRequest(GameApp.config.timestamp);
+        ItemListData requestData = UiHelper.createRequest(GameApp.config.accountId);
 
         readCache:
         {
@@ -723,7 +723,7 @@ public final class AchievementScreen extends CommandBar
                     {
                         try
                         {
-                            if (dis.readInt() != (int)GameApp.config.timestamp)
+                            if (dis.readInt() != (int)GameApp.config.accountId)
                             {
                                 AchievementScreen.serverVersion = 0;
                                 // Leaves the block without applying the cache, so the previous
@@ -785,7 +785,7 @@ public final class AchievementScreen extends CommandBar
      */
     private static void syncProgress()
     {
-        ItemListData requestData = UiHelper.createRequest(GameApp.config.timestamp);
+        ItemListData requestData = UiHelper.createRequest(GameApp.config.accountId);
 
         DataWriter localWriter = new DataWriter();
         try
@@ -818,7 +818,7 @@ public final class AchievementScreen extends CommandBar
         DataInputStream dis = new DataInputStream(bais);
         try
         {
-            if (dis.readInt() != (int)GameApp.config.timestamp)
+            if (dis.readInt() != (int)GameApp.config.accountId)
             {
                 AchievementScreen.todayDate = 0;
                 return;
@@ -841,7 +841,7 @@ public final class AchievementScreen extends CommandBar
         {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt((int)GameApp.config.timestamp);
+            dos.writeInt((int)GameApp.config.accountId);
             dos.writeInt(version);
             cacheData[0] = baos.toByteArray();
         } catch (Exception _ex) {}
@@ -886,7 +886,7 @@ public final class AchievementScreen extends CommandBar
         {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt((int)GameApp.config.timestamp);
+            dos.writeInt((int)GameApp.config.accountId);
             dos.writeInt(AchievementScreen.progressVersion);
             dos.writeInt(AchievementScreen.taskRecords.length);
             dos.writeInt(AchievementScreen.progressRecords.length);
@@ -946,7 +946,7 @@ public final class AchievementScreen extends CommandBar
         int progressCount = 0;
         try
         {
-            if (dis.readInt() != (int)GameApp.config.timestamp)
+            if (dis.readInt() != (int)GameApp.config.accountId)
             {
                 AchievementScreen.progressVersion = 0;
                 return;

@@ -89,7 +89,7 @@ public final class CaptchaScreen extends CommandBar
 			refreshCounter++;
 			return;
 		}
-		LoginScreen.login(GameApp.config.timestamp, GameApp.config.payload, ((short) (0)));
+		LoginScreen.login(GameApp.config.accountId, GameApp.config.payload, ((short) (0)));
 		refreshCounter = 0;
 	}
 
@@ -148,7 +148,7 @@ public final class CaptchaScreen extends CommandBar
 	 */
 	public static void sendPacket(short actionId, String data)
 	{
-		ItemListData input = UiHelper.createRequest(GameApp.config.timestamp);
+		ItemListData input = UiHelper.createRequest(GameApp.config.accountId);
 		DataWriter inStream = new DataWriter();
 		try
 		{
@@ -163,7 +163,7 @@ public final class CaptchaScreen extends CommandBar
 					break;
 
 				case 1:
-					LoginScreen.login(GameApp.config.timestamp, GameApp.config.payload, GameState.loginMode);
+					LoginScreen.login(GameApp.config.accountId, GameApp.config.payload, GameState.loginMode);
 					return;
 			}
 

@@ -228,7 +228,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
 
         byte isSelf;
 
-        if (chatMessage.itemId == GameApp.config.timestamp) {
+        if (chatMessage.itemId == GameApp.config.accountId) {
             isSelf = 1;
         } else {
             isSelf = 0;
@@ -630,7 +630,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
      * 12 for the current user.
      */
     private static void sendChatRequest(String message) {
-        ItemListData request = UiHelper.createRequest(GameApp.config.timestamp);
+        ItemListData request = UiHelper.createRequest(GameApp.config.accountId);
         DataWriter writer = new DataWriter();
 
         try {

@@ -370,7 +370,7 @@ public class Controller extends TableScreen {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		ItemListData req = UiHelper.createRequest(GameApp.config.timestamp);
+		ItemListData req = UiHelper.createRequest(GameApp.config.accountId);
 		byte[] data = UiHelper.addRequest((short) 16, req, out);
 		GameApp.getApp().feedLoader(data);
 	}

@@ -81,7 +81,7 @@ public final class EventDispatcher implements Runnable {
             request.version = GameHall.platformName;
             // The screen size string goes in the password field, which handle writes as tag 6.
             request.password = layoutInfo;
-            request.fileSize = GameApp.config.timestamp;
+            request.fileSize = GameApp.config.accountId;
             request.clientType = 1002;
             request.items = bodyEntries;
             request.handle(encoder);

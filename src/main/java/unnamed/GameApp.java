@@ -276,7 +276,7 @@ public final class GameApp extends AppManager {
 						GameApp app = (GameApp)getInstance();
 						app.disposeLoader();
 						
-						LoginScreen.login( config.timestamp, config.payload, retryCount );
+						LoginScreen.login( config.accountId, config.payload, retryCount );
 					}
 				} else {
 					GameState.resetFlags();

@@ -107,7 +107,7 @@ public final class GameHall extends CacheStore implements PairListener {
 		writer.writeUtf(deviceId);
 		writer.writeUtf(platformName);
 		// The account id is narrowed to int, so values above 2^31-1 wrap.
-		writer.writeInt((int) GameApp.config.timestamp);
+		writer.writeInt((int) GameApp.config.accountId);
 		writer.writeInt(gameId);
 		writer.writeByte(0);
 		writer.writeUtf(networkType);

@@ -157,7 +157,7 @@ public final class LoginScreen extends CommandBar {
          applyAccount(record);
          // Without a remembered, non-empty payload the remember box is cleared and auto login
          // locked.
-         if(!record.encrypted || !record.hasPayload) {
+         if(!record.rememberPassword || !record.hasPayload) {
             this.optionGroup.setChecked(0, false);
             ((Widget)this.optionGroup.items[1]).selectable = false;
          } else {
@@ -166,7 +166,7 @@ public final class LoginScreen extends CommandBar {
          }
 
          this.optionGroup.setChecked(1, SettingsScreen.notifyOn);
-         if(record.encrypted && record.hasPayload) {
+         if(record.rememberPassword && record.hasPayload) {
             this.pwdField.setText("******");
          } else {
             this.pwdField.setText("");
@@ -248,7 +248,7 @@ public final class LoginScreen extends CommandBar {
                boolean found = true;
                // The current account is already applied; any other id must be looked up and
                // applied so the yes handler removes the right one.
-               if(id != GameApp.config.timestamp) {
+               if(id != GameApp.config.accountId) {
                   PacketInfo record = findAccount(id);
                   if(record != null) {
                      applyAccount(record);
@@ -274,7 +274,7 @@ public final class LoginScreen extends CommandBar {
          } else if(event == this.yesCommand) {
             // Removes whichever account is in config, which the clear branch applied before
             // asking.
-            removeAccount(GameApp.config.timestamp);
+            removeAccount(GameApp.config.accountId);
             this.refreshInputs();
             return true;
          } else if(event == this.requestQQCommand) {
@@ -368,29 +368,29 @@ public final class LoginScreen extends CommandBar {
 
                boolean remember = this.optionGroup.isChecked(0);
                PacketInfo cfg;
-               (cfg = GameApp.config).timestamp = 0L;
-               cfg.encrypted = false;
+               (cfg = GameApp.config).accountId = 0L;
+               cfg.rememberPassword = false;
                cfg.hasPayload = false;
                cfg.payload = null;
-               cfg.msgType = 0;
+               cfg.iconIndex = 0;
                cfg.label = "";
-               cfg.code = (short)-1;
-               cfg.enabled = true;
+               cfg.lastRoom = (short)-1;
+               cfg.autoEnter = true;
                cfg.active = true;
                PacketInfo previous;
                if((previous = findAccount(id)) != null) {
                   GameApp.config.label = previous.label;
-                  GameApp.config.msgType = previous.msgType;
-                  GameApp.config.enabled = previous.enabled;
-                  GameApp.config.code = previous.code;
+                  GameApp.config.iconIndex = previous.iconIndex;
+                  GameApp.config.autoEnter = previous.autoEnter;
+                  GameApp.config.lastRoom = previous.lastRoom;
                   GameApp.config.active = previous.active;
                }
 
-               GameApp.config.timestamp = id;
+               GameApp.config.accountId = id;
                GameApp.config.payload = payload;
                // Whether the payload is kept is decided by the remember checkbox; the record
                // itself is only stored after a successful reply in onLoginReply.
-               GameApp.config.encrypted = remember;
+               GameApp.config.rememberPassword = remember;
                login(id, payload, (short)0);
                return true;
             } else {
@@ -408,7 +408,7 @@ public final class LoginScreen extends CommandBar {
       // Outside a game a plain login request is sent; inside one, the login and a table rejoin are
       // batched so the seat is restored.
       if(table == null || !table.isInGame()) {
-         GameApp.config.timestamp = id;
+         GameApp.config.accountId = id;
          GameState.loginMode = sound;
          ServerConnection.resetSequence((short)-1);
          GameState.debug = false;
@@ -505,7 +505,7 @@ public final class LoginScreen extends CommandBar {
       // try the automatic login once, on the second call
       if(loginAttempts < 2 && ++loginAttempts == 2 && accounts.size() != 0 && !RoomProtocol.migrateLegacyRecord()) {
          // Automatic login needs the auto-login setting plus a remembered, non-empty payload.
-         if(SettingsScreen.notifyOn && GameApp.config.encrypted && GameApp.config.hasPayload) {
+         if(SettingsScreen.notifyOn && GameApp.config.rememberPassword && GameApp.config.hasPayload) {
             this.handleEvent(this.loginItem, this);
          }
       }
@@ -570,7 +570,7 @@ public final class LoginScreen extends CommandBar {
          HomeScreen.loginStage = 0;
          // The account is only stored after the server accepts the login, so failed attempts never
          // enter the saved list.
-         addAccount(GameApp.config.timestamp, GameApp.config.encrypted, GameApp.config.payload, GameApp.config.msgType, GameApp.config.label, GameApp.config.enabled, GameApp.config.code, GameApp.config.active);
+         addAccount(GameApp.config.accountId, GameApp.config.rememberPassword, GameApp.config.payload, GameApp.config.iconIndex, GameApp.config.label, GameApp.config.autoEnter, GameApp.config.lastRoom, GameApp.config.active);
          // The session start is set only once per run.
          if(Analytics.sessionMillis == 0L) {
             Analytics.sessionMillis = System.currentTimeMillis();
@@ -596,15 +596,15 @@ public final class LoginScreen extends CommandBar {
    }
 
    public static void setServerInfo(int msgType, String label) {
-      GameApp.config.msgType = msgType;
+      GameApp.config.iconIndex = msgType;
       GameApp.config.label = label;
-      addAccount(GameApp.config.timestamp, GameApp.config.encrypted, GameApp.config.payload, GameApp.config.msgType, GameApp.config.label, GameApp.config.enabled, GameApp.config.code, GameApp.config.active);
+      addAccount(GameApp.config.accountId, GameApp.config.rememberPassword, GameApp.config.payload, GameApp.config.iconIndex, GameApp.config.label, GameApp.config.autoEnter, GameApp.config.lastRoom, GameApp.config.active);
    }
 
    public static void setCaptchaFlags(boolean enabled, short code) {
-      GameApp.config.enabled = enabled;
-      GameApp.config.code = code;
-      addAccount(GameApp.config.timestamp, GameApp.config.encrypted, GameApp.config.payload, GameApp.config.msgType, GameApp.config.label, GameApp.config.enabled, GameApp.config.code, GameApp.config.active);
+      GameApp.config.autoEnter = enabled;
+      GameApp.config.lastRoom = code;
+      addAccount(GameApp.config.accountId, GameApp.config.rememberPassword, GameApp.config.payload, GameApp.config.iconIndex, GameApp.config.label, GameApp.config.autoEnter, GameApp.config.lastRoom, GameApp.config.active);
    }
 
    private void showCaptcha(short first, short second, byte[] imageData) {
@@ -662,8 +662,8 @@ public final class LoginScreen extends CommandBar {
                   // Field order must match loadAccounts: id, remembered flag, payload flag,
                   // optional payload, msgType, label, enabled, code; active is not written and
                   // loads as false.
-                  out.writeInt((int)record.timestamp);
-                  out.writeBoolean(record.encrypted);
+                  out.writeInt((int)record.accountId);
+                  out.writeBoolean(record.rememberPassword);
                   out.writeBoolean(record.hasPayload);
                   if(record.hasPayload) {
                      // The payload is written raw with no length prefix; the reader assumes 16
@@ -671,12 +671,12 @@ public final class LoginScreen extends CommandBar {
                      out.write(record.payload);
                   }
 
-                  out.writeInt(record.msgType);
+                  out.writeInt(record.iconIndex);
                   // writeUTF fails on a null label, and the exception leaves this slot of records
                   // null.
                   out.writeUTF(record.label);
-                  out.writeBoolean(record.enabled);
-                  out.writeShort(record.code);
+                  out.writeBoolean(record.autoEnter);
+                  out.writeShort(record.lastRoom);
                   // A record that throws part way leaves records[i] null, and the array is saved
                   // with that null slot.
                   records[i] = bytes.toByteArray();
@@ -730,7 +730,7 @@ public final class LoginScreen extends CommandBar {
                PacketInfo record = new PacketInfo(id, encrypted, payload, msgType, label, enabled, code, false);
                // With no account applied yet, the last stored record, the most recently added one,
                // becomes the current account.
-               if(GameApp.config.timestamp == 0L && i == count - 1) {
+               if(GameApp.config.accountId == 0L && i == count - 1) {
                   applyAccount(record);
                }
 
@@ -749,7 +749,7 @@ public final class LoginScreen extends CommandBar {
             boolean removed = false;
 
             for(int i = 0; i < size; ++i) {
-               if(((PacketInfo)accounts.elementAt(i)).timestamp == id) {
+               if(((PacketInfo)accounts.elementAt(i)).accountId == id) {
                   accounts.removeElementAt(i);
                   removed = true;
                   break;
@@ -774,7 +774,7 @@ public final class LoginScreen extends CommandBar {
       boolean replaced = false;
 
       for(int i = 0; i < size; ++i) {
-         if(((PacketInfo)accounts.elementAt(i)).timestamp == id) {
+         if(((PacketInfo)accounts.elementAt(i)).accountId == id) {
             accounts.removeElementAt(i);
             replaced = true;
             break;
@@ -797,7 +797,7 @@ public final class LoginScreen extends CommandBar {
          if(size > 0) {
             for(int i = 0; i < size; ++i) {
                PacketInfo record;
-               if((record = (PacketInfo)accounts.elementAt(i)).timestamp == id) {
+               if((record = (PacketInfo)accounts.elementAt(i)).accountId == id) {
                   return record;
                }
             }
@@ -818,7 +818,7 @@ public final class LoginScreen extends CommandBar {
                for(int i = 0; i < size; ++i) {
                   // The list is filled in reverse so the newest account heads the drop-down and is
                   // the one preselected by refreshInputs.
-                  ids[size - i - 1] = Long.toString(((PacketInfo)accounts.elementAt(i)).timestamp);
+                  ids[size - i - 1] = Long.toString(((PacketInfo)accounts.elementAt(i)).accountId);
                }
 
                return ids;
@@ -831,8 +831,8 @@ public final class LoginScreen extends CommandBar {
    }
 
    private static void applyAccount(PacketInfo record) {
-      GameApp.config.timestamp = record.timestamp;
-      GameApp.config.encrypted = record.encrypted;
+      GameApp.config.accountId = record.accountId;
+      GameApp.config.rememberPassword = record.rememberPassword;
       GameApp.config.payload = record.payload;
       if(record.payload != null && record.payload.length != 0) {
          GameApp.config.hasPayload = true;
@@ -841,7 +841,7 @@ public final class LoginScreen extends CommandBar {
       }
 
       GameApp.config.active = record.active;
-      GameApp.config.msgType = record.msgType;
+      GameApp.config.iconIndex = record.iconIndex;
       GameApp.config.label = record.label;
    }
 

@@ -69,7 +69,7 @@ public final class MemberListScreen extends MultiPanel
         // Kicking is allowed only when the member at offset is the local user and has bit 0x80
         // set.
         if(members[offset] != null && members[offset].typeId != 4)
-            canKick = members[offset].itemId == GameApp.config.timestamp && (members[offset].count & 0x80) == 128;
+            canKick = members[offset].itemId == GameApp.config.accountId && (members[offset].count & 0x80) == 128;
     }
 
     public final void refresh(GameIcon members[], int offset, String section)

@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class PacketInfo {
-   public long timestamp = 0L;
-   public boolean encrypted = false;
+   public long accountId = 0L;
+   public boolean rememberPassword = false;
    public boolean hasPayload = false;
    public byte[] payload = null;
-   public int msgType = 0;
+   public int iconIndex = 0;
    public String label = "";
-   public boolean enabled = true;
-   public short code = -1;
+   public boolean autoEnter = true;
+   public short lastRoom = -1;
    public boolean active = true;
 
    public PacketInfo() {
@@ -16,11 +16,11 @@ public final class PacketInfo {
 
    /**
     * An empty or null payload clears hasPayload; an empty or null label falls back to the
-    * timestamp as text, e.g. 1500 gives "1500".
+    * accountId as text, e.g. 1500 gives "1500".
     */
-   public PacketInfo(long timestamp, boolean encrypted, byte[] payload, int msgType, String label, boolean enabled, short code, boolean active) {
-      this.timestamp = timestamp;
-      this.encrypted = encrypted;
+   public PacketInfo(long accountId, boolean rememberPassword, byte[] payload, int iconIndex, String label, boolean autoEnter, short lastRoom, boolean active) {
+      this.accountId = accountId;
+      this.rememberPassword = rememberPassword;
       this.active = active;
       this.payload = payload;
       if (this.payload != null && this.payload.length != 0) {
@@ -29,14 +29,14 @@ public final class PacketInfo {
          this.hasPayload = false;
       }
 
-      this.msgType = msgType;
+      this.iconIndex = iconIndex;
       if (label != null && label.length() != 0) {
          this.label = label;
       } else {
-         this.label = Long.toString(timestamp);
+         this.label = Long.toString(accountId);
       }
 
-      this.enabled = enabled;
-      this.code = code;
+      this.autoEnter = autoEnter;
+      this.lastRoom = lastRoom;
    }
 }

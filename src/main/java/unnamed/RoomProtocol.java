@@ -245,7 +245,7 @@ public final class RoomProtocol {
       dos.writeObject(GameHall.deviceId, 4);
       dos.writeObject(GameHall.platformName, 5);
       dos.writeObject(verVal, 6);
-      dos.writeInt( (int) GameApp.config.timestamp, 7);
+      dos.writeInt( (int) GameApp.config.accountId, 7);
       dos.writeInt(1002, 8);
       dos.writeTag( (byte) 9, 9); // list
       dos.writeInt(dl1.length, 0);
@@ -477,7 +477,7 @@ public final class RoomProtocol {
       dhead.account = GameHall.deviceId;
       dhead.version = GameHall.platformName;
       dhead.password = verVal;
-      dhead.fileSize = GameApp.config.timestamp;
+      dhead.fileSize = GameApp.config.accountId;
       dhead.clientType = 1002;
       dhead.items = rdv;
       dhead.handle(dos2);
@@ -672,7 +672,7 @@ public final class RoomProtocol {
                            GameHall.appId,
                            GameHall.deviceId,
                            GameHall.platformName, verVal,
-                           GameApp.config.timestamp,
+                           GameApp.config.accountId,
                            1002, action, actiondata);
       HttpMessage httpRequest = new HttpMessage((short) (508 - 500),
           GameHall.gameUrl, dos.toByteArray(), null);
@@ -724,7 +724,7 @@ public final class RoomProtocol {
   }
 
   private static void sendTimeReport(int timeId, int delay) {
-    ItemListData hRequest = UiHelper.createRequest(GameApp.config.timestamp);
+    ItemListData hRequest = UiHelper.createRequest(GameApp.config.accountId);
     DataWriter dos = new DataWriter();
     try {
       dos.writeInt(timeId, 0);
@@ -749,7 +749,7 @@ public final class RoomProtocol {
     if (index < 0) {
       index = 0;
     }
-    ItemListData hRequest = UiHelper.createRequest(GameApp.config.timestamp);
+    ItemListData hRequest = UiHelper.createRequest(GameApp.config.accountId);
     DataWriter dos = new DataWriter();
     try {
       dos.writeShort(index, 0);
@@ -981,7 +981,7 @@ public final class RoomProtocol {
       // The table index is reassigned from the value captured before the dialogs were cleared.
       tableIndex = tableNo;
       retryCount = 0;
-      LoginScreen.setCaptchaFlags(GameApp.config.enabled, tableIndex);
+      LoginScreen.setCaptchaFlags(GameApp.config.autoEnter, tableIndex);
       TableScreen ui = GameApp.findCurrentForm(GameApp.getCurrentScreen());
       if (ui == null) {
         // If the application is inactive when the reply arrives, the client leaves the table
@@ -1008,7 +1008,7 @@ public final class RoomProtocol {
    * Clock sync request.
    */
   public static void sendTimeSync() {
-    ItemListData hRequest = UiHelper.createRequest(GameApp.config.timestamp);
+    ItemListData hRequest = UiHelper.createRequest(GameApp.config.accountId);
     DataWriter dos = new DataWriter();
     try {
       // The clock value is truncated to an int, so it wraps; only differences between such values
@@ -1026,7 +1026,7 @@ public final class RoomProtocol {
    * Heartbeat.
    */
   public static void sendPing() {
-    ItemListData hRequest = UiHelper.createRequest(GameApp.config.timestamp);
+    ItemListData hRequest = UiHelper.createRequest(GameApp.config.accountId);
     DataWriter dos = new DataWriter();
     try {
       dos.writeInt( (int) System.currentTimeMillis(), 0);
@@ -1098,7 +1098,7 @@ public final class RoomProtocol {
     else {
       int count = GameIcons != null ? GameIcons.length : 0;
       GameIcon dseat = controller.findSeat( (short) -1,
-          GameApp.config.timestamp);
+          GameApp.config.accountId);
       // the player is no longer seated at the table
       if (count <= 0 || dseat == null) {
         GameApp.setCurrent(new HomeScreen());

@@ -347,14 +347,14 @@ public final class ServerConnection implements Runnable {
       writer.writeShort(11009);
       writer.writeByte(113);
       writer.writeByte(0);
-      writer.writeInt((int)GameApp.config.timestamp);
+      writer.writeInt((int)GameApp.config.accountId);
       writer.writeByte(0);
       writer.writeShort(136);
       writer.writeShort(10);
       writer.writeLongString(ClientId.next());
       writer.setMark();
       writer.writeShort(0);
-      writer.writeInt((int)GameApp.config.timestamp);
+      writer.writeInt((int)GameApp.config.accountId);
       writer.writeInt(500);
       return writer;
    }

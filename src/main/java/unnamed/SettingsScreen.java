@@ -175,9 +175,9 @@ public final class SettingsScreen extends CommandBar {
     	optionsList.setSize(areaWidth, optionsList.contentLength + 2 * optionsList.marginY);
     	optionsList.setPosition(originX, posY);
     	optionsList.setChecked(0, vibrateOn);
-    	// The second checkbox is labelled for auto entry but starts from config.enabled and
+    	// The second checkbox is labelled for auto entry but starts from config.autoEnter and
     	// is read back into setMenuEnabled and setCaptchaFlags.
-    	optionsList.setChecked(1, GameApp.config.enabled);
+    	optionsList.setChecked(1, GameApp.config.autoEnter);
 
     	// add into screen
     	addChild(optionsList);
@@ -213,7 +213,7 @@ public final class SettingsScreen extends CommandBar {
     			((HomeScreen) top).setMenuEnabled(optionsList.isChecked(1));
     		}
 
-    		LoginScreen.setCaptchaFlags(optionsList.isChecked(1), GameApp.config.code);
+    		LoginScreen.setCaptchaFlags(optionsList.isChecked(1), GameApp.config.lastRoom);
 
     		// save setting
     		saveSettings();

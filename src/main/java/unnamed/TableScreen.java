@@ -386,7 +386,7 @@ public class TableScreen extends CommandBar {
 			GameIcon seat = findSeat((short) currentSeat, -1);
 			seat.typeId = 3;
 			refreshButtons();
-			ItemListData req = UiHelper.createRequest(GameApp.config.timestamp);
+			ItemListData req = UiHelper.createRequest(GameApp.config.accountId);
 			DataWriter out = new DataWriter();
 			try {
 				out.writeShort(roomId, 0);
@@ -771,8 +771,8 @@ public class TableScreen extends CommandBar {
 			return;
 		}
 		seats[seat.quality] = seat;
-		if (seat.itemId == GameApp.config.timestamp) {
-			if (seat.iconIndex != GameApp.config.msgType
+		if (seat.itemId == GameApp.config.accountId) {
+			if (seat.iconIndex != GameApp.config.iconIndex
 					|| seat.itemName != GameApp.config.label) {
 				LoginScreen.setServerInfo(seat.iconIndex, seat.itemName);
 			}
@@ -895,7 +895,7 @@ public class TableScreen extends CommandBar {
 		}
 		// The local player gets a dialog instead of having a seat cleared. The dialog is not shown
 		// while the loading screen is up.
-		if (actorId == GameApp.config.timestamp) {
+		if (actorId == GameApp.config.accountId) {
 			String message = "系统请您离开!";
 			if (targetActor != -1) {
 				message = "您被QQ号为" + targetActor + "的玩家踢出桌子!";
@@ -912,7 +912,7 @@ public class TableScreen extends CommandBar {
 			}
 			return;
 		}
-		if (actorId != GameApp.config.timestamp)
+		if (actorId != GameApp.config.accountId)
 			clearSeat((short) -1, actorId);
 	}
 
@@ -932,7 +932,7 @@ public class TableScreen extends CommandBar {
 	 */
 	private void handleSeatJoin(GameIcon seat) {
 		setSeat(seat);
-		if (seat != null && titleWidget != null && !inGame && seat.itemId != GameApp.config.timestamp) {
+		if (seat != null && titleWidget != null && !inGame && seat.itemId != GameApp.config.accountId) {
 			try {
 				TimedAnimator timer = new TimedAnimator();
 				timer.visible = false;
@@ -1075,7 +1075,7 @@ public class TableScreen extends CommandBar {
 	}
 
 	public static void sendLeave() {
-		ItemListData req = UiHelper.createRequest(GameApp.config.timestamp);
+		ItemListData req = UiHelper.createRequest(GameApp.config.accountId);
 		DataWriter out = new DataWriter();
 		try {
 			out.writeShort(roomId, 0);
@@ -1087,7 +1087,7 @@ public class TableScreen extends CommandBar {
 	}
 
 	public static void sendKick(long itemId) {
-		ItemListData req = UiHelper.createRequest(GameApp.config.timestamp);
+		ItemListData req = UiHelper.createRequest(GameApp.config.accountId);
 		DataWriter out = new DataWriter();
 		try {
 			out.writeInt((int) itemId, 0);

@@ -138,20 +138,20 @@ public class DataLayerTest {
     @Test
     public void accountSettingsAndServerListSurviveTheirStores() throws Exception {
         byte[] stored = PasswordCodec.encodePassword("secret");
-        GameApp.config.timestamp = 3000000000L;
-        GameApp.config.encrypted = true;
+        GameApp.config.accountId = 3000000000L;
+        GameApp.config.rememberPassword = true;
         GameApp.config.payload = stored;
         GameApp.config.hasPayload = true;
-        GameApp.config.msgType = 4;
+        GameApp.config.iconIndex = 4;
         GameApp.config.label = "alice";
         LoginScreen.setCaptchaFlags(true, (short) 7);
-        GameApp.config.timestamp = 0L;
+        GameApp.config.accountId = 0L;
         GameApp.config.payload = null;
         LoginScreen.loadAccounts();
-        assertEquals(3000000000L, GameApp.config.timestamp);
+        assertEquals(3000000000L, GameApp.config.accountId);
         assertArrayEquals(stored, GameApp.config.payload);
         assertEquals("alice", GameApp.config.label);
-        assertEquals((short) 7, GameApp.config.code);
+        assertEquals((short) 7, GameApp.config.lastRoom);
         // the login field a server checks: MD5(MD5(password))
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         assertArrayEquals(md5.digest(md5.digest("secret".getBytes("UTF-8"))), PasswordCodec.encodeBytes(stored));

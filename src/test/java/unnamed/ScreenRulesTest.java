@@ -118,7 +118,7 @@ public class ScreenRulesTest {
 
     @Test
     public void enterResultCodes() throws Exception {
-        GameApp.config.timestamp = 10001L;
+        GameApp.config.accountId = 10001L;
         HomeScreen hall = new HomeScreen(false);
         GameApp.setCurrent(hall);
         app.handleCommand(8, enterReply(5, 0, 0, null));
@@ -134,7 +134,7 @@ public class ScreenRulesTest {
         assertEquals(201, TableScreen.roomId);
         assertEquals("普通场", TableScreen.tableName);
         assertEquals("Alice", table.findSeat((short) 0, -1).itemName);
-        assertEquals("the last room is kept with the account", 2, GameApp.config.code);
+        assertEquals("the last room is kept with the account", 2, GameApp.config.lastRoom);
 
         app.handleCommand(8, enterReply(7, 0, 0, null));
         assertTrue("a failed table change goes back to the hall", current() instanceof HomeScreen);
@@ -143,7 +143,7 @@ public class ScreenRulesTest {
 
     @Test
     public void seatEvents() throws Exception {
-        GameApp.config.timestamp = 10001L;
+        GameApp.config.accountId = 10001L;
         GameApp.setCurrent(new HomeScreen(false));
         app.handleCommand(8, enterReply(0, 101, 0, new RecordData2[] { player(10001L, "Alice", (byte) 1, (short) 0, 0x80) }));
         TableScreen table = (TableScreen) current();

@@ -231,7 +231,7 @@ public class ScreensTest {
     @Test
     public void loginRemembersTheAccountAndLogsInAutomaticallyNextTime() throws Exception {
         login("10001", "1111");
-        assertEquals(10001L, GameApp.config.timestamp);
+        assertEquals(10001L, GameApp.config.accountId);
         app.disposeLoader();
         LoginScreen.loginAttempts = 0;
         LoginScreen.loadAccounts();
@@ -252,7 +252,7 @@ public class ScreensTest {
         key(FIRE);
         key(DOWN);
         key(FIRE);
-        assertEquals(10001L, GameApp.config.timestamp);
+        assertEquals(10001L, GameApp.config.accountId);
         assertEquals("******", ((MultiTapTextField) field(screen, "pwdField")).text);
         menu(2);
         assertEquals("是否清除10001及其关联的密码信息？", popupText());
@@ -410,7 +410,7 @@ public class ScreensTest {
         int clip = SoundPlayer.getClipVolume();
         key(LEFT);
         assertEquals(Math.max(0, clip - 33), SoundPlayer.getClipVolume());
-        boolean vibrate = SettingsScreen.vibrateOn, autoEnter = GameApp.config.enabled;
+        boolean vibrate = SettingsScreen.vibrateOn, autoEnter = GameApp.config.autoEnter;
         key(DOWN);
         key(DOWN);
         key(FIRE);
@@ -419,7 +419,7 @@ public class ScreensTest {
         key(SOFT_L);
         assertTrue(current() == table);
         assertEquals(!vibrate, SettingsScreen.vibrateOn);
-        assertEquals("auto-enter is kept with the account", !autoEnter, GameApp.config.enabled);
+        assertEquals("auto-enter is kept with the account", !autoEnter, GameApp.config.autoEnter);
         SettingsScreen.vibrateOn = vibrate;
         SettingsScreen.loadSettings();
         assertEquals("stored", !vibrate, SettingsScreen.vibrateOn);
