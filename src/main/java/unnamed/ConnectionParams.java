@@ -6,7 +6,7 @@ package unnamed;
 public final class ConnectionParams 
 {
 	public String tag;
-	public int count;
+	public int roomId;
 	public String label;
 	public String prefix, suffix;
 	public int flags;

@@ -130,10 +130,10 @@ public final class HomeScreen extends CommandBar {
 	private void enterRoom(ConnectionParams room) {
 		if (room == null)
 			return;
-		RoomProtocol.tableIndex = (short) room.count;
+		RoomProtocol.tableIndex = (short) room.roomId;
 		TableScreen.tableName = room.label;
 		TableScreen.roomName = roomText(room);
-		RoomProtocol.enterSeat((short) 0, (short) room.count);
+		RoomProtocol.enterSeat((short) 0, (short) room.roomId);
 	}
 
 	private ConnectionParams selectedRoom() {
@@ -220,7 +220,7 @@ public final class HomeScreen extends CommandBar {
 			loginStage = 100;
 			if (this.autoEnter && GameApp.config.lastRoom >= 0) {
 				for (int i = 0; i < this.rooms.length; i++) {
-					if (this.rooms[i].count == GameApp.config.lastRoom) {
+					if (this.rooms[i].roomId == GameApp.config.lastRoom) {
 						this.enterRoom(this.rooms[i]);
 						break;
 					}

@@ -28,7 +28,7 @@ public final class RoomList {
 			DataOutputStream out = new DataOutputStream(bytes);
 			try {
 				if (room != null) {
-					out.writeInt(room.count);
+					out.writeInt(room.roomId);
 					out.writeUTF(room.label != null ? room.label : "");
 					out.writeUTF(room.prefix != null ? room.prefix : "");
 					out.writeUTF(room.suffix != null ? room.suffix : "");
@@ -68,7 +68,7 @@ public final class RoomList {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(records[i]));
 				try {
 					room = new ConnectionParams();
-					room.count = in.readInt();
+					room.roomId = in.readInt();
 					room.label = in.readUTF();
 					room.prefix = in.readUTF();
 					room.suffix = in.readUTF();

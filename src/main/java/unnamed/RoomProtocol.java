@@ -562,7 +562,7 @@ public final class RoomProtocol {
                 throw new GameException("type mismatch.");
               }
               arr0_0_1[i] = new ConnectionParams();
-              arr0_0_1[i].count = st.readByteField(0, true);
+              arr0_0_1[i].roomId = st.readByteField(0, true);
               arr0_0_1[i].label = st.readString(1, true);
               arr0_0_1[i].prefix = st.readString(2, true);
               arr0_0_1[i].suffix = st.readString(3, true);
