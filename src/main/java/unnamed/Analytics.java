@@ -125,7 +125,7 @@ public final class Analytics
     {
         String aPayload;
         if ((aPayload = load()) != null && aPayload.length() > 0) {
-            RoomProtocol.sendChatMessage(aPayload);
+            RoomProtocol.sendUsageReport(aPayload);
             store("");
         }
     }

@@ -503,7 +503,7 @@ public final class LoginScreen extends CommandBar {
    public final void releaseAll() {
       super.releaseAll();
       // try the automatic login once, on the second call
-      if(loginAttempts < 2 && ++loginAttempts == 2 && accounts.size() != 0 && !RoomProtocol.migrateLegacyRecord()) {
+      if(loginAttempts < 2 && ++loginAttempts == 2 && accounts.size() != 0 && !RoomProtocol.showSavedUpdatePrompt()) {
          // Automatic login needs the auto-login setting plus a remembered, non-empty payload.
          if(SettingsScreen.notifyOn && GameApp.config.rememberPassword && GameApp.config.hasPayload) {
             this.handleEvent(this.loginItem, this);

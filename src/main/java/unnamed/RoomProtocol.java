@@ -190,7 +190,7 @@ public final class RoomProtocol {
             if (deviceId != null && deviceId.length() > 0) {
               GameHall.deviceId = deviceId;
             }
-            saveUserName();
+            saveDeviceId();
           } catch (Exception ex) {
           }
           // Pending actions are sent even if reading or saving the device id failed.
@@ -208,7 +208,7 @@ public final class RoomProtocol {
   /**
    * Sends the start-info request carrying the locally stored action stamps.
    */
-  public static void sendJoinRequest() {
+  public static void sendStartInfoRequest() {
     try {
       DataWriter dos1 = new DataWriter();
       String verVal = new StringBuffer().append("").append("240_320").toString();
@@ -319,7 +319,7 @@ public final class RoomProtocol {
     ad.setOwner(GameApp.getApp());
   }
 
-  public static boolean migrateLegacyRecord() {
+  public static boolean showSavedUpdatePrompt() {
     byte[][] usrHandVer = DataReader.loadRecords(SettingsScreen.updateKey);
     // The record must hold four entries (id, build, url, state), or the indexing below throws.
     if ( (usrHandVer != null) && (usrHandVer.length > 0)) {
@@ -387,7 +387,7 @@ public final class RoomProtocol {
   // Device id, hall url and start info persistence
   // ------------------------------------------------------------------
 
-  private static void saveUserName() {
+  private static void saveDeviceId() {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
     try {
@@ -399,7 +399,7 @@ public final class RoomProtocol {
     DataReader.saveRecords(uuidKey, ncB);
   }
 
-  public static void loadUserName() {
+  public static void loadDeviceId() {
     byte[][] uuidN = DataReader.loadRecords(uuidKey);
     if ( (uuidN != null) && (uuidN.length > 0)) {
       ByteArrayInputStream bais = new ByteArrayInputStream(uuidN[0]);
@@ -639,7 +639,7 @@ public final class RoomProtocol {
     }
   }
 
-  public static void sendChatMessage(String msg) {
+  public static void sendUsageReport(String msg) {
     try {
       String curUrl = "";
       short[] action = new short[1];
@@ -1371,7 +1371,7 @@ public final class RoomProtocol {
     if (deviceId != null && deviceId.length() > 0 &&
        !deviceId.equals(GameHall.deviceId)) {
       GameHall.deviceId = deviceId;
-      saveUserName();
+      saveDeviceId();
     }
     // Only the low byte of the server mask is kept.
     byte mask = (byte) serverMask;
@@ -1393,7 +1393,7 @@ public final class RoomProtocol {
     }
     if (updateState > 0) {
       // While another dialog is open, the prompt is stored in a record instead of being shown;
-      // migrateLegacyRecord shows it on the next start only if the id and build strings still
+      // showSavedUpdatePrompt shows it on the next start only if the id and build strings still
       // match.
       if (GameApp.hasDialog()) {
         // keep the update prompt for the next start

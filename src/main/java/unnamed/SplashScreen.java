@@ -42,7 +42,7 @@ public final class SplashScreen extends CommandBar {
 			if (this.frameCount == 5) {
 				SettingsScreen.loadSettings();
 				SettingsScreen.loadPhrases();
-				RoomProtocol.loadUserName();
+				RoomProtocol.loadDeviceId();
 				RoomProtocol.loadActionState();
 				RoomProtocol.loadHallVisitUrl();
 				RoomProtocol.loadStartInfo();
@@ -54,7 +54,7 @@ public final class SplashScreen extends CommandBar {
 			if (this.frameCount == 8) {
 				LoginScreen.loadAccounts();
 				GameApp.getApp().createHud();
-				RoomProtocol.sendJoinRequest();
+				RoomProtocol.sendStartInfoRequest();
 			}
 		} else {
 			// 等待2秒后进入登录屏幕

@@ -118,7 +118,7 @@ public class HallTest {
     public void usageReportIsPostedToTheHall() throws Exception {
         GameApp.getApp().createHud();
         int before = hall.getReports().size();
-        RoomProtocol.sendChatMessage("|1002|c0|0000|");
+        RoomProtocol.sendUsageReport("|1002|c0|0000|");
         for (int i = 0; i < 100 && hall.getReports().size() == before; i++) {
             Thread.sleep(25);
         }
