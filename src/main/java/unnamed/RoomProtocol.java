@@ -48,45 +48,45 @@ public final class RoomProtocol {
         {
           DataReader st = (DataReader) body;
           try {
-            byte rcv0 = (byte) st.read((short) 0, 0, true);
+            byte kind = (byte) st.read((short) 0, 0, true);
             st.read(0, 1, true);
-            String str2 = st.read("", 2, true);
+            String text = st.read("", 2, true);
             st.read("", 3, true);
-            switch (rcv0) {
+            switch (kind) {
               case 3:
-                if (str2 != null) {
-                  PopupDialog.showConfirm(str2);
+                if (text != null) {
+                  PopupDialog.showConfirm(text);
                 }
                 break;
               case 1:
               case 2:
-                // Inside cases 1 and 2, rcv0 selects between the forced-logout message and the
+                // Inside cases 1 and 2, kind selects between the forced-logout message and the
                 // disconnect message; a non-empty server text replaces either one.
-                String al = rcv0 == 1
+                String logoutMessage = kind == 1
                     ? "对不起,您的号码在别处登录,您被迫下线!"
                     : "网络连接已断开，请重新登录。";
                 GameApp.getApp().disposeLoader();
                 GameApp.setCurrent(new LoginScreen());
-                if (str2 != null && str2.length() > 0) {
-                  al = str2;
+                if (text != null && text.length() > 0) {
+                  logoutMessage = text;
                 }
-                PopupDialog.showConfirm(al);
+                PopupDialog.showConfirm(logoutMessage);
                 break;
               case 4:
-                // This branch runs only for rcv0 == 4, so the first choice of the conditional is
+                // This branch runs only for kind == 4, so the first choice of the conditional is
                 // never taken.
-                String alStr = rcv0 == 1
+                String duplicateMessage = kind == 1
                     ? "对不起,您的号码在别处登录,您被迫下线!"
                     : "您的号码可能有重复登录情况,建议退出游戏重新登录.";
-                if (str2 != null && str2.length() > 0) {
-                  alStr = str2;
+                if (text != null && text.length() > 0) {
+                  duplicateMessage = text;
                 }
                 HomeScreen.loginStage = 100;
                 GameApp.setCurrent(new HomeScreen());
                 System.out.println(new StringBuffer().append(
-                    "MsgHandle.executeCallPlayerAction(),alStr=").append(alStr)
+                    "MsgHandle.executeCallPlayerAction(),alStr=").append(duplicateMessage)
                     .toString());
-                PopupDialog.showConfirm(alStr);
+                PopupDialog.showConfirm(duplicateMessage);
                 break;
             }
           } catch (Exception ex) {
@@ -210,32 +210,32 @@ public final class RoomProtocol {
    */
   public static void sendStartInfoRequest() {
     try {
-      DataWriter dos1 = new DataWriter();
-      String verVal = new StringBuffer().append("").append("240_320").toString();
-      Object[][] dl = {
+      DataWriter payloadWriter = new DataWriter();
+      String screenSize = new StringBuffer().append("").append("240_320").toString();
+      Object[][] stamps = {
           { new Short((short) (509 - 500)), new Integer(actionVersions[4]) },
           { new Short((short) (511 - 500)), new Integer(actionVersions[5]) },
           { new Short((short) (506 - 500)), new Integer(actionVersions[2]) },
       };
-      dos1.writeTag( (byte) 9, 0); // list
-      dos1.writeInt(dl.length, 0);
-      for (int j = 0; j < dl.length; j++) {
-        dos1.writeTag( (byte) 10, 0); // class start
-        dos1.writeObject(dl[j][0], 0);
-        dos1.writeObject(dl[j][1], 1);
-        dos1.writeTag( (byte) 11, 0); // class end
+      payloadWriter.writeTag( (byte) 9, 0); // list
+      payloadWriter.writeInt(stamps.length, 0);
+      for (int j = 0; j < stamps.length; j++) {
+        payloadWriter.writeTag( (byte) 10, 0); // class start
+        payloadWriter.writeObject(stamps[j][0], 0);
+        payloadWriter.writeObject(stamps[j][1], 1);
+        payloadWriter.writeTag( (byte) 11, 0); // class end
       }
-      dos1.writeTag( (byte) 10, 1); // class start
-      dos1.writeInt(GameHall.serviceType, 0);
-      dos1.writeObject(GameHall.networkType, 1);
-      dos1.writeObject(GameHall.apnName, 2);
-      dos1.writeTag( (byte) 11, 0); // class end
+      payloadWriter.writeTag( (byte) 10, 1); // class start
+      payloadWriter.writeInt(GameHall.serviceType, 0);
+      payloadWriter.writeObject(GameHall.networkType, 1);
+      payloadWriter.writeObject(GameHall.apnName, 2);
+      payloadWriter.writeTag( (byte) 11, 0); // class end
       // Field tags restart at 0 inside each list element, and the list is bracketed by type
       // markers 9, 10 and 11.
-      dos1.writeInt(0, 2);
-      dos1.writeInt(GameHall.flagValue, 3);
-      Object[][] dl1 = {
-          { new Short((short) (511 - 500)), dos1.toByteArray() },
+      payloadWriter.writeInt(0, 2);
+      payloadWriter.writeInt(GameHall.flagValue, 3);
+      Object[][] actions = {
+          { new Short((short) (511 - 500)), payloadWriter.toByteArray() },
       };
       DataWriter dos = new DataWriter();
       dos.writeShort(GameHall.channelType, 0);
@@ -244,15 +244,15 @@ public final class RoomProtocol {
       dos.writeObject(GameHall.appId, 3);
       dos.writeObject(GameHall.deviceId, 4);
       dos.writeObject(GameHall.platformName, 5);
-      dos.writeObject(verVal, 6);
+      dos.writeObject(screenSize, 6);
       dos.writeInt( (int) GameApp.config.accountId, 7);
       dos.writeInt(1002, 8);
       dos.writeTag( (byte) 9, 9); // list
-      dos.writeInt(dl1.length, 0);
-      for (int j = 0; j < dl1.length; j++) {
+      dos.writeInt(actions.length, 0);
+      for (int j = 0; j < actions.length; j++) {
         dos.writeTag( (byte) 10, 0); // class start
-        dos.writeObject(dl1[j][0], 0);
-        dos.writeObject(dl1[j][1], 1);
+        dos.writeObject(actions[j][0], 0);
+        dos.writeObject(actions[j][1], 1);
         dos.writeTag( (byte) 11, 0); // class end
       }
       HttpMessage httpRequest = new HttpMessage((short) (511 - 500),
@@ -264,31 +264,31 @@ public final class RoomProtocol {
     }
   }
 
-  private static void writeRecordBody(DataWriter dos, short _cmd, int _local,
-                                      byte _ver, String _devToken,
-                                      String _sDToken, String _ver3,
-                                      String _versionTag, long _uid,
-                                      int _channelType, short[] action,
-                                      byte[][] actiondata) {
+  private static void writeRecordBody(DataWriter dos, short channelType, int version,
+                                      byte protocolVersion, String appId,
+                                      String deviceId, String platformName,
+                                      String screenSize, long accountId,
+                                      int gameId, short[] actionIds,
+                                      byte[][] actionData) {
     try {
-      dos.writeShort(_cmd, 0);
+      dos.writeShort(channelType, 0);
       dos.writeInt(10002, 1);
-      dos.writeByte(_ver, 2);
-      dos.writeObject(_devToken, 3);
-      dos.writeObject(_sDToken, 4);
-      dos.writeObject(_ver3, 5);
-      dos.writeObject(_versionTag, 6);
-      dos.writeInt( (int) _uid, 7);
+      dos.writeByte(protocolVersion, 2);
+      dos.writeObject(appId, 3);
+      dos.writeObject(deviceId, 4);
+      dos.writeObject(platformName, 5);
+      dos.writeObject(screenSize, 6);
+      dos.writeInt( (int) accountId, 7);
       dos.writeInt(1002, 8);
-      // A null action array writes a list of size zero; actiondata must have at least as many
-      // entries as action.
-      int alContentSize = action == null ? 0 : action.length;
+      // A null actionIds array writes a list of size zero; actionData must have at least as many
+      // entries as actionIds.
+      int actionCount = actionIds == null ? 0 : actionIds.length;
       dos.writeTag( (byte) 9, 9);
-      dos.writeInt(alContentSize, 0);
-      for (int i = 0; i < alContentSize; i++) {
+      dos.writeInt(actionCount, 0);
+      for (int i = 0; i < actionCount; i++) {
         dos.writeTag( (byte) 10, 0);
-        dos.writeShort(action[i], 0);
-        dos.writeObject(actiondata[i], 1);
+        dos.writeShort(actionIds[i], 0);
+        dos.writeObject(actionData[i], 1);
         dos.writeTag( (byte) 11, 0);
       }
     }
@@ -301,38 +301,38 @@ public final class RoomProtocol {
   // ------------------------------------------------------------------
 
   /** Asks the user whether to update; state 1 means the version is too old. */
-  private static void showUpdateDialog(String alStr, int _state) {
+  private static void showUpdateDialog(String updateUrl, int updateState) {
     GameApp.hideLoading();
     RichTextLabel yesText = new RichTextLabel("是");
     RichTextLabel noText = new RichTextLabel("否");
-    RichTextLabel stAl = new RichTextLabel("否");
-    PopupDialog ad = new PopupDialog(new DialogCommand(yesText, alStr, stAl),
+    RichTextLabel quitText = new RichTextLabel("否");
+    PopupDialog dialog = new PopupDialog(new DialogCommand(yesText, updateUrl, quitText),
                                    yesText);
-    ad.setCommands(yesText, _state == 1 ? stAl : noText);
-    if (_state == 1) {
-      ad.backCommand = stAl;
+    dialog.setCommands(yesText, updateState == 1 ? quitText : noText);
+    if (updateState == 1) {
+      dialog.backCommand = quitText;
       // the left command passes value on, so 否 reaches DialogCommand and quits
-      ad.value = stAl;
+      dialog.value = quitText;
     }
-    ad.createEditor(
-        _state == 1 ? "您的版本太旧，是否立即更新?" : "发现新版本，是否立即更新?");
-    ad.setOwner(GameApp.getApp());
+    dialog.createEditor(
+        updateState == 1 ? "您的版本太旧，是否立即更新?" : "发现新版本，是否立即更新?");
+    dialog.setOwner(GameApp.getApp());
   }
 
   public static boolean showSavedUpdatePrompt() {
-    byte[][] usrHandVer = DataReader.loadRecords(SettingsScreen.updateKey);
+    byte[][] records = DataReader.loadRecords(SettingsScreen.updateKey);
     // The record must hold four entries (id, build, url, state), or the indexing below throws.
-    if ( (usrHandVer != null) && (usrHandVer.length > 0)) {
+    if ( (records != null) && (records.length > 0)) {
       // The stored bytes are decoded with the platform default charset, matching getBytes in
       // applyRoomSync.
-      String gspId = new String(usrHandVer[0]);
-      String gspVersion = new String(usrHandVer[1]);
-      String urlStr = new String(usrHandVer[2]);
-      String usrHandState = new String(usrHandVer[3]);
+      String storedId = new String(records[0]);
+      String storedBuild = new String(records[1]);
+      String updateUrl = new String(records[2]);
+      String storedState = new String(records[3]);
       // the stored update prompt belongs to this build
-      if ("10002".equals(gspId) && "build0031".equals(gspVersion)) {
+      if ("10002".equals(storedId) && "build0031".equals(storedBuild)) {
         // Integer.parseInt throws on a non-numeric state entry, and nothing here catches it.
-        showUpdateDialog(urlStr, Integer.parseInt(usrHandState));
+        showUpdateDialog(updateUrl, Integer.parseInt(storedState));
         try {
           RecordStore.deleteRecordStore(SettingsScreen.updateKey);
         }
@@ -355,14 +355,14 @@ public final class RoomProtocol {
     }
     catch (Exception de) {
     }
-    byte[][] jidB = { baos.toByteArray()};
-    DataReader.saveRecords(cmdStampKey, jidB);
+    byte[][] records = { baos.toByteArray()};
+    DataReader.saveRecords(cmdStampKey, records);
   }
 
   public static void loadActionState() {
-    byte[][] ctB = DataReader.loadRecords(cmdStampKey);
-    if ( (ctB != null) && (ctB.length > 0)) {
-      ByteArrayInputStream bais = new ByteArrayInputStream(ctB[0]);
+    byte[][] records = DataReader.loadRecords(cmdStampKey);
+    if ( (records != null) && (records.length > 0)) {
+      ByteArrayInputStream bais = new ByteArrayInputStream(records[0]);
       DataInputStream dis = new DataInputStream(bais);
       try {
         actionCodes = (short[]) ResourceTable.readArray(dis, -1, 2);
@@ -395,14 +395,14 @@ public final class RoomProtocol {
     }
     catch (Exception de) {
     }
-    byte[][] ncB = {baos.toByteArray()};
-    DataReader.saveRecords(uuidKey, ncB);
+    byte[][] records = {baos.toByteArray()};
+    DataReader.saveRecords(uuidKey, records);
   }
 
   public static void loadDeviceId() {
-    byte[][] uuidN = DataReader.loadRecords(uuidKey);
-    if ( (uuidN != null) && (uuidN.length > 0)) {
-      ByteArrayInputStream bais = new ByteArrayInputStream(uuidN[0]);
+    byte[][] records = DataReader.loadRecords(uuidKey);
+    if ( (records != null) && (records.length > 0)) {
+      ByteArrayInputStream bais = new ByteArrayInputStream(records[0]);
       DataInputStream dis = new DataInputStream(bais);
       try {
         GameHall.deviceId = dis.readUTF();
@@ -414,9 +414,9 @@ public final class RoomProtocol {
   }
 
   public static void loadHallVisitUrl() {
-    byte[][] urlB = DataReader.loadRecords(hallVisitUrlKey);
-    if ( (urlB != null) && (urlB.length > 0)) {
-      ByteArrayInputStream bais = new ByteArrayInputStream(urlB[0]);
+    byte[][] records = DataReader.loadRecords(hallVisitUrlKey);
+    if ( (records != null) && (records.length > 0)) {
+      ByteArrayInputStream bais = new ByteArrayInputStream(records[0]);
       DataInputStream dis = new DataInputStream(bais);
       try {
         GameHall.gameUrl = dis.readUTF();
@@ -453,35 +453,35 @@ public final class RoomProtocol {
   // ------------------------------------------------------------------
   // Command body builders
   // ------------------------------------------------------------------
-  private static byte[] buildCommandBytes(short hName, int wate) {
-    DataWriter dos2 = new DataWriter();
-    DataWriter dos3 = new DataWriter();
+  private static byte[] buildCommandBytes(short actionId, int value) {
+    DataWriter requestWriter = new DataWriter();
+    DataWriter payloadWriter = new DataWriter();
     try {
       try {
-        dos3.writeInt(wate, 0);
+        payloadWriter.writeInt(value, 0);
       }
       catch (Exception ex) {
         ex.printStackTrace();
       }
-      ByteRecord rd1 = new ByteRecord();
-      rd1.version = hName;
-      rd1.mediaData = dos3.toByteArray();
-      Vector rdv = new Vector();
-      rdv.addElement(rd1);
-      String verVal = new StringBuffer().append("").append("240_320").toString();
-      RoomInfoPacket dhead = new RoomInfoPacket();
-      dhead.code = GameHall.channelType;
-      dhead.sessionId = 10002;
-      dhead.flag = GameHall.protocolVersion;
-      dhead.token = GameHall.appId;
-      dhead.account = GameHall.deviceId;
-      dhead.version = GameHall.platformName;
-      dhead.password = verVal;
-      dhead.fileSize = GameApp.config.accountId;
-      dhead.clientType = 1002;
-      dhead.items = rdv;
-      dhead.handle(dos2);
-      return dos2.toByteArray();
+      ByteRecord record = new ByteRecord();
+      record.version = actionId;
+      record.mediaData = payloadWriter.toByteArray();
+      Vector records = new Vector();
+      records.addElement(record);
+      String screenSize = new StringBuffer().append("").append("240_320").toString();
+      RoomInfoPacket header = new RoomInfoPacket();
+      header.code = GameHall.channelType;
+      header.sessionId = 10002;
+      header.flag = GameHall.protocolVersion;
+      header.token = GameHall.appId;
+      header.account = GameHall.deviceId;
+      header.version = GameHall.platformName;
+      header.password = screenSize;
+      header.fileSize = GameApp.config.accountId;
+      header.clientType = 1002;
+      header.items = records;
+      header.handle(requestWriter);
+      return requestWriter.toByteArray();
     }
     catch (Exception ex) {
       return null;
@@ -525,50 +525,50 @@ public final class RoomProtocol {
   // Room list and advertisements
   // ------------------------------------------------------------------
 
-  private static void handleRoomList(Object obj8) {
-    Token tk2 = (Token) obj8;
+  private static void handleRoomList(Object body) {
+    Token token = (Token) body;
     // A non-zero token value leaves the room list and stored version unchanged.
-    if (tk2.value != 0) {
+    if (token.value != 0) {
       return;
     }
-    Vector _roomInfo = new Vector();
-    DataReader st = new DataReader(tk2.data);
+    Vector roomList = new Vector();
+    DataReader st = new DataReader(token.data);
     try {
       if (!st.hasField(0)) {
         throw new GameException("isRequire_221 field not exist...");
       }
-      int[] arr0 = new int[2];
-      st.readHeader(arr0);
-      switch (arr0[0]) {
+      int[] header = new int[2];
+      st.readHeader(header);
+      switch (header[0]) {
         case 9: // list
-          int arr0_0_0 = st.readInt(0, true);
+          int roomCount = st.readInt(0, true);
           // A negative size is rejected; a size of zero yields an empty room list, which still
           // replaces the current one.
-          if (arr0_0_0 < 0) {
+          if (roomCount < 0) {
             throw new GameException(
                 new StringBuffer().append("iSize_222 invalid: ").append(
-                arr0_0_0).toString());
+                roomCount).toString());
           }
-          ConnectionParams[] arr0_0_1 = new ConnectionParams[arr0_0_0];
-          for (int i = 0; i < arr0_0_0; i++) {
+          ConnectionParams[] rooms = new ConnectionParams[roomCount];
+          for (int i = 0; i < roomCount; i++) {
             try {
               if (!st.hasField(0)) {
                 throw new GameException(
                     "isRequire_222 field not exist.");
               }
-              int[] arr0_2 = new int[2];
-              st.readHeader(arr0_2);
-              if (arr0_2[0] != 10) {
+              int[] elementHeader = new int[2];
+              st.readHeader(elementHeader);
+              if (elementHeader[0] != 10) {
                 throw new GameException("type mismatch.");
               }
-              arr0_0_1[i] = new ConnectionParams();
-              arr0_0_1[i].roomId = st.readByteField(0, true);
-              arr0_0_1[i].label = st.readString(1, true);
-              arr0_0_1[i].prefix = st.readString(2, true);
-              arr0_0_1[i].suffix = st.readString(3, true);
+              rooms[i] = new ConnectionParams();
+              rooms[i].roomId = st.readByteField(0, true);
+              rooms[i].label = st.readString(1, true);
+              rooms[i].prefix = st.readString(2, true);
+              rooms[i].suffix = st.readString(3, true);
               st.readInt(4, true);
-              arr0_0_1[i].tag = st.readString(5, true);
-              arr0_0_1[i].flags = st.readInt(6, true);
+              rooms[i].tag = st.readString(5, true);
+              rooms[i].flags = st.readInt(6, true);
               st.endMessage();
             }
             catch (Exception ex) {
@@ -576,10 +576,10 @@ public final class RoomProtocol {
             }
             // A room that fails to decode is added as a partly filled or null element, so the list
             // keeps its length.
-            _roomInfo.addElement(arr0_0_1[i]);
+            roomList.addElement(rooms[i]);
           }
-          int iroomVer = st.readInt(1, true);
-          actionVersions[2] = iroomVer;
+          int roomVersion = st.readInt(1, true);
+          actionVersions[2] = roomVersion;
           st.readInt(2, true);
           break;
         default:
@@ -591,7 +591,7 @@ public final class RoomProtocol {
     }
     // The room list is replaced and the state saved even after a decode error, so partial data can
     // be stored.
-    RoomList.setRooms(_roomInfo);
+    RoomList.setRooms(roomList);
     HomeScreen.msgPending = true;
     saveActionState();
   }
@@ -614,17 +614,17 @@ public final class RoomProtocol {
         adSeq[i] = dis.readShort();
         adTitle[i] = dis.readUTF();
         adDesc[i] = dis.readUTF();
-        String tmp = dis.readUTF();
+        String link = dis.readUTF();
         String url = "";
-        if (tmp != null && tmp.trim().length() > 0) {
+        if (link != null && link.trim().length() > 0) {
           // keep only the part starting at the link
-          String lowtxt = tmp.toLowerCase();
-          int index = lowtxt.indexOf("http://");
+          String lowerLink = link.toLowerCase();
+          int index = lowerLink.indexOf("http://");
           if (index != -1) {
-            url = tmp.substring(index);
+            url = link.substring(index);
           }
           else {
-            url = tmp;
+            url = link;
           }
         }
         adUrl[i] = url;
@@ -642,29 +642,29 @@ public final class RoomProtocol {
   public static void sendUsageReport(String msg) {
     try {
       String curUrl = "";
-      short[] action = new short[1];
+      short[] actionIds = new short[1];
       // The initial one-byte array is replaced below by the encoded sub-record.
-      byte[][] actiondata = new byte[1][1];
-      action[0] = 508;
+      byte[][] actionData = new byte[1][1];
+      actionIds[0] = 508;
       String verVal = new StringBuffer().append(curUrl).append("240_320")
           .toString();
-      DataWriter dos1 = new DataWriter();
+      DataWriter reportWriter = new DataWriter();
       // getBytes uses the platform default encoding.
       byte[] msgBytes = msg.getBytes();
       try {
-        dos1.writeObject(msgBytes, 0);
+        reportWriter.writeObject(msgBytes, 0);
       }
       catch (Exception de) {
       }
-      DataWriter subDos = new DataWriter();
-      byte[] msgData = dos1.toByteArray();
+      DataWriter actionWriter = new DataWriter();
+      byte[] msgData = reportWriter.toByteArray();
       try {
-        subDos.writeShort((short) 508, 0);
-        subDos.writeObject(msgData, 1);
+        actionWriter.writeShort((short) 508, 0);
+        actionWriter.writeObject(msgData, 1);
       }
       catch (Exception de) {
       }
-      actiondata[0] = subDos.toByteArray();
+      actionData[0] = actionWriter.toByteArray();
       DataWriter dos = new DataWriter();
       writeRecordBody(dos, GameHall.channelType,
                            10002,
@@ -673,7 +673,7 @@ public final class RoomProtocol {
                            GameHall.deviceId,
                            GameHall.platformName, verVal,
                            GameApp.config.accountId,
-                           1002, action, actiondata);
+                           1002, actionIds, actionData);
       HttpMessage httpRequest = new HttpMessage((short) (508 - 500),
           GameHall.gameUrl, dos.toByteArray(), null);
       httpRequest.method = "POST";
@@ -690,18 +690,18 @@ public final class RoomProtocol {
   private static void handleLatencyReport(Object body) {
     DataReader st = (DataReader) body;
     try {
-      int rcv0 = st.read(0, 0, true);
-      int rcv1 = st.read(0, 1, true);
-      Vector str2 = new Vector();
-      str2.addElement(new PlayerId());
-      str2 = (Vector) st.read(str2, 2, true);
-      short arr1_0_0 = (short) str2.size();
+      int timeId = st.read(0, 0, true);
+      int delay = st.read(0, 1, true);
+      Vector players = new Vector();
+      players.addElement(new PlayerId());
+      players = (Vector) st.read(players, 2, true);
+      short count = (short) players.size();
       try {
-        if (arr1_0_0 > 0) {
-          TableScreen.rankTable = new long[arr1_0_0][2];
-          for (int j = 0; j < arr1_0_0; j++) {
-            TableScreen.rankTable[j][0] = ((PlayerId) str2.elementAt(j)).accountId;
-            TableScreen.rankTable[j][1] = ((PlayerId) str2.elementAt(j)).serverId;
+        if (count > 0) {
+          TableScreen.rankTable = new long[count][2];
+          for (int j = 0; j < count; j++) {
+            TableScreen.rankTable[j][0] = ((PlayerId) players.elementAt(j)).accountId;
+            TableScreen.rankTable[j][1] = ((PlayerId) players.elementAt(j)).serverId;
           }
         }
       }
@@ -711,13 +711,13 @@ public final class RoomProtocol {
       long endTime = System.currentTimeMillis();
       try {
         // These two clock reads are back to back, so the measured delay is always about zero; the
-        // value reported is rcv1 from the request.
+        // value reported is delay from the request.
         Integer.parseInt(Long.toString(endTime - startTime));
       }
       catch (Exception ex) {
       }
       // The reply echoes the request id and delay, and is sent only if the reads above succeed.
-      sendTimeReport(rcv0, rcv1);
+      sendTimeReport(timeId, delay);
     }
     catch (Exception ex1) {
     }
@@ -741,8 +741,8 @@ public final class RoomProtocol {
   // Seat entry at a given table
   // ------------------------------------------------------------------
 
-  /** Requests a seat and shows a waiting dialog; keeperid 4 means changing table. */
-  public static void enterSeat(short keeperid, short index) {
+  /** Requests a seat and shows a waiting dialog; mode 4 means changing table. */
+  public static void enterSeat(short mode, short index) {
     // The raw index is stored before it is clamped, so a retry reuses the requested value even
     // when it was negative.
     seatIndex = index;
@@ -756,37 +756,37 @@ public final class RoomProtocol {
       dos.writeShort((short) 0, 1);
       dos.writeShort((short) 0, 2);
       dos.writeShort((short) 0, 3);
-      dos.writeShort(keeperid, 4);
+      dos.writeShort(mode, 4);
     }
     catch (Exception ex) {
       ex.printStackTrace();
     }
     byte[] packetBytes = UiHelper.addRequest((short) 8, hRequest, dos);
     GameApp.getApp().feedLoader(packetBytes);
-    Event vpBg = LoadingScreen.loadAnimation();
+    Event animation = LoadingScreen.loadAnimation();
     String prompt;
-    // Keeper id 4 marks a table change, and only the prompt text depends on it.
-    if (keeperid == 4) {
+    // Mode 4 marks a table change, and only the prompt text depends on it.
+    if (mode == 4) {
       prompt = "正在换桌，请稍候...";
     }
     else {
       prompt = "正在进入游戏，请稍候...";
     }
-    PopupDialog prompt_d = GameApp.showLoading(prompt);
-    prompt_d.setSize(prompt_d.getWidth2(), prompt_d.getHeight2() + vpBg.getHeight2());
+    PopupDialog dialog = GameApp.showLoading(prompt);
+    dialog.setSize(dialog.getWidth2(), dialog.getHeight2() + animation.getHeight2());
     // 60 second timeout
-    prompt_d.expired = false;
-    prompt_d.timeoutMillis = 60000L;
-    prompt_d.startTime = System.currentTimeMillis();
-    prompt_d.setOwner(AppManager.getCurrentScreen());
-    vpBg.setPosition( (prompt_d.getWidth2() - vpBg.getWidth2()) / 2,
-                     prompt_d.getHeight2() - vpBg.getHeight2() - 15);
-    prompt_d.addChild(vpBg);
-    TimedAnimator timer1 = new TimedAnimator();
-    timer1.setListener(new MenuListener(prompt_d));
+    dialog.expired = false;
+    dialog.timeoutMillis = 60000L;
+    dialog.startTime = System.currentTimeMillis();
+    dialog.setOwner(AppManager.getCurrentScreen());
+    animation.setPosition( (dialog.getWidth2() - animation.getWidth2()) / 2,
+                     dialog.getHeight2() - animation.getHeight2() - 15);
+    dialog.addChild(animation);
+    TimedAnimator timer = new TimedAnimator();
+    timer.setListener(new MenuListener(dialog));
     // The timed listener fires once after 5000 ms.
-    timer1.schedule(5000, 1);
-    prompt_d.addChild(timer1);
+    timer.schedule(5000, 1);
+    dialog.addChild(timer);
   }
 
   // ------------------------------------------------------------------
@@ -798,25 +798,25 @@ public final class RoomProtocol {
     try {
       // The default of -999 applies when field 0 is absent, and it falls through to the generic
       // failure message.
-      short i_result = st.read( (short) -999, 0, true);
-      short str1 = st.read( (short) 0, 1, true);
-      short str2 = st.read( (short) 0, 2, true);
-      short str3 = st.read( (short) 0, 3, true);
-      String str4 = st.read("", 4, true);
-      ListPacket str5 = (ListPacket) st.read(new ListPacket(), 5, true);
+      short result = st.read( (short) -999, 0, true);
+      short roomId = st.read( (short) 0, 1, true);
+      short rank = st.read( (short) 0, 2, true);
+      short currentSeat = st.read( (short) 0, 3, true);
+      String message = st.read("", 4, true);
+      ListPacket seatList = (ListPacket) st.read(new ListPacket(), 5, true);
       GameIcon[] seats = null;
       // The seat struct is assumed to be present; a null result throws, and the catch below
       // swallows it.
-      if (str5.records.size() > 0) {
-        seats = new GameIcon[str5.records.size()];
-        for (int i = 0; i < str5.records.size(); i++) {
+      if (seatList.records.size() > 0) {
+        seats = new GameIcon[seatList.records.size()];
+        for (int i = 0; i < seatList.records.size(); i++) {
           seats[i] = UiHelper.toRecordView(
-              (RecordData2) str5.records.elementAt(i));
+              (RecordData2) seatList.records.elementAt(i));
         }
       }
       // Only 0 and 10000 count as success here; the other codes leave the table screen and show a
       // message.
-      if (i_result != 0 && i_result != 10000) {
+      if (result != 0 && result != 10000) {
         GameApp.hideLoading();
         TableScreen current = GameApp.findCurrentForm(GameApp.getCurrentScreen());
         if (current != null) {
@@ -826,7 +826,7 @@ public final class RoomProtocol {
           }
           GameApp.setCurrent(new HomeScreen(false));
         }
-        switch (i_result) {
+        switch (result) {
           case 4:
           case 10031:
             PopupDialog.showConfirm("房间已满，无法进入!");
@@ -850,8 +850,8 @@ public final class RoomProtocol {
             return;
           case 10:
             // the server's own message, if any
-            if (str4.length() != 0) {
-              PopupDialog.showConfirm(str4);
+            if (message.length() != 0) {
+              PopupDialog.showConfirm(message);
               return;
             }
             break;
@@ -918,10 +918,10 @@ public final class RoomProtocol {
       GameApp.hideLoading();
       // The only non-zero code that reaches this point is 10000. It is neither 30 nor 106, so the
       // error dialog path runs.
-      if (i_result != 0) {
-        if (i_result != 30 && i_result != 106) {
+      if (result != 0) {
+        if (result != 30 && result != 106) {
           String error;
-          switch (i_result) {
+          switch (result) {
             case 31:
               error = "\u623f\u95f4\u5df2\u6ee1\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u5206\u533a\u8fdb\u5165\u6216\u7a0d\u540e\u518d\u8bd5.";
               break;
@@ -952,7 +952,7 @@ public final class RoomProtocol {
             default:
               error = new StringBuffer()
                   .append("\u7531\u4e8e\u7f51\u7edc\u95ee\u9898\u901f\u914d\u5931\u8d25,\u8bf7\u7a0d\u540e\u518d\u8bd5.(\u9519\u8befID:")
-                  .append(i_result).append(")").toString();
+                  .append(result).append(")").toString();
               break;
           }
           // retry the seat request up to three times
@@ -991,16 +991,16 @@ public final class RoomProtocol {
           return;
         }
         Controller controller = new Controller();
-        controller.enterTable(i_result, tableNo, (short) 0, str1, str2, str3,
+        controller.enterTable(result, tableNo, (short) 0, roomId, rank, currentSeat,
                               seats, title, roomName);
         GameApp.setCurrent(controller);
         return;
       }
-      ui.enterTable(i_result, tableNo, (short) 0, str1, str2, str3, seats,
+      ui.enterTable(result, tableNo, (short) 0, roomId, rank, currentSeat, seats,
                     title, roomName);
     }
-    catch (Exception dcall1) {
-      dcall1.printStackTrace();
+    catch (Exception ex) {
+      ex.printStackTrace();
     }
   }
 
@@ -1050,7 +1050,7 @@ public final class RoomProtocol {
     short marsBrickTime = -1;
     short marsMaxDelay = -1;
     short marsItemTime = -1;
-    GameIcon[] GameIcons = null;
+    GameIcon[] seats = null;
     String siteUrl = null;
     String notice = null;
     try {
@@ -1066,18 +1066,18 @@ public final class RoomProtocol {
         marsItemTime = dis.readShort();
         // A negative icon count makes the array allocation throw a NegativeArraySizeException,
         // which the IOException catch does not handle.
-        GameIcons = new GameIcon[dis.readShort()];
-        for (int i = 0; i < GameIcons.length; i++) {
-          GameIcons[i] = RecordReader.readRecord(dis);
+        seats = new GameIcon[dis.readShort()];
+        for (int i = 0; i < seats.length; i++) {
+          seats[i] = RecordReader.readRecord(dis);
         }
-        short index = dis.readShort();
+        short urlLength = dis.readShort();
         // A length of zero or less means the string is absent and stays null.
-        if (index > 0) {
-          siteUrl = RecordReader.readString(dis, index);
+        if (urlLength > 0) {
+          siteUrl = RecordReader.readString(dis, urlLength);
         }
-        short nsize = dis.readShort();
-        if (nsize > 0) {
-          notice = RecordReader.readString(dis, nsize);
+        short noticeLength = dis.readShort();
+        if (noticeLength > 0) {
+          notice = RecordReader.readString(dis, noticeLength);
         }
       }
     }
@@ -1093,21 +1093,21 @@ public final class RoomProtocol {
       controller = new Controller();
       controller.enterTable((short) 0, marsMinCount, marsMaxCount,
                                    marsBrickTime, marsMaxDelay, marsItemTime,
-                                   GameIcons, siteUrl, notice);
+                                   seats, siteUrl, notice);
     }
     else {
-      int count = GameIcons != null ? GameIcons.length : 0;
-      GameIcon dseat = controller.findSeat( (short) -1,
+      int count = seats != null ? seats.length : 0;
+      GameIcon seat = controller.findSeat( (short) -1,
           GameApp.config.accountId);
       // the player is no longer seated at the table
-      if (count <= 0 || dseat == null) {
+      if (count <= 0 || seat == null) {
         GameApp.setCurrent(new HomeScreen());
         showInterruptedMessage();
         return;
       }
       controller.applyTableState(marsMinCount, marsMaxCount,
                                                 marsBrickTime, marsMaxDelay,
-                                                marsItemTime, GameIcons, siteUrl,
+                                                marsItemTime, seats, siteUrl,
                                                 notice);
     }
     GameApp.setCurrent(controller);
@@ -1126,37 +1126,37 @@ public final class RoomProtocol {
                                    short rank, short pwer) {
     // This builds a framed packet for command 136, the same code as the start-game reply that
     // dispatch handles.
-    ByteWriter bos = ServerConnection.buildPacketHeader((short) 136, (short) 10);
-    bos.writeShort(1);
-    bos.writeShort(1002);
-    bos.writeShort(keeperid);
-    bos.writeShort(index);
-    bos.writeShort(type);
-    bos.writeShort(rank);
-    bos.writeShort(pwer);
-    byte[] packetBytes = bos.toFramedByteArray();
+    ByteWriter writer = ServerConnection.buildPacketHeader((short) 136, (short) 10);
+    writer.writeShort(1);
+    writer.writeShort(1002);
+    writer.writeShort(keeperid);
+    writer.writeShort(index);
+    writer.writeShort(type);
+    writer.writeShort(rank);
+    writer.writeShort(pwer);
+    byte[] packetBytes = writer.toFramedByteArray();
     GameApp.getApp().feedLoader(packetBytes);
     String prompt = "正在进入游戏，请稍候...";
-    Event vpBg = LoadingScreen.loadAnimation();
-    PopupDialog prompt_d = GameApp.showLoading(prompt);
-    prompt_d.setSize(prompt_d.getWidth2(), prompt_d.getHeight2() + vpBg.getHeight2());
-    prompt_d.setOwner(AppManager.getCurrentScreen());
-    vpBg.setPosition( (prompt_d.getWidth2() - vpBg.getWidth2()) / 2,
-                     prompt_d.getHeight2() - vpBg.getHeight2() - 15);
-    prompt_d.addChild(vpBg);
+    Event animation = LoadingScreen.loadAnimation();
+    PopupDialog dialog = GameApp.showLoading(prompt);
+    dialog.setSize(dialog.getWidth2(), dialog.getHeight2() + animation.getHeight2());
+    dialog.setOwner(AppManager.getCurrentScreen());
+    animation.setPosition( (dialog.getWidth2() - animation.getWidth2()) / 2,
+                     dialog.getHeight2() - animation.getHeight2() - 15);
+    dialog.addChild(animation);
     // The dialog offers only a cancel key and sets no timeout, unlike enterSeat.
-    prompt_d.setCommands(null, new RichTextLabel("取消"));
+    dialog.setCommands(null, new RichTextLabel("取消"));
   }
 
   // ------------------------------------------------------------------
   // Start info / server synchronization
   // ------------------------------------------------------------------
 
-  private static void handleSyncMessage(byte[] contentB) {
+  private static void handleSyncMessage(byte[] data) {
     try {
-      DataReader st = new DataReader(contentB);
-      int gameId;
-      int appId;
+      DataReader st = new DataReader(data);
+      int minVersion;
+      int latestVersion;
       String updateUrl;
       String serverUrl;
       String connInfo1;
@@ -1169,13 +1169,13 @@ public final class RoomProtocol {
         if (!st.hasField(0)) {
           throw new GameException("isRequire_71 field not exist.");
         }
-        int[] arr0 = new int[2];
-        st.readHeader(arr0);
-        if (arr0[0] != 10) {
+        int[] infoHeader = new int[2];
+        st.readHeader(infoHeader);
+        if (infoHeader[0] != 10) {
           throw new GameException("type mismatch.");
         }
-        gameId = st.readInt(0, true);
-        appId = st.readInt(1, true);
+        minVersion = st.readInt(0, true);
+        latestVersion = st.readInt(1, true);
         updateUrl = st.readString(2, true);
         serverUrl = st.readString(3, true);
         connInfo1 = st.readString(4, true);
@@ -1186,7 +1186,7 @@ public final class RoomProtocol {
         addInfo = st.readInt(9, true);
         st.endMessage();
       }
-      catch (Exception exa73) {
+      catch (Exception ex) {
         // Any decode failure in the header is rethrown as a generic exception, and the outer catch
         // drops the whole message silently.
         throw new Exception(" read msg decode error ");
@@ -1194,92 +1194,92 @@ public final class RoomProtocol {
       if (!st.hasField(1)) {
         throw new GameException("isRequire_82 field not exist...");
       }
-      int[] arr1 = new int[2];
-      st.readHeader(arr1);
-      switch (arr1[0]) {
+      int[] stampsHeader = new int[2];
+      st.readHeader(stampsHeader);
+      switch (stampsHeader[0]) {
         case 9: { // action stamp list
           // A negative size is rejected; a size of zero gives empty stamp arrays, so no action is
           // marked pending.
-          int arr1Size = st.readInt(0, true);
-          if (arr1Size < 0) {
+          int stampCount = st.readInt(0, true);
+          if (stampCount < 0) {
             throw new GameException(
                 new StringBuffer().append("iSize_83 invalid: ").append(
-                arr1Size).toString());
+                stampCount).toString());
           }
-          short[] arr1_0_0 = new short[arr1Size];
-          int[] arr1_0_1 = new int[arr1Size];
-          for (int j = 0; j < arr1Size; j++) {
+          short[] actionIds = new short[stampCount];
+          int[] actionStamps = new int[stampCount];
+          for (int j = 0; j < stampCount; j++) {
             try {
               if (!st.hasField(0)) {
                 throw new GameException(
                     "isRequire_83 field not exist.");
               }
-              int[] arr0_2 = new int[2];
-              st.readHeader(arr0_2);
-              if (arr0_2[0] != 10) {
+              int[] elementHeader = new int[2];
+              st.readHeader(elementHeader);
+              if (elementHeader[0] != 10) {
                 throw new GameException("type mismatch.");
               }
-              arr1_0_0[j] = st.readShort(0, true);
-              arr1_0_1[j] = st.readInt(1, true);
+              actionIds[j] = st.readShort(0, true);
+              actionStamps[j] = st.readInt(1, true);
               st.endMessage();
             }
-            catch (Exception exa83) {
+            catch (Exception ex) {
               throw new Exception(" read msg decode error ");
             }
           }
           if (st.hasField(2)) {
-            int[] arr2 = new int[2];
-            st.readHeader(arr2);
-            switch (arr2[0]) {
+            int[] serversHeader = new int[2];
+            st.readHeader(serversHeader);
+            switch (serversHeader[0]) {
               case 9: { // server list
-                int arr2Size = st.readInt(0, true);
-                if (arr2Size < 0) {
+                int serverCount = st.readInt(0, true);
+                if (serverCount < 0) {
                   throw new GameException(new StringBuffer().append(
-                      "iSize_87 invalid: ").append(arr2Size).toString());
+                      "iSize_87 invalid: ").append(serverCount).toString());
                 }
-                short[] arr2_0_0 = new short[arr2Size];
-                String[] arr2_0_1 = new String[arr2Size];
-                short[] arr2_0_2 = new short[arr2Size];
-                String[] arr2_0_3 = new String[arr2Size];
-                short[] arr2_0_4 = new short[arr2Size];
-                int[] arr2_0_5 = new int[arr2Size];
-                byte[] arr2_0_6 = new byte[arr2Size];
-                String[] arr2_0_7 = new String[arr2Size];
-                int[] arr2_0_8 = new int[arr2Size];
-                int[] arr2_0_9 = new int[arr2Size];
-                for (int k = 0; k < arr2Size; k++) {
+                short[] siteIds = new short[serverCount];
+                String[] siteNames = new String[serverCount];
+                short[] sitePorts = new short[serverCount];
+                String[] arr2_0_3 = new String[serverCount];
+                short[] arr2_0_4 = new short[serverCount];
+                int[] arr2_0_5 = new int[serverCount];
+                byte[] arr2_0_6 = new byte[serverCount];
+                String[] arr2_0_7 = new String[serverCount];
+                int[] siteMasks = new int[serverCount];
+                int[] arr2_0_9 = new int[serverCount];
+                for (int k = 0; k < serverCount; k++) {
                   try {
                     if (!st.hasField(0)) {
                       throw new GameException(
                           "isRequire_87 field not exist.");
                     }
-                    int[] arr0_2 = new int[2];
-                    st.readHeader(arr0_2);
-                    if (arr0_2[0] != 10) {
+                    int[] elementHeader = new int[2];
+                    st.readHeader(elementHeader);
+                    if (elementHeader[0] != 10) {
                       throw new GameException("type mismatch.");
                     }
-                    arr2_0_0[k] = st.readShort(0, true);
-                    arr2_0_1[k] = st.readString(1, true);
-                    arr2_0_2[k] = st.readShort(2, true);
+                    siteIds[k] = st.readShort(0, true);
+                    siteNames[k] = st.readString(1, true);
+                    sitePorts[k] = st.readShort(2, true);
                     arr2_0_3[k] = st.readString(3, true);
                     arr2_0_4[k] = st.readShort(4, true);
                     arr2_0_5[k] = st.readInt(5, true);
                     arr2_0_6[k] = st.readByteField(6, true);
                     arr2_0_7[k] = st.readString(7, true);
-                    arr2_0_8[k] = st.readInt(8, true);
+                    siteMasks[k] = st.readInt(8, true);
                     arr2_0_9[k] = st.readInt(9, true);
                     st.endMessage();
                   }
-                  catch (Exception exa87) {
+                  catch (Exception ex) {
                     throw new Exception(" read msg decode error ");
                   }
                 }
                 // Fields 3 and 4 are read only after the whole server list has been consumed, so
                 // this argument order must follow the wire order.
-                applyRoomSync(gameId, appId, updateUrl, serverUrl, connInfo1,
+                applyRoomSync(minVersion, latestVersion, updateUrl, serverUrl, connInfo1,
                               ver1, connInfo2, ver2, ver3, addInfo,
-                              arr1_0_0, arr1_0_1, arr2_0_0, arr2_0_1,
-                              arr2_0_2, arr2_0_8, st.readInt(3, true),
+                              actionIds, actionStamps, siteIds, siteNames,
+                              sitePorts, siteMasks, st.readInt(3, true),
                               st.readString(4, true));
                 return;
               }
@@ -1295,37 +1295,37 @@ public final class RoomProtocol {
           throw new GameException("type mismatch.");
       }
     }
-    catch (Exception exa) {
+    catch (Exception ex) {
       return;
     }
   }
 
-  private static void applyRoomSync(int gameId, int appId, String updateUrl,
+  private static void applyRoomSync(int minVersion, int latestVersion, String updateUrl,
                                     String serverUrl, String connInfo1,
                                     String ver1, String connInfo2, String ver2,
                                     String ver3, int addInfo,
                                     short[] actionIds, int[] actionStamps,
                                     short[] siteIds, String[] siteNames,
-                                    short[] sitePorts, int[] siteCounts,
+                                    short[] sitePorts, int[] siteMasks,
                                     int serverMask, String deviceId) {
     for (int i = 0; i < actionIds.length; i++) {
       // Action ids on the wire are offsets from 500; adding 500 maps them back to the local action
       // codes, e.g. id 11 becomes 511 and id 6 becomes 506.
-      int command_index = UiHelper.indexOfShort( (short) (actionIds[i] + 500),
+      int actionIndex = UiHelper.indexOfShort( (short) (actionIds[i] + 500),
                                   actionCodes);
       // the start info itself is stored whenever it is sent
       if ( (short) (actionIds[i] + 500) == 511) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-          GameState.minVersion = gameId;
-          GameState.latestVersion = appId;
+          GameState.minVersion = minVersion;
+          GameState.latestVersion = latestVersion;
           GameHall.gameUrl = serverUrl;
           GameHall.defaultUrl = serverUrl;
           // The field order written here must match the read order in loadStartInfo: two ints,
           // seven UTF strings, then the trailing value.
-          dos.writeInt(gameId);
-          dos.writeInt(appId);
+          dos.writeInt(minVersion);
+          dos.writeInt(latestVersion);
           dos.writeUTF(updateUrl);
           dos.writeUTF(serverUrl);
           dos.writeUTF(connInfo1);
@@ -1338,26 +1338,26 @@ public final class RoomProtocol {
           // set.
           dos.write(addInfo);
         }
-        catch (Exception exac) {}
-        byte[][] usrDat = {baos.toByteArray()};
-        DataReader.saveRecords(startInfoKey, usrDat);
+        catch (Exception ex) {}
+        byte[][] records = {baos.toByteArray()};
+        DataReader.saveRecords(startInfoKey, records);
       }
       // mark known actions whose server stamp is newer
-      if (command_index >= 0 && actionVersions[command_index] < actionStamps[i]
+      if (actionIndex >= 0 && actionVersions[actionIndex] < actionStamps[i]
           && actionStamps[i] > 0) {
         // Only the start-info version is advanced here; the room and label versions are advanced
         // later, when their replies are parsed.
         if ( (short) (actionIds[i] + 500) == 511) {
           actionVersions[5] = actionStamps[i];
         }
-        actionPending[command_index] = true;
+        actionPending[actionIndex] = true;
       }
     }
-    String[] siteNameStatus = new String[siteIds.length];
+    String[] servers = new String[siteIds.length];
     for (int i = 0; i < siteIds.length; i++) {
       // Each saved server entry takes the form "name:port;count", e.g. "s1:8000;25".
-      siteNameStatus[i] = new StringBuffer().append(siteNames[i]).append(":").
-          append(sitePorts[i]).append(";").append(siteCounts[i]).toString();
+      servers[i] = new StringBuffer().append(siteNames[i]).append(":").
+          append(sitePorts[i]).append(";").append(siteMasks[i]).toString();
     }
     // 1: this build is below the minimum version, 2: a newer version exists
     int updateState = 0;
@@ -1386,9 +1386,9 @@ public final class RoomProtocol {
         try {
           dos.writeUTF(GameHall.gameUrl);
         }
-        catch (Exception exad) {}
-        byte[][] usrDat = {baos.toByteArray()};
-        DataReader.saveRecords(hallVisitUrlKey, usrDat);
+        catch (Exception ex) {}
+        byte[][] records = {baos.toByteArray()};
+        DataReader.saveRecords(hallVisitUrlKey, records);
       }
     }
     if (updateState > 0) {
@@ -1424,9 +1424,9 @@ public final class RoomProtocol {
       httpRequest.method = "POST";
       GameApp.getApp().sendCommand(httpRequest);
     }
-    if (siteNameStatus != null && siteNameStatus.length > 0) {
+    if (servers != null && servers.length > 0) {
       ServerConnection.serverMask = mask;
-      ServerConnection.saveServerList(siteNameStatus);
+      ServerConnection.saveServerList(servers);
       ServerConnection.serverIndex = 0;
     }
     // The startup flow continues even when the update prompt or the device-id request is still
