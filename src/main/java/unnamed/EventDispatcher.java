@@ -12,14 +12,14 @@ import javax.microedition.rms.RecordStore;
 public final class EventDispatcher implements Runnable {
     private Widget listener;
     private static int[] resourceIds = new int[]{1, 2, 3};
-    private static Vector resourceNames = new Vector();
+    private static Vector resourceUrls = new Vector();
     private static Vector resourcePaths = new Vector();
-    private static Vector resourceSizes = new Vector();
-    private static Vector resourceChecksums = new Vector();
-    private static String[] nameArray = new String[resourceIds.length];
+    private static Vector resourceMinVersions = new Vector();
+    private static Vector resourceMaxVersions = new Vector();
+    private static String[] urlArray = new String[resourceIds.length];
     private static String[] pathArray = new String[resourceIds.length];
-    private static int[] sizeArray = new int[resourceIds.length];
-    private static int[] checksumArray = new int[resourceIds.length];
+    private static int[] minVersionArray = new int[resourceIds.length];
+    private static int[] maxVersionArray = new int[resourceIds.length];
     private static String[] fileNames = null;
     private static String[] progressLabels = null;
     private HttpMessage currentRequest;
@@ -42,15 +42,15 @@ public final class EventDispatcher implements Runnable {
         EventDispatcher.keys = null;
         EventDispatcher.values = null;
         EventDispatcher.maxVersions = null;
-        EventDispatcher.resourceNames.removeAllElements();
+        EventDispatcher.resourceUrls.removeAllElements();
         EventDispatcher.resourcePaths.removeAllElements();
-        EventDispatcher.resourceSizes.removeAllElements();
-        EventDispatcher.resourceChecksums.removeAllElements();
+        EventDispatcher.resourceMinVersions.removeAllElements();
+        EventDispatcher.resourceMaxVersions.removeAllElements();
         EventDispatcher.resourceIds = resourceIds;
-        EventDispatcher.nameArray = new String[resourceIds.length];
+        EventDispatcher.urlArray = new String[resourceIds.length];
         EventDispatcher.pathArray = new String[resourceIds.length];
-        EventDispatcher.sizeArray = new int[resourceIds.length];
-        EventDispatcher.checksumArray = new int[resourceIds.length];
+        EventDispatcher.minVersionArray = new int[resourceIds.length];
+        EventDispatcher.maxVersionArray = new int[resourceIds.length];
         EventDispatcher.progressLabels = progressLabels;
         EventDispatcher.fileNames = fileNames;
         String layoutInfo = "" + "240_320";
@@ -62,10 +62,10 @@ public final class EventDispatcher implements Runnable {
                 param.red = 1002;
                 param.green = EventDispatcher.resourceIds[i];
                 param.blue = 0;
-                Vector values = new Vector();
-                values.addElement(param);
+                Vector params = new Vector();
+                params.addElement(param);
                 DataWriter subWriter = new DataWriter();
-                subWriter.writeVector(values, 0);
+                subWriter.writeVector(params, 0);
                 ByteRecord bodyEntry = new ByteRecord();
                 // Evaluates to version 4; the HttpMessage below uses the same value.
                 bodyEntry.version = (short)(504 - 500);
@@ -115,27 +115,27 @@ public final class EventDispatcher implements Runnable {
             if ((count = records.size()) > 0) {
                 for(int i = 0; i < count; ++i) {
                     SaveRecord entry = (SaveRecord)records.elementAt(i);
-                    EventDispatcher.resourceNames.addElement(entry.label);
+                    EventDispatcher.resourceUrls.addElement(entry.label);
                     EventDispatcher.resourcePaths.addElement(entry.url);
-                    EventDispatcher.resourceSizes.addElement(new Integer(entry.start));
-                    EventDispatcher.resourceChecksums.addElement(new Integer(entry.end));
+                    EventDispatcher.resourceMinVersions.addElement(new Integer(entry.start));
+                    EventDispatcher.resourceMaxVersions.addElement(new Integer(entry.end));
                 }
             }
 
             // The vectors accumulate across replies until configure clears them. The check runs
             // only when the total matches the number of requested ids exactly.
-            if (EventDispatcher.resourceNames.size() == resourceIds.length) {
-                EventDispatcher.resourceNames.copyInto(nameArray);
+            if (EventDispatcher.resourceUrls.size() == resourceIds.length) {
+                EventDispatcher.resourceUrls.copyInto(urlArray);
                 EventDispatcher.resourcePaths.copyInto(pathArray);
 
                 for(int i = 0; i < resourceIds.length; ++i) {
-                    EventDispatcher.sizeArray[i] = (Integer)EventDispatcher.resourceSizes.elementAt(i);
-                    EventDispatcher.checksumArray[i] = (Integer)EventDispatcher.resourceChecksums.elementAt(i);
+                    EventDispatcher.minVersionArray[i] = (Integer)EventDispatcher.resourceMinVersions.elementAt(i);
+                    EventDispatcher.maxVersionArray[i] = (Integer)EventDispatcher.resourceMaxVersions.elementAt(i);
                 }
 
                 // Keys are the records' url fields and values their label fields. The start fields
                 // become minimum versions and the end fields maximum versions.
-                checkUpdates(EventDispatcher.pathArray, EventDispatcher.nameArray, EventDispatcher.sizeArray, EventDispatcher.checksumArray, true, true);
+                checkUpdates(EventDispatcher.pathArray, EventDispatcher.urlArray, EventDispatcher.minVersionArray, EventDispatcher.maxVersionArray, true, true);
             }
         } catch (Exception e) {
             // Any failure leaves maxVersions unset, so a waiting run keeps polling.

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Stores each non-empty response body under fileName with the index as the key. Dropped requests
+ * Stores each non-empty response body under fileName with the version as the key. Dropped requests
  * report true and moves are ignored.
  */
 final class ResponseSaver implements PairListener {
  private final String fileName;
- private final int index;
+ private final int version;
 
- ResponseSaver(EventDispatcher saver, String fileName, int index) {
+ ResponseSaver(EventDispatcher saver, String fileName, int version) {
   super();
   
   this.fileName = fileName;
-  this.index = index;
+  this.version = version;
  }
 
  public boolean acceptsError(HttpMessage req, HttpMessage res, int err) {
@@ -28,7 +28,7 @@ final class ResponseSaver implements PairListener {
   
   if (body != null) {
    if (body.length > 0) {
-    EventDispatcher.writeFile(fileName, index + "", body, 0, body.length);
+    EventDispatcher.writeFile(fileName, version + "", body, 0, body.length);
    }
    // The request body is cleared only when the response had a body.
    req.bodyBytes = null;
