@@ -95,8 +95,8 @@ public class CacheStore {
 	}
 
 	/** The application name, its version and the platform make up the User-Agent. */
-	public final void setNetworkParams(String host, String port, String user) {
-		userAgent = host + "/" + port + " (" + user + ")";
+	public final void setUserAgent(String appName, String version, String platform) {
+		userAgent = appName + "/" + version + " (" + platform + ")";
 	}
 
 	private void stopTransfers() {

@@ -67,7 +67,7 @@ public final class GameApp extends AppManager {
 		if ( hud == null ) {
 
 			hud = new GameHall( 0, 80 );
-			hud.setNetworkParams( "MQH2009(Java)_beta1", "40.00.00", GameHall.platformName );
+			hud.setUserAgent( "MQH2009(Java)_beta1", "40.00.00", GameHall.platformName );
 			hud.open();
 		}
 	}

@@ -1617,7 +1617,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 	/** 设置代理IP、端口以及用户名 * */
 	public final void setNetworkParams(String host, String port, String username) {
-		this.exe.setNetworkParams(host, port, username);
+		this.exe.setUserAgent(host, port, username);
 	}
 
 	/**********************************
