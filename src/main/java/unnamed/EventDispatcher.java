@@ -53,7 +53,6 @@ public final class EventDispatcher implements Runnable {
         EventDispatcher.maxVersionArray = new int[resourceIds.length];
         EventDispatcher.progressLabels = progressLabels;
         EventDispatcher.fileNames = fileNames;
-        String layoutInfo = "" + "240_320";
         DataWriter encoder = new DataWriter();
         try {
             Vector bodyEntries = new Vector();
@@ -80,7 +79,7 @@ public final class EventDispatcher implements Runnable {
             request.account = GameHall.deviceId;
             request.version = GameHall.platformName;
             // The screen size string goes in the password field, which handle writes as tag 6.
-            request.password = layoutInfo;
+            request.password = "240_320";
             request.fileSize = GameApp.config.accountId;
             request.clientType = 1002;
             request.items = bodyEntries;

@@ -211,7 +211,6 @@ public final class RoomProtocol {
   public static void sendStartInfoRequest() {
     try {
       DataWriter payloadWriter = new DataWriter();
-      String screenSize = new StringBuffer().append("").append("240_320").toString();
       Object[][] stamps = {
           { new Short((short) (509 - 500)), new Integer(actionVersions[4]) },
           { new Short((short) (511 - 500)), new Integer(actionVersions[5]) },
@@ -244,7 +243,7 @@ public final class RoomProtocol {
       dos.writeObject(GameHall.appId, 3);
       dos.writeObject(GameHall.deviceId, 4);
       dos.writeObject(GameHall.platformName, 5);
-      dos.writeObject(screenSize, 6);
+      dos.writeObject("240_320", 6);
       dos.writeInt( (int) GameApp.config.accountId, 7);
       dos.writeInt(1002, 8);
       dos.writeTag( (byte) 9, 9); // list
@@ -468,7 +467,6 @@ public final class RoomProtocol {
       record.mediaData = payloadWriter.toByteArray();
       Vector records = new Vector();
       records.addElement(record);
-      String screenSize = new StringBuffer().append("").append("240_320").toString();
       RoomInfoPacket header = new RoomInfoPacket();
       header.code = GameHall.channelType;
       header.sessionId = 10002;
@@ -476,7 +474,7 @@ public final class RoomProtocol {
       header.token = GameHall.appId;
       header.account = GameHall.deviceId;
       header.version = GameHall.platformName;
-      header.password = screenSize;
+      header.password = "240_320";
       header.fileSize = GameApp.config.accountId;
       header.clientType = 1002;
       header.items = records;
@@ -641,13 +639,10 @@ public final class RoomProtocol {
 
   public static void sendUsageReport(String msg) {
     try {
-      String curUrl = "";
       short[] actionIds = new short[1];
       // The initial one-byte array is replaced below by the encoded sub-record.
       byte[][] actionData = new byte[1][1];
       actionIds[0] = 508;
-      String verVal = new StringBuffer().append(curUrl).append("240_320")
-          .toString();
       DataWriter reportWriter = new DataWriter();
       // getBytes uses the platform default encoding.
       byte[] msgBytes = msg.getBytes();
@@ -671,7 +666,7 @@ public final class RoomProtocol {
                            GameHall.protocolVersion,
                            GameHall.appId,
                            GameHall.deviceId,
-                           GameHall.platformName, verVal,
+                           GameHall.platformName, "240_320",
                            GameApp.config.accountId,
                            1002, actionIds, actionData);
       HttpMessage httpRequest = new HttpMessage((short) (508 - 500),
