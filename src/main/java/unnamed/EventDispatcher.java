@@ -84,7 +84,7 @@ public final class EventDispatcher implements Runnable {
             request.clientType = 1002;
             request.items = bodyEntries;
             request.handle(encoder);
-            HttpMessage httpRequest = new HttpMessage((short)(504 - 500), GameHall.defaultUrl, encoder.toByteArray(), (PairListener)null);
+            HttpMessage httpRequest = new HttpMessage((short)(504 - 500), GameHall.defaultUrl, encoder.toByteArray(), null);
             httpRequest.method = "POST";
             GameApp.getApp().sendCommand(httpRequest);
         } catch (Exception e) {
@@ -199,7 +199,7 @@ public final class EventDispatcher implements Runnable {
                     maxVersion = maxVersions[index];
                 }
 
-                currentRequest = new HttpMessage(url, (byte[])null, new ResponseSaver(this, fileName, maxVersion));
+                currentRequest = new HttpMessage(url, null, new ResponseSaver(this, fileName, maxVersion));
                 currentRequest.method = "GET";
                 currentRequest.timeout = 50;
                 GameApp.getApp().sendCommand(currentRequest);
@@ -243,7 +243,7 @@ public final class EventDispatcher implements Runnable {
 
         if (listener != null) {
             // A null string is sent once every file in fileNames is local.
-            listener.handleEvent(this, (Widget)null);
+            listener.handleEvent(this, null);
         }
 
     }

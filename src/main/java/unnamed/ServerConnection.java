@@ -165,7 +165,7 @@ public final class ServerConnection implements Runnable {
          // Clock seed spreads first attempts across servers, e.g. 1234567 ms / 100 = 12345, % 2 =
          // 1.
          if (serverIndex < 0) {
-             serverIndex = (int)(System.currentTimeMillis() / 100L % (long)candidates.length);
+             serverIndex = (int)(System.currentTimeMillis() / 100L % candidates.length);
          }
 
          // The list may have shrunk since serverIndex was advanced, or the failure loop may have
