@@ -419,14 +419,14 @@ public final class EventDispatcher implements Runnable {
         int size;
 
         // Data is stored in record stores of at most 56320 bytes each
-        for(int record = 0; record < length + 0; record += size) {
+        for(int record = 0; record < length; record += size) {
             /**
              * Example: 120000 bytes are stored as 56320, 56320 and 7360 bytes in chunks 0, 1 and
              * 2.
              */
             size = 56320;
-            if (record + 56320 > length + 0) {
-                size = length + 0 - record;
+            if (record + 56320 > length) {
+                size = length - record;
             }
 
             String recordName = recordName(path, chunks++);
