@@ -61,9 +61,8 @@ public final class GameHall extends CacheStore implements PairListener {
 	public final void processQueue() {
 		Object next = null;
 		if (this.pendingItems.size() > 0) {
-			HttpMessage[] first = (HttpMessage[]) this.pendingItems.elementAt(0);
+			next = this.pendingItems.elementAt(0);
 			this.pendingItems.removeElementAt(0);
-			next = first;
 		}
 
 		HttpMessage[] pair = (HttpMessage[]) next;
