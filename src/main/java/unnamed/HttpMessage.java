@@ -30,9 +30,9 @@ public class HttpMessage
     public String errorText;
     
     /**
-     * requestId is not stored.
+     * actionId is not stored.
      */
-    public HttpMessage(short requestId, String url, byte[] bodyBytes, PairListener listener)
+    public HttpMessage(short actionId, String url, byte[] bodyBytes, PairListener listener)
     {
         this(url, bodyBytes, listener, false);
     }
