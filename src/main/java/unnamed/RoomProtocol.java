@@ -1046,8 +1046,8 @@ public final class RoomProtocol {
     short marsMaxDelay = -1;
     short marsItemTime = -1;
     GameIcon[] seats = null;
-    String siteUrl = null;
-    String notice = null;
+    String tableName = null;
+    String roomName = null;
     try {
       short result = dis.readShort();
       if (result != 0) {
@@ -1065,14 +1065,14 @@ public final class RoomProtocol {
         for (int i = 0; i < seats.length; i++) {
           seats[i] = RecordReader.readRecord(dis);
         }
-        short urlLength = dis.readShort();
+        short tableNameLength = dis.readShort();
         // A length of zero or less means the string is absent and stays null.
-        if (urlLength > 0) {
-          siteUrl = RecordReader.readString(dis, urlLength);
+        if (tableNameLength > 0) {
+          tableName = RecordReader.readString(dis, tableNameLength);
         }
-        short noticeLength = dis.readShort();
-        if (noticeLength > 0) {
-          notice = RecordReader.readString(dis, noticeLength);
+        short roomNameLength = dis.readShort();
+        if (roomNameLength > 0) {
+          roomName = RecordReader.readString(dis, roomNameLength);
         }
       }
     }
@@ -1088,7 +1088,7 @@ public final class RoomProtocol {
       controller = new Controller();
       controller.enterTable((short) 0, marsMinCount, marsMaxCount,
                                    marsBrickTime, marsMaxDelay, marsItemTime,
-                                   seats, siteUrl, notice);
+                                   seats, tableName, roomName);
     }
     else {
       int count = seats != null ? seats.length : 0;
@@ -1102,8 +1102,8 @@ public final class RoomProtocol {
       }
       controller.applyTableState(marsMinCount, marsMaxCount,
                                                 marsBrickTime, marsMaxDelay,
-                                                marsItemTime, seats, siteUrl,
-                                                notice);
+                                                marsItemTime, seats, tableName,
+                                                roomName);
     }
     GameApp.setCurrent(controller);
   }
