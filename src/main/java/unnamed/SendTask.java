@@ -18,13 +18,13 @@ final class SendTask implements Runnable {
  public void run() {
   while (!ServerConnection.isClosed(connection)) {
    try {
-    int count;
-    count = ServerConnection.getInputStream(connection).readUnsignedShort();
-    // The length includes its own 2 bytes, so the payload is count - 2. Frames of length 2 or less
+    int length;
+    length = ServerConnection.getInputStream(connection).readUnsignedShort();
+    // The length includes its own 2 bytes, so the payload is length - 2. Frames of length 2 or less
     // are skipped.
-    if (count > 2) {
+    if (length > 2) {
      GameState.resetState();
-     final byte[] packet = new byte[count - 2];
+     final byte[] packet = new byte[length - 2];
      ServerConnection.getInputStream(connection).readFully(packet, 0, packet.length);
      ServerConnection.getReceiveQueue(connection).addElement(packet);
     }
