@@ -18,7 +18,7 @@ public class CacheStore {
 	private final Object lock = new Object();
 	private volatile boolean running = false;
 
-	/** normal-priority workers; one low-priority worker is always added and also takes version 1 */
+	/** normal-priority workers; one low-priority worker is always added and also takes priority 1 */
 	private final int workerCount;
 	/** largest accepted reply, in KB */
 	private final int maxSize;
@@ -56,19 +56,19 @@ public class CacheStore {
 	}
 
 	/**
-	 * Queues the request and returns its id, which is also kept in redirectCount; -1 when the
+	 * Queues the request and returns its id, which is also kept in requestId; -1 when the
 	 * store is not open.
 	 */
-	public final int send(HttpRequest2 req) {
+	public final int send(HttpMessage req) {
 		synchronized (lock) {
 			if (!running) {
 				return -1;
 			}
 			int id = nextId;
 			nextId = (nextId + 1) & 0x7fffffff;
-			req.redirectCount = id;
+			req.requestId = id;
 			queue.addElement(req);
-			// wakes every worker: a normal-priority one leaves a version 1 request to the
+			// wakes every worker: a normal-priority one leaves a priority 1 request to the
 			// low-priority one
 			lock.notifyAll();
 			return id;
@@ -87,7 +87,7 @@ public class CacheStore {
 	public final void cancelResources() {
 		synchronized (lock) {
 			for (int i = queue.size() - 1; i >= 0; i--) {
-				if (((HttpRequest2) queue.elementAt(i)).requestType == 52) {
+				if (((HttpMessage) queue.elementAt(i)).requestType == 52) {
 					queue.removeElementAt(i);
 				}
 			}
@@ -95,8 +95,8 @@ public class CacheStore {
 	}
 
 	/** The application name, its version and the platform make up the User-Agent. */
-	public final void setNetworkParams(String host, String port, String user) {
-		userAgent = host + "/" + port + " (" + user + ")";
+	public final void setUserAgent(String appName, String version, String platform) {
+		userAgent = appName + "/" + version + " (" + platform + ")";
 	}
 
 	private void stopTransfers() {
@@ -123,13 +123,13 @@ public class CacheStore {
 	}
 
 	/**
-	 * Does the request. The reply goes to onSwap; on a failure onDrop says whether the listener
-	 * handles the error, and onMove is then called with the reply's errorText set. Error codes: 1
+	 * Does the request. The reply goes to onResponse; on a failure acceptsError says whether the listener
+	 * handles the error, and onError is then called with the reply's errorText set. Error codes: 1
 	 * no connection or broken transfer, 2 reply over the size limit, 3 HTTP status not 200.
 	 * redirected is true on the one redirect that is followed.
 	 */
-	static void dispatch(CacheStore store, HttpRequest2 req, QueueWorker worker, boolean redirected) {
-		HttpRequest2 resp = new HttpRequest2(req.url, null, req.listener);
+	static void dispatch(CacheStore store, HttpMessage req, QueueWorker worker, boolean redirected) {
+		HttpMessage resp = new HttpMessage(req.url, null, req.listener);
 		HttpConnection conn = null;
 		InputStream in = null;
 		int error = 0;
@@ -165,8 +165,8 @@ public class CacheStore {
 			}
 			long length = conn.getLength();
 			resp.contentLength = (int) length;
-			req.bytesRead = length;
-			req.bytesWritten = 0L;
+			req.totalBytes = length;
+			req.receivedBytes = 0L;
 			if (status >= 300 && status < 400 && !redirected) {
 				location = conn.getHeaderField("Location");
 			}
@@ -182,8 +182,8 @@ public class CacheStore {
 				int n;
 				while (worker.running && (n = in.read(buf)) > 0) {
 					body.write(buf, 0, n);
-					req.bytesWritten += n;
-					if (req.bytesWritten > (long) store.maxSize * 1024) {
+					req.receivedBytes += n;
+					if (req.receivedBytes > (long) store.maxSize * 1024) {
 						error = 2;
 						break;
 					}
@@ -219,9 +219,9 @@ public class CacheStore {
 			return;
 		}
 		if (error == 0) {
-			req.listener.onSwap(req, resp);
-		} else if (req.listener.onDrop(req, resp, error)) {
-			req.listener.onMove(req, resp);
+			req.listener.onResponse(req, resp);
+		} else if (req.listener.acceptsError(req, resp, error)) {
+			req.listener.onError(req, resp);
 		}
 	}
 }

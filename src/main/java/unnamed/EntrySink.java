@@ -6,7 +6,7 @@ package unnamed;
 public interface EntrySink {
     void setStatus(int status);
 
-    void openRequest(HttpRequest2 request);
+    void openRequest(HttpMessage request);
 
     void requestRepaint();
 

@@ -12,17 +12,17 @@ import javax.microedition.rms.RecordStore;
 public final class EventDispatcher implements Runnable {
     private Widget listener;
     private static int[] resourceIds = new int[]{1, 2, 3};
-    private static Vector resourceNames = new Vector();
+    private static Vector resourceUrls = new Vector();
     private static Vector resourcePaths = new Vector();
-    private static Vector resourceSizes = new Vector();
-    private static Vector resourceChecksums = new Vector();
-    private static String[] nameArray = new String[resourceIds.length];
+    private static Vector resourceMinVersions = new Vector();
+    private static Vector resourceMaxVersions = new Vector();
+    private static String[] urlArray = new String[resourceIds.length];
     private static String[] pathArray = new String[resourceIds.length];
-    private static int[] sizeArray = new int[resourceIds.length];
-    private static int[] checksumArray = new int[resourceIds.length];
+    private static int[] minVersionArray = new int[resourceIds.length];
+    private static int[] maxVersionArray = new int[resourceIds.length];
     private static String[] fileNames = null;
     private static String[] progressLabels = null;
-    private HttpRequest2 currentRequest;
+    private HttpMessage currentRequest;
     private static String[][] cachedEntries;
     private static String[] keys;
     private static String[] values;
@@ -42,18 +42,17 @@ public final class EventDispatcher implements Runnable {
         EventDispatcher.keys = null;
         EventDispatcher.values = null;
         EventDispatcher.maxVersions = null;
-        EventDispatcher.resourceNames.removeAllElements();
+        EventDispatcher.resourceUrls.removeAllElements();
         EventDispatcher.resourcePaths.removeAllElements();
-        EventDispatcher.resourceSizes.removeAllElements();
-        EventDispatcher.resourceChecksums.removeAllElements();
+        EventDispatcher.resourceMinVersions.removeAllElements();
+        EventDispatcher.resourceMaxVersions.removeAllElements();
         EventDispatcher.resourceIds = resourceIds;
-        EventDispatcher.nameArray = new String[resourceIds.length];
+        EventDispatcher.urlArray = new String[resourceIds.length];
         EventDispatcher.pathArray = new String[resourceIds.length];
-        EventDispatcher.sizeArray = new int[resourceIds.length];
-        EventDispatcher.checksumArray = new int[resourceIds.length];
+        EventDispatcher.minVersionArray = new int[resourceIds.length];
+        EventDispatcher.maxVersionArray = new int[resourceIds.length];
         EventDispatcher.progressLabels = progressLabels;
         EventDispatcher.fileNames = fileNames;
-        String layoutInfo = "" + "240_320";
         DataWriter encoder = new DataWriter();
         try {
             Vector bodyEntries = new Vector();
@@ -62,12 +61,12 @@ public final class EventDispatcher implements Runnable {
                 param.red = 1002;
                 param.green = EventDispatcher.resourceIds[i];
                 param.blue = 0;
-                Vector values = new Vector();
-                values.addElement(param);
+                Vector params = new Vector();
+                params.addElement(param);
                 DataWriter subWriter = new DataWriter();
-                subWriter.writeVector(values, 0);
+                subWriter.writeVector(params, 0);
                 ByteRecord bodyEntry = new ByteRecord();
-                // Evaluates to version 4; the HttpRequest2 below uses the same value.
+                // Evaluates to version 4; the HttpMessage below uses the same value.
                 bodyEntry.version = (short)(504 - 500);
                 bodyEntry.mediaData = subWriter.toByteArray();
                 bodyEntries.addElement(bodyEntry);
@@ -80,12 +79,12 @@ public final class EventDispatcher implements Runnable {
             request.account = GameHall.deviceId;
             request.version = GameHall.platformName;
             // The screen size string goes in the password field, which handle writes as tag 6.
-            request.password = layoutInfo;
-            request.fileSize = GameApp.config.timestamp;
+            request.password = "240_320";
+            request.fileSize = GameApp.config.accountId;
             request.clientType = 1002;
             request.items = bodyEntries;
             request.handle(encoder);
-            HttpRequest2 httpRequest = new HttpRequest2((short)(504 - 500), GameHall.defaultUrl, encoder.toByteArray(), (PairListener)null);
+            HttpMessage httpRequest = new HttpMessage((short)(504 - 500), GameHall.defaultUrl, encoder.toByteArray(), null);
             httpRequest.method = "POST";
             GameApp.getApp().sendCommand(httpRequest);
         } catch (Exception e) {
@@ -115,27 +114,27 @@ public final class EventDispatcher implements Runnable {
             if ((count = records.size()) > 0) {
                 for(int i = 0; i < count; ++i) {
                     SaveRecord entry = (SaveRecord)records.elementAt(i);
-                    EventDispatcher.resourceNames.addElement(entry.label);
+                    EventDispatcher.resourceUrls.addElement(entry.label);
                     EventDispatcher.resourcePaths.addElement(entry.url);
-                    EventDispatcher.resourceSizes.addElement(new Integer(entry.start));
-                    EventDispatcher.resourceChecksums.addElement(new Integer(entry.end));
+                    EventDispatcher.resourceMinVersions.addElement(new Integer(entry.start));
+                    EventDispatcher.resourceMaxVersions.addElement(new Integer(entry.end));
                 }
             }
 
             // The vectors accumulate across replies until configure clears them. The check runs
             // only when the total matches the number of requested ids exactly.
-            if (EventDispatcher.resourceNames.size() == resourceIds.length) {
-                EventDispatcher.resourceNames.copyInto(nameArray);
+            if (EventDispatcher.resourceUrls.size() == resourceIds.length) {
+                EventDispatcher.resourceUrls.copyInto(urlArray);
                 EventDispatcher.resourcePaths.copyInto(pathArray);
 
                 for(int i = 0; i < resourceIds.length; ++i) {
-                    EventDispatcher.sizeArray[i] = (Integer)EventDispatcher.resourceSizes.elementAt(i);
-                    EventDispatcher.checksumArray[i] = (Integer)EventDispatcher.resourceChecksums.elementAt(i);
+                    EventDispatcher.minVersionArray[i] = (Integer)EventDispatcher.resourceMinVersions.elementAt(i);
+                    EventDispatcher.maxVersionArray[i] = (Integer)EventDispatcher.resourceMaxVersions.elementAt(i);
                 }
 
                 // Keys are the records' url fields and values their label fields. The start fields
                 // become minimum versions and the end fields maximum versions.
-                checkUpdates(EventDispatcher.pathArray, EventDispatcher.nameArray, EventDispatcher.sizeArray, EventDispatcher.checksumArray, true, true);
+                checkUpdates(EventDispatcher.pathArray, EventDispatcher.urlArray, EventDispatcher.minVersionArray, EventDispatcher.maxVersionArray, true, true);
             }
         } catch (Exception e) {
             // Any failure leaves maxVersions unset, so a waiting run keeps polling.
@@ -200,7 +199,7 @@ public final class EventDispatcher implements Runnable {
                     maxVersion = maxVersions[index];
                 }
 
-                currentRequest = new HttpRequest2(url, (byte[])null, new ResponseSaver(this, fileName, maxVersion));
+                currentRequest = new HttpMessage(url, null, new ResponseSaver(this, fileName, maxVersion));
                 currentRequest.method = "GET";
                 currentRequest.timeout = 50;
                 GameApp.getApp().sendCommand(currentRequest);
@@ -218,8 +217,8 @@ public final class EventDispatcher implements Runnable {
                     fileName = url;
                     if (currentRequest != null && url != null) {
                         // Example: total 20480 and received 5120 show the label followed by "25%".
-                        long total = currentRequest.bytesRead;
-                        long received = currentRequest.bytesWritten;
+                        long total = currentRequest.totalBytes;
+                        long received = currentRequest.receivedBytes;
                         // Percentages are only shown once the download is larger than 10 KB
                         if (total > 10240L) {
                             fileName = url + received * 100L / total + "%";
@@ -244,7 +243,7 @@ public final class EventDispatcher implements Runnable {
 
         if (listener != null) {
             // A null string is sent once every file in fileNames is local.
-            listener.handleEvent(this, (Widget)null);
+            listener.handleEvent(this, null);
         }
 
     }
@@ -420,14 +419,14 @@ public final class EventDispatcher implements Runnable {
         int size;
 
         // Data is stored in record stores of at most 56320 bytes each
-        for(int record = 0; record < length + 0; record += size) {
+        for(int record = 0; record < length; record += size) {
             /**
              * Example: 120000 bytes are stored as 56320, 56320 and 7360 bytes in chunks 0, 1 and
              * 2.
              */
             size = 56320;
-            if (record + 56320 > length + 0) {
-                size = length + 0 - record;
+            if (record + 56320 > length) {
+                size = length - record;
             }
 
             String recordName = recordName(path, chunks++);

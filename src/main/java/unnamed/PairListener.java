@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Callbacks for actions on a pair of components; onDrop returns whether the drop was accepted.
+ * Callbacks for actions on a pair of components; acceptsError returns whether the drop was accepted.
  */
 public interface PairListener {
-    void onSwap(HttpRequest2 leftComp, HttpRequest2 rightComp);
+    void onResponse(HttpMessage request, HttpMessage response);
 
-    void onMove(HttpRequest2 leftComp, HttpRequest2 rightComp);
+    void onError(HttpMessage request, HttpMessage response);
 
-    boolean onDrop(HttpRequest2 leftComp, HttpRequest2 rightComp, int dropPos);
+    boolean acceptsError(HttpMessage request, HttpMessage response, int error);
 }

@@ -1,34 +1,34 @@
 package unnamed;
 
 /**
- * Stores each non-empty response body under fileName with the index as the key. Dropped requests
+ * Stores each non-empty response body under fileName with the version as the key. Dropped requests
  * report true and moves are ignored.
  */
 final class ResponseSaver implements PairListener {
  private final String fileName;
- private final int index;
+ private final int version;
 
- ResponseSaver(EventDispatcher saver, String fileName, int index) {
+ ResponseSaver(EventDispatcher saver, String fileName, int version) {
   super();
   
   this.fileName = fileName;
-  this.index = index;
+  this.version = version;
  }
 
- public boolean onDrop(HttpRequest2 req, HttpRequest2 res, int err) {
+ public boolean acceptsError(HttpMessage req, HttpMessage res, int err) {
   return true;
  }
 
- public void onMove(HttpRequest2 req, HttpRequest2 res) {
+ public void onError(HttpMessage req, HttpMessage res) {
  }
 
- public void onSwap(HttpRequest2 req, HttpRequest2 res) {
+ public void onResponse(HttpMessage req, HttpMessage res) {
   res.getHeader("Content-Type");
   final byte[] body = res.bodyBytes;
   
   if (body != null) {
    if (body.length > 0) {
-    EventDispatcher.writeFile(fileName, index + "", body, 0, body.length);
+    EventDispatcher.writeFile(fileName, version + "", body, 0, body.length);
    }
    // The request body is cleared only when the response had a body.
    req.bodyBytes = null;

@@ -20,8 +20,8 @@ public final class ServerConnection implements Runnable {
    private StreamConnection connection = null;
    private DataInputStream inputStream = null;
    private DataOutputStream outputStream = null;
-   private Thread readerThread = null;
    private Thread writerThread = null;
+   private Thread readerThread = null;
    private volatile boolean closed = false;
    private final Vector sendQueue = new Vector();
    private final Vector receiveQueue = new Vector();
@@ -95,7 +95,7 @@ public final class ServerConnection implements Runnable {
       if (this.state == 0) {
           this.state = 1;
          Thread thread;
-         (thread = new Thread(this)).setPriority(1);
+         (thread = new Thread(this)).setPriority(Thread.MIN_PRIORITY);
          thread.start();
       }
    }
@@ -137,12 +137,12 @@ public final class ServerConnection implements Runnable {
 
        // The worker threads start only after a successful connect; if the loop exits because
        // close() was called, they still start with whatever streams exist.
-       this.writerThread = new Thread(new SendTask(this));
-       this.writerThread.setPriority(5);
-       this.writerThread.start();
-       this.readerThread = new Thread(new ReceiveTask(this));
-       this.readerThread.setPriority(5);
+       this.readerThread = new Thread(new SendTask(this));
+       this.readerThread.setPriority(Thread.NORM_PRIORITY);
        this.readerThread.start();
+       this.writerThread = new Thread(new ReceiveTask(this));
+       this.writerThread.setPriority(Thread.NORM_PRIORITY);
+       this.writerThread.start();
    }
 
    // Returns 0 on success, otherwise an error code from 40 to 46.
@@ -165,7 +165,7 @@ public final class ServerConnection implements Runnable {
          // Clock seed spreads first attempts across servers, e.g. 1234567 ms / 100 = 12345, % 2 =
          // 1.
          if (serverIndex < 0) {
-             serverIndex = (int)(System.currentTimeMillis() / 100L % (long)candidates.length);
+             serverIndex = (int)(System.currentTimeMillis() / 100L % candidates.length);
          }
 
          // The list may have shrunk since serverIndex was advanced, or the failure loop may have
@@ -183,7 +183,7 @@ public final class ServerConnection implements Runnable {
 
          this.address = url.append(entry).toString();
          // Mode 3 opens for read and write; false means no timeout exceptions.
-         this.connection = (StreamConnection)Connector.open(this.address, 3, false);
+         this.connection = (StreamConnection)Connector.open(this.address, Connector.READ_WRITE, false);
       } catch (IllegalArgumentException e) {
          return 40;
       } catch (ConnectionNotFoundException e) {
@@ -212,8 +212,8 @@ public final class ServerConnection implements Runnable {
    }
 
    private void reportError(int code, String message) {
-      // Only reports while the game is still loading and not ready; otherwise failures are silent.
-      if (!this.closed && !GameState.isReady() && GameState.loading) {
+      // Only reports while logged in and not ready; otherwise failures are silent.
+      if (!this.closed && !GameState.isReady() && GameState.loggedIn) {
          this.close();
          GameState.resetFlags();
          LoginScreen.openLogin();
@@ -339,7 +339,7 @@ public final class ServerConnection implements Runnable {
        packetSeq = -1;
    }
 
-   public static ByteWriter buildHandshake(short command, short subCommand) {
+   public static ByteWriter buildPacketHeader(short command, short subCommand) {
       ByteWriter writer;
       (writer = new ByteWriter()).writeShort(0);
       writer.writeShort(1608);
@@ -347,14 +347,14 @@ public final class ServerConnection implements Runnable {
       writer.writeShort(11009);
       writer.writeByte(113);
       writer.writeByte(0);
-      writer.writeInt((int)GameApp.config.timestamp);
+      writer.writeInt((int)GameApp.config.accountId);
       writer.writeByte(0);
       writer.writeShort(136);
       writer.writeShort(10);
       writer.writeLongString(ClientId.next());
       writer.setMark();
       writer.writeShort(0);
-      writer.writeInt((int)GameApp.config.timestamp);
+      writer.writeInt((int)GameApp.config.accountId);
       writer.writeInt(500);
       return writer;
    }

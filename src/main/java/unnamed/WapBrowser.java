@@ -36,7 +36,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	private String pageOriginalUrl;
 	private int popupRows = 8;
 
-	private HttpRequest2 pageRequest;
+	private HttpMessage pageRequest;
 	/* settings */
 	private ColorSettings settings;
 
@@ -205,11 +205,11 @@ public final class WapBrowser implements ItemListener, PairListener {
 	 */
 	public final void loadData(String url, byte[] body, boolean reload) {
 		// 创建请求并处理
-		this.loadRequest(new HttpRequest2(url, body, this), reload);
+		this.loadRequest(new HttpMessage(url, body, this), reload);
 	}
 
 	/** 创建网络请求 */
-	public final void loadRequest(HttpRequest2 httpRequest, boolean reload) {
+	public final void loadRequest(HttpMessage httpRequest, boolean reload) {
 		if (reload && this.loadMode == 3) {
 			this.refreshing = true;
 		} else {
@@ -334,7 +334,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 			urlType = urlType + ",audio/midi, audio/mid, audio/x-midi, audio/x-mid, audio/sp-midi";
 			urlType = urlType + ",text/vnd.sun.j2me.app-descriptor,application/java, application/java-archive, application/x-java-archive";
 			pageRequest.setHeader("Accept", urlType);
-			pageRequest.version = 5;
+			pageRequest.priority = 5;
 
 			String cookie = cookieStore.getCookieHeader(UrlUtil
 					.getOrigin(url), true);
@@ -357,7 +357,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 		case 5:
 			urlType = "";
 		default:
-			HttpRequest2 urlHolder = new HttpRequest2(url, body, this);
+			HttpMessage urlHolder = new HttpMessage(url, body, this);
 			String ret = "the URI type is unsupported! urlType:" + urlType;
 			break;
 		}
@@ -714,12 +714,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 						String base = this.page != null
 								&& this.page.url != null ? this.page.url
 								: "http://portal.example/";
-						HttpRequest2 request = new HttpRequest2(UrlUtil.resolveUrl(
+						HttpMessage request = new HttpMessage(UrlUtil.resolveUrl(
 								res.src, urlType, base), null, this);
 						request.method = "GET";
 						// 52: 图片请求
 						request.requestType = 52;
-						request.version = 5;
+						request.priority = 5;
 						int requestId = this.requestQueue.send(request);
 						if (requestId >= 0) {
 							res.requestId = requestId;
@@ -908,7 +908,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	// 收到响应后处理页面或图片
-	public final void onSwap(HttpRequest2 httpRequest, HttpRequest2 httpResp) {
+	public final void onResponse(HttpMessage httpRequest, HttpMessage httpResp) {
 		String contentType = httpResp.getHeader("Content-Type");
 		String charset = "charset=UTF-8";
 		if (contentType != null && contentType.length() > 0) {
@@ -1048,7 +1048,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 								for (int i = 0; i < this.page.images.elements.size(); i++) {
 									ResourceItem res = ((ResourceItem) this.page.images
 											.getElement(i));
-									if (res.requestId != httpRequest.redirectCount) {
+									if (res.requestId != httpRequest.requestId) {
 										continue;
 									}
 									byte[] data = httpResp.bodyBytes;
@@ -1104,7 +1104,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	/** 错误处理 */
-	public final void onMove(HttpRequest2 request, HttpRequest2 httpResp) {
+	public final void onError(HttpMessage request, HttpMessage httpResp) {
 		switch (request.requestType) {
 		case 51:
 			String contentType = httpResp.getHeader("Content-Type");
@@ -1188,7 +1188,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 					for (int i = 0; i < this.page.images.elements.size(); i++) {
 						ResourceItem res = ((ResourceItem) this.page.images
 								.getElement(i));
-						if (res.requestId == request.redirectCount) {
+						if (res.requestId == request.requestId) {
 							res.failed = true;
 						}
 					}
@@ -1208,7 +1208,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 	}
 
 	/** 请求出错时判断是否需要处理该错误 */
-	public final boolean onDrop(HttpRequest2 request, HttpRequest2 httpResp, int errorCode) {
+	public final boolean acceptsError(HttpMessage request, HttpMessage httpResp, int errorCode) {
 		if (errorCode == 3 && request.requestType == 51 && httpResp != null) {
 			String contentType = httpResp.getHeader("Content-Type");
 			if (contentType != null && contentType.length() > 0) {
@@ -1512,7 +1512,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 								String sourceUrl = UrlUtil.resolveUrl(
 										url, urlType, base);
 								if (sourceUrl != null && sourceUrl.length() > 0) {
-									HttpRequest2 httpRequest = new HttpRequest2(
+									HttpMessage httpRequest = new HttpMessage(
 											sourceUrl, null, this);
 									this.sink.openRequest(httpRequest);
 								}
@@ -1607,7 +1607,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 
 	/** 设置代理IP、端口以及用户名 * */
 	public final void setNetworkParams(String appName, String version, String platform) {
-		this.requestQueue.setNetworkParams(appName, version, platform);
+		this.requestQueue.setUserAgent(appName, version, platform);
 	}
 
 	/**********************************
@@ -1928,11 +1928,11 @@ public final class WapBrowser implements ItemListener, PairListener {
 					return;
 				}
 			}
-			HttpRequest2 request;
+			HttpMessage request;
 			if (this.pendingUnsupported) {
-				request = new HttpRequest2(target, this.pageBody, this);
+				request = new HttpMessage(target, this.pageBody, this);
 			} else {
-				request = new HttpRequest2(target, null, this);
+				request = new HttpMessage(target, null, this);
 			}
 			if (sendReferer) {
 				request.setHeader("REFERER", base);
@@ -2038,12 +2038,12 @@ public final class WapBrowser implements ItemListener, PairListener {
 					&& query.substring(query.length() - 5, query.length()).compareTo("&amp;") == 0) {
 				query = query.substring(0, query.length() - 5);
 			}
-			HttpRequest2 request;
+			HttpMessage request;
 			if (isPost) {
 				if (this.isUtf8) {
-					request = new HttpRequest2(target, ByteUtil.toUtf8(query), this);
+					request = new HttpMessage(target, ByteUtil.toUtf8(query), this);
 				} else {
-					request = new HttpRequest2(target, query.getBytes(), this);
+					request = new HttpMessage(target, query.getBytes(), this);
 				}
 			} else {
 				String url;
@@ -2052,7 +2052,7 @@ public final class WapBrowser implements ItemListener, PairListener {
 				} else {
 					url = target + '&' + query;
 				}
-				request = new HttpRequest2(url, null, this);
+				request = new HttpMessage(url, null, this);
 			}
 			String base = this.page != null && this.page.url != null ? this.page.url
 					: "http://portal.example/";

@@ -118,7 +118,7 @@ public class HallTest {
     public void usageReportIsPostedToTheHall() throws Exception {
         GameApp.getApp().createHud();
         int before = hall.getReports().size();
-        RoomProtocol.sendChatMessage("|1002|c0|0000|");
+        RoomProtocol.sendUsageReport("|1002|c0|0000|");
         for (int i = 0; i < 100 && hall.getReports().size() == before; i++) {
             Thread.sleep(25);
         }
@@ -166,22 +166,22 @@ public class HallTest {
     /** records what the queue hands to its listener */
     static final class Recorder implements PairListener {
         final Vector events = new Vector();
-        HttpRequest2 reply;
+        HttpMessage reply;
         boolean handle = true;
 
-        public synchronized void onSwap(HttpRequest2 req, HttpRequest2 resp) {
+        public synchronized void onResponse(HttpMessage req, HttpMessage resp) {
             reply = resp;
             events.addElement("swap");
             notifyAll();
         }
 
-        public synchronized void onMove(HttpRequest2 req, HttpRequest2 resp) {
+        public synchronized void onError(HttpMessage req, HttpMessage resp) {
             reply = resp;
             events.addElement("move " + resp.errorText);
             notifyAll();
         }
 
-        public synchronized boolean onDrop(HttpRequest2 req, HttpRequest2 resp, int code) {
+        public synchronized boolean acceptsError(HttpMessage req, HttpMessage resp, int code) {
             events.addElement("drop " + code);
             if (!handle) {
                 notifyAll();
@@ -200,14 +200,14 @@ public class HallTest {
     private static Recorder fetch(CacheStore store, String url, String form, boolean handle) throws Exception {
         Recorder rec = new Recorder();
         rec.handle = handle;
-        HttpRequest2 req = new HttpRequest2(url, form == null ? null : form.getBytes("UTF-8"), rec);
+        HttpMessage req = new HttpMessage(url, form == null ? null : form.getBytes("UTF-8"), rec);
         if (form != null) {
             req.method = "POST";
             req.setHeader("Content-Type", "application/x-www-form-urlencoded");
         }
-        req.version = 5;
+        req.priority = 5;
         int id = store.send(req);
-        assertEquals(id, req.redirectCount);
+        assertEquals(id, req.requestId);
         rec.await(1);
         return rec;
     }
@@ -227,7 +227,7 @@ public class HallTest {
         big.await(2);
         assertEquals("drop 2", big.events.elementAt(0));
         assertEquals("move the package is over max limit", big.events.elementAt(1));
-        // a listener that does not handle the error gets no onMove
+        // a listener that does not handle the error gets no onError
         Recorder unhandled = fetch(store, "http://portal.example/index.wml", null, false);
         Thread.sleep(300);
         assertEquals(1, unhandled.events.size());
@@ -239,27 +239,27 @@ public class HallTest {
         String page = "http://portal.example/index.wml";
         CacheStore store = new CacheStore(1, 20);
         store.open();
-        // requests are version 1 unless set: the low-priority worker takes one the server holds
+        // requests are priority 1 unless set: the low-priority worker takes one the server holds
         ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         silent.setSoTimeout(1000);
-        store.send(new HttpRequest2("http://127.0.0.1:" + silent.getLocalPort() + "/", null, null));
+        store.send(new HttpMessage("http://127.0.0.1:" + silent.getLocalPort() + "/", null, null));
         Thread.sleep(500);
         silent.accept().close();
         silent.close();
         Thread.sleep(300);
         // it waits again after the normal-priority worker, which leaves the next one to it
         Recorder served = new Recorder();
-        store.send(new HttpRequest2(page, null, served));
+        store.send(new HttpMessage(page, null, served));
         served.await(1);
         assertEquals(1, served.events.size());
         silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        store.send(new HttpRequest2("http://127.0.0.1:" + silent.getLocalPort() + "/", null, null));
+        store.send(new HttpMessage("http://127.0.0.1:" + silent.getLocalPort() + "/", null, null));
         Thread.sleep(500);
-        store.send(new HttpRequest2(page, null, null));
+        store.send(new HttpMessage(page, null, null));
         Thread.sleep(100);
         // while the normal-priority worker leaves that one queued, queueing is not held up
         long start = System.currentTimeMillis();
-        store.send(new HttpRequest2(page, null, null));
+        store.send(new HttpMessage(page, null, null));
         assertTrue(System.currentTimeMillis() - start < 150);
         silent.close();
         store.close();

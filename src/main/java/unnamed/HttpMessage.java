@@ -3,15 +3,15 @@ package unnamed;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
-public class HttpRequest2
+public class HttpMessage
 {
-    public int version;
+    public int priority;
     public int timeout;
     public String userAgent;
     public String url;
     public String originalUrl;
     public String method;
-    public int redirectCount;
+    public int requestId;
     public PairListener listener;
     public byte[] bodyBytes;
     
@@ -20,8 +20,8 @@ public class HttpRequest2
     int bufferSize;
     private OutputStream outputStream;
     public int contentLength;
-    public long bytesRead;
-    public long bytesWritten;
+    public long totalBytes;
+    public long receivedBytes;
     private String contentEncoding;
     public boolean connected;
     /** 51 page, 52 image; set by the browser */
@@ -30,35 +30,35 @@ public class HttpRequest2
     public String errorText;
     
     /**
-     * requestId is not stored.
+     * actionId is not stored.
      */
-    public HttpRequest2(short requestId, String url, byte[] bodyBytes, PairListener listener)
+    public HttpMessage(short actionId, String url, byte[] bodyBytes, PairListener listener)
     {
         this(url, bodyBytes, listener, false);
     }
     
-    public HttpRequest2(String url, byte[] bodyBytes, PairListener listener)
+    public HttpMessage(String url, byte[] bodyBytes, PairListener listener)
     {
         this(url, bodyBytes, listener, false);
     }
     
-    private HttpRequest2(String url, byte[] bodyBytes, 
+    private HttpMessage(String url, byte[] bodyBytes, 
         PairListener listener, boolean addHeaders)
     {
-        version = 1;
+        priority = 1;
         timeout = 50;
         userAgent = null;
         method = "GET";
-        redirectCount = 0;
+        requestId = 0;
         headers = new Hashtable();
         keepAlive = false;
-        // Defaults: HTTP version flag 1, timeout 50, 16 KB buffer, and -1 meaning the content
+        // Defaults: priority 1, timeout 50, 16 KB buffer, and -1 meaning the content
         // length is unknown.
         bufferSize = 16 * 1024;
         outputStream = null;
         contentLength = -1;
-        bytesRead = 0L;
-        bytesWritten = 0L;
+        totalBytes = 0L;
+        receivedBytes = 0L;
         contentEncoding = null;
         
         this.url = url;
@@ -83,29 +83,29 @@ public class HttpRequest2
         return (String)headers.get(key);
     }
     
-    public HttpRequest2()
+    public HttpMessage()
     { 
         this(null, null, null, false);
     }
     
     
     /**
-     * Returns original from intiatePosition onward, with every sub replaced by newSub. Each match
+     * Returns original from fromIndex onward, with every sub replaced by newSub. Each match
      * adds one recursion level. Example: replaceAll("a-b-c", 0, "-", "+") gives "a+b+c". An empty
      * sub would recurse with no end.
      */
-    public static String replaceAll(String original, int intiatePosition, String sub, String newSub)
+    public static String replaceAll(String original, int fromIndex, String sub, String newSub)
     {
         int position;
-        if ((position = original.indexOf(sub, intiatePosition)) == -1)
-            return original.substring(intiatePosition);
+        if ((position = original.indexOf(sub, fromIndex)) == -1)
+            return original.substring(fromIndex);
         else
         {
             int len = sub.length();
             StringBuffer stringBuffer;
 
-            (stringBuffer = new StringBuffer()).append(original.substring(intiatePosition, position)).
-                append(newSub).append(HttpRequest2.replaceAll(original, position + len, sub, newSub));	
+            (stringBuffer = new StringBuffer()).append(original.substring(fromIndex, position)).
+                append(newSub).append(HttpMessage.replaceAll(original, position + len, sub, newSub));	
 
             return stringBuffer.toString();
         }
