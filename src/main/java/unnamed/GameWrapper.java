@@ -228,7 +228,7 @@ public class GameWrapper {
 	 * Has no null or suspended check, unlike most other methods here.
 	 */
 	public void setInfo( String appInfo, String serverInfo, String platformInfo) {
-		engine.setNetworkParams(appInfo, serverInfo, platformInfo );
+		engine.setUserAgent(appInfo, serverInfo, platformInfo );
 	}	
 
 	public void applySettings( ColorSettings settings ) {

@@ -1605,8 +1605,8 @@ public final class WapBrowser implements ItemListener, PairListener {
 		return this.displaySuspended;
 	}
 
-	/** 设置代理IP、端口以及用户名 * */
-	public final void setNetworkParams(String appName, String version, String platform) {
+	/** The application name, its version and the platform make up the User-Agent. */
+	public final void setUserAgent(String appName, String version, String platform) {
 		this.requestQueue.setUserAgent(appName, version, platform);
 	}
 
