@@ -16,7 +16,7 @@ final class AchievementList extends GridList
 		if (cur != null)
 		{
 			// Centers the badge icon over the focused cell.
-			AchievementScreen.getBadgeIcon(owner).setPosition(cur.getX() + (cur.getWidth2() - AchievementScreen.getBadgeIcon(owner).getWidth2()) / 2, cur.getY() + (cur.getHeight2() - AchievementScreen.getBadgeIcon(owner).getHeight2()) / 2);
+			AchievementScreen.getBadgeIcon(owner).setPosition(cur.getX() + (cur.getWidth() - AchievementScreen.getBadgeIcon(owner).getWidth()) / 2, cur.getY() + (cur.getHeight() - AchievementScreen.getBadgeIcon(owner).getHeight()) / 2);
 			// A list that cannot scroll skips the scrolling; the banner follows the focus either way.
 			// A cell above the view scrolls to its top, one below it to its bottom.
 			if (isScrollable() && cur.getY() - originY < offset)
@@ -24,9 +24,9 @@ final class AchievementList extends GridList
 				setOffset(cur.getY() - originY);
 			}
 			else
-			if (isScrollable() && (cur.getY() + cur.getHeight2()) - originY > offset + areaHeight)
+			if (isScrollable() && (cur.getY() + cur.getHeight()) - originY > offset + areaHeight)
 			{
-				setOffset((cur.getY() + cur.getHeight2()) - (originY + areaHeight));
+				setOffset((cur.getY() + cur.getHeight()) - (originY + areaHeight));
 			}
 			// An int data value of 0 means no banner, so any current banner is removed and
 			// cleared.

@@ -97,7 +97,7 @@ public final class AchievementScreen extends CommandBar
                 this.contentPanel = new ImageSprite();
                 // The icon is centred horizontally, with its vertical centre at y = 12 inside the
                 // panel.
-                this.headerIcon.setPosition((this.width - this.headerIcon.getWidth2()) / 2,12 - this.headerIcon.getHeight2() / 2);
+                this.headerIcon.setPosition((this.width - this.headerIcon.getWidth()) / 2,12 - this.headerIcon.getHeight() / 2);
                 this.headerIcon.selectable = false;
                 this.contentPanel.addChild(this.headerIcon);
                 // Ten pixels are left above the panel and the soft key bar below it.
@@ -181,7 +181,7 @@ public final class AchievementScreen extends CommandBar
                     Image[] navIconImgs = DataReader.loadImages(navIconIds,"/comm.pak");
 
                     TileSprite navIcon = new TileSprite(navIconImgs[0]);
-                    navIcon.setPosition((menuPanel.getWidth2() - navIcon.getWidth2()) / 2,12 - navIcon.getHeight2() / 2);
+                    navIcon.setPosition((menuPanel.getWidth() - navIcon.getWidth()) / 2,12 - navIcon.getHeight() / 2);
                     navIcon.selectable = false;
                     menuPanel.addChild(navIcon);
 
@@ -192,9 +192,9 @@ public final class AchievementScreen extends CommandBar
                     itemList.selectable = false;
                     // Twelve pixels of inset on each side. itemMaxW is the row width left after
                     // the scroll bar.
-                    itemList.setSize(menuPanel.getWidth2() - 12 * 2,0);
+                    itemList.setSize(menuPanel.getWidth() - 12 * 2,0);
                     itemList.setMargins(6,2);
-                    int itemMaxW = itemList.getWidth2() - itemList.barWidth;
+                    int itemMaxW = itemList.getWidth() - itemList.barWidth;
 
                     for (int i = 0; i < AchievementScreen.taskRecords.length; i++)
                     {
@@ -217,7 +217,7 @@ public final class AchievementScreen extends CommandBar
                             // progress as current/target, taken from the progress length and the
                             // definition startTime.
                             taskCondLabel.setText(AchievementScreen.taskRecords[i].enabled ? ("[meta fontColor=\"16768512\" /]已完成") : ("[meta fontColor=\"14483386\" /]进度:  [meta fontColor=\"16777215\" /]" + AchievementScreen.taskRecords[i].length + "[meta fontColor=\"" + 16777215 + "\" /]/" + AchievementScreen.dailyTasks[j].startTime));
-                            taskCondLabel.setPosition(taskNameLabel.getX(),taskNameLabel.getY() + taskNameLabel.getHeight2() + 2);
+                            taskCondLabel.setPosition(taskNameLabel.getX(),taskNameLabel.getY() + taskNameLabel.getHeight() + 2);
                             menuRow.addChild(taskCondLabel);
 
                             RichTextLabel taskRewardLabel = new RichTextLabel();
@@ -228,10 +228,10 @@ public final class AchievementScreen extends CommandBar
                             // edge, the label drops below the progress line instead. For example,
                             // with a row width of 200, padding of 4 and a label 40 wide, rewardX =
                             // 200 - 8 - 8 - 40 - 2 = 142.
-                            int rewardX = itemMaxW - 2 * itemList.marginX - 8 - taskRewardLabel.getWidth2() - 2;
-                            if (taskCondLabel.getX() + taskCondLabel.getWidth2() + 5 + 10 > rewardX)
+                            int rewardX = itemMaxW - 2 * itemList.marginX - 8 - taskRewardLabel.getWidth() - 2;
+                            if (taskCondLabel.getX() + taskCondLabel.getWidth() + 5 + 10 > rewardX)
                             {
-                                taskRewardLabel.setPosition(taskCondLabel.getX(),taskCondLabel.getY() + taskCondLabel.getHeight2() + 2);
+                                taskRewardLabel.setPosition(taskCondLabel.getX(),taskCondLabel.getY() + taskCondLabel.getHeight() + 2);
                             } else
                             {
                                 taskRewardLabel.setPosition(rewardX,taskCondLabel.getY());
@@ -240,10 +240,10 @@ public final class AchievementScreen extends CommandBar
                             menuRow.addChild(taskRewardLabel);
                             menuRow.selectable = true;
                             menuRow.cornerRadius = 4;
-                            menuRow.setSize(itemMaxW,taskRewardLabel.getY() + taskRewardLabel.getHeight2() + 3);
+                            menuRow.setSize(itemMaxW,taskRewardLabel.getY() + taskRewardLabel.getHeight() + 3);
                             // menuPadding adds up the row heights. It becomes the list height
                             // below.
-                            menuPadding += menuRow.getHeight2();
+                            menuPadding += menuRow.getHeight();
                             menuItems.addElement(menuRow);
                         }
                     }
@@ -277,16 +277,16 @@ public final class AchievementScreen extends CommandBar
                             menuPanel.selectable = false;
                         }
 
-                        itemList.setSize(itemList.getWidth2(),menuPadding + 2 * itemList.marginY);
-                        itemList.setPosition(9,navIcon.getY() + navIcon.getHeight2() + 1);
+                        itemList.setSize(itemList.getWidth(),menuPadding + 2 * itemList.marginY);
+                        itemList.setPosition(9,navIcon.getY() + navIcon.getHeight() + 1);
                         menuPanel.addChild(itemList);
 
-                        menuPanel.setSize(menuPanel.getWidth2(),itemList.getY() + itemList.getHeight2() + 13);
+                        menuPanel.setSize(menuPanel.getWidth(),itemList.getY() + itemList.getHeight() + 13);
                         this.setFocusTarget(itemList);
 
                         // The panel is anchored to the bottom of the screen, just above the
                         // command bar.
-                        menuPanel.setPosition((this.width - menuPanel.getWidth2()) / 2,this.height - menuPanel.getHeight2() - this.getBarHeight());
+                        menuPanel.setPosition((this.width - menuPanel.getWidth()) / 2,this.height - menuPanel.getHeight() - this.getBarHeight());
                         this.addChild(menuPanel);
                     } else
                     {
@@ -423,19 +423,19 @@ public final class AchievementScreen extends CommandBar
         dialog.setSize(this.width,0);
 
         RichTextLabel msgLabel = new RichTextLabel();
-        msgLabel.setText(msg,dialog.getWidth2() - 20 - 10,true);
+        msgLabel.setText(msg,dialog.getWidth() - 20 - 10,true);
         msgLabel.setAlignment(1);
         msgLabel.foreground = 16768512;
         msgLabel.setPosition((this.width - msgLabel.contentWidth) / 2,15);
         dialog.addChild(msgLabel);
 
         Event animation = LoadingScreen.loadAnimation();
-        animation.setPosition((this.width - animation.getWidth2()) / 2,msgLabel.getY() + msgLabel.getHeight2());
+        animation.setPosition((this.width - animation.getWidth()) / 2,msgLabel.getY() + msgLabel.getHeight());
         dialog.addChild(animation);
 
-        dialog.setSize(this.width,animation.getY() + animation.getHeight2() + 10 + 5);
+        dialog.setSize(this.width,animation.getY() + animation.getHeight() + 10 + 5);
 
-        dialog.setPosition((this.width - dialog.getWidth2()) / 2,this.height - dialog.getHeight2() - this.getBarHeight());
+        dialog.setPosition((this.width - dialog.getWidth()) / 2,this.height - dialog.getHeight() - this.getBarHeight());
 
         return dialog;
     }
@@ -464,7 +464,7 @@ public final class AchievementScreen extends CommandBar
             this.achievementList = null;
         }
 
-        int availableH = this.contentPanel.getHeight2() - 30;
+        int availableH = this.contentPanel.getHeight() - 30;
         int[] badgeIconIds = { 9, 8 };
         Image[] badgeIconImgs = DataReader.loadImages(badgeIconIds,"/comm.pak");
 
@@ -474,7 +474,7 @@ public final class AchievementScreen extends CommandBar
 
         this.badgeIcon = new TileSprite(badgeIconImgs[1]);
         this.achievementList = new AchievementList(this);
-        this.achievementList.setSize(this.contentPanel.getWidth2() - 20 - 4,0);
+        this.achievementList.setSize(this.contentPanel.getWidth() - 20 - 4,0);
 
         int totalH = 0;
         // The visible grid gets 4/7 of the panel height minus 30. For example, a panel 380 tall
@@ -483,7 +483,7 @@ public final class AchievementScreen extends CommandBar
         availableH /= 7;
 
         int iconW = badgeIconImgs[0].getWidth();
-        int availGridW = this.achievementList.getWidth2() - 2 * this.marginX - this.achievementList.getReservedWidth();
+        int availGridW = this.achievementList.getWidth() - 2 * this.marginX - this.achievementList.getReservedWidth();
         // first column count whose icons and 10px gaps no longer fit
         int col = 2;
         // Starts at two columns and stops at the first count that does not fit with 10 px gaps, so
@@ -516,7 +516,7 @@ public final class AchievementScreen extends CommandBar
                     // The sheet is cut into 2 columns and one row per achievement. Frame 2k is the
                     // unfinished badge for star index k+1, and frame 2k+1 is the finished one.
                     starIcon.configure(achievementImg,0,0,achievementImg.getWidth(),achievementImg.getHeight(),2,AchievementScreen.achievements.length);
-                    starIcon.setPosition((cellBg.getWidth2() - starIcon.getWidth2()) / 2,(cellBg.getHeight2() - starIcon.getHeight2()) / 2);
+                    starIcon.setPosition((cellBg.getWidth() - starIcon.getWidth()) / 2,(cellBg.getHeight() - starIcon.getHeight()) / 2);
                     cellBg.addChild(starIcon);
 
                     // achIdx stores the position of the matching progress record. A match at index
@@ -551,7 +551,7 @@ public final class AchievementScreen extends CommandBar
                     cellBg.setPosition(gap / 2,gap / 2);
                     rowItems[c].addChild(cellBg);
                     rowItems[c].setIntData(0,achIdx);
-                    rowItems[c].setSize(cellBg.getWidth2() + gap,cellBg.getHeight2() + gap);
+                    rowItems[c].setSize(cellBg.getWidth() + gap,cellBg.getHeight() + gap);
                     validCells++;
                 } else
                 {
@@ -594,12 +594,12 @@ public final class AchievementScreen extends CommandBar
             }
 
             this.achievementList.setMargins(0,0);
-            this.achievementList.setSize(this.achievementList.getWidth2(),availableH);
-            this.achievementList.setPosition(10,this.headerIcon.getY() + this.headerIcon.getHeight2() + 5);
+            this.achievementList.setSize(this.achievementList.getWidth(),availableH);
+            this.achievementList.setPosition(10,this.headerIcon.getY() + this.headerIcon.getHeight() + 5);
             this.achievementList.addChild(this.badgeIcon);
             this.contentPanel.addChild(this.achievementList);
 
-            this.contentPanel.setScroll(this.achievementList.getY() + this.achievementList.getHeight2() + 2,1000);
+            this.contentPanel.setScroll(this.achievementList.getY() + this.achievementList.getHeight() + 2,1000);
             // Focuses the first cell, which also draws the first description banner.
             this.achievementList.onFocusChanged(null,this.gridItems[0][0]);
         } else if (this.showEmptyHint)
@@ -682,15 +682,15 @@ public final class AchievementScreen extends CommandBar
             prefix += "[meta fontColor=\"" + 14483386 + "\" /]" + "  奖励积分:  " + "[meta fontColor=\"" + 14483386 + "\" /]" + AchievementScreen.achievements[elemIdx].endTime;
         }
 
-        screen.descriptionBanner.setPosition(18,screen.achievementList.getY() + screen.achievementList.getHeight2() + 8);
+        screen.descriptionBanner.setPosition(18,screen.achievementList.getY() + screen.achievementList.getHeight() + 8);
 
         // The banner height is rounded down to whole text lines plus 2. For example, 100 px with a
         // line step of 13 gives 7 * 13 + 2 = 93.
-        int availH = screen.contentPanel.getHeight2() - screen.descriptionBanner.getY() - 10 - 10;
-        int rowH = new RichTextLabel("国").getHeight2() - 3;
+        int availH = screen.contentPanel.getHeight() - screen.descriptionBanner.getY() - 10 - 10;
+        int rowH = new RichTextLabel("国").getHeight() - 3;
         int settySY = availH / rowH * rowH + 2;
 
-        screen.descriptionBanner.setSize(screen.contentPanel.getWidth2() - 20 - 16,settySY);
+        screen.descriptionBanner.setSize(screen.contentPanel.getWidth() - 20 - 16,settySY);
         screen.descriptionBanner.setTextAndWrap(descText + nameText + prefix,true);
         screen.descriptionBanner.selectable = false;
         screen.contentPanel.addChild(screen.descriptionBanner);

@@ -280,7 +280,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 			}
 
 			// The list sits bottom-aligned just above the command bar.
-			list.setPosition(0, getHeight2() - getBarHeight() - list.getHeight2());
+			list.setPosition(0, getHeight() - getBarHeight() - list.getHeight());
 			list.showFocused();
 			return true;
 		} else if (sender == backItem || sender == backAltItem) {

@@ -36,8 +36,8 @@ public final class CaptchaScreen extends CommandBar
 		screen.setMargins(vGap, hGap);
 		screen.display = imgItem;
 		// The image fills the area between the title and the command bar.
-		screen.display.setSize(screen.width, (screen.height - titleWidget.getHeight2()) - screen.getBarHeight());
-		screen.display.setPosition(0, titleWidget.getHeight2());
+		screen.display.setSize(screen.width, (screen.height - titleWidget.getHeight()) - screen.getBarHeight());
+		screen.display.setPosition(0, titleWidget.getHeight());
 		screen.addChild(screen.display);
 		screen.setCommands(swapButton, backButton);
 		screen.setCenterCommand(sendButton);
@@ -60,20 +60,20 @@ public final class CaptchaScreen extends CommandBar
 			hintLabel.selectable = false;
 			hintLabel.textColor = 0;
 			screen.addChild(hintLabel);
-			contentStartY += hintLabel.getHeight2() + 2;
+			contentStartY += hintLabel.getHeight() + 2;
 		}
 		int captchaTop = contentStartY;
 		tip.setPosition(screen.originX, captchaTop);
-		tileSprite.setPosition(screen.originX, captchaTop + tip.getHeight2() + 2);
+		tileSprite.setPosition(screen.originX, captchaTop + tip.getHeight() + 2);
 		tileSprite.selectable = false;
 		// The input sits 2 pixels below the tile sprite. For example, a top of 20, a tip 16 high
 		// and a tile 40 high give 20+16+2+40+2 = 80.
-		int inputTop = (captchaTop + tip.getHeight2() + 2 + tileSprite.getHeight2()) + 2;
+		int inputTop = (captchaTop + tip.getHeight() + 2 + tileSprite.getHeight()) + 2;
 		screen.captchaInput.setPosition(screen.originX, inputTop);
 		screen.captchaInput.drawBorder = true;
 		screen.captchaInput.backgroundColor = 0xeeeeee;
 		// The input width is set to the tile sprite's width.
-		screen.captchaInput.setSize(tileSprite.getWidth2(), screen.captchaInput.getHeight2());
+		screen.captchaInput.setSize(tileSprite.getWidth(), screen.captchaInput.getHeight());
 		screen.addChild(tip);
 		screen.addChild(tileSprite);
 		screen.addChild(screen.captchaInput);

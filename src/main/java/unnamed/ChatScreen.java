@@ -102,23 +102,23 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         sendIcon.setRegion(imgs[0], cellW << 1, 0, cellW, cellH, 1);
         toolbar = new Widget();
         RichTextLabel locationTxt = new RichTextLabel("\u8868\u60c5");
-        toolbar.setSize(width - 24, 2 + Math.max(locationIcon.getHeight2(), locationTxt.getHeight2()));
+        toolbar.setSize(width - 24, 2 + Math.max(locationIcon.getHeight(), locationTxt.getHeight()));
         leftBar.setPosition(2, 0);
         ((Widget) leftBar).cornerRadius = 4;
-        leftBar.setSize(locationIcon.getWidth2() + locationTxt.getWidth2() + 4, toolbar.getHeight2() - 2);
+        leftBar.setSize(locationIcon.getWidth() + locationTxt.getWidth() + 4, toolbar.getHeight() - 2);
         ((Widget) leftBar).focusedFill = 219448;
-        rightBar.setPosition(leftBar.getX() + leftBar.getWidth2() + 8, 0);
+        rightBar.setPosition(leftBar.getX() + leftBar.getWidth() + 8, 0);
         ((Widget) rightBar).cornerRadius = 4;
-        rightBar.setSize(sendIcon.getWidth2() + expandLink.getWidth2() + 4, toolbar.getHeight2() - 2);
+        rightBar.setSize(sendIcon.getWidth() + expandLink.getWidth() + 4, toolbar.getHeight() - 2);
         ((Widget) rightBar).focusedFill = 219448;
-        locationIcon.setPosition(0, (leftBar.getHeight2() - locationIcon.getHeight2()) / 2);
-        locationTxt.setPosition(2 + locationIcon.getX() + locationIcon.getWidth2(), (leftBar.getHeight2() - locationTxt.getHeight2()) / 2);
+        locationIcon.setPosition(0, (leftBar.getHeight() - locationIcon.getHeight()) / 2);
+        locationTxt.setPosition(2 + locationIcon.getX() + locationIcon.getWidth(), (leftBar.getHeight() - locationTxt.getHeight()) / 2);
         locationTxt.foreground = 14483386;
         locationTxt.textColorActive = 9502665;
         expandLink.textColorActive = 9502665;
         closeLink.textColorActive = 9502665;
-        sendIcon.setPosition(2, (rightBar.getHeight2() - sendIcon.getHeight2()) / 2);
-        expandLink.setPosition(sendIcon.getX() + 2 + sendIcon.getWidth2(), (rightBar.getHeight2() - expandLink.getHeight2()) / 2);
+        sendIcon.setPosition(2, (rightBar.getHeight() - sendIcon.getHeight()) / 2);
+        expandLink.setPosition(sendIcon.getX() + 2 + sendIcon.getWidth(), (rightBar.getHeight() - expandLink.getHeight()) / 2);
         closeLink.setPosition(expandLink.getX(), expandLink.getY());
         ((RichTextLabel) expandLink).foreground = 14483386;
         ((RichTextLabel) closeLink).foreground = 14483386;
@@ -136,8 +136,8 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         leftBar.keyHandling = true;
         rightBar.keyHandling = true;
         toolbar.setKeyMapping(2, 5);
-        inputBox.setSize(width - 30, Math.max(inputBox.getHeight2(), EmojiPanel.cellHeight + 4));
-        inputBox.setPosition(15, toolbar.getY() + toolbar.getHeight2() + 2);
+        inputBox.setSize(width - 30, Math.max(inputBox.getHeight(), EmojiPanel.cellHeight + 4));
+        inputBox.setPosition(15, toolbar.getY() + toolbar.getHeight() + 2);
         inputBox.drawBorder = false;
         ((MultiTapTextField) inputBox).drawAbove = true;
         inputBox.borderColor = -1;
@@ -150,8 +150,8 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         // Input left from the last closed screen is restored here; exitAll stores it.
         inputBox.setTextAndWrap(savedInput == null ? "" : savedInput, true);
         addChild(inputBox);
-        messageList.setSize(width - 24, (locationTxt.getHeight2() << 1) + (messageList.marginY << 1));
-        messageList.setPosition(12, inputBox.getY() + inputBox.getHeight2());
+        messageList.setSize(width - 24, (locationTxt.getHeight() << 1) + (messageList.marginY << 1));
+        messageList.setPosition(12, inputBox.getY() + inputBox.getHeight());
         String[] items;
         // Saved phrases come first and quick phrases after them. A single built-in phrase is used
         // only when there are no quick phrases at all.
@@ -183,14 +183,14 @@ public final class ChatScreen extends CommandBar implements CommandListener {
 
         for (int i2 = 0; i2 < listItems.length; i2++) {
             ((RichTextLabel) listItems[i2]).autoScroll = true;
-            listItems[i2].setSize(messageList.getWidth2() - 2 * messageList.marginX - 2, listItems[i2].getHeight2());
+            listItems[i2].setSize(messageList.getWidth() - 2 * messageList.marginX - 2, listItems[i2].getHeight());
         }
 
         messageList.eventTarget = this;
         addChild(messageList);
         // The height is set again now that the list's bottom edge is known, leaving 33 pixels
         // below it.
-        setSize(width, messageList.getY() + messageList.getHeight2() + 33);
+        setSize(width, messageList.getY() + messageList.getHeight() + 33);
         bottomPanel.setSize(width, height);
         needsLayout = true;
         setFocusItem(messageList);
@@ -489,17 +489,17 @@ public final class ChatScreen extends CommandBar implements CommandListener {
     private void updateLayout() {
         if (expanded) {
             rightBar.setChild(closeLink, 1);
-            setSize(width, parentScreen.getHeight2() - CommandBar.defaultBarHeight);
+            setSize(width, parentScreen.getHeight() - CommandBar.defaultBarHeight);
             setPosition(0, 0);
             ((ImageSprite) topPanel).visible = true;
             topPanel.setPosition(0, 0);
-            topPanel.setSize(width, getY() + chatList.getHeight2() + 5);
+            topPanel.setSize(width, getY() + chatList.getHeight() + 5);
             // This works out to toolbar y = the log's height (19 + h - 19).
-            toolbar.setPosition(18, 19 + chatList.getHeight2() - 19);
-            bottomPanel.setPosition(0, chatList.getY() + chatList.getHeight2() - 19);
+            toolbar.setPosition(18, 19 + chatList.getHeight() - 19);
+            bottomPanel.setPosition(0, chatList.getY() + chatList.getHeight() - 19);
         } else {
             rightBar.setChild(expandLink, 1);
-            setSize(width, parentScreen.getHeight2() / 2);
+            setSize(width, parentScreen.getHeight() / 2);
             setPosition(expandedY, expandedX);
             ((ImageSprite) topPanel).visible = false;
             toolbar.setPosition(18, 19);
@@ -508,8 +508,8 @@ public final class ChatScreen extends CommandBar implements CommandListener {
 
         // Swapping the link child can leave the bar drawn as focused, so its focus is cleared.
         rightBar.setFocused(false);
-        inputBox.setPosition(15, toolbar.getY() + toolbar.getHeight2() + 2);
-        messageList.setPosition(messageList.getX(), inputBox.getY() + inputBox.getHeight2());
+        inputBox.setPosition(15, toolbar.getY() + toolbar.getHeight() + 2);
+        messageList.setPosition(messageList.getX(), inputBox.getY() + inputBox.getHeight());
         if (expanded) {
             refreshChatList();
             addChild(chatList);

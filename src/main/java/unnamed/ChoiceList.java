@@ -67,13 +67,13 @@ public final class ChoiceList extends PopupDialog {
                 }
             }
 
-            if (options[index].getWidth2() > maxWidth) {
-                maxWidth = options[index].getWidth2();
+            if (options[index].getWidth() > maxWidth) {
+                maxWidth = options[index].getWidth();
             }
         }
 
         for (int index = 0; index < options.length; index++) {
-            options[index].setSize(maxWidth, options[index].getHeight2());
+            options[index].setSize(maxWidth, options[index].getHeight());
         }
 
         optionList.extraInts = null;
@@ -90,7 +90,7 @@ public final class ChoiceList extends PopupDialog {
         layoutOptions();
         if (options.length > 0) {
             // Scrolls so the first option is in view.
-            scroller.setScroll(optionList.getY() + options[0].getY() + options[0].getHeight2() - 1, options[0].getHeight2());
+            scroller.setScroll(optionList.getY() + options[0].getY() + options[0].getHeight() - 1, options[0].getHeight());
         }
 
     }
@@ -112,7 +112,7 @@ public final class ChoiceList extends PopupDialog {
         if ((widgets = optionList.items) != null) {
             for (int index = 0; index < widgets.length; index++) {
                 if (widgets[index] != null) {
-                    int itemWidth = widgets[index].getWidth2();
+                    int itemWidth = widgets[index].getWidth();
                     if (itemWidth > maxWidth) {
                         maxWidth = itemWidth;
                     }

@@ -84,7 +84,7 @@ public class CommandBar extends Widget {
 
     public final void setTitleItem(Widget item) {
         titleItem = item;
-        topBarHeight = item != null ? item.getHeight2() : 0;
+        topBarHeight = item != null ? item.getHeight() : 0;
         layout();
     }
 
@@ -102,7 +102,7 @@ public class CommandBar extends Widget {
         int h = AppManager.defaultFont.getHeight() + 6;
         Widget iconItem = icon instanceof Image ? new TileSprite((Image) icon) : (Widget) icon;
         if (iconItem != null) {
-            h = Math.max(h, iconItem.getHeight2() + 4);
+            h = Math.max(h, iconItem.getHeight() + 4);
             caption.addChild(iconItem);
         }
         RichTextLabel label = null;
@@ -113,11 +113,11 @@ public class CommandBar extends Widget {
             caption.addChild(label);
         }
         if (iconItem != null) {
-            iconItem.setPosition(x, (h - iconItem.getHeight2()) / 2);
-            x += iconItem.getWidth2() + 4;
+            iconItem.setPosition(x, (h - iconItem.getHeight()) / 2);
+            x += iconItem.getWidth() + 4;
         }
         if (label != null) {
-            label.setPosition(x, (h - label.getHeight2()) / 2);
+            label.setPosition(x, (h - label.getHeight()) / 2);
         }
         caption.setSize(width, h);
         setTitleItem(caption);
@@ -297,8 +297,8 @@ public class CommandBar extends Widget {
         if (command == null) {
             return;
         }
-        int w = command.getWidth2();
-        command.setPosition(x - w * align / 2, top + (bottomBarHeight - command.getHeight2()) / 2);
+        int w = command.getWidth();
+        command.setPosition(x - w * align / 2, top + (bottomBarHeight - command.getHeight()) / 2);
         command.paint(g);
     }
 }

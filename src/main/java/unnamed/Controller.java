@@ -128,10 +128,10 @@ public class Controller extends TableScreen {
 	 * First frame: the item tiles go in a row above the command bar.
 	 */
 	public void onEnter() {
-		int w = itemTiles[0].getWidth2();
+		int w = itemTiles[0].getWidth();
 		int gap = 8;
 		int x = (width - ITEM_COUNT * w - (ITEM_COUNT - 1) * gap) / 2;
-		int y = height - bottomBarHeight - itemTiles[0].getHeight2() - 6;
+		int y = height - bottomBarHeight - itemTiles[0].getHeight() - 6;
 		for (int i = 0; i < ITEM_COUNT; i++)
 			itemTiles[i].setPosition(x + i * (w + gap), y);
 	}
@@ -177,7 +177,7 @@ public class Controller extends TableScreen {
 		go.copyFrom(startGroup.getFrame(0));
 		resources.addItem(go);
 		Event widget = go.createAnimator();
-		widget.setPosition((width - widget.getWidth2()) / 2, (height - widget.getHeight2()) / 2);
+		widget.setPosition((width - widget.getWidth()) / 2, (height - widget.getHeight()) / 2);
 		go.setPosition(0, 0);
 		widget.setListener(new CommandHandler(this, go));
 		countdown = 20;
@@ -419,10 +419,10 @@ public class Controller extends TableScreen {
 		label.setPosition(12, 12);
 		ImageSprite box = new ImageSprite();
 		box.addChild(label);
-		box.setSize(width - 40, label.getHeight2() + 24);
+		box.setSize(width - 40, label.getHeight() + 24);
 		dialog.addChild(box);
-		dialog.setSize(box.getWidth2(), box.getHeight2());
-		dialog.setPosition(20, (height - bottomBarHeight - box.getHeight2()) / 2);
+		dialog.setSize(box.getWidth(), box.getHeight());
+		dialog.setPosition(20, (height - bottomBarHeight - box.getHeight()) / 2);
 		return dialog;
 	}
 
@@ -436,7 +436,7 @@ public class Controller extends TableScreen {
 		label.setPosition(12, 6);
 		ImageSprite box = new ImageSprite();
 		box.addChild(label);
-		box.setSize(width - 40, label.getHeight2() + 12);
+		box.setSize(width - 40, label.getHeight() + 12);
 		box.setPosition(20, BOX_Y + BOX_SIZE + 40);
 		return box;
 	}
@@ -463,12 +463,12 @@ public class Controller extends TableScreen {
 		label.selectable = false;
 		label.fill = 0xFFFFE0;
 		label.textColor = 0x000000;
-		int x = seat.getX() + (seat.getWidth2() - label.getWidth2()) / 2;
+		int x = seat.getX() + (seat.getWidth() - label.getWidth()) / 2;
 		if (x < 4)
 			x = 4;
-		if (x + label.getWidth2() > width - 4)
-			x = width - 4 - label.getWidth2();
-		label.setPosition(x, seat.getY() + seat.getHeight2() + 16);
+		if (x + label.getWidth() > width - 4)
+			x = width - 4 - label.getWidth();
+		label.setPosition(x, seat.getY() + seat.getHeight() + 16);
 		bubble = label;
 		addChild(bubble);
 		bubbleTimer = new TimedAnimator();
@@ -488,7 +488,7 @@ public class Controller extends TableScreen {
 			g.setColor(0xFFD203);
 			if (selection >= 0) {
 				TileSprite tile = itemTiles[selection];
-				g.drawRect(tile.getX() - 2, tile.getY() - 2, tile.getWidth2() + 3, tile.getHeight2() + 3);
+				g.drawRect(tile.getX() - 2, tile.getY() - 2, tile.getWidth() + 3, tile.getHeight() + 3);
 			}
 			if (state >= 0)
 				g.drawRect(BOX_X[1] - 3, BOX_Y - 3, BOX_SIZE + 5, BOX_SIZE + 5);

@@ -113,19 +113,19 @@ public final class EmojiPanel extends ScrollBar {
 			cell.focusedBorder = 0x99ee88;
 			cell.focusedFill = 0xdcffba;
 			// Each cell adds a 2-pixel margin on every side of its icon.
-			cell.setSize(icon.getWidth2() + 4, icon.getHeight2() + 4);
+			cell.setSize(icon.getWidth() + 4, icon.getHeight() + 4);
 			icon.setPosition(2, 2);
 			cell.addChild(icon);
 			addCell(cell);
 			if (firstRowHeight == 0)
-				firstRowHeight = cell.getWidth2();
+				firstRowHeight = cell.getWidth();
 		}
 		inputBar.foreground = 0x2f5d59;
 		inputBar.border = 0x99ee88;
 		inputBar.wordWrap = false;
 		inputBar.textColor = 0x99ee88;
 		inputBar.setText(iconPath(getFocusIndex()));
-		inputBar.setSize(inputBar.getWidth2() + 8, inputBar.getHeight2() + 2);
+		inputBar.setSize(inputBar.getWidth() + 8, inputBar.getHeight() + 2);
 		inputBar.setAlignment(1);
 		Widget focus = getFocusedChild();
 		inputBar.setPosition(cellX(focus), cellY(focus));
@@ -137,29 +137,29 @@ public final class EmojiPanel extends ScrollBar {
 		int barWidth = this.barWidth;
 		if (firstColumnX == -1) {
 			// fit 9, 6 or 3 columns and center the grid
-			columnCount = (getWidth2() - barWidth) / cell.getWidth2();
+			columnCount = (getWidth() - barWidth) / cell.getWidth();
 			if (columnCount >= 9)
 				columnCount = 9;
 			else if (columnCount >= 6)
 				columnCount = 6;
 			else
 				columnCount = 3;
-			firstColumnX = (getWidth2() - barWidth - columnCount * cell.getWidth2()) / 2;
+			firstColumnX = (getWidth() - barWidth - columnCount * cell.getWidth()) / 2;
 			cursorX = firstColumnX;
 		}
 		// Wraps to a new row when the cell would pass the right margin, which equals the left
 		// margin.
-		if (cursorX + cell.getWidth2() > getWidth2() - barWidth - firstColumnX) {
+		if (cursorX + cell.getWidth() > getWidth() - barWidth - firstColumnX) {
 			cursorX = firstColumnX;
-			cursorY += cell.getHeight2();
+			cursorY += cell.getHeight();
 		}
 		cell.setPosition(cursorX, cursorY);
-		cursorX += cell.getWidth2();
-		setSize(getWidth2(), cursorY + cell.getHeight2());
+		cursorX += cell.getWidth();
+		setSize(getWidth(), cursorY + cell.getHeight());
 		addChild(cell);
-		contentLength = cursorY + cell.getHeight2();
-		step = cell.getHeight2();
-		setSize(getWidth2(), contentLength + 2 * marginY);
+		contentLength = cursorY + cell.getHeight();
+		step = cell.getHeight();
+		setSize(getWidth(), contentLength + 2 * marginY);
 	}
 
 	private static void loadCell(int i) {
@@ -279,7 +279,7 @@ public final class EmojiPanel extends ScrollBar {
 		super.setFocusIndex(index);
 		int focusY = getFocusedChild().getY();
 		int relTop = focusY - offset;
-		int bottomEdge = getFocusedChild().getY() + getFocusedChild().getHeight2();
+		int bottomEdge = getFocusedChild().getY() + getFocusedChild().getHeight();
 		int scrollOffset = offset;
 		// Distance the cell's bottom lies past the visible area; positive means scroll down.
 		int overflow = bottomEdge - (scrollOffset + areaHeight);
@@ -298,11 +298,11 @@ public final class EmojiPanel extends ScrollBar {
 		super.onFocusChanged(oldFocus, newFocus);
 		int index = getFocusIndex();
 		inputBar.setText(iconPath(index));
-		inputBar.setSize(inputBar.getWidth2() + 8, inputBar.getHeight2() + 2);
+		inputBar.setSize(inputBar.getWidth() + 8, inputBar.getHeight() + 2);
 		Widget focus = getFocusedChild();
 		// last column: keep the label inside the right edge
 		if ((index + 1) % columnCount == 0)
-			inputBar.setPosition(width - inputBar.getWidth2() - 4, cellY(focus));
+			inputBar.setPosition(width - inputBar.getWidth() - 4, cellY(focus));
 		else
 			inputBar.setPosition(cellX(focus), cellY(focus));
 	}
@@ -312,8 +312,8 @@ public final class EmojiPanel extends ScrollBar {
 	 */
 	private int cellX(Widget icon) {
 		int x;
-		if ((x = icon.getX() + icon.getWidth2() + 1) + inputBar.getWidth2() > width)
-			x = icon.getX() - inputBar.getWidth2();
+		if ((x = icon.getX() + icon.getWidth() + 1) + inputBar.getWidth() > width)
+			x = icon.getX() - inputBar.getWidth();
 		return x;
 	}
 
@@ -322,8 +322,8 @@ public final class EmojiPanel extends ScrollBar {
 	 */
 	private int cellY(Widget icon) {
 		int y;
-		if ((y = icon.getY() - inputBar.getHeight2()) < 0)
-			y = icon.getY() + icon.getHeight2();
+		if ((y = icon.getY() - inputBar.getHeight()) < 0)
+			y = icon.getY() + icon.getHeight();
 		return y;
 	}
 }

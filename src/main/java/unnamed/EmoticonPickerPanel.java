@@ -29,22 +29,22 @@ final class EmoticonPickerPanel extends CommandBar
 		this.setCaption(null, "添加表情");
 		this.listPanel = new EmojiPanel();
 		((EmojiPanel)this.listPanel).fill = 0x3E7F66;
-		this.listPanel.setPosition(0, this.titleItem.getHeight2());
+		this.listPanel.setPosition(0, this.titleItem.getHeight());
 		// Shrinks the list so it ends above the bottom bar, e.g. height 320, bar 30, list at y 40
 		// gives at most 250.
-		if (this.listPanel.getY() + this.listPanel.getHeight2() > this.height - this.getBarHeight())
+		if (this.listPanel.getY() + this.listPanel.getHeight() > this.height - this.getBarHeight())
 		{
-			this.listPanel.setSize(this.listPanel.getWidth2(), this.height - this.getBarHeight() - this.listPanel.getY());
+			this.listPanel.setSize(this.listPanel.getWidth(), this.height - this.getBarHeight() - this.listPanel.getY());
 		}
 		this.addChild(this.listPanel);
 		this.footer = new Widget();
 		this.footer.setSize(this.width, this.bottomBarHeight);
 		((Widget)this.footer).fill = 0x3E7F66;
 		// Centres the hint inside the footer.
-		this.hintLabel.setPosition((this.footer.getWidth2() - this.hintLabel.getWidth2()) / 2, (this.footer.getHeight2() - this.hintLabel.getHeight2()) / 2);
+		this.hintLabel.setPosition((this.footer.getWidth() - this.hintLabel.getWidth()) / 2, (this.footer.getHeight() - this.hintLabel.getHeight()) / 2);
 		this.footer.addChild((Widget)this.hintLabel);
 		// Places the footer directly above the command buttons.
-		this.footer.setPosition(0, this.height - this.bottomBarHeight - this.footer.getHeight2());
+		this.footer.setPosition(0, this.height - this.bottomBarHeight - this.footer.getHeight());
 		((Widget)this.footer).selectable = false;
 		((RichTextLabel)this.hintLabel).foreground = 0xFFDE00;
 		this.addChild(this.footer);

@@ -172,7 +172,7 @@ public final class EventDispatcher implements Runnable {
             label = new RichTextLabel();
             label.setAlignment(4);
             label.foreground = 255;
-            label.setPosition((AppManager.getCurrentScreen().getWidth2() - GameApp.defaultFont.stringWidth(fileNames[0] + "00%")) / 2 - 8, AppManager.getCurrentScreen().getHeight2() / 2 + 20);
+            label.setPosition((AppManager.getCurrentScreen().getWidth() - GameApp.defaultFont.stringWidth(fileNames[0] + "00%")) / 2 - 8, AppManager.getCurrentScreen().getHeight() / 2 + 20);
             GameApp.getInstance().addOverlay(label);
         }
 

@@ -34,8 +34,8 @@ public class GridList extends ScrollBar {
     Widget cell = cells[i][j];
     if (cell == null) continue;
     cell.setPosition(x, y);
-    x += cell.getWidth2() + colSpacing;
-    rowH = Math.max(rowH, cell.getHeight2());
+    x += cell.getWidth() + colSpacing;
+    rowH = Math.max(rowH, cell.getHeight());
     addChild(cell);
    }
    y += rowH + rowSpacing;
@@ -162,11 +162,11 @@ public class GridList extends ScrollBar {
 					final int selY = sel.getY();
 					// Scrolls by one item height only when the new cell ends below the visible
 					// area plus the margin.
-					if (selY - offset + sel.getHeight2() <= areaHeight + originY) {
+					if (selY - offset + sel.getHeight() <= areaHeight + originY) {
 				 	return true;
 					}
 					if (sel != null) {
-					 step = sel.getHeight2();
+					 step = sel.getHeight();
 					}
 				} 
   	}
@@ -207,7 +207,7 @@ public class GridList extends ScrollBar {
     	 return true;
 	    }
 	    if (sel != null) {
-	     step = sel.getHeight2();
+	     step = sel.getHeight();
 	    }
 	   } 
 		}

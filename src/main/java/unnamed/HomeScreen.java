@@ -60,7 +60,7 @@ public final class HomeScreen extends CommandBar {
 			adLabel.foreground = 0xFFD203;
 			adLabel.setPosition(this.originX, y);
 			this.addChild(adLabel);
-			y += adLabel.getHeight2() + 2;
+			y += adLabel.getHeight() + 2;
 		}
 		String message = GameState.serverMessage;
 		if (message != null && message.length() > 0) {
@@ -71,14 +71,14 @@ public final class HomeScreen extends CommandBar {
 			notice.setCenterCommand(this.messageLabel);
 			notice.setPosition(this.originX, y);
 			this.addChild(notice);
-			y += notice.getHeight2() + 2;
+			y += notice.getHeight() + 2;
 		}
 		Image buttonImage = loadImage(6, "/local.pak");
 		ButtonSprite downloadButton = buttonImage != null ? new ButtonSprite(this, buttonImage) : null;
 		int bottom = this.originY + this.areaHeight;
 		if (downloadButton != null) {
-			bottom -= downloadButton.getHeight2() + 2;
-			downloadButton.setPosition((this.width - downloadButton.getWidth2()) / 2, bottom + 2);
+			bottom -= downloadButton.getHeight() + 2;
+			downloadButton.setPosition((this.width - downloadButton.getWidth()) / 2, bottom + 2);
 		}
 		this.roomList.textColor = 14483386;
 		this.roomList.highlightColor = 9502665;
@@ -164,7 +164,7 @@ public final class HomeScreen extends CommandBar {
 			if (this.items == null)
 				this.items = new Widget[] { this.enterItem, this.settingsItem, this.exitItem };
 			menu.setItemSelected(this.enterItem, this.rooms.length > 0);
-			menu.setPosition(0, this.getHeight2() - this.getBarHeight() - menu.getHeight2());
+			menu.setPosition(0, this.getHeight() - this.getBarHeight() - menu.getHeight());
 			menu.showFocused();
 			return true;
 		} else if (event == this.enterCommand || event == this.enterItem) {

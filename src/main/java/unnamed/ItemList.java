@@ -35,7 +35,7 @@ public class ItemList extends ScrollBar {
         if (items.length > 0) {
             // The scroll step is taken from the first item's height, so rows are assumed to be the
             // same height.
-            step = items[0].getHeight2();
+            step = items[0].getHeight();
         }
         if (mode == 0) {
             indent = 4;
@@ -78,7 +78,7 @@ public class ItemList extends ScrollBar {
                 if (itemSprite != null) {
                     // Text is moved right past the item sprite, and setItems keeps a positive X
                     // when it lays items out, so this shift survives the layout.
-                    labels[j].setPosition(labels[j].getX() + itemSprite.getWidth2() + leftPadding + 4,
+                    labels[j].setPosition(labels[j].getX() + itemSprite.getWidth() + leftPadding + 4,
                             labels[j].getY());
                 }
             }
@@ -92,7 +92,7 @@ public class ItemList extends ScrollBar {
         // The offset is reduced by the height of the removed row and clamped at 0, so rows below
         // it stay in view.
         int offset = this.offset;
-        offset -= items[index].getHeight2();
+        offset -= items[index].getHeight();
         if (offset < 0) {
             offset = 0;
         }
@@ -271,7 +271,7 @@ public class ItemList extends ScrollBar {
                         setOffset(offset - scrollChild.step);
                         return true;
                     case 6:
-                        if (scrollChild.getY() + focus.getY() + focus.getHeight2() <= originY + areaHeight) {
+                        if (scrollChild.getY() + focus.getY() + focus.getHeight() <= originY + areaHeight) {
                             return true;
                         }
                         setOffset(offset + scrollChild.step);
@@ -291,7 +291,7 @@ public class ItemList extends ScrollBar {
             }
             switch (action) {
                 case 6:
-                    if (oldChild.getY() + oldChild.getHeight2() > originY + areaHeight) {
+                    if (oldChild.getY() + oldChild.getHeight() > originY + areaHeight) {
                         return super.handleScrollKey(keyCode, action);
                     }
             }
@@ -363,7 +363,7 @@ public class ItemList extends ScrollBar {
                 if (index != -1) {
                     setSelectedIndex(k);
                     Widget focus = items[selectedIndex];
-                    if (focus.getY() + focus.getHeight2() <= originY + areaHeight) {
+                    if (focus.getY() + focus.getHeight() <= originY + areaHeight) {
                         return true;
                     }
                 } else if (wrapAround) {
@@ -452,28 +452,28 @@ public class ItemList extends ScrollBar {
                                 // Focused row highlight: two vertical gradients meeting at
                                 // mid-height, going colors2[0] to [1] and then [1] to [2], inset
                                 // by 2 pixels.
-                                UiHelper.fillGradientRect(rowGraphics, rowX + 2, rowY + 2, rowWidth - 3, rowItem.getHeight2() / 2 - 1,
+                                UiHelper.fillGradientRect(rowGraphics, rowX + 2, rowY + 2, rowWidth - 3, rowItem.getHeight() / 2 - 1,
                                         owner.colors2[0],
                                         owner.colors2[1], true);
-                                UiHelper.fillGradientRect(rowGraphics, rowX + 2, rowY + rowItem.getHeight2() /2 ,
-                                        rowWidth - 3, rowItem.getHeight2() / 2 - 1, owner.colors2[1], owner.colors2[2], true);
+                                UiHelper.fillGradientRect(rowGraphics, rowX + 2, rowY + rowItem.getHeight() /2 ,
+                                        rowWidth - 3, rowItem.getHeight() / 2 - 1, owner.colors2[1], owner.colors2[2], true);
                             }
                             if (owner.borderColor >= 0) {
                                 rowGraphics.setColor(owner.borderColor);
-                                rowGraphics.drawRoundRect(rowX + 1, rowY + 1, rowWidth - 2, rowItem.getHeight2() - 1 - 2, 6, 6);
-                                rowGraphics.drawRoundRect(rowX, rowY, rowWidth, rowItem.getHeight2() - 1, 6, 6);
+                                rowGraphics.drawRoundRect(rowX + 1, rowY + 1, rowWidth - 2, rowItem.getHeight() - 1 - 2, 6, 6);
+                                rowGraphics.drawRoundRect(rowX, rowY, rowWidth, rowItem.getHeight() - 1, 6, 6);
                             }
                         } else {
                             if (owner.idleBorderColor >= 0) {
                                 rowGraphics.setColor(owner.idleBorderColor);
-                                rowGraphics.drawRoundRect(rowX + 1, rowY + 1, rowWidth - 2, rowItem.getHeight2() - 1 - 2, 6, 6);
-                                rowGraphics.drawRoundRect(rowX, rowY, rowWidth, rowItem.getHeight2() - 1, 6, 6);
+                                rowGraphics.drawRoundRect(rowX + 1, rowY + 1, rowWidth - 2, rowItem.getHeight() - 1 - 2, 6, 6);
+                                rowGraphics.drawRoundRect(rowX, rowY, rowWidth, rowItem.getHeight() - 1, 6, 6);
                             }
                         }
                         TileSprite sp;
                         if ((sp = list.itemSprite) != null && item.selectable) {
-                            int sh = sp.getHeight2();
-                            sp.setPosition(x + 2, y + (item.getHeight2() - sh + 1) / 2);
+                            int sh = sp.getHeight();
+                            sp.setPosition(x + 2, y + (item.getHeight() - sh + 1) / 2);
                             if (focus) {
                                 sp.setFrame(list.frameIndices[1]);
                             } else {
@@ -488,23 +488,23 @@ public class ItemList extends ScrollBar {
                         if (b) {
                             // The highlight is as wide as the item plus 8 pixels, capped at the
                             // track width, and starts right of the indent column.
-                            int barWidth = item.getWidth2() + 8;
+                            int barWidth = item.getWidth() + 8;
                             if (barWidth > w) {
                                 barWidth = w;
                             }
                             if (list.colors2 != null) {
-                                UiHelper.fillGradientRect(g2, x + list.indent, y, barWidth, item.getHeight2() / 2,
+                                UiHelper.fillGradientRect(g2, x + list.indent, y, barWidth, item.getHeight() / 2,
                                         list.colors2[0],
                                         list.colors2[1],
                                         true);
-                                UiHelper.fillGradientRect(g2, x + list.indent, y +item.getHeight2() / 2, barWidth, item.getHeight2() / 2,
+                                UiHelper.fillGradientRect(g2, x + list.indent, y +item.getHeight() / 2, barWidth, item.getHeight() / 2,
                                         list.colors2[1],
                                         list.colors2[2],
                                         true);
                             }
                             if (list.borderColor >=0) {
                                 g2.setColor(list.borderColor);
-                                g2.drawRoundRect(x + list.indent, y, barWidth, item.getHeight2() - 1, 4, 4);
+                                g2.drawRoundRect(x + list.indent, y, barWidth, item.getHeight() - 1, 4, 4);
                             }
 
                         }
@@ -522,11 +522,11 @@ public class ItemList extends ScrollBar {
                                 sp = list.itemSprite;
                             }
                             int sw;
-                            int sh = sp.getHeight2();
-                            sw = sp.getWidth2();
+                            int sh = sp.getHeight();
+                            sw = sp.getWidth();
                             // The sprite is centred in the indent column. For example, indent 26
                             // and sprite width 10 put it at x + 8.
-                            sp.setPosition(x + (list.indent - sw) / 2, y + (item.getHeight2() - sh + 1) / 2);
+                            sp.setPosition(x + (list.indent - sw) / 2, y + (item.getHeight() - sh + 1) / 2);
                             if (checked) {
                                 sp.setFrame(list.frameIndices[1]);
                             }
@@ -549,9 +549,9 @@ public class ItemList extends ScrollBar {
                             }
                             int sh;
                             int sw;
-                            sh = sp.getHeight2();
-                            sw = sp.getWidth2();
-                            sp.setPosition(x + (list.indent - sw) / 2, y + (item.getHeight2() - sh - 1) / 2);
+                            sh = sp.getHeight();
+                            sw = sp.getWidth();
+                            sp.setPosition(x + (list.indent - sw) / 2, y + (item.getHeight() - sh - 1) / 2);
                             if (checked) {
                                 sp.setFrame(list.frameIndices[1]);
                             }
@@ -561,8 +561,8 @@ public class ItemList extends ScrollBar {
                             sp.paint(g);
                             if (b) {
                                 g2.setColor(0x9fea8e);
-                                g2.drawRect(x + 1, y + 1, list.originX + list.getTrackWidth() - x - 1 - 2, item.getHeight2() - 1 - 2);
-                                g2.drawRect(x, y, list.originX + list.getTrackWidth() - x - 1, item.getHeight2() - 1);
+                                g2.drawRect(x + 1, y + 1, list.originX + list.getTrackWidth() - x - 1 - 2, item.getHeight() - 1 - 2);
+                                g2.drawRect(x, y, list.originX + list.getTrackWidth() - x - 1, item.getHeight() - 1);
                             }
                         }
                         break;

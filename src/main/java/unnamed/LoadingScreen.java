@@ -15,21 +15,21 @@ public final class LoadingScreen extends CommandBar
         setTitleItem(pParent);
         setCommands(null, pRbCommand);
         // The background fills the space between the header and the command bar.
-        pBackground.setSize(width, (height - pParent.getHeight2()) - getBarHeight());
-        pBackground.setPosition(0, pParent.getHeight2());
+        pBackground.setSize(width, (height - pParent.getHeight()) - getBarHeight());
+        pBackground.setPosition(0, pParent.getHeight());
         addChild(pBackground);
         Event aEvent = loadAnimation();
         // The animation is centred horizontally and sits on the bottom margin.
-        aEvent.setPosition((width - aEvent.getWidth2()) / 2, (0 + height - getBarHeight()) - aEvent.getHeight2());
+        aEvent.setPosition((width - aEvent.getWidth()) / 2, (0 + height - getBarHeight()) - aEvent.getHeight());
         addChild(aEvent);
         RichTextLabel aTitleLabel = new RichTextLabel(pTitle);
         aTitleLabel.foreground = 14483386;
         // The title sits two label heights plus spacing above the middle, shifted down 15.
-        aTitleLabel.setPosition((width - aTitleLabel.getWidth2()) / 2, height / 2 - 2 * (aTitleLabel.getHeight2() + 2) + 15);
+        aTitleLabel.setPosition((width - aTitleLabel.getWidth()) / 2, height / 2 - 2 * (aTitleLabel.getHeight() + 2) + 15);
         addChild(aTitleLabel);
         RichTextLabel aMessageLabel = new RichTextLabel(pMessage);
         aMessageLabel.foreground = 9502665;
-        aMessageLabel.setPosition((width - aMessageLabel.getWidth2()) / 2, (height / 2 - aMessageLabel.getHeight2()) - 4 + 15);
+        aMessageLabel.setPosition((width - aMessageLabel.getWidth()) / 2, (height / 2 - aMessageLabel.getHeight()) - 4 + 15);
         addChild(aMessageLabel);
         int aStringIndices[] = {
                 20, 18, 25, 22, 16, 14, 15, 13, 12, 17,
@@ -43,11 +43,11 @@ public final class LoadingScreen extends CommandBar
         // Wraps the hint to 90% of the screen width.
         aHintLabel.setText(tip, width * 9 / 10, true);
         aHintLabel.setAlignment(1);
-        aHintLabel.setPosition((width - aHintLabel.getWidth2()) / 2, 15 + height / 2);
+        aHintLabel.setPosition((width - aHintLabel.getWidth()) / 2, 15 + height / 2);
         // If the wrapped hint would run into the command bar, it is moved up to end 4 pixels above
         // it.
-        if (aHintLabel.getY() + aHintLabel.getHeight2() > (height - getBarHeight()) - 4)
-            aHintLabel.setPosition(aHintLabel.getX(), (height - getBarHeight()) - 4 - aHintLabel.getHeight2());
+        if (aHintLabel.getY() + aHintLabel.getHeight() > (height - getBarHeight()) - 4)
+            aHintLabel.setPosition(aHintLabel.getX(), (height - getBarHeight()) - 4 - aHintLabel.getHeight());
         addChild(aHintLabel);
     }
 

@@ -66,15 +66,15 @@ public final class LoginScreen extends CommandBar {
       Widget header = new TileSprite(images[0]);
       this.setTitleItem(header);
       this.banner = new ImageSprite(images[1]);
-      this.banner.setSize(this.width, this.height - header.getHeight2() - this.getBarHeight());
-      this.banner.setPosition(0, header.getHeight2());
+      this.banner.setSize(this.width, this.height - header.getHeight() - this.getBarHeight());
+      this.banner.setPosition(0, header.getHeight());
       this.addChild(this.banner);
       TileSprite qqIcon = new TileSprite();
       qqIcon.setImage(images[2], 2);
       qqIcon.selectable = false;
-      qqIcon.setPosition((this.width * 19 / 20 - qqIcon.getWidth2() - this.qqField.getWidth2()) / 2, header.getHeight2() + 26);
+      qqIcon.setPosition((this.width * 19 / 20 - qqIcon.getWidth() - this.qqField.getWidth()) / 2, header.getHeight() + 26);
       this.addChild(qqIcon);
-      this.qqField.setPosition(qqIcon.getX() + qqIcon.getWidth2() + 6, qqIcon.getY() + (qqIcon.getHeight2() - this.qqField.getHeight2()) / 2);
+      this.qqField.setPosition(qqIcon.getX() + qqIcon.getWidth() + 6, qqIcon.getY() + (qqIcon.getHeight() - this.qqField.getHeight()) / 2);
       this.qqField.fill = 16777215;
       this.qqField.border = 1336648;
       this.qqField.focusedFill = 11202975;
@@ -90,9 +90,9 @@ public final class LoginScreen extends CommandBar {
       pwdIcon.setImage(images[2], 2);
       pwdIcon.setFrame(1);
       pwdIcon.selectable = false;
-      pwdIcon.setPosition(qqIcon.getX() + qqIcon.getWidth2() - pwdIcon.getWidth2(), this.qqField.getY() + this.qqField.getHeight2() + 5);
+      pwdIcon.setPosition(qqIcon.getX() + qqIcon.getWidth() - pwdIcon.getWidth(), this.qqField.getY() + this.qqField.getHeight() + 5);
       this.addChild(pwdIcon);
-      this.pwdField.setPosition(this.qqField.getX(), pwdIcon.getY() + (pwdIcon.getHeight2() - this.pwdField.getHeight2()) / 2);
+      this.pwdField.setPosition(this.qqField.getX(), pwdIcon.getY() + (pwdIcon.getHeight() - this.pwdField.getHeight()) / 2);
       this.pwdField.fill = 16777215;
       this.pwdField.border = 1336648;
       this.pwdField.focusedFill = 11202975;
@@ -110,10 +110,10 @@ public final class LoginScreen extends CommandBar {
       boolean[] initialChecks = new boolean[]{true, SettingsScreen.notifyOn, SoundPlayer.getVolume() == 0 && SoundPlayer.getClipVolume() == 0};
       // Copies no more flags than the list has slots.
       System.arraycopy(initialChecks, 0, this.optionGroup.selected, 0, Math.min(initialChecks.length, this.optionGroup.selected.length));
-      this.optionGroup.setPosition(this.qqField.getX() - 4, this.pwdField.getY() + this.pwdField.getHeight2() + 10);
-      this.optionGroup.setSize(this.rememberItem.getX() + this.rememberItem.getWidth2() + 2 * this.optionGroup.marginX + 6, this.optionGroup.contentLength + 2 * this.optionGroup.marginY);
+      this.optionGroup.setPosition(this.qqField.getX() - 4, this.pwdField.getY() + this.pwdField.getHeight() + 10);
+      this.optionGroup.setSize(this.rememberItem.getX() + this.rememberItem.getWidth() + 2 * this.optionGroup.marginX + 6, this.optionGroup.contentLength + 2 * this.optionGroup.marginY);
       // drop the sound option when the list would run into the command bar
-      if(this.optionGroup.getY() + this.optionGroup.getHeight2() > this.getHeight2() - this.getBarHeight()) {
+      if(this.optionGroup.getY() + this.optionGroup.getHeight() > this.getHeight() - this.getBarHeight()) {
          this.optionGroup.removeItem(2);
       }
 
@@ -221,7 +221,7 @@ public final class LoginScreen extends CommandBar {
             menu.setItemSelected(this.clearAccountCommand, true);
          }
 
-         menu.setPosition(0, this.getHeight2() - this.getBarHeight() - menu.getHeight2());
+         menu.setPosition(0, this.getHeight() - this.getBarHeight() - menu.getHeight());
          menu.showFocused();
          return true;
       } else if(event != this.loginCommand && event != this.loginItem) {

@@ -42,7 +42,7 @@ public final class MemberListScreen extends MultiPanel
             TileSprite label;
             (label = new TileSprite()).setRegion(labelImage, 0, row * rowHeight, labelImage.getWidth(), rowHeight, 2);
             label.setFrame(1);
-            label.setPosition((tab.getWidth2() - label.getWidth2()) / 2, (tab.getHeight2() - label.getHeight2()) / 2 - 1);
+            label.setPosition((tab.getWidth() - label.getWidth()) / 2, (tab.getHeight() - label.getHeight()) / 2 - 1);
             label.selectable = false;
             tab.addChild(label);
             if(row < members.length)
@@ -54,7 +54,7 @@ public final class MemberListScreen extends MultiPanel
                     if(row != 0)
                         tab.setLongData(0, member.itemId);
                 Widget item = createMemberItem(member);
-                maxHeight = Math.max(maxHeight, item.getHeight2());
+                maxHeight = Math.max(maxHeight, item.getHeight());
                 addPanel(tab, item);
             } else
             {
@@ -63,7 +63,7 @@ public final class MemberListScreen extends MultiPanel
         }
 
         // Grows the panel to fit the tallest member item plus 55 pixels for the frame.
-        setSize(getWidth2(), Math.max(height, maxHeight + 55));
+        setSize(getWidth(), Math.max(height, maxHeight + 55));
         memberList = new ImageSprite();
         memberList.setSize(panelWidth, height);
         // Kicking is allowed only when the member at offset is the local user and has bit 0x80
@@ -140,7 +140,7 @@ public final class MemberListScreen extends MultiPanel
     private Widget createSectionItem(String s)
     {
         TextEditor textedit = new TextEditor();
-        textedit.setSize(getWidth2() - 2 * marginX - 4, textedit.getHeight2());
+        textedit.setSize(getWidth() - 2 * marginX - 4, textedit.getHeight());
         textedit.setText((new StringBuffer()).append("\u5206\u533A\uFF1A").append(s).toString());
         textedit.setTextColor(0xdcffba);
         return textedit;
@@ -160,7 +160,7 @@ public final class MemberListScreen extends MultiPanel
             color = 0xfed200;
         RichTextLabel scoreLabel = new RichTextLabel("\u79EF\u5206");
         RichTextLabel idLabel = new RichTextLabel();
-        idLabel.setText("Q Q     ", scoreLabel.getWidth2(), false);
+        idLabel.setText("Q Q     ", scoreLabel.getWidth(), false);
         String idCaption = idLabel.lines[0];
         // The color markup is applied in turn: captions use the default color, and values use the
         // highlight color when bit 0x80000 is set.
@@ -180,8 +180,8 @@ public final class MemberListScreen extends MultiPanel
             append("\n\u80DC\u7387\uFF1A").
             append(member == null ? "" : (new StringBuffer()).append(member.maxCount).append("%").toString()).
             toString(), true);
-        int contentWidth = textedit.content.getWidth2();
-        textedit.setSize(contentWidth, textedit.content.getHeight2() + (textedit.marginY << 1));
+        int contentWidth = textedit.content.getWidth();
+        textedit.setSize(contentWidth, textedit.content.getHeight() + (textedit.marginY << 1));
         TileSprite sprite;
         (sprite = new TileSprite()).setImage(iconBack, 2);
         TileSprite sprite1;
@@ -194,9 +194,9 @@ public final class MemberListScreen extends MultiPanel
             sprite1.setFrame(1);
         Widget item = new Widget();
         sprite1.setPosition(8, 2);
-        sprite.setPosition(sprite1.getX() + sprite1.getWidth2() + 2, 2);
+        sprite.setPosition(sprite1.getX() + sprite1.getWidth() + 2, 2);
         textedit.setPosition(0, 2);
-        item.setSize(textedit.getWidth2(), textedit.getY() + textedit.getHeight2() + 4);
+        item.setSize(textedit.getWidth(), textedit.getY() + textedit.getHeight() + 4);
         item.addChild(textedit);
         return item;
     }

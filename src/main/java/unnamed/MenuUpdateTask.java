@@ -19,7 +19,7 @@ final class MenuUpdateTask extends Event
     public final void releaseAll()
     {
         super.releaseAll();
-        game.setRepaintArea(getX(), getY(), getWidth2(), getHeight2());
+        game.setRepaintArea(getX(), getY(), getWidth(), getHeight());
         // The last frame index is children.length - 1, so the removal happens exactly once the
         // animation finishes.
         if (super.content.frameIndex == super.content.children.length - 1) {

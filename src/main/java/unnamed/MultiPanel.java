@@ -30,7 +30,7 @@ public class MultiPanel extends CommandBar {
  	final int count = getChildCount();
  	int width = 0;
  	for (int i = 0; i < count; i++) {
- 		width += getChild(i).getWidth2();
+ 		width += getChild(i).getWidth();
  	}
  	// Splits the width left after the buttons evenly into count+1 gaps, one on each side and one
  	// between each pair of buttons.
@@ -40,10 +40,10 @@ public class MultiPanel extends CommandBar {
  	for (int i = 0; i < count; i++) {
  		final Widget child = getChild(i);
  		child.setPosition(x, y);
- 		x += space + child.getWidth2();
+ 		x += space + child.getWidth();
  	}
   // The panel starts 4 pixels below its button.
-  panel.setBounds(marginX, button.getY() + button.getHeight2() + 4, this.width - (marginX << 1), this.height - (marginY << 1));
+  panel.setBounds(marginX, button.getY() + button.getHeight() + 4, this.width - (marginX << 1), this.height - (marginY << 1));
  }
  
  public void setSize(int w, int h) {

@@ -109,7 +109,7 @@ public class MultiTapTextField extends TextEditor {
 		RichTextLabel label = content;
 		// Adding one before halving rounds the offset up, so an odd leftover height puts the extra
 		// pixel above the text.
-		label.setPosition(label.getX(), (height - label.getHeight2() + 1) / 2);
+		label.setPosition(label.getX(), (height - label.getHeight() + 1) / 2);
 	}
 
 	/**
@@ -177,8 +177,8 @@ public class MultiTapTextField extends TextEditor {
 			int cursorHeight = font.getHeight() + 1;
 			int cursorX = getCursorX();
 			// The highlight is pulled left so it stays within two pixels of the right edge.
-			if (cursorX + cursorWidth > getWidth2() - 2)
-				cursorX = getWidth2() - 2 - cursorWidth;
+			if (cursorX + cursorWidth > getWidth() - 2)
+				cursorX = getWidth() - 2 - cursorWidth;
 			int cursorY = getCursorY();
 			// paint the cursor on the screen
 			graphics.setColor(0x0000FF);
@@ -248,8 +248,8 @@ public class MultiTapTextField extends TextEditor {
 				// centered horizontally, at three fifths of the free height
 				Widget parentWidget = GameApp.getCurrentScreen();
 				// Example: a 240 by 320 parent and a 200 by 100 dialog give position 20 and 132.
-				dialog.setPosition((parentWidget.getWidth2() - dialog.getWidth2()) / 2,
-						(parentWidget.getHeight2() - dialog.getHeight2()) * 3 / 5);
+				dialog.setPosition((parentWidget.getWidth() - dialog.getWidth()) / 2,
+						(parentWidget.getHeight() - dialog.getHeight()) * 3 / 5);
 				dialog.owner = parentWidget;
 				dialog.owner.addOverlay(dialog);
 				// event has been handled so true is returned

@@ -53,7 +53,7 @@ public final class OptionDialog extends MultiTapTextField {
             this.menuList.setBarHeight(0, -1);
             // At most four rows show at once; with longer lists the rest scroll.
             final int min = Math.min(this.menuList.items.length, 4);
-            final int n3 = min * this.menuList.items[0].getHeight2() + 2 * this.menuList.marginY + 2;
+            final int n3 = min * this.menuList.items[0].getHeight() + 2 * this.menuList.marginY + 2;
             int n4 = 0;
             int i = 0;
             // Adds up the offsets along the focused chain to find where this field is on screen.

@@ -79,8 +79,8 @@ public class PopupDialog extends CommandBar
 		TextEditor editor = new TextEditor();
 		editor.setMargins(20, 30);
 		editor.setTextAndWrap(content, isAutoWrap);
-		int width = editor.getWidth2();
-		editor.setSize(width, editor.content.getHeight2() + 2 * editor.marginY);
+		int width = editor.getWidth();
+		editor.setSize(width, editor.content.getHeight() + 2 * editor.marginY);
 		editor.editing = false;
 		// A single-line prompt uses alignment 1; longer text keeps the editor's default.
 		if (editor.content.lines.length == 1)
@@ -99,7 +99,7 @@ public class PopupDialog extends CommandBar
 		{
 			// The dialog takes the content's size, replacing the default height set in the
 			// constructor.
-			this.setSize(item.getWidth2(), item.getHeight2());
+			this.setSize(item.getWidth(), item.getHeight());
 			this.addChild(item);
 			this.refreshFocus();
 		}
@@ -211,7 +211,7 @@ public class PopupDialog extends CommandBar
 		{
 			// Sits just above the owner's bottom bar: owner height minus bar height minus dialog
 			// height, e.g. 320 - 30 - 100 = 190.
-			this.setPosition(0, this.owner.getHeight2() - (this.owner instanceof CommandBar ? ((CommandBar) this.owner).getBarHeight() : CommandBar.defaultBarHeight) - this.getHeight2());
+			this.setPosition(0, this.owner.getHeight() - (this.owner instanceof CommandBar ? ((CommandBar) this.owner).getBarHeight() : CommandBar.defaultBarHeight) - this.getHeight());
 			// Removed first so the dialog is not added to the owner's overlays twice.
 			if (this.owner.getOverlayCount() > 0)
 			{

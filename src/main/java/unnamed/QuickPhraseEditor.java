@@ -28,7 +28,7 @@ public final class QuickPhraseEditor extends ItemList implements CommandListener
 			((RichTextLabel) children[i]).autoScroll = true;
 			((RichTextLabel) children[i]).textColorActive = 9502665;
 			// Width leaves room for the indent on both sides plus 2 pixels.
-			children[i].setSize(this.getWidth2() - 2 * this.indent - 2, children[i].getHeight2());
+			children[i].setSize(this.getWidth() - 2 * this.indent - 2, children[i].getHeight());
 		}
 
 	}
@@ -61,10 +61,10 @@ public final class QuickPhraseEditor extends ItemList implements CommandListener
 			// saved.
 			if (displayable instanceof TextBox && ((TextBox) displayable).getString().length() > 0) {
 				RichTextLabel label = (RichTextLabel) this.getFocusedChild();
-				int width = label.getWidth2();
+				int width = label.getWidth();
 				label.setText(((TextBox) displayable).getString());
 				// Keeps the old width so setText cannot resize the row horizontally.
-				label.setSize(width, label.getHeight2());
+				label.setSize(width, label.getHeight());
 			}
 
 			// The shared list is rebuilt from every row in display order, then persisted.

@@ -161,7 +161,7 @@ public class RichTextLabel extends Widget {
                         n8 = UiHelper.getStringHeight(lines2[lines2.length - 1], segment.font, wordWrap) + 1;
                         // Leaves padding at the top of the last line, so the next run can continue
                         // on that same row.
-                        padding = segment.getY() + segment.getHeight2() - n8;
+                        padding = segment.getY() + segment.getHeight() - n8;
                         textLabel.addChild(segment);
                         ((RichTextLabel) segment).selectable = false;
                         segment.textColor = segment.foreground;
@@ -169,7 +169,7 @@ public class RichTextLabel extends Widget {
                     }
                     // With no width limit, the total width is taken from where the last run ends.
                     if ((n3 = n4) <= 0) {
-                        n3 = segment.getX() + segment.indentX + segment.getWidth2();
+                        n3 = segment.getX() + segment.indentX + segment.getWidth();
                     }
                     textLabel.setSize(n3, padding + n8 + 2 * textLabel.padding);
                     textLabel.contentWidth = n3;
@@ -440,7 +440,7 @@ public class RichTextLabel extends Widget {
                                 this.scrollX -= 3;
                             }
                         } else {
-                            this.scrollX = this.getWidth2();
+                            this.scrollX = this.getWidth();
                         }
                         // While scrolling, each paint asks for the next frame.
                         GameCanvas.getInstance().clearRepaintPending();

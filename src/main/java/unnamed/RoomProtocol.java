@@ -773,14 +773,14 @@ public final class RoomProtocol {
       prompt = "正在进入游戏，请稍候...";
     }
     PopupDialog prompt_d = GameApp.showLoading(prompt);
-    prompt_d.setSize(prompt_d.getWidth2(), prompt_d.getHeight2() + vpBg.getHeight2());
+    prompt_d.setSize(prompt_d.getWidth(), prompt_d.getHeight() + vpBg.getHeight());
     // 60 second timeout
     prompt_d.expired = false;
     prompt_d.timeoutMillis = 60000L;
     prompt_d.startTime = System.currentTimeMillis();
     prompt_d.setOwner(AppManager.getCurrentScreen());
-    vpBg.setPosition( (prompt_d.getWidth2() - vpBg.getWidth2()) / 2,
-                     prompt_d.getHeight2() - vpBg.getHeight2() - 15);
+    vpBg.setPosition( (prompt_d.getWidth() - vpBg.getWidth()) / 2,
+                     prompt_d.getHeight() - vpBg.getHeight() - 15);
     prompt_d.addChild(vpBg);
     TimedAnimator timer1 = new TimedAnimator();
     timer1.setListener(new MenuListener(prompt_d));
@@ -1139,10 +1139,10 @@ public final class RoomProtocol {
     String prompt = "正在进入游戏，请稍候...";
     Event vpBg = LoadingScreen.loadAnimation();
     PopupDialog prompt_d = GameApp.showLoading(prompt);
-    prompt_d.setSize(prompt_d.getWidth2(), prompt_d.getHeight2() + vpBg.getHeight2());
+    prompt_d.setSize(prompt_d.getWidth(), prompt_d.getHeight() + vpBg.getHeight());
     prompt_d.setOwner(AppManager.getCurrentScreen());
-    vpBg.setPosition( (prompt_d.getWidth2() - vpBg.getWidth2()) / 2,
-                     prompt_d.getHeight2() - vpBg.getHeight2() - 15);
+    vpBg.setPosition( (prompt_d.getWidth() - vpBg.getWidth()) / 2,
+                     prompt_d.getHeight() - vpBg.getHeight() - 15);
     prompt_d.addChild(vpBg);
     // The dialog offers only a cancel key and sets no timeout, unlike enterSeat.
     prompt_d.setCommands(null, new RichTextLabel("取消"));

@@ -19,7 +19,7 @@ final class SelectionTask extends Event
         super.releaseAll();
         Controller.clearSelection(game);
         // Repaints a fixed 55-pixel wide area from the event position.
-        game.setRepaintArea(getX(), getY(), 55, getHeight2());
+        game.setRepaintArea(getX(), getY(), 55, getHeight());
         if (super.content.frameIndex == 2)
             Controller.getSelectionSlots(game)[0] = Controller.getCurrentSlots(game)[0];
         if (super.content.frameIndex == super.content.children.length - 1)

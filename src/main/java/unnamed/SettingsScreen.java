@@ -106,9 +106,9 @@ public final class SettingsScreen extends CommandBar {
     		next.setFrame(131072);
 
     		// layout
-    		previous.setPosition(3, (item.getHeight2() - previous.getHeight2()) / 2);
-    		next.setPosition(areaWidth - next.getWidth2() - 3,
-    				(item.getHeight2() - next.getHeight2()) / 2);
+    		previous.setPosition(3, (item.getHeight() - previous.getHeight()) / 2);
+    		next.setPosition(areaWidth - next.getWidth() - 3,
+    				(item.getHeight() - next.getHeight()) / 2);
 
     		// now 2 images are not selectable
     		previous.selectable = false;
@@ -126,16 +126,16 @@ public final class SettingsScreen extends CommandBar {
     		item.textColorActive = 0x0090FFC9;
 
     		// set position
-    		item.scrollX = previous.getX() + previous.getWidth2() + 3;
-    		left.setPosition(item.scrollX + tabItems[i].getWidth2() + 10, (item.getHeight2() - left.getHeight2()) / 2);
+    		item.scrollX = previous.getX() + previous.getWidth() + 3;
+    		left.setPosition(item.scrollX + tabItems[i].getWidth() + 10, (item.getHeight() - left.getHeight()) / 2);
     		left.selectable = false;
 
     		// set size
-    		tabItems[i].setSize(areaWidth, tabItems[i].getHeight2());
+    		tabItems[i].setSize(areaWidth, tabItems[i].getHeight());
     		tabItems[i].addChild(left);
 
-    		int barOffset = left.getX() + left.getWidth2() + 5;
-    		int barY = (tabItems[i].getHeight2() + 15) / 2;
+    		int barOffset = left.getX() + left.getWidth() + 5;
+    		int barY = (tabItems[i].getHeight() + 15) / 2;
 
     		// Each tab has three volume bars 15 pixels apart, 5, 10 and 15 pixels tall,
     		// bottom-aligned on barY.
@@ -145,13 +145,13 @@ public final class SettingsScreen extends CommandBar {
     			optionItems[i][index] = new Widget();
     			optionItems[i][index].selectable = false;
     			optionItems[i][index].setSize(10, (index + 1) * 5);
-    			optionItems[i][index].setPosition(barOffset + index * 15, barY - optionItems[i][index].getHeight2());
+    			optionItems[i][index].setPosition(barOffset + index * 15, barY - optionItems[i][index].getHeight());
     			tabItems[i].addChild(optionItems[i][index]);
     		}
 
     		// set position
     		tabItems[i].setPosition(originX, posY);
-    		posY += tabItems[i].getHeight2();
+    		posY += tabItems[i].getHeight();
 
     		// add into window
     		addChild(tabItems[i]);
@@ -191,8 +191,8 @@ public final class SettingsScreen extends CommandBar {
     	editPhrasesItem.textColorActive = 0x0090FFC9;
 
     	// set size
-    	editPhrasesItem.setSize(tabItems[0].getWidth2(), editPhrasesItem.getHeight2());
-    	editPhrasesItem.setPosition(originX, optionsList.getY() + optionsList.getHeight2());
+    	editPhrasesItem.setSize(tabItems[0].getWidth(), editPhrasesItem.getHeight());
+    	editPhrasesItem.setPosition(originX, optionsList.getY() + optionsList.getHeight());
     	editPhrasesItem.setListener(this);
     	editPhrasesItem.keyHandling = true;
     	// add item to window
@@ -445,8 +445,8 @@ public final class SettingsScreen extends CommandBar {
     	super.paintBackground(g);
 
     	// separator lines between the rows
-    	int labelHeight = tabItems[0].getHeight2();
-    	int offsetY = tabItems[0].getY() + tabItems[0].getHeight2();
+    	int labelHeight = tabItems[0].getHeight();
+    	int offsetY = tabItems[0].getY() + tabItems[0].getHeight();
     	// One separator pair per row: the two tabs plus three more rows, spaced one tab height
     	// apart.
     	int count = tabNames.length + 3;

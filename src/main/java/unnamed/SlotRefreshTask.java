@@ -23,7 +23,7 @@ final class SlotRefreshTask extends TimedAnimator
             while (i < aWidget.length && Controller.isRunning(owner)) {
                 if (aWidget[i] != null && aWidget[i].getIntData(3) == 1) {
                     aWidget[i].setIntData(3, 0);
-                    owner.setRepaintArea(aWidget[i].getX(),aWidget[i].getY(),aWidget[i].getWidth2(),aWidget[i].getHeight2());
+                    owner.setRepaintArea(aWidget[i].getX(),aWidget[i].getY(),aWidget[i].getWidth(),aWidget[i].getHeight());
                 }
                 i++;
             }

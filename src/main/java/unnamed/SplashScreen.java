@@ -27,7 +27,7 @@ public final class SplashScreen extends CommandBar {
 
 		// 添加Logo图片，居中显示
 		TileSprite logo;
-		(logo = sprites[0]).setPosition((this.width - logo.getWidth2()) / 2, (this.height - logo.getHeight2()) / 2);
+		(logo = sprites[0]).setPosition((this.width - logo.getWidth()) / 2, (this.height - logo.getHeight()) / 2);
 		this.addChild(logo);
 	}
 

@@ -121,11 +121,11 @@ public class TableScreen extends CommandBar {
 	}
 
 	public void drawSeatMenu(Graphics g, GameIcon seat, Widget menu) {
-		int x = seat.getX() + seat.getWidth2() + 6;
+		int x = seat.getX() + seat.getWidth() + 6;
 		// flip to the left side when the menu would run off the screen
-		if (x + menu.getWidth2() + 6 >= width)
-			x = seat.getX() - 6 - menu.getWidth2();
-		menu.setPosition(x, seat.getY() + seat.getHeight2() - menu.getHeight2());
+		if (x + menu.getWidth() + 6 >= width)
+			x = seat.getX() - 6 - menu.getWidth();
+		menu.setPosition(x, seat.getY() + seat.getHeight() - menu.getHeight());
 		menu.paint(g);
 	}
 
@@ -409,8 +409,8 @@ public class TableScreen extends CommandBar {
 		if (key == chatButton) {
 			Analytics.count(105, indexOfButton(chatButton), -1);
 			ChatScreen chat = new ChatScreen();
-			chat.setPosition((width - chat.getWidth2()) / 2,
-					height - getBarHeight() - chat.getHeight2());
+			chat.setPosition((width - chat.getWidth()) / 2,
+					height - getBarHeight() - chat.getHeight());
 			chat.attachTo(this);
 			refreshButtons();
 			return true;
@@ -809,19 +809,19 @@ public class TableScreen extends CommandBar {
 				+ gameIcon.itemName + " " + "[meta fontColor=\"" + 14483386
 				+ "\" /]进入游戏" + "\n级别：" + levelName(gameIcon.price)
 				+ "\n积分：" + gameIcon.price + "\n胜率：" + gameIcon.maxCount + "%",
-				titleWidget.getWidth2() - 24, true);
+				titleWidget.getWidth() - 24, true);
 		l.setPosition(12, 14);
 		RichTextLabel l1 = (RichTextLabel) l.getChild(0);
 		l1.textAlign = 1;
 		l1.setPosition(l1.getX(), l1.getY() - 2);
 		ImageSprite il = new ImageSprite();
 		il.addChild(l);
-		il.setSize(titleWidget.getWidth2(),
-				Math.max(120, l.getHeight2() + 24));
-		il.setScroll(l.getY() + l1.getY() + l1.getHeight2() - 1, il
-				.getHeight2());
-		il.setPosition((width - il.getWidth2()) / 2, titleWidget.getY()
-				+ titleWidget.getHeight2() + 7);
+		il.setSize(titleWidget.getWidth(),
+				Math.max(120, l.getHeight() + 24));
+		il.setScroll(l.getY() + l1.getY() + l1.getHeight() - 1, il
+				.getHeight());
+		il.setPosition((width - il.getWidth()) / 2, titleWidget.getY()
+				+ titleWidget.getHeight() + 7);
 		return il;
 	}
 
@@ -847,10 +847,10 @@ public class TableScreen extends CommandBar {
 	 * The panel is centred 5 pixels low, then moved up if it would overlap the bottom bar.
 	 */
 	public void placeCardPanel(MemberListScreen panel) {
-		int panelY = (height - panel.getHeight2()) / 2 + 5;
-		if (panelY + panel.getHeight2() > height - bottomBarHeight)
-			panelY = height - bottomBarHeight - panel.getHeight2();
-		panel.setPosition((width - panel.getWidth2()) / 2, panelY);
+		int panelY = (height - panel.getHeight()) / 2 + 5;
+		if (panelY + panel.getHeight() > height - bottomBarHeight)
+			panelY = height - bottomBarHeight - panel.getHeight();
+		panel.setPosition((width - panel.getWidth()) / 2, panelY);
 		panel.markColored(this);
 		refreshButtons();
 	}

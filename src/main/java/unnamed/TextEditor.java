@@ -163,11 +163,11 @@ public class TextEditor extends ScrollBar implements CommandListener
 		this.content.setText(text, this.areaWidth, wordWrap);
 		// If the text overflows, it is wrapped again with the scrollbar's width reserved, since
 		// the bar now takes space.
-		if (!this.hidden && this.areaHeight < this.content.getHeight2())
+		if (!this.hidden && this.areaHeight < this.content.getHeight())
 		{
 			this.content.setText(text, this.areaWidth - this.barWidth, wordWrap);
 		}
-		this.contentLength = this.content.getHeight2();
+		this.contentLength = this.content.getHeight();
 		// Setting new text always scrolls to the top and moves the cursor to the end of the last
 		// line.
 		this.setOffset(0);

@@ -117,8 +117,8 @@ public class TileSprite extends Widget
     }
 
     /**
-     * For transforms 4 to 7 the given width and height are stored swapped, and getWidth2 and
-     * getHeight2 swap them back.
+     * For transforms 4 to 7 the given width and height are stored swapped, and getWidth and
+     * getHeight swap them back.
      */
     public final void setSize(int w, int h)
     {
@@ -136,7 +136,7 @@ public class TileSprite extends Widget
         height = h;
     }
 
-    public final int getWidth2()
+    public final int getWidth()
     {
         switch(flipMode)
         {
@@ -149,7 +149,7 @@ public class TileSprite extends Widget
         return width;
     }
 
-    public final int getHeight2()
+    public final int getHeight()
     {
         switch(flipMode)
         {
@@ -206,8 +206,8 @@ public class TileSprite extends Widget
             drawY = imageHeight - (srcY + height);
             break;
 
-        // Transforms 4 to 7 swap the frame's width and height, as in setSize, getWidth2 and
-        // getHeight2.
+        // Transforms 4 to 7 swap the frame's width and height, as in setSize, getWidth and
+        // getHeight.
         case 4:
         case 7:
             drawWidth = height;

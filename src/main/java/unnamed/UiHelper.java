@@ -561,8 +561,8 @@ public final class UiHelper {
         int tmpClipWidth = g.getClipWidth();
         int tmpClipHeight = g.getClipHeight();
 
-        int width = item.getWidth2();
-        int height = item.getHeight2();
+        int width = item.getWidth();
+        int height = item.getHeight();
 
         g.clipRect(x, y, w, h);
         // Ceiling division covers a partial last tile, and clipRect trims its overhang.

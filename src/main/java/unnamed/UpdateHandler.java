@@ -11,7 +11,7 @@ final class UpdateHandler extends Event {
         super.releaseAll();
         Controller.resetState(this.owner);
         // Repaints a fixed 55-pixel-wide strip at this widget's position.
-        this.owner.setRepaintArea(this.getX(), this.getY(), 55, this.getHeight2());
+        this.owner.setRepaintArea(this.getX(), this.getY(), 55, this.getHeight());
         final AnimatedSprite sprite = super.content;
         // Frame 2 copies saved state slot 1 back into the active states.
         if (sprite.frameIndex == 2) {

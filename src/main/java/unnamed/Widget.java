@@ -49,11 +49,11 @@ public class Widget {
         return y;
     }
     
-    public int getWidth2() {
+    public int getWidth() {
         return width;
     }
     
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
     
@@ -423,7 +423,7 @@ public class Widget {
             clipWidth = graphics.getClipWidth();
             clipHeight = graphics.getClipHeight();
             // Narrows the clip to this widget's bounds; the saved clip is put back after painting.
-            graphics.clipRect(x, y, getWidth2(), getHeight2());
+            graphics.clipRect(x, y, getWidth(), getHeight());
         }
         // Everything from here on is drawn in local coordinates, with 0,0 at the widget's top-left
         // corner.

@@ -194,7 +194,7 @@ public class ControllerTest {
         assertEquals(before + 1, alice.getChildCount());
         Widget notice = alice.getChild(before);
         Widget text = notice.getChild(0);
-        assertTrue("the text lies inside its box", text.getX() + text.getWidth2() <= notice.getWidth2());
+        assertTrue("the text lies inside its box", text.getX() + text.getWidth() <= notice.getWidth());
         Thread.sleep(2100);
         frames(1, alice);
         assertEquals(before, alice.getChildCount());

@@ -240,9 +240,9 @@ public class DataLayerTest {
         LoadingScreen loading = new LoadingScreen(new Widget(), "title", "message", new RichTextLabel("back"), new ImageSprite());
         Widget tip = loading.getChild(loading.getChildCount() - 1);
         assertTrue(tip instanceof RichTextLabel);
-        assertTrue(tip.getWidth2() > 0);
+        assertTrue(tip.getWidth() > 0);
         Event animation = (Event) loading.getChild(1);
-        assertEquals(32, animation.getWidth2());
+        assertEquals(32, animation.getWidth());
         SpriteFrame frame = (SpriteFrame) animation.content;
         MapTileView tile = (MapTileView) ((LayoutSprite) frame.getFrame(0)).getFrame(0);
         assertNotNull(tile.tileLayer.source.getImage());

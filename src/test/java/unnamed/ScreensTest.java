@@ -94,7 +94,7 @@ public class ScreensTest {
         setStatic(AchievementScreen.class, "progressVersion", Integer.valueOf(0));
         new AppMIDlet();
         app = GameApp.getApp();
-        g = Image.createImage(app.getWidth2(), app.getHeight2()).getGraphics();
+        g = Image.createImage(app.getWidth(), app.getHeight()).getGraphics();
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -381,7 +381,7 @@ public class ScreensTest {
         menu(5);
         until("achievements", new Cond() { public boolean ok() throws Exception { return shows(table, "初来乍到"); } });
         Widget[] badges = ((GridList) field(table.getLastOverlay(), "achievementList")).cells[0];
-        assertTrue("badges side by side", badges[1].getX() >= badges[0].getX() + badges[0].getWidth2());
+        assertTrue("badges side by side", badges[1].getX() >= badges[0].getX() + badges[0].getWidth());
         assertFalse(shows(table, "能说会道"));
         key(RIGHT);
         assertTrue("the banner follows the focus", shows(table, "能说会道"));

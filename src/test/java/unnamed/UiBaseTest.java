@@ -37,14 +37,14 @@ public class UiBaseTest {
     public void splashPaintsItsLogoAndLoginTakesSoftAndTypedKeys() {
         SplashScreen splash = new SplashScreen();
         AppManager.setCurrent(splash);
-        Image shot = Image.createImage(root.getWidth2(), root.getHeight2());
+        Image shot = Image.createImage(root.getWidth(), root.getHeight());
         root.paint(shot.getGraphics());
         int[] px = new int[1];
         shot.getRGB(px, 0, 1, 0, 0, 1, 1);
         assertEquals(361556, px[0] & 0xFFFFFF);
         TileSprite logo = (TileSprite) splash.getChild(0);
-        assertTrue(logo.getWidth2() > 0);
-        shot.getRGB(px, 0, 1, logo.getX() + logo.getWidth2() / 2, logo.getY() + logo.getHeight2() / 2, 1, 1);
+        assertTrue(logo.getWidth() > 0);
+        shot.getRGB(px, 0, 1, logo.getX() + logo.getWidth() / 2, logo.getY() + logo.getHeight() / 2, 1, 1);
         assertTrue("logo drawn over the fill", (px[0] & 0xFFFFFF) != 361556);
 
         LoginScreen login = new LoginScreen();
