@@ -78,7 +78,7 @@ public final class AchievementScreen extends CommandBar
                 this.addChild(this.loadingDialog);
 
                 // Cached progress is loaded before the refresh request so the lists have data
-                // while the reply is pending. releaseAll rebuilds the view once the reply sets
+                // while the reply is pending. update rebuilds the view once the reply sets
                 // refreshPending.
                 AchievementScreen.loadProgress();
                 AchievementScreen.syncProgress();
@@ -108,7 +108,7 @@ public final class AchievementScreen extends CommandBar
                 this.addChild(this.contentPanel);
 
                 // The grid is built first from cached data. If the cache is empty it returns
-                // without adding anything and is rebuilt in releaseAll after the network task
+                // without adding anything and is rebuilt in update after the network task
                 // finishes.
                 this.buildAchievementGrid();
 
@@ -149,9 +149,9 @@ public final class AchievementScreen extends CommandBar
      * (dataLoaded) have arrived. Mode 0 builds the task list at once. Mode 1 also waits for the
      * resource download event (showEmptyHint), because the grid needs the badge image.
      */
-    public final void releaseAll()
+    public final void update()
     {
-        super.releaseAll();
+        super.update();
 
         if ((AchievementScreen.refreshPending) && (AchievementScreen.dataLoaded))
         {
@@ -355,7 +355,7 @@ public final class AchievementScreen extends CommandBar
             this.currentDialog.removeOverlay(this);
             return true;
         }
-        // The resource download has finished. showEmptyHint lets releaseAll rebuild the grid and
+        // The resource download has finished. showEmptyHint lets update rebuild the grid and
         // permits the empty-state popups.
         if (trigger == this.networkTask)
         {
@@ -1083,7 +1083,7 @@ public final class AchievementScreen extends CommandBar
             case 100:
                 {
                     // Set before decoding, so a failed or version-0 reply still counts as loaded
-                    // and releaseAll can proceed.
+                    // and update can proceed.
                     AchievementScreen.dataLoaded = true;
                     try
                     {
@@ -1167,7 +1167,7 @@ public final class AchievementScreen extends CommandBar
                 }
 
             case 101:
-                // Set even when decoding fails, which lets releaseAll rebuild from whatever is
+                // Set even when decoding fails, which lets update rebuild from whatever is
                 // held.
                 AchievementScreen.refreshPending = true;
                 try

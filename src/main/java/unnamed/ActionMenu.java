@@ -113,7 +113,7 @@ final class ActionMenu extends CommandBar {
 			case 2:
 			case 5:
 			case 6:
-				// Counts down once per releaseAll, so the pending action fires on the fourth call
+				// Counts down once per update, so the pending action fires on the fourth call
 				// after the key.
 				pendingKey = 4;
 				return true;
@@ -130,8 +130,8 @@ final class ActionMenu extends CommandBar {
 		return true;
 	}
 
-	public final void releaseAll() {
-		super.releaseAll();
+	public final void update() {
+		super.update();
 		// When the countdown reaches zero, the stored action is replayed as a digit key on the
 		// host, but only if that option's key state is nonzero.
 		if (pendingKey > 0) {

@@ -48,8 +48,8 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 		updateMenu();
 	}
 
-	public final void releaseAll() {
-		super.releaseAll();
+	public final void update() {
+		super.update();
 
 		// re-apply page style after the settings changed
 		if (SettingsScreen.autoEnterGame) {
@@ -158,7 +158,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 			}
 			pageView.setInfo("MQH2009(Java)_beta1", "40.00.00", GameHall.platformName);
 
-			// The style is applied only on first creation; releaseAll reapplies it when
+			// The style is applied only on first creation; update reapplies it when
 			// autoEnterGame has been set.
 			applyStyle();
 		} else if (pageView != null) {
@@ -220,7 +220,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 	}
 
 	public final void setIndex(int event) {
-		// Every progress event asks for a repaint, which releaseAll then carries out.
+		// Every progress event asks for a repaint, which update then carries out.
 		reloadPending = true;
 
 		mode = event;

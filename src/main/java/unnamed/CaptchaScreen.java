@@ -18,7 +18,7 @@ public final class CaptchaScreen extends CommandBar
 	 */
 	public static byte protocolTag[] = new byte[1];
 	/**
-	 * Static, so calls to releaseAll on any instance add to one shared count.
+	 * Static, so calls to update on any instance add to one shared count.
 	 */
 	private static int refreshCounter = 0;
 
@@ -80,9 +80,9 @@ public final class CaptchaScreen extends CommandBar
 		screen.setFocusItem(tip);
 	}
 
-	public final void releaseAll()
+	public final void update()
 	{
-		super.releaseAll();
+		super.update();
 		// every 300 calls the login request is sent again
 		if (refreshCounter < 300)
 		{

@@ -213,10 +213,10 @@ public class Controller extends TableScreen {
 		super.startGame();
 	}
 
-	public void releaseAll() {
+	public void update() {
 		busy = false;
 		repaintRight = -1;
-		super.releaseAll();
+		super.update();
 		if (busy) {
 			GameCanvas.getInstance().setRepaintArea(0, 0, width, height);
 			GameCanvas.getInstance().clearRepaintPending();

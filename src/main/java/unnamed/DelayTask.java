@@ -16,9 +16,9 @@ final class DelayTask extends Event
     }
 
 
-    public final void releaseAll()
+    public final void update()
     {
-        super.releaseAll();
+        super.update();
         Controller.setBusy(game, true);
         if (System.currentTimeMillis() - startTime > 1000L) {
             game.removeChild(this);

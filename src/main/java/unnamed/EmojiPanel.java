@@ -203,8 +203,8 @@ public final class EmojiPanel extends ScrollBar {
 		cellIcons[i].paint(graphics);
 	}
 
-	public final void releaseAll() {
-		super.releaseAll();
+	public final void update() {
+		super.update();
 		onOffsetChanged();
 
 	}

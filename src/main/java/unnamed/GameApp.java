@@ -195,7 +195,7 @@ public final class GameApp extends AppManager {
 		return  null;
 	}
 	
-	public final void releaseAll() {
+	public final void update() {
 				
 		if ( hud != null )
 			hud.processQueue();
@@ -209,7 +209,7 @@ public final class GameApp extends AppManager {
 		if ( form != null ) {
 			
 			if ( currentWindow != form )
-				form.releaseAll();			
+				form.update();			
 		}
 
 		//粗暴处理2
@@ -293,7 +293,7 @@ public final class GameApp extends AppManager {
 			}
 		}
 		
-		super.releaseAll();
+		super.update();
 	}		
 	
 	public final boolean handleCommand( int command, Object data ) {

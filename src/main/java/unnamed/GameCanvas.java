@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * One frame does this in order: pause countdown or key dispatch, releaseAll on the screen,
+     * One frame does this in order: pause countdown or key dispatch, update on the screen,
      * then at most one repaint. repaintPending blocks a new repaint until it is cleared by a key
      * dispatch or by clearRepaintPending.
      */
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 canvas = this;
                 Widget ws = canvas.screen;
                 if (!canvas.stopped && ws != null)
-                    ws.releaseAll();
+                    ws.update();
 
                 // After the frame repaints once, it stays idle until something clears
                 // repaintPending.

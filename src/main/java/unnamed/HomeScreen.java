@@ -210,8 +210,8 @@ public final class HomeScreen extends CommandBar {
 	/**
 	 * After a login the remembered room is entered once when "下次自动进入游戏" is on.
 	 */
-	public final void releaseAll() {
-		super.releaseAll();
+	public final void update() {
+		super.update();
 		if (msgPending) {
 			this.refreshRooms();
 			GameCanvas.getInstance().clearRepaintPending();

@@ -67,11 +67,11 @@ public final class LoadingScreen extends CommandBar
     }
 
 
-    public final void releaseAll()
+    public final void update()
     {
-        super.releaseAll();
+        super.update();
         if (getPopup() != null)
-            getPopup().releaseAll();
+            getPopup().update();
     }
 
 

@@ -187,7 +187,7 @@ public final class LoginScreen extends CommandBar {
       super.enterAll();
       GameApp.getApp().disposeLoader();
       // Entering this screen drops any loader and clears the waiting state, which stops the
-      // timeout dialog in releaseAll.
+      // timeout dialog in update.
       GameState.loading = false;
       setWaiting(false);
    }
@@ -500,8 +500,8 @@ public final class LoginScreen extends CommandBar {
       waiting = value;
    }
 
-   public final void releaseAll() {
-      super.releaseAll();
+   public final void update() {
+      super.update();
       // try the automatic login once, on the second call
       if(loginAttempts < 2 && ++loginAttempts == 2 && accounts.size() != 0 && !RoomProtocol.migrateLegacyRecord()) {
          // Automatic login needs the auto-login setting plus a remembered, non-empty payload.

@@ -16,9 +16,9 @@ final class MenuUpdateTask extends Event
         menu = pMenu;
     }
 
-    public final void releaseAll()
+    public final void update()
     {
-        super.releaseAll();
+        super.update();
         game.setRepaintArea(getX(), getY(), getWidth(), getHeight());
         // The last frame index is children.length - 1, so the removal happens exactly once the
         // animation finishes.

@@ -96,14 +96,14 @@ public class MultiPanel extends CommandBar {
   return false;
  }
 
- public final void releaseAll() {
-  super.releaseAll();
+ public final void update() {
+  super.update();
   
   final int index = getFocusIndex();
 
   if (index >= 0 && index < panels.size()) {
    final Widget panel = (Widget) panels.elementAt(index);
-   panel.releaseAll();
+   panel.update();
   }
  }
  

@@ -116,8 +116,8 @@ public class MultiTapTextField extends TextEditor {
 	 * Ticks loop timers used to implement multi tap capture.
 	 * 
 	 */
-	public final void releaseAll() {
-	    super.releaseAll();
+	public final void update() {
+	    super.update();
 		// Called once per tick; the pending character is committed when the timer counts down to
 		// one.
 		if (pendingTimer > 0)

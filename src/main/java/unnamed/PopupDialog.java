@@ -250,9 +250,9 @@ public class PopupDialog extends CommandBar
 	/// <summary>
 	/// Periodically called; dismisses the dialog once its timeout has passed
 	/// </summary>
-	public final void releaseAll()
+	public final void update()
 	{
-		super.releaseAll();
+		super.update();
 		// A negative timeout means the dialog never expires on its own.
 		if (this.timeoutMillis >= 0L)
 		{

@@ -181,9 +181,9 @@ public class ScrollBar extends CommandBar {
 		return false;
 	}
 
-	public void releaseAll() {
+	public void update() {
 		// call super
-		super.releaseAll();
+		super.update();
 
 		// whether autoscrolling is enabled
 		if (autoRepeat) {

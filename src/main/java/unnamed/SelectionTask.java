@@ -14,9 +14,9 @@ final class SelectionTask extends Event
     }
 
 
-    public final void releaseAll()
+    public final void update()
     {
-        super.releaseAll();
+        super.update();
         Controller.clearSelection(game);
         // Repaints a fixed 55-pixel wide area from the event position.
         game.setRepaintArea(getX(), getY(), 55, getHeight());

@@ -13,9 +13,9 @@ final class SlotRefreshTask extends TimedAnimator
         owner = pOwner;
     }
 
-    public final void releaseAll()
+    public final void update()
     {
-        super.releaseAll();
+        super.update();
         if (target == null) {
             Widget aWidget[] = (Widget[]) getObjectData(0);
             int i = 0;

@@ -31,8 +31,8 @@ public final class SplashScreen extends CommandBar {
 		this.addChild(logo);
 	}
 
-	public final void releaseAll() {
-		super.releaseAll();
+	public final void update() {
+		super.update();
 		// Each call advances one frame; loading is spread over frames 5 and 8 so the splash can
 		// paint first.
 		if (this.frameCount < 12) {

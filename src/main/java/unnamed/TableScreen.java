@@ -73,8 +73,8 @@ public class TableScreen extends CommandBar {
 	public void onEnter() {
 	}
 
-	public void releaseAll() {
-		super.releaseAll();
+	public void update() {
+		super.update();
 		if (firstFrame) {
 			firstFrame = false;
 			onEnter();
@@ -371,7 +371,7 @@ public class TableScreen extends CommandBar {
 		// sleep is ignored.
 		if (key == quitLock) {
 			leaveTable(leaveCode);
-			GameApp.getApp().releaseAll();
+			GameApp.getApp().update();
 			try {
 				Thread.sleep(100);
 			} catch (Exception e) {

@@ -454,9 +454,9 @@ public class TextEditor extends ScrollBar implements CommandListener
 	/// <summary>
 	/// Periodically refreshes the text editor and advances automatic scrolling
 	/// </summary>
-	public void releaseAll()
+	public void update()
 	{
-		super.releaseAll();
+		super.update();
 		if (this.editing && this.isFocused())
 		{
 			GameCanvas.getInstance().clearRepaintPending();

@@ -76,8 +76,8 @@ public class TimedAnimator extends Widget {
         }
     }
 
-    public void releaseAll() {
-        super.releaseAll();
+    public void update() {
+        super.update();
         // Runs on every tick while repeats are left; a count of 0 or less keeps it idle.
         if (this.repeatCount > 0) {
             final long currentTimeMillis = System.currentTimeMillis();

@@ -16,9 +16,9 @@ final class TimedWaitTask extends Event
         startTime = pStartTime;
     }
 
-    public final void releaseAll()
+    public final void update()
     {
-        super.releaseAll();
+        super.update();
         int agentId = getIntData(0);
         int skillIndex = getIntData(1);
         int frame = getIntData(2);

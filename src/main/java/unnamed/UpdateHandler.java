@@ -7,8 +7,8 @@ final class UpdateHandler extends Event {
         this.owner = owner;
     }
 
-    public final void releaseAll() {
-        super.releaseAll();
+    public final void update() {
+        super.update();
         Controller.resetState(this.owner);
         // Repaints a fixed 55-pixel-wide strip at this widget's position.
         this.owner.setRepaintArea(this.getX(), this.getY(), 55, this.getHeight());

@@ -391,14 +391,14 @@ public class Widget {
         }
     }
     
-    public void releaseAll() {
+    public void update() {
         Widget widget;
         if ((widget = getLastOverlay()) != null) {
-            widget.releaseAll();
+            widget.update();
         }
         int n;
         for (n = getChildCount() - 1; n >= 0; --n) {
-            getChild(n).releaseAll();
+            getChild(n).update();
         }
     }
     

@@ -106,7 +106,7 @@ public class ControllerTest {
     /** One frame of the game loop: the tick, then a paint. */
     private static void frames(int n, Controller c) {
         for (int i = 0; i < n; i++) {
-            c.releaseAll();
+            c.update();
             c.paint(g);
         }
     }

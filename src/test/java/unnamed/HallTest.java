@@ -61,10 +61,10 @@ public class HallTest {
         SplashScreen splash = new SplashScreen();
         GameApp.setCurrent(splash);
         for (int i = 0; i < 8; i++) {
-            splash.releaseAll();
+            splash.update();
         }
         for (int i = 0; i < 200 && !done.done(); i++) {
-            GameApp.getApp().releaseAll();
+            GameApp.getApp().update();
             Thread.sleep(25);
         }
     }
@@ -136,7 +136,7 @@ public class HallTest {
         Thread task = new Thread(new EventDispatcher(null));
         task.start();
         for (int i = 0; i < 200 && task.isAlive(); i++) {
-            GameApp.getApp().releaseAll();
+            GameApp.getApp().update();
             Thread.sleep(25);
         }
         assertTrue(hall.getReceived().contains("GET hall.portal.example/minigamehall/res/glory.png"));

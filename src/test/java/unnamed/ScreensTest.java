@@ -29,7 +29,7 @@ import standin.HallServer;
 /**
  * The user jobs of the screens, run from the splash screen through the real app against the hall
  * and game stand-ins. Frames are driven on the test thread: a key goes to the root widget the way
- * the canvas loop hands it on, then one releaseAll tick and one paint.
+ * the canvas loop hands it on, then one update and one paint.
  */
 public class ScreensTest {
     static int gamePort;
@@ -104,7 +104,7 @@ public class ScreensTest {
     }
 
     static void frame() {
-        app.releaseAll();
+        app.update();
         app.paint(g);
     }
 

@@ -236,9 +236,9 @@ public class UiBaseTest {
         banner.repeatDelay2 = -1;
         banner.setSize(100, 30);
         banner.setTextAndWrap("a\nb\nc\nd", true);
-        for (int i = 0; i < 1000 && blinks[0] == 0; i++) banner.releaseAll();
+        for (int i = 0; i < 1000 && blinks[0] == 0; i++) banner.update();
         assertEquals(1, blinks[0]);
-        banner.releaseAll();
+        banner.update();
         assertEquals("the next tick scrolls again instead of blinking", 1, blinks[0]);
     }
 }
