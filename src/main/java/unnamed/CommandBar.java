@@ -243,9 +243,9 @@ public class CommandBar extends Widget {
         return super.handleEvent(event, source);
     }
 
-    public void paintFocused(Graphics g) {
+    public void paintOverlay(Graphics g) {
         paintBars(g);
-        super.paintFocused(g);
+        super.paintOverlay(g);
     }
 
     private void paintBars(Graphics g) {

@@ -133,8 +133,8 @@ public class TableScreen extends CommandBar {
 	 * countdown drops by one on every focused paint rather than per second. At zero, the timed
 	 * widget is removed and onGameStart runs once.
 	 */
-	public final void paintFocused(Graphics g) {
-		super.paintFocused(g);
+	public final void paintOverlay(Graphics g) {
+		super.paintOverlay(g);
 		if (timedWidget != null) {
 			countdown--;
 			if (countdown <= 0) {

@@ -533,13 +533,13 @@ public class TextEditor extends ScrollBar implements CommandListener
 	/// Draws the optional border, then the editor
 	/// </summary>
 	/// <param name="g">The graphics buffer</param>
-	public final void paintFocused(Graphics g)
+	public final void paintOverlay(Graphics g)
 	{
 		if (this.drawBorder)
 		{
 			UiHelper.drawBevelBox(g, 0, 0, this.width - 1, this.height, this.borderColor, this.backgroundColor, this.textColor, 2);
 		}
-		super.paintFocused(g);
+		super.paintOverlay(g);
 	}
 
 	/// <summary>

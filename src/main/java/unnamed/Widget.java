@@ -442,7 +442,7 @@ public class Widget {
             }
         }
         paintChildren(graphics);
-        paintFocused(graphics);
+        paintOverlay(graphics);
         graphics.translate(-x, -y);
         if (clipping) {
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -454,7 +454,7 @@ public class Widget {
         paintText(graphics);
     }
     
-    public void paintFocused(final Graphics graphics) {
+    public void paintOverlay(final Graphics graphics) {
         if (border >= 0) {
             graphics.setColor(border);
             if (cornerRadius > 0) {
