@@ -20,11 +20,11 @@ public final class ChoiceList extends PopupDialog {
         barHeightMode = 0;
         fill = -1;
         border = -1;
-        extras = null;
+        bottomBarColors = null;
         setCaption((TileSprite) null, (String) null);
         setCommands(selectButton, cancelButton);
         setOptions(options);
-        extraInts = null;
+        topBarColors = null;
     }
 
     /**
@@ -76,7 +76,7 @@ public final class ChoiceList extends PopupDialog {
             options[index].setSize(maxWidth, options[index].getHeight());
         }
 
-        optionList.extraInts = null;
+        optionList.topBarColors = null;
         optionList.wrapAround = true;
         optionList.container = this;
         optionList.setItems(0, options);

@@ -135,7 +135,7 @@ public class CommandBar extends Widget {
      * Two gradient colours for the bars; null gives the default colours.
      */
     public final void setColors(int[] colors) {
-        extras = extraInts = colors != null ? colors : DEFAULT_COLORS;
+        bottomBarColors = topBarColors = colors != null ? colors : DEFAULT_COLORS;
     }
 
     public void setCommands(Widget left, Widget right) {
@@ -250,8 +250,8 @@ public class CommandBar extends Widget {
 
     private void paintBars(Graphics g) {
         if (showTitle && topBarHeight > 0) {
-            if (extraInts != null && extraInts.length > 1) {
-                UiHelper.fillGradientRect(g, 0, 0, width, topBarHeight, extraInts[0], extraInts[1], true);
+            if (topBarColors != null && topBarColors.length > 1) {
+                UiHelper.fillGradientRect(g, 0, 0, width, topBarHeight, topBarColors[0], topBarColors[1], true);
             }
             if (titleItem != null) {
                 titleItem.paint(g);
@@ -259,8 +259,8 @@ public class CommandBar extends Widget {
         }
         if (bottomBarHeight > 0) {
             int top = height - bottomBarHeight;
-            if (extras != null && extras.length > 1) {
-                UiHelper.fillGradientRect(g, 0, top, width, bottomBarHeight, extras[0], extras[1], true);
+            if (bottomBarColors != null && bottomBarColors.length > 1) {
+                UiHelper.fillGradientRect(g, 0, top, width, bottomBarHeight, bottomBarColors[0], bottomBarColors[1], true);
             }
             CommandBar source = getCommandSource();
             paintCommand(g, source.leftCommand, 4, top, 0);

@@ -21,7 +21,7 @@ public class Widget {
     /**
      * A colour of -1 (any negative value) means "do not draw" for that fill, border or foreground.
      */
-    public int focusedFill = -1, focusedBorder = -1, fill = -1, border = -1, extraInts[], extras[], cornerRadius, foreground;
+    public int focusedFill = -1, focusedBorder = -1, fill = -1, border = -1, topBarColors[], bottomBarColors[], cornerRadius, foreground;
     public boolean visible = true, selectable = true;
     private boolean focused, clipping;
     private Vector children, overlays;
