@@ -83,12 +83,12 @@ public class Widget {
         }
     }
     
-    public final void setChild(final Widget widget, final int n) {
+    public final void setChild(final Widget widget, final int index) {
         if (widget != null) {
             // An index at or past the end appends instead, so setChild never grows the list with
             // gaps.
-            if (children != null && n < getChildCount()) {
-                children.setElementAt(widget, n);
+            if (children != null && index < getChildCount()) {
+                children.setElementAt(widget, index);
                 refreshFocus();
             } else {
                 addChild(widget);
@@ -111,11 +111,11 @@ public class Widget {
         }
     }
     
-    public final Widget getChild(final int n) {
+    public final Widget getChild(final int index) {
         Widget widget;
-        if (n >= 0) {
-            if (n < getChildCount()) {
-                widget = (Widget) children.elementAt(n);
+        if (index >= 0) {
+            if (index < getChildCount()) {
+                widget = (Widget) children.elementAt(index);
             } else {
                 widget = null;
             }
@@ -176,10 +176,10 @@ public class Widget {
         }
     }
     
-    public final Widget getOverlay(final int n) {
+    public final Widget getOverlay(final int index) {
         Widget widget;
-        if (overlays != null && n >= 0 && n < overlays.size()) {
-            widget = (Widget) overlays.elementAt(n);
+        if (overlays != null && index >= 0 && index < overlays.size()) {
+            widget = (Widget) overlays.elementAt(index);
         } else {
             widget = null;
         }
@@ -215,16 +215,16 @@ public class Widget {
     }
     
     /**
-     * n2 is compared with the prev/next key codes; n is only passed down to children.
+     * action is compared with the prev/next key codes; keyCode is only passed down to children.
      */
-    public boolean handleKey(final int n, final int n2) {
+    public boolean handleKey(final int keyCode, final int action) {
         final Widget widget;
         if ((widget = getLastOverlay()) != null) {
             widget.setFocused(true);
             // While an overlay is open it swallows every key, even ones it does not handle.
-            return widget.handleKey(n, n2) || true;
+            return widget.handleKey(keyCode, action) || true;
         }
-        int n3 = 0;
+        int handled = 0;
         final int focusIndex;
         if ((focusIndex = this.focusIndex) >= 0 && focusIndex < getChildCount()) {
             final Widget child;
@@ -232,12 +232,12 @@ public class Widget {
             // that findNextFocus uses.
             if ((child = getChild(focusIndex)).selectable) {
                 child.setFocused(true);
-                n3 = (child.handleKey(n, n2) ? 1 : 0);
+                handled = (child.handleKey(keyCode, action) ? 1 : 0);
             }
             // Focus moves between children only when the focused child left the key unhandled or
             // dropped its focus.
-            if (!child.focused || n3 == 0) {
-                if (n2 == prevKey && prevKey != 0) {
+            if (!child.focused || handled == 0) {
+                if (action == prevKey && prevKey != 0) {
                     final int prevFocus;
                     if ((prevFocus = findPrevFocus()) != -1) {
                         setFocusIndex(prevFocus);
@@ -246,23 +246,23 @@ public class Widget {
                     }
                     // Reports the key as handled only if focus actually moved; at the first child
                     // it is left for the listener.
-                    n3 = (prevFocus != -1) ? 1 : 0;
-                } else if (n2 == nextKey && nextKey != 0) {
+                    handled = (prevFocus != -1) ? 1 : 0;
+                } else if (action == nextKey && nextKey != 0) {
                     final int nextFocus;
                     if ((nextFocus = findNextFocus()) != -1) {
                         setFocusIndex(nextFocus);
                     } else {
                         refreshFocus();
                     }
-                    n3 = (nextFocus != -1) ? 1 : 0;
+                    handled = (nextFocus != -1) ? 1 : 0;
                 }
             }
         }
         // an unhandled key 8 is passed on to the listener
-        if (n3 == 0 && n2 == 8 && keyHandling && listener != null) {
+        if (handled == 0 && action == 8 && keyHandling && listener != null) {
             return listener.handleEvent(this, null);
         }
-        return n3 != 0;
+        return handled != 0;
     }
     
     public final void setKeyMapping(final int prevKey, final int nextKey) {
@@ -506,15 +506,15 @@ public class Widget {
         }
     }
     
-    public final boolean intersects(final int n, final int n2, final int n3, final int n4) {
+    public final boolean intersects(final int left, final int top, final int w, final int h) {
         // Strict comparisons, so rectangles that only share an edge do not count as intersecting.
-        return x + width > n && y + height > n2 && n + n3 > x && n2 + n4 > y;
+        return x + width > left && y + height > top && left + w > x && top + h > y;
     }
     
-    public boolean handleEvent(final Object o, final Widget widget) {
+    public boolean handleEvent(final Object event, final Widget source) {
         if (listener != null) {
             // The listener's result is ignored; having a listener always counts as handled.
-            listener.handleEvent(o, widget);
+            listener.handleEvent(event, source);
             return true;
         }
         return false;
@@ -524,49 +524,49 @@ public class Widget {
         return false;
     }
     
-    public final int getIntData(final int n) {
-        int n2;
+    public final int getIntData(final int index) {
+        int value;
         // Reads past the end give 0 instead of throwing; a negative index still throws.
-        if (n < intData.length) {
-            n2 = intData[n];
+        if (index < intData.length) {
+            value = intData[index];
         } else {
-            n2 = 0;
+            value = 0;
         }
-        return n2;
+        return value;
     }
     
-    public final void setIntData(final int n, final int o) {
-        if (n >= intData.length) {
+    public final void setIntData(final int index, final int value) {
+        if (index >= intData.length) {
             // Grows to the needed index plus 4 spare slots, e.g. index 5 on an empty array gives
             // length 9.
-            final int[] intData = new int[n + 4];
+            final int[] intData = new int[index + 4];
             System.arraycopy(this.intData, 0, intData, 0, this.intData.length);
             this.intData = intData;
         }
-        intData[n] = o;
+        intData[index] = value;
     }
     
     // the index is ignored: the value always lives in int slots 0 (low) and 1 (high)
-    public final long getLongData(final int n) {
-        long n2;
+    public final long getLongData(final int index) {
+        long value;
         if (1 < intData.length) {
             // Masks each half so a negative low word does not sign-extend into the high word.
-            n2 = ((long) intData[1] & 0xFFFFFFFFL) << 32 | ((long) intData[0] & 0xFFFFFFFFL);
+            value = ((long) intData[1] & 0xFFFFFFFFL) << 32 | ((long) intData[0] & 0xFFFFFFFFL);
         } else {
-            n2 = 0L;
+            value = 0L;
         }
-        return n2;
+        return value;
     }
     
-    public final void setLongData(final int n, final long n2) {
+    public final void setLongData(final int index, final long value) {
         // Low 32 bits go to slot 0 and the high 32 bits to slot 1, which getLongData joins back
         // together.
-        setIntData(0, (int) n2);
-        setIntData(1, (int) (n2 >>> 32));
+        setIntData(0, (int) value);
+        setIntData(1, (int) (value >>> 32));
     }
     
     // the index is ignored: only object slot 0 is used
-    public final Object getObjectData(final int n) {
+    public final Object getObjectData(final int index) {
         Object o;
         if (0 < objectData.length) {
             o = objectData[0];
@@ -576,7 +576,7 @@ public class Widget {
         return o;
     }
     
-    public final void setObjectData(final int n, final Object o) {
+    public final void setObjectData(final int index, final Object o) {
         if (0 >= objectData.length) {
             // A fixed 4 slots are enough because only slot 0 is ever written.
             final Object[] objectData = new Object[4];
