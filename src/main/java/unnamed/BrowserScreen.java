@@ -296,7 +296,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 				Analytics.count(106, indexOfItem(closeAltItem), -1);
 			}
 			// close last screen
-			dismissPopup();
+			goBack();
 
 		} else if (sender == refreshItem) {
 			Analytics.count(106, indexOfItem(refreshItem), -1);

@@ -108,9 +108,9 @@ public final class CaptchaScreen extends CommandBar
 				return true;
 			}
 			LoadingScreen menu = new LoadingScreen(titleItem, "", "\u6b63\u5728\u53d1\u9001\u9a8c\u8bc1\u7801", LoginScreen.cancelCommand, display);
-			menu.setListener(getPopup());
-			menu.attach(getPopup());
-			menu.attach(getPopup());
+			menu.setListener(getPreviousScreen());
+			menu.attach(getPreviousScreen());
+			menu.attach(getPreviousScreen());
 			GameApp.setCurrent(menu);
 			LoginScreen.setWaiting(true);
 			sendPacket(((short) (0)), captcha);
@@ -119,8 +119,8 @@ public final class CaptchaScreen extends CommandBar
 		if (event == swapButton)
 		{
 			LoadingScreen menu = new LoadingScreen(titleItem, "", "\u6b63\u5728\u6362\u56fe", LoginScreen.cancelCommand, display);
-			menu.setListener(getPopup());
-			menu.attach(getPopup());
+			menu.setListener(getPreviousScreen());
+			menu.attach(getPreviousScreen());
 			GameApp.setCurrent(menu);
 			LoginScreen.setWaiting(true);
 			// Swapping the image repeats the login. No captcha packet is built, so the null data
@@ -136,7 +136,7 @@ public final class CaptchaScreen extends CommandBar
 				// The parent's captchaTries is set to 6 only when a parent list is found.
 				parent.captchaTries = 6;
 			}
-			dismissPopup();
+			goBack();
 			return true;
 		}
 		return false;

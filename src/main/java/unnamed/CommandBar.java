@@ -26,7 +26,7 @@ public class CommandBar extends Widget {
     public int barStyle, barHeightMode, commandIndex, style;
     public boolean showTitle = true, needsLayout, keepFocus, fixedLayout, modal;
     public Widget titleItem, leftCommand, rightCommand, centerCommand, backCommand;
-    private Widget popup, focusTarget;
+    private Widget previousScreen, focusTarget;
     /**
      * Set by setBarHeight(top, 0): no bar until the screen has a left or right soft-key command
      * of its own (a list that is a whole screen); an embedded list never gets one.
@@ -187,20 +187,20 @@ public class CommandBar extends Widget {
     /**
      * Remembers the screen this one was opened from.
      */
-    public final void attach(Widget popup) {
-        this.popup = popup;
+    public final void attach(Widget previousScreen) {
+        this.previousScreen = previousScreen;
     }
 
-    public final Widget getPopup() {
-        return popup;
+    public final Widget getPreviousScreen() {
+        return previousScreen;
     }
 
     /**
      * Closes this screen and shows again the one it was opened from.
      */
-    public final void dismissPopup() {
-        if (popup != null) {
-            AppManager.setCurrent(popup);
+    public final void goBack() {
+        if (previousScreen != null) {
+            AppManager.setCurrent(previousScreen);
         }
     }
 
@@ -237,7 +237,7 @@ public class CommandBar extends Widget {
      */
     public boolean handleEvent(Object event, Widget source) {
         if (event != null && event == backCommand) {
-            dismissPopup();
+            goBack();
             return true;
         }
         return super.handleEvent(event, source);

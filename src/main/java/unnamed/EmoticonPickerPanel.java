@@ -94,7 +94,7 @@ final class EmoticonPickerPanel extends CommandBar
 			}
 			else
 			{
-				GameApp.setCurrent(this.getPopup());
+				GameApp.setCurrent(this.getPreviousScreen());
 			}
 			return true;
 		}
@@ -117,7 +117,7 @@ final class EmoticonPickerPanel extends CommandBar
 			{
 				// The popup is restored before the input box is updated, and the soft keys are
 				// refreshed afterward.
-				GameApp.setCurrent(this.getPopup());
+				GameApp.setCurrent(this.getPreviousScreen());
 				if (this.target instanceof ChatScreen)
 				{
 					ChatScreen chatScreen = (ChatScreen) this.target;

@@ -170,7 +170,7 @@ public final class GameApp extends AppManager {
 				return (TableScreen)instance;
 			
 			if ( instance instanceof CommandBar )
-				instance = ( (CommandBar)instance ).getPopup();
+				instance = ( (CommandBar)instance ).getPreviousScreen();
 		}
 		
 		return null;
@@ -189,7 +189,7 @@ public final class GameApp extends AppManager {
 				return (LoginScreen)instance;
 			
 			if ( instance instanceof CommandBar )
-				instance = ( (CommandBar)instance ).getPopup();
+				instance = ( (CommandBar)instance ).getPreviousScreen();
 		}
 		
 		return  null;

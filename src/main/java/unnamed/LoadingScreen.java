@@ -70,8 +70,8 @@ public final class LoadingScreen extends CommandBar
     public final void update()
     {
         super.update();
-        if (getPopup() != null)
-            getPopup().update();
+        if (getPreviousScreen() != null)
+            getPreviousScreen().update();
     }
 
 
@@ -80,6 +80,6 @@ public final class LoadingScreen extends CommandBar
      */
     public final boolean handleCommand(int command, Object data)
     {
-        return super.handleCommand(command, data) || getPopup() != null && getPopup().handleCommand(command, data);
+        return super.handleCommand(command, data) || getPreviousScreen() != null && getPreviousScreen().handleCommand(command, data);
     }
 }

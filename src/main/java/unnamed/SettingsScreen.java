@@ -208,7 +208,7 @@ public final class SettingsScreen extends CommandBar {
     	if (sender == doneItem) {
     		// update options
     		vibrateOn = optionsList.isChecked(0);
-    		Widget top = getPopup();
+    		Widget top = getPreviousScreen();
     		if (top != null && top instanceof HomeScreen) {
     			((HomeScreen) top).setMenuEnabled(optionsList.isChecked(1));
     		}
