@@ -31,7 +31,7 @@ public class ScrollBar extends CommandBar {
 	int step = 20;
 
 	/** Flag for scrolling with number keys */
-	private boolean autoScroll = true;
+	private boolean keyPaging = true;
 
 	/** Flag for hiding bar*/
 	public boolean hidden;
@@ -130,37 +130,37 @@ public class ScrollBar extends CommandBar {
 		return (offset > 0 || trackLength < contentLength);
 	}
 
-	public boolean handleKey(int key, int type) {
-		if (super.handleKey(key, type)) {
+	public boolean handleKey(int keyCode, int action) {
+		if (super.handleKey(keyCode, action)) {
 			return true;
 		}
 
 		// number keys page through the content
-		if (isScrollable() && autoScroll) {
-			if ((key == 49)) {
+		if (isScrollable() && keyPaging) {
+			if ((keyCode == 49)) {
 				// Keys page by a whole area height. Example: offset 30 and areaHeight 100 go up to
 				// 0, not -70.
 				setOffset(offset - areaHeight < 0 ? 0 : offset - areaHeight);
 				return true;
-			} else if ((key == 52)) {
+			} else if ((keyCode == 52)) {
 				// Paging down stops at the last full page; if contentLength is below areaHeight
 				// this target is negative and setOffset clamps it to 0.
 				setOffset(((offset + areaHeight > contentLength - areaHeight) ? contentLength - areaHeight
 						: offset + areaHeight));
 				return true;
-			} else if ((key == 51)) {
+			} else if ((keyCode == 51)) {
 				setOffset(0);
 				return true;
-			} else if ((key == 54)) {
+			} else if ((keyCode == 54)) {
 				setOffset(contentLength - areaHeight);
 				return true;
 			}
 		}
-		return handleScrollKey(key, type);
+		return handleScrollKey(keyCode, action);
 	}
 
-	public boolean handleScrollKey(int key, int type) {
-		switch (type) {
+	public boolean handleScrollKey(int keyCode, int action) {
+		switch (action) {
 			case 1:
 				if (isScrollable() && offset > 0) {
 					// scroll up
@@ -200,11 +200,11 @@ public class ScrollBar extends CommandBar {
 					return;
 				}
 			} else {
-				int retvalue = 0;
+				int minOffset = 0;
 				// max is the greatest useful offset and is never negative. Example: content 300
 				// and area 100 give 200.
-				int max = (contentLength - areaHeight) < retvalue ? retvalue : (contentLength - areaHeight);
-				if (max > retvalue) {
+				int max = (contentLength - areaHeight) < minOffset ? minOffset : (contentLength - areaHeight);
+				if (max > minOffset) {
 					// scroll down
 					if (offset + smallStep < max) {
 						setOffset((offset + smallStep));
