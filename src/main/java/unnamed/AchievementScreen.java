@@ -264,7 +264,7 @@ public final class AchievementScreen extends CommandBar
                         {
                             menuPadding = this.height * 3 / 5;
                             itemList.fill = -1;
-                            itemList.colors2 = new int[] { 3104089, 3104089, 3104089 };
+                            itemList.focusColors = new int[] { 3104089, 3104089, 3104089 };
                             itemList.borderColor = 6532470;
                             itemList.setFocusIndex(0);
                             menuPanel.selectable = true;
@@ -272,7 +272,7 @@ public final class AchievementScreen extends CommandBar
                         {
                             itemList.fill = -1;
                             itemList.hidden = true;
-                            itemList.colors2 = null;
+                            itemList.focusColors = null;
                             itemList.borderColor = -1;
                             menuPanel.selectable = false;
                         }

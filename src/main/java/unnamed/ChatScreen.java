@@ -329,7 +329,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
             chatList.setSize(width - 21, getY() + 19);
             chatList.eventTarget = this;
             ((ItemList) chatList).fill = -1;
-            chatList.colors2 = new int[]{3104089, 3104089, 3104089};
+            chatList.focusColors = new int[]{3104089, 3104089, 3104089};
             chatList.borderColor = -1;
             // The names are crossed over: expandedY gets x and expandedX gets y. updateLayout
             // reads them back the same way, so the collapsed position comes out right.

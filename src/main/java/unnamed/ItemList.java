@@ -7,7 +7,7 @@ public class ItemList extends ScrollBar {
     // 0: plain list, 1: single choice, 2: multiple choice
     private int mode = 0;
     int indent;
-    public boolean[] selected=new boolean[0];
+    public boolean[] checked=new boolean[0];
     public Widget eventTarget;
     private static TileSprite checkSprite, radioSprite;
     public TileSprite itemSprite;
@@ -18,7 +18,7 @@ public class ItemList extends ScrollBar {
     public boolean wrapAround;
     public boolean cyclic;
     public int leftPadding;
-    public int[] colors2 ={
+    public int[] focusColors ={
             0x2f5d59,
             0x2f5d59,
             0x2f5d59
@@ -48,7 +48,7 @@ public class ItemList extends ScrollBar {
         if (mode == 1 && wasChecked.length > 0) {
             wasChecked[0] = true;
         }
-        selected = wasChecked;
+        checked = wasChecked;
         this.items = items;
         // A negative mode keeps the current mode, though the indent above was still set to 26.
         if (mode >= 0) {
@@ -101,11 +101,11 @@ public class ItemList extends ScrollBar {
         if (index + 1 < items.length) {
             System.arraycopy(items, index + 1, list, index, list.length - index);
         }
-        boolean[] checks = selected;
+        boolean[] checks = checked;
         setItems(mode, list);
         // The remaining items keep their checks, which setItems has cleared.
         for (int j = 0; j < list.length; j++) {
-            selected[j] = checks[j < index ? j : j + 1];
+            checked[j] = checks[j < index ? j : j + 1];
         }
         // setItems has already moved the selection to the first selectable item. The old index is
         // clamped to the new last index and restored after that.
@@ -135,15 +135,15 @@ public class ItemList extends ScrollBar {
     public final void setChecked(int i, boolean check) {
         // Indices out of range are ignored. Outside mode 2, checking one item clears all the
         // others first, so at most one item stays checked.
-        if (selected == null || i < 0 || i >= selected.length) {
+        if (checked == null || i < 0 || i >= checked.length) {
             return;
         }
         if (check && mode != 2) {
-            for (int j = 0; j < selected.length; j++) {
-                selected[j] = false;
+            for (int j = 0; j < checked.length; j++) {
+                checked[j] = false;
             }
         }
-        selected[i] = check;
+        checked[i] = check;
     }
 
     public final void setSelectedIndex(int i) {
@@ -183,10 +183,10 @@ public class ItemList extends ScrollBar {
     }
 
     public final boolean isChecked(int i) {
-        if (i < 0 || i >= selected.length) {
+        if (i < 0 || i >= checked.length) {
             return false;
         }
-        return selected[i];
+        return checked[i];
     }
 
     public final void setSprite(TileSprite sprite, int[] frameIndices) {
@@ -377,12 +377,12 @@ public class ItemList extends ScrollBar {
                 // Fire toggles the selected item. Outside mode 2 every check is cleared first, so
                 // firing a checked item leaves none checked.
                 if (mode != 2) {
-                    for (int j = 0; j < selected.length; j++) {
-                        selected[j] = false;
+                    for (int j = 0; j < checked.length; j++) {
+                        checked[j] = false;
                     }
                 }
-                if (sel >= 0 && sel < selected.length) {
-                    selected[sel] = !selected[sel];
+                if (sel >= 0 && sel < checked.length) {
+                    checked[sel] = !checked[sel];
                     Widget target;
                     // Events go to eventTarget when it is set, otherwise to this list. The source
                     // is container when it is set, otherwise this list.
@@ -438,8 +438,8 @@ public class ItemList extends ScrollBar {
                 Graphics g2 = g;
                 ItemList list = this;
                 int y = item.getY(), x = list.originX, w = list.getTrackWidth() - 1;
-                // selected must be at least as long as items, which setItems ensures.
-                boolean checked = list.selected[i];
+                // checked must be at least as long as items, which setItems ensures.
+                boolean checked = list.checked[i];
                 switch (list.mode) {
                     case 0: {
                         Widget rowItem = item;
@@ -448,15 +448,15 @@ public class ItemList extends ScrollBar {
                         Graphics rowGraphics = g2;
                         boolean rowFocused = b;
                         if (rowFocused && !(rowItem instanceof ItemList)) {
-                            if (owner.colors2 != null) {
+                            if (owner.focusColors != null) {
                                 // Focused row highlight: two vertical gradients meeting at
-                                // mid-height, going colors2[0] to [1] and then [1] to [2], inset
+                                // mid-height, going focusColors[0] to [1] and then [1] to [2], inset
                                 // by 2 pixels.
                                 UiHelper.fillGradientRect(rowGraphics, rowX + 2, rowY + 2, rowWidth - 3, rowItem.getHeight() / 2 - 1,
-                                        owner.colors2[0],
-                                        owner.colors2[1], true);
+                                        owner.focusColors[0],
+                                        owner.focusColors[1], true);
                                 UiHelper.fillGradientRect(rowGraphics, rowX + 2, rowY + rowItem.getHeight() /2 ,
-                                        rowWidth - 3, rowItem.getHeight() / 2 - 1, owner.colors2[1], owner.colors2[2], true);
+                                        rowWidth - 3, rowItem.getHeight() / 2 - 1, owner.focusColors[1], owner.focusColors[2], true);
                             }
                             if (owner.borderColor >= 0) {
                                 rowGraphics.setColor(owner.borderColor);
@@ -492,14 +492,14 @@ public class ItemList extends ScrollBar {
                             if (barWidth > w) {
                                 barWidth = w;
                             }
-                            if (list.colors2 != null) {
+                            if (list.focusColors != null) {
                                 UiHelper.fillGradientRect(g2, x + list.indent, y, barWidth, item.getHeight() / 2,
-                                        list.colors2[0],
-                                        list.colors2[1],
+                                        list.focusColors[0],
+                                        list.focusColors[1],
                                         true);
                                 UiHelper.fillGradientRect(g2, x + list.indent, y +item.getHeight() / 2, barWidth, item.getHeight() / 2,
-                                        list.colors2[1],
-                                        list.colors2[2],
+                                        list.focusColors[1],
+                                        list.focusColors[2],
                                         true);
                             }
                             if (list.borderColor >=0) {

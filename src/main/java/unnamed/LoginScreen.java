@@ -109,7 +109,7 @@ public final class LoginScreen extends CommandBar {
       // Initial checks: remember on, auto login from settings, mute when both volumes are 0.
       boolean[] initialChecks = new boolean[]{true, SettingsScreen.notifyOn, SoundPlayer.getVolume() == 0 && SoundPlayer.getClipVolume() == 0};
       // Copies no more flags than the list has slots.
-      System.arraycopy(initialChecks, 0, this.optionGroup.selected, 0, Math.min(initialChecks.length, this.optionGroup.selected.length));
+      System.arraycopy(initialChecks, 0, this.optionGroup.checked, 0, Math.min(initialChecks.length, this.optionGroup.checked.length));
       this.optionGroup.setPosition(this.qqField.getX() - 4, this.pwdField.getY() + this.pwdField.getHeight() + 10);
       this.optionGroup.setSize(this.rememberItem.getX() + this.rememberItem.getWidth() + 2 * this.optionGroup.marginX + 6, this.optionGroup.contentLength + 2 * this.optionGroup.marginY);
       // drop the sound option when the list would run into the command bar

@@ -32,7 +32,7 @@ public final class OptionDialog extends MultiTapTextField {
         this.cancelButton = new RichTextLabel("取消");
         this.focusedFill = 0xFFFFFF;
         this.fill = 0xFFFFFF;
-        this.menuList.colors2 = new int[]{0xAAF19F, 0xAAF19F, 0xAAF19F};
+        this.menuList.focusColors = new int[]{0xAAF19F, 0xAAF19F, 0xAAF19F};
         this.menuList.highlightColor = 0x22514A;
         this.updateCursorPosition();
     }
