@@ -17,7 +17,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 	private Command okCommand;
 	public boolean wordWrap;
 	private long lastTick;
-	public long repeatDelay2;
+	public long lineScrollDelay;
 
 	/**
 	 * The label holds the wrapped lines that the cursor logic below indexes into.
@@ -36,10 +36,10 @@ public class TextEditor extends ScrollBar implements CommandListener
 	private int textColor = 0xFFFFFF;
 	private int cursorOffset;
 	private int cursorLine;
-	public boolean blinking;
-	private int blinkCounter;
+	public boolean lineScrolling;
+	private int waitCounter;
 	private int unusedCounter = 0;
-	private int wrapIndex = 0;
+	private int lineIndex = 0;
 	public Command[] extraCommands;
 	public CommandListener commandListener;
 	public boolean showDefaultCommands = true;
@@ -181,9 +181,9 @@ public class TextEditor extends ScrollBar implements CommandListener
 	private boolean isCursorVisible()
 	{
 		Font font;
-		int cursorHeight;
-		int viewWindowBottom;
-		int heightWithPadding = (font = this.content.font).getHeight();
+		int cursorTop;
+		int cursorBottom;
+		int fontHeight = (font = this.content.font).getHeight();
 		int yOffset = this.content.getY() + this.content.padding;
 		String[] lines = this.content.lines;
 		for (int i = 0; i < this.cursorLine; i++)
@@ -194,11 +194,11 @@ public class TextEditor extends ScrollBar implements CommandListener
 		if (this.cursorLine < lines.length)
 		{
 			// Centres the cursor's font height within the line, which may be taller than the font.
-			underlineOffset = (UiHelper.getStringHeight(lines[this.cursorLine], font, this.wordWrap) + 1 - heightWithPadding) / 2;
+			underlineOffset = (UiHelper.getStringHeight(lines[this.cursorLine], font, this.wordWrap) + 1 - fontHeight) / 2;
 		}
 		// The cursor counts as visible only if both its top and its bottom lie inside the scrolled
 		// window.
-		if ((cursorHeight = yOffset + underlineOffset) < this.offset || (viewWindowBottom = cursorHeight + heightWithPadding) > this.offset + this.areaHeight)
+		if ((cursorTop = yOffset + underlineOffset) < this.offset || (cursorBottom = cursorTop + fontHeight) > this.offset + this.areaHeight)
 		{
 			return false;
 		}
@@ -209,7 +209,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 	/// Returns the next cursor offset on the current line, skipping over emoticon codes
 	/// </summary>
 	/// <returns>The next cursor offset, or -1 if the cursor cannot move right</returns>
-	private int findNextWordBoundary()
+	private int findNextCursorOffset()
 	{
 		String[] lines;
 		String lineText;
@@ -222,7 +222,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 				{
 					// Steps past positions inside a '#dd' code, so the cursor never lands between
 					// '#' and its digits.
-					for (offset = this.cursorOffset + 1; isWordBoundary(lineText, offset); offset++)
+					for (offset = this.cursorOffset + 1; isInsideCode(lineText, offset); offset++)
 					{
 					}
 					return offset;
@@ -238,7 +238,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 	/// <param name="text">The string to check</param>
 	/// <param name="index">The position where to check the string</param>
 	/// <returns>True if the index is one or two characters after such a '#'. False otherwise</returns>
-	private static boolean isWordBoundary(String text, int index)
+	private static boolean isInsideCode(String text, int index)
 	{
 		if (index != 0 && index < text.length())
 		{
@@ -290,16 +290,16 @@ public class TextEditor extends ScrollBar implements CommandListener
 							{
 								int position;
 								// Moves left past any code interior, landing on its '#'.
-								for (position = this.cursorOffset - 1; isWordBoundary(lineText, position); position--)
+								for (position = this.cursorOffset - 1; isInsideCode(lineText, position); position--)
 								{
 								}
 								caret = position;
 							}
 						}
-						int num3;
-						if ((num3 = caret) != -1)
+						int nextOffset;
+						if ((nextOffset = caret) != -1)
 						{
-							this.cursorOffset = num3;
+							this.cursorOffset = nextOffset;
 						}
 						// Returning whether the cursor is visible passes keys through to scrolling
 						// when it has left the view.
@@ -316,10 +316,10 @@ public class TextEditor extends ScrollBar implements CommandListener
 					{
 						return false;
 					}
-					int num;
-					if ((num = this.findNextWordBoundary()) != -1)
+					int nextOffset;
+					if ((nextOffset = this.findNextCursorOffset()) != -1)
 					{
-						this.cursorOffset = num;
+						this.cursorOffset = nextOffset;
 					}
 					return this.isCursorVisible();
 				}
@@ -337,10 +337,10 @@ public class TextEditor extends ScrollBar implements CommandListener
 						{
 							this.cursorOffset = lines[this.cursorLine].length();
 						}
-						int num5;
-						if (isWordBoundary(lines[this.cursorLine], this.cursorOffset) && (num5 = this.findNextWordBoundary()) != -1)
+						int nextOffset;
+						if (isInsideCode(lines[this.cursorLine], this.cursorOffset) && (nextOffset = this.findNextCursorOffset()) != -1)
 						{
-							this.cursorOffset = num5;
+							this.cursorOffset = nextOffset;
 						}
 						return this.isCursorVisible();
 					}
@@ -360,10 +360,10 @@ public class TextEditor extends ScrollBar implements CommandListener
 					{
 						this.cursorOffset = lines[this.cursorLine].length();
 					}
-					int num7;
-					if (isWordBoundary(lines[this.cursorLine], this.cursorOffset) && (num7 = this.findNextWordBoundary()) != -1)
+					int nextOffset;
+					if (isInsideCode(lines[this.cursorLine], this.cursorOffset) && (nextOffset = this.findNextCursorOffset()) != -1)
 					{
-						this.cursorOffset = num7;
+						this.cursorOffset = nextOffset;
 					}
 					return this.isCursorVisible();
 				}
@@ -461,46 +461,46 @@ public class TextEditor extends ScrollBar implements CommandListener
 		{
 			GameCanvas.getInstance().clearRepaintPending();
 		}
-		if (this.blinking)
+		if (this.lineScrolling)
 		{
 			long currentTick = System.currentTimeMillis();
 			if (this.lastTick == 0L)
 			{
 				this.lastTick = currentTick;
 			}
-			else if (currentTick - this.lastTick > this.repeatDelay2)
+			else if (currentTick - this.lastTick > this.lineScrollDelay)
 			{
 				this.lastTick = currentTick;
 				int totalScrollableHeight = super.contentLength - super.areaHeight;
 				this.pendingLine = super.offset;
-				// At the top, the first ticks are skipped through blinkCounter before scrolling
+				// At the top, the first ticks are skipped through waitCounter before scrolling
 				// starts.
 				if (this.pendingLine == 0)
 				{
-					if (++this.blinkCounter <= 0)
+					if (++this.waitCounter <= 0)
 					{
 						return;
 					}
-					this.blinkCounter = 0;
+					this.waitCounter = 0;
 				}
 				int lineHeight = 0;
-				if (this.content != null && this.content.lineWidths != null && this.wrapIndex + 1 < this.content.lineWidths.length)
+				if (this.content != null && this.content.lineWidths != null && this.lineIndex + 1 < this.content.lineWidths.length)
 				{
 					// Each step advances by the next value in lineWidths plus one pixel, used as a
 					// line height.
-					lineHeight = this.content.lineWidths[++this.wrapIndex] + 1;
+					lineHeight = this.content.lineWidths[++this.lineIndex] + 1;
 				}
 				this.pendingLine += lineHeight;
 				// No more lines: after the counter wait, return to the top, start again from the
-				// first line and call onBlink.
+				// first line and call onScrollRestart.
 				if (lineHeight == 0)
 				{
-					if (++this.blinkCounter >= 0)
+					if (++this.waitCounter >= 0)
 					{
-						this.blinkCounter = 0;
-						this.wrapIndex = 0;
+						this.waitCounter = 0;
+						this.lineIndex = 0;
 						this.setOffset(0);
-						this.onBlink();
+						this.onScrollRestart();
 					}
 					return;
 				}
@@ -525,7 +525,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 	/// <summary>
 	/// Called when automatic scrolling has reached the end and returned to the top
 	/// </summary>
-	public void onBlink()
+	public void onScrollRestart()
 	{
 	}
 

@@ -228,12 +228,12 @@ public class UiBaseTest {
     public void blinkingScrollStartsAgainAfterReturningToTheTop() {
         final int[] blinks = new int[1];
         TextEditor banner = new TextEditor() {
-            public void onBlink() {
+            public void onScrollRestart() {
                 blinks[0]++;
             }
         };
-        banner.blinking = true;
-        banner.repeatDelay2 = -1;
+        banner.lineScrolling = true;
+        banner.lineScrollDelay = -1;
         banner.setSize(100, 30);
         banner.setTextAndWrap("a\nb\nc\nd", true);
         for (int i = 0; i < 1000 && blinks[0] == 0; i++) banner.update();
