@@ -664,7 +664,7 @@ public final class AchievementScreen extends CommandBar
         screen.descriptionBanner.holdDelay = 1000;
 
         int fontH = AppManager.defaultFont.getHeight();
-        screen.descriptionBanner.content.fixedWidthSize = Math.max(UiHelper.lineHeight,fontH);
+        screen.descriptionBanner.content.lineHeight = Math.max(UiHelper.lineHeight,fontH);
 
         int elemIdx = screen.achievementList.getFocusIndex();
         String descText = "[meta fontColor=\"16768512\" /]" + AchievementScreen.achievements[elemIdx].description + "\n";

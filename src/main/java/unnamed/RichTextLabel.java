@@ -7,8 +7,8 @@ public class RichTextLabel extends Widget {
 
     public String[] lines;
     private String[][] lineWords;
-    int[] lineWidths; // height of each line in rich text mode
-    private int textVAlign; // anchor used when drawing plain text
+    int[] lineHeights; // height of each line in rich text mode
+    private int textAnchor; // anchor used when drawing plain text
     public int textAlign;
     public int scrollX; // text scroll offset
     private int indentX;
@@ -23,23 +23,23 @@ public class RichTextLabel extends Widget {
 
     private Widget scrollContainer;
 
-    public boolean customColor; // draw plain text with an outline
-    public int textColorBg;
+    public boolean outlined; // draw plain text with an outline
+    public int outlineColor;
 
-    private boolean fixedWidth; // when true, the width follows the text
-    public int fixedWidthSize; // line height override when > 0
+    private boolean autoSize; // when true, the width follows the text
+    public int lineHeight; // line height override when > 0
     private int scrollDelay; // frames to wait before the marquee starts moving
 
     public int padding;
 
     public RichTextLabel() {
         this.scrollDelay = 8;
-        this.textVAlign = 4;
+        this.textAnchor = 4;
         this.padding = 2;
-        this.customColor = false;
-        this.textColorBg = 0;
+        this.outlined = false;
+        this.outlineColor = 0;
         this.wordWrap = false;
-        this.fixedWidth = true;
+        this.autoSize = true;
         this.font = AppManager.defaultFont;
         this.textColor = 0xA8A8A8;
         this.textColorActive = -1;
@@ -48,12 +48,12 @@ public class RichTextLabel extends Widget {
 
     public RichTextLabel(final String text) {
         this.scrollDelay = 8;
-        this.textVAlign = 4;
+        this.textAnchor = 4;
         this.padding = 2;
-        this.customColor = false;
-        this.textColorBg = 0;
+        this.outlined = false;
+        this.outlineColor = 0;
         this.wordWrap = false;
-        this.fixedWidth = true;
+        this.autoSize = true;
         this.font = AppManager.defaultFont;
         this.textColor = 0xA8A8A8;
         this.textColorActive = -1;
@@ -70,7 +70,7 @@ public class RichTextLabel extends Widget {
     }
 
     public final void disableAutoSize(final boolean b) {
-        this.fixedWidth = false;
+        this.autoSize = false;
         this.setClipping(true);
     }
 
@@ -88,7 +88,7 @@ public class RichTextLabel extends Widget {
      */
     private void layoutText(String s, int n, int n2, final boolean wordWrap) {
         this.removeAllChildren();
-        if (!this.fixedWidth) {
+        if (!this.autoSize) {
             n = -1879048193;
             n2 = -1879048193;
         }
@@ -232,17 +232,17 @@ public class RichTextLabel extends Widget {
             }
             int n11 = 0;
             if (wordWrap) {
-                this.lineWidths = new int[this.lines.length];
+                this.lineHeights = new int[this.lines.length];
                 this.lineWords = new String[this.lines.length][];
                 for (int i = 0; i < this.lineWords.length; ++i) {
                     this.lineWords[i] = UiHelper.splitAtTags(this.lines[i]);
                     int stringHeight;
-                    if (this.fixedWidthSize > 0) {
-                        stringHeight = this.fixedWidthSize;
+                    if (this.lineHeight > 0) {
+                        stringHeight = this.lineHeight;
                     } else {
                         stringHeight = UiHelper.getStringHeight(this.lines[i], this.font, wordWrap);
                     }
-                    this.lineWidths[i] = stringHeight;
+                    this.lineHeights[i] = stringHeight;
                     // Every line adds one pixel of gap, for example two 12-pixel lines give 26.
                     n11 += stringHeight + 1;
                 }
@@ -252,7 +252,7 @@ public class RichTextLabel extends Widget {
                 }
             }
             int width;
-            if (this.fixedWidth) {
+            if (this.autoSize) {
                 width = n2;
             } else {
                 // Auto size off keeps the current width, so long text is clipped or shifted in
@@ -351,7 +351,7 @@ public class RichTextLabel extends Widget {
 
     public final void setAlignment(int n) {
         this.textAlign = n;
-        this.textVAlign = n;
+        this.textAnchor = n;
     }
 
     public final void paintText(final Graphics graphics) {
@@ -377,10 +377,10 @@ public class RichTextLabel extends Widget {
             if (this.lines != null) {
                 if (this.lines.length == 1) {
                     if (this.wordWrap) {
-                        if (!this.fixedWidth) {
+                        if (!this.autoSize) {
                             // A single rich-text line is centred vertically when the height does
                             // not follow the text.
-                            padding = (this.height - this.lineWidths[0]) / 2;
+                            padding = (this.height - this.lineHeights[0]) / 2;
                         }
                     } else {
                         padding = (this.height - graphics.getFont().getHeight() + 1) / 2;
@@ -395,33 +395,33 @@ public class RichTextLabel extends Widget {
                         }
                         boolean b = false;
                         // Text wider than the widget is shifted left so its end stays visible.
-                        if (!this.fixedWidth && this.lineWords[i] != null && this.lineWords[i].length > 0 && stringWidth > this.width) {
-                            UiHelper.drawTextLines(graphics, this.lineWords[i], n + this.scrollX + ((i == 0) ? this.indentX : 0) - (stringWidth - this.width), padding, 20, this.lineWidths[i]);
+                        if (!this.autoSize && this.lineWords[i] != null && this.lineWords[i].length > 0 && stringWidth > this.width) {
+                            UiHelper.drawTextLines(graphics, this.lineWords[i], n + this.scrollX + ((i == 0) ? this.indentX : 0) - (stringWidth - this.width), padding, 20, this.lineHeights[i]);
                             b = true;
                         }
                         if (!b) {
-                            UiHelper.drawTextLines(graphics, this.lineWords[i], n + this.scrollX + ((i == 0) ? this.indentX : 0), padding, 20, this.lineWidths[i]);
+                            UiHelper.drawTextLines(graphics, this.lineWords[i], n + this.scrollX + ((i == 0) ? this.indentX : 0), padding, 20, this.lineHeights[i]);
                         }
-                        padding += this.lineWidths[i] + 1;
+                        padding += this.lineHeights[i] + 1;
                     } else {
                         int n2 = 0;
-                        if (this.textVAlign == 1) {
+                        if (this.textAnchor == 1) {
                             n2 = this.width / 2;
-                        } else if (this.textVAlign == 8) {
+                        } else if (this.textAnchor == 8) {
                             n2 = this.width;
                         }
-                        if (this.customColor) {
-                            UiHelper.drawOutlinedString(graphics, this.lines[i], n2 + this.scrollX + ((i == 0) ? this.indentX : 0), padding, this.foreground, this.textColorBg, this.textVAlign | 0x10);
+                        if (this.outlined) {
+                            UiHelper.drawOutlinedString(graphics, this.lines[i], n2 + this.scrollX + ((i == 0) ? this.indentX : 0), padding, this.foreground, this.outlineColor, this.textAnchor | 0x10);
                         } else {
                             int n3 = n2 + this.scrollX + ((i == 0) ? this.indentX : 0);
                             final int textWidth;
-                            if (!this.fixedWidth && (textWidth = UiHelper.getStringWidth(this.lines[i], this.font, this.wordWrap)) > this.width) {
+                            if (!this.autoSize && (textWidth = UiHelper.getStringWidth(this.lines[i], this.font, this.wordWrap)) > this.width) {
                                 n3 = n3 - (textWidth - this.width) - n2;
                                 // This permanently switches the anchor to left, so the next paint
                                 // keeps left alignment.
-                                this.textVAlign = 4;
+                                this.textAnchor = 4;
                             }
-                            graphics.drawString(this.lines[i], n3, padding, this.textVAlign | 0x10);
+                            graphics.drawString(this.lines[i], n3, padding, this.textAnchor | 0x10);
                         }
                         padding += this.font.getHeight() + 1;
                     }

@@ -484,11 +484,11 @@ public class TextEditor extends ScrollBar implements CommandListener
 					this.waitCounter = 0;
 				}
 				int lineHeight = 0;
-				if (this.content != null && this.content.lineWidths != null && this.lineIndex + 1 < this.content.lineWidths.length)
+				if (this.content != null && this.content.lineHeights != null && this.lineIndex + 1 < this.content.lineHeights.length)
 				{
-					// Each step advances by the next value in lineWidths plus one pixel, used as a
+					// Each step advances by the next value in lineHeights plus one pixel, used as a
 					// line height.
-					lineHeight = this.content.lineWidths[++this.lineIndex] + 1;
+					lineHeight = this.content.lineHeights[++this.lineIndex] + 1;
 				}
 				this.pendingLine += lineHeight;
 				// No more lines: after the counter wait, return to the top, start again from the
