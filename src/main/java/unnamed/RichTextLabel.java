@@ -78,19 +78,19 @@ public class RichTextLabel extends Widget {
         this.setText(s, 0, this.wordWrap);
     }
 
-    public final void setText(final String s, final int n, final boolean b) {
-        this.layoutText(s, n, n, b);
+    public final void setText(final String text, final int width, final boolean wordWrap) {
+        this.layoutText(text, width, width, wordWrap);
     }
 
     /**
-     * With auto size off both widths become a large negative sentinel, so the n2 > 0 wrap branch
+     * With auto size off both widths become a large negative sentinel, so the maxWidth > 0 wrap branch
      * is skipped and each text is laid out as one unwrapped line.
      */
-    private void layoutText(String s, int n, int n2, final boolean wordWrap) {
+    private void layoutText(String s, int startWidth, int maxWidth, final boolean wordWrap) {
         this.removeAllChildren();
         if (!this.autoSize) {
-            n = -1879048193;
-            n2 = -1879048193;
+            startWidth = -1879048193;
+            maxWidth = -1879048193;
         }
         final String metaTag;
         if (wordWrap && (metaTag = findMetaTag(s, 0)) != null) {
@@ -99,80 +99,80 @@ public class RichTextLabel extends Widget {
             // to this label itself further down.
             if ((metaTag2 = findMetaTag(s, s.indexOf(metaTag, 0) + 1)) != null) {
                 // several meta tags: one child label per tagged run
-                int n3 = 0;
-                final int n4 = n2;
+                int totalWidth = 0;
+                final int rowWidth = maxWidth;
                 final String s2 = s;
                 final RichTextLabel textLabel = this;
                 if (s2 != null && wordWrap) {
-                    int n5 = 0;
-                    int n6 = -1;
-                    int n7 = 0;
+                    int runStart = 0;
+                    int runEnd = -1;
+                    int rowX = 0;
                     int padding = textLabel.padding;
-                    int n8 = 0;
+                    int rowHeight = 0;
                     textLabel.removeAllChildren();
                     RichTextLabel segment = null;
                     // Each pass lays out the run from one meta tag up to the next (or to the end)
-                    // as its own child, so n5 and n6 always bracket the current run.
-                    while (n6 < s2.length()) {
+                    // as its own child, so runStart and runEnd always bracket the current run.
+                    while (runEnd < s2.length()) {
                         final String metaTag3;
-                        if ((metaTag3 = findMetaTag(s2, n5 + 1)) != null) {
-                            n6 = s2.indexOf(metaTag3, n5 + 1);
+                        if ((metaTag3 = findMetaTag(s2, runStart + 1)) != null) {
+                            runEnd = s2.indexOf(metaTag3, runStart + 1);
                         } else {
-                            n6 = s2.length();
+                            runEnd = s2.length();
                         }
                         String substring;
-                        if (n6 - n5 == s2.length()) {
+                        if (runEnd - runStart == s2.length()) {
                             substring = s2;
                         } else {
-                            substring = s2.substring(n5, n6);
+                            substring = s2.substring(runStart, runEnd);
                         }
                         final Widget e = segment = new RichTextLabel();
                         ((RichTextLabel) e).padding = 0;
-                        // n7 is the x where the previous run ended; if the first character of this
+                        // rowX is the x where the previous run ended; if the first character of this
                         // run does not fit in what is left, the run starts on a fresh row.
-                        int n9 = n4 - n7;
-                        if (n4 > 0 && n9 < segment.font.charWidth(substring.charAt(0))) {
-                            n9 = n4;
-                            n7 = 0;
+                        int runWidth = rowWidth - rowX;
+                        if (rowWidth > 0 && runWidth < segment.font.charWidth(substring.charAt(0))) {
+                            runWidth = rowWidth;
+                            rowX = 0;
                             // Starting a fresh row moves the baseline down by the previous row
-                            // height n8.
-                            padding += n8;
+                            // height rowHeight.
+                            padding += rowHeight;
                         }
-                        segment.layoutText(substring, n9, n4, wordWrap);
-                        if (n9 < n4) {
-                            segment.indentX = n7;
+                        segment.layoutText(substring, runWidth, rowWidth, wordWrap);
+                        if (runWidth < rowWidth) {
+                            segment.indentX = rowX;
                             final String[] lines = segment.lines;
                             // A run that continues a row is centred vertically against the
                             // previous run's last line, so mixed font sizes share one row.
-                            segment.setPosition(0, padding + (n8 - UiHelper.getStringHeight(lines[lines.length - 1], segment.font, wordWrap) - 1) / 2);
+                            segment.setPosition(0, padding + (rowHeight - UiHelper.getStringHeight(lines[lines.length - 1], segment.font, wordWrap) - 1) / 2);
                         } else {
                             segment.setPosition(0, padding);
                         }
                         final String[] lines2;
-                        int n10;
+                        int lastLineX;
                         if ((lines2 = segment.lines).length == 1) {
                             // Only a single-line run keeps the indent; after wrapping, its last
                             // line starts at x = 0.
-                            n10 = segment.indentX;
+                            lastLineX = segment.indentX;
                         } else {
-                            n10 = 0;
+                            lastLineX = 0;
                         }
-                        n7 = n10 + UiHelper.getStringWidth(lines2[lines2.length - 1], segment.font, wordWrap);
-                        n8 = UiHelper.getStringHeight(lines2[lines2.length - 1], segment.font, wordWrap) + 1;
+                        rowX = lastLineX + UiHelper.getStringWidth(lines2[lines2.length - 1], segment.font, wordWrap);
+                        rowHeight = UiHelper.getStringHeight(lines2[lines2.length - 1], segment.font, wordWrap) + 1;
                         // Leaves padding at the top of the last line, so the next run can continue
                         // on that same row.
-                        padding = segment.getY() + segment.getHeight() - n8;
+                        padding = segment.getY() + segment.getHeight() - rowHeight;
                         textLabel.addChild(segment);
                         ((RichTextLabel) segment).selectable = false;
                         segment.textColor = segment.foreground;
-                        n5 = n6;
+                        runStart = runEnd;
                     }
                     // With no width limit, the total width is taken from where the last run ends.
-                    if ((n3 = n4) <= 0) {
-                        n3 = segment.getX() + segment.indentX + segment.getWidth();
+                    if ((totalWidth = rowWidth) <= 0) {
+                        totalWidth = segment.getX() + segment.indentX + segment.getWidth();
                     }
-                    textLabel.setSize(n3, padding + n8 + 2 * textLabel.padding);
-                    textLabel.contentWidth = n3;
+                    textLabel.setSize(totalWidth, padding + rowHeight + 2 * textLabel.padding);
+                    textLabel.contentWidth = totalWidth;
                     // The parent keeps empty lines and lineWords so that its own paintText draws
                     // nothing; the children draw the text.
                     textLabel.lines = new String[0];
@@ -223,14 +223,14 @@ public class RichTextLabel extends Widget {
                 // they never add to the width.
                 s = stripMetaTags(s);
             }
-            if (n2 > 0) {
-                this.lines = UiHelper.wrapText(s, this.font, n, n2, wordWrap);
+            if (maxWidth > 0) {
+                this.lines = UiHelper.wrapText(s, this.font, startWidth, maxWidth, wordWrap);
             } else {
                 this.lines = new String[]{s};
                 // The unwrapped width of the single line becomes the content width.
-                n2 = UiHelper.getStringWidth(s, this.font, wordWrap);
+                maxWidth = UiHelper.getStringWidth(s, this.font, wordWrap);
             }
-            int n11 = 0;
+            int totalHeight = 0;
             if (wordWrap) {
                 this.lineHeights = new int[this.lines.length];
                 this.lineWords = new String[this.lines.length][];
@@ -244,23 +244,23 @@ public class RichTextLabel extends Widget {
                     }
                     this.lineHeights[i] = stringHeight;
                     // Every line adds one pixel of gap, for example two 12-pixel lines give 26.
-                    n11 += stringHeight + 1;
+                    totalHeight += stringHeight + 1;
                 }
             } else {
                 for (int j = 0; j < this.lines.length; ++j) {
-                    n11 += UiHelper.getStringHeight(this.lines[j], this.font, wordWrap) + 1;
+                    totalHeight += UiHelper.getStringHeight(this.lines[j], this.font, wordWrap) + 1;
                 }
             }
             int width;
             if (this.autoSize) {
-                width = n2;
+                width = maxWidth;
             } else {
                 // Auto size off keeps the current width, so long text is clipped or shifted in
                 // paintText.
                 width = this.width;
             }
-            this.setSize(width, n11 + 2 * this.padding);
-            this.contentWidth = n2;
+            this.setSize(width, totalHeight + 2 * this.padding);
+            this.contentWidth = maxWidth;
             return;
         }
         this.setSize(0, 0);
@@ -300,20 +300,20 @@ public class RichTextLabel extends Widget {
      * negative index counts as 0.
      */
     private static String findMetaTag(final String s, final int index) {
-        int n = index;
-        if (n < 0) {
-            n = 0;
+        int from = index;
+        if (from < 0) {
+            from = 0;
         }
         final int start;
-        if (s != null && n < s.length() && (start = s.indexOf("[meta ", n)) != -1) {
+        if (s != null && from < s.length() && (start = s.indexOf("[meta ", from)) != -1) {
             int closeIndex = s.indexOf("[/meta]", start);
-            int n2 = closeIndex + "[/meta]".length();
+            int end = closeIndex + "[/meta]".length();
             if (closeIndex == -1) {
                 closeIndex = s.indexOf("/]", start);
-                n2 = closeIndex + "/]".length();
+                end = closeIndex + "/]".length();
             }
             if (closeIndex != -1) {
-                return s.substring(start, n2);
+                return s.substring(start, end);
             }
         }
         return null;
@@ -323,15 +323,15 @@ public class RichTextLabel extends Widget {
      * Returns the text between the first pair of quotes after the first occurrence of the name;
      * the name is matched anywhere, not only as a whole word.
      */
-    private static String findAttribute(final String s, final String s2) {
-        if (s != null) {
+    private static String findAttribute(final String tag, final String name) {
+        if (tag != null) {
             int index;
-            if ((index = s.indexOf(s2)) != -1) {
-                final int index2 = s.indexOf("\"", index);
-                index = s.indexOf("\"", index2 + 1);
+            if ((index = tag.indexOf(name)) != -1) {
+                final int index2 = tag.indexOf("\"", index);
+                index = tag.indexOf("\"", index2 + 1);
                 if (index2 != -1 && index != -1) {
                     final String substring;
-                    return substring = s.substring(index2 + 1, index);
+                    return substring = tag.substring(index2 + 1, index);
                 }
             }
         }
@@ -388,40 +388,40 @@ public class RichTextLabel extends Widget {
                 }
                 for (int i = 0; i < this.lines.length; ++i) {
                     if (this.wordWrap) {
-                        int n = 0;
+                        int lineX = 0;
                         final int stringWidth = UiHelper.getStringWidth(this.lines[i], this.font, this.wordWrap);
                         if (this.textAlign == 1) {
-                            n = (this.width - stringWidth) / 2;
+                            lineX = (this.width - stringWidth) / 2;
                         }
-                        boolean b = false;
+                        boolean drawn = false;
                         // Text wider than the widget is shifted left so its end stays visible.
                         if (!this.autoSize && this.lineWords[i] != null && this.lineWords[i].length > 0 && stringWidth > this.width) {
-                            UiHelper.drawTextLines(graphics, this.lineWords[i], n + this.scrollX + ((i == 0) ? this.indentX : 0) - (stringWidth - this.width), padding, 20, this.lineHeights[i]);
-                            b = true;
+                            UiHelper.drawTextLines(graphics, this.lineWords[i], lineX + this.scrollX + ((i == 0) ? this.indentX : 0) - (stringWidth - this.width), padding, 20, this.lineHeights[i]);
+                            drawn = true;
                         }
-                        if (!b) {
-                            UiHelper.drawTextLines(graphics, this.lineWords[i], n + this.scrollX + ((i == 0) ? this.indentX : 0), padding, 20, this.lineHeights[i]);
+                        if (!drawn) {
+                            UiHelper.drawTextLines(graphics, this.lineWords[i], lineX + this.scrollX + ((i == 0) ? this.indentX : 0), padding, 20, this.lineHeights[i]);
                         }
                         padding += this.lineHeights[i] + 1;
                     } else {
-                        int n2 = 0;
+                        int anchorX = 0;
                         if (this.textAnchor == 1) {
-                            n2 = this.width / 2;
+                            anchorX = this.width / 2;
                         } else if (this.textAnchor == 8) {
-                            n2 = this.width;
+                            anchorX = this.width;
                         }
                         if (this.outlined) {
-                            UiHelper.drawOutlinedString(graphics, this.lines[i], n2 + this.scrollX + ((i == 0) ? this.indentX : 0), padding, this.foreground, this.outlineColor, this.textAnchor | 0x10);
+                            UiHelper.drawOutlinedString(graphics, this.lines[i], anchorX + this.scrollX + ((i == 0) ? this.indentX : 0), padding, this.foreground, this.outlineColor, this.textAnchor | 0x10);
                         } else {
-                            int n3 = n2 + this.scrollX + ((i == 0) ? this.indentX : 0);
+                            int textX = anchorX + this.scrollX + ((i == 0) ? this.indentX : 0);
                             final int textWidth;
                             if (!this.autoSize && (textWidth = UiHelper.getStringWidth(this.lines[i], this.font, this.wordWrap)) > this.width) {
-                                n3 = n3 - (textWidth - this.width) - n2;
+                                textX = textX - (textWidth - this.width) - anchorX;
                                 // This permanently switches the anchor to left, so the next paint
                                 // keeps left alignment.
                                 this.textAnchor = 4;
                             }
-                            graphics.drawString(this.lines[i], n3, padding, this.textAnchor | 0x10);
+                            graphics.drawString(this.lines[i], textX, padding, this.textAnchor | 0x10);
                         }
                         padding += this.font.getHeight() + 1;
                     }
