@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Pop-up grid of the field's symbols; the highlighted cell is the field's lastKey, so the choice
+ * Pop-up grid of the field's symbols; the highlighted cell is the field's symbolIndex, so the choice
  * persists in the field between openings.
  */
 final class Dialog2 extends CommandBar {
@@ -59,7 +59,7 @@ final class Dialog2 extends CommandBar {
   
   g.setColor(0xaaaaaa);
   // The highlight is shifted down one cell to clear the title row.
-  g.fillRect((field.lastKey % columns) * cellWidth, cellHeight + (field.lastKey / columns) * cellHeight, cellWidth, cellHeight);
+  g.fillRect((field.symbolIndex % columns) * cellWidth, cellHeight + (field.symbolIndex / columns) * cellHeight, cellWidth, cellHeight);
 
   g.setColor(0xffffff);
   g.drawString("\u9009\u62e9\u7b26\u53f7\uff1a", 5, 1, Graphics.LEFT | Graphics.TOP);
@@ -113,38 +113,38 @@ final class Dialog2 extends CommandBar {
   default:
    switch (type) {
    case Canvas.DOWN:
-    field.lastKey += columns;
-    if (field.lastKey >= field.symbols.length) {
+    field.symbolIndex += columns;
+    if (field.symbolIndex >= field.symbols.length) {
      // Moving down past the end wraps to the same column in the first row.
-     field.lastKey %= columns;
+     field.symbolIndex %= columns;
     }
     return true;
     
    case Canvas.LEFT:
-    field.lastKey--;
-    if (field.lastKey < 0) {
-     field.lastKey = field.symbols.length - 1;
+    field.symbolIndex--;
+    if (field.symbolIndex < 0) {
+     field.symbolIndex = field.symbols.length - 1;
     }
     return true;
     
    case Canvas.RIGHT:
-    field.lastKey++;
-    if (field.lastKey >= field.symbols.length) {
-     field.lastKey = 0;
+    field.symbolIndex++;
+    if (field.symbolIndex >= field.symbols.length) {
+     field.symbolIndex = 0;
     }
     return true;
     
    case Canvas.UP:
-    field.lastKey -= columns;
-    if (field.lastKey < 0) {
+    field.symbolIndex -= columns;
+    if (field.symbolIndex < 0) {
      // This adds columns back to the already-negative index, which gives the column being kept.
-     final int expect = (field.lastKey + columns) % columns;
+     final int expect = (field.symbolIndex + columns) % columns;
      // If that column exists in the partial last row, land there; otherwise land in the last full
      // row.
      if (expect < field.symbols.length % columns) {
-      field.lastKey = (field.symbols.length / columns) * columns + expect;
+      field.symbolIndex = (field.symbols.length / columns) * columns + expect;
      } else {
-      field.lastKey = (field.symbols.length / columns - 1) * columns + expect;
+      field.symbolIndex = (field.symbols.length / columns - 1) * columns + expect;
      }
     }
     return true;
@@ -171,7 +171,7 @@ final class Dialog2 extends CommandBar {
 
   if (evt == selectButton) {
    // Appends the highlighted symbol to the field text, then closes.
-   field.setText(field.text + field.symbols[field.lastKey]);
+   field.setText(field.text + field.symbols[field.symbolIndex]);
    owner.removeOverlay(this);
    return true;
   } else if (evt == cancelButton) {

@@ -28,7 +28,7 @@ public class MultiTapTextField extends TextEditor {
 	private int pendingTimer;
 	
 	/** Current phone keypad input mode integer such as 0 (0-9 digits) 1 (a-z) 2 (A-Z). */
-	public int inputMode2;
+	public int keypadMode;
 	
 	/** Indicator that input mode field must be drawn above the text box. */
 	public boolean drawAbove;
@@ -57,7 +57,7 @@ public class MultiTapTextField extends TextEditor {
 	 */
 	char symbols[] = {' ','#','~','!','@','#','$','%','^','&','*','(',')','+','-','=','_','*','/','\\',
 			'|',',','.','?',':',';','\'','"','<','>','[',']','{','}','`'};
-	int lastKey = 0;
+	int symbolIndex = 0;
 
 	/*- Constructors ------------------------------------------------------------------ */
 
@@ -86,8 +86,8 @@ public class MultiTapTextField extends TextEditor {
 		// Constraint values 0 and 65536 start in lower-case letter mode; all others start in digit
 		// mode.
 		if (this.inputMode == 65536 || this.inputMode == 0)
-			this.inputMode2 = 1;
-		else inputMode2 = 0;
+			this.keypadMode = 1;
+		else keypadMode = 0;
 		// assign member variables and add text so text is immediately aligned
 		setText(text);
 
@@ -145,7 +145,7 @@ public class MultiTapTextField extends TextEditor {
 		// force it to upper case if in all-caps
 		char c = keyChar(keyRow, keyIndex);
 		// Only a to z is shifted; symbols and digits are the same in upper case.
-		if (inputMode2 == 2 && c >= 'a' && c <= 'z') {
+		if (keypadMode == 2 && c >= 'a' && c <= 'z') {
 			c = (char)(c - 'a' + 'A');
 		}
 		return c;
@@ -201,14 +201,14 @@ public class MultiTapTextField extends TextEditor {
 		// must be active for cursor to be drawn
 		if (!editing || !isFocused()) return;
 		
-		if (inputMode2 != -1 && (inputMode == 0 || inputMode == 65536))
+		if (keypadMode != -1 && (inputMode == 0 || inputMode == 65536))
 		{
 			String modeStr = "abc";
-			if (inputMode2 == 0)
+			if (keypadMode == 0)
 				modeStr = "123";
-			else if (inputMode2 == 1)
+			else if (keypadMode == 1)
 				modeStr = "abc";
-			else if (inputMode2 == 2)
+			else if (keypadMode == 2)
 				modeStr = "ABC";
 			graphics.setColor(0x00FFFFFF);
 			Font font = graphics.getFont();
@@ -228,13 +228,13 @@ public class MultiTapTextField extends TextEditor {
 	 * Handles a key for multi tap text input.
 	 *
 	 * @param keyCode Key being entered. This could be character key or number key.
-	 * @param keyState Type of key press.
+	 * @param action Type of key press.
 	 * @return Flag that indicates whether this widget used the key for some action.
 	 */
-	public boolean handleKey(int keyCode, int keyState) {
+	public boolean handleKey(int keyCode, int action) {
 		// Keys are taken only while no overlay is shown, so the dialog receives input instead of
 		// this field.
-		if (editing && getLastOverlay() == null && (this.inputMode2 != -1 || isTextKey(keyCode, keyState)))
+		if (editing && getLastOverlay() == null && (this.keypadMode != -1 || isDeleteKey(keyCode, action)))
 		{
 			// Key code 42 is the star key, opening the dialog only in the letter-capable modes.
 			if (keyCode == 42 && (inputMode == 0 || inputMode == 65536))
@@ -273,9 +273,9 @@ public class MultiTapTextField extends TextEditor {
 			{
 				consumed = true;
 				commitPendingChar();
-				inputMode2 = inputMode2 + 1;
-				if (inputMode2 > 2)
-					inputMode2 = 0;
+				keypadMode = keypadMode + 1;
+				if (keypadMode > 2)
+					keypadMode = 0;
 			}
 			else if (index >= 0) {
 				// A key on a full field is consumed so the parent class does not act on it.
@@ -284,7 +284,7 @@ public class MultiTapTextField extends TextEditor {
 					consumed = true;
 				}
 				else
-				switch (inputMode2) {
+				switch (keypadMode) {
 				case 0:
 					{
 						// Column 0 after the key code is the key's own digit.
@@ -341,7 +341,7 @@ public class MultiTapTextField extends TextEditor {
 				// Any pending character is committed before deleting, so deletion removes it
 				// instead of an earlier one.
 				commitPendingChar();
-				if (isTextKey(keyCode, keyState))
+				if (isDeleteKey(keyCode, action))
 				{
 
 	    			String str = text;
@@ -378,7 +378,7 @@ public class MultiTapTextField extends TextEditor {
 		}
 
 		// keys not used here are passed to the super class
-		return super.handleKey(keyCode, keyState);
+		return super.handleKey(keyCode, action);
 	}
 
 	/**
@@ -401,12 +401,12 @@ public class MultiTapTextField extends TextEditor {
 	 * one of the key codes -8, 8, -12 and -12345.
 	 *
 	 * @param keyCode Key being entered.
-	 * @param keyState Type of key press.
+	 * @param action Type of key press.
 	 * @return Flag that represents whether the key is a text editing key.
 	 */
-	private static boolean isTextKey(int keyCode, int keyState) {
+	private static boolean isDeleteKey(int keyCode, int action) {
 		// Returns true for any key of state 2, whatever its code.
-		if (keyState != 2 && keyCode != -8 && keyCode != 8 && keyCode != -12 && keyCode != -12345) return false;
+		if (action != 2 && keyCode != -8 && keyCode != 8 && keyCode != -12 && keyCode != -12345) return false;
 		return true;
 	}
 
