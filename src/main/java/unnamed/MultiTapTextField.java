@@ -244,7 +244,7 @@ public class MultiTapTextField extends TextEditor {
 				// A full field swallows the key without opening the dialog.
 				if (text.length() >= maxLength) return true;
 				// show a dialog over the current widget
-				Dialog2 dialog = new Dialog2(this);
+				SymbolDialog dialog = new SymbolDialog(this);
 				// centered horizontally, at three fifths of the free height
 				Widget parentWidget = GameApp.getCurrentScreen();
 				// Example: a 240 by 320 parent and a 200 by 100 dialog give position 20 and 132.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Pop-up grid of the field's symbols; the highlighted cell is the field's symbolIndex, so the choice
  * persists in the field between openings.
  */
-final class Dialog2 extends CommandBar {
+final class SymbolDialog extends CommandBar {
   Widget owner;
   private RichTextLabel selectButton;
   private RichTextLabel cancelButton;
@@ -17,7 +17,7 @@ final class Dialog2 extends CommandBar {
   private int rows;
   private int columns;
 
- public Dialog2(MultiTapTextField field) {
+ public SymbolDialog(MultiTapTextField field) {
   super();
   
   this.field = field;
