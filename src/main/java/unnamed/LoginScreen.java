@@ -82,8 +82,8 @@ public final class LoginScreen extends CommandBar {
       this.qqField.tickColor2 = 9102467;
       this.qqField.arrowColor = 7253865;
       this.qqField.tickColor = 1140292;
-      this.qqField.updateCursorPosition();
-      this.qqField.listener2 = this;
+      this.qqField.updateButtonColors();
+      this.qqField.choiceListener = this;
       this.addChild(this.qqField);
       this.qqField.changeListener = this;
       TileSprite pwdIcon = new TileSprite();

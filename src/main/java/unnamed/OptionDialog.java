@@ -18,7 +18,7 @@ public final class OptionDialog extends MultiTapTextField {
     public Widget target;
     private RichTextLabel selectButton;
     private RichTextLabel cancelButton;
-    public Widget listener2; // notified with the chosen item
+    public Widget choiceListener; // notified with the chosen item
 
     public OptionDialog(final String s, final int n, final int n2) {
         super(s, 2, 10);
@@ -34,18 +34,18 @@ public final class OptionDialog extends MultiTapTextField {
         this.fill = 0xFFFFFF;
         this.menuList.focusColors = new int[]{0xAAF19F, 0xAAF19F, 0xAAF19F};
         this.menuList.highlightColor = 0x22514A;
-        this.updateCursorPosition();
+        this.updateButtonColors();
     }
 
-    public final void updateCursorPosition() {
+    public final void updateButtonColors() {
         this.selectButton.foreground = 0;
         this.cancelButton.foreground = 0;
     }
 
-    public final boolean handleKey(final int n, final int n2) {
+    public final boolean handleKey(final int keyCode, final int action) {
 
-        // Opens the list only when no overlay is already shown, n2 is 8 and n is not 53.
-        if (this.target != null && this.target.getOverlayCount() == 0 && n2 == 8 && n != 53) {
+        // Opens the list only when no overlay is already shown, action is 8 and keyCode is not 53.
+        if (this.target != null && this.target.getOverlayCount() == 0 && action == 8 && keyCode != 53) {
             if (this.menuList.items.length <= 0) {
                 return false;
             }
@@ -53,17 +53,17 @@ public final class OptionDialog extends MultiTapTextField {
             this.menuList.setBarHeight(0, -1);
             // At most four rows show at once; with longer lists the rest scroll.
             final int min = Math.min(this.menuList.items.length, 4);
-            final int n3 = min * this.menuList.items[0].getHeight() + 2 * this.menuList.marginY + 2;
-            int n4 = 0;
+            final int listHeight = min * this.menuList.items[0].getHeight() + 2 * this.menuList.marginY + 2;
+            int listX = 0;
             int i = 0;
             // Adds up the offsets along the focused chain to find where this field is on screen.
             for (Widget widget = this.target.getFocusedChild(); widget != null; widget = widget.getFocusedChild()) {
-                n4 += widget.x;
+                listX += widget.x;
                 i += widget.y;
             }
             // For a scrolling target its scroll offset is subtracted so the list opens right below
             // the field.
-            this.menuList.setBounds(n4 - 1 - 1, i + this.height + (this.target instanceof ScrollBar ? (-(((ScrollBar) this.target).offset)) : 0), this.width - 2, n3);
+            this.menuList.setBounds(listX - 1 - 1, i + this.height + (this.target instanceof ScrollBar ? (-(((ScrollBar) this.target).offset)) : 0), this.width - 2, listHeight);
             this.menuList.fill = 0xFFFFFF;
             this.menuList.border = 0;
             this.menuList.setListener(this);
@@ -85,7 +85,7 @@ public final class OptionDialog extends MultiTapTextField {
             }
             return true;
         } else {
-            if (super.handleKey(n, n2)) {
+            if (super.handleKey(keyCode, action)) {
                 return true;
             }
             return false;
@@ -97,23 +97,23 @@ public final class OptionDialog extends MultiTapTextField {
         super.setText(s);
     }
 
-    public final boolean handleEvent(final Object o, final Widget widget) {
-        boolean handleEvent;
-        handleEvent = super.handleEvent(o, widget);
+    public final boolean handleEvent(final Object event, final Widget source) {
+        boolean handled;
+        handled = super.handleEvent(event, source);
         // Cancel only closes the list; the text stays as it was.
-        if (o == this.cancelButton) {
+        if (event == this.cancelButton) {
             this.target.removeOverlay(this.menuList);
             return true;
         }
-        if (widget != this.menuList && o != this.selectButton) {
-            return handleEvent;
+        if (source != this.menuList && event != this.selectButton) {
+            return handled;
         }
         this.target.removeOverlay(this.menuList);
-        // The text of the focused item becomes the field text before listener2 is told.
+        // The text of the focused item becomes the field text before choiceListener is told.
         final String text = ((RichTextLabel) this.menuList.getFocusedChild()).getText();
         super.setText(text);
-        if (this.listener2 != null) {
-            this.listener2.handleEvent((RichTextLabel) this.menuList.getFocusedChild(), widget);
+        if (this.choiceListener != null) {
+            this.choiceListener.handleEvent((RichTextLabel) this.menuList.getFocusedChild(), source);
         }
         return true;
     }
