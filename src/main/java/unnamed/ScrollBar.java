@@ -275,7 +275,7 @@ public class ScrollBar extends CommandBar {
 		if (barWidth > 0) {
 			// With a non-zero barWidth a bar is drawn; with zero, small arrows at the top and
 			// bottom show which ways can still scroll.
-			UiHelper.drawProgressBar(g, barX, barY, barWidth, trackLength, this.offset, contentLength);
+			UiHelper.drawScrollBar(g, barX, barY, barWidth, trackLength, this.offset, contentLength);
 		} else {
 			// arrows at top and bottom
 			g.setColor(0x02B0FD);

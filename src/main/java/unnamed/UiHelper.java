@@ -508,7 +508,7 @@ public final class UiHelper {
      * Draws a vertical scroll thumb: value is the scroll offset and valueMax the content length,
      * both in the same unit as h, and the thumb height is h*h/valueMax, rounded up.
      */
-    public static void drawProgressBar(Graphics g, int x, int y, int w, int h, int value, int valueMax) {
+    public static void drawScrollBar(Graphics g, int x, int y, int w, int h, int value, int valueMax) {
         if (valueMax <= 0) {
             return;
         }
