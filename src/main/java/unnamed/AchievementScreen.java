@@ -599,7 +599,7 @@ public final class AchievementScreen extends CommandBar
             this.achievementList.addChild(this.badgeIcon);
             this.contentPanel.addChild(this.achievementList);
 
-            this.contentPanel.setScroll(this.achievementList.getY() + this.achievementList.getHeight() + 2,1000);
+            this.contentPanel.setSeparators(this.achievementList.getY() + this.achievementList.getHeight() + 2,1000);
             // Focuses the first cell, which also draws the first description banner.
             this.achievementList.onFocusChanged(null,this.gridItems[0][0]);
         } else if (this.showEmptyHint)

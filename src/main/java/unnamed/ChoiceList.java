@@ -90,7 +90,7 @@ public final class ChoiceList extends PopupDialog {
         layoutOptions();
         if (options.length > 0) {
             // Scrolls so the first option is in view.
-            scroller.setScroll(optionList.getY() + options[0].getY() + options[0].getHeight() - 1, options[0].getHeight());
+            background.setSeparators(optionList.getY() + options[0].getY() + options[0].getHeight() - 1, options[0].getHeight());
         }
 
     }
@@ -146,7 +146,7 @@ public final class ChoiceList extends PopupDialog {
 
         // The popup is 8 pixels around the list on each side, so it is 16 pixels larger overall.
         setBounds(getX(), getY(), contentWidth + 16, contentHeight + 16);
-        scroller.setSize(width, height);
+        background.setSize(width, height);
     }
 
     public final void paintChildren(Graphics g) {

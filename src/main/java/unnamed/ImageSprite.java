@@ -40,9 +40,9 @@ public final class ImageSprite extends Widget {
 
     }
 
-    public final void setScroll(int offsetY, int stepValue) {
-        this.startY = offsetY;
-        this.step = stepValue;
+    public final void setSeparators(int startY, int step) {
+        this.startY = startY;
+        this.step = step;
     }
 
     public final void paintBody(Graphics g) {

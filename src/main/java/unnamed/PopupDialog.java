@@ -5,8 +5,8 @@ package unnamed;
 /// </summary>
 public class PopupDialog extends CommandBar
 {
-	private Widget leftLabel = new RichTextLabel("否");
-	private Widget rightLabel = new RichTextLabel("是");
+	private Widget noCommand = new RichTextLabel("否");
+	private Widget yesCommand = new RichTextLabel("是");
 
 	public Object context;
 	public Object value;
@@ -18,8 +18,8 @@ public class PopupDialog extends CommandBar
 	protected Widget owner;
 	public long startTime;
 	private boolean autoDismiss = true;
-	protected ImageSprite scroller;
-	private Widget focusedItem;
+	protected ImageSprite background;
+	private Widget contentItem;
 
 	/// <summary>
 	/// A simple dialog
@@ -29,13 +29,13 @@ public class PopupDialog extends CommandBar
 	public PopupDialog(Widget listener, Object context)
 	{
 		this.barHeightMode = 1;
-		this.scroller = new ImageSprite();
-		this.addChild(this.scroller);
+		this.background = new ImageSprite();
+		this.addChild(this.background);
 		this.setListener(listener);
 		this.context = context;
 		// The two labels are passed in swapped order; the override below swaps them back when
 		// storing them.
-		this.setCommands(this.rightLabel, this.leftLabel);
+		this.setCommands(this.yesCommand, this.noCommand);
 		this.setColors((int[]) null);
 		this.setBarHeight(this.barStyle, -1);
 		// Default height is three quarters of the engine height, e.g. 640 gives 480.
@@ -51,10 +51,10 @@ public class PopupDialog extends CommandBar
 	public void setCommands(Widget leftItem, Widget rightItem)
 	{
 		super.setCommands(leftItem, rightItem);
-		// Stores the arguments crosswise, so leftLabel holds rightItem and rightLabel holds
+		// Stores the arguments crosswise, so noCommand holds rightItem and yesCommand holds
 		// leftItem; handleEvent matches against these fields.
-		this.leftLabel = rightItem;
-		this.rightLabel = leftItem;
+		this.noCommand = rightItem;
+		this.yesCommand = leftItem;
 		// Dialog commands take no button row height.
 		this.bottomBarHeight = 0;
 	}
@@ -90,11 +90,11 @@ public class PopupDialog extends CommandBar
 		editor.setTextColor(0xFFDE00);
 		Widget item = editor;
 		// Only one content item is kept; the previous one is removed before the new one is added.
-		if (this.focusedItem != null)
+		if (this.contentItem != null)
 		{
-			this.removeChild(this.focusedItem);
+			this.removeChild(this.contentItem);
 		}
-		this.focusedItem = item;
+		this.contentItem = item;
 		if (item != null)
 		{
 			// The dialog takes the content's size, replacing the default height set in the
@@ -114,9 +114,9 @@ public class PopupDialog extends CommandBar
 	public final void setSize(int width, int height)
 	{
 		super.setSize(width, height);
-		if (this.scroller != null)
+		if (this.background != null)
 		{
-			this.scroller.setSize(width, height);
+			this.background.setSize(width, height);
 		}
 	}
 
@@ -138,50 +138,50 @@ public class PopupDialog extends CommandBar
 			}
 			return true;
 		}
-		if (this.leftLabel != null && this.leftLabel.equals(eventData))
+		if (this.noCommand != null && this.noCommand.equals(eventData))
 		{
 			// The listener is read before detach, because detach clears it.
-			Widget list = this.listener;
+			Widget listener = this.listener;
 			if (this.autoDismiss)
 			{
 				this.detach();
 			}
 			// This command forwards value, and nothing if value is null.
-			if (list != null && this.value != null)
+			if (listener != null && this.value != null)
 			{
-				list.handleEvent(this.value, itemSelected);
+				listener.handleEvent(this.value, itemSelected);
 			}
 			return true;
 		}
-		if (this.rightLabel != null && this.rightLabel.equals(eventData))
+		if (this.yesCommand != null && this.yesCommand.equals(eventData))
 		{
-			Widget list = this.listener;
+			Widget listener = this.listener;
 			if (this.autoDismiss)
 			{
 				this.detach();
 			}
-			Object diff;
+			Object result;
 			// Forwards context, or the label itself when there is no context.
-			if ((diff = this.context) == null)
+			if ((result = this.context) == null)
 			{
-				diff = this.rightLabel;
+				result = this.yesCommand;
 			}
-			if (list != null && diff != null)
+			if (listener != null && result != null)
 			{
-				list.handleEvent(diff, itemSelected);
+				listener.handleEvent(result, itemSelected);
 			}
 			return true;
 		}
 		if (this.centerCommand != null && this.centerCommand.equals(eventData))
 		{
-			Widget list = this.listener;
+			Widget listener = this.listener;
 			if (this.autoDismiss)
 			{
 				this.detach();
 			}
-			if (list != null && this.centerCommand != null)
+			if (listener != null && this.centerCommand != null)
 			{
-				list.handleEvent(this.centerCommand, itemSelected);
+				listener.handleEvent(this.centerCommand, itemSelected);
 			}
 			return true;
 		}

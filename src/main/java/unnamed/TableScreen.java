@@ -818,7 +818,7 @@ public class TableScreen extends CommandBar {
 		il.addChild(l);
 		il.setSize(titleWidget.getWidth(),
 				Math.max(120, l.getHeight() + 24));
-		il.setScroll(l.getY() + l1.getY() + l1.getHeight() - 1, il
+		il.setSeparators(l.getY() + l1.getY() + l1.getHeight() - 1, il
 				.getHeight());
 		il.setPosition((width - il.getWidth()) / 2, titleWidget.getY()
 				+ titleWidget.getHeight() + 7);
