@@ -194,12 +194,12 @@ public final class ChoiceList extends PopupDialog {
         return false;
     }
 
-    public final boolean handleEvent(Object source, Widget target) {
-        if (selectButton == source) {
+    public final boolean handleEvent(Object event, Widget source) {
+        if (selectButton == event) {
             return optionList.handleKey(0, 8);
         }
 
-        if (super.handleEvent(source, target)) {
+        if (super.handleEvent(event, source)) {
             return true;
         }
 
@@ -209,7 +209,7 @@ public final class ChoiceList extends PopupDialog {
         detach();
 
         if (listener != null) {
-            listener.handleEvent(source, target);
+            listener.handleEvent(event, source);
         }
 
         return true;
@@ -219,12 +219,12 @@ public final class ChoiceList extends PopupDialog {
      * Turns an option on or off. If the focused option is no longer selectable, the selection
      * moves to the first enabled one.
      */
-    public final void setItemSelected(Widget widget, boolean flag) {
-        if (!flag) {
+    public final void setItemEnabled(Widget widget, boolean enabled) {
+        if (!enabled) {
             widget.setFocused(false);
         }
 
-        widget.selectable = flag;
+        widget.selectable = enabled;
         Widget focusedChild;
         if ((focusedChild = optionList.getFocusedChild()) != null && !focusedChild.selectable) {
             optionList.setSelectedIndex(optionList.findFirstEnabled());

@@ -163,7 +163,7 @@ public final class HomeScreen extends CommandBar {
 			menu.setOptions(new Widget[] { this.enterItem, this.settingsItem, this.exitItem });
 			if (this.items == null)
 				this.items = new Widget[] { this.enterItem, this.settingsItem, this.exitItem };
-			menu.setItemSelected(this.enterItem, this.rooms.length > 0);
+			menu.setItemEnabled(this.enterItem, this.rooms.length > 0);
 			menu.setPosition(0, this.getHeight() - this.getBarHeight() - menu.getHeight());
 			menu.showFocused();
 			return true;

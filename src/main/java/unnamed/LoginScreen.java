@@ -216,9 +216,9 @@ public final class LoginScreen extends CommandBar {
 
          String qqText = this.qqField.text;
          if(qqText == null || qqText.length() == 0) {
-            menu.setItemSelected(this.clearAccountCommand, false);
+            menu.setItemEnabled(this.clearAccountCommand, false);
          } else {
-            menu.setItemSelected(this.clearAccountCommand, true);
+            menu.setItemEnabled(this.clearAccountCommand, true);
          }
 
          menu.setPosition(0, this.getHeight() - this.getBarHeight() - menu.getHeight());
