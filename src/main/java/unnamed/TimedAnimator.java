@@ -11,11 +11,11 @@ public class TimedAnimator extends Widget {
     private long startTime;
     private long lastTick;
     private int intervalMs;
-    private int stopAfterMs;
+    private int soundDelayMs;
 
     public TimedAnimator() {
         this.lastTick = 0L;
-        this.stopAfterMs = -1;
+        this.soundDelayMs = -1;
         ((TimedAnimator) this).visible = false;
         ((TimedAnimator) this).selectable = false;
     }
@@ -35,12 +35,12 @@ public class TimedAnimator extends Widget {
     }
 
     /**
-     * Start a one-second timer; once stopAfterMs has passed a sound is played.
+     * Start a one-second timer; once soundDelayMs has passed a sound is played.
      */
-    public final void scheduleRepeat(int stopDelayMs, final int repeatCount, final int stopAfterMs) {
+    public final void scheduleRepeat(int stopDelayMs, final int repeatCount, final int soundDelayMs) {
         // stopDelayMs is not used; the interval is always one second.
         this.schedule(1000, repeatCount);
-        this.stopAfterMs = stopAfterMs;
+        this.soundDelayMs = soundDelayMs;
     }
 
     /**
@@ -81,9 +81,9 @@ public class TimedAnimator extends Widget {
         // Runs on every tick while repeats are left; a count of 0 or less keeps it idle.
         if (this.repeatCount > 0) {
             final long currentTimeMillis = System.currentTimeMillis();
-            // Plays once; setting stopAfterMs to -1 stops it from playing again.
-            if (this.stopAfterMs >= 0 && currentTimeMillis >= this.lastTick + this.stopAfterMs) {
-                this.stopAfterMs = -1;
+            // Plays once; setting soundDelayMs to -1 stops it from playing again.
+            if (this.soundDelayMs >= 0 && currentTimeMillis >= this.lastTick + this.soundDelayMs) {
+                this.soundDelayMs = -1;
                 SoundPlayer.playLoop("/du.mid", 1, false);
             }
             if (currentTimeMillis >= this.startTime + this.intervalMs) {
