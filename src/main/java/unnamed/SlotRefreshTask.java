@@ -17,13 +17,13 @@ final class SlotRefreshTask extends TimedAnimator
     {
         super.update();
         if (target == null) {
-            Widget aWidget[] = (Widget[]) getObjectData(0);
+            Widget widgets[] = (Widget[]) getObjectData(0);
             int i = 0;
             // Stops early once the owner is no longer running, so some widgets may keep the flag.
-            while (i < aWidget.length && Controller.isRunning(owner)) {
-                if (aWidget[i] != null && aWidget[i].getIntData(3) == 1) {
-                    aWidget[i].setIntData(3, 0);
-                    owner.setRepaintArea(aWidget[i].getX(),aWidget[i].getY(),aWidget[i].getWidth(),aWidget[i].getHeight());
+            while (i < widgets.length && Controller.isRunning(owner)) {
+                if (widgets[i] != null && widgets[i].getIntData(3) == 1) {
+                    widgets[i].setIntData(3, 0);
+                    owner.setRepaintArea(widgets[i].getX(),widgets[i].getY(),widgets[i].getWidth(),widgets[i].getHeight());
                 }
                 i++;
             }
