@@ -36,7 +36,7 @@ public final class EmojiPanel extends ScrollBar {
 		maxCodeLength++;
 	}
 
-	private RichTextLabel inputBar = new RichTextLabel();
+	private RichTextLabel tagLabel = new RichTextLabel();
 
 	public static int cellWidth = 22;
 
@@ -120,16 +120,16 @@ public final class EmojiPanel extends ScrollBar {
 			if (firstRowHeight == 0)
 				firstRowHeight = cell.getWidth();
 		}
-		inputBar.foreground = 0x2f5d59;
-		inputBar.border = 0x99ee88;
-		inputBar.wordWrap = false;
-		inputBar.textColor = 0x99ee88;
-		inputBar.setText(iconPath(getFocusIndex()));
-		inputBar.setSize(inputBar.getWidth() + 8, inputBar.getHeight() + 2);
-		inputBar.setAlignment(1);
+		tagLabel.foreground = 0x2f5d59;
+		tagLabel.border = 0x99ee88;
+		tagLabel.wordWrap = false;
+		tagLabel.textColor = 0x99ee88;
+		tagLabel.setText(emojiTag(getFocusIndex()));
+		tagLabel.setSize(tagLabel.getWidth() + 8, tagLabel.getHeight() + 2);
+		tagLabel.setAlignment(1);
 		Widget focus = getFocusedChild();
-		inputBar.setPosition(cellX(focus), cellY(focus));
-		addChild(inputBar);
+		tagLabel.setPosition(labelX(focus), labelY(focus));
+		addChild(tagLabel);
 		setKeyMapping(0, 0);
 	}
 
@@ -212,7 +212,7 @@ public final class EmojiPanel extends ScrollBar {
 	/**
 	 * Returns "" for an out-of-range index, else '/' plus the key.
 	 */
-	public static  String iconPath(int i) {
+	public static  String emojiTag(int i) {
 		String path = "";
 		if (i >= 0 && i < emojiKeys.length) {
 			path = new StringBuffer().append('/').append(emojiKeys[i]).toString();
@@ -241,13 +241,13 @@ public final class EmojiPanel extends ScrollBar {
 			}
 			break;
 		case 2:
-			int target1 = index;
+			int previous = index;
 			// Left from the first cell wraps to the last, and right from the last wraps to the
 			// first.
-			if (index == 0)target1 = emojiKeys.length - 1;
+			if (index == 0)previous = emojiKeys.length - 1;
 			else
-				target1--;
-			setFocusIndex(target1);
+				previous--;
+			setFocusIndex(previous);
 			onFocusChanged(null, getFocusedChild());
 			return true;
 		case 6:
@@ -264,11 +264,11 @@ public final class EmojiPanel extends ScrollBar {
 			}
 			break;
 		case 5:
-			int target2 = index;
-			if (index == emojiKeys.length - 1)target2 = 0;
+			int next = index;
+			if (index == emojiKeys.length - 1)next = 0;
 			else
-				target2++;
-			setFocusIndex(target2);
+				next++;
+			setFocusIndex(next);
 			onFocusChanged(null, getFocusedChild());
 			return true;
 		}
@@ -297,32 +297,32 @@ public final class EmojiPanel extends ScrollBar {
 	public final void onFocusChanged(Widget oldFocus, Widget newFocus) {
 		super.onFocusChanged(oldFocus, newFocus);
 		int index = getFocusIndex();
-		inputBar.setText(iconPath(index));
-		inputBar.setSize(inputBar.getWidth() + 8, inputBar.getHeight() + 2);
+		tagLabel.setText(emojiTag(index));
+		tagLabel.setSize(tagLabel.getWidth() + 8, tagLabel.getHeight() + 2);
 		Widget focus = getFocusedChild();
 		// last column: keep the label inside the right edge
 		if ((index + 1) % columnCount == 0)
-			inputBar.setPosition(width - inputBar.getWidth() - 4, cellY(focus));
+			tagLabel.setPosition(width - tagLabel.getWidth() - 4, labelY(focus));
 		else
-			inputBar.setPosition(cellX(focus), cellY(focus));
+			tagLabel.setPosition(labelX(focus), labelY(focus));
 	}
 
 	/**
 	 * Puts the label right of the icon, or left of it if it would pass the width.
 	 */
-	private int cellX(Widget icon) {
+	private int labelX(Widget icon) {
 		int x;
-		if ((x = icon.getX() + icon.getWidth() + 1) + inputBar.getWidth() > width)
-			x = icon.getX() - inputBar.getWidth();
+		if ((x = icon.getX() + icon.getWidth() + 1) + tagLabel.getWidth() > width)
+			x = icon.getX() - tagLabel.getWidth();
 		return x;
 	}
 
 	/**
 	 * Puts the label above the icon, or below it if it would go above the top.
 	 */
-	private int cellY(Widget icon) {
+	private int labelY(Widget icon) {
 		int y;
-		if ((y = icon.getY() - inputBar.getHeight()) < 0)
+		if ((y = icon.getY() - tagLabel.getHeight()) < 0)
 			y = icon.getY() + icon.getHeight();
 		return y;
 	}

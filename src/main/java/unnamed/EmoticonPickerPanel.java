@@ -101,7 +101,7 @@ final class EmoticonPickerPanel extends CommandBar
 		if (notification == ChatScreen.getSelectButton(this.owner))
 		{
 			// The focused cell index is turned into the emoticon text to insert.
-			String text = EmojiPanel.iconPath(this.listPanel.getFocusIndex());
+			String text = EmojiPanel.emojiTag(this.listPanel.getFocusIndex());
 			if (ChatScreen.isCommandActive(this.owner))
 			{
 				if (this.target instanceof ChatScreen)
