@@ -8,14 +8,14 @@ final class ButtonSprite extends TileSprite {
   super(downloadButtonImage);
  }
 
- public boolean handleKey(int keyCode, int type) {
-  switch (type) {
+ public boolean handleKey(int keyCode, int action) {
+  switch (action) {
   case Canvas.FIRE:
    GameApp.openLink("http://portal.example/i/214/@{MGHALLGID}");
    return true;
 
   default:
-   return super.handleKey(keyCode, type);
+   return super.handleKey(keyCode, action);
   }
  }
 

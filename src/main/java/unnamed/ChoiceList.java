@@ -153,28 +153,28 @@ public final class ChoiceList extends PopupDialog {
         super.paintChildren(g);
     }
 
-    public final boolean handleKey(int key, int gameAction) {
+    public final boolean handleKey(int keyCode, int action) {
         // Digit keys have their game action cleared so the base class does not treat them as
         // moves. They select options below.
-        if (key >= 48 && key <= 57) {
-            gameAction = 0;
+        if (keyCode >= 48 && keyCode <= 57) {
+            action = 0;
         }
 
-        if (super.handleKey(key, gameAction)) {
+        if (super.handleKey(keyCode, action)) {
             return true;
         }
 
-        if (key == 0) {
+        if (keyCode == 0) {
             detach();
             return true;
         }
 
-        if (gameAction == 5) {
+        if (action == 5) {
             optionList.getFocusedChild();
         }
 
         // Event 2 closes only this level of a nested menu; the owner stays open.
-        if (gameAction == 2) {
+        if (action == 2) {
             if (owner != null && owner instanceof ChoiceList) {
                 super.detach();
             }
@@ -185,7 +185,7 @@ public final class ChoiceList extends PopupDialog {
         Widget[] widgets;
         // Key '1'..'9' picks option 0..8, but only if that option is selectable. It then acts as
         // if the option were confirmed.
-        if (key >= 49 && key <= 57 && (widgets = optionList.items) != null && (selectedIndex = key - 49) < widgets.length && ((Widget) widgets[selectedIndex]).selectable) {
+        if (keyCode >= 49 && keyCode <= 57 && (widgets = optionList.items) != null && (selectedIndex = keyCode - 49) < widgets.length && ((Widget) widgets[selectedIndex]).selectable) {
             optionList.setSelectedIndex(selectedIndex);
             optionList.handleScrollKey(0, 8);
             return true;

@@ -72,8 +72,8 @@ public class GridList extends ScrollBar {
  	}
  }
 
- public final boolean handleScrollKey(int keyCode, int type) {
-  switch (type) {
+ public final boolean handleScrollKey(int keyCode, int action) {
+  switch (action) {
 	  case Canvas.FIRE: {
 			final Widget selected = getFocusedChild();
 			if (selected != null) {
@@ -214,7 +214,7 @@ public class GridList extends ScrollBar {
 		break;
   }
   
-  return super.handleScrollKey(keyCode, type);
+  return super.handleScrollKey(keyCode, action);
  }
  
  public final void paintItem(Graphics g, Widget widget) {

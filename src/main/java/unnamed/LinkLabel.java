@@ -10,14 +10,14 @@ final class LinkLabel extends RichTextLabel {
  /**
   * FIRE always opens the first ad link; other keys fall through to the label.
   */
- public boolean handleKey(int keyCode, int type) {
-  switch (type) {
+ public boolean handleKey(int keyCode, int action) {
+  switch (action) {
   case Canvas.FIRE:
    GameApp.openLink(HomeScreen.adLinks[0]);
    return true;
 
   default:
-   return super.handleKey(keyCode, type);
+   return super.handleKey(keyCode, action);
   }
  }
 

@@ -80,14 +80,14 @@ public class MultiPanel extends CommandBar {
   }
 	}
 
- public boolean handleKey(int keyCode, int type) {
-  if (super.handleKey(keyCode, type)) return true;
+ public boolean handleKey(int keyCode, int action) {
+  if (super.handleKey(keyCode, action)) return true;
   
   final int index = getFocusIndex();
 
   if (index >= 0 && index < panels.size()) {
    final Widget panel = (Widget) panels.elementAt(index);
-   boolean result = panel.handleKey(keyCode, type);
+   boolean result = panel.handleKey(keyCode, action);
   
    panel.setFocused(true);
    return result;

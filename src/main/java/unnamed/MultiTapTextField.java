@@ -350,11 +350,11 @@ public class MultiTapTextField extends TextEditor {
 		    		if (str.length() > 0)
 		    		{
 		    			// By default only the last character is removed.
-		    			int posSlash = str.length() - 1;
+		    			int cut = str.length() - 1;
 		    			if (wordWrap)
 		    			{
 		    				int start = str.lastIndexOf('/');
-		    				if (start >= 0 && start < posSlash)
+		    				if (start >= 0 && start < cut)
 		    				{
 		    					int pos = UiHelper.indexOfPrefixAt(str, start + 1, EmojiPanel.emojiKeys);
 		    					if (pos != -1)
@@ -362,12 +362,12 @@ public class MultiTapTextField extends TextEditor {
 		    						// A whole emoji code is removed only when it runs exactly to
 		    						// the end of the text.
 		    						if (start + EmojiPanel.emojiKeys[pos].length() + 1 == str.length())
-		    							posSlash = start;
+		    							cut = start;
 		    					}
 		    				}
 		    			}
 		    			
-		    			str = str.substring(0, posSlash);
+		    			str = str.substring(0, cut);
 						setText(str);
 		    		}
 					consumed = true;

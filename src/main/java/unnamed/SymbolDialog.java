@@ -98,8 +98,8 @@ final class SymbolDialog extends CommandBar {
  /* (non-Javadoc)
   * @see Widget#handleKey(int, int)
   */
- public boolean handleKey(int keyCode, int type) {
-  if (super.handleKey(keyCode, type)) return true;
+ public boolean handleKey(int keyCode, int action) {
+  if (super.handleKey(keyCode, action)) return true;
   
   switch (keyCode) {
   // Any of these keys closes the grid without picking a symbol.
@@ -111,7 +111,7 @@ final class SymbolDialog extends CommandBar {
    return true;
    
   default:
-   switch (type) {
+   switch (action) {
    case Canvas.DOWN:
     field.symbolIndex += columns;
     if (field.symbolIndex >= field.symbols.length) {
