@@ -185,7 +185,7 @@ public class AppManager extends Widget {
 		}
 		
 		loadingDialog = new PopupDialog( null, null );
-		loadingDialog.setCommands( (Widget)null, (Widget)null );
+		loadingDialog.setCommands( null, null );
 		loadingDialog.createEditor( text );
 		loadingDialog.setOwner( getCurrentScreen() );
 	

@@ -21,7 +21,7 @@ public final class ChoiceList extends PopupDialog {
         fill = -1;
         border = -1;
         bottomBarColors = null;
-        setCaption((TileSprite) null, (String) null);
+        setCaption(null, null);
         setCommands(selectButton, cancelButton);
         setOptions(options);
         topBarColors = null;
@@ -80,7 +80,7 @@ public final class ChoiceList extends PopupDialog {
         optionList.wrapAround = true;
         optionList.container = this;
         optionList.setItems(0, options);
-        ((ItemList) optionList).fill = -1;
+        optionList.fill = -1;
         optionList.setParentWidget(this);
         optionList.setListener(this);
         optionList.eventTarget = this;
@@ -185,7 +185,7 @@ public final class ChoiceList extends PopupDialog {
         Widget[] widgets;
         // Key '1'..'9' picks option 0..8, but only if that option is selectable. It then acts as
         // if the option were confirmed.
-        if (keyCode >= 49 && keyCode <= 57 && (widgets = optionList.items) != null && (selectedIndex = keyCode - 49) < widgets.length && ((Widget) widgets[selectedIndex]).selectable) {
+        if (keyCode >= 49 && keyCode <= 57 && (widgets = optionList.items) != null && (selectedIndex = keyCode - 49) < widgets.length && widgets[selectedIndex].selectable) {
             optionList.setSelectedIndex(selectedIndex);
             optionList.handleScrollKey(0, 8);
             return true;

@@ -49,7 +49,7 @@ public class GridList extends ScrollBar {
 			if (row >= 0 && row < cells.length) {
 				if (col >= 0 && col < cells[row].length) {
 					Widget widget = cells[row][col];
-					if (widget != null) setFocusItem((Object) widget);
+					if (widget != null) setFocusItem(widget);
 				}
 			}
 		}

@@ -17,7 +17,7 @@ public final class ImageSprite extends Widget {
     private static int instanceCount = 1;
 
     public ImageSprite() {
-        this((Image)null);
+        this(null);
     }
 
     public ImageSprite(Image source) {

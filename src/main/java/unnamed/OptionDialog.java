@@ -76,8 +76,8 @@ public final class OptionDialog extends MultiTapTextField {
             if ((focusedChild = this.menuList.getFocusedChild()) != null) {
                 // Keeps the offset inside the content, so the list does not scroll past the end to
                 // show the selected item.
-                if (focusedChild.getY() + ((ScrollBar) this.menuList).areaHeight > this.menuList.contentLength) {
-                    i = this.menuList.contentLength - ((ScrollBar) this.menuList).areaHeight;
+                if (focusedChild.getY() + this.menuList.areaHeight > this.menuList.contentLength) {
+                    i = this.menuList.contentLength - this.menuList.areaHeight;
                 } else {
                     i = focusedChild.getY();
                 }
@@ -113,7 +113,7 @@ public final class OptionDialog extends MultiTapTextField {
         final String text = ((RichTextLabel) this.menuList.getFocusedChild()).getText();
         super.setText(text);
         if (this.choiceListener != null) {
-            this.choiceListener.handleEvent((RichTextLabel) this.menuList.getFocusedChild(), source);
+            this.choiceListener.handleEvent(this.menuList.getFocusedChild(), source);
         }
         return true;
     }

@@ -36,7 +36,7 @@ public class PopupDialog extends CommandBar
 		// The two labels are passed in swapped order; the override below swaps them back when
 		// storing them.
 		this.setCommands(this.yesCommand, this.noCommand);
-		this.setColors((int[]) null);
+		this.setColors(null);
 		this.setBarHeight(this.barStyle, -1);
 		// Default height is three quarters of the engine height, e.g. 640 gives 480.
 		int maxDialogHeight = AppManager.engine.getHeight() * 15 / 20;

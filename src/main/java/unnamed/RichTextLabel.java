@@ -163,7 +163,7 @@ public class RichTextLabel extends Widget {
                         // on that same row.
                         padding = segment.getY() + segment.getHeight() - rowHeight;
                         textLabel.addChild(segment);
-                        ((RichTextLabel) segment).selectable = false;
+                        segment.selectable = false;
                         segment.textColor = segment.foreground;
                         runStart = runEnd;
                     }

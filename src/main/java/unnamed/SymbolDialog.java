@@ -150,7 +150,7 @@ final class SymbolDialog extends CommandBar {
     return true;
     
    case Canvas.FIRE:
-    handleEvent((Object) selectButton, this);
+    handleEvent(selectButton, this);
     return true;
  
    default:

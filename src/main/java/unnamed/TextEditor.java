@@ -65,7 +65,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 	/// <param name="color">The text color</param>
 	public final void setTextColor(int color)
 	{
-		((RichTextLabel) this.content).foreground = color;
+		this.content.foreground = color;
 	}
 
 	/// <summary>

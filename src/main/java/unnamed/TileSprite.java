@@ -59,7 +59,7 @@ public class TileSprite extends Widget
         {
             width = regionWidth / cols;
             height = regionHeight / rows;
-            setFrameIndices((int[])null);
+            setFrameIndices(null);
         }
     }
 

@@ -16,8 +16,8 @@ public class TimedAnimator extends Widget {
     public TimedAnimator() {
         this.lastTick = 0L;
         this.soundDelayMs = -1;
-        ((TimedAnimator) this).visible = false;
-        ((TimedAnimator) this).selectable = false;
+        this.visible = false;
+        this.selectable = false;
     }
 
     /**
@@ -29,8 +29,8 @@ public class TimedAnimator extends Widget {
         this.repeatCount = repeatCount;
         this.startTime = System.currentTimeMillis();
         this.lastTick = this.startTime;
-        if (((TimedAnimator) this).listener != null) {
-            ((TimedAnimator) this).setListener(((TimedAnimator) this).listener);
+        if (this.listener != null) {
+            this.setListener(this.listener);
         }
     }
 

@@ -316,7 +316,7 @@ public class Widget {
         // First re-clamps the current index after the list changed, then moves forward, or else
         // back, if that slot cannot take focus.
         setFocusIndex(focusIndex);
-        if (getFocusedChild() == null || !((Widget) getFocusedChild()).selectable) {
+        if (getFocusedChild() == null || !getFocusedChild().selectable) {
             int nextFocus;
             if ((nextFocus = findNextFocus()) != -1 || (nextFocus = findPrevFocus()) != -1) {
                 setFocusIndex(nextFocus);
