@@ -106,8 +106,7 @@ public class AppManager extends Widget {
 	 */
 	public static final void setCurrent( Object obj ) {
 
-		AppManager instance = AppManager.instance;
-		Display display = Display.getDisplay( instance.midlet );
+		Display display = Display.getDisplay( AppManager.instance.midlet );
 
 		if ( obj instanceof Widget ) {
 

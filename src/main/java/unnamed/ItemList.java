@@ -83,8 +83,7 @@ public class ItemList extends ScrollBar {
                 }
             }
         }
-        ItemList list = this;
-        list.setItems(mode, labels);
+        setItems(mode, labels);
     }
 
     public final void removeItem(int index) {

@@ -258,11 +258,10 @@ public class MultiTapTextField extends TextEditor {
 			
 			boolean consumed = false;
 			// find the key map row of the key
-			int key = keyCode;
 			int index = -1;
 			for (int i = 0; i < keyMap.length; ++i)
 			{
-				if (keyMap[i][0] == key)
+				if (keyMap[i][0] == keyCode)
 				{
 					index = i;
 					break;

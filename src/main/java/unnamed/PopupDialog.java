@@ -39,8 +39,7 @@ public class PopupDialog extends CommandBar
 		this.setColors(null);
 		this.setBarHeight(this.barStyle, -1);
 		// Default height is three quarters of the engine height, e.g. 640 gives 480.
-		int maxDialogHeight = AppManager.engine.getHeight() * 15 / 20;
-		this.setSize(this.width, maxDialogHeight);
+		this.setSize(this.width, AppManager.engine.getHeight() * 15 / 20);
 	}
 
 	/// <summary>

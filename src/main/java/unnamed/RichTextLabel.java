@@ -126,8 +126,8 @@ public class RichTextLabel extends Widget {
                         } else {
                             substring = s2.substring(runStart, runEnd);
                         }
-                        final Widget e = segment = new RichTextLabel();
-                        ((RichTextLabel) e).padding = 0;
+                        segment = new RichTextLabel();
+                        segment.padding = 0;
                         // rowX is the x where the previous run ended; if the first character of this
                         // run does not fit in what is left, the run starts on a fresh row.
                         int runWidth = rowWidth - rowX;
@@ -330,8 +330,7 @@ public class RichTextLabel extends Widget {
                 final int index2 = tag.indexOf("\"", index);
                 index = tag.indexOf("\"", index2 + 1);
                 if (index2 != -1 && index != -1) {
-                    final String substring;
-                    return substring = tag.substring(index2 + 1, index);
+                    return tag.substring(index2 + 1, index);
                 }
             }
         }

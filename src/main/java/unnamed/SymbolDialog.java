@@ -22,10 +22,8 @@ final class SymbolDialog extends CommandBar {
   
   this.field = field;
   
-  String labelText  = "\u9009\u62e9";
-  selectButton = new RichTextLabel(labelText);
-  labelText  = "\u53d6\u6d88";
-  cancelButton = new RichTextLabel(labelText);
+  selectButton = new RichTextLabel("\u9009\u62e9");
+  cancelButton = new RichTextLabel("\u53d6\u6d88");
   setCommands(selectButton, cancelButton);
   
   setBarHeight(0, -1);
@@ -34,8 +32,7 @@ final class SymbolDialog extends CommandBar {
   border = 0x888888;
   
   cellHeight = GameApp.defaultFont.getHeight() + 2;
-  char symbol = '\u56fd';
-  cellWidth = GameApp.defaultFont.charWidth(symbol) + 2;
+  cellWidth = GameApp.defaultFont.charWidth('\u56fd') + 2;
   // Cells are square, sized to the larger of font height and the width of a wide glyph, each plus
   // a 2-pixel gap.
   cellHeight = Math.max(cellHeight, cellWidth);
@@ -55,7 +52,7 @@ final class SymbolDialog extends CommandBar {
   super.paintBody(g);
   
   // Nothing is drawn over the body until an owner is set.
-  final Widget parent = owner; if (parent == null) return;
+  if (owner == null) return;
   
   g.setColor(0xaaaaaa);
   // The highlight is shifted down one cell to clear the title row.
@@ -64,8 +61,7 @@ final class SymbolDialog extends CommandBar {
   g.setColor(0xffffff);
   g.drawString("\u9009\u62e9\u7b26\u53f7\uff1a", 5, 1, Graphics.LEFT | Graphics.TOP);
 
-  final int yAdjust = cellHeight;
-  final int baseY = 0 + yAdjust;
+  final int baseY = cellHeight;
 
   g.setColor(0x888888);
   for (int y = 0; y < rows; y++) {
@@ -76,7 +72,7 @@ final class SymbolDialog extends CommandBar {
    g.drawLine(startX, lineY, endX, lineY);
   }
   for (int x = 0; x < columns; x++) {
-   final int lineX = 0 + x * cellWidth;
+   final int lineX = x * cellWidth;
    final int startY = baseY;
    final int endY = baseY + rows * cellHeight - 1;
    g.drawLine(lineX, startY, lineX, endY);

@@ -75,9 +75,8 @@ public class TextEditor extends ScrollBar implements CommandListener
 	/// <returns>The text with newlines replaced by spaces</returns>
 	public static String stripNewlines(String text)
 	{
-		String processed = text;
 		// Each line break character becomes one space, so CRLF becomes two spaces.
-		return (processed = processed.replace('\n', ' ')).replace('\r', ' ');
+		return text.replace('\n', ' ').replace('\r', ' ');
 	}
 
 	/// <summary>
@@ -182,7 +181,6 @@ public class TextEditor extends ScrollBar implements CommandListener
 	{
 		Font font;
 		int cursorTop;
-		int cursorBottom;
 		int fontHeight = (font = this.content.font).getHeight();
 		int yOffset = this.content.getY() + this.content.padding;
 		String[] lines = this.content.lines;
@@ -198,7 +196,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 		}
 		// The cursor counts as visible only if both its top and its bottom lie inside the scrolled
 		// window.
-		if ((cursorTop = yOffset + underlineOffset) < this.offset || (cursorBottom = cursorTop + fontHeight) > this.offset + this.areaHeight)
+		if ((cursorTop = yOffset + underlineOffset) < this.offset || cursorTop + fontHeight > this.offset + this.areaHeight)
 		{
 			return false;
 		}
@@ -296,10 +294,9 @@ public class TextEditor extends ScrollBar implements CommandListener
 								caret = position;
 							}
 						}
-						int nextOffset;
-						if ((nextOffset = caret) != -1)
+						if (caret != -1)
 						{
-							this.cursorOffset = nextOffset;
+							this.cursorOffset = caret;
 						}
 						// Returning whether the cursor is visible passes keys through to scrolling
 						// when it has left the view.

@@ -196,8 +196,7 @@ public final class UiHelper {
             int lastIndex = 0;
             int index = s.indexOf('/', 0);
             while (index != -1 && index < s.length()) {
-                int tmpIndex = -1;
-                if ((tmpIndex = UiHelper.indexOfPrefixAt(s, index + 1, EmojiPanel.emojiKeys)) != -1) {
+                if (UiHelper.indexOfPrefixAt(s, index + 1, EmojiPanel.emojiKeys) != -1) {
                     ret = EmojiPanel.cellHeight;
                     break;
                 }
@@ -522,8 +521,7 @@ public final class UiHelper {
         // Bars taller than 12 get three stepped lines at each end; the track shrinks by 6 at each
         // end and the values are rescaled to match.
         if (h > 12) {
-            int color = 8902785;
-            g.setColor(color);
+            g.setColor(8902785);
             g.drawLine(x + 2, y + 2, x + w - 2, y + 2);
             g.drawLine(x + 3, y + 3, x + w - 3, y + 3);
             g.drawLine(x + 4, y + 4, x + w - 4, y + 4);
@@ -740,8 +738,7 @@ public final class UiHelper {
                 e.printStackTrace();
             }
         }
-        byte[] data = UiHelper.encodeRequest(result);
-        return data;
+        return UiHelper.encodeRequest(result);
     }
 
     public static GameIcon toRecordView(RecordData2 record) {
