@@ -132,17 +132,13 @@ public final class GameCanvas extends Canvas implements Runnable
         if (pendingAction == Canvas.LEFT || pendingAction == Canvas.RIGHT
                 || pendingAction == Canvas.UP || pendingAction == Canvas.DOWN)
         {
-            int key = pendingKey;
-            int action = pendingAction;
-            int heldKeyValue = key;
-            GameCanvas self = this;
             // Only the first arrow pressed becomes the held key. A second arrow pressed during the
             // hold does not replace it.
-            if (self.heldKey == 0)
+            if (heldKey == 0)
             {
-                self.heldKey = heldKeyValue;
-                self.heldAction = action;
-                self.holdFrames = 2;
+                heldKey = pendingKey;
+                heldAction = pendingAction;
+                holdFrames = 2;
             }
         }
     }
