@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ChoiceList extends PopupDialog {
@@ -169,12 +170,12 @@ public final class ChoiceList extends PopupDialog {
             return true;
         }
 
-        if (action == 5) {
+        if (action == Canvas.RIGHT) {
             optionList.getFocusedChild();
         }
 
         // Event 2 closes only this level of a nested menu; the owner stays open.
-        if (action == 2) {
+        if (action == Canvas.LEFT) {
             if (owner != null && owner instanceof ChoiceList) {
                 super.detach();
             }
@@ -187,7 +188,7 @@ public final class ChoiceList extends PopupDialog {
         // if the option were confirmed.
         if (keyCode >= 49 && keyCode <= 57 && (widgets = optionList.items) != null && (selectedIndex = keyCode - 49) < widgets.length && widgets[selectedIndex].selectable) {
             optionList.setSelectedIndex(selectedIndex);
-            optionList.handleScrollKey(0, 8);
+            optionList.handleScrollKey(0, Canvas.FIRE);
             return true;
         }
 
@@ -196,7 +197,7 @@ public final class ChoiceList extends PopupDialog {
 
     public final boolean handleEvent(Object event, Widget source) {
         if (selectButton == event) {
-            return optionList.handleKey(0, 8);
+            return optionList.handleKey(0, Canvas.FIRE);
         }
 
         if (super.handleEvent(event, source)) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -221,7 +222,7 @@ public class CommandBar extends Widget {
             command = leftCommand;
         } else if (canvas.isRightKey(keyCode)) {
             command = rightCommand;
-        } else if (action == 8) {
+        } else if (action == Canvas.FIRE) {
             command = centerCommand;
         }
         if (command == null) {

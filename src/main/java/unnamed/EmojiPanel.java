@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -225,7 +226,7 @@ public final class EmojiPanel extends ScrollBar {
 		int column = (index = getFocusIndex()) % columnCount;
 		int row = index / columnCount;
 		switch (action) {
-		case 1:
+		case Canvas.UP:
 			if (index < 0 || index >= 54)
 				break;
 			row--;
@@ -240,7 +241,7 @@ public final class EmojiPanel extends ScrollBar {
 				return true;
 			}
 			break;
-		case 2:
+		case Canvas.LEFT:
 			int previous = index;
 			// Left from the first cell wraps to the last, and right from the last wraps to the
 			// first.
@@ -250,7 +251,7 @@ public final class EmojiPanel extends ScrollBar {
 			setFocusIndex(previous);
 			onFocusChanged(null, getFocusedChild());
 			return true;
-		case 6:
+		case Canvas.DOWN:
 			if (index < 0 || index >= 54)
 				break;
 			row++;
@@ -263,7 +264,7 @@ public final class EmojiPanel extends ScrollBar {
 				return true;
 			}
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			int next = index;
 			if (index == emojiKeys.length - 1)next = 0;
 			else

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -263,13 +264,13 @@ public class ItemList extends ScrollBar {
             if (scrollChild.handleScrollKey(keyCode, action)) {
                 Widget focus = scrollChild.getFocusedChild();
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         if (scrollChild.getY() + focus.getY() >= originY) {
                             return true;
                         }
                         setOffset(offset - scrollChild.step);
                         return true;
-                    case 6:
+                    case Canvas.DOWN:
                         if (scrollChild.getY() + focus.getY() + focus.getHeight() <= originY + areaHeight) {
                             return true;
                         }
@@ -281,7 +282,7 @@ public class ItemList extends ScrollBar {
         }
         if ((oldChild = getFocusedChild()) != null) {
             switch (action) {
-                case 1:
+                case Canvas.UP:
                     // If the focused item sticks out above or below the viewport, this call
                     // scrolls it into view instead of moving the selection.
                     if (oldChild.getY() < originY) {
@@ -289,14 +290,14 @@ public class ItemList extends ScrollBar {
                     }
             }
             switch (action) {
-                case 6:
+                case Canvas.DOWN:
                     if (oldChild.getY() + oldChild.getHeight() > originY + areaHeight) {
                         return super.handleScrollKey(keyCode, action);
                     }
             }
         }
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 int index = selectedIndex - 1;
                 while (true) {
                     // Past the top, cyclic selects the last selectable item. Otherwise the index
@@ -335,7 +336,7 @@ public class ItemList extends ScrollBar {
                     return true;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 index = selectedIndex + 1;
                 while (true) {
                     // Past the bottom, cyclic selects the first selectable item, the mirror of the
@@ -371,7 +372,7 @@ public class ItemList extends ScrollBar {
                     return true;
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 int sel = selectedIndex;
                 // Fire toggles the selected item. Outside mode 2 every check is cleared first, so
                 // firing a checked item leaves none checked.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -405,7 +406,7 @@ public class MultiTapTextField extends TextEditor {
 	 */
 	private static boolean isDeleteKey(int keyCode, int action) {
 		// Returns true for any key of state 2, whatever its code.
-		if (action != 2 && keyCode != -8 && keyCode != 8 && keyCode != -12 && keyCode != -12345) return false;
+		if (action != Canvas.LEFT && keyCode != -8 && keyCode != 8 && keyCode != -12 && keyCode != -12345) return false;
 		return true;
 	}
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -161,7 +162,7 @@ public class ScrollBar extends CommandBar {
 
 	public boolean handleScrollKey(int keyCode, int action) {
 		switch (action) {
-			case 1:
+			case Canvas.UP:
 				if (isScrollable() && offset > 0) {
 					// scroll up
 					setOffset(offset - step < 0 ? 0 : offset - step);
@@ -169,7 +170,7 @@ public class ScrollBar extends CommandBar {
 				}
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				if (isScrollable() && offset + areaHeight < contentLength) {
 					// scroll down
 					setOffset(((offset + step + areaHeight > contentLength) ? contentLength - areaHeight : offset

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -274,7 +275,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 		{
 			switch (action)
 			{
-			case 2:
+			case Canvas.LEFT:
 				if (this.editing)
 				{
 					if (this.cursorOffset > 0)
@@ -305,7 +306,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 					return false;
 				}
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				if (this.editing)
 				{
 					String[] lines;
@@ -321,7 +322,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 					return this.isCursorVisible();
 				}
 				break;
-			case 1:
+			case Canvas.UP:
 				if (this.editing)
 				{
 					String[] lines = this.content.lines;
@@ -344,7 +345,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 					return false;
 				}
 				break;
-			case 6:
+			case Canvas.DOWN:
 				if (this.editing)
 				{
 					String[] lines;
@@ -365,7 +366,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 					return this.isCursorVisible();
 				}
 				break;
-			case 8:
+			case Canvas.FIRE:
 				if (this.editing)
 				{
 					this.showEditor();

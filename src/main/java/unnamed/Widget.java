@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -259,7 +260,7 @@ public class Widget {
             }
         }
         // an unhandled key 8 is passed on to the listener
-        if (handled == 0 && action == 8 && keyHandling && listener != null) {
+        if (handled == 0 && action == Canvas.FIRE && keyHandling && listener != null) {
             return listener.handleEvent(this, null);
         }
         return handled != 0;
