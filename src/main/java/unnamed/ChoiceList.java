@@ -157,7 +157,7 @@ public final class ChoiceList extends PopupDialog {
     public final boolean handleKey(int keyCode, int action) {
         // Digit keys have their game action cleared so the base class does not treat them as
         // moves. They select options below.
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             action = 0;
         }
 
@@ -186,7 +186,7 @@ public final class ChoiceList extends PopupDialog {
         Widget[] widgets;
         // Key '1'..'9' picks option 0..8, but only if that option is selectable. It then acts as
         // if the option were confirmed.
-        if (keyCode >= 49 && keyCode <= 57 && (widgets = optionList.items) != null && (selectedIndex = keyCode - 49) < widgets.length && widgets[selectedIndex].selectable) {
+        if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9 && (widgets = optionList.items) != null && (selectedIndex = keyCode - Canvas.KEY_NUM1) < widgets.length && widgets[selectedIndex].selectable) {
             optionList.setSelectedIndex(selectedIndex);
             optionList.handleScrollKey(0, Canvas.FIRE);
             return true;

@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // FIRE counts unless it comes from a soft key
-        if (keyCode == 35 || keyCode == 42 || (keyCode >= 48 && keyCode <= 57) || 
+        if (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR || (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || 
             gameAction == UP || gameAction == RIGHT || gameAction == DOWN
                 || gameAction == LEFT
                 || (gameAction == FIRE && keyCode != -6 && keyCode != -7))
@@ -228,19 +228,19 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 switch (keyCode)
                 {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         return Canvas.UP;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         return Canvas.LEFT;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         return Canvas.FIRE;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         return Canvas.RIGHT;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         return Canvas.DOWN;
                 }
             }
-            else if (keyCode > 48 && keyCode <= 57)
+            else if (keyCode > Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
             {
                 return 0;
             }

@@ -220,12 +220,12 @@ public class ItemList extends ScrollBar {
     // key codes of the number keys '3', '6', '1' and '4'
     public final boolean handleKey(int keyCode, int action) {
         if (super.handleKey(keyCode, action)) {
-            if (keyCode == 51) {
+            if (keyCode == Canvas.KEY_NUM3) {
                 setSelectedIndex(0);
-            } else if (keyCode == 54) {
+            } else if (keyCode == Canvas.KEY_NUM6) {
                 setSelectedIndex(items.length - 1);
-            } else if (keyCode == 49 || keyCode == 52) {
-                if (keyCode == 52) {
+            } else if (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM4) {
+                if (keyCode == Canvas.KEY_NUM4) {
                     // Paging when already at the end of the content with the focused item in view
                     // does nothing. With nothing focused, the first visible row takes the focus.
                     if (offset + areaHeight >= contentLength

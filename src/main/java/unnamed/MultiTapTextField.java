@@ -238,7 +238,7 @@ public class MultiTapTextField extends TextEditor {
 		if (editing && getLastOverlay() == null && (this.keypadMode != -1 || isDeleteKey(keyCode, action)))
 		{
 			// Key code 42 is the star key, opening the dialog only in the letter-capable modes.
-			if (keyCode == 42 && (inputMode == 0 || inputMode == 65536))
+			if (keyCode == Canvas.KEY_STAR && (inputMode == 0 || inputMode == 65536))
 			{
 				// commit any pending text and check to see if the maximum length was reached
 				commitPendingChar();
@@ -269,7 +269,7 @@ public class MultiTapTextField extends TextEditor {
 				}
 			}
 			// Key code 35 is the hash key; it cycles 0, 1, 2 and back to 0.
-			if (keyCode == 35 && (inputMode == 0 || inputMode == 65536))
+			if (keyCode == Canvas.KEY_POUND && (inputMode == 0 || inputMode == 65536))
 			{
 				consumed = true;
 				commitPendingChar();

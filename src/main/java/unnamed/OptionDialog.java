@@ -46,7 +46,7 @@ public final class OptionDialog extends MultiTapTextField {
     public final boolean handleKey(final int keyCode, final int action) {
 
         // Opens the list only when no overlay is already shown, action is 8 and keyCode is not 53.
-        if (this.target != null && this.target.getOverlayCount() == 0 && action == Canvas.FIRE && keyCode != 53) {
+        if (this.target != null && this.target.getOverlayCount() == 0 && action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             if (this.menuList.items.length <= 0) {
                 return false;
             }

@@ -138,21 +138,21 @@ public class ScrollBar extends CommandBar {
 
 		// number keys page through the content
 		if (isScrollable() && keyPaging) {
-			if ((keyCode == 49)) {
+			if (keyCode == Canvas.KEY_NUM1) {
 				// Keys page by a whole area height. Example: offset 30 and areaHeight 100 go up to
 				// 0, not -70.
 				setOffset(offset - areaHeight < 0 ? 0 : offset - areaHeight);
 				return true;
-			} else if ((keyCode == 52)) {
+			} else if (keyCode == Canvas.KEY_NUM4) {
 				// Paging down stops at the last full page; if contentLength is below areaHeight
 				// this target is negative and setOffset clamps it to 0.
 				setOffset(((offset + areaHeight > contentLength - areaHeight) ? contentLength - areaHeight
 						: offset + areaHeight));
 				return true;
-			} else if ((keyCode == 51)) {
+			} else if (keyCode == Canvas.KEY_NUM3) {
 				setOffset(0);
 				return true;
-			} else if ((keyCode == 54)) {
+			} else if (keyCode == Canvas.KEY_NUM6) {
 				setOffset(contentLength - areaHeight);
 				return true;
 			}
