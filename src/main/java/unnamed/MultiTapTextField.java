@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A single-line text field widget that allows user to type via multiple quick key presses
@@ -86,7 +87,7 @@ public class MultiTapTextField extends TextEditor {
 		setSize(135, AppManager.defaultFont.getHeight() + 6);
 		// Constraint values 0 and 65536 start in lower-case letter mode; all others start in digit
 		// mode.
-		if (this.inputMode == 65536 || this.inputMode == 0)
+		if (this.inputMode == TextField.PASSWORD || this.inputMode == TextField.ANY)
 			this.keypadMode = 1;
 		else keypadMode = 0;
 		// assign member variables and add text so text is immediately aligned
@@ -202,7 +203,7 @@ public class MultiTapTextField extends TextEditor {
 		// must be active for cursor to be drawn
 		if (!editing || !isFocused()) return;
 		
-		if (keypadMode != -1 && (inputMode == 0 || inputMode == 65536))
+		if (keypadMode != -1 && (inputMode == TextField.ANY || inputMode == TextField.PASSWORD))
 		{
 			String modeStr = "abc";
 			if (keypadMode == 0)
@@ -238,7 +239,7 @@ public class MultiTapTextField extends TextEditor {
 		if (editing && getLastOverlay() == null && (this.keypadMode != -1 || isDeleteKey(keyCode, action)))
 		{
 			// Key code 42 is the star key, opening the dialog only in the letter-capable modes.
-			if (keyCode == Canvas.KEY_STAR && (inputMode == 0 || inputMode == 65536))
+			if (keyCode == Canvas.KEY_STAR && (inputMode == TextField.ANY || inputMode == TextField.PASSWORD))
 			{
 				// commit any pending text and check to see if the maximum length was reached
 				commitPendingChar();
@@ -269,7 +270,7 @@ public class MultiTapTextField extends TextEditor {
 				}
 			}
 			// Key code 35 is the hash key; it cycles 0, 1, 2 and back to 0.
-			if (keyCode == Canvas.KEY_POUND && (inputMode == 0 || inputMode == 65536))
+			if (keyCode == Canvas.KEY_POUND && (inputMode == TextField.ANY || inputMode == TextField.PASSWORD))
 			{
 				consumed = true;
 				commitPendingChar();

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * This class implements a text control with a pop-up
@@ -22,7 +23,7 @@ public final class OptionDialog extends MultiTapTextField {
     public Widget choiceListener; // notified with the chosen item
 
     public OptionDialog(final String s, final int n, final int n2) {
-        super(s, 2, 10);
+        super(s, TextField.NUMERIC, 10);
         this.tickColor = 0x2CEAFF;
         this.tickColor2 = 0x1EAEEA;
         this.arrowColor = 0x256B8C;

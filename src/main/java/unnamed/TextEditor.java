@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /// <summary>
 /// A multiline text area
@@ -152,7 +153,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 		String text = content;
 		// In this input mode the display shows one asterisk per character, but text keeps the real
 		// content.
-		if (this.inputMode == 65536)
+		if (this.inputMode == TextField.PASSWORD)
 		{
 			text = "";
 			for (int i = 0; i < content.length(); i++)
@@ -430,11 +431,11 @@ public class TextEditor extends ScrollBar implements CommandListener
 		{
 			if (this.cancelCommand == null)
 			{
-				this.cancelCommand = new Command("取消", 2, 2);
+				this.cancelCommand = new Command("取消", Command.BACK, 2);
 			}
 			if (this.okCommand == null)
 			{
-				this.okCommand = new Command("确定", 4, 1);
+				this.okCommand = new Command("确定", Command.OK, 1);
 			}
 			textBox.addCommand(this.cancelCommand);
 			textBox.addCommand(this.okCommand);
