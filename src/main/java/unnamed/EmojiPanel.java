@@ -127,7 +127,7 @@ public final class EmojiPanel extends ScrollBar {
 		tagLabel.textColor = 0x99ee88;
 		tagLabel.setText(emojiTag(getFocusIndex()));
 		tagLabel.setSize(tagLabel.getWidth() + 8, tagLabel.getHeight() + 2);
-		tagLabel.setAlignment(1);
+		tagLabel.setAlignment(Graphics.HCENTER);
 		Widget focus = getFocusedChild();
 		tagLabel.setPosition(labelX(focus), labelY(focus));
 		addChild(tagLabel);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /// <summary>
 /// A command dialog
 /// </summary>
@@ -84,7 +86,7 @@ public class PopupDialog extends CommandBar
 		// A single-line prompt uses alignment 1; longer text keeps the editor's default.
 		if (editor.content.lines.length == 1)
 		{
-			editor.content.setAlignment(1);
+			editor.content.setAlignment(Graphics.HCENTER);
 		}
 		editor.setTextColor(0xFFDE00);
 		Widget item = editor;

@@ -34,7 +34,7 @@ public class RichTextLabel extends Widget {
 
     public RichTextLabel() {
         this.scrollDelay = 8;
-        this.textAnchor = 4;
+        this.textAnchor = Graphics.LEFT;
         this.padding = 2;
         this.outlined = false;
         this.outlineColor = 0;
@@ -43,12 +43,12 @@ public class RichTextLabel extends Widget {
         this.font = AppManager.defaultFont;
         this.textColor = 0xA8A8A8;
         this.textColorActive = -1;
-        this.textAlign = 4;
+        this.textAlign = Graphics.LEFT;
     }
 
     public RichTextLabel(final String text) {
         this.scrollDelay = 8;
-        this.textAnchor = 4;
+        this.textAnchor = Graphics.LEFT;
         this.padding = 2;
         this.outlined = false;
         this.outlineColor = 0;
@@ -57,7 +57,7 @@ public class RichTextLabel extends Widget {
         this.font = AppManager.defaultFont;
         this.textColor = 0xA8A8A8;
         this.textColorActive = -1;
-        this.textAlign = 4;
+        this.textAlign = Graphics.LEFT;
         this.setText(text);
     }
 
@@ -202,11 +202,11 @@ public class RichTextLabel extends Widget {
                 final String attribute2;
                 if ((attribute2 = findAttribute(metaTag4, "fontSize")) != null) {
                     if (attribute2.equals("small")) {
-                        this.font = Font.getFont(64, 0, 8);
+                        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     } else if (attribute2.equals("medium")) {
-                        this.font = Font.getFont(64, 0, 0);
+                        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                     } else if (attribute2.equals("large")) {
-                        this.font = Font.getFont(64, 0, 16);
+                        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                     }
                 }
                 final String attribute3;
@@ -389,7 +389,7 @@ public class RichTextLabel extends Widget {
                     if (this.wordWrap) {
                         int lineX = 0;
                         final int stringWidth = UiHelper.getStringWidth(this.lines[i], this.font, this.wordWrap);
-                        if (this.textAlign == 1) {
+                        if (this.textAlign == Graphics.HCENTER) {
                             lineX = (this.width - stringWidth) / 2;
                         }
                         boolean drawn = false;
@@ -404,13 +404,13 @@ public class RichTextLabel extends Widget {
                         padding += this.lineHeights[i] + 1;
                     } else {
                         int anchorX = 0;
-                        if (this.textAnchor == 1) {
+                        if (this.textAnchor == Graphics.HCENTER) {
                             anchorX = this.width / 2;
-                        } else if (this.textAnchor == 8) {
+                        } else if (this.textAnchor == Graphics.RIGHT) {
                             anchorX = this.width;
                         }
                         if (this.outlined) {
-                            UiHelper.drawOutlinedString(graphics, this.lines[i], anchorX + this.scrollX + ((i == 0) ? this.indentX : 0), padding, this.foreground, this.outlineColor, this.textAnchor | 0x10);
+                            UiHelper.drawOutlinedString(graphics, this.lines[i], anchorX + this.scrollX + ((i == 0) ? this.indentX : 0), padding, this.foreground, this.outlineColor, this.textAnchor | Graphics.TOP);
                         } else {
                             int textX = anchorX + this.scrollX + ((i == 0) ? this.indentX : 0);
                             final int textWidth;
@@ -418,9 +418,9 @@ public class RichTextLabel extends Widget {
                                 textX = textX - (textWidth - this.width) - anchorX;
                                 // This permanently switches the anchor to left, so the next paint
                                 // keeps left alignment.
-                                this.textAnchor = 4;
+                                this.textAnchor = Graphics.LEFT;
                             }
-                            graphics.drawString(this.lines[i], textX, padding, this.textAnchor | 0x10);
+                            graphics.drawString(this.lines[i], textX, padding, this.textAnchor | Graphics.TOP);
                         }
                         padding += this.font.getHeight() + 1;
                     }

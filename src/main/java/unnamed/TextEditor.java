@@ -56,7 +56,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 	public TextEditor()
 	{
 		this.setTextColor(0);
-		this.content.setAlignment(4);
+		this.content.setAlignment(Graphics.LEFT);
 		this.content.setBounds(this.originX, this.originY, this.areaWidth, this.areaHeight);
 		this.addChild(this.content);
 	}
