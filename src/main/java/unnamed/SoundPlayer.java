@@ -82,7 +82,7 @@ public final class SoundPlayer {
    // Returns null when not forced and another player is already started.
    private static Player createPlayer(Player player, String source, int loops, boolean force, int level, String currentSource) {
       // State 400 is Player.STARTED.
-      if (!force && (loopPlayer != null && loopPlayer.getState() == 400 || clipPlayer != null && clipPlayer.getState() == 400)) {
+      if (!force && (loopPlayer != null && loopPlayer.getState() == Player.STARTED || clipPlayer != null && clipPlayer.getState() == Player.STARTED)) {
          return null;
       } else {
          int sameSource = player != null && currentSource != null && source.equals(currentSource) ? 1 : 0;
