@@ -98,10 +98,10 @@ public class GridList extends ScrollBar {
 	   } while ((cells[row][col] == null || !cells[row][col].selectable) && (row != selectedRow || col != selectedCol));
 	   // Converts to a flat index and back, both with row 0's width, as moving up and down do.
 	   int index = row * cells[0].length + col;
-	   int col_s = index % cells[0].length;
-	   int row_s = index / cells[0].length;
-	   if (col_s >= 0 && row_s >= 0) {
-	    focusCell(col_s, row_s);
+	   int targetCol = index % cells[0].length;
+	   int targetRow = index / cells[0].length;
+	   if (targetCol >= 0 && targetRow >= 0) {
+	    focusCell(targetCol, targetRow);
 	    return true;
 	   }
 	  }
@@ -119,10 +119,10 @@ public class GridList extends ScrollBar {
 	    col = (col + 1) % cells[row].length;
 	   } while ((cells[row][col] == null || !cells[row][col].selectable) && (row != selectedRow || col != selectedCol));
 			int index = row * cells[0].length + col;
-	   int col_s = index % cells[0].length;
-	   int row_s = index / cells[0].length;
-	   if (col_s >= 0 && row_s >= 0) {
-			 focusCell(col_s, row_s);
+	   int targetCol = index % cells[0].length;
+	   int targetRow = index / cells[0].length;
+	   if (targetCol >= 0 && targetRow >= 0) {
+			 focusCell(targetCol, targetRow);
 			 return true;
 			}
 	  }
@@ -145,19 +145,19 @@ public class GridList extends ScrollBar {
      // On the last row with no cell in this column, takes the rightmost selectable cell of that
      // row instead.
      if (sel == null && row == cells.length - 1) {
-      int min_col;
-      for (min_col = cells[row].length - 1; min_col >= 0 && ((sel = cells[row][min_col]) == null || ((sel = cells[row][min_col]) != null && !sel.selectable)); min_col--) ;
-      if (min_col >= 0) {
-    			index = row * cells[0].length + min_col;
+      int lastCol;
+      for (lastCol = cells[row].length - 1; lastCol >= 0 && ((sel = cells[row][lastCol]) == null || ((sel = cells[row][lastCol]) != null && !sel.selectable)); lastCol--) ;
+      if (lastCol >= 0) {
+    			index = row * cells[0].length + lastCol;
     			break;
        }
       }
      } while (row != start);
     if (index == -1) break;
-				int col_s = index % cells[0].length;
-				int row_s = index / cells[0].length;
-				if (col_s >= 0 && row_s >= 0) {
-					focusCell(col_s, row_s);
+				int targetCol = index % cells[0].length;
+				int targetRow = index / cells[0].length;
+				if (targetCol >= 0 && targetRow >= 0) {
+					focusCell(targetCol, targetRow);
 					sel = getFocusedChild();
 					final int selY = sel.getY();
 					// Scrolls by one item height only when the new cell ends below the visible
@@ -188,19 +188,19 @@ public class GridList extends ScrollBar {
      }
      // This compares against the last row even when moving up, the same test used for moving down.
      if (sel == null && row == cells.length - 1) {
-      int min_col;
-      for (min_col = cells[row].length - 1; min_col >= 0 && ((sel = cells[row][min_col]) == null || ((sel = cells[row][min_col]) != null && !sel.selectable)); min_col--) ;
-      if (min_col >= 0) {
-    			index = row * cells[0].length + min_col;
+      int lastCol;
+      for (lastCol = cells[row].length - 1; lastCol >= 0 && ((sel = cells[row][lastCol]) == null || ((sel = cells[row][lastCol]) != null && !sel.selectable)); lastCol--) ;
+      if (lastCol >= 0) {
+    			index = row * cells[0].length + lastCol;
     			break;
        }
       }
      } while (row != start);
     if (index == -1) break;
-	   int col_s = index % cells[0].	length;
-	   int row_s = index / cells[0].length;
-	   if (col_s >= 0 && row_s >= 0) {
-	    focusCell(col_s, row_s);
+	   int targetCol = index % cells[0].	length;
+	   int targetRow = index / cells[0].length;
+	   if (targetCol >= 0 && targetRow >= 0) {
+	    focusCell(targetCol, targetRow);
 	    sel = getFocusedChild();
 	    final int selY = sel.getY();
 	    if (selY - offset >= originY) {
