@@ -292,67 +292,61 @@ public final class GameCanvas extends Canvas implements Runnable
             try 
             {
                 lastFrameTime = System.currentTimeMillis();
-                GameCanvas canvas = this;
-                canvas.setRepaintArea(0, 0, canvas.getWidth(), canvas.getHeight());
-                if (canvas.pauseFrames > 0)
+                setRepaintArea(0, 0, getWidth(), getHeight());
+                if (pauseFrames > 0)
                 {
-                    canvas.pauseFrames--;
-                    canvas.holdFrames = 0;
-                    canvas.heldKey = 0;
-                    canvas.heldAction = 0;
-                    canvas.pendingAction = 0;
-                    canvas.pendingKey = 0;
+                    pauseFrames--;
+                    holdFrames = 0;
+                    heldKey = 0;
+                    heldAction = 0;
+                    pendingAction = 0;
+                    pendingKey = 0;
                 }
                 else
                 {
-                    canvas = this;
-                    Widget ws = canvas.screen;
-                    if (canvas.pendingKey != 0)
+                    Widget ws = screen;
+                    if (pendingKey != 0)
                     {
                         if (ws != null)
                         {
-                            ws.handleKey(canvas.pendingKey, canvas.pendingAction);
-                            canvas = this;
+                            ws.handleKey(pendingKey, pendingAction);
                             // A dispatched key re-enables repainting for this frame.
-                            canvas.repaintPending = false;
+                            repaintPending = false;
                         }
-                        canvas.pendingAction = 0;
-                        canvas.pendingKey = 0;
+                        pendingAction = 0;
+                        pendingKey = 0;
                     }
-                    else if (canvas.heldAction != 0)
+                    else if (heldAction != 0)
                     {
-                        if (canvas.holdFrames > 0)
+                        if (holdFrames > 0)
                         {
-                            canvas.holdFrames--;
+                            holdFrames--;
                         }
                         else if (ws != null)
                         {
-                            ws.handleKey(canvas.heldKey, canvas.heldAction);
-                            canvas = this;
-                            canvas.repaintPending = false;
+                            ws.handleKey(heldKey, heldAction);
+                            repaintPending = false;
                         }
                     }
                 }
 
-                canvas = this;
-                Widget ws = canvas.screen;
-                if (!canvas.stopped && ws != null)
+                Widget ws = screen;
+                if (!stopped && ws != null)
                     ws.update();
 
                 // After the frame repaints once, it stays idle until something clears
                 // repaintPending.
-                if (!repaintPending && canvas.isShown())
+                if (!repaintPending && isShown())
                 {
                     repaintPending = true;
-                    canvas = this;
-                    if (stopped || canvas.repaintWidth <= 0 || canvas.repaintHeight <= 0)
+                    if (stopped || repaintWidth <= 0 || repaintHeight <= 0)
                     {
                     }
                     else
                     {
-                        canvas.repaint(canvas.repaintX, canvas.repaintY, 
-                            canvas.repaintWidth, canvas.repaintHeight);
-                        canvas.serviceRepaints();
+                        repaint(repaintX, repaintY, 
+                            repaintWidth, repaintHeight);
+                        serviceRepaints();
                     }
                 }
             }
