@@ -428,56 +428,46 @@ public class ItemList extends ScrollBar {
         // at the end.
         g.clipRect(originX, originY, getTrackWidth(), areaHeight);
         for (int j = 0; j < items.length; j++) {
-            Widget child;
-            if ((child = items[j]).intersects(originX, originY,
+            Widget item;
+            if ((item = items[j]).intersects(originX, originY,
                     getTrackWidth() ,areaHeight)) {
                 boolean focus = j == selectedIndex && isFocused();
-                int i = j;
-                boolean b = focus;
-                Widget item = child;
-                Graphics g2 = g;
-                ItemList list = this;
-                int y = item.getY(), x = list.originX, w = list.getTrackWidth() - 1;
+                int y = item.getY(), x = originX, w = getTrackWidth() - 1;
                 // checked must be at least as long as items, which setItems ensures.
-                boolean checked = list.checked[i];
-                switch (list.mode) {
+                boolean checked = this.checked[j];
+                switch (mode) {
                     case 0: {
-                        Widget rowItem = item;
-                        ItemList owner = list;
-                        int rowY = y, rowX = x, rowWidth = w;
-                        Graphics rowGraphics = g2;
-                        boolean rowFocused = b;
-                        if (rowFocused && !(rowItem instanceof ItemList)) {
-                            if (owner.focusColors != null) {
+                        if (focus && !(item instanceof ItemList)) {
+                            if (focusColors != null) {
                                 // Focused row highlight: two vertical gradients meeting at
                                 // mid-height, going focusColors[0] to [1] and then [1] to [2], inset
                                 // by 2 pixels.
-                                UiHelper.fillGradientRect(rowGraphics, rowX + 2, rowY + 2, rowWidth - 3, rowItem.getHeight() / 2 - 1,
-                                        owner.focusColors[0],
-                                        owner.focusColors[1], true);
-                                UiHelper.fillGradientRect(rowGraphics, rowX + 2, rowY + rowItem.getHeight() /2 ,
-                                        rowWidth - 3, rowItem.getHeight() / 2 - 1, owner.focusColors[1], owner.focusColors[2], true);
+                                UiHelper.fillGradientRect(g, x + 2, y + 2, w - 3, item.getHeight() / 2 - 1,
+                                        focusColors[0],
+                                        focusColors[1], true);
+                                UiHelper.fillGradientRect(g, x + 2, y + item.getHeight() /2 ,
+                                        w - 3, item.getHeight() / 2 - 1, focusColors[1], focusColors[2], true);
                             }
-                            if (owner.borderColor >= 0) {
-                                rowGraphics.setColor(owner.borderColor);
-                                rowGraphics.drawRoundRect(rowX + 1, rowY + 1, rowWidth - 2, rowItem.getHeight() - 1 - 2, 6, 6);
-                                rowGraphics.drawRoundRect(rowX, rowY, rowWidth, rowItem.getHeight() - 1, 6, 6);
+                            if (borderColor >= 0) {
+                                g.setColor(borderColor);
+                                g.drawRoundRect(x + 1, y + 1, w - 2, item.getHeight() - 1 - 2, 6, 6);
+                                g.drawRoundRect(x, y, w, item.getHeight() - 1, 6, 6);
                             }
                         } else {
-                            if (owner.idleBorderColor >= 0) {
-                                rowGraphics.setColor(owner.idleBorderColor);
-                                rowGraphics.drawRoundRect(rowX + 1, rowY + 1, rowWidth - 2, rowItem.getHeight() - 1 - 2, 6, 6);
-                                rowGraphics.drawRoundRect(rowX, rowY, rowWidth, rowItem.getHeight() - 1, 6, 6);
+                            if (idleBorderColor >= 0) {
+                                g.setColor(idleBorderColor);
+                                g.drawRoundRect(x + 1, y + 1, w - 2, item.getHeight() - 1 - 2, 6, 6);
+                                g.drawRoundRect(x, y, w, item.getHeight() - 1, 6, 6);
                             }
                         }
                         TileSprite sp;
-                        if ((sp = list.itemSprite) != null && item.selectable) {
+                        if ((sp = itemSprite) != null && item.selectable) {
                             int sh = sp.getHeight();
                             sp.setPosition(x + 2, y + (item.getHeight() - sh + 1) / 2);
                             if (focus) {
-                                sp.setFrame(list.frameIndices[1]);
+                                sp.setFrame(frameIndices[1]);
                             } else {
-                                sp.setFrame(list.frameIndices[0]);
+                                sp.setFrame(frameIndices[0]);
                             }
                             sp.paint(g);
                         }
@@ -485,26 +475,26 @@ public class ItemList extends ScrollBar {
                         break;
                     }
                     case 1:
-                        if (b) {
+                        if (focus) {
                             // The highlight is as wide as the item plus 8 pixels, capped at the
                             // track width, and starts right of the indent column.
                             int barWidth = item.getWidth() + 8;
                             if (barWidth > w) {
                                 barWidth = w;
                             }
-                            if (list.focusColors != null) {
-                                UiHelper.fillGradientRect(g2, x + list.indent, y, barWidth, item.getHeight() / 2,
-                                        list.focusColors[0],
-                                        list.focusColors[1],
+                            if (focusColors != null) {
+                                UiHelper.fillGradientRect(g, x + indent, y, barWidth, item.getHeight() / 2,
+                                        focusColors[0],
+                                        focusColors[1],
                                         true);
-                                UiHelper.fillGradientRect(g2, x + list.indent, y +item.getHeight() / 2, barWidth, item.getHeight() / 2,
-                                        list.focusColors[1],
-                                        list.focusColors[2],
+                                UiHelper.fillGradientRect(g, x + indent, y +item.getHeight() / 2, barWidth, item.getHeight() / 2,
+                                        focusColors[1],
+                                        focusColors[2],
                                         true);
                             }
-                            if (list.borderColor >=0) {
-                                g2.setColor(list.borderColor);
-                                g2.drawRoundRect(x + list.indent, y, barWidth, item.getHeight() - 1, 4, 4);
+                            if (borderColor >=0) {
+                                g.setColor(borderColor);
+                                g.drawRoundRect(x + indent, y, barWidth, item.getHeight() - 1, 4, 4);
                             }
 
                         }
@@ -518,20 +508,20 @@ public class ItemList extends ScrollBar {
                                 checkSprite.setImage(img[0], 2);
                             }
                             TileSprite sp = checkSprite;
-                            if (list.itemSprite != null) {
-                                sp = list.itemSprite;
+                            if (itemSprite != null) {
+                                sp = itemSprite;
                             }
                             int sw;
                             int sh = sp.getHeight();
                             sw = sp.getWidth();
                             // The sprite is centred in the indent column. For example, indent 26
                             // and sprite width 10 put it at x + 8.
-                            sp.setPosition(x + (list.indent - sw) / 2, y + (item.getHeight() - sh + 1) / 2);
+                            sp.setPosition(x + (indent - sw) / 2, y + (item.getHeight() - sh + 1) / 2);
                             if (checked) {
-                                sp.setFrame(list.frameIndices[1]);
+                                sp.setFrame(frameIndices[1]);
                             }
                             else {
-                                sp.setFrame(list.frameIndices[0]);
+                                sp.setFrame(frameIndices[0]);
                             }
                             sp.paint(g);
                         }
@@ -544,25 +534,25 @@ public class ItemList extends ScrollBar {
                         }
                         {
                             TileSprite sp = radioSprite;
-                            if (list.itemSprite != null) {
-                                sp = list.itemSprite;
+                            if (itemSprite != null) {
+                                sp = itemSprite;
                             }
                             int sh;
                             int sw;
                             sh = sp.getHeight();
                             sw = sp.getWidth();
-                            sp.setPosition(x + (list.indent - sw) / 2, y + (item.getHeight() - sh - 1) / 2);
+                            sp.setPosition(x + (indent - sw) / 2, y + (item.getHeight() - sh - 1) / 2);
                             if (checked) {
-                                sp.setFrame(list.frameIndices[1]);
+                                sp.setFrame(frameIndices[1]);
                             }
                             else {
-                                sp.setFrame(list.frameIndices[0]);
+                                sp.setFrame(frameIndices[0]);
                             }
                             sp.paint(g);
-                            if (b) {
-                                g2.setColor(0x9fea8e);
-                                g2.drawRect(x + 1, y + 1, list.originX + list.getTrackWidth() - x - 1 - 2, item.getHeight() - 1 - 2);
-                                g2.drawRect(x, y, list.originX + list.getTrackWidth() - x - 1, item.getHeight() - 1);
+                            if (focus) {
+                                g.setColor(0x9fea8e);
+                                g.drawRect(x + 1, y + 1, originX + getTrackWidth() - x - 1 - 2, item.getHeight() - 1 - 2);
+                                g.drawRect(x, y, originX + getTrackWidth() - x - 1, item.getHeight() - 1);
                             }
                         }
                         break;
