@@ -48,8 +48,8 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 		updateMenu();
 	}
 
-	public final void releaseAll() {
-		super.releaseAll();
+	public final void update() {
+		super.update();
 
 		// re-apply page style after the settings changed
 		if (SettingsScreen.autoEnterGame) {
@@ -158,7 +158,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 			}
 			browser.setInfo("MQH2009(Java)_beta1", "40.00.00", GameHall.platformName);
 
-			// The style is applied only on first creation; releaseAll reapplies it when
+			// The style is applied only on first creation; update reapplies it when
 			// autoEnterGame has been set.
 			applyStyle();
 		} else if (browser != null) {
@@ -220,7 +220,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 	}
 
 	public final void setStatus(int event) {
-		// Every progress event asks for a repaint, which releaseAll then carries out.
+		// Every progress event asks for a repaint, which update then carries out.
 		repaintRequested = true;
 
 		status = event;
@@ -280,7 +280,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 			}
 
 			// The list sits bottom-aligned just above the command bar.
-			list.setPosition(0, getHeight2() - getBarHeight() - list.getHeight2());
+			list.setPosition(0, getHeight() - getBarHeight() - list.getHeight());
 			list.showFocused();
 			return true;
 		} else if (sender == backItem || sender == backAltItem) {
@@ -296,7 +296,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 				Analytics.count(106, indexOfItem(closeAltItem), -1);
 			}
 			// close last screen
-			dismissPopup();
+			goBack();
 
 		} else if (sender == refreshItem) {
 			Analytics.count(106, indexOfItem(refreshItem), -1);

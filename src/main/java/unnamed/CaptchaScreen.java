@@ -18,7 +18,7 @@ public final class CaptchaScreen extends CommandBar
 	 */
 	public static byte protocolTag[] = new byte[1];
 	/**
-	 * Static, so calls to releaseAll on any instance add to one shared count.
+	 * Static, so calls to update on any instance add to one shared count.
 	 */
 	private static int refreshCounter = 0;
 
@@ -36,8 +36,8 @@ public final class CaptchaScreen extends CommandBar
 		screen.setMargins(vGap, hGap);
 		screen.display = imgItem;
 		// The image fills the area between the title and the command bar.
-		screen.display.setSize(screen.width, (screen.height - titleWidget.getHeight2()) - screen.getBarHeight());
-		screen.display.setPosition(0, titleWidget.getHeight2());
+		screen.display.setSize(screen.width, (screen.height - titleWidget.getHeight()) - screen.getBarHeight());
+		screen.display.setPosition(0, titleWidget.getHeight());
 		screen.addChild(screen.display);
 		screen.setCommands(swapButton, backButton);
 		screen.setCenterCommand(sendButton);
@@ -60,29 +60,29 @@ public final class CaptchaScreen extends CommandBar
 			hintLabel.selectable = false;
 			hintLabel.textColor = 0;
 			screen.addChild(hintLabel);
-			contentStartY += hintLabel.getHeight2() + 2;
+			contentStartY += hintLabel.getHeight() + 2;
 		}
 		int captchaTop = contentStartY;
 		tip.setPosition(screen.originX, captchaTop);
-		tileSprite.setPosition(screen.originX, captchaTop + tip.getHeight2() + 2);
+		tileSprite.setPosition(screen.originX, captchaTop + tip.getHeight() + 2);
 		tileSprite.selectable = false;
 		// The input sits 2 pixels below the tile sprite. For example, a top of 20, a tip 16 high
 		// and a tile 40 high give 20+16+2+40+2 = 80.
-		int inputTop = (captchaTop + tip.getHeight2() + 2 + tileSprite.getHeight2()) + 2;
+		int inputTop = (captchaTop + tip.getHeight() + 2 + tileSprite.getHeight()) + 2;
 		screen.captchaInput.setPosition(screen.originX, inputTop);
 		screen.captchaInput.drawBorder = true;
 		screen.captchaInput.backgroundColor = 0xeeeeee;
 		// The input width is set to the tile sprite's width.
-		screen.captchaInput.setSize(tileSprite.getWidth2(), screen.captchaInput.getHeight2());
+		screen.captchaInput.setSize(tileSprite.getWidth(), screen.captchaInput.getHeight());
 		screen.addChild(tip);
 		screen.addChild(tileSprite);
 		screen.addChild(screen.captchaInput);
 		screen.setFocusItem(tip);
 	}
 
-	public final void releaseAll()
+	public final void update()
 	{
-		super.releaseAll();
+		super.update();
 		// every 300 calls the login request is sent again
 		if (refreshCounter < 300)
 		{
@@ -108,9 +108,9 @@ public final class CaptchaScreen extends CommandBar
 				return true;
 			}
 			LoadingScreen menu = new LoadingScreen(titleItem, "", "\u6b63\u5728\u53d1\u9001\u9a8c\u8bc1\u7801", LoginScreen.cancelCommand, display);
-			menu.setListener(getPopup());
-			menu.attach(getPopup());
-			menu.attach(getPopup());
+			menu.setListener(getPreviousScreen());
+			menu.attach(getPreviousScreen());
+			menu.attach(getPreviousScreen());
 			GameApp.setCurrent(menu);
 			LoginScreen.setWaiting(true);
 			sendPacket(((short) (0)), captcha);
@@ -119,8 +119,8 @@ public final class CaptchaScreen extends CommandBar
 		if (event == swapButton)
 		{
 			LoadingScreen menu = new LoadingScreen(titleItem, "", "\u6b63\u5728\u6362\u56fe", LoginScreen.cancelCommand, display);
-			menu.setListener(getPopup());
-			menu.attach(getPopup());
+			menu.setListener(getPreviousScreen());
+			menu.attach(getPreviousScreen());
 			GameApp.setCurrent(menu);
 			LoginScreen.setWaiting(true);
 			// Swapping the image repeats the login. No captcha packet is built, so the null data
@@ -136,7 +136,7 @@ public final class CaptchaScreen extends CommandBar
 				// The parent's captchaTries is set to 6 only when a parent list is found.
 				parent.captchaTries = 6;
 			}
-			dismissPopup();
+			goBack();
 			return true;
 		}
 		return false;

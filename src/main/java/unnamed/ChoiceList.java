@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ChoiceList extends PopupDialog {
@@ -20,11 +21,11 @@ public final class ChoiceList extends PopupDialog {
         barHeightMode = 0;
         fill = -1;
         border = -1;
-        extras = null;
-        setCaption((TileSprite) null, (String) null);
+        bottomBarColors = null;
+        setCaption(null, null);
         setCommands(selectButton, cancelButton);
         setOptions(options);
-        extraInts = null;
+        topBarColors = null;
     }
 
     /**
@@ -67,20 +68,20 @@ public final class ChoiceList extends PopupDialog {
                 }
             }
 
-            if (options[index].getWidth2() > maxWidth) {
-                maxWidth = options[index].getWidth2();
+            if (options[index].getWidth() > maxWidth) {
+                maxWidth = options[index].getWidth();
             }
         }
 
         for (int index = 0; index < options.length; index++) {
-            options[index].setSize(maxWidth, options[index].getHeight2());
+            options[index].setSize(maxWidth, options[index].getHeight());
         }
 
-        optionList.extraInts = null;
+        optionList.topBarColors = null;
         optionList.wrapAround = true;
         optionList.container = this;
         optionList.setItems(0, options);
-        ((ItemList) optionList).fill = -1;
+        optionList.fill = -1;
         optionList.setParentWidget(this);
         optionList.setListener(this);
         optionList.eventTarget = this;
@@ -90,7 +91,7 @@ public final class ChoiceList extends PopupDialog {
         layoutOptions();
         if (options.length > 0) {
             // Scrolls so the first option is in view.
-            scroller.setScroll(optionList.getY() + options[0].getY() + options[0].getHeight2() - 1, options[0].getHeight2());
+            background.setSeparators(optionList.getY() + options[0].getY() + options[0].getHeight() - 1, options[0].getHeight());
         }
 
     }
@@ -112,7 +113,7 @@ public final class ChoiceList extends PopupDialog {
         if ((widgets = optionList.items) != null) {
             for (int index = 0; index < widgets.length; index++) {
                 if (widgets[index] != null) {
-                    int itemWidth = widgets[index].getWidth2();
+                    int itemWidth = widgets[index].getWidth();
                     if (itemWidth > maxWidth) {
                         maxWidth = itemWidth;
                     }
@@ -146,35 +147,35 @@ public final class ChoiceList extends PopupDialog {
 
         // The popup is 8 pixels around the list on each side, so it is 16 pixels larger overall.
         setBounds(getX(), getY(), contentWidth + 16, contentHeight + 16);
-        scroller.setSize(width, height);
+        background.setSize(width, height);
     }
 
     public final void paintChildren(Graphics g) {
         super.paintChildren(g);
     }
 
-    public final boolean handleKey(int key, int gameAction) {
+    public final boolean handleKey(int keyCode, int action) {
         // Digit keys have their game action cleared so the base class does not treat them as
         // moves. They select options below.
-        if (key >= 48 && key <= 57) {
-            gameAction = 0;
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            action = 0;
         }
 
-        if (super.handleKey(key, gameAction)) {
+        if (super.handleKey(keyCode, action)) {
             return true;
         }
 
-        if (key == 0) {
+        if (keyCode == 0) {
             detach();
             return true;
         }
 
-        if (gameAction == 5) {
+        if (action == Canvas.RIGHT) {
             optionList.getFocusedChild();
         }
 
         // Event 2 closes only this level of a nested menu; the owner stays open.
-        if (gameAction == 2) {
+        if (action == Canvas.LEFT) {
             if (owner != null && owner instanceof ChoiceList) {
                 super.detach();
             }
@@ -185,21 +186,21 @@ public final class ChoiceList extends PopupDialog {
         Widget[] widgets;
         // Key '1'..'9' picks option 0..8, but only if that option is selectable. It then acts as
         // if the option were confirmed.
-        if (key >= 49 && key <= 57 && (widgets = optionList.items) != null && (selectedIndex = key - 49) < widgets.length && ((Widget) widgets[selectedIndex]).selectable) {
+        if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9 && (widgets = optionList.items) != null && (selectedIndex = keyCode - Canvas.KEY_NUM1) < widgets.length && widgets[selectedIndex].selectable) {
             optionList.setSelectedIndex(selectedIndex);
-            optionList.handleScrollKey(0, 8);
+            optionList.handleScrollKey(0, Canvas.FIRE);
             return true;
         }
 
         return false;
     }
 
-    public final boolean handleEvent(Object source, Widget target) {
-        if (selectButton == source) {
-            return optionList.handleKey(0, 8);
+    public final boolean handleEvent(Object event, Widget source) {
+        if (selectButton == event) {
+            return optionList.handleKey(0, Canvas.FIRE);
         }
 
-        if (super.handleEvent(source, target)) {
+        if (super.handleEvent(event, source)) {
             return true;
         }
 
@@ -209,7 +210,7 @@ public final class ChoiceList extends PopupDialog {
         detach();
 
         if (listener != null) {
-            listener.handleEvent(source, target);
+            listener.handleEvent(event, source);
         }
 
         return true;
@@ -219,12 +220,12 @@ public final class ChoiceList extends PopupDialog {
      * Turns an option on or off. If the focused option is no longer selectable, the selection
      * moves to the first enabled one.
      */
-    public final void setItemSelected(Widget widget, boolean flag) {
-        if (!flag) {
+    public final void setItemEnabled(Widget widget, boolean enabled) {
+        if (!enabled) {
             widget.setFocused(false);
         }
 
-        widget.selectable = flag;
+        widget.selectable = enabled;
         Widget focusedChild;
         if ((focusedChild = optionList.getFocusedChild()) != null && !focusedChild.selectable) {
             optionList.setSelectedIndex(optionList.findFirstEnabled());

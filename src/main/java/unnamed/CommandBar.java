@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -26,7 +27,7 @@ public class CommandBar extends Widget {
     public int barStyle, barHeightMode, commandIndex, style;
     public boolean showTitle = true, needsLayout, keepFocus, fixedLayout, modal;
     public Widget titleItem, leftCommand, rightCommand, centerCommand, backCommand;
-    private Widget popup, focusTarget;
+    private Widget previousScreen, focusTarget;
     /**
      * Set by setBarHeight(top, 0): no bar until the screen has a left or right soft-key command
      * of its own (a list that is a whole screen); an embedded list never gets one.
@@ -84,7 +85,7 @@ public class CommandBar extends Widget {
 
     public final void setTitleItem(Widget item) {
         titleItem = item;
-        topBarHeight = item != null ? item.getHeight2() : 0;
+        topBarHeight = item != null ? item.getHeight() : 0;
         layout();
     }
 
@@ -102,7 +103,7 @@ public class CommandBar extends Widget {
         int h = AppManager.defaultFont.getHeight() + 6;
         Widget iconItem = icon instanceof Image ? new TileSprite((Image) icon) : (Widget) icon;
         if (iconItem != null) {
-            h = Math.max(h, iconItem.getHeight2() + 4);
+            h = Math.max(h, iconItem.getHeight() + 4);
             caption.addChild(iconItem);
         }
         RichTextLabel label = null;
@@ -113,11 +114,11 @@ public class CommandBar extends Widget {
             caption.addChild(label);
         }
         if (iconItem != null) {
-            iconItem.setPosition(x, (h - iconItem.getHeight2()) / 2);
-            x += iconItem.getWidth2() + 4;
+            iconItem.setPosition(x, (h - iconItem.getHeight()) / 2);
+            x += iconItem.getWidth() + 4;
         }
         if (label != null) {
-            label.setPosition(x, (h - label.getHeight2()) / 2);
+            label.setPosition(x, (h - label.getHeight()) / 2);
         }
         caption.setSize(width, h);
         setTitleItem(caption);
@@ -135,7 +136,7 @@ public class CommandBar extends Widget {
      * Two gradient colours for the bars; null gives the default colours.
      */
     public final void setColors(int[] colors) {
-        extras = extraInts = colors != null ? colors : DEFAULT_COLORS;
+        bottomBarColors = topBarColors = colors != null ? colors : DEFAULT_COLORS;
     }
 
     public void setCommands(Widget left, Widget right) {
@@ -187,20 +188,20 @@ public class CommandBar extends Widget {
     /**
      * Remembers the screen this one was opened from.
      */
-    public final void attach(Widget popup) {
-        this.popup = popup;
+    public final void attach(Widget previousScreen) {
+        this.previousScreen = previousScreen;
     }
 
-    public final Widget getPopup() {
-        return popup;
+    public final Widget getPreviousScreen() {
+        return previousScreen;
     }
 
     /**
      * Closes this screen and shows again the one it was opened from.
      */
-    public final void dismissPopup() {
-        if (popup != null) {
-            AppManager.setCurrent(popup);
+    public final void goBack() {
+        if (previousScreen != null) {
+            AppManager.setCurrent(previousScreen);
         }
     }
 
@@ -221,7 +222,7 @@ public class CommandBar extends Widget {
             command = leftCommand;
         } else if (canvas.isRightKey(keyCode)) {
             command = rightCommand;
-        } else if (action == 8) {
+        } else if (action == Canvas.FIRE) {
             command = centerCommand;
         }
         if (command == null) {
@@ -237,21 +238,21 @@ public class CommandBar extends Widget {
      */
     public boolean handleEvent(Object event, Widget source) {
         if (event != null && event == backCommand) {
-            dismissPopup();
+            goBack();
             return true;
         }
         return super.handleEvent(event, source);
     }
 
-    public void paintFocused(Graphics g) {
+    public void paintOverlay(Graphics g) {
         paintBars(g);
-        super.paintFocused(g);
+        super.paintOverlay(g);
     }
 
     private void paintBars(Graphics g) {
         if (showTitle && topBarHeight > 0) {
-            if (extraInts != null && extraInts.length > 1) {
-                UiHelper.fillGradientRect(g, 0, 0, width, topBarHeight, extraInts[0], extraInts[1], true);
+            if (topBarColors != null && topBarColors.length > 1) {
+                UiHelper.fillGradientRect(g, 0, 0, width, topBarHeight, topBarColors[0], topBarColors[1], true);
             }
             if (titleItem != null) {
                 titleItem.paint(g);
@@ -259,8 +260,8 @@ public class CommandBar extends Widget {
         }
         if (bottomBarHeight > 0) {
             int top = height - bottomBarHeight;
-            if (extras != null && extras.length > 1) {
-                UiHelper.fillGradientRect(g, 0, top, width, bottomBarHeight, extras[0], extras[1], true);
+            if (bottomBarColors != null && bottomBarColors.length > 1) {
+                UiHelper.fillGradientRect(g, 0, top, width, bottomBarHeight, bottomBarColors[0], bottomBarColors[1], true);
             }
             CommandBar source = getCommandSource();
             paintCommand(g, source.leftCommand, 4, top, 0);
@@ -297,8 +298,8 @@ public class CommandBar extends Widget {
         if (command == null) {
             return;
         }
-        int w = command.getWidth2();
-        command.setPosition(x - w * align / 2, top + (bottomBarHeight - command.getHeight2()) / 2);
+        int w = command.getWidth();
+        command.setPosition(x - w * align / 2, top + (bottomBarHeight - command.getHeight()) / 2);
         command.paint(g);
     }
 }

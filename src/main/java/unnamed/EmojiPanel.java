@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -36,7 +37,7 @@ public final class EmojiPanel extends ScrollBar {
 		maxCodeLength++;
 	}
 
-	private RichTextLabel inputBar = new RichTextLabel();
+	private RichTextLabel tagLabel = new RichTextLabel();
 
 	public static int cellWidth = 22;
 
@@ -113,23 +114,23 @@ public final class EmojiPanel extends ScrollBar {
 			cell.focusedBorder = 0x99ee88;
 			cell.focusedFill = 0xdcffba;
 			// Each cell adds a 2-pixel margin on every side of its icon.
-			cell.setSize(icon.getWidth2() + 4, icon.getHeight2() + 4);
+			cell.setSize(icon.getWidth() + 4, icon.getHeight() + 4);
 			icon.setPosition(2, 2);
 			cell.addChild(icon);
 			addCell(cell);
 			if (firstRowHeight == 0)
-				firstRowHeight = cell.getWidth2();
+				firstRowHeight = cell.getWidth();
 		}
-		inputBar.foreground = 0x2f5d59;
-		inputBar.border = 0x99ee88;
-		inputBar.wordWrap = false;
-		inputBar.textColor = 0x99ee88;
-		inputBar.setText(iconPath(getFocusIndex()));
-		inputBar.setSize(inputBar.getWidth2() + 8, inputBar.getHeight2() + 2);
-		inputBar.setAlignment(1);
+		tagLabel.foreground = 0x2f5d59;
+		tagLabel.border = 0x99ee88;
+		tagLabel.wordWrap = false;
+		tagLabel.textColor = 0x99ee88;
+		tagLabel.setText(emojiTag(getFocusIndex()));
+		tagLabel.setSize(tagLabel.getWidth() + 8, tagLabel.getHeight() + 2);
+		tagLabel.setAlignment(Graphics.HCENTER);
 		Widget focus = getFocusedChild();
-		inputBar.setPosition(cellX(focus), cellY(focus));
-		addChild(inputBar);
+		tagLabel.setPosition(labelX(focus), labelY(focus));
+		addChild(tagLabel);
 		setKeyMapping(0, 0);
 	}
 
@@ -137,29 +138,29 @@ public final class EmojiPanel extends ScrollBar {
 		int barWidth = this.barWidth;
 		if (firstColumnX == -1) {
 			// fit 9, 6 or 3 columns and center the grid
-			columnCount = (getWidth2() - barWidth) / cell.getWidth2();
+			columnCount = (getWidth() - barWidth) / cell.getWidth();
 			if (columnCount >= 9)
 				columnCount = 9;
 			else if (columnCount >= 6)
 				columnCount = 6;
 			else
 				columnCount = 3;
-			firstColumnX = (getWidth2() - barWidth - columnCount * cell.getWidth2()) / 2;
+			firstColumnX = (getWidth() - barWidth - columnCount * cell.getWidth()) / 2;
 			cursorX = firstColumnX;
 		}
 		// Wraps to a new row when the cell would pass the right margin, which equals the left
 		// margin.
-		if (cursorX + cell.getWidth2() > getWidth2() - barWidth - firstColumnX) {
+		if (cursorX + cell.getWidth() > getWidth() - barWidth - firstColumnX) {
 			cursorX = firstColumnX;
-			cursorY += cell.getHeight2();
+			cursorY += cell.getHeight();
 		}
 		cell.setPosition(cursorX, cursorY);
-		cursorX += cell.getWidth2();
-		setSize(getWidth2(), cursorY + cell.getHeight2());
+		cursorX += cell.getWidth();
+		setSize(getWidth(), cursorY + cell.getHeight());
 		addChild(cell);
-		contentLength = cursorY + cell.getHeight2();
-		step = cell.getHeight2();
-		setSize(getWidth2(), contentLength + 2 * marginY);
+		contentLength = cursorY + cell.getHeight();
+		step = cell.getHeight();
+		setSize(getWidth(), contentLength + 2 * marginY);
 	}
 
 	private static void loadCell(int i) {
@@ -203,8 +204,8 @@ public final class EmojiPanel extends ScrollBar {
 		cellIcons[i].paint(graphics);
 	}
 
-	public final void releaseAll() {
-		super.releaseAll();
+	public final void update() {
+		super.update();
 		onOffsetChanged();
 
 	}
@@ -212,7 +213,7 @@ public final class EmojiPanel extends ScrollBar {
 	/**
 	 * Returns "" for an out-of-range index, else '/' plus the key.
 	 */
-	public static  String iconPath(int i) {
+	public static  String emojiTag(int i) {
 		String path = "";
 		if (i >= 0 && i < emojiKeys.length) {
 			path = new StringBuffer().append('/').append(emojiKeys[i]).toString();
@@ -225,7 +226,7 @@ public final class EmojiPanel extends ScrollBar {
 		int column = (index = getFocusIndex()) % columnCount;
 		int row = index / columnCount;
 		switch (action) {
-		case 1:
+		case Canvas.UP:
 			if (index < 0 || index >= 54)
 				break;
 			row--;
@@ -240,17 +241,17 @@ public final class EmojiPanel extends ScrollBar {
 				return true;
 			}
 			break;
-		case 2:
-			int target1 = index;
+		case Canvas.LEFT:
+			int previous = index;
 			// Left from the first cell wraps to the last, and right from the last wraps to the
 			// first.
-			if (index == 0)target1 = emojiKeys.length - 1;
+			if (index == 0)previous = emojiKeys.length - 1;
 			else
-				target1--;
-			setFocusIndex(target1);
+				previous--;
+			setFocusIndex(previous);
 			onFocusChanged(null, getFocusedChild());
 			return true;
-		case 6:
+		case Canvas.DOWN:
 			if (index < 0 || index >= 54)
 				break;
 			row++;
@@ -263,12 +264,12 @@ public final class EmojiPanel extends ScrollBar {
 				return true;
 			}
 			break;
-		case 5:
-			int target2 = index;
-			if (index == emojiKeys.length - 1)target2 = 0;
+		case Canvas.RIGHT:
+			int next = index;
+			if (index == emojiKeys.length - 1)next = 0;
 			else
-				target2++;
-			setFocusIndex(target2);
+				next++;
+			setFocusIndex(next);
 			onFocusChanged(null, getFocusedChild());
 			return true;
 		}
@@ -279,7 +280,7 @@ public final class EmojiPanel extends ScrollBar {
 		super.setFocusIndex(index);
 		int focusY = getFocusedChild().getY();
 		int relTop = focusY - offset;
-		int bottomEdge = getFocusedChild().getY() + getFocusedChild().getHeight2();
+		int bottomEdge = getFocusedChild().getY() + getFocusedChild().getHeight();
 		int scrollOffset = offset;
 		// Distance the cell's bottom lies past the visible area; positive means scroll down.
 		int overflow = bottomEdge - (scrollOffset + areaHeight);
@@ -297,33 +298,33 @@ public final class EmojiPanel extends ScrollBar {
 	public final void onFocusChanged(Widget oldFocus, Widget newFocus) {
 		super.onFocusChanged(oldFocus, newFocus);
 		int index = getFocusIndex();
-		inputBar.setText(iconPath(index));
-		inputBar.setSize(inputBar.getWidth2() + 8, inputBar.getHeight2() + 2);
+		tagLabel.setText(emojiTag(index));
+		tagLabel.setSize(tagLabel.getWidth() + 8, tagLabel.getHeight() + 2);
 		Widget focus = getFocusedChild();
 		// last column: keep the label inside the right edge
 		if ((index + 1) % columnCount == 0)
-			inputBar.setPosition(width - inputBar.getWidth2() - 4, cellY(focus));
+			tagLabel.setPosition(width - tagLabel.getWidth() - 4, labelY(focus));
 		else
-			inputBar.setPosition(cellX(focus), cellY(focus));
+			tagLabel.setPosition(labelX(focus), labelY(focus));
 	}
 
 	/**
 	 * Puts the label right of the icon, or left of it if it would pass the width.
 	 */
-	private int cellX(Widget icon) {
+	private int labelX(Widget icon) {
 		int x;
-		if ((x = icon.getX() + icon.getWidth2() + 1) + inputBar.getWidth2() > width)
-			x = icon.getX() - inputBar.getWidth2();
+		if ((x = icon.getX() + icon.getWidth() + 1) + tagLabel.getWidth() > width)
+			x = icon.getX() - tagLabel.getWidth();
 		return x;
 	}
 
 	/**
 	 * Puts the label above the icon, or below it if it would go above the top.
 	 */
-	private int cellY(Widget icon) {
+	private int labelY(Widget icon) {
 		int y;
-		if ((y = icon.getY() - inputBar.getHeight2()) < 0)
-			y = icon.getY() + icon.getHeight2();
+		if ((y = icon.getY() - tagLabel.getHeight()) < 0)
+			y = icon.getY() + icon.getHeight();
 		return y;
 	}
 }

@@ -170,7 +170,7 @@ public final class GameApp extends AppManager {
 				return (TableScreen)instance;
 			
 			if ( instance instanceof CommandBar )
-				instance = ( (CommandBar)instance ).getPopup();
+				instance = ( (CommandBar)instance ).getPreviousScreen();
 		}
 		
 		return null;
@@ -189,13 +189,13 @@ public final class GameApp extends AppManager {
 				return (LoginScreen)instance;
 			
 			if ( instance instanceof CommandBar )
-				instance = ( (CommandBar)instance ).getPopup();
+				instance = ( (CommandBar)instance ).getPreviousScreen();
 		}
 		
 		return  null;
 	}
 	
-	public final void releaseAll() {
+	public final void update() {
 				
 		if ( hud != null )
 			hud.processQueue();
@@ -209,7 +209,7 @@ public final class GameApp extends AppManager {
 		if ( form != null ) {
 			
 			if ( currentWindow != form )
-				form.releaseAll();			
+				form.update();			
 		}
 
 		//粗暴处理2
@@ -293,7 +293,7 @@ public final class GameApp extends AppManager {
 			}
 		}
 		
-		super.releaseAll();
+		super.update();
 	}		
 	
 	public final boolean handleCommand( int command, Object data ) {

@@ -132,17 +132,13 @@ public final class GameCanvas extends Canvas implements Runnable
         if (pendingAction == Canvas.LEFT || pendingAction == Canvas.RIGHT
                 || pendingAction == Canvas.UP || pendingAction == Canvas.DOWN)
         {
-            int key = pendingKey;
-            int action = pendingAction;
-            int heldKeyValue = key;
-            GameCanvas self = this;
             // Only the first arrow pressed becomes the held key. A second arrow pressed during the
             // hold does not replace it.
-            if (self.heldKey == 0)
+            if (heldKey == 0)
             {
-                self.heldKey = heldKeyValue;
-                self.heldAction = action;
-                self.holdFrames = 2;
+                heldKey = pendingKey;
+                heldAction = pendingAction;
+                holdFrames = 2;
             }
         }
     }
@@ -205,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // FIRE counts unless it comes from a soft key
-        if (keyCode == 35 || keyCode == 42 || (keyCode >= 48 && keyCode <= 57) || 
+        if (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR || (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || 
             gameAction == UP || gameAction == RIGHT || gameAction == DOWN
                 || gameAction == LEFT
                 || (gameAction == FIRE && keyCode != -6 && keyCode != -7))
@@ -232,19 +228,19 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 switch (keyCode)
                 {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         return Canvas.UP;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         return Canvas.LEFT;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         return Canvas.FIRE;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         return Canvas.RIGHT;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         return Canvas.DOWN;
                 }
             }
-            else if (keyCode > 48 && keyCode <= 57)
+            else if (keyCode > Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
             {
                 return 0;
             }
@@ -282,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * One frame does this in order: pause countdown or key dispatch, releaseAll on the screen,
+     * One frame does this in order: pause countdown or key dispatch, update on the screen,
      * then at most one repaint. repaintPending blocks a new repaint until it is cleared by a key
      * dispatch or by clearRepaintPending.
      */
@@ -296,67 +292,61 @@ public final class GameCanvas extends Canvas implements Runnable
             try 
             {
                 lastFrameTime = System.currentTimeMillis();
-                GameCanvas canvas = this;
-                canvas.setRepaintArea(0, 0, canvas.getWidth(), canvas.getHeight());
-                if (canvas.pauseFrames > 0)
+                setRepaintArea(0, 0, getWidth(), getHeight());
+                if (pauseFrames > 0)
                 {
-                    canvas.pauseFrames--;
-                    canvas.holdFrames = 0;
-                    canvas.heldKey = 0;
-                    canvas.heldAction = 0;
-                    canvas.pendingAction = 0;
-                    canvas.pendingKey = 0;
+                    pauseFrames--;
+                    holdFrames = 0;
+                    heldKey = 0;
+                    heldAction = 0;
+                    pendingAction = 0;
+                    pendingKey = 0;
                 }
                 else
                 {
-                    canvas = this;
-                    Widget ws = canvas.screen;
-                    if (canvas.pendingKey != 0)
+                    Widget ws = screen;
+                    if (pendingKey != 0)
                     {
                         if (ws != null)
                         {
-                            ws.handleKey(canvas.pendingKey, canvas.pendingAction);
-                            canvas = this;
+                            ws.handleKey(pendingKey, pendingAction);
                             // A dispatched key re-enables repainting for this frame.
-                            canvas.repaintPending = false;
+                            repaintPending = false;
                         }
-                        canvas.pendingAction = 0;
-                        canvas.pendingKey = 0;
+                        pendingAction = 0;
+                        pendingKey = 0;
                     }
-                    else if (canvas.heldAction != 0)
+                    else if (heldAction != 0)
                     {
-                        if (canvas.holdFrames > 0)
+                        if (holdFrames > 0)
                         {
-                            canvas.holdFrames--;
+                            holdFrames--;
                         }
                         else if (ws != null)
                         {
-                            ws.handleKey(canvas.heldKey, canvas.heldAction);
-                            canvas = this;
-                            canvas.repaintPending = false;
+                            ws.handleKey(heldKey, heldAction);
+                            repaintPending = false;
                         }
                     }
                 }
 
-                canvas = this;
-                Widget ws = canvas.screen;
-                if (!canvas.stopped && ws != null)
-                    ws.releaseAll();
+                Widget ws = screen;
+                if (!stopped && ws != null)
+                    ws.update();
 
                 // After the frame repaints once, it stays idle until something clears
                 // repaintPending.
-                if (!repaintPending && canvas.isShown())
+                if (!repaintPending && isShown())
                 {
                     repaintPending = true;
-                    canvas = this;
-                    if (stopped || canvas.repaintWidth <= 0 || canvas.repaintHeight <= 0)
+                    if (stopped || repaintWidth <= 0 || repaintHeight <= 0)
                     {
                     }
                     else
                     {
-                        canvas.repaint(canvas.repaintX, canvas.repaintY, 
-                            canvas.repaintWidth, canvas.repaintHeight);
-                        canvas.serviceRepaints();
+                        repaint(repaintX, repaintY, 
+                            repaintWidth, repaintHeight);
+                        serviceRepaints();
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -7,7 +8,7 @@ public class ItemList extends ScrollBar {
     // 0: plain list, 1: single choice, 2: multiple choice
     private int mode = 0;
     int indent;
-    public boolean[] selected=new boolean[0];
+    public boolean[] checked=new boolean[0];
     public Widget eventTarget;
     private static TileSprite checkSprite, radioSprite;
     public TileSprite itemSprite;
@@ -18,7 +19,7 @@ public class ItemList extends ScrollBar {
     public boolean wrapAround;
     public boolean cyclic;
     public int leftPadding;
-    public int[] colors2 ={
+    public int[] focusColors ={
             0x2f5d59,
             0x2f5d59,
             0x2f5d59
@@ -35,7 +36,7 @@ public class ItemList extends ScrollBar {
         if (items.length > 0) {
             // The scroll step is taken from the first item's height, so rows are assumed to be the
             // same height.
-            step = items[0].getHeight2();
+            step = items[0].getHeight();
         }
         if (mode == 0) {
             indent = 4;
@@ -48,7 +49,7 @@ public class ItemList extends ScrollBar {
         if (mode == 1 && wasChecked.length > 0) {
             wasChecked[0] = true;
         }
-        selected = wasChecked;
+        checked = wasChecked;
         this.items = items;
         // A negative mode keeps the current mode, though the indent above was still set to 26.
         if (mode >= 0) {
@@ -78,13 +79,12 @@ public class ItemList extends ScrollBar {
                 if (itemSprite != null) {
                     // Text is moved right past the item sprite, and setItems keeps a positive X
                     // when it lays items out, so this shift survives the layout.
-                    labels[j].setPosition(labels[j].getX() + itemSprite.getWidth2() + leftPadding + 4,
+                    labels[j].setPosition(labels[j].getX() + itemSprite.getWidth() + leftPadding + 4,
                             labels[j].getY());
                 }
             }
         }
-        ItemList list = this;
-        list.setItems(mode, labels);
+        setItems(mode, labels);
     }
 
     public final void removeItem(int index) {
@@ -92,7 +92,7 @@ public class ItemList extends ScrollBar {
         // The offset is reduced by the height of the removed row and clamped at 0, so rows below
         // it stay in view.
         int offset = this.offset;
-        offset -= items[index].getHeight2();
+        offset -= items[index].getHeight();
         if (offset < 0) {
             offset = 0;
         }
@@ -101,11 +101,11 @@ public class ItemList extends ScrollBar {
         if (index + 1 < items.length) {
             System.arraycopy(items, index + 1, list, index, list.length - index);
         }
-        boolean[] checks = selected;
+        boolean[] checks = checked;
         setItems(mode, list);
         // The remaining items keep their checks, which setItems has cleared.
         for (int j = 0; j < list.length; j++) {
-            selected[j] = checks[j < index ? j : j + 1];
+            checked[j] = checks[j < index ? j : j + 1];
         }
         // setItems has already moved the selection to the first selectable item. The old index is
         // clamped to the new last index and restored after that.
@@ -135,15 +135,15 @@ public class ItemList extends ScrollBar {
     public final void setChecked(int i, boolean check) {
         // Indices out of range are ignored. Outside mode 2, checking one item clears all the
         // others first, so at most one item stays checked.
-        if (selected == null || i < 0 || i >= selected.length) {
+        if (checked == null || i < 0 || i >= checked.length) {
             return;
         }
         if (check && mode != 2) {
-            for (int j = 0; j < selected.length; j++) {
-                selected[j] = false;
+            for (int j = 0; j < checked.length; j++) {
+                checked[j] = false;
             }
         }
-        selected[i] = check;
+        checked[i] = check;
     }
 
     public final void setSelectedIndex(int i) {
@@ -183,10 +183,10 @@ public class ItemList extends ScrollBar {
     }
 
     public final boolean isChecked(int i) {
-        if (i < 0 || i >= selected.length) {
+        if (i < 0 || i >= checked.length) {
             return false;
         }
-        return selected[i];
+        return checked[i];
     }
 
     public final void setSprite(TileSprite sprite, int[] frameIndices) {
@@ -220,12 +220,12 @@ public class ItemList extends ScrollBar {
     // key codes of the number keys '3', '6', '1' and '4'
     public final boolean handleKey(int keyCode, int action) {
         if (super.handleKey(keyCode, action)) {
-            if (keyCode == 51) {
+            if (keyCode == Canvas.KEY_NUM3) {
                 setSelectedIndex(0);
-            } else if (keyCode == 54) {
+            } else if (keyCode == Canvas.KEY_NUM6) {
                 setSelectedIndex(items.length - 1);
-            } else if (keyCode == 49 || keyCode == 52) {
-                if (keyCode == 52) {
+            } else if (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM4) {
+                if (keyCode == Canvas.KEY_NUM4) {
                     // Paging when already at the end of the content with the focused item in view
                     // does nothing. With nothing focused, the first visible row takes the focus.
                     if (offset + areaHeight >= contentLength
@@ -264,14 +264,14 @@ public class ItemList extends ScrollBar {
             if (scrollChild.handleScrollKey(keyCode, action)) {
                 Widget focus = scrollChild.getFocusedChild();
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         if (scrollChild.getY() + focus.getY() >= originY) {
                             return true;
                         }
                         setOffset(offset - scrollChild.step);
                         return true;
-                    case 6:
-                        if (scrollChild.getY() + focus.getY() + focus.getHeight2() <= originY + areaHeight) {
+                    case Canvas.DOWN:
+                        if (scrollChild.getY() + focus.getY() + focus.getHeight() <= originY + areaHeight) {
                             return true;
                         }
                         setOffset(offset + scrollChild.step);
@@ -282,7 +282,7 @@ public class ItemList extends ScrollBar {
         }
         if ((oldChild = getFocusedChild()) != null) {
             switch (action) {
-                case 1:
+                case Canvas.UP:
                     // If the focused item sticks out above or below the viewport, this call
                     // scrolls it into view instead of moving the selection.
                     if (oldChild.getY() < originY) {
@@ -290,14 +290,14 @@ public class ItemList extends ScrollBar {
                     }
             }
             switch (action) {
-                case 6:
-                    if (oldChild.getY() + oldChild.getHeight2() > originY + areaHeight) {
+                case Canvas.DOWN:
+                    if (oldChild.getY() + oldChild.getHeight() > originY + areaHeight) {
                         return super.handleScrollKey(keyCode, action);
                     }
             }
         }
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 int index = selectedIndex - 1;
                 while (true) {
                     // Past the top, cyclic selects the last selectable item. Otherwise the index
@@ -336,7 +336,7 @@ public class ItemList extends ScrollBar {
                     return true;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 index = selectedIndex + 1;
                 while (true) {
                     // Past the bottom, cyclic selects the first selectable item, the mirror of the
@@ -363,7 +363,7 @@ public class ItemList extends ScrollBar {
                 if (index != -1) {
                     setSelectedIndex(k);
                     Widget focus = items[selectedIndex];
-                    if (focus.getY() + focus.getHeight2() <= originY + areaHeight) {
+                    if (focus.getY() + focus.getHeight() <= originY + areaHeight) {
                         return true;
                     }
                 } else if (wrapAround) {
@@ -372,17 +372,17 @@ public class ItemList extends ScrollBar {
                     return true;
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 int sel = selectedIndex;
                 // Fire toggles the selected item. Outside mode 2 every check is cleared first, so
                 // firing a checked item leaves none checked.
                 if (mode != 2) {
-                    for (int j = 0; j < selected.length; j++) {
-                        selected[j] = false;
+                    for (int j = 0; j < checked.length; j++) {
+                        checked[j] = false;
                     }
                 }
-                if (sel >= 0 && sel < selected.length) {
-                    selected[sel] = !selected[sel];
+                if (sel >= 0 && sel < checked.length) {
+                    checked[sel] = !checked[sel];
                     Widget target;
                     // Events go to eventTarget when it is set, otherwise to this list. The source
                     // is container when it is set, otherwise this list.
@@ -428,56 +428,46 @@ public class ItemList extends ScrollBar {
         // at the end.
         g.clipRect(originX, originY, getTrackWidth(), areaHeight);
         for (int j = 0; j < items.length; j++) {
-            Widget child;
-            if ((child = items[j]).intersects(originX, originY,
+            Widget item;
+            if ((item = items[j]).intersects(originX, originY,
                     getTrackWidth() ,areaHeight)) {
                 boolean focus = j == selectedIndex && isFocused();
-                int i = j;
-                boolean b = focus;
-                Widget item = child;
-                Graphics g2 = g;
-                ItemList list = this;
-                int y = item.getY(), x = list.originX, w = list.getTrackWidth() - 1;
-                // selected must be at least as long as items, which setItems ensures.
-                boolean checked = list.selected[i];
-                switch (list.mode) {
+                int y = item.getY(), x = originX, w = getTrackWidth() - 1;
+                // checked must be at least as long as items, which setItems ensures.
+                boolean checked = this.checked[j];
+                switch (mode) {
                     case 0: {
-                        Widget rowItem = item;
-                        ItemList owner = list;
-                        int rowY = y, rowX = x, rowWidth = w;
-                        Graphics rowGraphics = g2;
-                        boolean rowFocused = b;
-                        if (rowFocused && !(rowItem instanceof ItemList)) {
-                            if (owner.colors2 != null) {
+                        if (focus && !(item instanceof ItemList)) {
+                            if (focusColors != null) {
                                 // Focused row highlight: two vertical gradients meeting at
-                                // mid-height, going colors2[0] to [1] and then [1] to [2], inset
+                                // mid-height, going focusColors[0] to [1] and then [1] to [2], inset
                                 // by 2 pixels.
-                                UiHelper.fillGradientRect(rowGraphics, rowX + 2, rowY + 2, rowWidth - 3, rowItem.getHeight2() / 2 - 1,
-                                        owner.colors2[0],
-                                        owner.colors2[1], true);
-                                UiHelper.fillGradientRect(rowGraphics, rowX + 2, rowY + rowItem.getHeight2() /2 ,
-                                        rowWidth - 3, rowItem.getHeight2() / 2 - 1, owner.colors2[1], owner.colors2[2], true);
+                                UiHelper.fillGradientRect(g, x + 2, y + 2, w - 3, item.getHeight() / 2 - 1,
+                                        focusColors[0],
+                                        focusColors[1], true);
+                                UiHelper.fillGradientRect(g, x + 2, y + item.getHeight() /2 ,
+                                        w - 3, item.getHeight() / 2 - 1, focusColors[1], focusColors[2], true);
                             }
-                            if (owner.borderColor >= 0) {
-                                rowGraphics.setColor(owner.borderColor);
-                                rowGraphics.drawRoundRect(rowX + 1, rowY + 1, rowWidth - 2, rowItem.getHeight2() - 1 - 2, 6, 6);
-                                rowGraphics.drawRoundRect(rowX, rowY, rowWidth, rowItem.getHeight2() - 1, 6, 6);
+                            if (borderColor >= 0) {
+                                g.setColor(borderColor);
+                                g.drawRoundRect(x + 1, y + 1, w - 2, item.getHeight() - 1 - 2, 6, 6);
+                                g.drawRoundRect(x, y, w, item.getHeight() - 1, 6, 6);
                             }
                         } else {
-                            if (owner.idleBorderColor >= 0) {
-                                rowGraphics.setColor(owner.idleBorderColor);
-                                rowGraphics.drawRoundRect(rowX + 1, rowY + 1, rowWidth - 2, rowItem.getHeight2() - 1 - 2, 6, 6);
-                                rowGraphics.drawRoundRect(rowX, rowY, rowWidth, rowItem.getHeight2() - 1, 6, 6);
+                            if (idleBorderColor >= 0) {
+                                g.setColor(idleBorderColor);
+                                g.drawRoundRect(x + 1, y + 1, w - 2, item.getHeight() - 1 - 2, 6, 6);
+                                g.drawRoundRect(x, y, w, item.getHeight() - 1, 6, 6);
                             }
                         }
                         TileSprite sp;
-                        if ((sp = list.itemSprite) != null && item.selectable) {
-                            int sh = sp.getHeight2();
-                            sp.setPosition(x + 2, y + (item.getHeight2() - sh + 1) / 2);
+                        if ((sp = itemSprite) != null && item.selectable) {
+                            int sh = sp.getHeight();
+                            sp.setPosition(x + 2, y + (item.getHeight() - sh + 1) / 2);
                             if (focus) {
-                                sp.setFrame(list.frameIndices[1]);
+                                sp.setFrame(frameIndices[1]);
                             } else {
-                                sp.setFrame(list.frameIndices[0]);
+                                sp.setFrame(frameIndices[0]);
                             }
                             sp.paint(g);
                         }
@@ -485,26 +475,26 @@ public class ItemList extends ScrollBar {
                         break;
                     }
                     case 1:
-                        if (b) {
+                        if (focus) {
                             // The highlight is as wide as the item plus 8 pixels, capped at the
                             // track width, and starts right of the indent column.
-                            int barWidth = item.getWidth2() + 8;
+                            int barWidth = item.getWidth() + 8;
                             if (barWidth > w) {
                                 barWidth = w;
                             }
-                            if (list.colors2 != null) {
-                                UiHelper.fillGradientRect(g2, x + list.indent, y, barWidth, item.getHeight2() / 2,
-                                        list.colors2[0],
-                                        list.colors2[1],
+                            if (focusColors != null) {
+                                UiHelper.fillGradientRect(g, x + indent, y, barWidth, item.getHeight() / 2,
+                                        focusColors[0],
+                                        focusColors[1],
                                         true);
-                                UiHelper.fillGradientRect(g2, x + list.indent, y +item.getHeight2() / 2, barWidth, item.getHeight2() / 2,
-                                        list.colors2[1],
-                                        list.colors2[2],
+                                UiHelper.fillGradientRect(g, x + indent, y +item.getHeight() / 2, barWidth, item.getHeight() / 2,
+                                        focusColors[1],
+                                        focusColors[2],
                                         true);
                             }
-                            if (list.borderColor >=0) {
-                                g2.setColor(list.borderColor);
-                                g2.drawRoundRect(x + list.indent, y, barWidth, item.getHeight2() - 1, 4, 4);
+                            if (borderColor >=0) {
+                                g.setColor(borderColor);
+                                g.drawRoundRect(x + indent, y, barWidth, item.getHeight() - 1, 4, 4);
                             }
 
                         }
@@ -518,20 +508,20 @@ public class ItemList extends ScrollBar {
                                 checkSprite.setImage(img[0], 2);
                             }
                             TileSprite sp = checkSprite;
-                            if (list.itemSprite != null) {
-                                sp = list.itemSprite;
+                            if (itemSprite != null) {
+                                sp = itemSprite;
                             }
                             int sw;
-                            int sh = sp.getHeight2();
-                            sw = sp.getWidth2();
+                            int sh = sp.getHeight();
+                            sw = sp.getWidth();
                             // The sprite is centred in the indent column. For example, indent 26
                             // and sprite width 10 put it at x + 8.
-                            sp.setPosition(x + (list.indent - sw) / 2, y + (item.getHeight2() - sh + 1) / 2);
+                            sp.setPosition(x + (indent - sw) / 2, y + (item.getHeight() - sh + 1) / 2);
                             if (checked) {
-                                sp.setFrame(list.frameIndices[1]);
+                                sp.setFrame(frameIndices[1]);
                             }
                             else {
-                                sp.setFrame(list.frameIndices[0]);
+                                sp.setFrame(frameIndices[0]);
                             }
                             sp.paint(g);
                         }
@@ -544,25 +534,25 @@ public class ItemList extends ScrollBar {
                         }
                         {
                             TileSprite sp = radioSprite;
-                            if (list.itemSprite != null) {
-                                sp = list.itemSprite;
+                            if (itemSprite != null) {
+                                sp = itemSprite;
                             }
                             int sh;
                             int sw;
-                            sh = sp.getHeight2();
-                            sw = sp.getWidth2();
-                            sp.setPosition(x + (list.indent - sw) / 2, y + (item.getHeight2() - sh - 1) / 2);
+                            sh = sp.getHeight();
+                            sw = sp.getWidth();
+                            sp.setPosition(x + (indent - sw) / 2, y + (item.getHeight() - sh - 1) / 2);
                             if (checked) {
-                                sp.setFrame(list.frameIndices[1]);
+                                sp.setFrame(frameIndices[1]);
                             }
                             else {
-                                sp.setFrame(list.frameIndices[0]);
+                                sp.setFrame(frameIndices[0]);
                             }
                             sp.paint(g);
-                            if (b) {
-                                g2.setColor(0x9fea8e);
-                                g2.drawRect(x + 1, y + 1, list.originX + list.getTrackWidth() - x - 1 - 2, item.getHeight2() - 1 - 2);
-                                g2.drawRect(x, y, list.originX + list.getTrackWidth() - x - 1, item.getHeight2() - 1);
+                            if (focus) {
+                                g.setColor(0x9fea8e);
+                                g.drawRect(x + 1, y + 1, originX + getTrackWidth() - x - 1 - 2, item.getHeight() - 1 - 2);
+                                g.drawRect(x, y, originX + getTrackWidth() - x - 1, item.getHeight() - 1);
                             }
                         }
                         break;

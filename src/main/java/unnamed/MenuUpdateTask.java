@@ -16,10 +16,10 @@ final class MenuUpdateTask extends Event
         menu = pMenu;
     }
 
-    public final void releaseAll()
+    public final void update()
     {
-        super.releaseAll();
-        game.setRepaintArea(getX(), getY(), getWidth2(), getHeight2());
+        super.update();
+        game.setRepaintArea(getX(), getY(), getWidth(), getHeight());
         // The last frame index is children.length - 1, so the removal happens exactly once the
         // animation finishes.
         if (super.content.frameIndex == super.content.children.length - 1) {

@@ -30,7 +30,7 @@ public class MultiPanel extends CommandBar {
  	final int count = getChildCount();
  	int width = 0;
  	for (int i = 0; i < count; i++) {
- 		width += getChild(i).getWidth2();
+ 		width += getChild(i).getWidth();
  	}
  	// Splits the width left after the buttons evenly into count+1 gaps, one on each side and one
  	// between each pair of buttons.
@@ -40,10 +40,10 @@ public class MultiPanel extends CommandBar {
  	for (int i = 0; i < count; i++) {
  		final Widget child = getChild(i);
  		child.setPosition(x, y);
- 		x += space + child.getWidth2();
+ 		x += space + child.getWidth();
  	}
   // The panel starts 4 pixels below its button.
-  panel.setBounds(marginX, button.getY() + button.getHeight2() + 4, this.width - (marginX << 1), this.height - (marginY << 1));
+  panel.setBounds(marginX, button.getY() + button.getHeight() + 4, this.width - (marginX << 1), this.height - (marginY << 1));
  }
  
  public void setSize(int w, int h) {
@@ -80,14 +80,14 @@ public class MultiPanel extends CommandBar {
   }
 	}
 
- public boolean handleKey(int keyCode, int type) {
-  if (super.handleKey(keyCode, type)) return true;
+ public boolean handleKey(int keyCode, int action) {
+  if (super.handleKey(keyCode, action)) return true;
   
   final int index = getFocusIndex();
 
   if (index >= 0 && index < panels.size()) {
    final Widget panel = (Widget) panels.elementAt(index);
-   boolean result = panel.handleKey(keyCode, type);
+   boolean result = panel.handleKey(keyCode, action);
   
    panel.setFocused(true);
    return result;
@@ -96,14 +96,14 @@ public class MultiPanel extends CommandBar {
   return false;
  }
 
- public final void releaseAll() {
-  super.releaseAll();
+ public final void update() {
+  super.update();
   
   final int index = getFocusIndex();
 
   if (index >= 0 && index < panels.size()) {
    final Widget panel = (Widget) panels.elementAt(index);
-   panel.releaseAll();
+   panel.update();
   }
  }
  

@@ -1,7 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A single-line text field widget that allows user to type via multiple quick key presses
@@ -28,7 +30,7 @@ public class MultiTapTextField extends TextEditor {
 	private int pendingTimer;
 	
 	/** Current phone keypad input mode integer such as 0 (0-9 digits) 1 (a-z) 2 (A-Z). */
-	public int inputMode2;
+	public int keypadMode;
 	
 	/** Indicator that input mode field must be drawn above the text box. */
 	public boolean drawAbove;
@@ -57,7 +59,7 @@ public class MultiTapTextField extends TextEditor {
 	 */
 	char symbols[] = {' ','#','~','!','@','#','$','%','^','&','*','(',')','+','-','=','_','*','/','\\',
 			'|',',','.','?',':',';','\'','"','<','>','[',']','{','}','`'};
-	int lastKey = 0;
+	int symbolIndex = 0;
 
 	/*- Constructors ------------------------------------------------------------------ */
 
@@ -85,9 +87,9 @@ public class MultiTapTextField extends TextEditor {
 		setSize(135, AppManager.defaultFont.getHeight() + 6);
 		// Constraint values 0 and 65536 start in lower-case letter mode; all others start in digit
 		// mode.
-		if (this.inputMode == 65536 || this.inputMode == 0)
-			this.inputMode2 = 1;
-		else inputMode2 = 0;
+		if (this.inputMode == TextField.PASSWORD || this.inputMode == TextField.ANY)
+			this.keypadMode = 1;
+		else keypadMode = 0;
 		// assign member variables and add text so text is immediately aligned
 		setText(text);
 
@@ -109,15 +111,15 @@ public class MultiTapTextField extends TextEditor {
 		RichTextLabel label = content;
 		// Adding one before halving rounds the offset up, so an odd leftover height puts the extra
 		// pixel above the text.
-		label.setPosition(label.getX(), (height - label.getHeight2() + 1) / 2);
+		label.setPosition(label.getX(), (height - label.getHeight() + 1) / 2);
 	}
 
 	/**
 	 * Ticks loop timers used to implement multi tap capture.
 	 * 
 	 */
-	public final void releaseAll() {
-	    super.releaseAll();
+	public final void update() {
+	    super.update();
 		// Called once per tick; the pending character is committed when the timer counts down to
 		// one.
 		if (pendingTimer > 0)
@@ -145,7 +147,7 @@ public class MultiTapTextField extends TextEditor {
 		// force it to upper case if in all-caps
 		char c = keyChar(keyRow, keyIndex);
 		// Only a to z is shifted; symbols and digits are the same in upper case.
-		if (inputMode2 == 2 && c >= 'a' && c <= 'z') {
+		if (keypadMode == 2 && c >= 'a' && c <= 'z') {
 			c = (char)(c - 'a' + 'A');
 		}
 		return c;
@@ -177,8 +179,8 @@ public class MultiTapTextField extends TextEditor {
 			int cursorHeight = font.getHeight() + 1;
 			int cursorX = getCursorX();
 			// The highlight is pulled left so it stays within two pixels of the right edge.
-			if (cursorX + cursorWidth > getWidth2() - 2)
-				cursorX = getWidth2() - 2 - cursorWidth;
+			if (cursorX + cursorWidth > getWidth() - 2)
+				cursorX = getWidth() - 2 - cursorWidth;
 			int cursorY = getCursorY();
 			// paint the cursor on the screen
 			graphics.setColor(0x0000FF);
@@ -201,14 +203,14 @@ public class MultiTapTextField extends TextEditor {
 		// must be active for cursor to be drawn
 		if (!editing || !isFocused()) return;
 		
-		if (inputMode2 != -1 && (inputMode == 0 || inputMode == 65536))
+		if (keypadMode != -1 && (inputMode == TextField.ANY || inputMode == TextField.PASSWORD))
 		{
 			String modeStr = "abc";
-			if (inputMode2 == 0)
+			if (keypadMode == 0)
 				modeStr = "123";
-			else if (inputMode2 == 1)
+			else if (keypadMode == 1)
 				modeStr = "abc";
-			else if (inputMode2 == 2)
+			else if (keypadMode == 2)
 				modeStr = "ABC";
 			graphics.setColor(0x00FFFFFF);
 			Font font = graphics.getFont();
@@ -228,28 +230,28 @@ public class MultiTapTextField extends TextEditor {
 	 * Handles a key for multi tap text input.
 	 *
 	 * @param keyCode Key being entered. This could be character key or number key.
-	 * @param keyState Type of key press.
+	 * @param action Type of key press.
 	 * @return Flag that indicates whether this widget used the key for some action.
 	 */
-	public boolean handleKey(int keyCode, int keyState) {
+	public boolean handleKey(int keyCode, int action) {
 		// Keys are taken only while no overlay is shown, so the dialog receives input instead of
 		// this field.
-		if (editing && getLastOverlay() == null && (this.inputMode2 != -1 || isTextKey(keyCode, keyState)))
+		if (editing && getLastOverlay() == null && (this.keypadMode != -1 || isDeleteKey(keyCode, action)))
 		{
 			// Key code 42 is the star key, opening the dialog only in the letter-capable modes.
-			if (keyCode == 42 && (inputMode == 0 || inputMode == 65536))
+			if (keyCode == Canvas.KEY_STAR && (inputMode == TextField.ANY || inputMode == TextField.PASSWORD))
 			{
 				// commit any pending text and check to see if the maximum length was reached
 				commitPendingChar();
 				// A full field swallows the key without opening the dialog.
 				if (text.length() >= maxLength) return true;
 				// show a dialog over the current widget
-				Dialog2 dialog = new Dialog2(this);
+				SymbolDialog dialog = new SymbolDialog(this);
 				// centered horizontally, at three fifths of the free height
 				Widget parentWidget = GameApp.getCurrentScreen();
 				// Example: a 240 by 320 parent and a 200 by 100 dialog give position 20 and 132.
-				dialog.setPosition((parentWidget.getWidth2() - dialog.getWidth2()) / 2,
-						(parentWidget.getHeight2() - dialog.getHeight2()) * 3 / 5);
+				dialog.setPosition((parentWidget.getWidth() - dialog.getWidth()) / 2,
+						(parentWidget.getHeight() - dialog.getHeight()) * 3 / 5);
 				dialog.owner = parentWidget;
 				dialog.owner.addOverlay(dialog);
 				// event has been handled so true is returned
@@ -258,24 +260,23 @@ public class MultiTapTextField extends TextEditor {
 			
 			boolean consumed = false;
 			// find the key map row of the key
-			int key = keyCode;
 			int index = -1;
 			for (int i = 0; i < keyMap.length; ++i)
 			{
-				if (keyMap[i][0] == key)
+				if (keyMap[i][0] == keyCode)
 				{
 					index = i;
 					break;
 				}
 			}
 			// Key code 35 is the hash key; it cycles 0, 1, 2 and back to 0.
-			if (keyCode == 35 && (inputMode == 0 || inputMode == 65536))
+			if (keyCode == Canvas.KEY_POUND && (inputMode == TextField.ANY || inputMode == TextField.PASSWORD))
 			{
 				consumed = true;
 				commitPendingChar();
-				inputMode2 = inputMode2 + 1;
-				if (inputMode2 > 2)
-					inputMode2 = 0;
+				keypadMode = keypadMode + 1;
+				if (keypadMode > 2)
+					keypadMode = 0;
 			}
 			else if (index >= 0) {
 				// A key on a full field is consumed so the parent class does not act on it.
@@ -284,7 +285,7 @@ public class MultiTapTextField extends TextEditor {
 					consumed = true;
 				}
 				else
-				switch (inputMode2) {
+				switch (keypadMode) {
 				case 0:
 					{
 						// Column 0 after the key code is the key's own digit.
@@ -341,7 +342,7 @@ public class MultiTapTextField extends TextEditor {
 				// Any pending character is committed before deleting, so deletion removes it
 				// instead of an earlier one.
 				commitPendingChar();
-				if (isTextKey(keyCode, keyState))
+				if (isDeleteKey(keyCode, action))
 				{
 
 	    			String str = text;
@@ -350,11 +351,11 @@ public class MultiTapTextField extends TextEditor {
 		    		if (str.length() > 0)
 		    		{
 		    			// By default only the last character is removed.
-		    			int posSlash = str.length() - 1;
+		    			int cut = str.length() - 1;
 		    			if (wordWrap)
 		    			{
 		    				int start = str.lastIndexOf('/');
-		    				if (start >= 0 && start < posSlash)
+		    				if (start >= 0 && start < cut)
 		    				{
 		    					int pos = UiHelper.indexOfPrefixAt(str, start + 1, EmojiPanel.emojiKeys);
 		    					if (pos != -1)
@@ -362,12 +363,12 @@ public class MultiTapTextField extends TextEditor {
 		    						// A whole emoji code is removed only when it runs exactly to
 		    						// the end of the text.
 		    						if (start + EmojiPanel.emojiKeys[pos].length() + 1 == str.length())
-		    							posSlash = start;
+		    							cut = start;
 		    					}
 		    				}
 		    			}
 		    			
-		    			str = str.substring(0, posSlash);
+		    			str = str.substring(0, cut);
 						setText(str);
 		    		}
 					consumed = true;
@@ -378,7 +379,7 @@ public class MultiTapTextField extends TextEditor {
 		}
 
 		// keys not used here are passed to the super class
-		return super.handleKey(keyCode, keyState);
+		return super.handleKey(keyCode, action);
 	}
 
 	/**
@@ -401,12 +402,12 @@ public class MultiTapTextField extends TextEditor {
 	 * one of the key codes -8, 8, -12 and -12345.
 	 *
 	 * @param keyCode Key being entered.
-	 * @param keyState Type of key press.
+	 * @param action Type of key press.
 	 * @return Flag that represents whether the key is a text editing key.
 	 */
-	private static boolean isTextKey(int keyCode, int keyState) {
+	private static boolean isDeleteKey(int keyCode, int action) {
 		// Returns true for any key of state 2, whatever its code.
-		if (keyState != 2 && keyCode != -8 && keyCode != 8 && keyCode != -12 && keyCode != -12345) return false;
+		if (action != Canvas.LEFT && keyCode != -8 && keyCode != 8 && keyCode != -12 && keyCode != -12345) return false;
 		return true;
 	}
 

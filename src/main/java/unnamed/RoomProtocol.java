@@ -768,14 +768,14 @@ public final class RoomProtocol {
       prompt = "正在进入游戏，请稍候...";
     }
     PopupDialog dialog = GameApp.showLoading(prompt);
-    dialog.setSize(dialog.getWidth2(), dialog.getHeight2() + animation.getHeight2());
+    dialog.setSize(dialog.getWidth(), dialog.getHeight() + animation.getHeight());
     // 60 second timeout
     dialog.expired = false;
     dialog.timeoutMillis = 60000L;
     dialog.startTime = System.currentTimeMillis();
     dialog.setOwner(AppManager.getCurrentScreen());
-    animation.setPosition( (dialog.getWidth2() - animation.getWidth2()) / 2,
-                     dialog.getHeight2() - animation.getHeight2() - 15);
+    animation.setPosition( (dialog.getWidth() - animation.getWidth()) / 2,
+                     dialog.getHeight() - animation.getHeight() - 15);
     dialog.addChild(animation);
     TimedAnimator timer = new TimedAnimator();
     timer.setListener(new MenuListener(dialog));
@@ -1134,10 +1134,10 @@ public final class RoomProtocol {
     String prompt = "正在进入游戏，请稍候...";
     Event animation = LoadingScreen.loadAnimation();
     PopupDialog dialog = GameApp.showLoading(prompt);
-    dialog.setSize(dialog.getWidth2(), dialog.getHeight2() + animation.getHeight2());
+    dialog.setSize(dialog.getWidth(), dialog.getHeight() + animation.getHeight());
     dialog.setOwner(AppManager.getCurrentScreen());
-    animation.setPosition( (dialog.getWidth2() - animation.getWidth2()) / 2,
-                     dialog.getHeight2() - animation.getHeight2() - 15);
+    animation.setPosition( (dialog.getWidth() - animation.getWidth()) / 2,
+                     dialog.getHeight() - animation.getHeight() - 15);
     dialog.addChild(animation);
     // The dialog offers only a cancel key and sets no timeout, unlike enterSeat.
     dialog.setCommands(null, new RichTextLabel("取消"));

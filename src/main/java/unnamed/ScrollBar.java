@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -31,7 +32,7 @@ public class ScrollBar extends CommandBar {
 	int step = 20;
 
 	/** Flag for scrolling with number keys */
-	private boolean autoScroll = true;
+	private boolean keyPaging = true;
 
 	/** Flag for hiding bar*/
 	public boolean hidden;
@@ -130,38 +131,38 @@ public class ScrollBar extends CommandBar {
 		return (offset > 0 || trackLength < contentLength);
 	}
 
-	public boolean handleKey(int key, int type) {
-		if (super.handleKey(key, type)) {
+	public boolean handleKey(int keyCode, int action) {
+		if (super.handleKey(keyCode, action)) {
 			return true;
 		}
 
 		// number keys page through the content
-		if (isScrollable() && autoScroll) {
-			if ((key == 49)) {
+		if (isScrollable() && keyPaging) {
+			if (keyCode == Canvas.KEY_NUM1) {
 				// Keys page by a whole area height. Example: offset 30 and areaHeight 100 go up to
 				// 0, not -70.
 				setOffset(offset - areaHeight < 0 ? 0 : offset - areaHeight);
 				return true;
-			} else if ((key == 52)) {
+			} else if (keyCode == Canvas.KEY_NUM4) {
 				// Paging down stops at the last full page; if contentLength is below areaHeight
 				// this target is negative and setOffset clamps it to 0.
 				setOffset(((offset + areaHeight > contentLength - areaHeight) ? contentLength - areaHeight
 						: offset + areaHeight));
 				return true;
-			} else if ((key == 51)) {
+			} else if (keyCode == Canvas.KEY_NUM3) {
 				setOffset(0);
 				return true;
-			} else if ((key == 54)) {
+			} else if (keyCode == Canvas.KEY_NUM6) {
 				setOffset(contentLength - areaHeight);
 				return true;
 			}
 		}
-		return handleScrollKey(key, type);
+		return handleScrollKey(keyCode, action);
 	}
 
-	public boolean handleScrollKey(int key, int type) {
-		switch (type) {
-			case 1:
+	public boolean handleScrollKey(int keyCode, int action) {
+		switch (action) {
+			case Canvas.UP:
 				if (isScrollable() && offset > 0) {
 					// scroll up
 					setOffset(offset - step < 0 ? 0 : offset - step);
@@ -169,7 +170,7 @@ public class ScrollBar extends CommandBar {
 				}
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				if (isScrollable() && offset + areaHeight < contentLength) {
 					// scroll down
 					setOffset(((offset + step + areaHeight > contentLength) ? contentLength - areaHeight : offset
@@ -181,9 +182,9 @@ public class ScrollBar extends CommandBar {
 		return false;
 	}
 
-	public void releaseAll() {
+	public void update() {
 		// call super
-		super.releaseAll();
+		super.update();
 
 		// whether autoscrolling is enabled
 		if (autoRepeat) {
@@ -200,11 +201,11 @@ public class ScrollBar extends CommandBar {
 					return;
 				}
 			} else {
-				int retvalue = 0;
+				int minOffset = 0;
 				// max is the greatest useful offset and is never negative. Example: content 300
 				// and area 100 give 200.
-				int max = (contentLength - areaHeight) < retvalue ? retvalue : (contentLength - areaHeight);
-				if (max > retvalue) {
+				int max = (contentLength - areaHeight) < minOffset ? minOffset : (contentLength - areaHeight);
+				if (max > minOffset) {
 					// scroll down
 					if (offset + smallStep < max) {
 						setOffset((offset + smallStep));
@@ -275,7 +276,7 @@ public class ScrollBar extends CommandBar {
 		if (barWidth > 0) {
 			// With a non-zero barWidth a bar is drawn; with zero, small arrows at the top and
 			// bottom show which ways can still scroll.
-			UiHelper.drawProgressBar(g, barX, barY, barWidth, trackLength, this.offset, contentLength);
+			UiHelper.drawScrollBar(g, barX, barY, barWidth, trackLength, this.offset, contentLength);
 		} else {
 			// arrows at top and bottom
 			g.setColor(0x02B0FD);

@@ -14,12 +14,12 @@ final class SelectionTask extends Event
     }
 
 
-    public final void releaseAll()
+    public final void update()
     {
-        super.releaseAll();
+        super.update();
         Controller.clearSelection(game);
         // Repaints a fixed 55-pixel wide area from the event position.
-        game.setRepaintArea(getX(), getY(), 55, getHeight2());
+        game.setRepaintArea(getX(), getY(), 55, getHeight());
         if (super.content.frameIndex == 2)
             Controller.getSelectionSlots(game)[0] = Controller.getCurrentSlots(game)[0];
         if (super.content.frameIndex == super.content.children.length - 1)

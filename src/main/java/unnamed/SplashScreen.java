@@ -27,12 +27,12 @@ public final class SplashScreen extends CommandBar {
 
 		// 添加Logo图片，居中显示
 		TileSprite logo;
-		(logo = sprites[0]).setPosition((this.width - logo.getWidth2()) / 2, (this.height - logo.getHeight2()) / 2);
+		(logo = sprites[0]).setPosition((this.width - logo.getWidth()) / 2, (this.height - logo.getHeight()) / 2);
 		this.addChild(logo);
 	}
 
-	public final void releaseAll() {
-		super.releaseAll();
+	public final void update() {
+		super.update();
 		// Each call advances one frame; loading is spread over frames 5 and 8 so the splash can
 		// paint first.
 		if (this.frameCount < 12) {

@@ -1,11 +1,13 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /// <summary>
 /// A multiline text area
@@ -17,7 +19,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 	private Command okCommand;
 	public boolean wordWrap;
 	private long lastTick;
-	public long repeatDelay2;
+	public long lineScrollDelay;
 
 	/**
 	 * The label holds the wrapped lines that the cursor logic below indexes into.
@@ -36,10 +38,10 @@ public class TextEditor extends ScrollBar implements CommandListener
 	private int textColor = 0xFFFFFF;
 	private int cursorOffset;
 	private int cursorLine;
-	public boolean blinking;
-	private int blinkCounter;
+	public boolean lineScrolling;
+	private int waitCounter;
 	private int unusedCounter = 0;
-	private int wrapIndex = 0;
+	private int lineIndex = 0;
 	public Command[] extraCommands;
 	public CommandListener commandListener;
 	public boolean showDefaultCommands = true;
@@ -54,7 +56,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 	public TextEditor()
 	{
 		this.setTextColor(0);
-		this.content.setAlignment(4);
+		this.content.setAlignment(Graphics.LEFT);
 		this.content.setBounds(this.originX, this.originY, this.areaWidth, this.areaHeight);
 		this.addChild(this.content);
 	}
@@ -65,7 +67,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 	/// <param name="color">The text color</param>
 	public final void setTextColor(int color)
 	{
-		((RichTextLabel) this.content).foreground = color;
+		this.content.foreground = color;
 	}
 
 	/// <summary>
@@ -75,9 +77,8 @@ public class TextEditor extends ScrollBar implements CommandListener
 	/// <returns>The text with newlines replaced by spaces</returns>
 	public static String stripNewlines(String text)
 	{
-		String processed = text;
 		// Each line break character becomes one space, so CRLF becomes two spaces.
-		return (processed = processed.replace('\n', ' ')).replace('\r', ' ');
+		return text.replace('\n', ' ').replace('\r', ' ');
 	}
 
 	/// <summary>
@@ -152,7 +153,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 		String text = content;
 		// In this input mode the display shows one asterisk per character, but text keeps the real
 		// content.
-		if (this.inputMode == 65536)
+		if (this.inputMode == TextField.PASSWORD)
 		{
 			text = "";
 			for (int i = 0; i < content.length(); i++)
@@ -163,11 +164,11 @@ public class TextEditor extends ScrollBar implements CommandListener
 		this.content.setText(text, this.areaWidth, wordWrap);
 		// If the text overflows, it is wrapped again with the scrollbar's width reserved, since
 		// the bar now takes space.
-		if (!this.hidden && this.areaHeight < this.content.getHeight2())
+		if (!this.hidden && this.areaHeight < this.content.getHeight())
 		{
 			this.content.setText(text, this.areaWidth - this.barWidth, wordWrap);
 		}
-		this.contentLength = this.content.getHeight2();
+		this.contentLength = this.content.getHeight();
 		// Setting new text always scrolls to the top and moves the cursor to the end of the last
 		// line.
 		this.setOffset(0);
@@ -181,9 +182,8 @@ public class TextEditor extends ScrollBar implements CommandListener
 	private boolean isCursorVisible()
 	{
 		Font font;
-		int cursorHeight;
-		int viewWindowBottom;
-		int heightWithPadding = (font = this.content.font).getHeight();
+		int cursorTop;
+		int fontHeight = (font = this.content.font).getHeight();
 		int yOffset = this.content.getY() + this.content.padding;
 		String[] lines = this.content.lines;
 		for (int i = 0; i < this.cursorLine; i++)
@@ -194,11 +194,11 @@ public class TextEditor extends ScrollBar implements CommandListener
 		if (this.cursorLine < lines.length)
 		{
 			// Centres the cursor's font height within the line, which may be taller than the font.
-			underlineOffset = (UiHelper.getStringHeight(lines[this.cursorLine], font, this.wordWrap) + 1 - heightWithPadding) / 2;
+			underlineOffset = (UiHelper.getStringHeight(lines[this.cursorLine], font, this.wordWrap) + 1 - fontHeight) / 2;
 		}
 		// The cursor counts as visible only if both its top and its bottom lie inside the scrolled
 		// window.
-		if ((cursorHeight = yOffset + underlineOffset) < this.offset || (viewWindowBottom = cursorHeight + heightWithPadding) > this.offset + this.areaHeight)
+		if ((cursorTop = yOffset + underlineOffset) < this.offset || cursorTop + fontHeight > this.offset + this.areaHeight)
 		{
 			return false;
 		}
@@ -209,7 +209,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 	/// Returns the next cursor offset on the current line, skipping over emoticon codes
 	/// </summary>
 	/// <returns>The next cursor offset, or -1 if the cursor cannot move right</returns>
-	private int findNextWordBoundary()
+	private int findNextCursorOffset()
 	{
 		String[] lines;
 		String lineText;
@@ -222,7 +222,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 				{
 					// Steps past positions inside a '#dd' code, so the cursor never lands between
 					// '#' and its digits.
-					for (offset = this.cursorOffset + 1; isWordBoundary(lineText, offset); offset++)
+					for (offset = this.cursorOffset + 1; isInsideCode(lineText, offset); offset++)
 					{
 					}
 					return offset;
@@ -238,7 +238,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 	/// <param name="text">The string to check</param>
 	/// <param name="index">The position where to check the string</param>
 	/// <returns>True if the index is one or two characters after such a '#'. False otherwise</returns>
-	private static boolean isWordBoundary(String text, int index)
+	private static boolean isInsideCode(String text, int index)
 	{
 		if (index != 0 && index < text.length())
 		{
@@ -276,7 +276,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 		{
 			switch (action)
 			{
-			case 2:
+			case Canvas.LEFT:
 				if (this.editing)
 				{
 					if (this.cursorOffset > 0)
@@ -290,16 +290,15 @@ public class TextEditor extends ScrollBar implements CommandListener
 							{
 								int position;
 								// Moves left past any code interior, landing on its '#'.
-								for (position = this.cursorOffset - 1; isWordBoundary(lineText, position); position--)
+								for (position = this.cursorOffset - 1; isInsideCode(lineText, position); position--)
 								{
 								}
 								caret = position;
 							}
 						}
-						int num3;
-						if ((num3 = caret) != -1)
+						if (caret != -1)
 						{
-							this.cursorOffset = num3;
+							this.cursorOffset = caret;
 						}
 						// Returning whether the cursor is visible passes keys through to scrolling
 						// when it has left the view.
@@ -308,7 +307,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 					return false;
 				}
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				if (this.editing)
 				{
 					String[] lines;
@@ -316,15 +315,15 @@ public class TextEditor extends ScrollBar implements CommandListener
 					{
 						return false;
 					}
-					int num;
-					if ((num = this.findNextWordBoundary()) != -1)
+					int nextOffset;
+					if ((nextOffset = this.findNextCursorOffset()) != -1)
 					{
-						this.cursorOffset = num;
+						this.cursorOffset = nextOffset;
 					}
 					return this.isCursorVisible();
 				}
 				break;
-			case 1:
+			case Canvas.UP:
 				if (this.editing)
 				{
 					String[] lines = this.content.lines;
@@ -337,17 +336,17 @@ public class TextEditor extends ScrollBar implements CommandListener
 						{
 							this.cursorOffset = lines[this.cursorLine].length();
 						}
-						int num5;
-						if (isWordBoundary(lines[this.cursorLine], this.cursorOffset) && (num5 = this.findNextWordBoundary()) != -1)
+						int nextOffset;
+						if (isInsideCode(lines[this.cursorLine], this.cursorOffset) && (nextOffset = this.findNextCursorOffset()) != -1)
 						{
-							this.cursorOffset = num5;
+							this.cursorOffset = nextOffset;
 						}
 						return this.isCursorVisible();
 					}
 					return false;
 				}
 				break;
-			case 6:
+			case Canvas.DOWN:
 				if (this.editing)
 				{
 					String[] lines;
@@ -360,15 +359,15 @@ public class TextEditor extends ScrollBar implements CommandListener
 					{
 						this.cursorOffset = lines[this.cursorLine].length();
 					}
-					int num7;
-					if (isWordBoundary(lines[this.cursorLine], this.cursorOffset) && (num7 = this.findNextWordBoundary()) != -1)
+					int nextOffset;
+					if (isInsideCode(lines[this.cursorLine], this.cursorOffset) && (nextOffset = this.findNextCursorOffset()) != -1)
 					{
-						this.cursorOffset = num7;
+						this.cursorOffset = nextOffset;
 					}
 					return this.isCursorVisible();
 				}
 				break;
-			case 8:
+			case Canvas.FIRE:
 				if (this.editing)
 				{
 					this.showEditor();
@@ -432,11 +431,11 @@ public class TextEditor extends ScrollBar implements CommandListener
 		{
 			if (this.cancelCommand == null)
 			{
-				this.cancelCommand = new Command("取消", 2, 2);
+				this.cancelCommand = new Command("取消", Command.BACK, 2);
 			}
 			if (this.okCommand == null)
 			{
-				this.okCommand = new Command("确定", 4, 1);
+				this.okCommand = new Command("确定", Command.OK, 1);
 			}
 			textBox.addCommand(this.cancelCommand);
 			textBox.addCommand(this.okCommand);
@@ -454,53 +453,53 @@ public class TextEditor extends ScrollBar implements CommandListener
 	/// <summary>
 	/// Periodically refreshes the text editor and advances automatic scrolling
 	/// </summary>
-	public void releaseAll()
+	public void update()
 	{
-		super.releaseAll();
+		super.update();
 		if (this.editing && this.isFocused())
 		{
 			GameCanvas.getInstance().clearRepaintPending();
 		}
-		if (this.blinking)
+		if (this.lineScrolling)
 		{
 			long currentTick = System.currentTimeMillis();
 			if (this.lastTick == 0L)
 			{
 				this.lastTick = currentTick;
 			}
-			else if (currentTick - this.lastTick > this.repeatDelay2)
+			else if (currentTick - this.lastTick > this.lineScrollDelay)
 			{
 				this.lastTick = currentTick;
 				int totalScrollableHeight = super.contentLength - super.areaHeight;
 				this.pendingLine = super.offset;
-				// At the top, the first ticks are skipped through blinkCounter before scrolling
+				// At the top, the first ticks are skipped through waitCounter before scrolling
 				// starts.
 				if (this.pendingLine == 0)
 				{
-					if (++this.blinkCounter <= 0)
+					if (++this.waitCounter <= 0)
 					{
 						return;
 					}
-					this.blinkCounter = 0;
+					this.waitCounter = 0;
 				}
 				int lineHeight = 0;
-				if (this.content != null && this.content.lineWidths != null && this.wrapIndex + 1 < this.content.lineWidths.length)
+				if (this.content != null && this.content.lineHeights != null && this.lineIndex + 1 < this.content.lineHeights.length)
 				{
-					// Each step advances by the next value in lineWidths plus one pixel, used as a
+					// Each step advances by the next value in lineHeights plus one pixel, used as a
 					// line height.
-					lineHeight = this.content.lineWidths[++this.wrapIndex] + 1;
+					lineHeight = this.content.lineHeights[++this.lineIndex] + 1;
 				}
 				this.pendingLine += lineHeight;
 				// No more lines: after the counter wait, return to the top, start again from the
-				// first line and call onBlink.
+				// first line and call onScrollRestart.
 				if (lineHeight == 0)
 				{
-					if (++this.blinkCounter >= 0)
+					if (++this.waitCounter >= 0)
 					{
-						this.blinkCounter = 0;
-						this.wrapIndex = 0;
+						this.waitCounter = 0;
+						this.lineIndex = 0;
 						this.setOffset(0);
-						this.onBlink();
+						this.onScrollRestart();
 					}
 					return;
 				}
@@ -525,7 +524,7 @@ public class TextEditor extends ScrollBar implements CommandListener
 	/// <summary>
 	/// Called when automatic scrolling has reached the end and returned to the top
 	/// </summary>
-	public void onBlink()
+	public void onScrollRestart()
 	{
 	}
 
@@ -533,13 +532,13 @@ public class TextEditor extends ScrollBar implements CommandListener
 	/// Draws the optional border, then the editor
 	/// </summary>
 	/// <param name="g">The graphics buffer</param>
-	public final void paintFocused(Graphics g)
+	public final void paintOverlay(Graphics g)
 	{
 		if (this.drawBorder)
 		{
 			UiHelper.drawBevelBox(g, 0, 0, this.width - 1, this.height, this.borderColor, this.backgroundColor, this.textColor, 2);
 		}
-		super.paintFocused(g);
+		super.paintOverlay(g);
 	}
 
 	/// <summary>

@@ -29,7 +29,7 @@ import standin.HallServer;
 /**
  * The user jobs of the screens, run from the splash screen through the real app against the hall
  * and game stand-ins. Frames are driven on the test thread: a key goes to the root widget the way
- * the canvas loop hands it on, then one releaseAll tick and one paint.
+ * the canvas loop hands it on, then one update and one paint.
  */
 public class ScreensTest {
     static int gamePort;
@@ -94,7 +94,7 @@ public class ScreensTest {
         setStatic(AchievementScreen.class, "progressVersion", Integer.valueOf(0));
         new AppMIDlet();
         app = GameApp.getApp();
-        g = Image.createImage(app.getWidth2(), app.getHeight2()).getGraphics();
+        g = Image.createImage(app.getWidth(), app.getHeight()).getGraphics();
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -104,7 +104,7 @@ public class ScreensTest {
     }
 
     static void frame() {
-        app.releaseAll();
+        app.update();
         app.paint(g);
     }
 
@@ -381,7 +381,7 @@ public class ScreensTest {
         menu(5);
         until("achievements", new Cond() { public boolean ok() throws Exception { return shows(table, "初来乍到"); } });
         Widget[] badges = ((GridList) field(table.getLastOverlay(), "achievementList")).cells[0];
-        assertTrue("badges side by side", badges[1].getX() >= badges[0].getX() + badges[0].getWidth2());
+        assertTrue("badges side by side", badges[1].getX() >= badges[0].getX() + badges[0].getWidth());
         assertFalse(shows(table, "能说会道"));
         key(RIGHT);
         assertTrue("the banner follows the focus", shows(table, "能说会道"));

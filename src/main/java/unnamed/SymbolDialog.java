@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Pop-up grid of the field's symbols; the highlighted cell is the field's lastKey, so the choice
+ * Pop-up grid of the field's symbols; the highlighted cell is the field's symbolIndex, so the choice
  * persists in the field between openings.
  */
-final class Dialog2 extends CommandBar {
+final class SymbolDialog extends CommandBar {
   Widget owner;
   private RichTextLabel selectButton;
   private RichTextLabel cancelButton;
@@ -17,15 +17,13 @@ final class Dialog2 extends CommandBar {
   private int rows;
   private int columns;
 
- public Dialog2(MultiTapTextField field) {
+ public SymbolDialog(MultiTapTextField field) {
   super();
   
   this.field = field;
   
-  String labelText  = "\u9009\u62e9";
-  selectButton = new RichTextLabel(labelText);
-  labelText  = "\u53d6\u6d88";
-  cancelButton = new RichTextLabel(labelText);
+  selectButton = new RichTextLabel("\u9009\u62e9");
+  cancelButton = new RichTextLabel("\u53d6\u6d88");
   setCommands(selectButton, cancelButton);
   
   setBarHeight(0, -1);
@@ -34,8 +32,7 @@ final class Dialog2 extends CommandBar {
   border = 0x888888;
   
   cellHeight = GameApp.defaultFont.getHeight() + 2;
-  char symbol = '\u56fd';
-  cellWidth = GameApp.defaultFont.charWidth(symbol) + 2;
+  cellWidth = GameApp.defaultFont.charWidth('\u56fd') + 2;
   // Cells are square, sized to the larger of font height and the width of a wide glyph, each plus
   // a 2-pixel gap.
   cellHeight = Math.max(cellHeight, cellWidth);
@@ -55,17 +52,16 @@ final class Dialog2 extends CommandBar {
   super.paintBody(g);
   
   // Nothing is drawn over the body until an owner is set.
-  final Widget parent = owner; if (parent == null) return;
+  if (owner == null) return;
   
   g.setColor(0xaaaaaa);
   // The highlight is shifted down one cell to clear the title row.
-  g.fillRect((field.lastKey % columns) * cellWidth, cellHeight + (field.lastKey / columns) * cellHeight, cellWidth, cellHeight);
+  g.fillRect((field.symbolIndex % columns) * cellWidth, cellHeight + (field.symbolIndex / columns) * cellHeight, cellWidth, cellHeight);
 
   g.setColor(0xffffff);
   g.drawString("\u9009\u62e9\u7b26\u53f7\uff1a", 5, 1, Graphics.LEFT | Graphics.TOP);
 
-  final int yAdjust = cellHeight;
-  final int baseY = 0 + yAdjust;
+  final int baseY = cellHeight;
 
   g.setColor(0x888888);
   for (int y = 0; y < rows; y++) {
@@ -76,7 +72,7 @@ final class Dialog2 extends CommandBar {
    g.drawLine(startX, lineY, endX, lineY);
   }
   for (int x = 0; x < columns; x++) {
-   final int lineX = 0 + x * cellWidth;
+   final int lineX = x * cellWidth;
    final int startY = baseY;
    final int endY = baseY + rows * cellHeight - 1;
    g.drawLine(lineX, startY, lineX, endY);
@@ -98,8 +94,8 @@ final class Dialog2 extends CommandBar {
  /* (non-Javadoc)
   * @see Widget#handleKey(int, int)
   */
- public boolean handleKey(int keyCode, int type) {
-  if (super.handleKey(keyCode, type)) return true;
+ public boolean handleKey(int keyCode, int action) {
+  if (super.handleKey(keyCode, action)) return true;
   
   switch (keyCode) {
   // Any of these keys closes the grid without picking a symbol.
@@ -111,46 +107,46 @@ final class Dialog2 extends CommandBar {
    return true;
    
   default:
-   switch (type) {
+   switch (action) {
    case Canvas.DOWN:
-    field.lastKey += columns;
-    if (field.lastKey >= field.symbols.length) {
+    field.symbolIndex += columns;
+    if (field.symbolIndex >= field.symbols.length) {
      // Moving down past the end wraps to the same column in the first row.
-     field.lastKey %= columns;
+     field.symbolIndex %= columns;
     }
     return true;
     
    case Canvas.LEFT:
-    field.lastKey--;
-    if (field.lastKey < 0) {
-     field.lastKey = field.symbols.length - 1;
+    field.symbolIndex--;
+    if (field.symbolIndex < 0) {
+     field.symbolIndex = field.symbols.length - 1;
     }
     return true;
     
    case Canvas.RIGHT:
-    field.lastKey++;
-    if (field.lastKey >= field.symbols.length) {
-     field.lastKey = 0;
+    field.symbolIndex++;
+    if (field.symbolIndex >= field.symbols.length) {
+     field.symbolIndex = 0;
     }
     return true;
     
    case Canvas.UP:
-    field.lastKey -= columns;
-    if (field.lastKey < 0) {
+    field.symbolIndex -= columns;
+    if (field.symbolIndex < 0) {
      // This adds columns back to the already-negative index, which gives the column being kept.
-     final int expect = (field.lastKey + columns) % columns;
+     final int expect = (field.symbolIndex + columns) % columns;
      // If that column exists in the partial last row, land there; otherwise land in the last full
      // row.
      if (expect < field.symbols.length % columns) {
-      field.lastKey = (field.symbols.length / columns) * columns + expect;
+      field.symbolIndex = (field.symbols.length / columns) * columns + expect;
      } else {
-      field.lastKey = (field.symbols.length / columns - 1) * columns + expect;
+      field.symbolIndex = (field.symbols.length / columns - 1) * columns + expect;
      }
     }
     return true;
     
    case Canvas.FIRE:
-    handleEvent((Object) selectButton, this);
+    handleEvent(selectButton, this);
     return true;
  
    default:
@@ -171,7 +167,7 @@ final class Dialog2 extends CommandBar {
 
   if (evt == selectButton) {
    // Appends the highlighted symbol to the field text, then closes.
-   field.setText(field.text + field.symbols[field.lastKey]);
+   field.setText(field.text + field.symbols[field.symbolIndex]);
    owner.removeOverlay(this);
    return true;
   } else if (evt == cancelButton) {
