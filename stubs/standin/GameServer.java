@@ -592,7 +592,7 @@ public final class GameServer {
                 .struct(5, new SocketFrames.Out().num(0, 0).num(1, 0).list(2, records)));
     }
 
-    /** The seat as the client's RecordData2 struct: number, nick, state, avatar, seat, score, flags, win rate. */
+    /** The seat as the client's SeatRecord struct: number, nick, state, avatar, seat, score, flags, win rate. */
     private SocketFrames.Out record(Client s) {
         Account a = accounts.get(s.uin);
         int flags = s.table != null && s.table.owner == s ? OWNER_FLAG : 0;

@@ -45,7 +45,7 @@ public final class ListPacket extends EventHandler {
 			records = new Vector();
 			// The element placed in the list before reading appears to act as a template for the
 			// element type.
-			records.addElement( new RecordData2() );
+			records.addElement( new SeatRecord() );
 			records = (Vector)reader.read( records, 2, true );
 			
 		} catch( Exception ex ) { ex.printStackTrace(); }

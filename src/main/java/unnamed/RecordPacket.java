@@ -9,7 +9,7 @@ public final class RecordPacket extends EventHandler  {
 	private int flags = 0;
 	public short width = 0;
 	public short height = 0;
-	public RecordData2 header = new RecordData2();
+	public SeatRecord header = new SeatRecord();
 	/// 具体数据
 	public byte[] payload = new byte[0];
 
@@ -57,8 +57,8 @@ public final class RecordPacket extends EventHandler  {
 			height = 0;
 			height = reader.read( height, 3, true );
 			
-			header = new RecordData2();
-			header = (RecordData2)reader.read( header, 4, true );
+			header = new SeatRecord();
+			header = (SeatRecord)reader.read( header, 4, true );
 			
 			payload = new byte[0];
 			// Unlike the other fields, the payload is read with false as the last argument.

@@ -811,7 +811,7 @@ public final class RoomProtocol {
         seats = new GameIcon[str5.records.size()];
         for (int i = 0; i < str5.records.size(); i++) {
           seats[i] = UiHelper.toRecordView(
-              (RecordData2) str5.records.elementAt(i));
+              (SeatRecord) str5.records.elementAt(i));
         }
       }
       // Only 0 and 10000 count as success here; the other codes leave the table screen and show a

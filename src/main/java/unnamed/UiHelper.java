@@ -744,7 +744,7 @@ public final class UiHelper {
         return data;
     }
 
-    public static GameIcon toRecordView(RecordData2 record) {
+    public static GameIcon toRecordView(SeatRecord record) {
         if (record == null) {
             return null;
         }

@@ -63,7 +63,7 @@ public class DataLayerTest {
         body.writeInt(70000, 1);
         body.writeString("room", 4);
         ListPacket seats = new ListPacket();
-        RecordData2 seat = new RecordData2();
+        SeatRecord seat = new SeatRecord();
         seat.name = "p1";
         seat.timestamp = 1L << 40;
         seats.records.addElement(seat);
@@ -91,7 +91,7 @@ public class DataLayerTest {
         assertEquals((short) -1, in.read((short) -1, 2, false));
         assertEquals("room", in.read("", 4, true));
         ListPacket back = (ListPacket) in.read(new ListPacket(), 5, true);
-        RecordData2 first = (RecordData2) back.records.elementAt(0);
+        SeatRecord first = (SeatRecord) back.records.elementAt(0);
         assertEquals("p1", first.name);
         assertEquals(1L << 40, first.timestamp);
     }

@@ -33,8 +33,8 @@ public class ScreenRulesTest {
         ScreensTest.resetApp();
     }
 
-    static RecordData2 player(long id, String name, byte state, short seat, int flags) {
-        RecordData2 r = new RecordData2();
+    static SeatRecord player(long id, String name, byte state, short seat, int flags) {
+        SeatRecord r = new SeatRecord();
         r.id = id;
         r.name = name;
         r.kind = state;
@@ -46,7 +46,7 @@ public class ScreenRulesTest {
     }
 
     /** Reply 8: result, table id, local seat and the seat list. */
-    static DataReader enterReply(int code, int tableId, int seat, RecordData2[] seats) throws Exception {
+    static DataReader enterReply(int code, int tableId, int seat, SeatRecord[] seats) throws Exception {
         DataWriter w = new DataWriter();
         w.writeShort((short) code, 0);
         w.writeShort((short) tableId, 1);
@@ -60,7 +60,7 @@ public class ScreenRulesTest {
     }
 
     /** Command 18 with one seat event. */
-    static DataReader seatEvent(int opcode, int seat, RecordData2 actor) throws Exception {
+    static DataReader seatEvent(int opcode, int seat, SeatRecord actor) throws Exception {
         RecordPacket p = new RecordPacket();
         p.code = (short) opcode;
         p.height = (short) seat;
@@ -128,7 +128,7 @@ public class ScreenRulesTest {
 
         TableScreen.tableName = "普通场";
         RoomProtocol.tableIndex = 2;
-        app.handleCommand(8, enterReply(0, 201, 0, new RecordData2[] { player(10001L, "Alice", (byte) 1, (short) 0, 0x80) }));
+        app.handleCommand(8, enterReply(0, 201, 0, new SeatRecord[] { player(10001L, "Alice", (byte) 1, (short) 0, 0x80) }));
         assertTrue(current() instanceof TableScreen);
         TableScreen table = (TableScreen) current();
         assertEquals(201, TableScreen.roomId);
@@ -145,7 +145,7 @@ public class ScreenRulesTest {
     public void seatEvents() throws Exception {
         GameApp.config.timestamp = 10001L;
         GameApp.setCurrent(new HomeScreen(false));
-        app.handleCommand(8, enterReply(0, 101, 0, new RecordData2[] { player(10001L, "Alice", (byte) 1, (short) 0, 0x80) }));
+        app.handleCommand(8, enterReply(0, 101, 0, new SeatRecord[] { player(10001L, "Alice", (byte) 1, (short) 0, 0x80) }));
         TableScreen table = (TableScreen) current();
 
         app.handleCommand(18, seatEvent(3, 1, player(10002L, "Bob", (byte) 1, (short) 1, 0)));

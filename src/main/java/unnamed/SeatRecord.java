@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class RecordData2 extends EventHandler {
+public final class SeatRecord extends EventHandler {
  public long id = 0;
  public String name = "";
  public byte kind = 0;
@@ -17,10 +17,10 @@ public final class RecordData2 extends EventHandler {
  private int extra3 = 0;
  
  /**
-  * Throws ClassCastException for a non-RecordData2 argument and NullPointerException for null.
+  * Throws ClassCastException for a non-SeatRecord argument and NullPointerException for null.
   */
  public final boolean equals(Object b) {
-  final RecordData2 other = (RecordData2) b;
+  final SeatRecord other = (SeatRecord) b;
   return (GameWrapper.isEqual(id, other.id)
     && name.equals(other.name) 
     && GameWrapper.isEqual(kind, other.kind) 
@@ -100,7 +100,7 @@ public final class RecordData2 extends EventHandler {
   }
  }
  
- public RecordData2() {
+ public SeatRecord() {
  }
  
 }
