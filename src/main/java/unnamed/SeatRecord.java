@@ -3,12 +3,12 @@ package unnamed;
 public final class SeatRecord extends EventHandler {
  public long id = 0;
  public String name = "";
- public byte kind = 0;
- public short level = 0;
- public short rank = 0;
- public int count = 0;
+ public byte seatState = 0;
+ public short iconIndex = 0;
+ public short seat = 0;
  public int score = 0;
- public short slot = 0;
+ public int flags = 0;
+ public short winRate = 0;
  public short mode = 0;
  public short state = 0;
  public long timestamp = 0;
@@ -23,12 +23,12 @@ public final class SeatRecord extends EventHandler {
   final SeatRecord other = (SeatRecord) b;
   return (GameWrapper.isEqual(id, other.id)
     && name.equals(other.name) 
-    && GameWrapper.isEqual(kind, other.kind) 
-    && GameWrapper.isEqual(level, other.level)
-    && GameWrapper.isEqual(rank, other.rank) 
-    && GameWrapper.isEqual(count, other.count)
+    && GameWrapper.isEqual(seatState, other.seatState) 
+    && GameWrapper.isEqual(iconIndex, other.iconIndex)
+    && GameWrapper.isEqual(seat, other.seat) 
     && GameWrapper.isEqual(score, other.score)
-    && GameWrapper.isEqual(slot, other.slot)
+    && GameWrapper.isEqual(flags, other.flags)
+    && GameWrapper.isEqual(winRate, other.winRate)
     && GameWrapper.isEqual(mode, other.mode)
     && GameWrapper.isEqual(state, other.state)
     && GameWrapper.isEqual(timestamp, other.timestamp)
@@ -46,12 +46,12 @@ public final class SeatRecord extends EventHandler {
    // 2^32 or more do not round-trip.
    mapper.writeInt((int) id, 0);
    mapper.writeObject(name, 1);
-   mapper.writeByte(kind, 2);
-   mapper.writeShort(level, 3);
-   mapper.writeShort(rank, 4);
-   mapper.writeInt(count, 5);
-   mapper.writeInt(score, 6);
-   mapper.writeShort(slot, 7);
+   mapper.writeByte(seatState, 2);
+   mapper.writeShort(iconIndex, 3);
+   mapper.writeShort(seat, 4);
+   mapper.writeInt(score, 5);
+   mapper.writeInt(flags, 6);
+   mapper.writeShort(winRate, 7);
    mapper.writeShort(mode, 8);
    mapper.writeShort(state, 9);
    mapper.writeLong(timestamp, 10);
@@ -71,18 +71,18 @@ public final class SeatRecord extends EventHandler {
    id = resources.read((int) id, 0, true) & 0xFFFFFFFFL;
    name = "";
    name = resources.read(name, 1, true);
-   kind = 0;
-   kind = resources.read(kind, 2, true);
-   level = 0;
-   level = resources.read(level, 3, true);
-   rank = 0;
-   rank = resources.read(rank, 4, true);
-   count = 0;
-   count = resources.read(count, 5, true);
+   seatState = 0;
+   seatState = resources.read(seatState, 2, true);
+   iconIndex = 0;
+   iconIndex = resources.read(iconIndex, 3, true);
+   seat = 0;
+   seat = resources.read(seat, 4, true);
    score = 0;
-   score = resources.read(score, 6, true);
-   slot = 0;
-   slot = resources.read(slot, 7, true);
+   score = resources.read(score, 5, true);
+   flags = 0;
+   flags = resources.read(flags, 6, true);
+   winRate = 0;
+   winRate = resources.read(winRate, 7, true);
    mode = 0;
    mode = resources.read(mode, 8, true);
    state = 0;

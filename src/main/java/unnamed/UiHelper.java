@@ -748,7 +748,7 @@ public final class UiHelper {
         if (record == null) {
             return null;
         }
-        return new GameIcon(record.id, record.name, record.kind, record.level, record.rank, record.count, record.score, record.slot, record.mode, record.state, (short) record.timestamp);
+        return new GameIcon(record.id, record.name, record.seatState, record.iconIndex, record.seat, record.score, record.flags, record.winRate, record.mode, record.state, (short) record.timestamp);
     }
 
 }

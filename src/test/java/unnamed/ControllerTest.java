@@ -90,8 +90,8 @@ public class ControllerTest {
         rec.height = 1;
         rec.header.id = who;
         rec.header.name = "p" + who;
-        rec.header.kind = 3;
-        rec.header.rank = 1;
+        rec.header.seatState = 3;
+        rec.header.seat = 1;
         Vector list = new Vector();
         list.addElement(rec);
         DataWriter out = new DataWriter();

@@ -37,11 +37,11 @@ public class ScreenRulesTest {
         SeatRecord r = new SeatRecord();
         r.id = id;
         r.name = name;
-        r.kind = state;
-        r.rank = seat;
-        r.count = 300;
-        r.score = flags;
-        r.slot = 60;
+        r.seatState = state;
+        r.seat = seat;
+        r.score = 300;
+        r.flags = flags;
+        r.winRate = 60;
         return r;
     }
 
