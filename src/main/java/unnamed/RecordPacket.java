@@ -5,25 +5,25 @@ package unnamed;
  */
 public final class RecordPacket extends EventHandler  {
 
-	public short code = 0;
+	public short opcode = 0;
 	private int flags = 0;
 	public short width = 0;
-	public short height = 0;
-	public SeatRecord header = new SeatRecord();
+	public short seat = 0;
+	public SeatRecord actor = new SeatRecord();
 	/// 具体数据
 	public byte[] payload = new byte[0];
 
 	/**
-	 * Payload is left out of equality; only the header fields and header are compared.
+	 * Payload is left out of equality; only the header fields and actor are compared.
 	 */
 	public final boolean equals( Object other ) {
 
 		RecordPacket cmp = (RecordPacket)other;
-		return GameWrapper.isEqual(this.code, cmp.code)
+		return GameWrapper.isEqual(this.opcode, cmp.opcode)
 					&& GameWrapper.isEqual(this.flags, cmp.flags)
 					&& GameWrapper.isEqual(this.width, cmp.width)
-					&& GameWrapper.isEqual(this.height, cmp.height)
-					&& this.header.equals( cmp.header );
+					&& GameWrapper.isEqual(this.seat, cmp.seat)
+					&& this.actor.equals( cmp.actor );
 	}
 	
 	/**
@@ -32,11 +32,11 @@ public final class RecordPacket extends EventHandler  {
 	public final void handle( DataWriter writer ) {
 		
 		try {
-			writer.writeShort( code, 0 );
+			writer.writeShort( opcode, 0 );
 			writer.writeInt( flags, 1 );
 			writer.writeShort( width, 2 );
-			writer.writeShort( height, 3 );
-			writer.writeObject( header, 4 );
+			writer.writeShort( seat, 3 );
+			writer.writeObject( actor, 4 );
 			writer.writeObject( payload, 5 );
 		} catch( Exception ex ) { ex.printStackTrace(); }
 	}
@@ -45,8 +45,8 @@ public final class RecordPacket extends EventHandler  {
 		
 		try {
 			
-			code = 0;
-			code = reader.read( code, 0, true );
+			opcode = 0;
+			opcode = reader.read( opcode, 0, true );
 
 			flags = 0;
 			flags = reader.read( flags, 1, true );
@@ -54,11 +54,11 @@ public final class RecordPacket extends EventHandler  {
 			width = 0;
 			width = reader.read( width, 2, true );
 
-			height = 0;
-			height = reader.read( height, 3, true );
+			seat = 0;
+			seat = reader.read( seat, 3, true );
 			
-			header = new SeatRecord();
-			header = (SeatRecord)reader.read( header, 4, true );
+			actor = new SeatRecord();
+			actor = (SeatRecord)reader.read( actor, 4, true );
 			
 			payload = new byte[0];
 			// Unlike the other fields, the payload is read with false as the last argument.

@@ -596,10 +596,10 @@ public class TableScreen extends CommandBar {
 					// used.
 					for (int i = 0; i < records.size(); i++) {
 						RecordPacket pkt = (RecordPacket) records.elementAt(i);
-						GameIcon actor = UiHelper.toRecordView(pkt.header);
-						byte opcode = (byte) pkt.code;
+						GameIcon actor = UiHelper.toRecordView(pkt.actor);
+						byte opcode = (byte) pkt.opcode;
 						long actorId = actor != null ? actor.itemId : -1;
-						byte targetPos = (byte) pkt.height;
+						byte targetPos = (byte) pkt.seat;
 						byte[] payload = pkt.payload;
 						byte oldPos = targetPos;
 						if (actor == null || actor.typeId != 6) {

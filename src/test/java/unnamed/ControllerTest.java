@@ -86,12 +86,12 @@ public class ControllerTest {
     /** 18 for the other player, who sits in seat 1 as the receiver sees the table (5 ready, 2 gone). */
     private static byte[] seatEvent(int opcode, long who) {
         RecordPacket rec = new RecordPacket();
-        rec.code = (short) opcode;
-        rec.height = 1;
-        rec.header.id = who;
-        rec.header.name = "p" + who;
-        rec.header.seatState = 3;
-        rec.header.seat = 1;
+        rec.opcode = (short) opcode;
+        rec.seat = 1;
+        rec.actor.id = who;
+        rec.actor.name = "p" + who;
+        rec.actor.seatState = 3;
+        rec.actor.seat = 1;
         Vector list = new Vector();
         list.addElement(rec);
         DataWriter out = new DataWriter();

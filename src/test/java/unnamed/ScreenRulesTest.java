@@ -62,9 +62,9 @@ public class ScreenRulesTest {
     /** Command 18 with one seat event. */
     static DataReader seatEvent(int opcode, int seat, SeatRecord actor) throws Exception {
         RecordPacket p = new RecordPacket();
-        p.code = (short) opcode;
-        p.height = (short) seat;
-        p.header = actor;
+        p.opcode = (short) opcode;
+        p.seat = (short) seat;
+        p.actor = actor;
         Vector v = new Vector();
         v.addElement(p);
         DataWriter w = new DataWriter();
