@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class ItemListData extends EventHandler {
 	public int sequence = 0;
-	public long timestamp = 0L;
+	public long userId = 0L;
 	public int count = 0;
 	private int flags = 0;
 	public Vector itemList = new Vector();
@@ -12,7 +12,7 @@ public final class ItemListData extends EventHandler {
 	public final boolean equals(Object other) {
 		ItemListData data = (ItemListData) other;
 		return GameWrapper.isEqual(this.sequence, data.sequence)
-				&& GameWrapper.isEqual(this.timestamp, data.timestamp)
+				&& GameWrapper.isEqual(this.userId, data.userId)
 				&& GameWrapper.isEqual(this.count, data.count)
 				&& GameWrapper.isEqual(this.flags, data.flags)
 				&& this.itemList.equals(data.itemList)
@@ -22,8 +22,8 @@ public final class ItemListData extends EventHandler {
 	public final void handle(DataWriter writer) {
 		try {
 			writer.writeInt(this.sequence, 0);
-			// The timestamp is written as its low 32 bits only.
-			writer.writeInt((int) this.timestamp, 1);
+			// The userId is written as its low 32 bits only.
+			writer.writeInt((int) this.userId, 1);
 			writer.writeInt(this.count, 2);
 			writer.writeInt(this.flags, 3);
 			writer.writeObject(this.itemList, 4);
@@ -38,9 +38,9 @@ public final class ItemListData extends EventHandler {
 		try {
 			this.sequence = 0;
 			this.sequence = store.read(this.sequence, 0, true);
-			this.timestamp = 0L;
+			this.userId = 0L;
 			// Masking reads the int as unsigned, e.g. -1 becomes 4294967295.
-			this.timestamp = (long) store.read((int) this.timestamp, 1, true)
+			this.userId = (long) store.read((int) this.userId, 1, true)
 					& 4294967295L;
 			this.count = 0;
 			this.count = store.read(this.count, 2, true);

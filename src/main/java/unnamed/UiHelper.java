@@ -661,7 +661,7 @@ public final class UiHelper {
     public static ItemListData createRequest(long userId) {
         ItemListData result = new ItemListData();
         result.sequence = 100;
-        result.timestamp = userId;
+        result.userId = userId;
         result.itemList = new Vector();
         result.blobList = new Vector();
         return result;
