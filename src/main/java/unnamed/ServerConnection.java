@@ -379,7 +379,7 @@ public final class ServerConnection implements Runnable {
             } else {
                Object[] entry = (Object[])message;
                DataReader store = new DataReader((byte[])entry[1]);
-               GameApp.getApp().handleCommand(((ShortPair)entry[0]).firstId, store);
+               GameApp.getApp().handleCommand(((ShortPair)entry[0]).command, store);
             }
          } finally {
          }

@@ -1,19 +1,19 @@
 package unnamed;
 
 public final class ShortPair extends EventHandler {
-	public short firstId = 0;
+	public short command = 0;
 	public short secondId = 0;
 	/**
 	 * Casts without a type check, so a non-ShortPair argument throws ClassCastException.
 	 */
 	public final boolean equals(Object other) {
 		ShortPair pair = (ShortPair) other;
-		return GameWrapper.isEqual(this.firstId, pair.firstId) && GameWrapper.isEqual(this.secondId, pair.secondId);
+		return GameWrapper.isEqual(this.command, pair.command) && GameWrapper.isEqual(this.secondId, pair.secondId);
 	}
 
 	public final void handle(DataWriter writer) {
 		try {
-			writer.writeShort(this.firstId, 0);
+			writer.writeShort(this.command, 0);
 			writer.writeShort(this.secondId, 1);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -25,8 +25,8 @@ public final class ShortPair extends EventHandler {
 		try {
 			// Fields are reset to zero before each read so a failed read leaves zero, not stale
 			// data.
-			this.firstId = 0;
-			this.firstId = (short) store.read(this.firstId, 0, true);
+			this.command = 0;
+			this.command = (short) store.read(this.command, 0, true);
 			this.secondId = 0;
 			this.secondId = (short) store.read(this.secondId, 1, true);
 		} catch (Exception e) {

@@ -706,7 +706,7 @@ public final class UiHelper {
     public static byte[] addRequest(short num, ItemListData result, DataWriter dataWriter1) {
         result.count++;
         ShortPair id = new ShortPair();
-        id.firstId = num;
+        id.command = num;
         id.secondId = 1;
         byte[] ret = null;
 
@@ -729,7 +729,7 @@ public final class UiHelper {
         result.count++;
         for (int i = 0; i < nums.length; i++) {
             ShortPair id = new ShortPair();
-            id.firstId = nums[i];
+            id.command = nums[i];
             id.secondId = 1;
             try {
                 byte[] data = dataWriter[i].toByteArray();

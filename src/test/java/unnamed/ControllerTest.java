@@ -70,7 +70,7 @@ public class ControllerTest {
             ItemListData batch = new ItemListData();
             batch.handle(new DataReader(body));
             for (int i = 0; i < batch.itemList.size(); i++) {
-                int cmd = ((ShortPair) batch.itemList.elementAt(i)).firstId;
+                int cmd = ((ShortPair) batch.itemList.elementAt(i)).command;
                 byte[] blob = (byte[]) batch.blobList.elementAt(i);
                 if (cmd == 16) {
                     to.handleCommand(16, new DataReader(blob));
