@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Record holding a version number and a byte array.
+ * Record holding a request type and a byte array.
  */
 public final class ByteRecord extends EventHandler {
 
-	/** Version number, written as the first field. */
-	public short version = 0;
+	/** Request type, written as the first field. */
+	public short requestType = 0;
 
 	/** Data bytes, written as the second field. */
-	public byte[] mediaData = new byte[1];
+	public byte[] body = new byte[1];
 	
 	/**
-	 * Compares records to determine if they are equal. Versions are compared by value
+	 * Compares records to determine if they are equal. Request types are compared by value
 	 * and the data arrays by their bytes.
 	 * 
 	 * @param object Other object to compare for equality.
@@ -20,8 +20,8 @@ public final class ByteRecord extends EventHandler {
 	public final boolean equals(Object object) {
 		if (!(object instanceof ByteRecord))                             return false;
 		ByteRecord other = (ByteRecord)object;
-		if (!GameWrapper.isEqual(this.version, other.version))           return false;
-		if (!ByteUtil.equalBytes(this.mediaData, other.mediaData))       return false;
+		if (!GameWrapper.isEqual(this.requestType, other.requestType))           return false;
+		if (!ByteUtil.equalBytes(this.body, other.body))       return false;
 		return true;
 	}
 
@@ -32,8 +32,8 @@ public final class ByteRecord extends EventHandler {
 	 */
 	public final void handle(DataWriter output) {
 		try {		
-			output.writeShort(version, 0);
-			output.writeBytes(mediaData, 1);
+			output.writeShort(requestType, 0);
+			output.writeBytes(body, 1);
 		}
 		catch (Exception e) {
 		    e.printStackTrace();
@@ -47,13 +47,13 @@ public final class ByteRecord extends EventHandler {
 	 */
 	public final void handle(DataReader input) {
 		try {		
-			version = 0;
+			requestType = 0;
 			// Fields are reset before each read so that a failed read leaves the defaults rather
 			// than values from an earlier record.
-			version = input.read(version, 0, true);
-			mediaData = new byte[1];
-			mediaData[0] = 0;
-			mediaData = (byte[])input.readBytes(1, true);
+			requestType = input.read(requestType, 0, true);
+			body = new byte[1];
+			body[0] = 0;
+			body = (byte[])input.readBytes(1, true);
 		}
 		catch (Exception e) {
 		    e.printStackTrace();

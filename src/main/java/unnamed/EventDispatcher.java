@@ -67,9 +67,9 @@ public final class EventDispatcher implements Runnable {
                 DataWriter subWriter = new DataWriter();
                 subWriter.writeVector(values, 0);
                 ByteRecord bodyEntry = new ByteRecord();
-                // Evaluates to version 4; the HttpRequest2 below uses the same value.
-                bodyEntry.version = (short)(504 - 500);
-                bodyEntry.mediaData = subWriter.toByteArray();
+                // Evaluates to requestType 4; the HttpRequest2 below uses the same value.
+                bodyEntry.requestType = (short)(504 - 500);
+                bodyEntry.body = subWriter.toByteArray();
                 bodyEntries.addElement(bodyEntry);
             }
             RoomInfoPacket request = new RoomInfoPacket();

@@ -464,8 +464,8 @@ public final class RoomProtocol {
         ex.printStackTrace();
       }
       ByteRecord rd1 = new ByteRecord();
-      rd1.version = hName;
-      rd1.mediaData = dos3.toByteArray();
+      rd1.requestType = hName;
+      rd1.body = dos3.toByteArray();
       Vector rdv = new Vector();
       rdv.addElement(rd1);
       String verVal = new StringBuffer().append("").append("240_320").toString();

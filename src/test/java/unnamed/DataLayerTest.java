@@ -128,8 +128,8 @@ public class DataLayerTest {
     @Test
     public void taggedRecordReadBackEqualsTheOriginal() throws Exception {
         ByteRecord sent = new ByteRecord();
-        sent.version = 4;
-        sent.mediaData = new byte[] { 1, 2, 3 };
+        sent.requestType = 4;
+        sent.body = new byte[] { 1, 2, 3 };
         DataWriter out = new DataWriter();
         out.writeStruct(sent, 0);
         assertEquals(sent, new DataReader(out.toByteArray()).read(new ByteRecord(), 0, true));
