@@ -102,7 +102,7 @@ public final class EventDispatcher implements Runnable {
 
             Token payload;
             // A non-zero status means the reply carries no usable list and is ignored.
-            if ((payload = (Token)response).value != 0) {
+            if ((payload = (Token)response).status != 0) {
                 return;
             }
 

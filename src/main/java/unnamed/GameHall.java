@@ -80,9 +80,9 @@ public final class GameHall extends CacheStore implements PairListener {
 					if (packet.items != null) {
 						for (int i = 0; i < packet.items.size(); ++i) {
 							Token token = (Token) packet.items.elementAt(i);
-							// Token counts are shifted by 500 into the command id range, e.g.
-							// count 3 becomes command 503; parse or dispatch errors are swallowed.
-							GameApp.getApp().handleCommand((short) (token.count + 500), token);
+							// Token request types are shifted by 500 into the command id range, e.g.
+							// requestType 3 becomes command 503; parse or dispatch errors are swallowed.
+							GameApp.getApp().handleCommand((short) (token.requestType + 500), token);
 						}
 					}
 				} catch (Exception e) {

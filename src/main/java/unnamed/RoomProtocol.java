@@ -120,8 +120,8 @@ public final class RoomProtocol {
       case 509: // label list
         {
           try {
-            // A non-zero token value means the reply failed, and the list is ignored.
-            if (body instanceof Token && ((Token) body).value == 0) {
+            // A non-zero token status means the reply failed, and the list is ignored.
+            if (body instanceof Token && ((Token) body).status == 0) {
               Token token = (Token) body;
               DataReader st = new DataReader(token.data);
               try {
@@ -527,8 +527,8 @@ public final class RoomProtocol {
 
   private static void handleRoomList(Object obj8) {
     Token tk2 = (Token) obj8;
-    // A non-zero token value leaves the room list and stored version unchanged.
-    if (tk2.value != 0) {
+    // A non-zero token status leaves the room list and stored version unchanged.
+    if (tk2.status != 0) {
       return;
     }
     Vector _roomInfo = new Vector();
