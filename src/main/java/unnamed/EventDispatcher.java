@@ -73,17 +73,17 @@ public final class EventDispatcher implements Runnable {
                 bodyEntries.addElement(bodyEntry);
             }
             RoomInfoPacket request = new RoomInfoPacket();
-            request.code = GameHall.channelType;
+            request.channelType = GameHall.channelType;
             request.sessionId = 10002;
-            request.flag = GameHall.protocolVersion;
-            request.token = GameHall.appId;
-            request.account = GameHall.deviceId;
-            request.version = GameHall.platformName;
-            // The screen size string goes in the password field, which handle writes as tag 6.
-            request.password = layoutInfo;
-            request.fileSize = GameApp.config.timestamp;
-            request.clientType = 1002;
-            request.items = bodyEntries;
+            request.protocolVersion = GameHall.protocolVersion;
+            request.appId = GameHall.appId;
+            request.deviceId = GameHall.deviceId;
+            request.platformName = GameHall.platformName;
+            // The screen size string goes in the screenSize field, which handle writes as tag 6.
+            request.screenSize = layoutInfo;
+            request.userId = GameApp.config.timestamp;
+            request.gameId = 1002;
+            request.requests = bodyEntries;
             request.handle(encoder);
             HttpRequest2 httpRequest = new HttpRequest2((short)(504 - 500), GameHall.defaultUrl, encoder.toByteArray(), (PairListener)null);
             httpRequest.method = "POST";

@@ -7,40 +7,40 @@ import java.util.Vector;
  * as writing.
  */
 public final class RoomInfoPacket extends EventHandler {
-    public short code = 0;
+    public short channelType = 0;
     public int sessionId = 0;
-    public byte flag = 0;
-    public String token = "";
-    public String account = "";
-    public String password = "";
-    public String version = "";
-    public long fileSize = 0L;
-    public int clientType = 0;
-    public Vector items = new Vector();
+    public byte protocolVersion = 0;
+    public String appId = "";
+    public String deviceId = "";
+    public String screenSize = "";
+    public String platformName = "";
+    public long userId = 0L;
+    public int gameId = 0;
+    public Vector requests = new Vector();
 
     public final boolean equals(Object obj) {
-        // The password field is not compared.
+        // The screenSize field is not compared.
         if (!(obj instanceof RoomInfoPacket)) {
             return false;
         }
         RoomInfoPacket _this = (RoomInfoPacket)obj;
-        return GameWrapper.isEqual(this.code, _this.code) && GameWrapper.isEqual(this.sessionId, _this.sessionId) && GameWrapper.isEqual(this.flag, _this.flag) && this.token.equals(_this.token) && this.account.equals(_this.account) && this.version.equals(_this.version) && GameWrapper.isEqual(this.fileSize, _this.fileSize) && GameWrapper.isEqual(this.clientType, _this.clientType) && this.items.equals(_this.items);
+        return GameWrapper.isEqual(this.channelType, _this.channelType) && GameWrapper.isEqual(this.sessionId, _this.sessionId) && GameWrapper.isEqual(this.protocolVersion, _this.protocolVersion) && this.appId.equals(_this.appId) && this.deviceId.equals(_this.deviceId) && this.platformName.equals(_this.platformName) && GameWrapper.isEqual(this.userId, _this.userId) && GameWrapper.isEqual(this.gameId, _this.gameId) && this.requests.equals(_this.requests);
     }
 
     public final void handle(DataWriter out) {
         try {
-            out.writeShort(this.code, 0);
+            out.writeShort(this.channelType, 0);
             out.writeInt(this.sessionId, 1);
-            out.writeByte(this.flag, 2);
-            out.writeString(this.token, 3);
-            out.writeString(this.account, 4);
-            out.writeString(this.version, 5);
-            out.writeString(this.password, 6);
+            out.writeByte(this.protocolVersion, 2);
+            out.writeString(this.appId, 3);
+            out.writeString(this.deviceId, 4);
+            out.writeString(this.platformName, 5);
+            out.writeString(this.screenSize, 6);
             // Only the low 32 bits are written. Reading masks them back as unsigned, so a stored
             // -1 comes back as 4294967295.
-            out.writeInt((int)this.fileSize, 7);
-            out.writeInt(this.clientType, 8);
-            out.writeVector(this.items, 9);
+            out.writeInt((int)this.userId, 7);
+            out.writeInt(this.gameId, 8);
+            out.writeVector(this.requests, 9);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -49,29 +49,29 @@ public final class RoomInfoPacket extends EventHandler {
 
     public final void handle(DataReader bundle) {
         try {
-            this.code = 0;
-            this.code = bundle.read(this.code, 0, true);
+            this.channelType = 0;
+            this.channelType = bundle.read(this.channelType, 0, true);
             this.sessionId = 0;
             this.sessionId = bundle.read(this.sessionId, 1, true);
-            this.flag = 0;
-            this.flag = bundle.read(this.flag, 2, true);
-            this.token = "";
-            this.token = bundle.read(this.token, 3, true);
-            this.account = "";
-            this.account = bundle.read(this.account, 4, true);
-            this.version = "";
-            this.version = bundle.read(this.version, 5, true);
-            this.password = "";
-            this.password = bundle.read(this.password, 6, true);
-            this.fileSize = 0L;
-            this.fileSize = (long)bundle.read((int)this.fileSize, 7, true) & 4294967295L;
-            this.clientType = 0;
-            this.clientType = bundle.read(this.clientType, 8, true);
-            this.items = new Vector();
+            this.protocolVersion = 0;
+            this.protocolVersion = bundle.read(this.protocolVersion, 2, true);
+            this.appId = "";
+            this.appId = bundle.read(this.appId, 3, true);
+            this.deviceId = "";
+            this.deviceId = bundle.read(this.deviceId, 4, true);
+            this.platformName = "";
+            this.platformName = bundle.read(this.platformName, 5, true);
+            this.screenSize = "";
+            this.screenSize = bundle.read(this.screenSize, 6, true);
+            this.userId = 0L;
+            this.userId = (long)bundle.read((int)this.userId, 7, true) & 4294967295L;
+            this.gameId = 0;
+            this.gameId = bundle.read(this.gameId, 8, true);
+            this.requests = new Vector();
             // The single ByteRecord tells the reader the vector's element type.
             ByteRecord ream = new ByteRecord();
-            this.items.addElement(ream);
-            this.items = (Vector)bundle.read(this.items, 9, true);
+            this.requests.addElement(ream);
+            this.requests = (Vector)bundle.read(this.requests, 9, true);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -470,16 +470,16 @@ public final class RoomProtocol {
       rdv.addElement(rd1);
       String verVal = new StringBuffer().append("").append("240_320").toString();
       RoomInfoPacket dhead = new RoomInfoPacket();
-      dhead.code = GameHall.channelType;
+      dhead.channelType = GameHall.channelType;
       dhead.sessionId = 10002;
-      dhead.flag = GameHall.protocolVersion;
-      dhead.token = GameHall.appId;
-      dhead.account = GameHall.deviceId;
-      dhead.version = GameHall.platformName;
-      dhead.password = verVal;
-      dhead.fileSize = GameApp.config.timestamp;
-      dhead.clientType = 1002;
-      dhead.items = rdv;
+      dhead.protocolVersion = GameHall.protocolVersion;
+      dhead.appId = GameHall.appId;
+      dhead.deviceId = GameHall.deviceId;
+      dhead.platformName = GameHall.platformName;
+      dhead.screenSize = verVal;
+      dhead.userId = GameApp.config.timestamp;
+      dhead.gameId = 1002;
+      dhead.requests = rdv;
       dhead.handle(dos2);
       return dos2.toByteArray();
     }
