@@ -115,10 +115,10 @@ public final class EventDispatcher implements Runnable {
             if ((count = records.size()) > 0) {
                 for(int i = 0; i < count; ++i) {
                     SaveRecord entry = (SaveRecord)records.elementAt(i);
-                    EventDispatcher.resourceNames.addElement(entry.label);
-                    EventDispatcher.resourcePaths.addElement(entry.url);
-                    EventDispatcher.resourceSizes.addElement(new Integer(entry.start));
-                    EventDispatcher.resourceChecksums.addElement(new Integer(entry.end));
+                    EventDispatcher.resourceNames.addElement(entry.downloadUrl);
+                    EventDispatcher.resourcePaths.addElement(entry.fileName);
+                    EventDispatcher.resourceSizes.addElement(new Integer(entry.minVersion));
+                    EventDispatcher.resourceChecksums.addElement(new Integer(entry.maxVersion));
                 }
             }
 

@@ -8,11 +8,11 @@ public final class SaveRecord extends EventHandler
 {
     private int kind;
     private String title;
-    public String url;
-    public String label;
+    public String fileName;
+    public String downloadUrl;
     private String token;
-    public int start;
-    public int end;
+    public int minVersion;
+    public int maxVersion;
     private String note;
 
     /**
@@ -22,11 +22,11 @@ public final class SaveRecord extends EventHandler
     {
         kind = 0;
         title = "";
-        url = "";
-        label = "";
+        fileName = "";
+        downloadUrl = "";
         token = "";
-        start = 0;
-        end = 0;
+        minVersion = 0;
+        maxVersion = 0;
         note = "";
     }
 
@@ -39,11 +39,11 @@ public final class SaveRecord extends EventHandler
         return
                 GameWrapper.isEqual(kind, that.kind)
             &&title.equals(that.title)
-            && url.equals(that.url)
-            && label.equals(that.label)
+            && fileName.equals(that.fileName)
+            && downloadUrl.equals(that.downloadUrl)
             && token.equals(that.token)
-            && GameWrapper.isEqual(start, that.start)
-            && GameWrapper.isEqual(end, that.end)
+            && GameWrapper.isEqual(minVersion, that.minVersion)
+            && GameWrapper.isEqual(maxVersion, that.maxVersion)
             && note.equals(that.note);
     }
 
@@ -58,11 +58,11 @@ public final class SaveRecord extends EventHandler
         try {
             out.writeInt(kind, 0);
             out.writeObject(title, 1 );
-            out.writeObject( url, 2 );
-            out.writeObject( label, 3 );
+            out.writeObject( fileName, 2 );
+            out.writeObject( downloadUrl, 3 );
             out.writeObject( token, 4 );
-            out.writeInt(start, 5);
-            out.writeInt( end, 6 );
+            out.writeInt(minVersion, 5);
+            out.writeInt( maxVersion, 6 );
             out.writeObject( note, 7 );
         }
         catch (Exception err) {
@@ -82,16 +82,16 @@ public final class SaveRecord extends EventHandler
             kind = in.read(kind, 0, true);
             title = "";
             title = in.read( title, 1, true );
-            url = "";
-            url = in.read( url, 2, true );
-            label = "";
-            label = in.read( label, 3, true );
+            fileName = "";
+            fileName = in.read( fileName, 2, true );
+            downloadUrl = "";
+            downloadUrl = in.read( downloadUrl, 3, true );
             token = "";
             token = in.read( token, 4, true );
-            start = 0;
-            start = in.read(start, 5, true);
-            end = 0;
-            end = in.read(end, 6, true);
+            minVersion = 0;
+            minVersion = in.read(minVersion, 5, true);
+            maxVersion = 0;
+            maxVersion = in.read(maxVersion, 6, true);
             note = "";
             note = in.read( note, 7, true );
         }
