@@ -59,8 +59,8 @@ public final class EventDispatcher implements Runnable {
             Vector bodyEntries = new Vector();
             for(int i = 0; i < EventDispatcher.resourceIds.length; i++) {
                 Rgb param = new Rgb();
-                param.red = 1002;
-                param.green = EventDispatcher.resourceIds[i];
+                param.gameId = 1002;
+                param.resourceId = EventDispatcher.resourceIds[i];
                 param.blue = 0;
                 Vector values = new Vector();
                 values.addElement(param);

@@ -5,14 +5,14 @@ package unnamed;
  */
 public final class Rgb extends EventHandler
 {
-    public int red;
-    public int green;
+    public int gameId;
+    public int resourceId;
     public int blue;
 
     public Rgb()
     {
-        red = 0;
-        green = 0;
+        gameId = 0;
+        resourceId = 0;
         blue = 0;
     }
 
@@ -22,8 +22,8 @@ public final class Rgb extends EventHandler
             return false;
         }
         Rgb that = (Rgb) other;
-        return GameWrapper.isEqual(red, that.red)
-                && GameWrapper.isEqual(green, that.green)
+        return GameWrapper.isEqual(gameId, that.gameId)
+                && GameWrapper.isEqual(resourceId, that.resourceId)
                 && GameWrapper.isEqual(blue, that.blue);
     }
 
@@ -31,8 +31,8 @@ public final class Rgb extends EventHandler
     public final void handle(DataWriter out)
     {
         try {
-            out.writeInt(red,0);
-            out.writeInt(green,1);
+            out.writeInt(gameId,0);
+            out.writeInt(resourceId,1);
             out.writeInt(blue, 2);
         }
         catch (Exception err) {
@@ -47,10 +47,10 @@ public final class Rgb extends EventHandler
     public final void handle(DataReader in)
     {
         try {
-            red = 0;
-            red = in.read(red,0,true);
-            green = 0;
-            green = in.read(green,1,true);
+            gameId = 0;
+            gameId = in.read(gameId,0,true);
+            resourceId = 0;
+            resourceId = in.read(resourceId,1,true);
             blue = 0;
             blue = in.read(blue,2,true);
         }
