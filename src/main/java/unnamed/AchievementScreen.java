@@ -201,9 +201,9 @@ public final class AchievementScreen extends CommandBar
                         for (int j = 0; j < AchievementScreen.dailyTasks.length; j++)
                         {
                             // Progress records are matched to task definitions by comparing the
-                            // progress startTime with the definition typeCode. Each matching pair
+                            // progress startTime with the definition id. Each matching pair
                             // adds one row, so a duplicate on either side adds a row per match.
-                            if (AchievementScreen.taskRecords[i].startTime != AchievementScreen.dailyTasks[j].typeCode) continue;
+                            if (AchievementScreen.taskRecords[i].startTime != AchievementScreen.dailyTasks[j].id) continue;
                             Widget menuRow = new Widget();
 
                             RichTextLabel taskNameLabel = new RichTextLabel();
@@ -215,14 +215,14 @@ public final class AchievementScreen extends CommandBar
                             taskCondLabel.wordWrap = true;
                             // A finished task shows only the done text. Otherwise it shows
                             // progress as current/target, taken from the progress length and the
-                            // definition startTime.
-                            taskCondLabel.setText(AchievementScreen.taskRecords[i].enabled ? ("[meta fontColor=\"16768512\" /]已完成") : ("[meta fontColor=\"14483386\" /]进度:  [meta fontColor=\"16777215\" /]" + AchievementScreen.taskRecords[i].length + "[meta fontColor=\"" + 16777215 + "\" /]/" + AchievementScreen.dailyTasks[j].startTime));
+                            // definition target.
+                            taskCondLabel.setText(AchievementScreen.taskRecords[i].enabled ? ("[meta fontColor=\"16768512\" /]已完成") : ("[meta fontColor=\"14483386\" /]进度:  [meta fontColor=\"16777215\" /]" + AchievementScreen.taskRecords[i].length + "[meta fontColor=\"" + 16777215 + "\" /]/" + AchievementScreen.dailyTasks[j].target));
                             taskCondLabel.setPosition(taskNameLabel.getX(),taskNameLabel.getY() + taskNameLabel.getHeight2() + 2);
                             menuRow.addChild(taskCondLabel);
 
                             RichTextLabel taskRewardLabel = new RichTextLabel();
                             taskRewardLabel.wordWrap = true;
-                            taskRewardLabel.setText("[meta fontColor=\"14483386\" /]奖励" + "[meta fontColor=\"16777215\" /]" + AchievementScreen.dailyTasks[j].endTime + "[meta fontColor=\"" + 14483386 + "\" /]" + "分");
+                            taskRewardLabel.setText("[meta fontColor=\"14483386\" /]奖励" + "[meta fontColor=\"16777215\" /]" + AchievementScreen.dailyTasks[j].rewardPoints + "[meta fontColor=\"" + 14483386 + "\" /]" + "分");
                             // rewardX right-aligns the reward label against the usable row width.
                             // If that would leave less than 15 px after the progress text's right
                             // edge, the label drops below the progress line instead. For example,
@@ -525,10 +525,10 @@ public final class AchievementScreen extends CommandBar
                     int achIdx = 0;
                     for (int pi = 0; pi < AchievementScreen.progressRecords.length; pi++)
                     {
-                        if (AchievementScreen.achievements[row * this.columnCount + c].typeCode != AchievementScreen.progressRecords[pi].id) continue;
+                        if (AchievementScreen.achievements[row * this.columnCount + c].id != AchievementScreen.progressRecords[pi].id) continue;
                         achIdx = pi;
                         if (pi == 0) achIdx = -1;
-                        int starIdx = AchievementScreen.achievements[row * this.columnCount + c].posY;
+                        int starIdx = AchievementScreen.achievements[row * this.columnCount + c].starIndex;
                         // Star indexes outside 1..achievements.length fall back to frame 0.
                         if ((starIdx > 0) && (starIdx <= AchievementScreen.achievements.length))
                         {
@@ -675,11 +675,11 @@ public final class AchievementScreen extends CommandBar
             prefix = "[meta fontColor=\"16768512\" /]完成";
         } else
         {
-            prefix = "[meta fontColor=\"14483386\" /]进度:  [meta fontColor=\"14483386\" /]" + AchievementScreen.progressRecords[focusIdx].x + "[meta fontColor=\"" + 14483386 + "\" /]" + "/" + AchievementScreen.achievements[elemIdx].startTime;
+            prefix = "[meta fontColor=\"14483386\" /]进度:  [meta fontColor=\"14483386\" /]" + AchievementScreen.progressRecords[focusIdx].x + "[meta fontColor=\"" + 14483386 + "\" /]" + "/" + AchievementScreen.achievements[elemIdx].target;
         }
-        if (AchievementScreen.achievements[elemIdx].endTime != 0)
+        if (AchievementScreen.achievements[elemIdx].rewardPoints != 0)
         {
-            prefix += "[meta fontColor=\"" + 14483386 + "\" /]" + "  奖励积分:  " + "[meta fontColor=\"" + 14483386 + "\" /]" + AchievementScreen.achievements[elemIdx].endTime;
+            prefix += "[meta fontColor=\"" + 14483386 + "\" /]" + "  奖励积分:  " + "[meta fontColor=\"" + 14483386 + "\" /]" + AchievementScreen.achievements[elemIdx].rewardPoints;
         }
 
         screen.descriptionBanner.setPosition(18,screen.achievementList.getY() + screen.achievementList.getHeight2() + 8);
@@ -737,14 +737,14 @@ public final class AchievementScreen extends CommandBar
                     rd = new RecordData();
                     try
                     {
-                        rd.typeCode = dis.readInt();
+                        rd.id = dis.readInt();
                         rd.levelValue = dis.readShort();
                         rd.countValue = dis.readShort();
-                        rd.posX = dis.readShort();
-                        rd.posY = dis.readShort();
+                        rd.kind = dis.readShort();
+                        rd.starIndex = dis.readShort();
                         rd.sizeValue = dis.readShort();
-                        rd.startTime = dis.readInt();
-                        rd.endTime = dis.readInt();
+                        rd.target = dis.readInt();
+                        rd.rewardPoints = dis.readInt();
                         rd.costValue = dis.readInt();
                         rd.title = dis.readUTF();
                         rd.description = dis.readUTF();
@@ -852,14 +852,14 @@ public final class AchievementScreen extends CommandBar
             {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
-                dos.writeInt(tasks[i].typeCode);
+                dos.writeInt(tasks[i].id);
                 dos.writeShort(tasks[i].levelValue);
                 dos.writeShort(tasks[i].countValue);
-                dos.writeShort(tasks[i].posX);
-                dos.writeShort(tasks[i].posY);
+                dos.writeShort(tasks[i].kind);
+                dos.writeShort(tasks[i].starIndex);
                 dos.writeShort(tasks[i].sizeValue);
-                dos.writeInt(tasks[i].startTime);
-                dos.writeInt(tasks[i].endTime);
+                dos.writeInt(tasks[i].target);
+                dos.writeInt(tasks[i].rewardPoints);
                 dos.writeInt(tasks[i].costValue);
                 dos.writeUTF(tasks[i].title);
                 dos.writeUTF(tasks[i].description);
@@ -1116,14 +1116,14 @@ public final class AchievementScreen extends CommandBar
                                                 switch (idList[0])
                                                 {
                                                 case 10:
-                                                    recs[i].typeCode = pktPacker.readInt(0,true);
+                                                    recs[i].id = pktPacker.readInt(0,true);
                                                     recs[i].levelValue = pktPacker.readShort(1,true);
                                                     recs[i].countValue = pktPacker.readShort(2,true);
-                                                    recs[i].posX = pktPacker.readShort(3,true);
-                                                    recs[i].posY = pktPacker.readShort(4,true);
+                                                    recs[i].kind = pktPacker.readShort(3,true);
+                                                    recs[i].starIndex = pktPacker.readShort(4,true);
                                                     recs[i].sizeValue = pktPacker.readShort(5,true);
-                                                    recs[i].startTime = pktPacker.readInt(6,true);
-                                                    recs[i].endTime = pktPacker.readInt(7,true);
+                                                    recs[i].target = pktPacker.readInt(6,true);
+                                                    recs[i].rewardPoints = pktPacker.readInt(7,true);
                                                     recs[i].costValue = pktPacker.readInt(8,true);
                                                     recs[i].title = pktPacker.readString(9,true);
                                                     recs[i].description = pktPacker.readString(10,true);
@@ -1327,7 +1327,7 @@ public final class AchievementScreen extends CommandBar
     }
 
     /**
-     * Splits definitions by posX. Value 2 goes to achievements and everything else to dailyTasks,
+     * Splits definitions by kind. Value 2 goes to achievements and everything else to dailyTasks,
      * keeping the original order. Every element must be non-null.
      */
     private static void splitByState(RecordData[] recs)
@@ -1336,7 +1336,7 @@ public final class AchievementScreen extends CommandBar
         int completedCnt = 0;
         for (int i = 0; i < recs.length; i++)
         {
-            if (recs[i].posX == 2)
+            if (recs[i].kind == 2)
             {
                 completedCnt++;
             }
@@ -1347,7 +1347,7 @@ public final class AchievementScreen extends CommandBar
         int pendingIdx = 0;
         for (int i = 0; i < recs.length; i++)
         {
-            if (recs[i].posX == 2)
+            if (recs[i].kind == 2)
             {
                 AchievementScreen.achievements[doneIdx++] = recs[i];
             } else

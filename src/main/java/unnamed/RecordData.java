@@ -4,14 +4,14 @@ package unnamed;
  * Plain data holder; fields are filled and read by other classes.
  */
 public final class RecordData {
-	public int typeCode;
+	public int id;
 	public short levelValue;
 	public short countValue;
-	public short posX;
-	public short posY;
+	public short kind;
+	public short starIndex;
 	public short sizeValue;
-	public int startTime;
-	public int endTime;
+	public int target;
+	public int rewardPoints;
 	public int costValue;
 	public String title;
 	public String description;
