@@ -201,9 +201,9 @@ public final class AchievementScreen extends CommandBar
                         for (int j = 0; j < AchievementScreen.dailyTasks.length; j++)
                         {
                             // Progress records are matched to task definitions by comparing the
-                            // progress startTime with the definition id. Each matching pair
+                            // progress taskId with the definition id. Each matching pair
                             // adds one row, so a duplicate on either side adds a row per match.
-                            if (AchievementScreen.taskRecords[i].startTime != AchievementScreen.dailyTasks[j].id) continue;
+                            if (AchievementScreen.taskRecords[i].taskId != AchievementScreen.dailyTasks[j].id) continue;
                             Widget menuRow = new Widget();
 
                             RichTextLabel taskNameLabel = new RichTextLabel();
@@ -214,9 +214,9 @@ public final class AchievementScreen extends CommandBar
                             RichTextLabel taskCondLabel = new RichTextLabel();
                             taskCondLabel.wordWrap = true;
                             // A finished task shows only the done text. Otherwise it shows
-                            // progress as current/target, taken from the progress length and the
+                            // progress as current/target, taken from the progress doneCount and the
                             // definition target.
-                            taskCondLabel.setText(AchievementScreen.taskRecords[i].enabled ? ("[meta fontColor=\"16768512\" /]已完成") : ("[meta fontColor=\"14483386\" /]进度:  [meta fontColor=\"16777215\" /]" + AchievementScreen.taskRecords[i].length + "[meta fontColor=\"" + 16777215 + "\" /]/" + AchievementScreen.dailyTasks[j].target));
+                            taskCondLabel.setText(AchievementScreen.taskRecords[i].finished ? ("[meta fontColor=\"16768512\" /]已完成") : ("[meta fontColor=\"14483386\" /]进度:  [meta fontColor=\"16777215\" /]" + AchievementScreen.taskRecords[i].doneCount + "[meta fontColor=\"" + 16777215 + "\" /]/" + AchievementScreen.dailyTasks[j].target));
                             taskCondLabel.setPosition(taskNameLabel.getX(),taskNameLabel.getY() + taskNameLabel.getHeight2() + 2);
                             menuRow.addChild(taskCondLabel);
 
@@ -899,13 +899,13 @@ public final class AchievementScreen extends CommandBar
             {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
-                dos.writeInt(AchievementScreen.taskRecords[i].startTime);
+                dos.writeInt(AchievementScreen.taskRecords[i].taskId);
                 dos.writeShort(AchievementScreen.taskRecords[i].flags);
                 dos.writeShort(AchievementScreen.taskRecords[i].kind);
-                dos.writeInt(AchievementScreen.taskRecords[i].length);
+                dos.writeInt(AchievementScreen.taskRecords[i].doneCount);
                 dos.writeInt(AchievementScreen.taskRecords[i].offset);
                 dos.writeInt(AchievementScreen.taskRecords[i].count);
-                dos.writeBoolean(AchievementScreen.taskRecords[i].enabled);
+                dos.writeBoolean(AchievementScreen.taskRecords[i].finished);
                 cacheData[i + 1] = baos.toByteArray();
             } catch (Exception _ex) {}
         }
@@ -966,13 +966,13 @@ public final class AchievementScreen extends CommandBar
             Record r = new Record();
             try
             {
-                r.startTime = dis2.readInt();
+                r.taskId = dis2.readInt();
                 r.flags = dis2.readShort();
                 r.kind = dis2.readShort();
-                r.length = dis2.readInt();
+                r.doneCount = dis2.readInt();
                 r.offset = dis2.readInt();
                 r.count = dis2.readInt();
-                r.enabled = dis2.readBoolean();
+                r.finished = dis2.readBoolean();
                 AchievementScreen.taskRecords[i] = r;
             } catch (Exception _ex) {}
         }
@@ -1203,13 +1203,13 @@ public final class AchievementScreen extends CommandBar
                                             switch (idList[0])
                                             {
                                             case 10:
-                                                AchievementScreen.taskRecords[i].startTime = pktPacker.readInt(0,true);
+                                                AchievementScreen.taskRecords[i].taskId = pktPacker.readInt(0,true);
                                                 AchievementScreen.taskRecords[i].flags = pktPacker.readShort(1,true);
                                                 AchievementScreen.taskRecords[i].kind = pktPacker.readShort(2,true);
-                                                AchievementScreen.taskRecords[i].length = pktPacker.readInt(3,true);
+                                                AchievementScreen.taskRecords[i].doneCount = pktPacker.readInt(3,true);
                                                 AchievementScreen.taskRecords[i].offset = pktPacker.readInt(4,true);
                                                 AchievementScreen.taskRecords[i].count = pktPacker.readInt(5,true);
-                                                AchievementScreen.taskRecords[i].enabled = pktPacker.readBoolean(6,true);
+                                                AchievementScreen.taskRecords[i].finished = pktPacker.readBoolean(6,true);
                                                 pktPacker.endMessage();
                                                 break;
 

@@ -4,11 +4,11 @@ package unnamed;
  * Plain data holder with public fields and no behaviour.
  */
 public final class Record {
-    public int startTime;
+    public int taskId;
     public short flags;
     public short kind;
-    public int length;
+    public int doneCount;
     public int offset;
     public int count;
-    public boolean enabled;
+    public boolean finished;
 }
