@@ -532,7 +532,7 @@ public final class AchievementScreen extends CommandBar
                         // Star indexes outside 1..achievements.length fall back to frame 0.
                         if ((starIdx > 0) && (starIdx <= AchievementScreen.achievements.length))
                         {
-                            if (AchievementScreen.progressRecords[pi].selected)
+                            if (AchievementScreen.progressRecords[pi].finished)
                             {
                                 starIcon.setFrame(2 * (starIdx - 1) + 1);
                             } else
@@ -670,12 +670,12 @@ public final class AchievementScreen extends CommandBar
         String descText = "[meta fontColor=\"16768512\" /]" + AchievementScreen.achievements[elemIdx].description + "\n";
         String nameText = "[meta fontColor=\"14483386\" /]" + AchievementScreen.achievements[elemIdx].title + "\n";
         String prefix;
-        if (AchievementScreen.progressRecords[focusIdx].selected)
+        if (AchievementScreen.progressRecords[focusIdx].finished)
         {
             prefix = "[meta fontColor=\"16768512\" /]完成";
         } else
         {
-            prefix = "[meta fontColor=\"14483386\" /]进度:  [meta fontColor=\"14483386\" /]" + AchievementScreen.progressRecords[focusIdx].x + "[meta fontColor=\"" + 14483386 + "\" /]" + "/" + AchievementScreen.achievements[elemIdx].target;
+            prefix = "[meta fontColor=\"14483386\" /]进度:  [meta fontColor=\"14483386\" /]" + AchievementScreen.progressRecords[focusIdx].doneCount + "[meta fontColor=\"" + 14483386 + "\" /]" + "/" + AchievementScreen.achievements[elemIdx].target;
         }
         if (AchievementScreen.achievements[elemIdx].rewardPoints != 0)
         {
@@ -918,10 +918,10 @@ public final class AchievementScreen extends CommandBar
                 DataOutputStream dos = new DataOutputStream(baos);
                 dos.writeInt(AchievementScreen.progressRecords[i].id);
                 dos.writeShort(AchievementScreen.progressRecords[i].kind);
-                dos.writeInt(AchievementScreen.progressRecords[i].x);
+                dos.writeInt(AchievementScreen.progressRecords[i].doneCount);
                 dos.writeInt(AchievementScreen.progressRecords[i].y);
                 dos.writeInt(AchievementScreen.progressRecords[i].count);
-                dos.writeBoolean(AchievementScreen.progressRecords[i].selected);
+                dos.writeBoolean(AchievementScreen.progressRecords[i].finished);
                 cacheData[i + AchievementScreen.taskRecords.length + 1] = baos.toByteArray();
             } catch (Exception _ex) {}
         }
@@ -986,10 +986,10 @@ public final class AchievementScreen extends CommandBar
             {
                 r.id = dis2.readInt();
                 r.kind = dis2.readShort();
-                r.x = dis2.readInt();
+                r.doneCount = dis2.readInt();
                 r.y = dis2.readInt();
                 r.count = dis2.readInt();
-                r.selected = dis2.readBoolean();
+                r.finished = dis2.readBoolean();
                 AchievementScreen.progressRecords[i] = r;
             } catch (Exception _ex) {}
         }
@@ -1256,10 +1256,10 @@ public final class AchievementScreen extends CommandBar
                                                         case 10:
                                                             AchievementScreen.progressRecords[i].id = pktPacker.readInt(0,true);
                                                             AchievementScreen.progressRecords[i].kind = pktPacker.readShort(1,true);
-                                                            AchievementScreen.progressRecords[i].x = pktPacker.readInt(2,true);
+                                                            AchievementScreen.progressRecords[i].doneCount = pktPacker.readInt(2,true);
                                                             AchievementScreen.progressRecords[i].y = pktPacker.readInt(3,true);
                                                             AchievementScreen.progressRecords[i].count = pktPacker.readInt(4,true);
-                                                            AchievementScreen.progressRecords[i].selected = pktPacker.readBoolean(5,true);
+                                                            AchievementScreen.progressRecords[i].finished = pktPacker.readBoolean(5,true);
                                                             pktPacker.endMessage();
                                                             break;
 

@@ -8,8 +8,8 @@ public final class ItemRecord
 {
     public int id;
     public short kind;
-    public int x;
+    public int doneCount;
     public int y;
     public int count;
-    public boolean selected;
+    public boolean finished;
 }
