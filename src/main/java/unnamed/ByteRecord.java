@@ -30,7 +30,7 @@ public final class ByteRecord extends EventHandler {
 	 * 
 	 * @param output Output stream for writing the data.
 	 */
-	public final void handle(DataWriter output) {
+	public final void writeTo(DataWriter output) {
 		try {		
 			output.writeShort(requestType, 0);
 			output.writeBytes(body, 1);
@@ -45,7 +45,7 @@ public final class ByteRecord extends EventHandler {
 	 * 
 	 * @param input Input stream containing the data.
 	 */
-	public final void handle(DataReader input) {
+	public final void readFrom(DataReader input) {
 		try {		
 			requestType = 0;
 			// Fields are reset before each read so that a failed read leaves the defaults rather

@@ -345,7 +345,7 @@ public class DataReader
 	}
 
 	/// <summary>
-	/// Reads a struct into value through its handle(DataReader), then skips to the struct end
+	/// Reads a struct into value through its readFrom(DataReader), then skips to the struct end
 	/// </summary>
 	public final EventHandler read(EventHandler value, int tag, boolean required) throws IOException
 	{
@@ -358,7 +358,7 @@ public class DataReader
 		{
 			throw new GameException("type mismatch.");
 		}
-		value.handle(this);
+		value.readFrom(this);
 		this.endMessage();
 		return value;
 	}

@@ -194,7 +194,7 @@ public final class DataWriter
 		// The struct's own fields go between the type 10 header and the closing type 11 header
 		// with tag 0.
 		writeTag((byte) 10, tag);
-		obj.handle(this);
+		obj.writeTo(this);
 		writeTag((byte) 11, 0);
 	}
 

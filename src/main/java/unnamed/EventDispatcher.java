@@ -79,12 +79,12 @@ public final class EventDispatcher implements Runnable {
             request.appId = GameHall.appId;
             request.deviceId = GameHall.deviceId;
             request.platformName = GameHall.platformName;
-            // The screen size string goes in the screenSize field, which handle writes as tag 6.
+            // The screen size string goes in the screenSize field, which writeTo writes as tag 6.
             request.screenSize = layoutInfo;
             request.userId = GameApp.config.timestamp;
             request.gameId = 1002;
             request.requests = bodyEntries;
-            request.handle(encoder);
+            request.writeTo(encoder);
             HttpRequest2 httpRequest = new HttpRequest2((short)(504 - 500), GameHall.defaultUrl, encoder.toByteArray(), (PairListener)null);
             httpRequest.method = "POST";
             GameApp.getApp().sendCommand(httpRequest);

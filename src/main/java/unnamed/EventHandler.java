@@ -6,9 +6,9 @@ public abstract class EventHandler
     /**
      * Subclasses implement one overload for each target they process.
      */
-    public abstract void handle(DataReader store);
+    public abstract void readFrom(DataReader store);
 
-    public abstract void handle(DataWriter writer);
+    public abstract void writeTo(DataWriter writer);
 
     public String toString()
     {

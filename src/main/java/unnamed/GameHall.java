@@ -76,7 +76,7 @@ public final class GameHall extends CacheStore implements PairListener {
 
 				try {
 					ItemListPacket packet;
-					(packet = new ItemListPacket()).handle(store);
+					(packet = new ItemListPacket()).readFrom(store);
 					if (packet.items != null) {
 						for (int i = 0; i < packet.items.size(); ++i) {
 							Token token = (Token) packet.items.elementAt(i);

@@ -19,7 +19,7 @@ public final class ItemListData extends EventHandler {
 				&& this.blobList.equals(data.blobList);
 	}
 
-	public final void handle(DataWriter writer) {
+	public final void writeTo(DataWriter writer) {
 		try {
 			writer.writeInt(this.sequence, 0);
 			// The userId is written as its low 32 bits only.
@@ -34,7 +34,7 @@ public final class ItemListData extends EventHandler {
 
 	}
 
-	public final void handle(DataReader store) {
+	public final void readFrom(DataReader store) {
 		try {
 			this.sequence = 0;
 			this.sequence = store.read(this.sequence, 0, true);

@@ -24,7 +24,7 @@ public final class ItemListPacket extends EventHandler {
 	/**
 	 * Tags 0 to 3 must match those used when reading.
 	 */
-	public final void handle( DataWriter writer ) {
+	public final void writeTo( DataWriter writer ) {
 		
 		try {
 			writer.writeShort( kind, 0 );
@@ -35,7 +35,7 @@ public final class ItemListPacket extends EventHandler {
 		} catch( Exception ex ) { ex.printStackTrace(); }
 	}
 
-	public final void handle( DataReader reader ) {
+	public final void readFrom( DataReader reader ) {
 
 		try {
 

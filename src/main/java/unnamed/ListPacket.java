@@ -20,10 +20,10 @@ public final class ListPacket extends EventHandler {
 	}
 	
 	/**
-	 * The second argument is the field tag; reading in handle(DataReader) must use the same
+	 * The second argument is the field tag; reading in readFrom(DataReader) must use the same
 	 * tags 0, 1 and 2.
 	 */
-	public final void handle( DataWriter writer ) {
+	public final void writeTo( DataWriter writer ) {
 		
 		try {
 			writer.writeShort( major, 0 );
@@ -32,7 +32,7 @@ public final class ListPacket extends EventHandler {
 		} catch( Exception ex ) { ex.printStackTrace(); }
 	}
 
-	public final void handle( DataReader reader ) {
+	public final void readFrom( DataReader reader ) {
 
 		try {
 

@@ -14,7 +14,7 @@ public final class PlayerId extends EventHandler {
 		return false;
 	}
 
-	public final void handle(DataWriter writer) {
+	public final void writeTo(DataWriter writer) {
 		try {
 			// Only the low 32 bits of accountId are written; reading masks them back as unsigned.
 			writer.writeInt((int) accountId,0);
@@ -25,10 +25,10 @@ public final class PlayerId extends EventHandler {
 		}
 	}
 
-	public final void handle(DataReader loader) {
+	public final void readFrom(DataReader loader) {
 		try {
 			accountId = 0L;
-			// The mask restores the unsigned 32-bit id written by handle(DataWriter).
+			// The mask restores the unsigned 32-bit id written by writeTo(DataWriter).
 			accountId = loader.read((int) accountId, 0, true) & 0xffffffffL;
 			serverId = 0;
 			serverId = loader.read(serverId, 1, true);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Fields use tags 0 to 6 in declaration order. Both handle methods must keep the same tag for each
+ * Fields use tags 0 to 6 in declaration order. Both writeTo and readFrom must keep the same tag for each
  * field.
  */
 public final class RankItem extends EventHandler
@@ -25,7 +25,7 @@ public final class RankItem extends EventHandler
 		return text.equals(y.text) && GameWrapper.isEqual(code, y.code) && GameWrapper.isEqual(seq, y.seq) && GameWrapper.isEqual(flags, y.flags) && GameWrapper.isEqual(kind, y.kind) && GameWrapper.isEqual(status, y.status) && ByteUtil.equalBytes(payload, y.payload);
 	}
 
-	public final void handle(DataWriter stream)
+	public final void writeTo(DataWriter stream)
 	{
 		try
 		{
@@ -43,7 +43,7 @@ public final class RankItem extends EventHandler
 		}
 	}
 
-	public final void handle(DataReader stream)
+	public final void readFrom(DataReader stream)
 	{
 		try
 		{

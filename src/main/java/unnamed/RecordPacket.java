@@ -27,9 +27,9 @@ public final class RecordPacket extends EventHandler  {
 	}
 	
 	/**
-	 * Field order and tags 0 to 5 must match handle(DataReader).
+	 * Field order and tags 0 to 5 must match readFrom(DataReader).
 	 */
-	public final void handle( DataWriter writer ) {
+	public final void writeTo( DataWriter writer ) {
 		
 		try {
 			writer.writeShort( opcode, 0 );
@@ -41,7 +41,7 @@ public final class RecordPacket extends EventHandler  {
 		} catch( Exception ex ) { ex.printStackTrace(); }
 	}
 
-	public final void handle( DataReader reader ) {
+	public final void readFrom( DataReader reader ) {
 		
 		try {
 			

@@ -28,7 +28,7 @@ public final class Rgb extends EventHandler
     }
 
 
-    public final void handle(DataWriter out)
+    public final void writeTo(DataWriter out)
     {
         try {
             out.writeInt(gameId,0);
@@ -44,7 +44,7 @@ public final class Rgb extends EventHandler
     /**
      * Each component falls back to 0 when its read fails; the error is printed, not thrown.
      */
-    public final void handle(DataReader in)
+    public final void readFrom(DataReader in)
     {
         try {
             gameId = 0;

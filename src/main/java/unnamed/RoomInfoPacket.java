@@ -27,7 +27,7 @@ public final class RoomInfoPacket extends EventHandler {
         return GameWrapper.isEqual(this.channelType, _this.channelType) && GameWrapper.isEqual(this.sessionId, _this.sessionId) && GameWrapper.isEqual(this.protocolVersion, _this.protocolVersion) && this.appId.equals(_this.appId) && this.deviceId.equals(_this.deviceId) && this.platformName.equals(_this.platformName) && GameWrapper.isEqual(this.userId, _this.userId) && GameWrapper.isEqual(this.gameId, _this.gameId) && this.requests.equals(_this.requests);
     }
 
-    public final void handle(DataWriter out) {
+    public final void writeTo(DataWriter out) {
         try {
             out.writeShort(this.channelType, 0);
             out.writeInt(this.sessionId, 1);
@@ -47,7 +47,7 @@ public final class RoomInfoPacket extends EventHandler {
 
     }
 
-    public final void handle(DataReader bundle) {
+    public final void readFrom(DataReader bundle) {
         try {
             this.channelType = 0;
             this.channelType = bundle.read(this.channelType, 0, true);

@@ -480,7 +480,7 @@ public final class RoomProtocol {
       dhead.userId = GameApp.config.timestamp;
       dhead.gameId = 1002;
       dhead.requests = rdv;
-      dhead.handle(dos2);
+      dhead.writeTo(dos2);
       return dos2.toByteArray();
     }
     catch (Exception ex) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Record of eight fields serialized by tag 0 to 7; the tag order in both handle methods must stay
+ * Record of eight fields serialized by tag 0 to 7; the tag order in writeTo and readFrom must stay
  * in step.
  */
 public final class SaveRecord extends EventHandler
@@ -53,7 +53,7 @@ public final class SaveRecord extends EventHandler
      * Writes each field under its tag; any failure is printed and swallowed, leaving the output
      * possibly partial.
      */
-    public final void handle(DataWriter out)
+    public final void writeTo(DataWriter out)
     {
         try {
             out.writeInt(kind, 0);
@@ -75,7 +75,7 @@ public final class SaveRecord extends EventHandler
      * Each field is reset to its default before reading so a failed read leaves a default, not the
      * previous value.
      */
-    public final void handle(DataReader in)
+    public final void readFrom(DataReader in)
     {
         try {
             kind = 0;

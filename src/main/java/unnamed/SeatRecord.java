@@ -38,9 +38,9 @@ public final class SeatRecord extends EventHandler {
   }
  
  /**
-  * Field tags 0 to 13 must match the read order in the matching handle method.
+  * Field tags 0 to 13 must match the read order in readFrom.
   */
- public final void handle(DataWriter mapper) {
+ public final void writeTo(DataWriter mapper) {
   try {
    // Only the low 32 bits of id are written. The reader masks them back as unsigned, so ids of
    // 2^32 or more do not round-trip.
@@ -63,7 +63,7 @@ public final class SeatRecord extends EventHandler {
   }
  }
  
- public final void handle(DataReader resources) {
+ public final void readFrom(DataReader resources) {
   try {
    // Each field is reset first, so when a read throws, it and any later fields stay at their
    // defaults rather than keeping old values.

@@ -227,7 +227,7 @@ public final class ServerConnection implements Runnable {
 
       try {
          batch = new ItemListData();
-         batch.handle(new DataReader(data));
+         batch.readFrom(new DataReader(data));
       } catch (Exception e) {
          e.printStackTrace();
       }

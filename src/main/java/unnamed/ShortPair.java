@@ -11,7 +11,7 @@ public final class ShortPair extends EventHandler {
 		return GameWrapper.isEqual(this.command, pair.command) && GameWrapper.isEqual(this.secondId, pair.secondId);
 	}
 
-	public final void handle(DataWriter writer) {
+	public final void writeTo(DataWriter writer) {
 		try {
 			writer.writeShort(this.command, 0);
 			writer.writeShort(this.secondId, 1);
@@ -21,7 +21,7 @@ public final class ShortPair extends EventHandler {
 
 	}
 
-	public final void handle(DataReader store) {
+	public final void readFrom(DataReader store) {
 		try {
 			// Fields are reset to zero before each read so a failed read leaves zero, not stale
 			// data.

@@ -19,7 +19,7 @@ public final class Token extends EventHandler {
                 ByteUtil.equalBytes(this.data, token.data);
     }
 
-    public final void handle(final DataWriter conn) {
+    public final void writeTo(final DataWriter conn) {
         try {
             // Fields are written under tags 0, 1 and 2, the same tags the reading method uses.
             conn.writeShort(this.requestType, 0);
@@ -30,7 +30,7 @@ public final class Token extends EventHandler {
         }
     }
 
-    public final void handle(final DataReader module) {
+    public final void readFrom(final DataReader module) {
         try {
             this.requestType = 0;
             // Each field is reset first, so when a read throws, the fields before it keep their

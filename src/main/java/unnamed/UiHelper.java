@@ -670,7 +670,7 @@ public final class UiHelper {
     // Serializes the request, prefixed with its total length (including the prefix) as a big-endian short.
     private static byte[] encodeRequest(ItemListData result) {
         DataWriter dataWriter = new DataWriter();
-        result.handle(dataWriter);
+        result.writeTo(dataWriter);
         short length = 0;
         try {
             length = (short)dataWriter.toByteArray().length;

@@ -68,7 +68,7 @@ public class ControllerTest {
             byte[] body = new byte[frame.length - 2];
             System.arraycopy(frame, 2, body, 0, body.length);
             ItemListData batch = new ItemListData();
-            batch.handle(new DataReader(body));
+            batch.readFrom(new DataReader(body));
             for (int i = 0; i < batch.itemList.size(); i++) {
                 int cmd = ((ShortPair) batch.itemList.elementAt(i)).command;
                 byte[] blob = (byte[]) batch.blobList.elementAt(i);

@@ -75,7 +75,7 @@ public class DataLayerTest {
         app.setChild(screen, 0);
         // a batch with no messages in it is passed over
         DataWriter empty = new DataWriter();
-        new ItemListData().handle(empty);
+        new ItemListData().writeTo(empty);
         ServerConnection.getReceiveQueue(wire).addElement(empty.toByteArray());
         wire.dispatchNext();
         assertEquals(-1, screen.command);
