@@ -17,13 +17,13 @@ public final class ImageResource extends AnimatedSprite {
 	Image image;
 	
 	/// 文件内部图片的序号
-	final int width2;
+	final int blockIndex;
 	
 	/// 引用计数
-	int height2;
+	int refCount;
 	 
 	public ImageResource( int id ) { 
-		width2 = id; 
+		blockIndex = id; 
 	}
 
 	public final Image getImage() {

@@ -284,25 +284,25 @@ public final class ResourceTable extends AnimatedSprite {
 
 					if ( disposing ) {
 
-						if ( image.height2 > 0 ) {
+						if ( image.refCount > 0 ) {
 
-							--image.height2;
+							--image.refCount;
 
 							/// 释放图片文件
-							if ( image.height2 == 0 ) {
+							if ( image.refCount == 0 ) {
 								image.data = null;
 								image.image = null;
 							}
 						}
 					} else {
 
-						++image.height2;
+						++image.refCount;
 
 						boolean dwarfen = image.data != null || image.image != null;
 
 						if ( !dwarfen ) {
 
-							String filename = image.width2 + "";
+							String filename = image.blockIndex + "";
 
 							if ( keyNameList.indexOf( filename ) == -1 )
 								keyNameList.addElement( filename );
