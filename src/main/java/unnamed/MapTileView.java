@@ -6,15 +6,15 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class MapTileView extends AnimatedSprite {
-	TileSheetView tileLayer;
+	TileSheetView tileSheet;
 
 	public final void paintAt(Graphics graphics, int x, int y) {
-		TileSheetView layer;
-		if ((layer = this.tileLayer) == null) {
+		TileSheetView sheet;
+		if ((sheet = this.tileSheet) == null) {
 			return;
 		} else {
-			layer.setOffset(x, y);
-			layer.paint(graphics);
+			sheet.setOffset(x, y);
+			sheet.paint(graphics);
 		}
 	}
 
@@ -24,7 +24,7 @@ public final class MapTileView extends AnimatedSprite {
 	public final void copyFrom(AnimatedSprite other) {
 		super.copyFrom(other);
 		if (other instanceof MapTileView) {
-			this.tileLayer = ((MapTileView) other).tileLayer;
+			this.tileSheet = ((MapTileView) other).tileSheet;
 		}
 	}
 
@@ -47,9 +47,9 @@ public final class MapTileView extends AnimatedSprite {
 			// is drawn.
 			this.setSize(width, height);
 			if (image != null) {
-				this.tileLayer = new TileSheetView();
-				this.tileLayer.setup(image, srcX, srcY, width, height, 1, 1);
-				this.tileLayer.rotation = rotation;
+				this.tileSheet = new TileSheetView();
+				this.tileSheet.setup(image, srcX, srcY, width, height, 1, 1);
+				this.tileSheet.rotation = rotation;
 			}
 		}
 	}

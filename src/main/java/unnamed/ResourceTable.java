@@ -274,7 +274,7 @@ public final class ResourceTable extends AnimatedSprite {
 
 			MapTileView anim = (MapTileView)token;
 
-			TileSheetView frame = anim.tileLayer;
+			TileSheetView frame = anim.tileSheet;
 
 			if ( frame != null ) {
 

@@ -245,7 +245,7 @@ public class DataLayerTest {
         assertEquals(32, animation.getWidth2());
         SpriteFrame frame = (SpriteFrame) animation.content;
         MapTileView tile = (MapTileView) ((LayoutSprite) frame.getFrame(0)).getFrame(0);
-        assertNotNull(tile.tileLayer.source.getImage());
+        assertNotNull(tile.tileSheet.source.getImage());
         for (int id = 0; id <= 25; id++) {
             assertNotNull(DataReader.getString(id));
         }
