@@ -10,18 +10,18 @@ import javax.microedition.lcdui.Graphics;
  * Sprite that keeps a fixed number of tile layers and paints them at an offset.
  */
 public final class ItemPanel extends AnimatedSprite {
-    Vector cells;
+    Vector layers;
     private int slotCount;
 
     public ItemPanel() {
-        // The cell count is fixed at 4 whatever the stream says.
+        // The layer count is fixed at 4 whatever the stream says.
         slotCount = 4;
-        cells = new Vector();
+        layers = new Vector();
     }
 
-    // always returns the second cell, whatever the index
-    private TileLayer getCell(final int n) {
-        return (TileLayer) cells.elementAt(1);
+    // always returns the second layer, whatever the index
+    private TileLayer getLayer(final int n) {
+        return (TileLayer) layers.elementAt(1);
     }
 
     public final void paintAt(final Graphics graphics, final int n, final int n2) {
@@ -34,13 +34,13 @@ public final class ItemPanel extends AnimatedSprite {
         final Graphics graphics2 = graphics;
         // Every layer is painted with zero offsets, since the whole graphics context has already
         // been translated.
-        for (int i = 0; i < itemPanel.cells.size(); ++i) {
+        for (int i = 0; i < itemPanel.layers.size(); ++i) {
             final TileLayer tileLayer;
-            (tileLayer = (TileLayer) itemPanel.cells.elementAt(i)).paintLayer(graphics2, n3, n4, n5, n6);
+            (tileLayer = (TileLayer) itemPanel.layers.elementAt(i)).paintLayer(graphics2, n3, n4, n5, n6);
         }
-        if (itemPanel.getCell(1) != null) {
+        if (itemPanel.getLayer(1) != null) {
             final TileLayer cell2;
-            final Vector tiles = (cell2 = itemPanel.getCell(1)).tiles;
+            final Vector tiles = (cell2 = itemPanel.getLayer(1)).tiles;
             // Steps the current frame animation of each sprite group in the second layer once per
             // paint.
             for (int j = 0; j < tiles.size(); ++j) {
@@ -58,17 +58,17 @@ public final class ItemPanel extends AnimatedSprite {
     public final void load(final DataInputStream dataInputStream, final int n) throws IOException {
         super.load(dataInputStream, n);
         final short short1 = dataInputStream.readShort();
-        // Cleared before reading so that reloading does not add to the old cells.
-        cells.removeAllElements();
+        // Cleared before reading so that reloading does not add to the old layers.
+        layers.removeAllElements();
         int i = 0;
         while (i < slotCount) {
             final TileLayer tileLayer = new TileLayer(i);
             // The stream holds data only for the first short1 layers; the rest stay empty so there
-            // are always slotCount cells.
+            // are always slotCount layers.
             if (i < short1) {
                 tileLayer.load(dataInputStream, n);
             }
-            cells.addElement(tileLayer);
+            layers.addElement(tileLayer);
             ++i;
         }
     }

@@ -315,7 +315,7 @@ public final class ResourceTable extends AnimatedSprite {
 
 			ItemPanel anim = (ItemPanel)token;
 
-			Vector clips = (Vector)anim.cells;
+			Vector clips = (Vector)anim.layers;
 
 			for ( int i = 0; i < clips.size(); ++i )
 				collect( (AnimatedSprite)clips.elementAt( i ), keyNameList, disposing );
