@@ -24,49 +24,40 @@ public final class ItemPanel extends AnimatedSprite {
         return (TileLayer) layers.elementAt(1);
     }
 
-    public final void paintAt(final Graphics graphics, final int n, final int n2) {
-        graphics.translate(n, n2);
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        final ItemPanel itemPanel = this;
-        final Graphics graphics2 = graphics;
+    public final void paintAt(final Graphics graphics, final int x, final int y) {
+        graphics.translate(x, y);
         // Every layer is painted with zero offsets, since the whole graphics context has already
         // been translated.
-        for (int i = 0; i < itemPanel.layers.size(); ++i) {
-            final TileLayer tileLayer;
-            (tileLayer = (TileLayer) itemPanel.layers.elementAt(i)).paintLayer(graphics2, n3, n4, n5, n6);
+        for (int i = 0; i < layers.size(); ++i) {
+            ((TileLayer) layers.elementAt(i)).paintLayer(graphics, 0, 0, 0, 0);
         }
-        if (itemPanel.getLayer(1) != null) {
-            final TileLayer cell2;
-            final Vector tiles = (cell2 = itemPanel.getLayer(1)).tiles;
+        if (getLayer(1) != null) {
+            final Vector tiles = getLayer(1).tiles;
             // Steps the current frame animation of each sprite group in the second layer once per
             // paint.
             for (int j = 0; j < tiles.size(); ++j) {
                 final SpriteGroup spriteGroup = (SpriteGroup) tiles.elementAt(j);
-                final AnimatedSprite sprite = spriteGroup;
                 final SpriteFrame animation;
-                if ((animation = (SpriteFrame) spriteGroup.getFrame(sprite.frameIndex)) != null) {
+                if ((animation = (SpriteFrame) spriteGroup.getFrame(spriteGroup.frameIndex)) != null) {
                     animation.update();
                 }
             }
         }
-        graphics.translate(-n, -n2);
+        graphics.translate(-x, -y);
     }
 
-    public final void load(final DataInputStream dataInputStream, final int n) throws IOException {
-        super.load(dataInputStream, n);
-        final short short1 = dataInputStream.readShort();
+    public final void load(final DataInputStream dataInputStream, final int version) throws IOException {
+        super.load(dataInputStream, version);
+        final short layerCount = dataInputStream.readShort();
         // Cleared before reading so that reloading does not add to the old layers.
         layers.removeAllElements();
         int i = 0;
         while (i < slotCount) {
             final TileLayer tileLayer = new TileLayer(i);
-            // The stream holds data only for the first short1 layers; the rest stay empty so there
+            // The stream holds data only for the first layerCount layers; the rest stay empty so there
             // are always slotCount layers.
-            if (i < short1) {
-                tileLayer.load(dataInputStream, n);
+            if (i < layerCount) {
+                tileLayer.load(dataInputStream, version);
             }
             layers.addElement(tileLayer);
             ++i;
