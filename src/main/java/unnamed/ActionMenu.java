@@ -40,7 +40,7 @@ final class ActionMenu extends CommandBar {
 		setCommands((Widget) null,(Widget) background);
 		root = (SpriteGroup) ((ResourceTable) Controller.getResources(
 				host)).getEntry(4, 4);
-		((ResourceTable) Controller.getResources(host)).addItem(root);
+		((ResourceTable) Controller.getResources(host)).loadSprite(root);
 		// Sprite 0 is always shown disabled; each other option picks between two sprite indexes
 		// depending on its key state.
 		firstOption = (SpriteFrame) root.getFrame(0);
@@ -178,7 +178,7 @@ final class ActionMenu extends CommandBar {
 	 * the sprite manager.
 	 */
 	private void closeMenu() {
-		((ResourceTable) Controller.getResources(host)).releaseItem(root);
+		((ResourceTable) Controller.getResources(host)).releaseSprite(root);
 		host.removeOverlay(this);
 		host.refresh();
 	}

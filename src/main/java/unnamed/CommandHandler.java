@@ -21,7 +21,7 @@ final class CommandHandler extends Widget
     public final boolean handleEvent(Object evt,
                                      Widget src)
     {
-        Controller.getResources(game).releaseItem(frame);
+        Controller.getResources(game).releaseSprite(frame);
         return true;
     }
 }

@@ -97,8 +97,8 @@ public class Controller extends TableScreen {
 		itemGroup = (SpriteGroup) resources.getEntry(4, 1);
 		markGroup = (SpriteGroup) resources.getEntry(4, 2);
 		startGroup = (SpriteGroup) resources.getEntry(4, 3);
-		resources.addItem(effectGroup);
-		resources.addItem(markGroup);
+		resources.loadSprite(effectGroup);
+		resources.loadSprite(markGroup);
 		Image[] images = loadImages(new int[] { 2, 3 });
 		titleSprite = new TileSprite();
 		titleSprite.setImage(images[0], 4);
@@ -175,7 +175,7 @@ public class Controller extends TableScreen {
 	public Widget createTimedWidget() {
 		SpriteFrame go = new SpriteFrame();
 		go.copyFrom(startGroup.getFrame(0));
-		resources.addItem(go);
+		resources.loadSprite(go);
 		Event widget = go.createAnimator();
 		widget.setPosition((width - widget.getWidth2()) / 2, (height - widget.getHeight2()) / 2);
 		go.setPosition(0, 0);
@@ -327,7 +327,7 @@ public class Controller extends TableScreen {
 		long now = System.currentTimeMillis();
 		SpriteFrame icon = new SpriteFrame();
 		icon.copyFrom(itemGroup.getFrame(item));
-		resources.addItem(icon);
+		resources.loadSprite(icon);
 		icon.setPosition(BOX_X[agent] + (BOX_SIZE - icon.getWidth()) / 2, BOX_Y + BOX_SIZE + 16);
 		DelayTask shown = new DelayTask(this, now);
 		shown.setContent(icon);

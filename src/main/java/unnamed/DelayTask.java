@@ -22,7 +22,7 @@ final class DelayTask extends Event
         Controller.setBusy(game, true);
         if (System.currentTimeMillis() - startTime > 1000L) {
             game.removeChild(this);
-            Controller.getResources(game).releaseItem(super.content);
+            Controller.getResources(game).releaseSprite(super.content);
         }
     }
 }

@@ -61,7 +61,7 @@ public final class LoadingScreen extends CommandBar
         ResourceTable aResources = ResourceTable.load("/localAni.pak");
         SpriteGroup aGroup = (SpriteGroup)aResources.getEntry(4, 0);
         SpriteFrame aFrame = (SpriteFrame)aGroup.getFrame(0);
-        aResources.addItem(aFrame);
+        aResources.loadSprite(aFrame);
         Event aEvent = aFrame.createAnimator();
         return aEvent;
     }

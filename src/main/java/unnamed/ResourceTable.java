@@ -218,7 +218,7 @@ public final class ResourceTable extends AnimatedSprite {
 	}
 
 
-	public final void addItem( AnimatedSprite sprite ) {
+	public final void loadSprite( AnimatedSprite sprite ) {
 
 		/// 加载图片
 		loadImages( new AnimatedSprite[] { sprite } );
@@ -255,7 +255,7 @@ public final class ResourceTable extends AnimatedSprite {
 
 	
 	
-	public final void releaseItem( AnimatedSprite sprite ) {
+	public final void releaseSprite( AnimatedSprite sprite ) {
 
 		/// 卸下图片
 		AnimatedSprite[] sprites = new AnimatedSprite[] { sprite };
