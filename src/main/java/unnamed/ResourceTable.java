@@ -229,15 +229,15 @@ public final class ResourceTable extends AnimatedSprite {
 	public final void loadImages( AnimatedSprite[] sprites ) {
 
 		/// 图片列表的实体路径
-		Vector keyNameList = new Vector();
+		Vector blockIds = new Vector();
 
 		for ( int i = 0; i < sprites.length; ++i )
-			collect( sprites[i], keyNameList, false );
+			collect( sprites[i], blockIds, false );
 
-		int[] requestList = new int[ keyNameList.size() ];
+		int[] requestList = new int[ blockIds.size() ];
 		
 		for ( int i = 0; i < requestList.length; ++i )
-			requestList[i] = Integer.parseInt( (String)keyNameList.elementAt( i ) );			
+			requestList[i] = Integer.parseInt( (String)blockIds.elementAt( i ) );			
 
 		if ( requestList.length > 0 ) {
 
@@ -268,11 +268,11 @@ public final class ResourceTable extends AnimatedSprite {
 	 * Walks a sprite tree; when disposing, it decrements image reference counts and drops data at
 	 * zero, otherwise it increments them and collects the numbers of unloaded images, each once.
 	 */
-	private void collect( AnimatedSprite token, Vector keyNameList, boolean disposing ) {
+	private void collect( AnimatedSprite sprite, Vector blockIds, boolean disposing ) {
 
-		if ( token instanceof MapTileView ) {
+		if ( sprite instanceof MapTileView ) {
 
-			MapTileView anim = (MapTileView)token;
+			MapTileView anim = (MapTileView)sprite;
 
 			TileSheetView frame = anim.tileSheet;
 
@@ -298,31 +298,31 @@ public final class ResourceTable extends AnimatedSprite {
 
 						++image.refCount;
 
-						boolean dwarfen = image.data != null || image.image != null;
+						boolean loaded = image.data != null || image.image != null;
 
-						if ( !dwarfen ) {
+						if ( !loaded ) {
 
-							String filename = image.blockIndex + "";
+							String blockId = image.blockIndex + "";
 
-							if ( keyNameList.indexOf( filename ) == -1 )
-								keyNameList.addElement( filename );
+							if ( blockIds.indexOf( blockId ) == -1 )
+								blockIds.addElement( blockId );
 						}
 					}
 				}
 			}
 
-		} else if ( token instanceof ItemPanel ) {
+		} else if ( sprite instanceof ItemPanel ) {
 
-			ItemPanel anim = (ItemPanel)token;
+			ItemPanel anim = (ItemPanel)sprite;
 
-			Vector clips = (Vector)anim.layers;
+			Vector clips = anim.layers;
 
 			for ( int i = 0; i < clips.size(); ++i )
-				collect( (AnimatedSprite)clips.elementAt( i ), keyNameList, disposing );
+				collect( (AnimatedSprite)clips.elementAt( i ), blockIds, disposing );
 
-		} else if ( token instanceof TileLayer ) {
+		} else if ( sprite instanceof TileLayer ) {
 
-			TileLayer anim = (TileLayer)token;
+			TileLayer anim = (TileLayer)sprite;
 
 			Vector animSeqList = anim.tiles;
 
@@ -331,14 +331,14 @@ public final class ResourceTable extends AnimatedSprite {
 				Object animSeq = animSeqList.elementAt( i );
 
 				if ( animSeq instanceof AnimatedSprite )
-					collect( (AnimatedSprite)animSeq, keyNameList, disposing );
+					collect( (AnimatedSprite)animSeq, blockIds, disposing );
 			}
 			
-		} else if ( token.children != null ) {
+		} else if ( sprite.children != null ) {
 
 			for ( int i = 0,
-					length = token.children.length; i < length; ++i )
-				collect( token.getFrame( i ), keyNameList, disposing );
+					length = sprite.children.length; i < length; ++i )
+				collect( sprite.getFrame( i ), blockIds, disposing );
 		}
 	}	
 }
