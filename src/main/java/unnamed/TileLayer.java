@@ -104,7 +104,7 @@ public final class TileLayer extends AnimatedSprite
         }
     }
     
-    public final void load(DataInputStream dis, int flags) throws IOException
+    public final void load(DataInputStream dis, int version) throws IOException
     {
         short count;
         // A top bit of 0 in the flag byte selects the grid format.
@@ -128,16 +128,16 @@ public final class TileLayer extends AnimatedSprite
                 // frame index.
                 int index = (packed = dis.readShort()) & 0xfff;
                 int frameIndex = (packed & 0xffff) >>> 12;
-                obj = (AnimatedSprite)table.getEntry(1, index);
+                obj = table.getEntry(1, index);
                 if (frameIndexes != null)
                     frameIndexes[i] = frameIndex;
                 break;
             case 1:
             case 3:
-                obj = (AnimatedSprite)table.getEntry(4, dis.readShort());
+                obj = table.getEntry(4, dis.readShort());
                 break;
             case 2:
-                obj = (byte[])ResourceTable.readArray(dis, -1, 3);
+                obj = ResourceTable.readArray(dis, -1, 3);
                 break;
             }
             tiles.addElement(obj);
@@ -159,7 +159,7 @@ public final class TileLayer extends AnimatedSprite
             int length = dis.readUnsignedShort();
             for (int i = 0; i < length; i++)
             {
-                AnimatedSprite as;
+                AnimatedSprite tile;
                 int spriteIndex = dis.read();
                 int x = dis.readUnsignedShort();
                 int y = dis.readUnsignedShort();
@@ -167,13 +167,13 @@ public final class TileLayer extends AnimatedSprite
                 // fields, so the stream stays aligned.
                 if (spriteIndex == 0xff || spriteIndex >= count)
                     continue;
-                as = (AnimatedSprite)tiles.elementAt(spriteIndex & 0xff);
+                tile = (AnimatedSprite)tiles.elementAt(spriteIndex & 0xff);
                 
                 AnimatedSprite sprite = layerType == 0 ? 
                     new MapTileView() 
                     : new SpriteGroup();
                 
-                sprite.copyFrom(as);
+                sprite.copyFrom(tile);
                 sprite.setPosition(x, y);
                 cellSprites.addElement(sprite);
             }
