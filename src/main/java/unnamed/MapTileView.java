@@ -28,8 +28,8 @@ public final class MapTileView extends AnimatedSprite {
 		}
 	}
 
-	public final void load(DataInputStream stream, int mode) throws IOException {
-		super.load(stream, mode);
+	public final void load(DataInputStream stream, int version) throws IOException {
+		super.load(stream, version);
 		int[] packed;
 		if ((packed = (int[]) ResourceTable.readArray(stream, 2, 1)) != null
 				&& packed.length == 2 && (packed[0] != -1 || packed[1] != -1)) {
