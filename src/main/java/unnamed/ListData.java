@@ -7,8 +7,8 @@ import java.util.Vector;
 public final class ListData extends AnimatedSprite
 {
 
-	private Vector names = new Vector();
-	private Vector types = new Vector();
+	private Vector rows = new Vector();
+	private Vector columns = new Vector();
 
 	public ListData()
 	{
@@ -18,56 +18,56 @@ public final class ListData extends AnimatedSprite
 	 * After the base data come a column count and a row count. Then, for each column, a name, a
 	 * type name and every row's value for that column, in column-major order.
 	 */
-	public final void load(DataInputStream input, int read)
+	public final void load(DataInputStream input, int version)
 			throws IOException
 	{
-		super.load(input, read);
-		types.removeAllElements();
-		names.removeAllElements();
-		short col = input.readShort();
-		short row = input.readShort();
-		for (int i = 0; i < row; i++)
+		super.load(input, version);
+		columns.removeAllElements();
+		rows.removeAllElements();
+		short columnCount = input.readShort();
+		short rowCount = input.readShort();
+		for (int i = 0; i < rowCount; i++)
 		{
 			// All rows are allocated before any column is read, so each column can fill its own
 			// slot in every row.
-			Object line[] = new Object[col];
-			names.addElement(line);
+			Object row[] = new Object[columnCount];
+			rows.addElement(row);
 		}
 
-		for (int i = 0; i < col; i++)
+		for (int i = 0; i < columnCount; i++)
 		{
-			Object typeName[] = new Object[2];
-			typeName[0] = input.readUTF();
-			typeName[1] = input.readUTF();
-			types.addElement(typeName);
-			String type = (String) typeName[1];
-			for (int j = 0; j < row; j++)
+			Object column[] = new Object[2];
+			column[0] = input.readUTF();
+			column[1] = input.readUTF();
+			columns.addElement(column);
+			String type = (String) column[1];
+			for (int j = 0; j < rowCount; j++)
 			{
-				Object line[] = (Object[]) names.elementAt(j);
+				Object row[] = (Object[]) rows.elementAt(j);
 				// Any type name other than these five reads no bytes and leaves the cells null.
 				if ("String".equals(type))
 				{
-					line[i] = input.readUTF();
+					row[i] = input.readUTF();
 				}
 				else
 				if ("byte".equals(type))
 				{
-					line[i] = new Byte(input.readByte());
+					row[i] = new Byte(input.readByte());
 				}
 				else
 				if ("short".equals(type))
 				{
-					line[i] = new Short(input.readShort());
+					row[i] = new Short(input.readShort());
 				}
 				else
 				if ("int".equals(type))
 				{
-					line[i] = new Integer(input.readInt());
+					row[i] = new Integer(input.readInt());
 				}
 				else
 				if ("boolean".equals(type))
 				{
-					line[i] = new Boolean(input.readBoolean());
+					row[i] = new Boolean(input.readBoolean());
 				}
 			}
 
