@@ -264,12 +264,12 @@ public final class DataWriter
 			else
 			if (value instanceof byte[])
 			{
-				writeBytes((byte[]) (byte[]) value, tag);
+				writeBytes((byte[]) value, tag);
 			}
 			else
 			if (value instanceof boolean[])
 			{
-				boolean value0[] = (boolean[]) (boolean[]) value;
+				boolean value0[] = (boolean[]) value;
 				// Primitive arrays share list type 9 with Vector, and every element uses tag 0.
 				writeTag((byte) 9, tag);
 				writeInt(value0.length, 0);
@@ -282,7 +282,7 @@ public final class DataWriter
 			else
 			if (value instanceof short[])
 			{
-				short value0[] = (short[]) (short[]) value;
+				short value0[] = (short[]) value;
 				writeTag((byte) 9, tag);
 				writeInt(value0.length, 0);
 				for (int x = 0; x < value0.length; x++)
@@ -294,7 +294,7 @@ public final class DataWriter
 			else
 			if (value instanceof int[])
 			{
-				int value0[] = (int[]) (int[]) value;
+				int value0[] = (int[]) value;
 				writeTag((byte) 9, tag);
 				writeInt(value0.length, 0);
 				for (int x = 0; x < value0.length; x++)
@@ -306,7 +306,7 @@ public final class DataWriter
 			else
 			if (value instanceof long[])
 			{
-				long value0[] = (long[]) (long[]) value;
+				long value0[] = (long[]) value;
 				writeTag((byte) 9, tag);
 				writeInt(value0.length, 0);
 				for (int x = 0; x < value0.length; x++)
@@ -319,8 +319,7 @@ public final class DataWriter
 			if (value.getClass().isArray())
 			{
 				// Any remaining array type must be an Object array for this cast.
-				Object as[] = (Object[]) (Object[]) value;
-				Object value0[] = as;
+				Object value0[] = (Object[]) value;
 				writeTag((byte) 9, tag);
 				writeInt(value0.length, 0);
 				for (int x = 0; x < value0.length; x++)
