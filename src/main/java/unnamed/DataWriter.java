@@ -235,19 +235,19 @@ public final class DataWriter
 		{
 			if (value instanceof Hashtable)
 			{
-				Hashtable value0 = (Hashtable) value;
+				Hashtable map = (Hashtable) value;
 				// Type 8 is followed by the entry count, then each key under tag 0 and its value
 				// under tag 1, in the Hashtable's enumeration order.
 				writeTag((byte) 8, tag);
-				writeInt(value0 != null ? value0.size() : 0, 0);
-				if (value0 != null)
+				writeInt(map != null ? map.size() : 0, 0);
+				if (map != null)
 				{
-					Enumeration it = value0.keys();
+					Enumeration it = map.keys();
 					while (it.hasMoreElements())
 					{
 						Object key = it.nextElement();
 						writeObject(key, 0);
-						writeObject(value0.get(key), 1);
+						writeObject(map.get(key), 1);
 					}
 				}
 				return;
@@ -269,49 +269,49 @@ public final class DataWriter
 			else
 			if (value instanceof boolean[])
 			{
-				boolean value0[] = (boolean[]) value;
+				boolean array[] = (boolean[]) value;
 				// Primitive arrays share list type 9 with Vector, and every element uses tag 0.
 				writeTag((byte) 9, tag);
-				writeInt(value0.length, 0);
-				for (int x = 0; x < value0.length; x++)
+				writeInt(array.length, 0);
+				for (int x = 0; x < array.length; x++)
 				{
-					writeBoolean(value0[x], 0);
+					writeBoolean(array[x], 0);
 				}
 
 			}
 			else
 			if (value instanceof short[])
 			{
-				short value0[] = (short[]) value;
+				short array[] = (short[]) value;
 				writeTag((byte) 9, tag);
-				writeInt(value0.length, 0);
-				for (int x = 0; x < value0.length; x++)
+				writeInt(array.length, 0);
+				for (int x = 0; x < array.length; x++)
 				{
-					writeShort(value0[x], 0);
+					writeShort(array[x], 0);
 				}
 
 			}
 			else
 			if (value instanceof int[])
 			{
-				int value0[] = (int[]) value;
+				int array[] = (int[]) value;
 				writeTag((byte) 9, tag);
-				writeInt(value0.length, 0);
-				for (int x = 0; x < value0.length; x++)
+				writeInt(array.length, 0);
+				for (int x = 0; x < array.length; x++)
 				{
-					writeInt(value0[x], 0);
+					writeInt(array[x], 0);
 				}
 
 			}
 			else
 			if (value instanceof long[])
 			{
-				long value0[] = (long[]) value;
+				long array[] = (long[]) value;
 				writeTag((byte) 9, tag);
-				writeInt(value0.length, 0);
-				for (int x = 0; x < value0.length; x++)
+				writeInt(array.length, 0);
+				for (int x = 0; x < array.length; x++)
 				{
-					writeLong(value0[x], 0);
+					writeLong(array[x], 0);
 				}
 
 			}
@@ -319,12 +319,12 @@ public final class DataWriter
 			if (value.getClass().isArray())
 			{
 				// Any remaining array type must be an Object array for this cast.
-				Object value0[] = (Object[]) value;
+				Object array[] = (Object[]) value;
 				writeTag((byte) 9, tag);
-				writeInt(value0.length, 0);
-				for (int x = 0; x < value0.length; x++)
+				writeInt(array.length, 0);
+				for (int x = 0; x < array.length; x++)
 				{
-					writeObject(value0[x], 0);
+					writeObject(array[x], 0);
 				}
 
 			}
