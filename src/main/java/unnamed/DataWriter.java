@@ -86,7 +86,7 @@ public final class DataWriter
 	{
 		// Every integer is written in the smallest form that fits. A short of 5 becomes type 0
 		// plus one byte, and 1000 becomes type 1 plus two bytes.
-		if (value >= -128 && value <= 127)
+		if (value >= Byte.MIN_VALUE && value <= Byte.MAX_VALUE)
 		{
 			writeByte((byte) value, tag);
 		}
@@ -100,8 +100,8 @@ public final class DataWriter
 	public final void writeInt(int value, int tag)
 			throws IOException
 	{
-		// 0xffff8000 is -32768, so the int range matches the short range.
-		if (value >= 0xffff8000 && value <= 32767)
+		// Short.MIN_VALUE is -32768, so the int range matches the short range.
+		if (value >= Short.MIN_VALUE && value <= Short.MAX_VALUE)
 		{
 			writeShort((short) value, tag);
 		}
@@ -116,7 +116,7 @@ public final class DataWriter
 			throws IOException
 	{
 		// The lower bound is Integer.MIN_VALUE.
-		if (value >= 0xffffffff80000000L && value <= 0x7fffffffL)
+		if (value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE)
 		{
 			writeInt((int) value, tag);
 		}
