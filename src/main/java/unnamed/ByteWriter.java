@@ -77,8 +77,8 @@ public final class ByteWriter {
 	 * @param s Short or halfword value containing a value to send.
 	 */
 	public final void writeShort(int s) {
-		appendByte((int)(0xFF & (s >>> 8)));
-		appendByte((int)(0xFF & (s >>> 0)));
+		appendByte(0xFF & (s >>> 8));
+		appendByte(0xFF & (s >>> 0));
 	}
 
 	/**
@@ -88,10 +88,10 @@ public final class ByteWriter {
 	 */
 	public final void writeInt(int i) {
 		// The top byte needs no mask since the unsigned shift leaves only eight bits.
-		appendByte((int)(i >>> 24));
-		appendByte((int)(0xFF & (i >>> 16)));
-		appendByte((int)(0xFF & (i >>>  8)));
-		appendByte((int)(0xFF & (i >>>  0)));
+		appendByte(i >>> 24);
+		appendByte(0xFF & (i >>> 16));
+		appendByte(0xFF & (i >>>  8));
+		appendByte(0xFF & (i >>>  0));
 	}
 
 	/**
