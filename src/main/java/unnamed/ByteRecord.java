@@ -53,7 +53,7 @@ public final class ByteRecord extends EventHandler {
 			requestType = input.read(requestType, 0, true);
 			body = new byte[1];
 			body[0] = 0;
-			body = (byte[])input.readBytes(1, true);
+			body = input.readBytes(1, true);
 		}
 		catch (Exception e) {
 		    e.printStackTrace();

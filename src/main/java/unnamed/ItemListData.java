@@ -40,7 +40,7 @@ public final class ItemListData extends EventHandler {
 			this.sequence = store.read(this.sequence, 0, true);
 			this.userId = 0L;
 			// Masking reads the int as unsigned, e.g. -1 becomes 4294967295.
-			this.userId = (long) store.read((int) this.userId, 1, true)
+			this.userId = store.read((int) this.userId, 1, true)
 					& 4294967295L;
 			this.count = 0;
 			this.count = store.read(this.count, 2, true);

@@ -62,7 +62,7 @@ public final class RankItem extends EventHandler
 			status = stream.read(status, 5, true);
 			payload = new byte[1];
 			payload[0] = 0;
-			payload = (byte[]) stream.readBytes(6, true);
+			payload = stream.readBytes(6, true);
 		}
 		catch (Exception e)
 		{

@@ -64,7 +64,7 @@ public final class RoomInfoPacket extends EventHandler {
             this.screenSize = "";
             this.screenSize = bundle.read(this.screenSize, 6, true);
             this.userId = 0L;
-            this.userId = (long)bundle.read((int)this.userId, 7, true) & 4294967295L;
+            this.userId = bundle.read((int)this.userId, 7, true) & 4294967295L;
             this.gameId = 0;
             this.gameId = bundle.read(this.gameId, 8, true);
             this.requests = new Vector();

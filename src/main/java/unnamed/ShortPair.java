@@ -26,9 +26,9 @@ public final class ShortPair extends EventHandler {
 			// Fields are reset to zero before each read so a failed read leaves zero, not stale
 			// data.
 			this.command = 0;
-			this.command = (short) store.read(this.command, 0, true);
+			this.command = store.read(this.command, 0, true);
 			this.secondId = 0;
-			this.secondId = (short) store.read(this.secondId, 1, true);
+			this.secondId = store.read(this.secondId, 1, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

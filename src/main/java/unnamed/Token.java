@@ -39,7 +39,7 @@ public final class Token extends EventHandler {
             this.status = 0;
             this.status = module.read(this.status, 1, true);
             (this.data = new byte[1])[0] = 0;
-            this.data = (byte[]) module.readBytes(2, true);
+            this.data = module.readBytes(2, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
