@@ -49,8 +49,7 @@ public final class ItemListData extends EventHandler {
 			this.itemList = new Vector();
 			// The single seed element tells readVector which element type to build; it is replaced
 			// by the read result.
-			ShortPair template = new ShortPair();
-			this.itemList.addElement(template);
+			this.itemList.addElement(new ShortPair());
 			this.itemList = (Vector) store.read(this.itemList, 4, true);
 			this.blobList = new Vector();
 			byte[] emptyBlob;

@@ -20,7 +20,6 @@ public final class PlayerId extends EventHandler {
 			writer.writeInt((int) accountId,0);
 			writer.writeInt(serverId, 1);
 		} catch (Exception e) {
-			Exception error = e;
 			e.printStackTrace();
 		}
 	}
@@ -33,7 +32,6 @@ public final class PlayerId extends EventHandler {
 			serverId = 0;
 			serverId = loader.read(serverId, 1, true);
 		} catch (Exception e) {
-			Exception error = e;
 			e.printStackTrace();
 		}
 	}

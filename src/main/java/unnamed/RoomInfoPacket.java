@@ -69,8 +69,7 @@ public final class RoomInfoPacket extends EventHandler {
             this.gameId = bundle.read(this.gameId, 8, true);
             this.requests = new Vector();
             // The single ByteRecord tells the reader the vector's element type.
-            ByteRecord ream = new ByteRecord();
-            this.requests.addElement(ream);
+            this.requests.addElement(new ByteRecord());
             this.requests = (Vector)bundle.read(this.requests, 9, true);
         } catch (Exception e) {
             e.printStackTrace();

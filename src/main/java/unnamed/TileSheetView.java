@@ -131,7 +131,6 @@ public final class TileSheetView
         // Cell width is the strip width split evenly: 120 pixels with 4 frames gives 30.
         cellWidth = totalWidth / pFrameCount;
         cellHeight = totalHeight;
-        Object obj = null;
         TileSheetView aTileSheet = this;
         int aFrameSequence[] = new int[frameCount];
         for (int i = 0; i < aFrameSequence.length; i++)
