@@ -34,11 +34,10 @@ public final class RecordReader {
 			typeId = reader.readByte();
 			iconIndex = reader.readShort();
 			short rawCount;
-			short groups;
 			// Not a multiple of 3: quality is rawCount/3 + 86, e.g. 7 gives 88. A multiple of 3
 			// gives rawCount/3, reset to 0 when it is 100 or more.
 			if ((rawCount = reader.readShort()) % 3 != 0)
-				quality = (short) ((groups = (short) (rawCount / 3)) + 86);
+				quality = (short) (rawCount / 3 + 86);
 			else if ((quality = (short) (rawCount / 3)) >= 100)
 				quality = 0;
 			price = reader.readInt();
@@ -89,7 +88,6 @@ public final class RecordReader {
 			 value = bytes[offset];
 			else
 				value = 256 + bytes[offset];
-			long copy = value;
 			high = value << 8;
 			if (bytes[offset + 1] >= 0)
 			    low = bytes[offset + 1];
@@ -99,8 +97,7 @@ public final class RecordReader {
 			// An out-of-range offset yields '*' instead of throwing.
 			return 42;// '*'
 		}
-		long value;
-		return (short) (int) (value = high + low);
+		return (short) (high + low);
 	}
 
 	private static short readLittleEndianShort(byte[] bytes, int offset) {
@@ -112,7 +109,6 @@ public final class RecordReader {
 				value = bytes[offset + 1];
 			else
 				value = 256 + bytes[offset + 1];
-			long copy = value;
 			high = value << 8;
 			if (bytes[offset] >= 0)
 				low = bytes[offset];
@@ -121,8 +117,7 @@ public final class RecordReader {
 		} catch (Exception e) {
 			return 42; // '*'
 		}
-		long value;
-		return (short) (int) (value = high + low);
+		return (short) (high + low);
 	}
 
 	private static void decodeChars(byte[] bytes, int offset, char[] chars,
