@@ -52,11 +52,11 @@ public final class TileSheetView
             int aSourceY = aFrameY;
             int aPaintWidth = aTileSheet.cellWidth;
             int aPaintHeight = aTileSheet.cellHeight;
-            int i = aTileSheet.rotation;
+            int transform = aTileSheet.rotation;
             int aImageWidth = aDrawableImage.getWidth();
             int aImageHeight = aDrawableImage.getHeight();
             // map the cell to source coordinates for the current transform
-            switch (i) {
+            switch (transform) {
                 case 1:
                     aSourceY = aImageHeight - (aFrameY + aTileSheet.cellHeight);
                     break;
@@ -94,12 +94,12 @@ public final class TileSheetView
             int aClipHeight = aGraphics.getClipHeight();
             // Transform 0 draws the whole image shifted so only the cell shows through the clip;
             // other codes use drawRegion with the transform.
-            if (i == 0) {
+            if (transform == 0) {
                 aGraphics.clipRect(0, 0, aPaintWidth, aPaintHeight);
                 aGraphics.drawImage(aDrawableImage, aPaintTx, aPaintTy, 20);
             } else {
                 aGraphics.clipRect(0, 0, aPaintWidth, aPaintHeight);
-                aGraphics.drawRegion(aDrawableImage, aFrameX, aFrameY, aTileSheet.cellWidth, aTileSheet.cellHeight, i, 0, 0, 20);
+                aGraphics.drawRegion(aDrawableImage, aFrameX, aFrameY, aTileSheet.cellWidth, aTileSheet.cellHeight, transform, 0, 0, 20);
             }
             aGraphics.setClip(aClipX, aClipY, aClipWidth, aClipHeight);
         }
