@@ -6,7 +6,7 @@ public abstract class EventHandler
     /**
      * Subclasses implement one overload for each target they process.
      */
-    public abstract void readFrom(DataReader store);
+    public abstract void readFrom(DataReader reader);
 
     public abstract void writeTo(DataWriter writer);
 

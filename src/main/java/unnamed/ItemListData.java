@@ -34,28 +34,28 @@ public final class ItemListData extends EventHandler {
 
 	}
 
-	public final void readFrom(DataReader store) {
+	public final void readFrom(DataReader reader) {
 		try {
 			this.sequence = 0;
-			this.sequence = store.read(this.sequence, 0, true);
+			this.sequence = reader.read(this.sequence, 0, true);
 			this.userId = 0L;
 			// Masking reads the int as unsigned, e.g. -1 becomes 4294967295.
-			this.userId = store.read((int) this.userId, 1, true)
+			this.userId = reader.read((int) this.userId, 1, true)
 					& 4294967295L;
 			this.count = 0;
-			this.count = store.read(this.count, 2, true);
+			this.count = reader.read(this.count, 2, true);
 			this.flags = 0;
-			this.flags = store.read(this.flags, 3, true);
+			this.flags = reader.read(this.flags, 3, true);
 			this.itemList = new Vector();
 			// The single seed element tells readVector which element type to build; it is replaced
 			// by the read result.
 			this.itemList.addElement(new ShortPair());
-			this.itemList = (Vector) store.read(this.itemList, 4, true);
+			this.itemList = (Vector) reader.read(this.itemList, 4, true);
 			this.blobList = new Vector();
 			byte[] emptyBlob;
 			(emptyBlob = new byte[1])[0] = 0;
 			this.blobList.addElement(emptyBlob);
-			this.blobList = (Vector) store.read(this.blobList, 5, true);
+			this.blobList = (Vector) reader.read(this.blobList, 5, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

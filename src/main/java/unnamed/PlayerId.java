@@ -24,13 +24,13 @@ public final class PlayerId extends EventHandler {
 		}
 	}
 
-	public final void readFrom(DataReader loader) {
+	public final void readFrom(DataReader reader) {
 		try {
 			accountId = 0L;
 			// The mask restores the unsigned 32-bit id written by writeTo(DataWriter).
-			accountId = loader.read((int) accountId, 0, true) & 0xffffffffL;
+			accountId = reader.read((int) accountId, 0, true) & 0xffffffffL;
 			serverId = 0;
-			serverId = loader.read(serverId, 1, true);
+			serverId = reader.read(serverId, 1, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

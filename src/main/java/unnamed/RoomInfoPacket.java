@@ -23,8 +23,8 @@ public final class RoomInfoPacket extends EventHandler {
         if (!(obj instanceof RoomInfoPacket)) {
             return false;
         }
-        RoomInfoPacket _this = (RoomInfoPacket)obj;
-        return GameWrapper.isEqual(this.channelType, _this.channelType) && GameWrapper.isEqual(this.sessionId, _this.sessionId) && GameWrapper.isEqual(this.protocolVersion, _this.protocolVersion) && this.appId.equals(_this.appId) && this.deviceId.equals(_this.deviceId) && this.platformName.equals(_this.platformName) && GameWrapper.isEqual(this.userId, _this.userId) && GameWrapper.isEqual(this.gameId, _this.gameId) && this.requests.equals(_this.requests);
+        RoomInfoPacket other = (RoomInfoPacket)obj;
+        return GameWrapper.isEqual(this.channelType, other.channelType) && GameWrapper.isEqual(this.sessionId, other.sessionId) && GameWrapper.isEqual(this.protocolVersion, other.protocolVersion) && this.appId.equals(other.appId) && this.deviceId.equals(other.deviceId) && this.platformName.equals(other.platformName) && GameWrapper.isEqual(this.userId, other.userId) && GameWrapper.isEqual(this.gameId, other.gameId) && this.requests.equals(other.requests);
     }
 
     public final void writeTo(DataWriter out) {
@@ -47,30 +47,30 @@ public final class RoomInfoPacket extends EventHandler {
 
     }
 
-    public final void readFrom(DataReader bundle) {
+    public final void readFrom(DataReader reader) {
         try {
             this.channelType = 0;
-            this.channelType = bundle.read(this.channelType, 0, true);
+            this.channelType = reader.read(this.channelType, 0, true);
             this.sessionId = 0;
-            this.sessionId = bundle.read(this.sessionId, 1, true);
+            this.sessionId = reader.read(this.sessionId, 1, true);
             this.protocolVersion = 0;
-            this.protocolVersion = bundle.read(this.protocolVersion, 2, true);
+            this.protocolVersion = reader.read(this.protocolVersion, 2, true);
             this.appId = "";
-            this.appId = bundle.read(this.appId, 3, true);
+            this.appId = reader.read(this.appId, 3, true);
             this.deviceId = "";
-            this.deviceId = bundle.read(this.deviceId, 4, true);
+            this.deviceId = reader.read(this.deviceId, 4, true);
             this.platformName = "";
-            this.platformName = bundle.read(this.platformName, 5, true);
+            this.platformName = reader.read(this.platformName, 5, true);
             this.screenSize = "";
-            this.screenSize = bundle.read(this.screenSize, 6, true);
+            this.screenSize = reader.read(this.screenSize, 6, true);
             this.userId = 0L;
-            this.userId = bundle.read((int)this.userId, 7, true) & 4294967295L;
+            this.userId = reader.read((int)this.userId, 7, true) & 4294967295L;
             this.gameId = 0;
-            this.gameId = bundle.read(this.gameId, 8, true);
+            this.gameId = reader.read(this.gameId, 8, true);
             this.requests = new Vector();
             // The single ByteRecord tells the reader the vector's element type.
             this.requests.addElement(new ByteRecord());
-            this.requests = (Vector)bundle.read(this.requests, 9, true);
+            this.requests = (Vector)reader.read(this.requests, 9, true);
         } catch (Exception e) {
             e.printStackTrace();
         }

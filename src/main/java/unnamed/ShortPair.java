@@ -21,14 +21,14 @@ public final class ShortPair extends EventHandler {
 
 	}
 
-	public final void readFrom(DataReader store) {
+	public final void readFrom(DataReader reader) {
 		try {
 			// Fields are reset to zero before each read so a failed read leaves zero, not stale
 			// data.
 			this.command = 0;
-			this.command = store.read(this.command, 0, true);
+			this.command = reader.read(this.command, 0, true);
 			this.secondId = 0;
-			this.secondId = store.read(this.secondId, 1, true);
+			this.secondId = reader.read(this.secondId, 1, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -19,27 +19,27 @@ public final class Token extends EventHandler {
                 ByteUtil.equalBytes(this.data, token.data);
     }
 
-    public final void writeTo(final DataWriter conn) {
+    public final void writeTo(final DataWriter writer) {
         try {
             // Fields are written under tags 0, 1 and 2, the same tags the reading method uses.
-            conn.writeShort(this.requestType, 0);
-            conn.writeInt(this.status, 1);
-            conn.writeObject(this.data, 2);
+            writer.writeShort(this.requestType, 0);
+            writer.writeInt(this.status, 1);
+            writer.writeObject(this.data, 2);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public final void readFrom(final DataReader module) {
+    public final void readFrom(final DataReader reader) {
         try {
             this.requestType = 0;
             // Each field is reset first, so when a read throws, the fields before it keep their
             // new values and the rest stay at their defaults.
-            this.requestType = module.read(this.requestType, 0, true);
+            this.requestType = reader.read(this.requestType, 0, true);
             this.status = 0;
-            this.status = module.read(this.status, 1, true);
+            this.status = reader.read(this.status, 1, true);
             (this.data = new byte[1])[0] = 0;
-            this.data = module.readBytes(2, true);
+            this.data = reader.readBytes(2, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
