@@ -86,7 +86,7 @@ public final class DataWriter
 	{
 		// Every integer is written in the smallest form that fits. A short of 5 becomes type 0
 		// plus one byte, and 1000 becomes type 1 plus two bytes.
-		if (value >= -128 && value <= 127)
+		if (value >= Byte.MIN_VALUE && value <= Byte.MAX_VALUE)
 		{
 			writeByte((byte) value, tag);
 		}
@@ -100,8 +100,8 @@ public final class DataWriter
 	public final void writeInt(int value, int tag)
 			throws IOException
 	{
-		// 0xffff8000 is -32768, so the int range matches the short range.
-		if (value >= 0xffff8000 && value <= 32767)
+		// Short.MIN_VALUE is -32768, so the int range matches the short range.
+		if (value >= Short.MIN_VALUE && value <= Short.MAX_VALUE)
 		{
 			writeShort((short) value, tag);
 		}
@@ -116,7 +116,7 @@ public final class DataWriter
 			throws IOException
 	{
 		// The lower bound is Integer.MIN_VALUE.
-		if (value >= 0xffffffff80000000L && value <= 0x7fffffffL)
+		if (value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE)
 		{
 			writeInt((int) value, tag);
 		}
@@ -194,7 +194,7 @@ public final class DataWriter
 		// The struct's own fields go between the type 10 header and the closing type 11 header
 		// with tag 0.
 		writeTag((byte) 10, tag);
-		obj.handle(this);
+		obj.writeTo(this);
 		writeTag((byte) 11, 0);
 	}
 
@@ -235,19 +235,19 @@ public final class DataWriter
 		{
 			if (value instanceof Hashtable)
 			{
-				Hashtable value0 = (Hashtable) value;
+				Hashtable map = (Hashtable) value;
 				// Type 8 is followed by the entry count, then each key under tag 0 and its value
 				// under tag 1, in the Hashtable's enumeration order.
 				writeTag((byte) 8, tag);
-				writeInt(value0 != null ? value0.size() : 0, 0);
-				if (value0 != null)
+				writeInt(map != null ? map.size() : 0, 0);
+				if (map != null)
 				{
-					Enumeration it = value0.keys();
+					Enumeration it = map.keys();
 					while (it.hasMoreElements())
 					{
 						Object key = it.nextElement();
 						writeObject(key, 0);
-						writeObject(value0.get(key), 1);
+						writeObject(map.get(key), 1);
 					}
 				}
 				return;
@@ -264,54 +264,54 @@ public final class DataWriter
 			else
 			if (value instanceof byte[])
 			{
-				writeBytes((byte[]) (byte[]) value, tag);
+				writeBytes((byte[]) value, tag);
 			}
 			else
 			if (value instanceof boolean[])
 			{
-				boolean value0[] = (boolean[]) (boolean[]) value;
+				boolean array[] = (boolean[]) value;
 				// Primitive arrays share list type 9 with Vector, and every element uses tag 0.
 				writeTag((byte) 9, tag);
-				writeInt(value0.length, 0);
-				for (int x = 0; x < value0.length; x++)
+				writeInt(array.length, 0);
+				for (int x = 0; x < array.length; x++)
 				{
-					writeBoolean(value0[x], 0);
+					writeBoolean(array[x], 0);
 				}
 
 			}
 			else
 			if (value instanceof short[])
 			{
-				short value0[] = (short[]) (short[]) value;
+				short array[] = (short[]) value;
 				writeTag((byte) 9, tag);
-				writeInt(value0.length, 0);
-				for (int x = 0; x < value0.length; x++)
+				writeInt(array.length, 0);
+				for (int x = 0; x < array.length; x++)
 				{
-					writeShort(value0[x], 0);
+					writeShort(array[x], 0);
 				}
 
 			}
 			else
 			if (value instanceof int[])
 			{
-				int value0[] = (int[]) (int[]) value;
+				int array[] = (int[]) value;
 				writeTag((byte) 9, tag);
-				writeInt(value0.length, 0);
-				for (int x = 0; x < value0.length; x++)
+				writeInt(array.length, 0);
+				for (int x = 0; x < array.length; x++)
 				{
-					writeInt(value0[x], 0);
+					writeInt(array[x], 0);
 				}
 
 			}
 			else
 			if (value instanceof long[])
 			{
-				long value0[] = (long[]) (long[]) value;
+				long array[] = (long[]) value;
 				writeTag((byte) 9, tag);
-				writeInt(value0.length, 0);
-				for (int x = 0; x < value0.length; x++)
+				writeInt(array.length, 0);
+				for (int x = 0; x < array.length; x++)
 				{
-					writeLong(value0[x], 0);
+					writeLong(array[x], 0);
 				}
 
 			}
@@ -319,13 +319,12 @@ public final class DataWriter
 			if (value.getClass().isArray())
 			{
 				// Any remaining array type must be an Object array for this cast.
-				Object as[] = (Object[]) (Object[]) value;
-				Object value0[] = as;
+				Object array[] = (Object[]) value;
 				writeTag((byte) 9, tag);
-				writeInt(value0.length, 0);
-				for (int x = 0; x < value0.length; x++)
+				writeInt(array.length, 0);
+				for (int x = 0; x < array.length; x++)
 				{
-					writeObject(value0[x], 0);
+					writeObject(array[x], 0);
 				}
 
 			}

@@ -58,32 +58,32 @@ public final class EventDispatcher implements Runnable {
             Vector bodyEntries = new Vector();
             for(int i = 0; i < EventDispatcher.resourceIds.length; i++) {
                 Rgb param = new Rgb();
-                param.red = 1002;
-                param.green = EventDispatcher.resourceIds[i];
+                param.gameId = 1002;
+                param.resourceId = EventDispatcher.resourceIds[i];
                 param.blue = 0;
                 Vector params = new Vector();
                 params.addElement(param);
                 DataWriter subWriter = new DataWriter();
                 subWriter.writeVector(params, 0);
                 ByteRecord bodyEntry = new ByteRecord();
-                // Evaluates to version 4; the HttpMessage below uses the same value.
-                bodyEntry.version = (short)(504 - 500);
-                bodyEntry.mediaData = subWriter.toByteArray();
+                // Evaluates to requestType 4; the HttpMessage below uses the same value.
+                bodyEntry.requestType = (short)(504 - 500);
+                bodyEntry.body = subWriter.toByteArray();
                 bodyEntries.addElement(bodyEntry);
             }
             RoomInfoPacket request = new RoomInfoPacket();
-            request.code = GameHall.channelType;
+            request.channelType = GameHall.channelType;
             request.sessionId = 10002;
-            request.flag = GameHall.protocolVersion;
-            request.token = GameHall.appId;
-            request.account = GameHall.deviceId;
-            request.version = GameHall.platformName;
-            // The screen size string goes in the password field, which handle writes as tag 6.
-            request.password = "240_320";
-            request.fileSize = GameApp.config.accountId;
-            request.clientType = 1002;
-            request.items = bodyEntries;
-            request.handle(encoder);
+            request.protocolVersion = GameHall.protocolVersion;
+            request.appId = GameHall.appId;
+            request.deviceId = GameHall.deviceId;
+            request.platformName = GameHall.platformName;
+            // The screen size string goes in the screenSize field, which writeTo writes as tag 6.
+            request.screenSize = "240_320";
+            request.userId = GameApp.config.accountId;
+            request.gameId = 1002;
+            request.requests = bodyEntries;
+            request.writeTo(encoder);
             HttpMessage httpRequest = new HttpMessage((short)(504 - 500), GameHall.defaultUrl, encoder.toByteArray(), null);
             httpRequest.method = "POST";
             GameApp.getApp().sendCommand(httpRequest);
@@ -101,7 +101,7 @@ public final class EventDispatcher implements Runnable {
 
             Token payload;
             // A non-zero status means the reply carries no usable list and is ignored.
-            if ((payload = (Token)response).value != 0) {
+            if ((payload = (Token)response).status != 0) {
                 return;
             }
 
@@ -114,10 +114,10 @@ public final class EventDispatcher implements Runnable {
             if ((count = records.size()) > 0) {
                 for(int i = 0; i < count; ++i) {
                     SaveRecord entry = (SaveRecord)records.elementAt(i);
-                    EventDispatcher.resourceUrls.addElement(entry.label);
-                    EventDispatcher.resourcePaths.addElement(entry.url);
-                    EventDispatcher.resourceMinVersions.addElement(new Integer(entry.start));
-                    EventDispatcher.resourceMaxVersions.addElement(new Integer(entry.end));
+                    EventDispatcher.resourceUrls.addElement(entry.downloadUrl);
+                    EventDispatcher.resourcePaths.addElement(entry.fileName);
+                    EventDispatcher.resourceMinVersions.addElement(new Integer(entry.minVersion));
+                    EventDispatcher.resourceMaxVersions.addElement(new Integer(entry.maxVersion));
                 }
             }
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class ItemListData extends EventHandler {
 	public int sequence = 0;
-	public long timestamp = 0L;
+	public long userId = 0L;
 	public int count = 0;
 	private int flags = 0;
 	public Vector itemList = new Vector();
@@ -12,18 +12,18 @@ public final class ItemListData extends EventHandler {
 	public final boolean equals(Object other) {
 		ItemListData data = (ItemListData) other;
 		return GameWrapper.isEqual(this.sequence, data.sequence)
-				&& GameWrapper.isEqual(this.timestamp, data.timestamp)
+				&& GameWrapper.isEqual(this.userId, data.userId)
 				&& GameWrapper.isEqual(this.count, data.count)
 				&& GameWrapper.isEqual(this.flags, data.flags)
 				&& this.itemList.equals(data.itemList)
 				&& this.blobList.equals(data.blobList);
 	}
 
-	public final void handle(DataWriter writer) {
+	public final void writeTo(DataWriter writer) {
 		try {
 			writer.writeInt(this.sequence, 0);
-			// The timestamp is written as its low 32 bits only.
-			writer.writeInt((int) this.timestamp, 1);
+			// The userId is written as its low 32 bits only.
+			writer.writeInt((int) this.userId, 1);
 			writer.writeInt(this.count, 2);
 			writer.writeInt(this.flags, 3);
 			writer.writeObject(this.itemList, 4);
@@ -34,29 +34,28 @@ public final class ItemListData extends EventHandler {
 
 	}
 
-	public final void handle(DataReader store) {
+	public final void readFrom(DataReader reader) {
 		try {
 			this.sequence = 0;
-			this.sequence = store.read(this.sequence, 0, true);
-			this.timestamp = 0L;
+			this.sequence = reader.read(this.sequence, 0, true);
+			this.userId = 0L;
 			// Masking reads the int as unsigned, e.g. -1 becomes 4294967295.
-			this.timestamp = (long) store.read((int) this.timestamp, 1, true)
+			this.userId = reader.read((int) this.userId, 1, true)
 					& 4294967295L;
 			this.count = 0;
-			this.count = store.read(this.count, 2, true);
+			this.count = reader.read(this.count, 2, true);
 			this.flags = 0;
-			this.flags = store.read(this.flags, 3, true);
+			this.flags = reader.read(this.flags, 3, true);
 			this.itemList = new Vector();
 			// The single seed element tells readVector which element type to build; it is replaced
 			// by the read result.
-			ShortPair template = new ShortPair();
-			this.itemList.addElement(template);
-			this.itemList = (Vector) store.read(this.itemList, 4, true);
+			this.itemList.addElement(new ShortPair());
+			this.itemList = (Vector) reader.read(this.itemList, 4, true);
 			this.blobList = new Vector();
 			byte[] emptyBlob;
 			(emptyBlob = new byte[1])[0] = 0;
 			this.blobList.addElement(emptyBlob);
-			this.blobList = (Vector) store.read(this.blobList, 5, true);
+			this.blobList = (Vector) reader.read(this.blobList, 5, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

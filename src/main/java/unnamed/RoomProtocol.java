@@ -120,8 +120,8 @@ public final class RoomProtocol {
       case 509: // label list
         {
           try {
-            // A non-zero token value means the reply failed, and the list is ignored.
-            if (body instanceof Token && ((Token) body).value == 0) {
+            // A non-zero token status means the reply failed, and the list is ignored.
+            if (body instanceof Token && ((Token) body).status == 0) {
               Token token = (Token) body;
               DataReader st = new DataReader(token.data);
               try {
@@ -463,22 +463,22 @@ public final class RoomProtocol {
         ex.printStackTrace();
       }
       ByteRecord record = new ByteRecord();
-      record.version = actionId;
-      record.mediaData = payloadWriter.toByteArray();
+      record.requestType = actionId;
+      record.body = payloadWriter.toByteArray();
       Vector records = new Vector();
       records.addElement(record);
       RoomInfoPacket header = new RoomInfoPacket();
-      header.code = GameHall.channelType;
+      header.channelType = GameHall.channelType;
       header.sessionId = 10002;
-      header.flag = GameHall.protocolVersion;
-      header.token = GameHall.appId;
-      header.account = GameHall.deviceId;
-      header.version = GameHall.platformName;
-      header.password = "240_320";
-      header.fileSize = GameApp.config.accountId;
-      header.clientType = 1002;
-      header.items = records;
-      header.handle(requestWriter);
+      header.protocolVersion = GameHall.protocolVersion;
+      header.appId = GameHall.appId;
+      header.deviceId = GameHall.deviceId;
+      header.platformName = GameHall.platformName;
+      header.screenSize = "240_320";
+      header.userId = GameApp.config.accountId;
+      header.gameId = 1002;
+      header.requests = records;
+      header.writeTo(requestWriter);
       return requestWriter.toByteArray();
     }
     catch (Exception ex) {
@@ -525,8 +525,8 @@ public final class RoomProtocol {
 
   private static void handleRoomList(Object body) {
     Token token = (Token) body;
-    // A non-zero token value leaves the room list and stored version unchanged.
-    if (token.value != 0) {
+    // A non-zero token status leaves the room list and stored version unchanged.
+    if (token.status != 0) {
       return;
     }
     Vector roomList = new Vector();
@@ -806,7 +806,7 @@ public final class RoomProtocol {
         seats = new GameIcon[seatList.records.size()];
         for (int i = 0; i < seatList.records.size(); i++) {
           seats[i] = UiHelper.toRecordView(
-              (RecordData2) seatList.records.elementAt(i));
+              (SeatRecord) seatList.records.elementAt(i));
         }
       }
       // Only 0 and 10000 count as success here; the other codes leave the table screen and show a

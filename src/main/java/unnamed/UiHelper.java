@@ -659,7 +659,7 @@ public final class UiHelper {
     public static ItemListData createRequest(long userId) {
         ItemListData result = new ItemListData();
         result.sequence = 100;
-        result.timestamp = userId;
+        result.userId = userId;
         result.itemList = new Vector();
         result.blobList = new Vector();
         return result;
@@ -668,7 +668,7 @@ public final class UiHelper {
     // Serializes the request, prefixed with its total length (including the prefix) as a big-endian short.
     private static byte[] encodeRequest(ItemListData result) {
         DataWriter dataWriter = new DataWriter();
-        result.handle(dataWriter);
+        result.writeTo(dataWriter);
         short length = 0;
         try {
             length = (short)dataWriter.toByteArray().length;
@@ -704,7 +704,7 @@ public final class UiHelper {
     public static byte[] addRequest(short num, ItemListData result, DataWriter dataWriter1) {
         result.count++;
         ShortPair id = new ShortPair();
-        id.firstId = num;
+        id.command = num;
         id.secondId = 1;
         byte[] ret = null;
 
@@ -727,7 +727,7 @@ public final class UiHelper {
         result.count++;
         for (int i = 0; i < nums.length; i++) {
             ShortPair id = new ShortPair();
-            id.firstId = nums[i];
+            id.command = nums[i];
             id.secondId = 1;
             try {
                 byte[] data = dataWriter[i].toByteArray();
@@ -741,11 +741,11 @@ public final class UiHelper {
         return UiHelper.encodeRequest(result);
     }
 
-    public static GameIcon toRecordView(RecordData2 record) {
+    public static GameIcon toRecordView(SeatRecord record) {
         if (record == null) {
             return null;
         }
-        return new GameIcon(record.id, record.name, record.kind, record.level, record.rank, record.count, record.score, record.slot, record.mode, record.state, (short) record.timestamp);
+        return new GameIcon(record.id, record.name, record.seatState, record.iconIndex, record.seat, record.score, record.flags, record.winRate, record.mode, record.state, (short) record.timestamp);
     }
 
 }

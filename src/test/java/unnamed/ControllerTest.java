@@ -68,9 +68,9 @@ public class ControllerTest {
             byte[] body = new byte[frame.length - 2];
             System.arraycopy(frame, 2, body, 0, body.length);
             ItemListData batch = new ItemListData();
-            batch.handle(new DataReader(body));
+            batch.readFrom(new DataReader(body));
             for (int i = 0; i < batch.itemList.size(); i++) {
-                int cmd = ((ShortPair) batch.itemList.elementAt(i)).firstId;
+                int cmd = ((ShortPair) batch.itemList.elementAt(i)).command;
                 byte[] blob = (byte[]) batch.blobList.elementAt(i);
                 if (cmd == 16) {
                     to.handleCommand(16, new DataReader(blob));
@@ -86,12 +86,12 @@ public class ControllerTest {
     /** 18 for the other player, who sits in seat 1 as the receiver sees the table (5 ready, 2 gone). */
     private static byte[] seatEvent(int opcode, long who) {
         RecordPacket rec = new RecordPacket();
-        rec.code = (short) opcode;
-        rec.height = 1;
-        rec.header.id = who;
-        rec.header.name = "p" + who;
-        rec.header.kind = 3;
-        rec.header.rank = 1;
+        rec.opcode = (short) opcode;
+        rec.seat = 1;
+        rec.actor.id = who;
+        rec.actor.name = "p" + who;
+        rec.actor.seatState = 3;
+        rec.actor.seat = 1;
         Vector list = new Vector();
         list.addElement(rec);
         DataWriter out = new DataWriter();

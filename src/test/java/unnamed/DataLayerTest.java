@@ -63,7 +63,7 @@ public class DataLayerTest {
         body.writeInt(70000, 1);
         body.writeString("room", 4);
         ListPacket seats = new ListPacket();
-        RecordData2 seat = new RecordData2();
+        SeatRecord seat = new SeatRecord();
         seat.name = "p1";
         seat.timestamp = 1L << 40;
         seats.records.addElement(seat);
@@ -75,7 +75,7 @@ public class DataLayerTest {
         app.setChild(screen, 0);
         // a batch with no messages in it is passed over
         DataWriter empty = new DataWriter();
-        new ItemListData().handle(empty);
+        new ItemListData().writeTo(empty);
         ServerConnection.getReceiveQueue(wire).addElement(empty.toByteArray());
         wire.dispatchNext();
         assertEquals(-1, screen.command);
@@ -91,7 +91,7 @@ public class DataLayerTest {
         assertEquals((short) -1, in.read((short) -1, 2, false));
         assertEquals("room", in.read("", 4, true));
         ListPacket back = (ListPacket) in.read(new ListPacket(), 5, true);
-        RecordData2 first = (RecordData2) back.records.elementAt(0);
+        SeatRecord first = (SeatRecord) back.records.elementAt(0);
         assertEquals("p1", first.name);
         assertEquals(1L << 40, first.timestamp);
     }
@@ -128,8 +128,8 @@ public class DataLayerTest {
     @Test
     public void taggedRecordReadBackEqualsTheOriginal() throws Exception {
         ByteRecord sent = new ByteRecord();
-        sent.version = 4;
-        sent.mediaData = new byte[] { 1, 2, 3 };
+        sent.requestType = 4;
+        sent.body = new byte[] { 1, 2, 3 };
         DataWriter out = new DataWriter();
         out.writeStruct(sent, 0);
         assertEquals(sent, new DataReader(out.toByteArray()).read(new ByteRecord(), 0, true));
@@ -245,7 +245,7 @@ public class DataLayerTest {
         assertEquals(32, animation.getWidth());
         SpriteFrame frame = (SpriteFrame) animation.content;
         MapTileView tile = (MapTileView) ((LayoutSprite) frame.getFrame(0)).getFrame(0);
-        assertNotNull(tile.tileLayer.source.getImage());
+        assertNotNull(tile.tileSheet.source.getImage());
         for (int id = 0; id <= 25; id++) {
             assertNotNull(DataReader.getString(id));
         }
