@@ -777,7 +777,7 @@ public final class AchievementScreen extends CommandBar
         DataWriter protocolMsg = AchievementScreen.buildPacket((short)100,protocolPayload);
 
         byte[] finalData = UiHelper.addRequest((short)22,requestData,protocolMsg);
-        GameApp.getApp().feedLoader(finalData);
+        GameApp.getApp().sendRequest(finalData);
     }
 
     /**
@@ -806,7 +806,7 @@ public final class AchievementScreen extends CommandBar
         DataWriter protocolMsg = AchievementScreen.buildPacket((short)101,protocolPayload);
 
         byte[] finalData = UiHelper.addRequest((short)22,requestData,protocolMsg);
-        GameApp.getApp().feedLoader(finalData);
+        GameApp.getApp().sendRequest(finalData);
     }
 
     public static void loadLastCheckDate()

@@ -130,7 +130,7 @@ public final class CaptchaScreen extends CommandBar
 		}
 		if (event == backButton)
 		{
-			LoginScreen parent = GameApp.findCurrentList(this);
+			LoginScreen parent = GameApp.findLoginScreen(this);
 			if (parent != null)
 			{
 				// The parent's captchaTries is set to 6 only when a parent list is found.
@@ -175,7 +175,7 @@ public final class CaptchaScreen extends CommandBar
 			e.printStackTrace();
 		}
 		byte buff[] = UiHelper.addRequest(((short) (2)), input, inStream);
-		GameApp.getApp().feedLoader(buff);
+		GameApp.getApp().sendRequest(buff);
 	}
 
 	public final boolean handleKey(int key, int code)

@@ -641,7 +641,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         }
 
         byte[] packet = UiHelper.addRequest((short) 12, request, writer);
-        GameApp.getApp().feedLoader(packet);
+        GameApp.getApp().sendRequest(packet);
     }
 
     static RichTextLabel getSelectButton(ChatScreen screen) {

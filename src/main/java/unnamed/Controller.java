@@ -372,7 +372,7 @@ public class Controller extends TableScreen {
 		}
 		ItemListData req = UiHelper.createRequest(GameApp.config.timestamp);
 		byte[] data = UiHelper.addRequest((short) 16, req, out);
-		GameApp.getApp().feedLoader(data);
+		GameApp.getApp().sendRequest(data);
 	}
 
 	/**

@@ -6,8 +6,8 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameApp extends AppManager {
 
-	private GameHall hud;
-	private ServerConnection loader;
+	private GameHall hall;
+	private ServerConnection connection;
 
 	public static final PacketInfo config = new PacketInfo();
 	
@@ -48,66 +48,66 @@ public final class GameApp extends AppManager {
 
 		Analytics.buildReport();
 		
-		if ( hud != null ) {
+		if ( hall != null ) {
 
 			try {
-				hud.close();
-				hud.cancelAll();
+				hall.close();
+				hall.cancelAll();
 
 			} catch ( Exception ex ) { }
 
-			hud = null;
+			hall = null;
 		}
 		
-		disposeLoader();
+		closeConnection();
 	}
 
-	public final void createHud() {
+	public final void createHall() {
 
-		if ( hud == null ) {
+		if ( hall == null ) {
 
-			hud = new GameHall( 0, 80 );
-			hud.setNetworkParams( "MQH2009(Java)_beta1", "40.00.00", GameHall.platformName );
-			hud.open();
+			hall = new GameHall( 0, 80 );
+			hall.setNetworkParams( "MQH2009(Java)_beta1", "40.00.00", GameHall.platformName );
+			hall.open();
 		}
 	}
 
-	public final void createLoader() {
+	public final void openConnection() {
 
-		if ( loader == null ) {
-			loader = new ServerConnection();
-			loader.start();
+		if ( connection == null ) {
+			connection = new ServerConnection();
+			connection.start();
 		}
 	}
 
-	public final void disposeLoader() {
+	public final void closeConnection() {
 
-		if ( loader != null ) {
+		if ( connection != null ) {
 
 			/// 关闭数据连接
 			try {
-				loader.close();
+				connection.close();
 			} catch ( Exception ex ) { }
 
-			loader = null;
+			connection = null;
 		}
 	}
 
-	public final void feedLoader(byte[] data) {
+	public final void sendRequest(byte[] data) {
 	
-		if ( loader != null )
-			loader.enqueue(data);		
+		if ( connection != null )
+			connection.enqueue(data);		
 	}
 	
 	public final void sendCommand( HttpRequest2 cmd ) {
 		
-		if ( hud != null ) {
+		if ( hall != null ) {
 
 			if ( cmd.listener == null )
-				cmd.listener = hud;
+				cmd.listener = hall;
 			// Every command sent here gets version 5, overwriting whatever the caller set.
 			cmd.version = 5;
-			hud.send( cmd );			
+			hall.send( cmd );			
 		}
 	}
 
@@ -145,21 +145,21 @@ public final class GameApp extends AppManager {
 			((AppMIDlet)getInstance().getMidlet()).quitApp();		
 	}	
 	
-	public static boolean hasDialog() {
+	public static boolean isAtTable() {
 		
-		if ( findCurrentForm( getCurrentScreen() ) != null )
+		if ( findTable( getCurrentScreen() ) != null )
 			return true;
 		
 		return  false;
 	}
 	
 	/**
-	 * Follows popups through at most 20 CommandBars; if a widget is neither a form nor a
+	 * Follows popups through at most 20 CommandBars; if a widget is neither a table nor a
 	 * CommandBar the loop repeats on it until the limit and returns null.
 	 */
-	public static TableScreen findCurrentForm( Widget token ) {
+	public static TableScreen findTable( Widget screen ) {
 		
-		Widget instance = token;
+		Widget instance = screen;
 		
 		//粗暴处理1
 		for ( int i = 0; i < 20 && instance != null; ++i ) {
@@ -176,9 +176,9 @@ public final class GameApp extends AppManager {
 		return null;
 	}
 
-	public static LoginScreen findCurrentList( Widget token ) {
+	public static LoginScreen findLoginScreen( Widget screen ) {
 		
-		Widget instance = token;
+		Widget instance = screen;
 		
 		//粗暴处理1
 		for ( int i = 0; i < 20 && instance != null; ++i ) {
@@ -197,19 +197,19 @@ public final class GameApp extends AppManager {
 	
 	public final void releaseAll() {
 				
-		if ( hud != null )
-			hud.processQueue();
+		if ( hall != null )
+			hall.processQueue();
 
-		if ( loader != null )
-			loader.dispatchNext();
+		if ( connection != null )
+			connection.dispatchNext();
 		
 		Widget currentWindow = getCurrentScreen();
 		
-		TableScreen form = findCurrentForm( currentWindow );
-		if ( form != null ) {
+		TableScreen table = findTable( currentWindow );
+		if ( table != null ) {
 			
-			if ( currentWindow != form )
-				form.releaseAll();			
+			if ( currentWindow != table )
+				table.releaseAll();			
 		}
 
 		//粗暴处理2
@@ -220,7 +220,7 @@ public final class GameApp extends AppManager {
 			if ( GameState.muted ) {
 				needReset = true;
 			} else {
-				if ( form != null && form.isInGame() ) {
+				if ( table != null && table.isInGame() ) {
 					
 					if ( GameState.tick >= 300 && !GameState.paused ) {
 
@@ -274,7 +274,7 @@ public final class GameApp extends AppManager {
 
 						
 						GameApp app = (GameApp)getInstance();
-						app.disposeLoader();
+						app.closeConnection();
 						
 						LoginScreen.login( config.timestamp, config.payload, retryCount );
 					}
@@ -283,7 +283,7 @@ public final class GameApp extends AppManager {
 					GameState.resetState();
 
 					GameApp app = (GameApp)getInstance();
-					app.disposeLoader();
+					app.closeConnection();
 
 					LoginScreen screen = new LoginScreen();
 					setCurrent( screen );

@@ -53,7 +53,7 @@ public final class HomeScreen extends CommandBar {
 		this.setCaption((Image) null, "游戏大厅");
 		this.setCommands(this.menuCommand, this.enterCommand);
 		// a reconnect's login, made while the table shows, rejoins that table instead
-		this.autoEnter = GameApp.config.enabled && GameApp.findCurrentForm(GameApp.getCurrentScreen()) == null;
+		this.autoEnter = GameApp.config.enabled && GameApp.findTable(GameApp.getCurrentScreen()) == null;
 		int y = this.originY;
 		if (adTitles != null && adTitles.length > 0 && adTitles[0] != null && adTitles[0].length() > 0) {
 			LinkLabel adLabel = new LinkLabel(this, adTitles[0]);

@@ -185,8 +185,8 @@ public final class LoginScreen extends CommandBar {
 
    public final void enterAll() {
       super.enterAll();
-      GameApp.getApp().disposeLoader();
-      // Entering this screen drops any loader and clears the waiting state, which stops the
+      GameApp.getApp().closeConnection();
+      // Entering this screen drops any connection and clears the waiting state, which stops the
       // timeout dialog in releaseAll.
       GameState.loading = false;
       setWaiting(false);
@@ -404,7 +404,7 @@ public final class LoginScreen extends CommandBar {
 
    public static void login(long id, byte[] payload, short sound) {
       Widget current = GameApp.getCurrentScreen();
-      TableScreen table = GameApp.findCurrentForm(current);
+      TableScreen table = GameApp.findTable(current);
       // Outside a game a plain login request is sent; inside one, the login and a table rejoin are
       // batched so the seat is restored.
       if(table == null || !table.isInGame()) {
@@ -412,7 +412,7 @@ public final class LoginScreen extends CommandBar {
          GameState.sound = sound;
          ServerConnection.resetSequence((short)-1);
          GameState.debug = false;
-         GameApp.getApp().createLoader();
+         GameApp.getApp().openConnection();
          ItemListData header = UiHelper.createRequest(id);
          DataWriter loginData = new DataWriter();
 
@@ -429,7 +429,7 @@ public final class LoginScreen extends CommandBar {
          }
 
          byte[] request = UiHelper.addRequest((short)3, header, loginData);
-         GameApp.getApp().feedLoader(request);
+         GameApp.getApp().sendRequest(request);
       } else {
          // already at a table: log in again and rejoin it in the same request
          ItemListData header = UiHelper.createRequest(id);
@@ -457,8 +457,8 @@ public final class LoginScreen extends CommandBar {
          }
 
          byte[] request = UiHelper.addRequests(new short[]{3, 8}, header, new DataWriter[]{loginData, tableData});
-         GameApp.getApp().createLoader();
-         GameApp.getApp().feedLoader(request);
+         GameApp.getApp().openConnection();
+         GameApp.getApp().sendRequest(request);
       }
    }
 
@@ -586,7 +586,7 @@ public final class LoginScreen extends CommandBar {
 
    public static void openLogin() {
       Widget current = GameApp.getCurrentScreen();
-      LoginScreen existing = GameApp.findCurrentList(current);
+      LoginScreen existing = GameApp.findLoginScreen(current);
       if(existing != null) {
          GameState.loading = false;
          GameApp.setCurrent(existing);

@@ -65,7 +65,7 @@ public final class RoomProtocol {
                 String al = rcv0 == 1
                     ? "对不起,您的号码在别处登录,您被迫下线!"
                     : "网络连接已断开，请重新登录。";
-                GameApp.getApp().disposeLoader();
+                GameApp.getApp().closeConnection();
                 GameApp.setCurrent(new LoginScreen());
                 if (str2 != null && str2.length() > 0) {
                   al = str2;
@@ -101,7 +101,7 @@ public final class RoomProtocol {
         AchievementScreen.handleReply(body);
         return true;
       case 101:
-        GameApp.getApp().disposeLoader();
+        GameApp.getApp().closeConnection();
         GameApp.setCurrent(new LoginScreen());
         GameState.loading = false;
         return true;
@@ -734,7 +734,7 @@ public final class RoomProtocol {
       ex.printStackTrace();
     }
     byte[] packetBytes = UiHelper.addRequest((short) 20, hRequest, dos);
-    GameApp.getApp().feedLoader(packetBytes);
+    GameApp.getApp().sendRequest(packetBytes);
   }
 
   // ------------------------------------------------------------------
@@ -762,7 +762,7 @@ public final class RoomProtocol {
       ex.printStackTrace();
     }
     byte[] packetBytes = UiHelper.addRequest((short) 8, hRequest, dos);
-    GameApp.getApp().feedLoader(packetBytes);
+    GameApp.getApp().sendRequest(packetBytes);
     Event vpBg = LoadingScreen.loadAnimation();
     String prompt;
     // Keeper id 4 marks a table change, and only the prompt text depends on it.
@@ -818,7 +818,7 @@ public final class RoomProtocol {
       // message.
       if (i_result != 0 && i_result != 10000) {
         GameApp.hideLoading();
-        TableScreen current = GameApp.findCurrentForm(GameApp.getCurrentScreen());
+        TableScreen current = GameApp.findTable(GameApp.getCurrentScreen());
         if (current != null) {
           // When the game is already in progress, the failure is ignored without a message.
           if (current.isInGame()) {
@@ -957,7 +957,7 @@ public final class RoomProtocol {
           }
           // retry the seat request up to three times
           if (error == null && retryCount < 3) {
-            enterSeat(GameApp.hasDialog() ? (short) 4 : (short) 0, seatIndex);
+            enterSeat(GameApp.isAtTable() ? (short) 4 : (short) 0, seatIndex);
             retryCount++;
             return;
           }
@@ -968,7 +968,7 @@ public final class RoomProtocol {
             dialog.createEditor(error);
             dialog.setCommands(okText, null);
             dialog.showFocused();
-            TableScreen screen = GameApp.findCurrentForm(GameApp.getCurrentScreen());
+            TableScreen screen = GameApp.findTable(GameApp.getCurrentScreen());
             if (screen != null) {
               screen.onMatchFailed();
             }
@@ -982,7 +982,7 @@ public final class RoomProtocol {
       tableIndex = tableNo;
       retryCount = 0;
       LoginScreen.setCaptchaFlags(GameApp.config.enabled, tableIndex);
-      TableScreen ui = GameApp.findCurrentForm(GameApp.getCurrentScreen());
+      TableScreen ui = GameApp.findTable(GameApp.getCurrentScreen());
       if (ui == null) {
         // If the application is inactive when the reply arrives, the client leaves the table
         // instead of showing it.
@@ -1019,7 +1019,7 @@ public final class RoomProtocol {
       ex.printStackTrace();
     }
     byte[] packetBytes = UiHelper.addRequest((short) 4, hRequest, dos);
-    GameApp.getApp().feedLoader(packetBytes);
+    GameApp.getApp().sendRequest(packetBytes);
   }
 
   /**
@@ -1035,7 +1035,7 @@ public final class RoomProtocol {
       ex.printStackTrace();
     }
     byte[] packetBytes = UiHelper.addRequest((short) 1, hRequest, dos);
-    GameApp.getApp().feedLoader(packetBytes);
+    GameApp.getApp().sendRequest(packetBytes);
   }
 
   // ------------------------------------------------------------------
@@ -1088,7 +1088,7 @@ public final class RoomProtocol {
       showInterruptedMessage();
       return;
     }
-    TableScreen controller = GameApp.findCurrentForm(GameApp.getCurrentScreen());
+    TableScreen controller = GameApp.findTable(GameApp.getCurrentScreen());
     if (controller == null) {
       controller = new Controller();
       controller.enterTable((short) 0, marsMinCount, marsMaxCount,
@@ -1135,7 +1135,7 @@ public final class RoomProtocol {
     bos.writeShort(rank);
     bos.writeShort(pwer);
     byte[] packetBytes = bos.toFramedByteArray();
-    GameApp.getApp().feedLoader(packetBytes);
+    GameApp.getApp().sendRequest(packetBytes);
     String prompt = "正在进入游戏，请稍候...";
     Event vpBg = LoadingScreen.loadAnimation();
     PopupDialog prompt_d = GameApp.showLoading(prompt);
@@ -1395,7 +1395,7 @@ public final class RoomProtocol {
       // While another dialog is open, the prompt is stored in a record instead of being shown;
       // migrateLegacyRecord shows it on the next start only if the id and build strings still
       // match.
-      if (GameApp.hasDialog()) {
+      if (GameApp.isAtTable()) {
         // keep the update prompt for the next start
         byte[][] data = {
             "10002".getBytes(),

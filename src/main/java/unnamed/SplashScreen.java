@@ -53,7 +53,7 @@ public final class SplashScreen extends CommandBar {
 			// 加载账户信息并连接服务器
 			if (this.frameCount == 8) {
 				LoginScreen.loadAccounts();
-				GameApp.getApp().createHud();
+				GameApp.getApp().createHall();
 				RoomProtocol.sendJoinRequest();
 			}
 		} else {

@@ -394,7 +394,7 @@ public class TableScreen extends CommandBar {
 				ex0.printStackTrace();
 			}
 			byte[] data = UiHelper.addRequest((short) 10, req, out);
-			GameApp.getApp().feedLoader(data);
+			GameApp.getApp().sendRequest(data);
 			if (hasPendingDialog()) {
 				dismissPendingDialog();
 				showTitle();
@@ -1083,7 +1083,7 @@ public class TableScreen extends CommandBar {
 			ex0.printStackTrace();
 		}
 		byte[] data = UiHelper.addRequest((short) 9, req, out);
-		GameApp.getApp().feedLoader(data);
+		GameApp.getApp().sendRequest(data);
 	}
 
 	public static void sendKick(long itemId) {
@@ -1094,6 +1094,6 @@ public class TableScreen extends CommandBar {
 		} catch (Exception ex0) {
 		}
 		byte[] data = UiHelper.addRequest((short) 13, req, out);
-		GameApp.getApp().feedLoader(data);
+		GameApp.getApp().sendRequest(data);
 	}
 }

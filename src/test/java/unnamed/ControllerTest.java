@@ -36,7 +36,7 @@ public class ControllerTest {
         AppManager.setInstance(app);
         // an unstarted connection: what the tables send stays in its send queue
         wire = new ServerConnection();
-        Field loader = GameApp.class.getDeclaredField("loader");
+        Field loader = GameApp.class.getDeclaredField("connection");
         loader.setAccessible(true);
         loader.set(app, wire);
         g = Image.createImage(240, 320).getGraphics();

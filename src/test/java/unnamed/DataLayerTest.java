@@ -46,7 +46,7 @@ public class DataLayerTest {
         app = new GameApp(null);
         AppManager.setInstance(app);
         wire = new ServerConnection();
-        Field loader = GameApp.class.getDeclaredField("loader");
+        Field loader = GameApp.class.getDeclaredField("connection");
         loader.setAccessible(true);
         loader.set(app, wire);
     }

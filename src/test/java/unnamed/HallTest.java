@@ -116,7 +116,7 @@ public class HallTest {
 
     @Test
     public void usageReportIsPostedToTheHall() throws Exception {
-        GameApp.getApp().createHud();
+        GameApp.getApp().createHall();
         int before = hall.getReports().size();
         RoomProtocol.sendChatMessage("|1002|c0|0000|");
         for (int i = 0; i < 100 && hall.getReports().size() == before; i++) {
@@ -131,7 +131,7 @@ public class HallTest {
         cache.setAccessible(true);
         cache.set(null, null);
         GameApp.setCurrent(new SplashScreen());
-        GameApp.getApp().createHud();
+        GameApp.getApp().createHall();
         EventDispatcher.configure(new int[] { 4 }, new String[] { "glory.png" }, null);
         Thread task = new Thread(new EventDispatcher(null));
         task.start();

@@ -63,7 +63,7 @@ public class ScreensTest {
 
     @AfterClass
     public static void stopServers() {
-        if (app != null) app.disposeLoader();
+        if (app != null) app.closeConnection();
         hall.stop();
         game.stop();
         System.clearProperty("http.proxyHost");
@@ -77,7 +77,7 @@ public class ScreensTest {
     }
 
     static void resetApp() throws Exception {
-        if (app != null) app.disposeLoader();
+        if (app != null) app.closeConnection();
         MicroEmuTestEnv.clearRecordStores();
         PacketInfo fresh = new PacketInfo();
         for (Field f : PacketInfo.class.getFields()) f.set(GameApp.config, f.get(fresh));
@@ -200,7 +200,7 @@ public class ScreensTest {
         login("10001", "1111");
         assertEquals(3, RoomList.size());
         assertFalse("the hall gave a device id", GameHall.deviceId.equals("0000000"));
-        app.disposeLoader();
+        app.closeConnection();
         DataReader.saveRecords(SettingsScreen.updateKey, new byte[][] { "10002".getBytes(), "build0031".getBytes(),
                 "http://hall.portal.example/update".getBytes(), "2".getBytes() });
         LoginScreen.loginAttempts = 0;
@@ -232,7 +232,7 @@ public class ScreensTest {
     public void loginRemembersTheAccountAndLogsInAutomaticallyNextTime() throws Exception {
         login("10001", "1111");
         assertEquals(10001L, GameApp.config.timestamp);
-        app.disposeLoader();
+        app.closeConnection();
         LoginScreen.loginAttempts = 0;
         LoginScreen.loadAccounts();
         GameApp.setCurrent(new LoginScreen());
