@@ -52,10 +52,10 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 		super.releaseAll();
 
 		// re-apply page style after the settings changed
-		if (SettingsScreen.autoEnterGame) {
+		if (SettingsScreen.browserStyleChanged) {
 			// The flag is cleared before applyStyle so the style is reapplied once per change, not
 			// on every release.
-			SettingsScreen.autoEnterGame = false;
+			SettingsScreen.browserStyleChanged = false;
 			applyStyle();
 		}
 
@@ -159,7 +159,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 			pageView.setInfo("MQH2009(Java)_beta1", "40.00.00", GameHall.platformName);
 
 			// The style is applied only on first creation; releaseAll reapplies it when
-			// autoEnterGame has been set.
+			// browserStyleChanged has been set.
 			applyStyle();
 		} else if (pageView != null) {
 			if (pageView.isActive()) {
@@ -180,9 +180,9 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 			return;
 		// set skin
 		ColorSettings set = new ColorSettings();
-		set.fontSize = (SettingsScreen.autoLogin ? 0 : 8);
-		set.soundEnabled = SettingsScreen.soundOn;
-		set.highlightColor = (SettingsScreen.chatHighlight ? 0x00FFFFFF : 0x0093C0E5);
+		set.fontSize = (SettingsScreen.browserMediumFont ? 0 : 8);
+		set.soundEnabled = SettingsScreen.browserImages;
+		set.highlightColor = (SettingsScreen.browserWhiteHighlight ? 0x00FFFFFF : 0x0093C0E5);
 		pageView.setScreen(set);
 	}
 

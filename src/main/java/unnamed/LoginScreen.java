@@ -107,7 +107,7 @@ public final class LoginScreen extends CommandBar {
       this.optionGroup.setMargins(0, 0);
       this.optionGroup.setItems(2, new Widget[]{this.rememberItem, this.autoLoginItem, this.soundItem});
       // Initial checks: remember on, auto login from settings, mute when both volumes are 0.
-      boolean[] initialChecks = new boolean[]{true, SettingsScreen.notifyOn, SoundPlayer.getVolume() == 0 && SoundPlayer.getClipVolume() == 0};
+      boolean[] initialChecks = new boolean[]{true, SettingsScreen.autoLogin, SoundPlayer.getVolume() == 0 && SoundPlayer.getClipVolume() == 0};
       // Copies no more flags than the list has slots.
       System.arraycopy(initialChecks, 0, this.optionGroup.selected, 0, Math.min(initialChecks.length, this.optionGroup.selected.length));
       this.optionGroup.setPosition(this.qqField.getX() - 4, this.pwdField.getY() + this.pwdField.getHeight2() + 10);
@@ -165,7 +165,7 @@ public final class LoginScreen extends CommandBar {
             ((Widget)this.optionGroup.items[1]).selectable = true;
          }
 
-         this.optionGroup.setChecked(1, SettingsScreen.notifyOn);
+         this.optionGroup.setChecked(1, SettingsScreen.autoLogin);
          if(record.encrypted && record.hasPayload) {
             this.pwdField.setText("******");
          } else {
@@ -292,7 +292,7 @@ public final class LoginScreen extends CommandBar {
 
             return true;
          } else if(event == this.autoLoginItem) {
-            SettingsScreen.notifyOn = this.optionGroup.isChecked(1);
+            SettingsScreen.autoLogin = this.optionGroup.isChecked(1);
             SettingsScreen.saveSettings();
             return true;
          } else if(event == this.soundItem) {
@@ -350,7 +350,7 @@ public final class LoginScreen extends CommandBar {
                loading.attach(this);
                GameApp.setCurrent(loading);
                setWaiting(true);
-               SettingsScreen.notifyOn = this.optionGroup.isChecked(1);
+               SettingsScreen.autoLogin = this.optionGroup.isChecked(1);
                this.qqField.setText(UiHelper.longToString(id));
                byte[] payload = null;
                // the masked text stands for the remembered password of this account
@@ -505,7 +505,7 @@ public final class LoginScreen extends CommandBar {
       // try the automatic login once, on the second call
       if(loginAttempts < 2 && ++loginAttempts == 2 && accounts.size() != 0 && !RoomProtocol.migrateLegacyRecord()) {
          // Automatic login needs the auto-login setting plus a remembered, non-empty payload.
-         if(SettingsScreen.notifyOn && GameApp.config.encrypted && GameApp.config.hasPayload) {
+         if(SettingsScreen.autoLogin && GameApp.config.encrypted && GameApp.config.hasPayload) {
             this.handleEvent(this.loginItem, this);
          }
       }

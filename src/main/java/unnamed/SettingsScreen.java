@@ -22,14 +22,14 @@ import javax.microedition.lcdui.Image;
  * 快捷短语的载入 {@link #loadPhrases()}
  */
 public final class SettingsScreen extends CommandBar {
-    public static boolean autoLogin;
+    public static boolean browserMediumFont;
 
     /** Flag for sound */
-    public static boolean soundOn = true;
+    public static boolean browserImages = true;
 
-    public static boolean chatHighlight;
+    public static boolean browserWhiteHighlight;
 
-    public static boolean autoEnterGame;
+    public static boolean browserStyleChanged;
 
     /** Flag for vibration */
     public static boolean vibrateOn = true;
@@ -38,7 +38,7 @@ public final class SettingsScreen extends CommandBar {
     /** 记录已经保存的短语 */
     public static Vector savedPhrases = new Vector();
     /** 标识是否要开启通知 */
-    public static boolean notifyOn = true;
+    public static boolean autoLogin = true;
 
     /** RMS key for login setup */
     private static String loginSettingKey = "QQRMS_LoginSetting";//$NON-NLS-1$
@@ -301,16 +301,16 @@ public final class SettingsScreen extends CommandBar {
     	ByteArrayOutputStream bo = new ByteArrayOutputStream();
     	DataOutputStream uo = new DataOutputStream(bo);
     	try {
-    		uo.writeBoolean(autoLogin);
-    		uo.writeBoolean(soundOn);
-    		uo.writeBoolean(chatHighlight);
-    		uo.writeBoolean(autoEnterGame);
+    		uo.writeBoolean(browserMediumFont);
+    		uo.writeBoolean(browserImages);
+    		uo.writeBoolean(browserWhiteHighlight);
+    		uo.writeBoolean(browserStyleChanged);
     		uo.writeByte(SoundPlayer.getVolume());
     		uo.writeBoolean(vibrateOn);
     		// store extra voice bar
     		uo.writeByte(SoundPlayer.getClipVolume());
     		// store notify option
-    		uo.writeBoolean(notifyOn);
+    		uo.writeBoolean(autoLogin);
 
     		uo.writeInt(quickPhrases.size());
     		for (int i = 0; i < quickPhrases.size(); i++) {
@@ -388,16 +388,16 @@ public final class SettingsScreen extends CommandBar {
     		ByteArrayInputStream bo = new ByteArrayInputStream(data[0]);
     		DataInputStream uo = new DataInputStream(bo);
 
-    		autoLogin = uo.readBoolean();
-    		soundOn = uo.readBoolean();
-    		chatHighlight = uo.readBoolean();
-    		autoEnterGame = uo.readBoolean();
+    		browserMediumFont = uo.readBoolean();
+    		browserImages = uo.readBoolean();
+    		browserWhiteHighlight = uo.readBoolean();
+    		browserStyleChanged = uo.readBoolean();
     		SoundPlayer.setVolume(uo.readByte());
     		vibrateOn = uo.readBoolean();
     		// load extra voice bar
     		SoundPlayer.setClipVolume(uo.readByte());
     		// load notify option
-    		notifyOn = uo.readBoolean();
+    		autoLogin = uo.readBoolean();
 
     		int count = uo.readInt();
     		// The list is cleared only after all settings fields have been read, so a short record

@@ -156,16 +156,16 @@ public class DataLayerTest {
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         assertArrayEquals(md5.digest(md5.digest("secret".getBytes("UTF-8"))), PasswordCodec.encodeBytes(stored));
 
-        SettingsScreen.autoLogin = true;
+        SettingsScreen.browserMediumFont = true;
         SettingsScreen.vibrateOn = false;
         SettingsScreen.quickPhrases.removeAllElements();
         SettingsScreen.quickPhrases.addElement("hi there");
         SettingsScreen.saveSettings();
-        SettingsScreen.autoLogin = false;
+        SettingsScreen.browserMediumFont = false;
         SettingsScreen.vibrateOn = true;
         SettingsScreen.quickPhrases.removeAllElements();
         SettingsScreen.loadSettings();
-        assertTrue(SettingsScreen.autoLogin);
+        assertTrue(SettingsScreen.browserMediumFont);
         assertFalse(SettingsScreen.vibrateOn);
         assertEquals("hi there", SettingsScreen.quickPhrases.elementAt(0));
 
