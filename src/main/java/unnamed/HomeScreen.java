@@ -19,10 +19,10 @@ public final class HomeScreen extends CommandBar {
 	/** 0 right after a login; the post-login step runs once and sets it to 100. */
 	public static int loginStage = 100;
 	/** Set when a new room list has arrived; the hall rebuilds its list on the next frame. */
-	public static boolean msgPending = true;
+	public static boolean roomsChanged = true;
 	public static String[] adTitles, adExtras, adLinks;
 	/** Marker drawn beside a seat that has raised its hand. */
-	public static Image cornerImage;
+	public static Image readyImage;
 	/** Notice type; types 2 and 5 open actionText as a link. */
 	public static int messageType;
 	public static String actionText = "";
@@ -34,7 +34,7 @@ public final class HomeScreen extends CommandBar {
 	private RichTextLabel settingsItem = new RichTextLabel("游戏设置");
 	private RichTextLabel exitItem = new RichTextLabel("退出");
 	private RichTextLabel messageLabel = new RichTextLabel("查看");
-	private Object exitLock = new Object();
+	private Object exitConfirm = new Object();
 	private Widget[] items = null;
 	private ItemList roomList = new ItemList();
 	private ConnectionParams[] rooms = new ConnectionParams[0];
@@ -93,7 +93,7 @@ public final class HomeScreen extends CommandBar {
 	}
 
 	private void refreshRooms() {
-		msgPending = false;
+		roomsChanged = false;
 		Vector list = RoomList.getRooms();
 		Vector shown = new Vector();
 		for (int i = 0; i < list.size(); i++) {
@@ -151,7 +151,7 @@ public final class HomeScreen extends CommandBar {
 		return -1;
 	}
 
-	public final void setMenuEnabled(boolean enabled) {
+	public final void setAutoEnter(boolean enabled) {
 		this.autoEnter = enabled;
 	}
 
@@ -180,11 +180,11 @@ public final class HomeScreen extends CommandBar {
 			return true;
 		} else if (event == this.exitItem) {
 			Analytics.count(101, this.indexOfItem(this.exitItem), -1);
-			PopupDialog dialog = new PopupDialog(this, this.exitLock);
+			PopupDialog dialog = new PopupDialog(this, this.exitConfirm);
 			dialog.createEditor("是否退出游戏？");
 			dialog.showFocused();
 			return true;
-		} else if (event == this.exitLock) {
+		} else if (event == this.exitConfirm) {
 			((AppMIDlet) GameApp.getInstance().getMidlet()).quitApp();
 			return true;
 		} else if (source == this.roomList && UiHelper.indexOfObject(event, this.roomList.items) >= 0) {
@@ -212,7 +212,7 @@ public final class HomeScreen extends CommandBar {
 	 */
 	public final void releaseAll() {
 		super.releaseAll();
-		if (msgPending) {
+		if (roomsChanged) {
 			this.refreshRooms();
 			GameCanvas.getInstance().clearRepaintPending();
 		}
@@ -291,6 +291,6 @@ public final class HomeScreen extends CommandBar {
 
 	static {
 		loadAdConfig();
-		cornerImage = loadImage(3, "/comm.pak");
+		readyImage = loadImage(3, "/comm.pak");
 	}
 }

@@ -16,7 +16,7 @@ public final class LoginScreen extends CommandBar {
    private RichTextLabel loginCommand = new RichTextLabel("登录");
    private RichTextLabel exitCommand = new RichTextLabel("退出");
    public static RichTextLabel cancelCommand = new RichTextLabel("取消");
-   private Object exitLock = new Object();
+   private Object exitConfirm = new Object();
    private OptionDialog qqField = new OptionDialog("", 2, 10);
    private MultiTapTextField pwdField;
    private ItemList optionGroup;
@@ -35,7 +35,7 @@ public final class LoginScreen extends CommandBar {
    private Widget[] items = null;
    private static long lastWaitTime;
    private static boolean waiting;
-   public static int loginAttempts;
+   public static int autoLoginFrames;
    public byte captchaTries;
    private String captchaText;
    private Image captchaImage;
@@ -228,10 +228,10 @@ public final class LoginScreen extends CommandBar {
          if(event == this.exitCommand) {
             Analytics.count(100, this.indexOfItem(this.exitCommand), -1);
             PopupDialog dialog;
-            (dialog = new PopupDialog(this, this.exitLock)).createEditor("是否退出游戏？");
+            (dialog = new PopupDialog(this, this.exitConfirm)).createEditor("是否退出游戏？");
             dialog.showFocused();
             return true;
-         } else if(event == this.exitLock) {
+         } else if(event == this.exitConfirm) {
             ((AppMIDlet)GameApp.getInstance().getMidlet()).quitApp();
             return true;
          } else if(event == this.clearAccountCommand) {
@@ -503,7 +503,7 @@ public final class LoginScreen extends CommandBar {
    public final void releaseAll() {
       super.releaseAll();
       // try the automatic login once, on the second call
-      if(loginAttempts < 2 && ++loginAttempts == 2 && accounts.size() != 0 && !RoomProtocol.migrateLegacyRecord()) {
+      if(autoLoginFrames < 2 && ++autoLoginFrames == 2 && accounts.size() != 0 && !RoomProtocol.migrateLegacyRecord()) {
          // Automatic login needs the auto-login setting plus a remembered, non-empty payload.
          if(SettingsScreen.autoLogin && GameApp.config.encrypted && GameApp.config.hasPayload) {
             this.handleEvent(this.loginItem, this);
@@ -595,15 +595,15 @@ public final class LoginScreen extends CommandBar {
       }
    }
 
-   public static void setServerInfo(int msgType, String label) {
+   public static void saveProfile(int msgType, String label) {
       GameApp.config.msgType = msgType;
       GameApp.config.label = label;
       addAccount(GameApp.config.timestamp, GameApp.config.encrypted, GameApp.config.payload, GameApp.config.msgType, GameApp.config.label, GameApp.config.enabled, GameApp.config.code, GameApp.config.active);
    }
 
-   public static void setCaptchaFlags(boolean enabled, short code) {
+   public static void saveAutoEnter(boolean enabled, short tableIndex) {
       GameApp.config.enabled = enabled;
-      GameApp.config.code = code;
+      GameApp.config.code = tableIndex;
       addAccount(GameApp.config.timestamp, GameApp.config.encrypted, GameApp.config.payload, GameApp.config.msgType, GameApp.config.label, GameApp.config.enabled, GameApp.config.code, GameApp.config.active);
    }
 
@@ -849,6 +849,6 @@ public final class LoginScreen extends CommandBar {
       storeName = "QQRMS_UinPwd";
       accounts = new Vector();
       waiting = false;
-      loginAttempts = 0;
+      autoLoginFrames = 0;
    }
 }

@@ -592,7 +592,7 @@ public final class RoomProtocol {
     // The room list is replaced and the state saved even after a decode error, so partial data can
     // be stored.
     RoomList.setRooms(_roomInfo);
-    HomeScreen.msgPending = true;
+    HomeScreen.roomsChanged = true;
     saveActionState();
   }
 
@@ -981,7 +981,7 @@ public final class RoomProtocol {
       // The table index is reassigned from the value captured before the dialogs were cleared.
       tableIndex = tableNo;
       retryCount = 0;
-      LoginScreen.setCaptchaFlags(GameApp.config.enabled, tableIndex);
+      LoginScreen.saveAutoEnter(GameApp.config.enabled, tableIndex);
       TableScreen ui = GameApp.findTable(GameApp.getCurrentScreen());
       if (ui == null) {
         // If the application is inactive when the reply arrives, the client leaves the table

@@ -176,7 +176,7 @@ public final class SettingsScreen extends CommandBar {
     	optionsList.setPosition(originX, posY);
     	optionsList.setChecked(0, vibrateOn);
     	// The second checkbox is labelled for auto entry but starts from config.enabled and
-    	// is read back into setMenuEnabled and setCaptchaFlags.
+    	// is read back into setAutoEnter and saveAutoEnter.
     	optionsList.setChecked(1, GameApp.config.enabled);
 
     	// add into screen
@@ -210,10 +210,10 @@ public final class SettingsScreen extends CommandBar {
     		vibrateOn = optionsList.isChecked(0);
     		Widget top = getPopup();
     		if (top != null && top instanceof HomeScreen) {
-    			((HomeScreen) top).setMenuEnabled(optionsList.isChecked(1));
+    			((HomeScreen) top).setAutoEnter(optionsList.isChecked(1));
     		}
 
-    		LoginScreen.setCaptchaFlags(optionsList.isChecked(1), GameApp.config.code);
+    		LoginScreen.saveAutoEnter(optionsList.isChecked(1), GameApp.config.code);
 
     		// save setting
     		saveSettings();

@@ -61,7 +61,7 @@ public final class SplashScreen extends CommandBar {
 			if (this.startTime == 0L) {
 				this.startTime = System.currentTimeMillis();
 			} else if (System.currentTimeMillis() - this.startTime > 2000L) {
-				LoginScreen.loginAttempts = 0;
+				LoginScreen.autoLoginFrames = 0;
 				GameApp.setCurrent(new LoginScreen());
 			}
 		}

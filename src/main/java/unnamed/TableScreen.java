@@ -62,7 +62,7 @@ public class TableScreen extends CommandBar {
 	protected static String[] levelNames;
 
 	public TableScreen(int mode) {
-		tableView = new TileSprite(HomeScreen.cornerImage);
+		tableView = new TileSprite(HomeScreen.readyImage);
 		seats = new GameIcon[2];
 		widgets = new Widget[2];
 		SoundPlayer.stopAll();
@@ -774,7 +774,7 @@ public class TableScreen extends CommandBar {
 		if (seat.itemId == GameApp.config.timestamp) {
 			if (seat.iconIndex != GameApp.config.msgType
 					|| seat.itemName != GameApp.config.label) {
-				LoginScreen.setServerInfo(seat.iconIndex, seat.itemName);
+				LoginScreen.saveProfile(seat.iconIndex, seat.itemName);
 			}
 		}
 		notifySeatChanged();

@@ -144,7 +144,7 @@ public class DataLayerTest {
         GameApp.config.hasPayload = true;
         GameApp.config.msgType = 4;
         GameApp.config.label = "alice";
-        LoginScreen.setCaptchaFlags(true, (short) 7);
+        LoginScreen.saveAutoEnter(true, (short) 7);
         GameApp.config.timestamp = 0L;
         GameApp.config.payload = null;
         LoginScreen.loadAccounts();

@@ -82,7 +82,7 @@ public class ScreenRulesTest {
     @Test
     public void loginNumberChecks() throws Exception {
         LoginScreen login = new LoginScreen();
-        LoginScreen.loginAttempts = 2;
+        LoginScreen.autoLoginFrames = 2;
         GameApp.setCurrent(login);
         String[] bad = { "999", "10000", "12a45", "" };
         for (int i = 0; i < bad.length; i++) {
@@ -101,7 +101,7 @@ public class ScreenRulesTest {
         String[] ids = { "10001", "10002", "10003", "10004" };
         for (int i = 0; i < ids.length; i++) {
             LoginScreen login = new LoginScreen();
-            LoginScreen.loginAttempts = 2;
+            LoginScreen.autoLoginFrames = 2;
             GameApp.setCurrent(login);
             typeLogin(login, ids[i], "pw" + i);
             key(SOFT_R);
@@ -152,7 +152,7 @@ public class ScreenRulesTest {
         assertEquals("Bob", table.findSeat((short) 1, -1).itemName);
         app.handleCommand(18, seatEvent(5, 1, player(10002L, "Bob", (byte) 3, (short) 1, 0)));
         assertEquals("ready", 3, table.findSeat((short) 1, -1).typeId);
-        assertNotNull("the ready marker beside the seat", HomeScreen.cornerImage);
+        assertNotNull("the ready marker beside the seat", HomeScreen.readyImage);
         assertTrue("the other seat is ready: the countdown runs", table.getCountdownValue() > 0);
         app.handleCommand(18, seatEvent(2, 1, player(10002L, "Bob", (byte) 1, (short) 1, 0)));
         assertNull("left", table.findSeat((short) 1, -1));

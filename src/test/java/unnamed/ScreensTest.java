@@ -203,7 +203,7 @@ public class ScreensTest {
         app.closeConnection();
         DataReader.saveRecords(SettingsScreen.updateKey, new byte[][] { "10002".getBytes(), "build0031".getBytes(),
                 "http://hall.portal.example/update".getBytes(), "2".getBytes() });
-        LoginScreen.loginAttempts = 0;
+        LoginScreen.autoLoginFrames = 0;
         GameApp.setCurrent(new LoginScreen());
         until("update prompt", new Cond() { public boolean ok() throws Exception { return popupText() != null; } });
         assertEquals("发现新版本，是否立即更新?", popupText());
@@ -233,7 +233,7 @@ public class ScreensTest {
         login("10001", "1111");
         assertEquals(10001L, GameApp.config.timestamp);
         app.closeConnection();
-        LoginScreen.loginAttempts = 0;
+        LoginScreen.autoLoginFrames = 0;
         LoginScreen.loadAccounts();
         GameApp.setCurrent(new LoginScreen());
         assertEquals("******", ((MultiTapTextField) field(current(), "pwdField")).text);
@@ -244,7 +244,7 @@ public class ScreensTest {
     public void pickOrRemoveAStoredAccount() throws Exception {
         login("10001", "1111");
         login("10002", "2222");
-        LoginScreen.loginAttempts = 2;
+        LoginScreen.autoLoginFrames = 2;
         LoginScreen screen = new LoginScreen();
         GameApp.setCurrent(screen);
         OptionDialog number = (OptionDialog) field(screen, "qqField");
