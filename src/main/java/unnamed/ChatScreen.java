@@ -207,10 +207,10 @@ public final class ChatScreen extends CommandBar implements CommandListener {
      * name is shown by its item id.
      */
     public static void appendMessage(GameIcon chatMessage, String message) {
-        String senderName = chatMessage.itemName;
+        String senderName = chatMessage.nickname;
 
         if (senderName == null || senderName.length() <= 0) {
-            senderName = Long.toString(chatMessage.itemId);
+            senderName = Long.toString(chatMessage.accountId);
         }
 
         String flaggedColor = "[meta fontColor=\"16056064\" /]";
@@ -219,8 +219,8 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         String messageColor = "[meta fontColor=\"14483386\" /]";
         byte isFlagged;
 
-        // Bit 0x80000 (524288) of count marks a sender whose name is drawn in the flagged colour.
-        if ((chatMessage.count & 524288) == 524288) {
+        // Bit 0x80000 (524288) of flags marks a sender whose name is drawn in the flagged colour.
+        if ((chatMessage.flags & 524288) == 524288) {
             isFlagged = 1;
         } else {
             isFlagged = 0;
@@ -228,7 +228,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
 
         byte isSelf;
 
-        if (chatMessage.itemId == GameApp.config.timestamp) {
+        if (chatMessage.accountId == GameApp.config.timestamp) {
             isSelf = 1;
         } else {
             isSelf = 0;

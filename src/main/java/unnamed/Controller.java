@@ -151,8 +151,8 @@ public class Controller extends TableScreen {
 	 */
 	public void setSeat(GameIcon seat) {
 		super.setSeat(seat);
-		if (seat != null && seat.typeId != 6)
-			seat.setPosition(BOX_X[seat.quality == currentSeat ? 0 : 1], BOX_Y);
+		if (seat != null && seat.state != 6)
+			seat.setPosition(BOX_X[seat.seatIndex == currentSeat ? 0 : 1], BOX_Y);
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class Controller extends TableScreen {
 
 	private boolean allSeatsReady() {
 		for (int i = 0; i < seats.length; i++)
-			if (seats[i] == null || seats[i].typeId != 3)
+			if (seats[i] == null || seats[i].state != 3)
 				return false;
 		return true;
 	}
@@ -400,8 +400,8 @@ public class Controller extends TableScreen {
 		for (int i = 0; i < seats.length; i++) {
 			GameIcon seat = seats[i];
 			if (seat != null)
-				text.append("\n").append(seat.itemName).append("  ").append(levelName(seat.price))
-						.append("  积分：").append(seat.price);
+				text.append("\n").append(seat.nickname).append("  ").append(levelName(seat.score))
+						.append("  积分：").append(seat.score);
 		}
 		return createDialog(text.toString());
 	}

@@ -52,7 +52,7 @@ public final class MemberListScreen extends MultiPanel
                 // stores an id, so it can never be kicked.
                 if((member = members[(row + offset) % count]) != null)
                     if(row != 0)
-                        tab.setLongData(0, member.itemId);
+                        tab.setLongData(0, member.accountId);
                 Widget item = createMemberItem(member);
                 maxHeight = Math.max(maxHeight, item.getHeight2());
                 addPanel(tab, item);
@@ -68,8 +68,8 @@ public final class MemberListScreen extends MultiPanel
         memberList.setSize(panelWidth, height);
         // Kicking is allowed only when the member at offset is the local user and has bit 0x80
         // set.
-        if(members[offset] != null && members[offset].typeId != 4)
-            canKick = members[offset].itemId == GameApp.config.timestamp && (members[offset].count & 0x80) == 128;
+        if(members[offset] != null && members[offset].state != 4)
+            canKick = members[offset].accountId == GameApp.config.timestamp && (members[offset].flags & 0x80) == 128;
     }
 
     public final void refresh(GameIcon members[], int offset, String section)
@@ -84,7 +84,7 @@ public final class MemberListScreen extends MultiPanel
                 // Stores a member's id, or 0 for an empty slot or row 0. updateButtons offers kick
                 // only when this value is above 0.
                 if((member = members[(row + offset) % count]) != null && row != 0)
-                    item.setLongData(0, member.itemId);
+                    item.setLongData(0, member.accountId);
                 else
                     item.setLongData(0, 0L);
                 setPanel(row, createMemberItem(member));
@@ -150,13 +150,13 @@ public final class MemberListScreen extends MultiPanel
     {
         String s;
         String lines[] = UiHelper.wrapText(s = (new StringBuffer()).append("\u6635\u79F0\uFF1A").
-            append((member == null ? "" : member.itemName)).
+            append((member == null ? "" : member.nickname)).
             toString(), AppManager.defaultFont, width - (marginX << 1) - 8, width - (marginX << 1), true);
         String name = member != null ? lines[0].substring(s.indexOf("\uFF1A") + 1) : "";
         TextEditor textedit;
         (textedit = new TextEditor()).setSize(width, height);
         int color = 0xdcffba;
-        if(member != null && (member.count & 0x80000) == 0x80000)
+        if(member != null && (member.flags & 0x80000) == 0x80000)
             color = 0xfed200;
         RichTextLabel scoreLabel = new RichTextLabel("\u79EF\u5206");
         RichTextLabel idLabel = new RichTextLabel();
@@ -164,7 +164,7 @@ public final class MemberListScreen extends MultiPanel
         String idCaption = idLabel.lines[0];
         // The color markup is applied in turn: captions use the default color, and values use the
         // highlight color when bit 0x80000 is set.
-        StringBuffer buffer = (new StringBuffer()).append("[meta fontColor=\"").append(0xdcffba).append("\" /]" + idCaption).append("\uFF1A").append("[meta fontColor=\"").append(color).append("\" /]").append(member != null ? (new StringBuffer()).append(member.itemId).append("").toString() : "").append("\n").append("[meta fontColor=\"").append(0xdcffba).append("\" /]").append("\u6635\u79F0\uFF1A").append("[meta fontColor=\"").append(color).append("\" /]").append(name).append("\n[meta fontColor=\"").append(0xdcffba).append("\" /]").append("\u7EA7\u522B\uFF1A");
+        StringBuffer buffer = (new StringBuffer()).append("[meta fontColor=\"").append(0xdcffba).append("\" /]" + idCaption).append("\uFF1A").append("[meta fontColor=\"").append(color).append("\" /]").append(member != null ? (new StringBuffer()).append(member.accountId).append("").toString() : "").append("\n").append("[meta fontColor=\"").append(0xdcffba).append("\" /]").append("\u6635\u79F0\uFF1A").append("[meta fontColor=\"").append(color).append("\" /]").append(name).append("\n[meta fontColor=\"").append(0xdcffba).append("\" /]").append("\u7EA7\u522B\uFF1A");
         String level;
         if(member == null)
         {
@@ -172,13 +172,13 @@ public final class MemberListScreen extends MultiPanel
         } else
         {
             GameApp.getInstance();
-            level = TableScreen.levelName(member.price);
+            level = TableScreen.levelName(member.score);
         }
         textedit.setTextAndWrap(buffer.append(level).
             append("\n\u79EF\u5206\uFF1A").
-            append(member == null ? "" : (new StringBuffer()).append(member.price).append("").toString()).
+            append(member == null ? "" : (new StringBuffer()).append(member.score).append("").toString()).
             append("\n\u80DC\u7387\uFF1A").
-            append(member == null ? "" : (new StringBuffer()).append(member.maxCount).append("%").toString()).
+            append(member == null ? "" : (new StringBuffer()).append(member.winRate).append("%").toString()).
             toString(), true);
         int contentWidth = textedit.content.getWidth2();
         textedit.setSize(contentWidth, textedit.content.getHeight2() + (textedit.marginY << 1));
@@ -188,9 +188,9 @@ public final class MemberListScreen extends MultiPanel
         (sprite1 = new TileSprite()).setImage(iconKick, 2);
         // The two icon sprites are sized and positioned but never added to the item, so only the
         // text is shown.
-        if(member == null || (member.count & 0x80) != 128)
+        if(member == null || (member.flags & 0x80) != 128)
             sprite.setFrame(1);
-        if(member == null || (member.count & 0x80000) != 0x80000)
+        if(member == null || (member.flags & 0x80000) != 0x80000)
             sprite1.setFrame(1);
         Widget item = new Widget();
         sprite1.setPosition(8, 2);

@@ -112,7 +112,7 @@ public class TableScreen extends CommandBar {
 				GameIcon icon;
 				if ((icon = seats[i]) != null) {
 					icon.paint(g);
-					if (!inGame && icon.typeId == 3)
+					if (!inGame && icon.state == 3)
 						drawSeatMenu(g, icon, tableView);
 				}
 			}
@@ -165,7 +165,7 @@ public class TableScreen extends CommandBar {
 	}
 
 	/**
-	 * Every occupied seat is set to typeId 4, and any hosting state is reset.
+	 * Every occupied seat is set to state 4, and any hosting state is reset.
 	 */
 	public void endGame() {
 		timedWidget = createTimedWidget();
@@ -179,7 +179,7 @@ public class TableScreen extends CommandBar {
 		}
 		for (int i = 0; i < seats.length; i++)
 			if (seats[i] != null)
-				seats[i].typeId = 4;
+				seats[i].state = 4;
 		removeTitleWidget();
 		hideTitle();
 		inGame = true;
@@ -187,7 +187,7 @@ public class TableScreen extends CommandBar {
 	}
 
 	/**
-	 * seats[currentSeat] must be non-null here. A seat that already raised its hand keeps typeId
+	 * seats[currentSeat] must be non-null here. A seat that already raised its hand keeps state
 	 * 3, and any other seat returns to 2. With a game dialog, a 10-second leave timer is started;
 	 * without one, the auto-start countdown begins directly.
 	 */
@@ -195,8 +195,8 @@ public class TableScreen extends CommandBar {
 		GameCanvas.getInstance().pauseFrames = 8;
 		inGame = false;
 		hostingState = -1;
-		if (seats[currentSeat].typeId != 3)
-			seats[currentSeat].typeId = 2;
+		if (seats[currentSeat].state != 3)
+			seats[currentSeat].state = 2;
 		Widget fw = getFocusedChild();
 		if (fw != null) {
 			fw.exitAll();
@@ -266,7 +266,7 @@ public class TableScreen extends CommandBar {
 			setBarHeight(topBarHeight, bottomBarHeight);
 			GameIcon seat = findSeat((short) currentSeat, -1);
 			if (seat != null) {
-				setCommands(menuButton, seat.typeId == 3
+				setCommands(menuButton, seat.state == 3
 						? (Widget) null : (Widget) raiseHandButton);
 			}
 		}
@@ -384,7 +384,7 @@ public class TableScreen extends CommandBar {
 		if (key == raiseHandButton) {
 			Analytics.increment(17);
 			GameIcon seat = findSeat((short) currentSeat, -1);
-			seat.typeId = 3;
+			seat.state = 3;
 			refreshButtons();
 			ItemListData req = UiHelper.createRequest(GameApp.config.timestamp);
 			DataWriter out = new DataWriter();
@@ -400,8 +400,8 @@ public class TableScreen extends CommandBar {
 				showTitle();
 			}
 			seat = findSeat((short) currentSeat, -1);
-			if (seat != null && seat.typeId != 1
-					&& seat.typeId != 2) {
+			if (seat != null && seat.state != 1
+					&& seat.state != 2) {
 				cancelCountdown();
 			}
 			return true;
@@ -590,7 +590,7 @@ public class TableScreen extends CommandBar {
 					Vector defaultRecord = new Vector();
 					defaultRecord.addElement(new RecordPacket());
 					Vector records = (Vector) input.read(defaultRecord, 0, true);
-					// Records for actors with typeId 6 are skipped entirely. For opcodes 3 and 11,
+					// Records for actors with state 6 are skipped entirely. For opcodes 3 and 11,
 					// an existing seat entry takes the new actor's fields, but only opcode 3 also
 					// updates the icon index. When no existing entry is found, the actor itself is
 					// used.
@@ -598,36 +598,36 @@ public class TableScreen extends CommandBar {
 						RecordPacket pkt = (RecordPacket) records.elementAt(i);
 						GameIcon actor = UiHelper.toRecordView(pkt.header);
 						byte opcode = (byte) pkt.code;
-						long actorId = actor != null ? actor.itemId : -1;
+						long actorId = actor != null ? actor.accountId : -1;
 						byte targetPos = (byte) pkt.height;
 						byte[] payload = pkt.payload;
 						byte oldPos = targetPos;
-						if (actor == null || actor.typeId != 6) {
+						if (actor == null || actor.state != 6) {
 							GameIcon staleActor = findSeat(oldPos, actorId);
 							if (staleActor != null && actor != null && opcode == 3) {
-								staleActor.itemId = actor.itemId;
-								staleActor.itemName = actor.itemName;
+								staleActor.accountId = actor.accountId;
+								staleActor.nickname = actor.nickname;
 								staleActor.level = actor.level;
-								staleActor.quality = actor.quality;
-								staleActor.count = actor.count;
+								staleActor.seatIndex = actor.seatIndex;
+								staleActor.flags = actor.flags;
 								staleActor.expireTime = actor.expireTime;
-								staleActor.typeId = actor.typeId;
-								staleActor.maxCount = actor.maxCount;
+								staleActor.state = actor.state;
+								staleActor.winRate = actor.winRate;
 								staleActor.rank = actor.rank;
-								staleActor.price = actor.price;
+								staleActor.score = actor.score;
 								staleActor.setIconIndex(actor.iconIndex);
 							} else if (staleActor != null && actor != null
 									&& opcode == 11) {
-								staleActor.itemId = actor.itemId;
-								staleActor.itemName = actor.itemName;
+								staleActor.accountId = actor.accountId;
+								staleActor.nickname = actor.nickname;
 								staleActor.level = actor.level;
-								staleActor.quality = actor.quality;
-								staleActor.count = actor.count;
+								staleActor.seatIndex = actor.seatIndex;
+								staleActor.flags = actor.flags;
 								staleActor.expireTime = actor.expireTime;
-								staleActor.typeId = actor.typeId;
-								staleActor.maxCount = actor.maxCount;
+								staleActor.state = actor.state;
+								staleActor.winRate = actor.winRate;
 								staleActor.rank = actor.rank;
-								staleActor.price = actor.price;
+								staleActor.score = actor.score;
 							}
 							if (staleActor == null)
 								staleActor = actor;
@@ -654,7 +654,7 @@ public class TableScreen extends CommandBar {
 									break;
 								case 5:
 									if (staleActor != null && !inGame)
-										staleActor.typeId = 3;
+										staleActor.state = 3;
 									checkStartCondition();
 									break;
 								case 13:
@@ -663,14 +663,14 @@ public class TableScreen extends CommandBar {
 								case 16: {
 									GameIcon icon;
 									if ((icon = findSeat((short) oldPos, -1)) != null
-											&& actorId == icon.itemId)
-										icon.typeId = 5;
+											&& actorId == icon.accountId)
+										icon.state = 5;
 									break;
 								}
 								// While in game with autoStart set, a new round is started before
 								// the leaving seat is cleared.
 								case 4:
-									if (staleActor != null && staleActor.typeId != 6) {
+									if (staleActor != null && staleActor.state != 6) {
 										if (inGame && autoStart)
 											startGame();
 										clearSeat((short) oldPos, actorId);
@@ -688,7 +688,7 @@ public class TableScreen extends CommandBar {
 			case 21: {
 				DataReader input = (DataReader) data;
 				try {
-					// Widens the id as unsigned 32-bit so it can be compared with itemId values.
+					// Widens the id as unsigned 32-bit so it can be compared with accountId values.
 					// For example, 0xFFFFFFFF becomes 4294967295 rather than -1.
 					long actorId = input.read(0, 0, true) & 0xFFFFFFFFL;
 					String message = input.read("", 1, true);
@@ -715,19 +715,19 @@ public class TableScreen extends CommandBar {
 	}
 
 	/**
-	 * Looks up a seat by index first, accepting it when itemId is negative or matches that seat's
-	 * itemId. If the index misses and itemId is non-negative, it falls back to searching every
-	 * seat for that itemId. It returns null when neither lookup matches.
+	 * Looks up a seat by index first, accepting it when accountId is negative or matches that seat's
+	 * accountId. If the index misses and accountId is non-negative, it falls back to searching every
+	 * seat for that accountId. It returns null when neither lookup matches.
 	 */
-	public final GameIcon findSeat(short wIndex, long itemId) {
+	public final GameIcon findSeat(short seatIndex, long accountId) {
 		if (seats != null) {
-			int index = wIndex;
+			int index = seatIndex;
 			if (index >= 0 && index < seats.length && seats[index] != null
-					&& (itemId < 0 || itemId == seats[index].itemId)) {
+					&& (accountId < 0 || accountId == seats[index].accountId)) {
 				return seats[index];
-			} else if (itemId >= 0) {
+			} else if (accountId >= 0) {
 				for (int i = 0; i < seats.length; i++)
-					if (seats[i] != null && seats[i].itemId == itemId)
+					if (seats[i] != null && seats[i].accountId == accountId)
 						return seats[i];
 			}
 		}
@@ -735,16 +735,16 @@ public class TableScreen extends CommandBar {
 	}
 
 	/**
-	 * A non-negative itemId takes precedence, and wIndex is then ignored even if no seat matches.
-	 * The index is used only when itemId is negative. Only the first matching seat is cleared, and
+	 * A non-negative accountId takes precedence, and seatIndex is then ignored even if no seat matches.
+	 * The index is used only when accountId is negative. Only the first matching seat is cleared, and
 	 * listeners are notified only when something was removed.
 	 */
-	public void clearSeat(short wIndex, long itemId) {
+	public void clearSeat(short seatIndex, long accountId) {
 		if (seats != null) {
-			if (itemId >= 0) {
+			if (accountId >= 0) {
 				for (int i = 0; i < seats.length; i++) {
 					GameIcon seat;
-					if ((seat = seats[i]) != null && seat.itemId == itemId) {
+					if ((seat = seats[i]) != null && seat.accountId == accountId) {
 						seats[i] = null;
 						notifySeatChanged();
 						return;
@@ -752,7 +752,7 @@ public class TableScreen extends CommandBar {
 				}
 				return;
 			}
-			int index = wIndex;
+			int index = seatIndex;
 			if (index >= 0 && index < seats.length) {
 				seats[index] = null;
 				notifySeatChanged();
@@ -762,19 +762,19 @@ public class TableScreen extends CommandBar {
 	}
 
 	/**
-	 * Seats are stored by their quality value, which must be a valid index into seats. Entries
-	 * with typeId 6 are never placed. When the entry is the local account and its icon or name
+	 * Seats are stored by their seatIndex value, which must be a valid index into seats. Entries
+	 * with state 6 are never placed. When the entry is the local account and its icon or name
 	 * differs from the config, the profile is saved.
 	 */
 	public void setSeat(GameIcon seat) {
-		if (seat == null || seat.typeId == 6) {
+		if (seat == null || seat.state == 6) {
 			return;
 		}
-		seats[seat.quality] = seat;
-		if (seat.itemId == GameApp.config.timestamp) {
+		seats[seat.seatIndex] = seat;
+		if (seat.accountId == GameApp.config.timestamp) {
 			if (seat.iconIndex != GameApp.config.msgType
-					|| seat.itemName != GameApp.config.label) {
-				LoginScreen.saveProfile(seat.iconIndex, seat.itemName);
+					|| seat.nickname != GameApp.config.label) {
+				LoginScreen.saveProfile(seat.iconIndex, seat.nickname);
 			}
 		}
 		notifySeatChanged();
@@ -806,9 +806,9 @@ public class TableScreen extends CommandBar {
 		RichTextLabel l = new RichTextLabel();
 		l.setText("[meta fontColor=\"11460592\" /]提示信息"
 				+ "[meta fontColor=\"14483386\" /]\n玩家 [meta fontColor=\"16634112\" /] "
-				+ gameIcon.itemName + " " + "[meta fontColor=\"" + 14483386
-				+ "\" /]进入游戏" + "\n级别：" + levelName(gameIcon.price)
-				+ "\n积分：" + gameIcon.price + "\n胜率：" + gameIcon.maxCount + "%",
+				+ gameIcon.nickname + " " + "[meta fontColor=\"" + 14483386
+				+ "\" /]进入游戏" + "\n级别：" + levelName(gameIcon.score)
+				+ "\n积分：" + gameIcon.score + "\n胜率：" + gameIcon.winRate + "%",
 				titleWidget.getWidth2() - 24, true);
 		l.setPosition(12, 14);
 		RichTextLabel l1 = (RichTextLabel) l.getChild(0);
@@ -857,18 +857,18 @@ public class TableScreen extends CommandBar {
 
 	/**
 	 * Starts the 10-second countdown only when the local seat is in state 1 or 2 and every other
-	 * seat is occupied with typeId 3. The local seat is excluded from the count by comparing
-	 * quality with currentSeat. While a pending dialog is open, no countdown starts.
+	 * seat is occupied with state 3. The local seat is excluded from the count by comparing
+	 * seatIndex with currentSeat. While a pending dialog is open, no countdown starts.
 	 */
 	private void checkStartCondition() {
 		GameIcon currentSeat;
 		if ((currentSeat = findSeat((short) this.currentSeat, -1)) != null
-				&& (currentSeat.typeId == 1
-				|| currentSeat.typeId == 2)) {
+				&& (currentSeat.state == 1
+				|| currentSeat.state == 2)) {
 			int readied = 0;
 			for (int i = 0; i < seats.length; i++)
-				if (seats[i] != null && seats[i].typeId == 3
-						&& seats[i].quality != this.currentSeat)
+				if (seats[i] != null && seats[i].state == 3
+						&& seats[i].seatIndex != this.currentSeat)
 					readied++;
 			if (readied == seats.length - 1 && !hasPendingDialog())
 				startCountdown(10);
@@ -916,11 +916,11 @@ public class TableScreen extends CommandBar {
 			clearSeat((short) -1, actorId);
 	}
 
-	private void markSeatLeaving(long itemId) {
+	private void markSeatLeaving(long accountId) {
 		for (int i = 0; i < seats.length; i++) {
 			GameIcon seat;
-			if ((seat = seats[i]) != null && seat.itemId == itemId) {
-				seat.typeId = 4;
+			if ((seat = seats[i]) != null && seat.accountId == accountId) {
+				seat.state = 4;
 				return;
 			}
 		}
@@ -932,7 +932,7 @@ public class TableScreen extends CommandBar {
 	 */
 	private void handleSeatJoin(GameIcon seat) {
 		setSeat(seat);
-		if (seat != null && titleWidget != null && !inGame && seat.itemId != GameApp.config.timestamp) {
+		if (seat != null && titleWidget != null && !inGame && seat.accountId != GameApp.config.timestamp) {
 			try {
 				TimedAnimator timer = new TimedAnimator();
 				timer.visible = false;
@@ -952,7 +952,7 @@ public class TableScreen extends CommandBar {
 			message.indexOf(":");
 			for (int i = 0; i < (seats != null ? seats.length : 0); i++) {
 				GameIcon seat;
-				if ((seat = seats[i]) != null && seat.itemId == actorId) {
+				if ((seat = seats[i]) != null && seat.accountId == actorId) {
 					SoundPlayer.playLoop("/msg.mid", 1, false);
 					showSeatMessage(seat, message);
 					ChatScreen.appendMessage(seat, message);
@@ -969,12 +969,12 @@ public class TableScreen extends CommandBar {
 	 */
 	private void checkAutoStart() {
 		GameIcon seat;
-		if ((seat = seats[currentSeat]) != null && (seat.typeId == 1
-				|| seat.typeId == 2)) {
+		if ((seat = seats[currentSeat]) != null && (seat.state == 1
+				|| seat.state == 2)) {
 			int readied = 0;
 			for (int i = 0; i < seats.length; i++)
-				if (seats[i] != null && seats[i].typeId == 3
-						&& seats[i].quality != currentSeat)
+				if (seats[i] != null && seats[i].state == 3
+						&& seats[i].seatIndex != currentSeat)
 					readied++;
 			if (readied == seats.length - 1) {
 				startCountdown(10);
@@ -1086,11 +1086,11 @@ public class TableScreen extends CommandBar {
 		GameApp.getApp().sendRequest(data);
 	}
 
-	public static void sendKick(long itemId) {
+	public static void sendKick(long accountId) {
 		ItemListData req = UiHelper.createRequest(GameApp.config.timestamp);
 		DataWriter out = new DataWriter();
 		try {
-			out.writeInt((int) itemId, 0);
+			out.writeInt((int) accountId, 0);
 		} catch (Exception ex0) {
 		}
 		byte[] data = UiHelper.addRequest((short) 13, req, out);

@@ -133,7 +133,7 @@ public class ScreenRulesTest {
         TableScreen table = (TableScreen) current();
         assertEquals(201, TableScreen.roomId);
         assertEquals("普通场", TableScreen.tableName);
-        assertEquals("Alice", table.findSeat((short) 0, -1).itemName);
+        assertEquals("Alice", table.findSeat((short) 0, -1).nickname);
         assertEquals("the last room is kept with the account", 2, GameApp.config.code);
 
         app.handleCommand(8, enterReply(7, 0, 0, null));
@@ -149,9 +149,9 @@ public class ScreenRulesTest {
         TableScreen table = (TableScreen) current();
 
         app.handleCommand(18, seatEvent(3, 1, player(10002L, "Bob", (byte) 1, (short) 1, 0)));
-        assertEquals("Bob", table.findSeat((short) 1, -1).itemName);
+        assertEquals("Bob", table.findSeat((short) 1, -1).nickname);
         app.handleCommand(18, seatEvent(5, 1, player(10002L, "Bob", (byte) 3, (short) 1, 0)));
-        assertEquals("ready", 3, table.findSeat((short) 1, -1).typeId);
+        assertEquals("ready", 3, table.findSeat((short) 1, -1).state);
         assertNotNull("the ready marker beside the seat", HomeScreen.readyImage);
         assertTrue("the other seat is ready: the countdown runs", table.getCountdownValue() > 0);
         app.handleCommand(18, seatEvent(2, 1, player(10002L, "Bob", (byte) 1, (short) 1, 0)));
