@@ -266,11 +266,11 @@ public final class ChatScreen extends CommandBar implements CommandListener {
      * either side is null.
      */
     public static void refreshRecords() {
-        if (TableScreen.labelNames != null && SettingsScreen.savedPhrases != null) {
+        if (TableScreen.serverPhrases != null && SettingsScreen.savedPhrases != null) {
             SettingsScreen.savedPhrases.removeAllElements();
 
-            for (int i = 0; i < TableScreen.labelNames.length; ++i) {
-                SettingsScreen.savedPhrases.addElement(TableScreen.labelNames[i]);
+            for (int i = 0; i < TableScreen.serverPhrases.length; ++i) {
+                SettingsScreen.savedPhrases.addElement(TableScreen.serverPhrases[i]);
             }
 
             SettingsScreen.savePhrases();

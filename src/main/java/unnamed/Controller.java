@@ -159,7 +159,7 @@ public class Controller extends TableScreen {
 	 * Starts a round: both players get their items back; they can use them once the start
 	 * countdown is over.
 	 */
-	public void endGame() {
+	public void startRound() {
 		for (int i = 0; i < ITEM_COUNT; i++) {
 			keyStates[i][0] = SKILL_BASE + i;
 			keyStates[i][1] = 0;
@@ -168,7 +168,7 @@ public class Controller extends TableScreen {
 		savedStates[1] = activeStates[1] = ITEM_COUNT;
 		selection = state = -1;
 		roundOn = true;
-		super.endGame();
+		super.startRound();
 		refreshTiles();
 	}
 
@@ -205,12 +205,12 @@ public class Controller extends TableScreen {
 	/**
 	 * Ends the round: no item can be used until the next one.
 	 */
-	public void startGame() {
+	public void endRound() {
 		roundOn = false;
 		for (int i = 0; i < ITEM_COUNT; i++)
 			keyStates[i][1] = 0;
 		refreshTiles();
-		super.startGame();
+		super.endRound();
 	}
 
 	public void releaseAll() {
@@ -222,9 +222,9 @@ public class Controller extends TableScreen {
 			GameCanvas.getInstance().clearRepaintPending();
 		}
 		if (!isInGame() && !hasTimedWidget() && allSeatsReady()) {
-			endGame();
+			startRound();
 		} else if (isInGame() && roundOn && (currentSlots[0] <= 0 && savedStates[1] <= 0 || !allSeatsTaken())) {
-			startGame();
+			endRound();
 		}
 	}
 
@@ -445,9 +445,9 @@ public class Controller extends TableScreen {
 	 * The notice of a player who joined lies on the table until its timer fires; a newer one
 	 * replaces it.
 	 */
-	public Widget createResultWidget(GameIcon gameIcon) {
+	public Widget createJoinNotice(GameIcon gameIcon) {
 		removeChild(joinNotice);
-		joinNotice = super.createResultWidget(gameIcon);
+		joinNotice = super.createJoinNotice(gameIcon);
 		addChild(joinNotice);
 		return joinNotice;
 	}

@@ -201,7 +201,7 @@ public final class MemberListScreen extends MultiPanel
         return item;
     }
 
-    public final void markColored(Widget item)
+    public final void showOn(Widget item)
     {
         parentItem = item;
         if(parentItem != null)

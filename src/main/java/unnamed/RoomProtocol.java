@@ -133,9 +133,9 @@ public final class RoomProtocol {
                 int version = st.read(0, 1, true);
                 // The label list version is stored at index 4, the slot for code 509.
                 actionVersions[4] = version;
-                TableScreen.labelNames = new String[list.size()];
+                TableScreen.serverPhrases = new String[list.size()];
                 for (int i = 0; i < list.size(); i++) {
-                  TableScreen.labelNames[i] = (String) list.elementAt(i);
+                  TableScreen.serverPhrases[i] = (String) list.elementAt(i);
                 }
                 ChatScreen.refreshRecords();
                 saveActionState();

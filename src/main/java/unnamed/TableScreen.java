@@ -12,7 +12,7 @@ public class TableScreen extends CommandBar {
 	protected Widget menuButton = new RichTextLabel("菜单");
 	private Widget changeTableButton = new RichTextLabel("换桌");
 	protected Widget raiseHandButton = new RichTextLabel("举手");
-	private Widget tableView;
+	private Widget readyMarker;
 	private Widget chatButton = new RichTextLabel("聊天(0键)");
 	private Widget infoButton = new RichTextLabel("信息(*键)");
 	private Widget changeTableItem = new RichTextLabel("换桌");
@@ -34,9 +34,9 @@ public class TableScreen extends CommandBar {
 	protected final GameIcon[] seats;
 	private boolean inGame;
 	protected boolean autoStart = true;
-	private Object leaveLock = new Object();
-	private Object quitLock = new Object();
-	private Object dialogLock = new Object();
+	private Object leaveConfirm = new Object();
+	private Object quitConfirm = new Object();
+	private Object backToHall = new Object();
 	private String resourcePath;
 	private int hostingState = -1;
 	@SuppressWarnings("unused")
@@ -47,22 +47,22 @@ public class TableScreen extends CommandBar {
 	private Widget titleWidget;
 	private Widget hostMessageWidget;
 	private TimedAnimator leaveTimer;
-	private TimedAnimator sitOutTimer;
+	private TimedAnimator joinNoticeTimer;
 	private TimedAnimator countdownTimer;
 	private boolean firstFrame = true;
 	public static long[][] rankTable = null;
-	public static String[] labelNames;
+	public static String[] serverPhrases;
 	private TimedAnimator dialogTimer;
-	private Widget backButton2 = new RichTextLabel("返回");
-	private CommandBar alternateDialog = null;
-	private boolean visible2 = true;
+	private Widget outBackButton = new RichTextLabel("返回");
+	private CommandBar outDialog = null;
+	private boolean onScreen = true;
 	private Widget[] tableButtons = null;
 	protected Widget[] widgets = null;
 	protected static int[] levelThresholds;
 	protected static String[] levelNames;
 
 	public TableScreen(int mode) {
-		tableView = new TileSprite(HomeScreen.readyImage);
+		readyMarker = new TileSprite(HomeScreen.readyImage);
 		seats = new GameIcon[2];
 		widgets = new Widget[2];
 		SoundPlayer.stopAll();
@@ -80,7 +80,7 @@ public class TableScreen extends CommandBar {
 			onEnter();
 			GameCanvas.getInstance().clearRepaintPending();
 		}
-		if (inGame && visible2)
+		if (inGame && onScreen)
 			GameCanvas.getInstance().clearRepaintPending();
 	}
 
@@ -113,20 +113,20 @@ public class TableScreen extends CommandBar {
 				if ((icon = seats[i]) != null) {
 					icon.paint(g);
 					if (!inGame && icon.state == 3)
-						drawSeatMenu(g, icon, tableView);
+						drawReadyMarker(g, icon, readyMarker);
 				}
 			}
 		}
 		super.paintChildren(g);
 	}
 
-	public void drawSeatMenu(Graphics g, GameIcon seat, Widget menu) {
+	public void drawReadyMarker(Graphics g, GameIcon seat, Widget marker) {
 		int x = seat.getX() + seat.getWidth2() + 6;
-		// flip to the left side when the menu would run off the screen
-		if (x + menu.getWidth2() + 6 >= width)
-			x = seat.getX() - 6 - menu.getWidth2();
-		menu.setPosition(x, seat.getY() + seat.getHeight2() - menu.getHeight2());
-		menu.paint(g);
+		// flip to the left side when the marker would run off the screen
+		if (x + marker.getWidth2() + 6 >= width)
+			x = seat.getX() - 6 - marker.getWidth2();
+		marker.setPosition(x, seat.getY() + seat.getHeight2() - marker.getHeight2());
+		marker.paint(g);
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class TableScreen extends CommandBar {
 	/**
 	 * Every occupied seat is set to state 4, and any hosting state is reset.
 	 */
-	public void endGame() {
+	public void startRound() {
 		timedWidget = createTimedWidget();
 		Widget fw = getFocusedChild();
 		if (fw != null) {
@@ -180,7 +180,7 @@ public class TableScreen extends CommandBar {
 		for (int i = 0; i < seats.length; i++)
 			if (seats[i] != null)
 				seats[i].state = 4;
-		removeTitleWidget();
+		removeJoinNotice();
 		hideTitle();
 		inGame = true;
 		hostingState = -1;
@@ -191,7 +191,7 @@ public class TableScreen extends CommandBar {
 	 * 3, and any other seat returns to 2. With a game dialog, a 10-second leave timer is started;
 	 * without one, the auto-start countdown begins directly.
 	 */
-	public void startGame() {
+	public void endRound() {
 		GameCanvas.getInstance().pauseFrames = 8;
 		inGame = false;
 		hostingState = -1;
@@ -328,7 +328,7 @@ public class TableScreen extends CommandBar {
 					.createEditor("\u5bf9\u4e0d\u8d77\uff0c\u7531\u4e8e\u60a8\u957f\u65f6\u95f4\u6ca1\u6709\u5f00\u59cb\uff0c\u670d\u52a1\u5668\u8bf7\u60a8\u79bb\u5f00\u5ea7\u4f4d\uff01");
 				dlg
 					.setCommands(new RichTextLabel("换桌"), new RichTextLabel("返回"));
-				dlg.value = dialogLock;
+				dlg.value = backToHall;
 				dlg.setOwner(this);
 				leaveTable(leaveCode);
 				clearPress();
@@ -339,7 +339,7 @@ public class TableScreen extends CommandBar {
 			Analytics.count(105, indexOfButton(backButton), -1);
 			String msg = buildLeaveMessage(false);
 			if (msg != null) {
-				PopupDialog dlg = new PopupDialog(this, leaveLock);
+				PopupDialog dlg = new PopupDialog(this, leaveConfirm);
 				dlg.createEditor(msg);
 				dlg.showFocused();
 			} else {
@@ -348,7 +348,7 @@ public class TableScreen extends CommandBar {
 			}
 			return true;
 		}
-		if (key == leaveLock) {
+		if (key == leaveConfirm) {
 			leaveTable(leaveCode);
 			GameApp.setCurrent(new HomeScreen());
 			return true;
@@ -362,14 +362,14 @@ public class TableScreen extends CommandBar {
 			if (key == exitCommand) {
 				Analytics.count(105, indexOfButton(exitCommand), -1);
 			}
-			PopupDialog dlg = new PopupDialog(this, quitLock);
+			PopupDialog dlg = new PopupDialog(this, quitConfirm);
 			dlg.createEditor(buildLeaveMessage(true));
 			dlg.showFocused();
 			return true;
 		}
 		// The leave request is queued and the engine released before quitting. An interrupted
 		// sleep is ignored.
-		if (key == quitLock) {
+		if (key == quitConfirm) {
 			leaveTable(leaveCode);
 			GameApp.getApp().releaseAll();
 			try {
@@ -419,7 +419,7 @@ public class TableScreen extends CommandBar {
 			Analytics.count(105, indexOfButton(infoButton), -1);
 			MemberListScreen cl = createMemberScreen();
 			cl.visible2 = false;
-			placeCardPanel(cl);
+			placeMemberPanel(cl);
 			return true;
 		}
 		if (key == viewTaskButton) {
@@ -444,7 +444,7 @@ public class TableScreen extends CommandBar {
 				showTitle();
 				leaveTimer = null;
 			}
-			removeTitleWidget();
+			removeJoinNotice();
 			cancelCountdown();
 			RoomProtocol.enterSeat((short) 4, localSeat);
 			return true;
@@ -475,12 +475,12 @@ public class TableScreen extends CommandBar {
 					removeOverlay(pendingDialog);
 					pendingDialog = null;
 				}
-				alternateDialog = createOutDialog();
-				if (alternateDialog != null) {
+				outDialog = createOutDialog();
+				if (outDialog != null) {
 					setBarHeight(topBarHeight, bottomBarHeight);
-					alternateDialog.setCommands(null, backButton2);
-					alternateDialog.setListener(this);
-					addOverlay(alternateDialog);
+					outDialog.setCommands(null, outBackButton);
+					outDialog.setListener(this);
+					addOverlay(outDialog);
 					dialogTimer = new TimedAnimator();
 					dialogTimer.setListener(this);
 					dialogTimer.schedule(5000, 1);
@@ -493,11 +493,11 @@ public class TableScreen extends CommandBar {
 			return true;
 		}
 		// Returns false even though the event was handled.
-		if (key == dialogTimer || key == backButton2) {
+		if (key == dialogTimer || key == outBackButton) {
 			dialogTimer = null;
-			if (alternateDialog != null) {
-				removeOverlay(alternateDialog);
-				alternateDialog = null;
+			if (outDialog != null) {
+				removeOverlay(outDialog);
+				outDialog = null;
 				showTitle();
 			}
 			checkAutoStart();
@@ -521,7 +521,7 @@ public class TableScreen extends CommandBar {
 			}
 			return true;
 		}
-		if (key == dialogLock) {
+		if (key == backToHall) {
 			GameApp.setCurrent(new HomeScreen());
 			leaveTable(leaveCode);
 			return true;
@@ -672,7 +672,7 @@ public class TableScreen extends CommandBar {
 								case 4:
 									if (staleActor != null && staleActor.state != 6) {
 										if (inGame && autoStart)
-											startGame();
+											endRound();
 										clearSeat((short) oldPos, actorId);
 									}
 									break;
@@ -802,7 +802,7 @@ public class TableScreen extends CommandBar {
 	protected void showSeatMessage(GameIcon seat, String msg) {
 	}
 
-	public Widget createResultWidget(GameIcon gameIcon) {
+	public Widget createJoinNotice(GameIcon gameIcon) {
 		RichTextLabel l = new RichTextLabel();
 		l.setText("[meta fontColor=\"11460592\" /]提示信息"
 				+ "[meta fontColor=\"14483386\" /]\n玩家 [meta fontColor=\"16634112\" /] "
@@ -825,10 +825,10 @@ public class TableScreen extends CommandBar {
 		return il;
 	}
 
-	private void removeTitleWidget() {
-		if (sitOutTimer != null) {
-			removeChild(sitOutTimer);
-			sitOutTimer = null;
+	private void removeJoinNotice() {
+		if (joinNoticeTimer != null) {
+			removeChild(joinNoticeTimer);
+			joinNoticeTimer = null;
 		}
 	}
 
@@ -846,12 +846,12 @@ public class TableScreen extends CommandBar {
 	/**
 	 * The panel is centred 5 pixels low, then moved up if it would overlap the bottom bar.
 	 */
-	public void placeCardPanel(MemberListScreen panel) {
+	public void placeMemberPanel(MemberListScreen panel) {
 		int panelY = (height - panel.getHeight2()) / 2 + 5;
 		if (panelY + panel.getHeight2() > height - bottomBarHeight)
 			panelY = height - bottomBarHeight - panel.getHeight2();
 		panel.setPosition((width - panel.getWidth2()) / 2, panelY);
-		panel.markColored(this);
+		panel.showOn(this);
 		refreshButtons();
 	}
 
@@ -907,7 +907,7 @@ public class TableScreen extends CommandBar {
 				dlg.createEditor(message + "");
 				dlg
 					.setCommands(new RichTextLabel("换桌"), new RichTextLabel("返回"));
-				dlg.value = dialogLock;
+				dlg.value = backToHall;
 				dlg.setOwner(this);
 			}
 			return;
@@ -936,12 +936,12 @@ public class TableScreen extends CommandBar {
 			try {
 				TimedAnimator timer = new TimedAnimator();
 				timer.visible = false;
-				timer.setTarget(createResultWidget(seat));
+				timer.setTarget(createJoinNotice(seat));
 				timer.setPosition(0, 0);
 				timer.setListener(this);
 				timer.schedule(2000, 1);
-				removeChild(sitOutTimer);
-				sitOutTimer = timer;
+				removeChild(joinNoticeTimer);
+				joinNoticeTimer = timer;
 			} catch (Exception ex0) {
 			}
 		}
@@ -988,7 +988,7 @@ public class TableScreen extends CommandBar {
 			short bet, GameIcon[] remoteSeats, String name, String title) {
 		applyTableState(seat, level, count, rank, bet, remoteSeats, name, title);
 		if (inGame)
-			startGame();
+			endRound();
 		else {
 			Widget fw = getFocusedChild();
 			if (fw != null) {
@@ -1026,7 +1026,7 @@ public class TableScreen extends CommandBar {
 	 */
 	public void exitAll() {
 		super.exitAll();
-		visible2 = false;
+		onScreen = false;
 		if (!GameApp.isSuspended()) {
 			ChatScreen.clearMessages();
 		}
@@ -1035,7 +1035,7 @@ public class TableScreen extends CommandBar {
 
 	public void enterAll() {
 		super.enterAll();
-		visible2 = true;
+		onScreen = true;
 		GameCanvas.getInstance().pause();
 	}
 

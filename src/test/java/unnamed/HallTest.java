@@ -52,7 +52,7 @@ public class HallTest {
         codes.set(null, null);
         GameHall.gameUrl = GameHall.defaultUrl = HALL + "m";
         GameHall.deviceId = "0000000";
-        TableScreen.labelNames = null;
+        TableScreen.serverPhrases = null;
         new AppMIDlet();
     }
 
@@ -101,7 +101,7 @@ public class HallTest {
         RoomList.setRooms(new Vector());
         splashThenTicks(new Done() {
             public boolean done() {
-                return RoomList.getRooms().size() > 0 && TableScreen.labelNames != null;
+                return RoomList.getRooms().size() > 0 && TableScreen.serverPhrases != null;
             }
         });
         assertTrue(hall.getReceived().contains("POST hall.portal.example/minigamehall/hall 6"));
@@ -110,8 +110,8 @@ public class HallTest {
         assertEquals(3, rooms.size());
         assertEquals("新手场", ((ConnectionParams) rooms.elementAt(0)).label);
         assertEquals("底注10", ((ConnectionParams) rooms.elementAt(0)).prefix);
-        assertEquals(4, TableScreen.labelNames.length);
-        assertEquals("快点吧，我等到花儿都谢了", TableScreen.labelNames[0]);
+        assertEquals(4, TableScreen.serverPhrases.length);
+        assertEquals("快点吧，我等到花儿都谢了", TableScreen.serverPhrases[0]);
     }
 
     @Test
