@@ -417,9 +417,9 @@ public class TableScreen extends CommandBar {
 		}
 		if (key == infoButton) {
 			Analytics.count(105, indexOfButton(infoButton), -1);
-			MemberListScreen cl = createMemberScreen();
-			cl.visible2 = false;
-			placeMemberPanel(cl);
+			MemberListScreen panel = createMemberScreen();
+			panel.visible2 = false;
+			placeMemberPanel(panel);
 			return true;
 		}
 		if (key == viewTaskButton) {
@@ -861,10 +861,10 @@ public class TableScreen extends CommandBar {
 	 * seatIndex with currentSeat. While a pending dialog is open, no countdown starts.
 	 */
 	private void checkStartCondition() {
-		GameIcon currentSeat;
-		if ((currentSeat = findSeat((short) this.currentSeat, -1)) != null
-				&& (currentSeat.state == 1
-				|| currentSeat.state == 2)) {
+		GameIcon seat;
+		if ((seat = findSeat((short) this.currentSeat, -1)) != null
+				&& (seat.state == 1
+				|| seat.state == 2)) {
 			int readied = 0;
 			for (int i = 0; i < seats.length; i++)
 				if (seats[i] != null && seats[i].state == 3
@@ -876,18 +876,18 @@ public class TableScreen extends CommandBar {
 	}
 
 	private void handleLeaveMessage(long actorId, byte[] payload, GameIcon icon) {
-		long targetActor = 0;
+		long kickerId = 0;
 		if (payload != null && payload.length > 0) {
 			try {
 				DataReader reader = new DataReader(payload);
 				reader.skipField(0, true);
-				int read = reader.readInt(1, true);
+				int value = reader.readInt(1, true);
 				// -1 is kept as -1 so it can mean "no kicking player". Any other value is read as
 				// unsigned 32-bit, so -2 becomes 4294967294.
-				if (read == -1)
-					targetActor = read;
+				if (value == -1)
+					kickerId = value;
 				else
-					targetActor = read & 0xFFFFFFFFL;
+					kickerId = value & 0xFFFFFFFFL;
 
 			} catch (Exception ex0) {
 				ex0.printStackTrace();
@@ -897,9 +897,9 @@ public class TableScreen extends CommandBar {
 		// while the loading screen is up.
 		if (actorId == GameApp.config.timestamp) {
 			String message = "系统请您离开!";
-			if (targetActor != -1) {
-				message = "您被QQ号为" + targetActor + "的玩家踢出桌子!";
-			} else if (targetActor == -1)
+			if (kickerId != -1) {
+				message = "您被QQ号为" + kickerId + "的玩家踢出桌子!";
+			} else if (kickerId == -1)
 				message = "系统请您离开!";
 			if (!GameApp.isLoadingShown()) {
 				cancelCountdown();
@@ -984,9 +984,9 @@ public class TableScreen extends CommandBar {
 		}
 	}
 
-	public void enterTable(short mode, short seat, short level, short count, short rank,
-			short bet, GameIcon[] remoteSeats, String name, String title) {
-		applyTableState(seat, level, count, rank, bet, remoteSeats, name, title);
+	public void enterTable(short mode, short seat, short leave, short room, short rank,
+			short current, GameIcon[] remoteSeats, String name, String title) {
+		applyTableState(seat, leave, room, rank, current, remoteSeats, name, title);
 		if (inGame)
 			endRound();
 		else {
