@@ -48,19 +48,19 @@ public class Controller extends TableScreen {
 	private int[][] keyStates;
 
 	/** Items left to the local player: [0] the count, and the count shown. */
-	private int[] currentSlots;
+	private int[] itemsLeft;
 
-	private int[] selectionSlots;
+	private int[] itemsShown;
 
 	/** Items left to the other player: [1] the count, and the count shown. */
-	private int[] savedStates;
+	private int[] otherItemsLeft;
 
-	private int[] activeStates;
+	private int[] otherItemsShown;
 
 	/** The item just used here, and the one just used by the other player; -1 for none. */
 	private int selection;
 
-	private int state;
+	private int otherSelection;
 
 	private boolean busy;
 
@@ -104,12 +104,12 @@ public class Controller extends TableScreen {
 		titleSprite.setImage(images[0], 4);
 		titleSprite.setFrame(0);
 		keyStates = new int[ITEM_COUNT][2];
-		currentSlots = new int[2];
-		selectionSlots = new int[2];
-		savedStates = new int[2];
-		activeStates = new int[2];
+		itemsLeft = new int[2];
+		itemsShown = new int[2];
+		otherItemsLeft = new int[2];
+		otherItemsShown = new int[2];
 		selection = -1;
-		state = -1;
+		otherSelection = -1;
 		itemTiles = new TileSprite[ITEM_COUNT];
 		for (int i = 0; i < ITEM_COUNT; i++) {
 			TileSprite tile = new TileSprite();
@@ -164,9 +164,9 @@ public class Controller extends TableScreen {
 			keyStates[i][0] = SKILL_BASE + i;
 			keyStates[i][1] = 0;
 		}
-		currentSlots[0] = selectionSlots[0] = ITEM_COUNT;
-		savedStates[1] = activeStates[1] = ITEM_COUNT;
-		selection = state = -1;
+		itemsLeft[0] = itemsShown[0] = ITEM_COUNT;
+		otherItemsLeft[1] = otherItemsShown[1] = ITEM_COUNT;
+		selection = otherSelection = -1;
 		roundOn = true;
 		super.startRound();
 		refreshTiles();
@@ -223,7 +223,7 @@ public class Controller extends TableScreen {
 		}
 		if (!isInGame() && !hasTimedWidget() && allSeatsReady()) {
 			startRound();
-		} else if (isInGame() && roundOn && (currentSlots[0] <= 0 && savedStates[1] <= 0 || !allSeatsTaken())) {
+		} else if (isInGame() && roundOn && (itemsLeft[0] <= 0 && otherItemsLeft[1] <= 0 || !allSeatsTaken())) {
 			endRound();
 		}
 	}
@@ -307,7 +307,7 @@ public class Controller extends TableScreen {
 
 	private void useItem(int item) {
 		keyStates[item][1] = 0;
-		currentSlots[0]--;
+		itemsLeft[0]--;
 		selection = item;
 		refreshTiles();
 		MenuUpdateTask flash = new MenuUpdateTask(this, itemTiles[item]);
@@ -383,9 +383,9 @@ public class Controller extends TableScreen {
 		try {
 			short op = reader.read((short) 0, 0, true);
 			short item = reader.read((short) -1, 1, true);
-			if (op == OP_ITEM && isInGame() && item >= 0 && item < ITEM_COUNT && savedStates[1] > 0) {
-				savedStates[1]--;
-				state = item;
+			if (op == OP_ITEM && isInGame() && item >= 0 && item < ITEM_COUNT && otherItemsLeft[1] > 0) {
+				otherItemsLeft[1]--;
+				otherSelection = item;
 				playItem(1, item);
 			}
 		} catch (Exception ex) {
@@ -483,14 +483,14 @@ public class Controller extends TableScreen {
 		g.drawRect(BOX_X[1] - 1, BOX_Y - 1, BOX_SIZE + 1, BOX_SIZE + 1);
 		if (isInGame()) {
 			g.setColor(0xFFFFFF);
-			g.drawString("道具 " + selectionSlots[0], BOX_X[0] + BOX_SIZE + 6, BOX_Y + 8, Graphics.TOP | Graphics.LEFT);
-			g.drawString("道具 " + activeStates[1], BOX_X[1] - 6, BOX_Y + 8, Graphics.TOP | Graphics.RIGHT);
+			g.drawString("道具 " + itemsShown[0], BOX_X[0] + BOX_SIZE + 6, BOX_Y + 8, Graphics.TOP | Graphics.LEFT);
+			g.drawString("道具 " + otherItemsShown[1], BOX_X[1] - 6, BOX_Y + 8, Graphics.TOP | Graphics.RIGHT);
 			g.setColor(0xFFD203);
 			if (selection >= 0) {
 				TileSprite tile = itemTiles[selection];
 				g.drawRect(tile.getX() - 2, tile.getY() - 2, tile.getWidth2() + 3, tile.getHeight2() + 3);
 			}
-			if (state >= 0)
+			if (otherSelection >= 0)
 				g.drawRect(BOX_X[1] - 3, BOX_Y - 3, BOX_SIZE + 5, BOX_SIZE + 5);
 		}
 		super.paintChildren(g);
@@ -532,24 +532,24 @@ public class Controller extends TableScreen {
 		c.selection = -1;
 	}
 
-	static int[] getSelectionSlots(Controller c) {
-		return c.selectionSlots;
+	static int[] getItemsShown(Controller c) {
+		return c.itemsShown;
 	}
 
-	static int[] getCurrentSlots(Controller c) {
-		return c.currentSlots;
+	static int[] getItemsLeft(Controller c) {
+		return c.itemsLeft;
 	}
 
-	static void resetState(Controller c) {
-		c.state = -1;
+	static void clearOtherSelection(Controller c) {
+		c.otherSelection = -1;
 	}
 
-	static int[] getActiveStates(Controller c) {
-		return c.activeStates;
+	static int[] getOtherItemsShown(Controller c) {
+		return c.otherItemsShown;
 	}
 
-	static int[] getSavedStates(Controller c) {
-		return c.savedStates;
+	static int[] getOtherItemsLeft(Controller c) {
+		return c.otherItemsLeft;
 	}
 
 	static void setBusy(Controller c, boolean busy) {

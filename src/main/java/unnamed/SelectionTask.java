@@ -21,7 +21,7 @@ final class SelectionTask extends Event
         // Repaints a fixed 55-pixel wide area from the event position.
         game.setRepaintArea(getX(), getY(), 55, getHeight2());
         if (super.content.frameIndex == 2)
-            Controller.getSelectionSlots(game)[0] = Controller.getCurrentSlots(game)[0];
+            Controller.getItemsShown(game)[0] = Controller.getItemsLeft(game)[0];
         if (super.content.frameIndex == super.content.children.length - 1)
             game.removeChild(this);
     }

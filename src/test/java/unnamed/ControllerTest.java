@@ -143,7 +143,7 @@ public class ControllerTest {
             effect |= bob.getChild(i) instanceof TimedWaitTask && bob.getChild(i).getIntData(0) == 1;
         assertTrue(effect);
         frames(6, bob);
-        assertEquals(3, Controller.getActiveStates(bob)[1]);
+        assertEquals(3, Controller.getOtherItemsShown(bob)[1]);
 
         int[] keys = { Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM9 };
         for (int i = 0; i < keys.length; i++) {
