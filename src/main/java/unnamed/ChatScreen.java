@@ -37,7 +37,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
 
     private MultiTapTextField inputBox = new MultiTapTextField("", 0, 40);
 
-    private ItemList messageList = new ItemList();
+    private ItemList phraseList = new ItemList();
 
     private boolean commandActive = false;
 
@@ -61,15 +61,15 @@ public final class ChatScreen extends CommandBar implements CommandListener {
 
     private static boolean expanded = false;
 
-    private static int expandedX = 0;
+    private static int collapsedY = 0;
 
-    private static int expandedY = 0;
+    private static int collapsedX = 0;
 
     private static int savedIndex = -1;
 
     private static int savedChildIndex = -1;
 
-    private static int savedChildCaret = -1;
+    private static int savedChildOffset = -1;
 
     private String hintText = "\u8f93\u5165\u804a\u5929\u5185\u5bb9";
 
@@ -91,30 +91,30 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         addChild(bottomPanel);
         Image[] imgs = DataReader.loadImages(new int[]{18}, "/comm.pak");
         // the strip holds three icons side by side
-        TileSprite locationIcon = new TileSprite();
+        TileSprite emojiIcon = new TileSprite();
         // Each icon cell is a third of the strip's width, so a 90-pixel strip gives 30-pixel
         // cells.
         int cellW = imgs[0].getWidth() / 3;
         int cellH = imgs[0].getHeight();
-        locationIcon.setRegion(imgs[0], 0, 0, cellW, cellH, 1);
+        emojiIcon.setRegion(imgs[0], 0, 0, cellW, cellH, 1);
         TileSprite sendIcon = new TileSprite();
         // cellW << 1 picks the third cell, so a 30-pixel cell starts at x = 60.
         sendIcon.setRegion(imgs[0], cellW << 1, 0, cellW, cellH, 1);
         toolbar = new Widget();
-        RichTextLabel locationTxt = new RichTextLabel("\u8868\u60c5");
-        toolbar.setSize(width - 24, 2 + Math.max(locationIcon.getHeight2(), locationTxt.getHeight2()));
+        RichTextLabel emojiText = new RichTextLabel("\u8868\u60c5");
+        toolbar.setSize(width - 24, 2 + Math.max(emojiIcon.getHeight2(), emojiText.getHeight2()));
         leftBar.setPosition(2, 0);
         ((Widget) leftBar).cornerRadius = 4;
-        leftBar.setSize(locationIcon.getWidth2() + locationTxt.getWidth2() + 4, toolbar.getHeight2() - 2);
+        leftBar.setSize(emojiIcon.getWidth2() + emojiText.getWidth2() + 4, toolbar.getHeight2() - 2);
         ((Widget) leftBar).focusedFill = 219448;
         rightBar.setPosition(leftBar.getX() + leftBar.getWidth2() + 8, 0);
         ((Widget) rightBar).cornerRadius = 4;
         rightBar.setSize(sendIcon.getWidth2() + expandLink.getWidth2() + 4, toolbar.getHeight2() - 2);
         ((Widget) rightBar).focusedFill = 219448;
-        locationIcon.setPosition(0, (leftBar.getHeight2() - locationIcon.getHeight2()) / 2);
-        locationTxt.setPosition(2 + locationIcon.getX() + locationIcon.getWidth2(), (leftBar.getHeight2() - locationTxt.getHeight2()) / 2);
-        locationTxt.foreground = 14483386;
-        locationTxt.textColorActive = 9502665;
+        emojiIcon.setPosition(0, (leftBar.getHeight2() - emojiIcon.getHeight2()) / 2);
+        emojiText.setPosition(2 + emojiIcon.getX() + emojiIcon.getWidth2(), (leftBar.getHeight2() - emojiText.getHeight2()) / 2);
+        emojiText.foreground = 14483386;
+        emojiText.textColorActive = 9502665;
         expandLink.textColorActive = 9502665;
         closeLink.textColorActive = 9502665;
         sendIcon.setPosition(2, (rightBar.getHeight2() - sendIcon.getHeight2()) / 2);
@@ -122,10 +122,10 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         closeLink.setPosition(expandLink.getX(), expandLink.getY());
         ((RichTextLabel) expandLink).foreground = 14483386;
         ((RichTextLabel) closeLink).foreground = 14483386;
-        locationIcon.selectable = false;
+        emojiIcon.selectable = false;
         sendIcon.selectable = false;
-        leftBar.addChild(locationIcon);
-        leftBar.addChild(locationTxt);
+        leftBar.addChild(emojiIcon);
+        leftBar.addChild(emojiText);
         rightBar.addChild(sendIcon);
         rightBar.addChild(expandLink);
         toolbar.addChild(leftBar);
@@ -150,8 +150,8 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         // Input left from the last closed screen is restored here; exitAll stores it.
         inputBox.setTextAndWrap(savedInput == null ? "" : savedInput, true);
         addChild(inputBox);
-        messageList.setSize(width - 24, (locationTxt.getHeight2() << 1) + (messageList.marginY << 1));
-        messageList.setPosition(12, inputBox.getY() + inputBox.getHeight2());
+        phraseList.setSize(width - 24, (emojiText.getHeight2() << 1) + (phraseList.marginY << 1));
+        phraseList.setPosition(12, inputBox.getY() + inputBox.getHeight2());
         String[] items;
         // Saved phrases come first and quick phrases after them. A single built-in phrase is used
         // only when there are no quick phrases at all.
@@ -177,26 +177,26 @@ public final class ChatScreen extends CommandBar implements CommandListener {
             SettingsScreen.quickPhrases.copyInto(items);
         }
 
-        messageList.textColor = 14483386;
-        messageList.setItemTexts(0, items);
-        Widget[] listItems = messageList.items;
+        phraseList.textColor = 14483386;
+        phraseList.setItemTexts(0, items);
+        Widget[] listItems = phraseList.items;
 
         for (int i2 = 0; i2 < listItems.length; i2++) {
             ((RichTextLabel) listItems[i2]).autoScroll = true;
-            listItems[i2].setSize(messageList.getWidth2() - 2 * messageList.marginX - 2, listItems[i2].getHeight2());
+            listItems[i2].setSize(phraseList.getWidth2() - 2 * phraseList.marginX - 2, listItems[i2].getHeight2());
         }
 
-        messageList.eventTarget = this;
-        addChild(messageList);
+        phraseList.eventTarget = this;
+        addChild(phraseList);
         // The height is set again now that the list's bottom edge is known, leaving 33 pixels
         // below it.
-        setSize(width, messageList.getY() + messageList.getHeight2() + 33);
+        setSize(width, phraseList.getY() + phraseList.getHeight2() + 33);
         bottomPanel.setSize(width, height);
         needsLayout = true;
-        setFocusItem(messageList);
-        if (messageList != null) {
+        setFocusItem(phraseList);
+        if (phraseList != null) {
             // Restores the phrase last sent or copied, since lastPhraseIndex is static.
-            messageList.setSelectedIndex(lastPhraseIndex);
+            phraseList.setSelectedIndex(lastPhraseIndex);
         }
 
         updateSoftKeys();
@@ -206,11 +206,11 @@ public final class ChatScreen extends CommandBar implements CommandListener {
      * Adds a timestamped, coloured line to the shared log and rebuilds the list. A sender with no
      * name is shown by its item id.
      */
-    public static void appendMessage(GameIcon chatMessage, String message) {
-        String senderName = chatMessage.nickname;
+    public static void appendMessage(GameIcon sender, String message) {
+        String senderName = sender.nickname;
 
         if (senderName == null || senderName.length() <= 0) {
-            senderName = Long.toString(chatMessage.accountId);
+            senderName = Long.toString(sender.accountId);
         }
 
         String flaggedColor = "[meta fontColor=\"16056064\" /]";
@@ -220,7 +220,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         byte isFlagged;
 
         // Bit 0x80000 (524288) of flags marks a sender whose name is drawn in the flagged colour.
-        if ((chatMessage.flags & 524288) == 524288) {
+        if ((sender.flags & 524288) == 524288) {
             isFlagged = 1;
         } else {
             isFlagged = 0;
@@ -228,7 +228,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
 
         byte isSelf;
 
-        if (chatMessage.accountId == GameApp.config.timestamp) {
+        if (sender.accountId == GameApp.config.timestamp) {
             isSelf = 1;
         } else {
             isSelf = 0;
@@ -265,7 +265,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
      * Replaces the saved phrases with TableScreen's label names and saves them. Nothing changes if
      * either side is null.
      */
-    public static void refreshRecords() {
+    public static void updateSavedPhrases() {
         if (TableScreen.serverPhrases != null && SettingsScreen.savedPhrases != null) {
             SettingsScreen.savedPhrases.removeAllElements();
 
@@ -331,17 +331,17 @@ public final class ChatScreen extends CommandBar implements CommandListener {
             ((ItemList) chatList).fill = -1;
             chatList.colors2 = new int[]{3104089, 3104089, 3104089};
             chatList.borderColor = -1;
-            // The names are crossed over: expandedY gets x and expandedX gets y. updateLayout
+            // collapsedX gets x and collapsedY gets y. updateLayout
             // reads them back the same way, so the collapsed position comes out right.
-            expandedY = getX();
-            expandedX = getY();
+            collapsedX = getX();
+            collapsedY = getY();
             updateLayout();
             if (savedIndex >= 0) {
                 setFocusIndex(savedIndex);
                 if (getFocusedChild() instanceof ItemList && savedChildIndex >= 0) {
                     ItemList list = (ItemList) getFocusedChild();
                     list.setSelectedIndex(savedChildIndex);
-                    list.setOffset(savedChildCaret);
+                    list.setOffset(savedChildOffset);
                 }
 
                 updateSoftKeys();
@@ -360,7 +360,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
             if (getFocusedChild() instanceof ItemList) {
                 ItemList list = (ItemList) getFocusedChild();
                 savedChildIndex = list.getSelectedIndex();
-                savedChildCaret = list.offset;
+                savedChildOffset = list.offset;
             }
 
             parentScreen.removeOverlay(this);
@@ -396,7 +396,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
             setCommands(editButton, backButton);
             setCenterCommand(sendButton);
         } else if (getFocusedChild().getFocusedChild() != leftBar && getFocusedChild().getFocusedChild() != rightBar) {
-            if (getFocusedChild() == messageList) {
+            if (getFocusedChild() == phraseList) {
                 setCommands(copyButton, backButton);
                 setCenterCommand(sendButton);
             } else if (getFocusedChild() == chatList) {
@@ -500,7 +500,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         } else {
             rightBar.setChild(expandLink, 1);
             setSize(width, parentScreen.getHeight2() / 2);
-            setPosition(expandedY, expandedX);
+            setPosition(collapsedX, collapsedY);
             ((ImageSprite) topPanel).visible = false;
             toolbar.setPosition(18, 19);
             bottomPanel.setPosition(0, 0);
@@ -509,7 +509,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         // Swapping the link child can leave the bar drawn as focused, so its focus is cleared.
         rightBar.setFocused(false);
         inputBox.setPosition(15, toolbar.getY() + toolbar.getHeight2() + 2);
-        messageList.setPosition(messageList.getX(), inputBox.getY() + inputBox.getHeight2());
+        phraseList.setPosition(phraseList.getX(), inputBox.getY() + inputBox.getHeight2());
         if (expanded) {
             refreshChatList();
             addChild(chatList);
@@ -530,25 +530,25 @@ public final class ChatScreen extends CommandBar implements CommandListener {
     /**
      * Handles all soft keys and bar actions. Sending closes the screen and clears the saved input.
      */
-    public final boolean handleEvent(Object source, Widget target) {
-        if (super.handleEvent(source, target)) {
+    public final boolean handleEvent(Object event, Widget source) {
+        if (super.handleEvent(event, source)) {
             return true;
-        } else if (source == backButton) {
+        } else if (event == backButton) {
             closeScreen();
             return true;
         } else {
-            if (source == sendButton) {
+            if (event == sendButton) {
                 if (getFocusedChild() == inputBox) {
                     if (inputBox.text != null && inputBox.text.length() > 0) {
                         sendChatRequest(inputBox.text);
                         Analytics.increment(23);
                     }
-                } else if (getFocusedChild() == messageList) {
-                    RichTextLabel phrase = (RichTextLabel) messageList.getFocusedChild();
+                } else if (getFocusedChild() == phraseList) {
+                    RichTextLabel phrase = (RichTextLabel) phraseList.getFocusedChild();
                     sendChatRequest(phrase.getText());
                     // The index is kept so the same phrase is selected the next time the screen
                     // opens.
-                    lastPhraseIndex = messageList.getSelectedIndex();
+                    lastPhraseIndex = phraseList.getSelectedIndex();
                     Analytics.increment(24);
                 }
 
@@ -556,13 +556,13 @@ public final class ChatScreen extends CommandBar implements CommandListener {
                 savedInput = null;
             } else {
                 Widget focused;
-                if (source == copyButton) {
-                    if (getFocusedChild() == messageList) {
-                        focused = messageList.getFocusedChild();
+                if (event == copyButton) {
+                    if (getFocusedChild() == phraseList) {
+                        focused = phraseList.getFocusedChild();
                         if (focused instanceof RichTextLabel) {
                             RichTextLabel phrase = (RichTextLabel) focused;
                             String text = phrase.getText();
-                            lastPhraseIndex = messageList.getSelectedIndex();
+                            lastPhraseIndex = phraseList.getSelectedIndex();
                             submitText(inputBox, text);
                         }
                     } else if (getFocusedChild() == chatList) {
@@ -577,7 +577,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
                     return true;
                 }
 
-                if (source == selectButton) {
+                if (event == selectButton) {
                     if (getFocusedChild().getFocusedChild() == leftBar) {
                         handleEvent(leftBar, (Widget) null);
                     } else if (getFocusedChild().getFocusedChild() == rightBar) {
@@ -587,7 +587,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
                     return true;
                 }
 
-                if (source == editButton) {
+                if (event == editButton) {
                     String text = inputBox.text;
                     inputBox.editWith(text);
                     return true;
@@ -595,8 +595,8 @@ public final class ChatScreen extends CommandBar implements CommandListener {
 
                 // The left bar and the emoji button both open the emoticon picker; the right bar
                 // toggles expansion.
-                if (source != leftBar && source != emojiButton) {
-                    if (source == rightBar) {
+                if (event != leftBar && event != emojiButton) {
+                    if (event == rightBar) {
                         expanded = !expanded;
                         updateLayout();
                         return true;
@@ -604,10 +604,10 @@ public final class ChatScreen extends CommandBar implements CommandListener {
 
                     // Picking a phrase directly in the list sends it at once, just like the send
                     // key.
-                    if (target == messageList) {
-                        RichTextLabel phrase = (RichTextLabel) messageList.getFocusedChild();
+                    if (source == phraseList) {
+                        RichTextLabel phrase = (RichTextLabel) phraseList.getFocusedChild();
                         sendChatRequest(phrase.getText());
-                        lastPhraseIndex = messageList.getSelectedIndex();
+                        lastPhraseIndex = phraseList.getSelectedIndex();
                         Analytics.increment(24);
                         closeScreen();
                         return true;

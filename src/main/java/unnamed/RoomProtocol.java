@@ -137,7 +137,7 @@ public final class RoomProtocol {
                 for (int i = 0; i < list.size(); i++) {
                   TableScreen.serverPhrases[i] = (String) list.elementAt(i);
                 }
-                ChatScreen.refreshRecords();
+                ChatScreen.updateSavedPhrases();
                 saveActionState();
               } catch (Exception ex) {
               }
