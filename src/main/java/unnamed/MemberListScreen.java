@@ -9,11 +9,11 @@ public final class MemberListScreen extends MultiPanel
     private RichTextLabel backButton;
     private RichTextLabel kickButton;
     private Widget parentItem;
-    private ImageSprite memberList;
+    private ImageSprite background;
     private boolean canKick;
     public boolean visible2 = true;
-    private Image iconBack;
-    private Image iconKick;
+    private Image ownerIcon;
+    private Image highlightIcon;
 
     public MemberListScreen(GameIcon members[], int offset, String section, Image labelImage, Image tabImage, int panelWidth)
     {
@@ -23,8 +23,8 @@ public final class MemberListScreen extends MultiPanel
             0, 1
         };
         Image images[] = DataReader.loadImages(indices, "/comm.pak");
-        iconBack = images[0];
-        iconKick = images[1];
+        ownerIcon = images[0];
+        highlightIcon = images[1];
         modal = true;
         setSize(panelWidth, height / 2);
         setBarHeight(-1, -1);
@@ -64,8 +64,8 @@ public final class MemberListScreen extends MultiPanel
 
         // Grows the panel to fit the tallest member item plus 55 pixels for the frame.
         setSize(getWidth2(), Math.max(height, maxHeight + 55));
-        memberList = new ImageSprite();
-        memberList.setSize(panelWidth, height);
+        background = new ImageSprite();
+        background.setSize(panelWidth, height);
         // Kicking is allowed only when the member at offset is the local user and has bit 0x80
         // set.
         if(members[offset] != null && members[offset].state != 4)
@@ -124,8 +124,8 @@ public final class MemberListScreen extends MultiPanel
     {
         // Assumes that some child always has focus.
         Widget item = getFocusedChild();
-        long l;
-        if(canKick && (l = item.getLongData(0)) > 0L)
+        long id;
+        if(canKick && (id = item.getLongData(0)) > 0L)
             setCommands(kickButton, backButton);
         else
             setCommands(null, backButton);
@@ -133,15 +133,15 @@ public final class MemberListScreen extends MultiPanel
 
     public final void paintBackground(Graphics g)
     {
-        if(memberList != null)
-            memberList.paint(g);
+        if(background != null)
+            background.paint(g);
     }
 
-    private Widget createSectionItem(String s)
+    private Widget createSectionItem(String zone)
     {
         TextEditor textedit = new TextEditor();
         textedit.setSize(getWidth2() - 2 * marginX - 4, textedit.getHeight2());
-        textedit.setText((new StringBuffer()).append("\u5206\u533A\uFF1A").append(s).toString());
+        textedit.setText((new StringBuffer()).append("\u5206\u533A\uFF1A").append(zone).toString());
         textedit.setTextColor(0xdcffba);
         return textedit;
     }
@@ -182,19 +182,19 @@ public final class MemberListScreen extends MultiPanel
             toString(), true);
         int contentWidth = textedit.content.getWidth2();
         textedit.setSize(contentWidth, textedit.content.getHeight2() + (textedit.marginY << 1));
-        TileSprite sprite;
-        (sprite = new TileSprite()).setImage(iconBack, 2);
-        TileSprite sprite1;
-        (sprite1 = new TileSprite()).setImage(iconKick, 2);
+        TileSprite ownerSprite;
+        (ownerSprite = new TileSprite()).setImage(ownerIcon, 2);
+        TileSprite highlightSprite;
+        (highlightSprite = new TileSprite()).setImage(highlightIcon, 2);
         // The two icon sprites are sized and positioned but never added to the item, so only the
         // text is shown.
         if(member == null || (member.flags & 0x80) != 128)
-            sprite.setFrame(1);
+            ownerSprite.setFrame(1);
         if(member == null || (member.flags & 0x80000) != 0x80000)
-            sprite1.setFrame(1);
+            highlightSprite.setFrame(1);
         Widget item = new Widget();
-        sprite1.setPosition(8, 2);
-        sprite.setPosition(sprite1.getX() + sprite1.getWidth2() + 2, 2);
+        highlightSprite.setPosition(8, 2);
+        ownerSprite.setPosition(highlightSprite.getX() + highlightSprite.getWidth2() + 2, 2);
         textedit.setPosition(0, 2);
         item.setSize(textedit.getWidth2(), textedit.getY() + textedit.getHeight2() + 4);
         item.addChild(textedit);
@@ -232,23 +232,23 @@ public final class MemberListScreen extends MultiPanel
         }
     }
 
-    public final boolean handleEvent(Object obj, Widget item)
+    public final boolean handleEvent(Object event, Widget source)
     {
-        if(super.handleEvent(obj, item))
+        if(super.handleEvent(event, source))
             return true;
-        if(obj == backButton)
+        if(event == backButton)
         {
             detachParent();
             return true;
         }
-        if(obj == kickButton)
+        if(event == kickButton)
         {
             Widget focused = getFocusedChild();
-            long l;
+            long id;
             // The stored id is cleared after a kick, so a second press cannot resend it and the
             // kick button hides.
-            if((l = focused.getLongData(0)) > 0L)
-                TableScreen.sendKick(l);
+            if((id = focused.getLongData(0)) > 0L)
+                TableScreen.sendKick(id);
             focused.setLongData(0, 0L);
             updateButtons();
             return true;
@@ -261,7 +261,7 @@ public final class MemberListScreen extends MultiPanel
     public final void setSize(int w, int h)
     {
         super.setSize(w, h);
-        if(memberList != null)
-            memberList.setSize(w, h);
+        if(background != null)
+            background.setSize(w, h);
     }
 }
