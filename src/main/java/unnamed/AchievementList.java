@@ -5,9 +5,9 @@ final class AchievementList extends GridList
 
 	private final AchievementScreen owner;
 
-	AchievementList(AchievementScreen achievementscreen)
+	AchievementList(AchievementScreen screen)
 	{
-		owner = achievementscreen;
+		owner = screen;
 	}
 
 	public final void onFocusChanged(Widget prev, Widget cur)

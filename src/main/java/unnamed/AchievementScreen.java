@@ -17,11 +17,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class AchievementScreen extends CommandBar
 {
-    private RichTextLabel  menuLabel;
+    private RichTextLabel  closeButton;
     private TileSprite     badgeIcon;
     private Widget         currentDialog;
 
-    private boolean        showEmptyHint  = false;
+    private boolean        resourcesLoaded  = false;
     private Widget         loadingDialog;
 
     private GridList       achievementList= null;
@@ -36,11 +36,11 @@ public final class AchievementScreen extends CommandBar
 
     public AchievementScreen()
     {
-        this.menuLabel    = new RichTextLabel();
+        this.closeButton    = new RichTextLabel();
         this.networkTask  = new EventDispatcher(this);
         this.columnCount  = 1;
         this.rowCount     = 1;
-        this.showEmptyHint = false;
+        this.resourcesLoaded = false;
 
         // Task definitions are requested only when none are held yet or no protocol 100 reply has
         // arrived. A cached copy is read first, so the screen can draw before the reply comes
@@ -50,7 +50,7 @@ public final class AchievementScreen extends CommandBar
             AchievementScreen.syncTasks();
         }
 
-        this.setCommands(null, this.menuLabel);
+        this.setCommands(null, this.closeButton);
 
         switch (AchievementScreen.mode)
         {
@@ -58,21 +58,21 @@ public final class AchievementScreen extends CommandBar
             {
                 // Record layout for lastCheckKey is the account id, then the day stamp from
                 // getTodayDate. loadLastCheckDate reads it back in that order.
-                byte[][] abyte0 = new byte[1][];
+                byte[][] records = new byte[1][];
 
                 try
                 {
-                    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                    DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    DataOutputStream out = new DataOutputStream(bytes);
                     // The account id is narrowed to int here and wherever the id is compared.
                     // Writer and readers must keep the same cast or cached records stop matching.
-                    dataoutputstream.writeInt((int)GameApp.config.timestamp);
+                    out.writeInt((int)GameApp.config.timestamp);
                     AchievementScreen.todayDate = getTodayDate();
-                    dataoutputstream.writeInt(AchievementScreen.todayDate);
-                    abyte0[0] = bytearrayoutputstream.toByteArray();
+                    out.writeInt(AchievementScreen.todayDate);
+                    records[0] = bytes.toByteArray();
                 } catch (Exception _ex) {}
 
-                DataReader.saveRecords(AchievementScreen.lastCheckKey,abyte0);
+                DataReader.saveRecords(AchievementScreen.lastCheckKey,records);
 
                 this.loadingDialog = this.buildMessageDialog("正在获取任务信息，请稍候...");
                 this.addChild(this.loadingDialog);
@@ -137,17 +137,17 @@ public final class AchievementScreen extends CommandBar
     {
         if (this.loadingDialog != null)
         {
-            this.menuLabel.setText("取消");
+            this.closeButton.setText("取消");
         } else
         {
-            this.menuLabel.setText("返回");
+            this.closeButton.setText("返回");
         }
     }
 
     /**
      * Runs the deferred rebuild once both a progress reply (refreshPending) and a task reply
      * (dataLoaded) have arrived. Mode 0 builds the task list at once. Mode 1 also waits for the
-     * resource download event (showEmptyHint), because the grid needs the badge image.
+     * resource download event (resourcesLoaded), because the grid needs the badge image.
      */
     public final void releaseAll()
     {
@@ -185,7 +185,7 @@ public final class AchievementScreen extends CommandBar
                     navIcon.selectable = false;
                     menuPanel.addChild(navIcon);
 
-                    int menuPadding = 0;
+                    int listHeight = 0;
                     Vector menuItems = new Vector();
 
                     ItemList itemList = new ItemList();
@@ -241,9 +241,9 @@ public final class AchievementScreen extends CommandBar
                             menuRow.selectable = true;
                             menuRow.cornerRadius = 4;
                             menuRow.setSize(itemMaxW,taskRewardLabel.getY() + taskRewardLabel.getHeight2() + 3);
-                            // menuPadding adds up the row heights. It becomes the list height
+                            // listHeight adds up the row heights. It becomes the list height
                             // below.
-                            menuPadding += menuRow.getHeight2();
+                            listHeight += menuRow.getHeight2();
                             menuItems.addElement(menuRow);
                         }
                     }
@@ -260,9 +260,9 @@ public final class AchievementScreen extends CommandBar
                         // Lists taller than 3/5 of the screen are clamped to that height and made
                         // scrollable and focusable. For example, on a 320 px screen the cap is
                         // 192. Shorter lists are shown whole with no frame or focus.
-                        if (menuPadding > this.height * 3 / 5)
+                        if (listHeight > this.height * 3 / 5)
                         {
-                            menuPadding = this.height * 3 / 5;
+                            listHeight = this.height * 3 / 5;
                             itemList.fill = -1;
                             itemList.colors2 = new int[] { 3104089, 3104089, 3104089 };
                             itemList.borderColor = 6532470;
@@ -277,7 +277,7 @@ public final class AchievementScreen extends CommandBar
                             menuPanel.selectable = false;
                         }
 
-                        itemList.setSize(itemList.getWidth2(),menuPadding + 2 * itemList.marginY);
+                        itemList.setSize(itemList.getWidth2(),listHeight + 2 * itemList.marginY);
                         itemList.setPosition(9,navIcon.getY() + navIcon.getHeight2() + 1);
                         menuPanel.addChild(itemList);
 
@@ -297,7 +297,7 @@ public final class AchievementScreen extends CommandBar
                 // Cleared only after the list is built, so a later progress reply triggers a
                 // rebuild.
                 AchievementScreen.refreshPending = false;
-            } else if ((AchievementScreen.mode == 1) && (this.showEmptyHint))
+            } else if ((AchievementScreen.mode == 1) && (this.resourcesLoaded))
             {
                 if (this.loadingDialog != null)
                 {
@@ -310,7 +310,7 @@ public final class AchievementScreen extends CommandBar
                 AchievementScreen.refreshPending = false;
                 // Both flags are cleared together, so the grid is rebuilt once per progress reply
                 // and download event.
-                this.showEmptyHint = false;
+                this.resourcesLoaded = false;
             }
         }
     }
@@ -334,9 +334,9 @@ public final class AchievementScreen extends CommandBar
         }
     }
 
-    public final boolean handleEvent(Object trigger, Widget param)
+    public final boolean handleEvent(Object event, Widget source)
     {
-        if (trigger == this.menuLabel)
+        if (event == this.closeButton)
         {
             // In mode 1 the first soft key press only dismisses the loading dialog and keeps the
             // screen. A second press closes it.
@@ -355,18 +355,18 @@ public final class AchievementScreen extends CommandBar
             this.currentDialog.removeOverlay(this);
             return true;
         }
-        // The resource download has finished. showEmptyHint lets releaseAll rebuild the grid and
+        // The resource download has finished. resourcesLoaded lets releaseAll rebuild the grid and
         // permits the empty-state popups.
-        if (trigger == this.networkTask)
+        if (event == this.networkTask)
         {
-            this.showEmptyHint = true;
+            this.resourcesLoaded = true;
             this.networkTask = null;
 
             this.updateSoftKey();
 
             return true;
         }
-        if (super.handleEvent(trigger,param))
+        if (super.handleEvent(event,source))
         {
             return true;
         }
@@ -451,7 +451,7 @@ public final class AchievementScreen extends CommandBar
 
         if ((AchievementScreen.achievements == null) || (AchievementScreen.progressRecords == null) || (this.contentPanel == null))
         {
-            if (this.showEmptyHint)
+            if (this.resourcesLoaded)
             {
                 this.showMessage("现在没有成就");
             }
@@ -602,7 +602,7 @@ public final class AchievementScreen extends CommandBar
             this.contentPanel.setScroll(this.achievementList.getY() + this.achievementList.getHeight2() + 2,1000);
             // Focuses the first cell, which also draws the first description banner.
             this.achievementList.onFocusChanged(null,this.gridItems[0][0]);
-        } else if (this.showEmptyHint)
+        } else if (this.resourcesLoaded)
         {
             this.showMessage("没有找到成就");
         }
@@ -617,7 +617,7 @@ public final class AchievementScreen extends CommandBar
         }
 
         // Runs the soft key path so the screen closes before the popup shows.
-        this.handleEvent(this.menuLabel,new Widget());
+        this.handleEvent(this.closeButton,new Widget());
         PopupDialog.showConfirm(msg);
     }
 
@@ -688,9 +688,9 @@ public final class AchievementScreen extends CommandBar
         // line step of 13 gives 7 * 13 + 2 = 93.
         int availH = screen.contentPanel.getHeight2() - screen.descriptionBanner.getY() - 10 - 10;
         int rowH = new RichTextLabel("国").getHeight2() - 3;
-        int settySY = availH / rowH * rowH + 2;
+        int bannerHeight = availH / rowH * rowH + 2;
 
-        screen.descriptionBanner.setSize(screen.contentPanel.getWidth2() - 20 - 16,settySY);
+        screen.descriptionBanner.setSize(screen.contentPanel.getWidth2() - 20 - 16,bannerHeight);
         screen.descriptionBanner.setTextAndWrap(descText + nameText + prefix,true);
         screen.descriptionBanner.selectable = false;
         screen.contentPanel.addChild(screen.descriptionBanner);
@@ -725,12 +725,12 @@ public final class AchievementScreen extends CommandBar
                         {
                             if (dis.readInt() != (int)GameApp.config.timestamp)
                             {
-                                AchievementScreen.serverVersion = 0;
+                                AchievementScreen.taskVersion = 0;
                                 // Leaves the block without applying the cache, so the previous
                                 // account's tasks are not shown.
                                 break readCache;
                             }
-                            AchievementScreen.serverVersion = dis.readInt();
+                            AchievementScreen.taskVersion = dis.readInt();
                         } catch (Exception _ex) {}
                         continue;
                     }
@@ -762,7 +762,7 @@ public final class AchievementScreen extends CommandBar
         try
         {
             localWriter.writeShort((short)1002,0);
-            localWriter.writeInt(AchievementScreen.serverVersion,1);
+            localWriter.writeInt(AchievementScreen.taskVersion,1);
         } catch (Exception _ex2)
         {
             _ex2.printStackTrace();
@@ -1000,12 +1000,12 @@ public final class AchievementScreen extends CommandBar
      * then wraps the serialized bytes as field 0 of an outer writer. handleReply unwraps in the
      * same order.
      */
-    private static DataWriter buildPacket(short version, byte[] payload)
+    private static DataWriter buildPacket(short protocolId, byte[] payload)
     {
         DataWriter outer = new DataWriter();
         try
         {
-            outer.writeShort(version,0);
+            outer.writeShort(protocolId,0);
             outer.writeShort((short)1,1);
             outer.writeBytes(payload,2);
         } catch (Exception _ex) {}
@@ -1333,26 +1333,26 @@ public final class AchievementScreen extends CommandBar
     private static void splitByState(RecordData[] recs)
     {
         if (recs == null) return;
-        int completedCnt = 0;
+        int achievementCount = 0;
         for (int i = 0; i < recs.length; i++)
         {
             if (recs[i].posX == 2)
             {
-                completedCnt++;
+                achievementCount++;
             }
         }
-        AchievementScreen.dailyTasks = new RecordData[recs.length - completedCnt];
-        AchievementScreen.achievements = new RecordData[completedCnt];
-        int doneIdx = 0;
-        int pendingIdx = 0;
+        AchievementScreen.dailyTasks = new RecordData[recs.length - achievementCount];
+        AchievementScreen.achievements = new RecordData[achievementCount];
+        int achievementIdx = 0;
+        int taskIdx = 0;
         for (int i = 0; i < recs.length; i++)
         {
             if (recs[i].posX == 2)
             {
-                AchievementScreen.achievements[doneIdx++] = recs[i];
+                AchievementScreen.achievements[achievementIdx++] = recs[i];
             } else
             {
-                AchievementScreen.dailyTasks[pendingIdx++] = recs[i];
+                AchievementScreen.dailyTasks[taskIdx++] = recs[i];
             }
         }
     }
@@ -1366,7 +1366,7 @@ public final class AchievementScreen extends CommandBar
     private static Record[]       taskRecords     = null;
     private static ItemRecord[]   progressRecords = null;
 
-    private static int            serverVersion  = 0;
+    private static int            taskVersion  = 0;
     private static int            progressVersion = 0;
 
     public static int             todayDate      = 0;
