@@ -20,7 +20,7 @@ final class ActionMenu extends CommandBar {
 
 	private TileSprite background;
 
-	private int pendingKey;
+	private int keyDelay;
 
 	private int pendingCode;
 
@@ -115,17 +115,17 @@ final class ActionMenu extends CommandBar {
 			case 6:
 				// Counts down once per releaseAll, so the pending action fires on the fourth call
 				// after the key.
-				pendingKey = 4;
+				keyDelay = 4;
 				return true;
 			}
 		}
 		return true;
 	}
 
-	public final boolean handleEvent(Object o, Widget source) {
-		if (super.handleEvent(o, source))
+	public final boolean handleEvent(Object event, Widget source) {
+		if (super.handleEvent(event, source))
 			return true;
-		if (o == background)
+		if (event == background)
 			closeMenu();
 		return true;
 	}
@@ -134,9 +134,9 @@ final class ActionMenu extends CommandBar {
 		super.releaseAll();
 		// When the countdown reaches zero, the stored action is replayed as a digit key on the
 		// host, but only if that option's key state is nonzero.
-		if (pendingKey > 0) {
-			pendingKey--;
-			if (pendingKey == 0) {
+		if (keyDelay > 0) {
+			keyDelay--;
+			if (keyDelay == 0) {
 				int action = this.pendingAction;
 				ActionMenu menu = this;
 				// Action 1 sends 51 ('3'), 5 sends 57 ('9'), 6 sends 55 ('7'), 2 sends 49 ('1'); a

@@ -64,11 +64,11 @@ public final class Analytics
      */
     public static void buildReport()
     {
-        StringBuffer aSegmentA = new StringBuffer();
+        StringBuffer aReport = new StringBuffer();
         String aDelimiter = "|";
-        aSegmentA.append(aDelimiter);
-        aSegmentA.append(1002);
-        aSegmentA.append(aDelimiter);
+        aReport.append(aDelimiter);
+        aReport.append(1002);
+        aReport.append(aDelimiter);
         // Counters 4 to 8 are overwritten just before the report is built.
         counters[4] = 0;
         counters[5] = 6;
@@ -84,35 +84,35 @@ public final class Analytics
         counters[7] = 0;
         counters[8] = 0;
         for (int i = 0; i < counters.length; i++) {
-            aSegmentA.append(counters[i]);
-            aSegmentA.append(aDelimiter);
+            aReport.append(counters[i]);
+            aReport.append(aDelimiter);
         }
 
-        aSegmentA.append('0');
-        aSegmentA.append('0');
-        aSegmentA.append('0');
-        aSegmentA.append('0');
-        aSegmentA.append(aDelimiter);
+        aReport.append('0');
+        aReport.append('0');
+        aReport.append('0');
+        aReport.append('0');
+        aReport.append(aDelimiter);
         // Entries are separated by commas with none after the last; Hashtable order is not fixed.
         for (Enumeration eventIterator = eventCounts.keys(); eventIterator.hasMoreElements(); ) {
             Object eventKey = eventIterator.nextElement();
-            aSegmentA.append(eventKey + "_" + eventCounts.get(eventKey));
+            aReport.append(eventKey + "_" + eventCounts.get(eventKey));
             if (!eventIterator.hasMoreElements())
                 break;
-            aSegmentA.append(",");
+            aReport.append(",");
         }
 
-        aSegmentA.append(aDelimiter);
+        aReport.append(aDelimiter);
         for (Enumeration gaugeIterator = gauges.keys(); gaugeIterator.hasMoreElements(); ) {
             Object gaugeKey = gaugeIterator.nextElement();
-            aSegmentA.append(gaugeKey + "_" + gauges.get(gaugeKey));
+            aReport.append(gaugeKey + "_" + gauges.get(gaugeKey));
             if (!gaugeIterator.hasMoreElements())
                 break;
-            aSegmentA.append(",");
+            aReport.append(",");
         }
 
-        aSegmentA.append(aDelimiter);
-        String aMessageBody = aSegmentA.toString();
+        aReport.append(aDelimiter);
+        String aMessageBody = aReport.toString();
         store(aMessageBody);
     }
 

@@ -148,18 +148,18 @@ public final class CaptchaScreen extends CommandBar
 	 */
 	public static void sendPacket(short actionId, String data)
 	{
-		ItemListData input = UiHelper.createRequest(GameApp.config.timestamp);
-		DataWriter inStream = new DataWriter();
+		ItemListData header = UiHelper.createRequest(GameApp.config.timestamp);
+		DataWriter writer = new DataWriter();
 		try
 		{
 			switch (actionId)
 			{
 				case 0:
-					inStream.writeShort(actionId, 0);
-					inStream.writeBytes(protocolTag, 1);
+					writer.writeShort(actionId, 0);
+					writer.writeBytes(protocolTag, 1);
 					// getBytes() uses the platform default charset, unlike writeString, which uses
 					// UTF-8.
-					inStream.writeBytes(data.getBytes(), 2);
+					writer.writeBytes(data.getBytes(), 2);
 					break;
 
 				case 1:
@@ -174,8 +174,8 @@ public final class CaptchaScreen extends CommandBar
 			// sent with whatever fields were written.
 			e.printStackTrace();
 		}
-		byte buff[] = UiHelper.addRequest(((short) (2)), input, inStream);
-		GameApp.getApp().sendRequest(buff);
+		byte request[] = UiHelper.addRequest(((short) (2)), header, writer);
+		GameApp.getApp().sendRequest(request);
 	}
 
 	public final boolean handleKey(int key, int code)
@@ -184,10 +184,10 @@ public final class CaptchaScreen extends CommandBar
 		// superclass.
 		if (getOverlayCount() == 0 && code == 8 && key != 53)
 		{
-			String code1 = captchaInput.text;
-			if (code1 != null && code1.length() > 0)
+			String captcha = captchaInput.text;
+			if (captcha != null && captcha.length() > 0)
 			{
-				if (validateCode(code1))
+				if (validateCode(captcha))
 				{
 					return true;
 				}

@@ -7,11 +7,11 @@ final class DialogCommand extends Widget {
  private final String url;
  private final RichTextLabel cancelButton;
 
- DialogCommand(RichTextLabel exitButton, String gameApp, RichTextLabel cancelButton) {
+ DialogCommand(RichTextLabel exitButton, String url, RichTextLabel cancelButton) {
   super();
   
   this.exitButton = exitButton;
-  this.url = gameApp;
+  this.url = url;
   this.cancelButton = cancelButton;
  }
 

@@ -70,17 +70,17 @@ final class EmoticonPickerPanel extends CommandBar
 	/// <summary>
 	/// Handles the panel's command events
 	/// </summary>
-	/// <param name="notification">The item notification</param>
-	/// <param name="presentTitle">The item where the event originated</param>
+	/// <param name="event">The item notification</param>
+	/// <param name="source">The item where the event originated</param>
 	/// <returns>True if the event was handled. False otherwise</returns>
-	public final boolean handleEvent(Object notification, Widget presentTitle)
+	public final boolean handleEvent(Object event, Widget source)
 	{
 		// The base class handles first; the buttons below are checked only if it declines.
-		if (super.handleEvent(notification, presentTitle))
+		if (super.handleEvent(event, source))
 		{
 			return true;
 		}
-		if (notification == this.cancelButton)
+		if (event == this.cancelButton)
 		{
 			// When a command is active, the input box reopens; otherwise the panel's popup is
 			// shown again.
@@ -98,7 +98,7 @@ final class EmoticonPickerPanel extends CommandBar
 			}
 			return true;
 		}
-		if (notification == ChatScreen.getSelectButton(this.owner))
+		if (event == ChatScreen.getSelectButton(this.owner))
 		{
 			// The focused cell index is turned into the emoticon text to insert.
 			String text = EmojiPanel.iconPath(this.listPanel.getFocusIndex());

@@ -6,17 +6,17 @@ package unnamed;
  */
 public final class LoadingScreen extends CommandBar
 {
-    public LoadingScreen(Widget pParent,
+    public LoadingScreen(Widget pHeader,
                          String pTitle,
                          String pMessage,
                          RichTextLabel pRbCommand,
                          ImageSprite pBackground)
     {
-        setTitleItem(pParent);
+        setTitleItem(pHeader);
         setCommands(null, pRbCommand);
         // The background fills the space between the header and the command bar.
-        pBackground.setSize(width, (height - pParent.getHeight2()) - getBarHeight());
-        pBackground.setPosition(0, pParent.getHeight2());
+        pBackground.setSize(width, (height - pHeader.getHeight2()) - getBarHeight());
+        pBackground.setPosition(0, pHeader.getHeight2());
         addChild(pBackground);
         Event aEvent = loadAnimation();
         // The animation is centred horizontally and sits on the bottom margin.

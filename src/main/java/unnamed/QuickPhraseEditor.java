@@ -33,10 +33,10 @@ public final class QuickPhraseEditor extends ItemList implements CommandListener
 
 	}
 
-	public final boolean handleEvent(Object source, Widget widget) {
-		if (super.handleEvent(source, widget)) {
+	public final boolean handleEvent(Object event, Widget source) {
+		if (super.handleEvent(event, source)) {
 			return true;
-		} else if (source != this.editItem && UiHelper.indexOfObject(source, super.items) < 0) {
+		} else if (event != this.editItem && UiHelper.indexOfObject(event, super.items) < 0) {
 			return false;
 		} else {
 			// Edits are capped at 40 characters.

@@ -89,8 +89,8 @@ public final class SettingsScreen extends CommandBar {
     	loadSettings();
 
     	// load items
-    	int[] label = new int[] { 16, 14 };
-    	Image[] imgs = DataReader.loadImages(label, "/comm.pak");
+    	int[] imageIds = new int[] { 16, 14 };
+    	Image[] images = DataReader.loadImages(imageIds, "/comm.pak");
     	// add tab
     	int posY = originY;
     	for (int i = 0; i < tabNames.length; i++) {
@@ -98,9 +98,9 @@ public final class SettingsScreen extends CommandBar {
     		RichTextLabel item = new RichTextLabel(tabNames[i]);
 
     		// create tools
-    		TileSprite left = new TileSprite(imgs[0]);
-    		TileSprite previous = new TileSprite(imgs[1]);
-    		TileSprite next = new TileSprite(imgs[1]);
+    		TileSprite left = new TileSprite(images[0]);
+    		TileSprite previous = new TileSprite(images[1]);
+    		TileSprite next = new TileSprite(images[1]);
     		// The second arrow uses the same image as the first, with a frame value that differs
     		// from previous.
     		next.setFrame(131072);
@@ -200,12 +200,12 @@ public final class SettingsScreen extends CommandBar {
 
     }
 
-    public final boolean handleEvent(Object sender, Widget key) {
-    	if (super.handleEvent(sender, key)) {
+    public final boolean handleEvent(Object event, Widget source) {
+    	if (super.handleEvent(event, source)) {
     		return true;
     	}
 
-    	if (sender == doneItem) {
+    	if (event == doneItem) {
     		// update options
     		vibrateOn = optionsList.isChecked(0);
     		Widget top = getPopup();
@@ -221,7 +221,7 @@ public final class SettingsScreen extends CommandBar {
     		// close
     		handleEvent(getBackCommand(), this);
     		return true;
-    	} else if (sender == editPhrasesItem) {
+    	} else if (event == editPhrasesItem) {
     		// show edit phrases screen
     		if (quickPhrases.size() <= 0) {
     			loadSettings();
@@ -298,29 +298,29 @@ public final class SettingsScreen extends CommandBar {
     public static void saveSettings() {
     	// The field order here must match loadSettings exactly, since the record has no tags or
     	// version.
-    	ByteArrayOutputStream bo = new ByteArrayOutputStream();
-    	DataOutputStream uo = new DataOutputStream(bo);
+    	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    	DataOutputStream out = new DataOutputStream(bytes);
     	try {
-    		uo.writeBoolean(browserMediumFont);
-    		uo.writeBoolean(browserImages);
-    		uo.writeBoolean(browserWhiteHighlight);
-    		uo.writeBoolean(browserStyleChanged);
-    		uo.writeByte(SoundPlayer.getVolume());
-    		uo.writeBoolean(vibrateOn);
+    		out.writeBoolean(browserMediumFont);
+    		out.writeBoolean(browserImages);
+    		out.writeBoolean(browserWhiteHighlight);
+    		out.writeBoolean(browserStyleChanged);
+    		out.writeByte(SoundPlayer.getVolume());
+    		out.writeBoolean(vibrateOn);
     		// store extra voice bar
-    		uo.writeByte(SoundPlayer.getClipVolume());
+    		out.writeByte(SoundPlayer.getClipVolume());
     		// store notify option
-    		uo.writeBoolean(autoLogin);
+    		out.writeBoolean(autoLogin);
 
-    		uo.writeInt(quickPhrases.size());
+    		out.writeInt(quickPhrases.size());
     		for (int i = 0; i < quickPhrases.size(); i++) {
-    			uo.writeUTF(((String) quickPhrases.elementAt(i)));
+    			out.writeUTF(((String) quickPhrases.elementAt(i)));
     		}
     	} catch (Exception e) {
     		// never
     	}
     	byte[][] data = new byte[1][];
-    	data[0] = bo.toByteArray();
+    	data[0] = bytes.toByteArray();
     	DataReader.saveRecords(loginSettingKey, data);
     }
 
@@ -330,18 +330,18 @@ public final class SettingsScreen extends CommandBar {
     	if (savedPhrases != null && savedPhrases.size() <= 0) {
     		return;
     	}
-    	ByteArrayOutputStream bo = new ByteArrayOutputStream();
-    	DataOutputStream uo = new DataOutputStream(bo);
+    	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    	DataOutputStream out = new DataOutputStream(bytes);
     	try {
-    		uo.writeInt(savedPhrases.size());
+    		out.writeInt(savedPhrases.size());
     		for (int i = 0; i < savedPhrases.size(); i++) {
-    			uo.writeUTF(((String) savedPhrases.elementAt(i)));
+    			out.writeUTF(((String) savedPhrases.elementAt(i)));
     		}
     	} catch (Exception e) {
     		// never
     	}
     	byte[][] data = new byte[1][];
-    	data[0] = bo.toByteArray();
+    	data[0] = bytes.toByteArray();
     	DataReader.saveRecords(chatContentKey, data);
     }
 
@@ -352,13 +352,13 @@ public final class SettingsScreen extends CommandBar {
     	try {
     		// A missing or short record ends up in the empty catch; the loop that already ran
     		// keeps the phrases it read.
-    		ByteArrayInputStream bo = new ByteArrayInputStream(data[0]);
-    		DataInputStream uo = new DataInputStream(bo);
+    		ByteArrayInputStream bytes = new ByteArrayInputStream(data[0]);
+    		DataInputStream in = new DataInputStream(bytes);
 
-    		int count = uo.readInt();
+    		int count = in.readInt();
     		savedPhrases.removeAllElements();
     		for (int i = 0; i < count; i++) {
-    			savedPhrases.addElement(uo.readUTF());
+    			savedPhrases.addElement(in.readUTF());
     		}
 
     	} catch (Exception e) {
@@ -367,10 +367,10 @@ public final class SettingsScreen extends CommandBar {
     	// When nothing could be loaded, the list is filled with default phrases from the string
     	// resources.
     	if (savedPhrases.size() <= 0) {
-    		int[] label = { 8, 7, 6 };
-    		String[] imgs = DataReader.loadStrings(label);
-    		for (int i = 0; i < imgs.length; i++) {
-    			savedPhrases.addElement(new String(imgs[i]));
+    		int[] stringIds = { 8, 7, 6 };
+    		String[] strings = DataReader.loadStrings(stringIds);
+    		for (int i = 0; i < strings.length; i++) {
+    			savedPhrases.addElement(new String(strings[i]));
     		}
     	}
     }
@@ -385,35 +385,35 @@ public final class SettingsScreen extends CommandBar {
     	try {
     		// A missing record leaves earlier values; a record cut short leaves the fields after
     		// the cut unchanged.
-    		ByteArrayInputStream bo = new ByteArrayInputStream(data[0]);
-    		DataInputStream uo = new DataInputStream(bo);
+    		ByteArrayInputStream bytes = new ByteArrayInputStream(data[0]);
+    		DataInputStream in = new DataInputStream(bytes);
 
-    		browserMediumFont = uo.readBoolean();
-    		browserImages = uo.readBoolean();
-    		browserWhiteHighlight = uo.readBoolean();
-    		browserStyleChanged = uo.readBoolean();
-    		SoundPlayer.setVolume(uo.readByte());
-    		vibrateOn = uo.readBoolean();
+    		browserMediumFont = in.readBoolean();
+    		browserImages = in.readBoolean();
+    		browserWhiteHighlight = in.readBoolean();
+    		browserStyleChanged = in.readBoolean();
+    		SoundPlayer.setVolume(in.readByte());
+    		vibrateOn = in.readBoolean();
     		// load extra voice bar
-    		SoundPlayer.setClipVolume(uo.readByte());
+    		SoundPlayer.setClipVolume(in.readByte());
     		// load notify option
-    		autoLogin = uo.readBoolean();
+    		autoLogin = in.readBoolean();
 
-    		int count = uo.readInt();
+    		int count = in.readInt();
     		// The list is cleared only after all settings fields have been read, so a short record
     		// keeps the old phrases.
     		quickPhrases.removeAllElements();
     		for (int i = 0; i < count; i++) {
-    			quickPhrases.addElement((uo.readUTF()));
+    			quickPhrases.addElement((in.readUTF()));
     		}
     	} catch (Exception e) {
     		// never
     	}
     	if (quickPhrases.size() <= 0) {
-    		int[] label = { 8, 7, 6, 4, 2, 1, 0, 10, 3, 9, 11, 5 };
-    		String[] imgs = DataReader.loadStrings(label);
-    		for (int i = 0; i < imgs.length; i++) {
-    			quickPhrases.addElement(new String(imgs[i]));
+    		int[] stringIds = { 8, 7, 6, 4, 2, 1, 0, 10, 3, 9, 11, 5 };
+    		String[] strings = DataReader.loadStrings(stringIds);
+    		for (int i = 0; i < strings.length; i++) {
+    			quickPhrases.addElement(new String(strings[i]));
     		}
     	}
     }
