@@ -37,53 +37,53 @@ final class ActionMenu extends CommandBar {
 		TileSprite titleSprite;
 		background.setImage((titleSprite = Controller.getTitleSprite(host)).image,4);
 		background.setFrame(0);
-		setCommands((Widget) null,(Widget) background);
-		root = (SpriteGroup) ((ResourceTable) Controller.getResources(
-				host)).getEntry(4, 4);
-		((ResourceTable) Controller.getResources(host)).addItem(root);
+		setCommands(null,background);
+		root = (SpriteGroup) Controller.getResources(
+				host).getEntry(4, 4);
+		Controller.getResources(host).addItem(root);
 		// Sprite 0 is always shown disabled; each other option picks between two sprite indexes
 		// depending on its key state.
 		firstOption = (SpriteFrame) root.getFrame(0);
-		((SpriteFrame) firstOption).enabled = false;
+		firstOption.enabled = false;
 		// each option uses its enabled sprite when the key state is set, else its disabled one
 		if (Controller.getKeyStates(host)[0][1] == 1) {
 			secondOption = (SpriteFrame) root.getFrame(3);
-			((SpriteFrame) secondOption).enabled = true;
+			secondOption.enabled = true;
 			secondOption.setFrame(0);
 			secondOption.selected = true;
 		} else {
 			secondOption = (SpriteFrame) root.getFrame(7);
-			((SpriteFrame) secondOption).enabled = false;
+			secondOption.enabled = false;
 		}
 
 		if (Controller.getKeyStates(host)[1][1] == 1) {
 			thirdOption = (SpriteFrame) root.getFrame(1);
-			((SpriteFrame) thirdOption).enabled = true;
+			thirdOption.enabled = true;
 			thirdOption.setFrame(0);
 			thirdOption.selected = true;
 		} else {
 			thirdOption = (SpriteFrame) root.getFrame(5);
-			((SpriteFrame) thirdOption).enabled = false;
+			thirdOption.enabled = false;
 		}
 
 		if (Controller.getKeyStates(host)[2][1] == 1) {
 			fourthOption = (SpriteFrame) root.getFrame(2);
-			((SpriteFrame) fourthOption).enabled = true;
+			fourthOption.enabled = true;
 			fourthOption.setFrame(0);
 			fourthOption.selected = true;
 		} else {
 			fourthOption = (SpriteFrame) root.getFrame(6);
-			((SpriteFrame) fourthOption).enabled = false;
+			fourthOption.enabled = false;
 		}
 
 		if (Controller.getKeyStates(host)[3][1] == 1) {
 			fifthOption = (SpriteFrame) root.getFrame(4);
-			((SpriteFrame) fifthOption).enabled = true;
+			fifthOption.enabled = true;
 			fifthOption.setFrame(0);
 			fifthOption.selected = true;
 		} else {
 			fifthOption = (SpriteFrame) root.getFrame(8);
-			((SpriteFrame) fifthOption).enabled = false;
+			fifthOption.enabled = false;
 		}
 		firstOption.setSize(3, 8);
 		secondOption.setSize(3, 8);
@@ -178,7 +178,7 @@ final class ActionMenu extends CommandBar {
 	 * the sprite manager.
 	 */
 	private void closeMenu() {
-		((ResourceTable) Controller.getResources(host)).releaseItem(root);
+		Controller.getResources(host).releaseItem(root);
 		host.removeOverlay(this);
 		host.refresh();
 	}

@@ -42,7 +42,7 @@ public final class CaptchaScreen extends CommandBar
 		screen.setCommands(swapButton, backButton);
 		screen.setCenterCommand(sendButton);
 		inputLength = inputLen2;
-		screen.captchaInput = new MultiTapTextField("", 0, ((int) (inputLength)));
+		screen.captchaInput = new MultiTapTextField("", 0, inputLength);
 		screen.captchaInput.inputMode = 0;
 		RichTextLabel tip = new RichTextLabel();
 		tip.setText("\u8bf7\u8f93\u5165\u56fe\u7247\u4e2d\u7684\u9a8c\u8bc1\u7801:", screen.areaWidth, false);

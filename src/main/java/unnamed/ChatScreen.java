@@ -104,13 +104,13 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         RichTextLabel emojiText = new RichTextLabel("\u8868\u60c5");
         toolbar.setSize(width - 24, 2 + Math.max(emojiIcon.getHeight2(), emojiText.getHeight2()));
         leftBar.setPosition(2, 0);
-        ((Widget) leftBar).cornerRadius = 4;
+        leftBar.cornerRadius = 4;
         leftBar.setSize(emojiIcon.getWidth2() + emojiText.getWidth2() + 4, toolbar.getHeight2() - 2);
-        ((Widget) leftBar).focusedFill = 219448;
+        leftBar.focusedFill = 219448;
         rightBar.setPosition(leftBar.getX() + leftBar.getWidth2() + 8, 0);
-        ((Widget) rightBar).cornerRadius = 4;
+        rightBar.cornerRadius = 4;
         rightBar.setSize(sendIcon.getWidth2() + expandLink.getWidth2() + 4, toolbar.getHeight2() - 2);
-        ((Widget) rightBar).focusedFill = 219448;
+        rightBar.focusedFill = 219448;
         emojiIcon.setPosition(0, (leftBar.getHeight2() - emojiIcon.getHeight2()) / 2);
         emojiText.setPosition(2 + emojiIcon.getX() + emojiIcon.getWidth2(), (leftBar.getHeight2() - emojiText.getHeight2()) / 2);
         emojiText.foreground = 14483386;
@@ -120,8 +120,8 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         sendIcon.setPosition(2, (rightBar.getHeight2() - sendIcon.getHeight2()) / 2);
         expandLink.setPosition(sendIcon.getX() + 2 + sendIcon.getWidth2(), (rightBar.getHeight2() - expandLink.getHeight2()) / 2);
         closeLink.setPosition(expandLink.getX(), expandLink.getY());
-        ((RichTextLabel) expandLink).foreground = 14483386;
-        ((RichTextLabel) closeLink).foreground = 14483386;
+        expandLink.foreground = 14483386;
+        closeLink.foreground = 14483386;
         emojiIcon.selectable = false;
         sendIcon.selectable = false;
         leftBar.addChild(emojiIcon);
@@ -139,14 +139,14 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         inputBox.setSize(width - 30, Math.max(inputBox.getHeight2(), EmojiPanel.cellHeight + 4));
         inputBox.setPosition(15, toolbar.getY() + toolbar.getHeight2() + 2);
         inputBox.drawBorder = false;
-        ((MultiTapTextField) inputBox).drawAbove = true;
+        inputBox.drawAbove = true;
         inputBox.borderColor = -1;
-        ((MultiTapTextField) inputBox).fill = 15658734;
+        inputBox.fill = 15658734;
         inputBox.border = 3104089;
         inputBox.focusedBorder = -1;
-        ((MultiTapTextField) inputBox).extraCommands = new Command[]{emojiCommand, sendCommand, cancelCommand};
-        ((MultiTapTextField) inputBox).commandListener = this;
-        ((MultiTapTextField) inputBox).showDefaultCommands = false;
+        inputBox.extraCommands = new Command[]{emojiCommand, sendCommand, cancelCommand};
+        inputBox.commandListener = this;
+        inputBox.showDefaultCommands = false;
         // Input left from the last closed screen is restored here; exitAll stores it.
         inputBox.setTextAndWrap(savedInput == null ? "" : savedInput, true);
         addChild(inputBox);
@@ -303,7 +303,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         // An empty list is left as it was. updateLayout turns selection off when there are no
         // items.
         if (items.length > 0) {
-            ((ItemList) chatList).selectable = true;
+            chatList.selectable = true;
         }
 
         chatList.setFocused(wasFocused);
@@ -328,7 +328,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
             chatList.setPosition(9, 0);
             chatList.setSize(width - 21, getY() + 19);
             chatList.eventTarget = this;
-            ((ItemList) chatList).fill = -1;
+            chatList.fill = -1;
             chatList.colors2 = new int[]{3104089, 3104089, 3104089};
             chatList.borderColor = -1;
             // collapsedX gets x and collapsedY gets y. updateLayout
@@ -401,11 +401,11 @@ public final class ChatScreen extends CommandBar implements CommandListener {
                 setCenterCommand(sendButton);
             } else if (getFocusedChild() == chatList) {
                 setCommands(copyButton, backButton);
-                setCenterCommand((Widget) null);
+                setCenterCommand(null);
             }
         } else {
             setCommands(selectButton, backButton);
-            setCenterCommand((Widget) null);
+            setCenterCommand(null);
         }
 
         // the hint text is shown only while the input box is empty and unfocused
@@ -447,7 +447,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         commandActive = true;
         if (cmd == emojiCommand) {
             syncFromTextBox(d);
-            handleEvent(leftBar, (Widget) null);
+            handleEvent(leftBar, null);
         } else if (cmd == cancelCommand) {
             inputBox.setText("");
             // Cancel clears the input and returns to the parent display without sending.
@@ -459,7 +459,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
                 // The parent is made current again before sending, because sending closes this
                 // overlay.
                 GameApp.setCurrent(parentScreen);
-                handleEvent(sendButton, (Widget) null);
+                handleEvent(sendButton, null);
                 commandActive = false;
             }
 
@@ -491,7 +491,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
             rightBar.setChild(closeLink, 1);
             setSize(width, parentScreen.getHeight2() - CommandBar.defaultBarHeight);
             setPosition(0, 0);
-            ((ImageSprite) topPanel).visible = true;
+            topPanel.visible = true;
             topPanel.setPosition(0, 0);
             topPanel.setSize(width, getY() + chatList.getHeight2() + 5);
             // This works out to toolbar y = the log's height (19 + h - 19).
@@ -501,7 +501,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
             rightBar.setChild(expandLink, 1);
             setSize(width, parentScreen.getHeight2() / 2);
             setPosition(collapsedX, collapsedY);
-            ((ImageSprite) topPanel).visible = false;
+            topPanel.visible = false;
             toolbar.setPosition(18, 19);
             bottomPanel.setPosition(0, 0);
         }
@@ -515,11 +515,11 @@ public final class ChatScreen extends CommandBar implements CommandListener {
             addChild(chatList);
             Widget[] items = chatList.items;
             if (items.length > 0) {
-                ((ItemList) chatList).selectable = true;
+                chatList.selectable = true;
                 setFocusItem(chatList);
                 updateSoftKeys();
             } else {
-                ((ItemList) chatList).selectable = false;
+                chatList.selectable = false;
             }
         } else {
             removeChild(chatList);
@@ -579,9 +579,9 @@ public final class ChatScreen extends CommandBar implements CommandListener {
 
                 if (event == selectButton) {
                     if (getFocusedChild().getFocusedChild() == leftBar) {
-                        handleEvent(leftBar, (Widget) null);
+                        handleEvent(leftBar, null);
                     } else if (getFocusedChild().getFocusedChild() == rightBar) {
-                        handleEvent(rightBar, (Widget) null);
+                        handleEvent(rightBar, null);
                     }
 
                     return true;

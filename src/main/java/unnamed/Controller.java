@@ -339,7 +339,7 @@ public class Controller extends TableScreen {
 		effect.setIntData(2, 0);
 		effect.selectable = false;
 		addChild(effect);
-		Event strip = agent == 0 ? (Event) new SelectionTask(this) : (Event) new UpdateHandler(this);
+		Event strip = agent == 0 ? new SelectionTask(this) : new UpdateHandler(this);
 		strip.setContent(copyOf(markGroup.getFrame(0)));
 		strip.setPosition(agent == 0 ? BOX_X[0] + BOX_SIZE + 3 : BOX_X[1] - 3 - STRIP_WIDTH, BOX_Y);
 		strip.selectable = false;

@@ -28,7 +28,7 @@ final class EmoticonPickerPanel extends CommandBar
 		this.setCommands(ChatScreen.getSelectButton(this.owner), this.cancelButton);
 		this.setCaption(null, "添加表情");
 		this.listPanel = new EmojiPanel();
-		((EmojiPanel)this.listPanel).fill = 0x3E7F66;
+		this.listPanel.fill = 0x3E7F66;
 		this.listPanel.setPosition(0, this.titleItem.getHeight2());
 		// Shrinks the list so it ends above the bottom bar, e.g. height 320, bar 30, list at y 40
 		// gives at most 250.
@@ -39,14 +39,14 @@ final class EmoticonPickerPanel extends CommandBar
 		this.addChild(this.listPanel);
 		this.footer = new Widget();
 		this.footer.setSize(this.width, this.bottomBarHeight);
-		((Widget)this.footer).fill = 0x3E7F66;
+		this.footer.fill = 0x3E7F66;
 		// Centres the hint inside the footer.
 		this.hintLabel.setPosition((this.footer.getWidth2() - this.hintLabel.getWidth2()) / 2, (this.footer.getHeight2() - this.hintLabel.getHeight2()) / 2);
-		this.footer.addChild((Widget)this.hintLabel);
+		this.footer.addChild(this.hintLabel);
 		// Places the footer directly above the command buttons.
 		this.footer.setPosition(0, this.height - this.bottomBarHeight - this.footer.getHeight2());
-		((Widget)this.footer).selectable = false;
-		((RichTextLabel)this.hintLabel).foreground = 0xFFDE00;
+		this.footer.selectable = false;
+		this.hintLabel.foreground = 0xFFDE00;
 		this.addChild(this.footer);
 		// Gives the list focus at once so the direction keys move the emoticon selection.
 		this.listPanel.setParentWidget(this);
@@ -122,7 +122,7 @@ final class EmoticonPickerPanel extends CommandBar
 				{
 					ChatScreen chatScreen = (ChatScreen) this.target;
 					ChatScreen.appendText(this.owner, ChatScreen.getInputBox(chatScreen), text);
-					chatScreen.setFocusItem((Object) ChatScreen.getInputBox(chatScreen));
+					chatScreen.setFocusItem(ChatScreen.getInputBox(chatScreen));
 					ChatScreen.refreshSoftKeys(this.owner);
 				}
 			}

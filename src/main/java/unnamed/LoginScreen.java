@@ -144,7 +144,7 @@ public final class LoginScreen extends CommandBar {
          } else {
             this.clearInputs();
             this.optionGroup.setChecked(0, true);
-            ((Widget)this.optionGroup.items[1]).selectable = true;
+            this.optionGroup.items[1].selectable = true;
          }
       } catch (Exception e) {
       }
@@ -159,10 +159,10 @@ public final class LoginScreen extends CommandBar {
          // locked.
          if(!record.encrypted || !record.hasPayload) {
             this.optionGroup.setChecked(0, false);
-            ((Widget)this.optionGroup.items[1]).selectable = false;
+            this.optionGroup.items[1].selectable = false;
          } else {
             this.optionGroup.setChecked(0, true);
-            ((Widget)this.optionGroup.items[1]).selectable = true;
+            this.optionGroup.items[1].selectable = true;
          }
 
          this.optionGroup.setChecked(1, SettingsScreen.autoLogin);
@@ -285,9 +285,9 @@ public final class LoginScreen extends CommandBar {
          } else if(event == this.rememberItem) {
             // auto login is only available while the password is remembered
             if(this.optionGroup.isChecked(0)) {
-               ((Widget)this.optionGroup.items[1]).selectable = true;
+               this.optionGroup.items[1].selectable = true;
             } else {
-               ((Widget)this.optionGroup.items[1]).selectable = false;
+               this.optionGroup.items[1].selectable = false;
             }
 
             return true;
@@ -470,11 +470,11 @@ public final class LoginScreen extends CommandBar {
          try {
             // The store is read in field order 0, 1, 2; field 1 is read only to advance past it.
             byte[] defaultValue = new byte[]{(byte)0};
-            CaptchaScreen.protocolTag = (byte[])store.readBytes(0, true);
+            CaptchaScreen.protocolTag = store.readBytes(0, true);
             defaultValue = new byte[]{(byte)0};
             store.readBytes(1, true);
             defaultValue = new byte[]{(byte)0};
-            byte[] imageData = (byte[])store.readBytes(2, true);
+            byte[] imageData = store.readBytes(2, true);
             boolean hasImage = imageData != null && imageData.length > 0;
             setWaiting(false);
             if(hasImage) {
@@ -708,7 +708,7 @@ public final class LoginScreen extends CommandBar {
                // The id is stored as a signed int and masked back to 0..4294967295 here, so ids
                // above 2147483647 round-trip; saveAccounts keeps only the low 32 bits, so a longer
                // id does not survive a save.
-               long id = (long)in.readInt() & 4294967295L;
+               long id = in.readInt() & 4294967295L;
                boolean encrypted = in.readBoolean();
                if(in.readBoolean()) {
                   // Exactly 16 bytes are read back for a stored payload, so saveAccounts must

@@ -26,11 +26,11 @@ final class OptionsAction extends Widget {
 
    if (yesButton == evt) {
     EventDispatcher.checkUpdates(keys, values, keyIds, valueIds, false, true);
-    ((PopupDialog) EventDispatcher.confirmDialog).waiting = false;
+    EventDispatcher.confirmDialog.waiting = false;
     return true;
    } else if (noButton == evt) {
     EventDispatcher.checkUpdates(keys, values, keyIds, valueIds, false, false);
-    ((PopupDialog) EventDispatcher.confirmDialog).waiting = false;
+    EventDispatcher.confirmDialog.waiting = false;
     return true;
    }
    return false;

@@ -264,10 +264,10 @@ public class TableScreen extends CommandBar {
 		if (!inGame) {
 			applyStyle(style);
 			setBarHeight(topBarHeight, bottomBarHeight);
-			GameIcon seat = findSeat((short) currentSeat, -1);
+			GameIcon seat = findSeat(currentSeat, -1);
 			if (seat != null) {
 				setCommands(menuButton, seat.state == 3
-						? (Widget) null : (Widget) raiseHandButton);
+						? null : raiseHandButton);
 			}
 		}
 	}
@@ -383,7 +383,7 @@ public class TableScreen extends CommandBar {
 		// only if the seat has since left states 1 and 2.
 		if (key == raiseHandButton) {
 			Analytics.increment(17);
-			GameIcon seat = findSeat((short) currentSeat, -1);
+			GameIcon seat = findSeat(currentSeat, -1);
 			seat.state = 3;
 			refreshButtons();
 			ItemListData req = UiHelper.createRequest(GameApp.config.timestamp);
@@ -399,7 +399,7 @@ public class TableScreen extends CommandBar {
 				dismissPendingDialog();
 				showTitle();
 			}
-			seat = findSeat((short) currentSeat, -1);
+			seat = findSeat(currentSeat, -1);
 			if (seat != null && seat.state != 1
 					&& seat.state != 2) {
 				cancelCountdown();
@@ -578,7 +578,7 @@ public class TableScreen extends CommandBar {
 				try {
 					byte[] raw = new byte[1];
 					raw[0] = 0;
-					byte[] extra = (byte[]) reader1.readBytes(0, true);
+					byte[] extra = reader1.readBytes(0, true);
 					handleExtra(new DataReader(extra));
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -647,7 +647,7 @@ public class TableScreen extends CommandBar {
 									break;
 								}
 								case 2:
-									clearSeat((short) oldPos, actorId);
+									clearSeat(oldPos, actorId);
 									break;
 								case 3:
 									handleSeatJoin(staleActor);
@@ -662,7 +662,7 @@ public class TableScreen extends CommandBar {
 									break;
 								case 16: {
 									GameIcon icon;
-									if ((icon = findSeat((short) oldPos, -1)) != null
+									if ((icon = findSeat(oldPos, -1)) != null
 											&& actorId == icon.accountId)
 										icon.state = 5;
 									break;
@@ -673,7 +673,7 @@ public class TableScreen extends CommandBar {
 									if (staleActor != null && staleActor.state != 6) {
 										if (inGame && autoStart)
 											endRound();
-										clearSeat((short) oldPos, actorId);
+										clearSeat(oldPos, actorId);
 									}
 									break;
 							}
@@ -862,7 +862,7 @@ public class TableScreen extends CommandBar {
 	 */
 	private void checkStartCondition() {
 		GameIcon seat;
-		if ((seat = findSeat((short) this.currentSeat, -1)) != null
+		if ((seat = findSeat(this.currentSeat, -1)) != null
 				&& (seat.state == 1
 				|| seat.state == 2)) {
 			int readied = 0;
