@@ -409,7 +409,7 @@ public final class AchievementScreen extends CommandBar
     public static int getTodayDate()
     {
         Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-        return cal.get(1) * 10000 + cal.get(2) * 100 + cal.get(5);
+        return cal.get(Calendar.YEAR) * 10000 + cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
     }
 
     /**

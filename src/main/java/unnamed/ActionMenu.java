@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Overlay menu of five sprite options over the title background; selecting an enabled option
  * forwards a digit key to the host.
@@ -104,15 +106,15 @@ final class ActionMenu extends CommandBar {
 			return true;
 		// Keys 0-9, '#' (35) and '*' (42) are never recorded here; any other key with a nonzero
 		// action is stored, but only actions 1, 2, 5 and 6 arm the countdown.
-		if (action != 0 && (keyCode < 48 || keyCode > 57) && keyCode != 35
-				&& keyCode != 42) {
+		if (action != 0 && (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && keyCode != Canvas.KEY_POUND
+				&& keyCode != Canvas.KEY_STAR) {
 			pendingCode = keyCode;
 			pendingAction = action;
 			switch (action) {
-			case 1:
-			case 2:
-			case 5:
-			case 6:
+			case Canvas.UP:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
+			case Canvas.DOWN:
 				// Counts down once per releaseAll, so the pending action fires on the fourth call
 				// after the key.
 				keyDelay = 4;
@@ -142,27 +144,27 @@ final class ActionMenu extends CommandBar {
 				// Action 1 sends 51 ('3'), 5 sends 57 ('9'), 6 sends 55 ('7'), 2 sends 49 ('1'); a
 				// disabled option returns early, leaving the menu open.
 				switch (action) {
-				case 1:
+				case Canvas.UP:
 					if (Controller.getKeyStates(menu.host)[1][1] != 0) {
-						menu.host.sendKeyEvent(51, 0);
+						menu.host.sendKeyEvent(Canvas.KEY_NUM3, 0);
 						break;
 					}
 					return;
-				case 5:
+				case Canvas.RIGHT:
 					if (Controller.getKeyStates(menu.host)[3][1] != 0) {
-						menu.host.sendKeyEvent(57, 0);
+						menu.host.sendKeyEvent(Canvas.KEY_NUM9, 0);
 						break;
 					}
 					return;
-				case 6:
+				case Canvas.DOWN:
 					if (Controller.getKeyStates(menu.host)[2][1] != 0) {
-						menu.host.sendKeyEvent(55, 0);
+						menu.host.sendKeyEvent(Canvas.KEY_NUM7, 0);
 						break;
 					}
 					return;
-				case 2:
+				case Canvas.LEFT:
 					if (Controller.getKeyStates(menu.host)[0][1] != 0) {
-						menu.host.sendKeyEvent(49, 0);
+						menu.host.sendKeyEvent(Canvas.KEY_NUM1, 0);
 						break;
 					}
 					return;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Captcha entry screen: an image area, a tip, the tile sprite and an input field, with send, swap
  * and back commands.
@@ -182,7 +184,7 @@ public final class CaptchaScreen extends CommandBar
 	{
 		// This shortcut submits only when no overlay is open. An empty field falls through to the
 		// superclass.
-		if (getOverlayCount() == 0 && code == 8 && key != 53)
+		if (getOverlayCount() == 0 && code == Canvas.FIRE && key != Canvas.KEY_NUM5)
 		{
 			String captcha = captchaInput.text;
 			if (captcha != null && captcha.length() > 0)

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Calendar;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -135,7 +136,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         rightBar.setListener(this);
         leftBar.keyHandling = true;
         rightBar.keyHandling = true;
-        toolbar.setKeyMapping(2, 5);
+        toolbar.setKeyMapping(Canvas.LEFT, Canvas.RIGHT);
         inputBox.setSize(width - 30, Math.max(inputBox.getHeight2(), EmojiPanel.cellHeight + 4));
         inputBox.setPosition(15, toolbar.getY() + toolbar.getHeight2() + 2);
         inputBox.drawBorder = false;
@@ -373,12 +374,12 @@ public final class ChatScreen extends CommandBar implements CommandListener {
     public final boolean handleKey(int keyCode, int keyEvent) {
         // Outside any command, with no overlay, the event-8 key sends non-empty input unless the
         // key is 53. Key 48 closes the screen only if no child used the key.
-        if (!commandActive && getOverlayCount() == 0 && keyEvent == 8 && keyCode != 53 && getFocusedChild() == inputBox && inputBox.text != null && inputBox.text.length() > 0) {
+        if (!commandActive && getOverlayCount() == 0 && keyEvent == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && getFocusedChild() == inputBox && inputBox.text != null && inputBox.text.length() > 0) {
             handleEvent(sendButton, this);
             return true;
         } else if (super.handleKey(keyCode, keyEvent)) {
             return true;
-        } else if (keyCode == 48) {
+        } else if (keyCode == Canvas.KEY_NUM0) {
             closeScreen();
             return true;
         } else {

@@ -262,7 +262,7 @@ public class Controller extends TableScreen {
 				return true;
 			}
 		}
-		if (action == 8 || keyCode == Canvas.KEY_NUM5) {
+		if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 			openItemMenu();
 			return true;
 		}

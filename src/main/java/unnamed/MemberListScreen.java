@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -222,7 +223,7 @@ public final class MemberListScreen extends MultiPanel
         if(super.handleKey(key, state))
             return true;
         // Key 42 closes the screen like the back button, detaching it from its parent item.
-        if(key == 42)
+        if(key == Canvas.KEY_STAR)
         {
             detachParent();
             return true;

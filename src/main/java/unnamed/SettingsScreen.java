@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -256,7 +257,7 @@ public final class SettingsScreen extends CommandBar {
     	Widget item = getFocusedChild();
     	for (int i = 0; i < tabItems.length; i++) {
     		if (item == tabItems[i]) {
-    			if (type == 2) {
+    			if (type == Canvas.LEFT) {
     				// Tab 0 sets the clip volume and tab 1 the music volume, matching the values
     				// order in refreshOptionBars.
     				if (i == 0)
@@ -272,7 +273,7 @@ public final class SettingsScreen extends CommandBar {
     				saveSettings();
     				return true;
     			}
-    			if (type == 5) {
+    			if (type == Canvas.RIGHT) {
     				if (i == 0)
     					SoundPlayer
     							.setClipVolume((byte) ((SoundPlayer.getClipVolume() + 33) < 99 ? (SoundPlayer
