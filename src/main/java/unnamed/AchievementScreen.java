@@ -1056,16 +1056,12 @@ public final class AchievementScreen extends CommandBar
     public static boolean handleReply(Object raw)
     {
         int[] idList = new int[2];
-        byte[] pktData;
         DataReader packer = (DataReader)raw;
 
         try
         {
-            pktData = new byte[1];
-            pktData[0] = 0;
-            byte[] itemBytes = (byte[])packer.readBytes(pktData[0],true);
-            DataReader innerPacker = new DataReader(itemBytes);
-            packer = innerPacker;
+            byte[] itemBytes = packer.readBytes(0,true);
+            packer = new DataReader(itemBytes);
         } catch (Exception _ex)
         {
             _ex.printStackTrace();

@@ -36,8 +36,7 @@ final class ActionMenu extends CommandBar {
 		// the arrows pick options (see handleKey), so they must not move the focus between them
 		setKeyMapping(0, 0);
 		background = new TileSprite();
-		TileSprite titleSprite;
-		background.setImage((titleSprite = Controller.getTitleSprite(host)).image,4);
+		background.setImage(Controller.getTitleSprite(host).image,4);
 		background.setFrame(0);
 		setCommands(null,background);
 		root = (SpriteGroup) Controller.getResources(
@@ -139,11 +138,10 @@ final class ActionMenu extends CommandBar {
 		if (keyDelay > 0) {
 			keyDelay--;
 			if (keyDelay == 0) {
-				int action = this.pendingAction;
 				ActionMenu menu = this;
 				// Action 1 sends 51 ('3'), 5 sends 57 ('9'), 6 sends 55 ('7'), 2 sends 49 ('1'); a
 				// disabled option returns early, leaving the menu open.
-				switch (action) {
+				switch (pendingAction) {
 				case Canvas.UP:
 					if (Controller.getKeyStates(menu.host)[1][1] != 0) {
 						menu.host.sendKeyEvent(Canvas.KEY_NUM3, 0);

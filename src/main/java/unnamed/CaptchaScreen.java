@@ -24,26 +24,19 @@ public final class CaptchaScreen extends CommandBar
 	 */
 	private static int refreshCounter = 0;
 
-	public CaptchaScreen(Widget titleItem, TileSprite tileData, String hint, short maxLength, short inputLen, ImageSprite display)
+	public CaptchaScreen(Widget titleWidget, TileSprite tileSprite, String hintText, short maxLength, short inputLen, ImageSprite display)
 	{
-		ImageSprite imgItem = display;
-		short inputLen2 = inputLen;
-		String hintText = hint;
-		TileSprite tileSprite = tileData;
-		Widget titleWidget = titleItem;
 		CaptchaScreen screen = this;
 		screen.setTitleItem(titleWidget);
-		int vGap = 12;
-		int hGap = 12;
-		screen.setMargins(vGap, hGap);
-		screen.display = imgItem;
+		screen.setMargins(12, 12);
+		screen.display = display;
 		// The image fills the area between the title and the command bar.
 		screen.display.setSize(screen.width, (screen.height - titleWidget.getHeight2()) - screen.getBarHeight());
 		screen.display.setPosition(0, titleWidget.getHeight2());
 		screen.addChild(screen.display);
 		screen.setCommands(swapButton, backButton);
 		screen.setCenterCommand(sendButton);
-		inputLength = inputLen2;
+		inputLength = inputLen;
 		screen.captchaInput = new MultiTapTextField("", 0, inputLength);
 		screen.captchaInput.inputMode = 0;
 		RichTextLabel tip = new RichTextLabel();
@@ -64,13 +57,12 @@ public final class CaptchaScreen extends CommandBar
 			screen.addChild(hintLabel);
 			contentStartY += hintLabel.getHeight2() + 2;
 		}
-		int captchaTop = contentStartY;
-		tip.setPosition(screen.originX, captchaTop);
-		tileSprite.setPosition(screen.originX, captchaTop + tip.getHeight2() + 2);
+		tip.setPosition(screen.originX, contentStartY);
+		tileSprite.setPosition(screen.originX, contentStartY + tip.getHeight2() + 2);
 		tileSprite.selectable = false;
 		// The input sits 2 pixels below the tile sprite. For example, a top of 20, a tip 16 high
 		// and a tile 40 high give 20+16+2+40+2 = 80.
-		int inputTop = (captchaTop + tip.getHeight2() + 2 + tileSprite.getHeight2()) + 2;
+		int inputTop = (contentStartY + tip.getHeight2() + 2 + tileSprite.getHeight2()) + 2;
 		screen.captchaInput.setPosition(screen.originX, inputTop);
 		screen.captchaInput.drawBorder = true;
 		screen.captchaInput.backgroundColor = 0xeeeeee;

@@ -62,8 +62,7 @@ public final class LoadingScreen extends CommandBar
         SpriteGroup aGroup = (SpriteGroup)aResources.getEntry(4, 0);
         SpriteFrame aFrame = (SpriteFrame)aGroup.getFrame(0);
         aResources.addItem(aFrame);
-        Event aEvent = aFrame.createAnimator();
-        return aEvent;
+        return aFrame.createAnimator();
     }
 
 

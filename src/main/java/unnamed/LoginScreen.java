@@ -469,11 +469,8 @@ public final class LoginScreen extends CommandBar {
 
          try {
             // The store is read in field order 0, 1, 2; field 1 is read only to advance past it.
-            byte[] defaultValue = new byte[]{(byte)0};
             CaptchaScreen.protocolTag = store.readBytes(0, true);
-            defaultValue = new byte[]{(byte)0};
             store.readBytes(1, true);
-            defaultValue = new byte[]{(byte)0};
             byte[] imageData = store.readBytes(2, true);
             boolean hasImage = imageData != null && imageData.length > 0;
             setWaiting(false);

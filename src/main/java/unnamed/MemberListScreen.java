@@ -125,8 +125,7 @@ public final class MemberListScreen extends MultiPanel
     {
         // Assumes that some child always has focus.
         Widget item = getFocusedChild();
-        long id;
-        if(canKick && (id = item.getLongData(0)) > 0L)
+        if(canKick && item.getLongData(0) > 0L)
             setCommands(kickButton, backButton);
         else
             setCommands(null, backButton);
@@ -172,7 +171,6 @@ public final class MemberListScreen extends MultiPanel
             level = "";
         } else
         {
-            GameApp.getInstance();
             level = TableScreen.levelName(member.score);
         }
         textedit.setTextAndWrap(buffer.append(level).

@@ -576,8 +576,6 @@ public class TableScreen extends CommandBar {
 			case 16:
 				DataReader reader1 = (DataReader) data;
 				try {
-					byte[] raw = new byte[1];
-					raw[0] = 0;
 					byte[] extra = reader1.readBytes(0, true);
 					handleExtra(new DataReader(extra));
 				} catch (Exception ex) {
@@ -599,11 +597,10 @@ public class TableScreen extends CommandBar {
 						GameIcon actor = UiHelper.toRecordView(pkt.header);
 						byte opcode = (byte) pkt.code;
 						long actorId = actor != null ? actor.accountId : -1;
-						byte targetPos = (byte) pkt.height;
+						byte seatPos = (byte) pkt.height;
 						byte[] payload = pkt.payload;
-						byte oldPos = targetPos;
 						if (actor == null || actor.state != 6) {
-							GameIcon staleActor = findSeat(oldPos, actorId);
+							GameIcon staleActor = findSeat(seatPos, actorId);
 							if (staleActor != null && actor != null && opcode == 3) {
 								staleActor.accountId = actor.accountId;
 								staleActor.nickname = actor.nickname;
@@ -647,7 +644,7 @@ public class TableScreen extends CommandBar {
 									break;
 								}
 								case 2:
-									clearSeat(oldPos, actorId);
+									clearSeat(seatPos, actorId);
 									break;
 								case 3:
 									handleSeatJoin(staleActor);
@@ -662,7 +659,7 @@ public class TableScreen extends CommandBar {
 									break;
 								case 16: {
 									GameIcon icon;
-									if ((icon = findSeat(oldPos, -1)) != null
+									if ((icon = findSeat(seatPos, -1)) != null
 											&& actorId == icon.accountId)
 										icon.state = 5;
 									break;
@@ -673,7 +670,7 @@ public class TableScreen extends CommandBar {
 									if (staleActor != null && staleActor.state != 6) {
 										if (inGame && autoStart)
 											endRound();
-										clearSeat(oldPos, actorId);
+										clearSeat(seatPos, actorId);
 									}
 									break;
 							}
@@ -792,8 +789,7 @@ public class TableScreen extends CommandBar {
 		for (int i = 0; i < getOverlayCount(); i++) {
 			Widget widget;
 			if ((widget = getOverlay(i)) != null && widget instanceof MemberListScreen) {
-				MemberListScreen cl;
-				(cl = (MemberListScreen) widget).refresh(seats, currentSeat, tableName);
+				((MemberListScreen) widget).refresh(seats, currentSeat, tableName);
 				return;
 			}
 		}
@@ -837,8 +833,7 @@ public class TableScreen extends CommandBar {
 	 */
 	public MemberListScreen createMemberScreen() {
 		Image images[] = loadImages(new int[]{1, 0});
-		MemberListScreen cl;
-		return cl = new MemberListScreen(seats, currentSeat, tableName,
+		return new MemberListScreen(seats, currentSeat, tableName,
 				images[0], images[1],
 				width > 184 ? 184 : width - 4);
 	}
@@ -949,7 +944,6 @@ public class TableScreen extends CommandBar {
 
 	private void showChatMessage(String message, long actorId) {
 		if (message != null) {
-			message.indexOf(":");
 			for (int i = 0; i < (seats != null ? seats.length : 0); i++) {
 				GameIcon seat;
 				if ((seat = seats[i]) != null && seat.accountId == actorId) {
@@ -1052,7 +1046,6 @@ public class TableScreen extends CommandBar {
 	 * levelNames needs at least as many entries as levelThresholds.
 	 */
 	public static String levelName(int score) {
-		String[] labels = levelNames;
 		int level = 0;
 		while ((level < levelThresholds.length) && (score >= levelThresholds[level])) {
 			level++;
@@ -1061,7 +1054,7 @@ public class TableScreen extends CommandBar {
 		if (level < 0) {
 			level = 0;
 		}
-		return labels[level];
+		return levelNames[level];
 	}
 
 	/**
