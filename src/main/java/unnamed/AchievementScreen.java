@@ -19,7 +19,7 @@ public final class AchievementScreen extends CommandBar
 {
     private RichTextLabel  closeButton;
     private TileSprite     badgeIcon;
-    private Widget         currentDialog;
+    private Widget         parentItem;
 
     private boolean        resourcesLoaded  = false;
     private Widget         loadingDialog;
@@ -319,18 +319,18 @@ public final class AchievementScreen extends CommandBar
      * Moves this screen's overlay from the previous dialog to the new one. Passing null only
      * detaches it.
      */
-    public final void setDialog(Widget dialog)
+    public final void showOn(Widget item)
     {
-        if (this.currentDialog != null)
+        if (this.parentItem != null)
         {
-            this.currentDialog.removeOverlay(this);
+            this.parentItem.removeOverlay(this);
         }
 
-        this.currentDialog = dialog;
+        this.parentItem = item;
 
-        if (this.currentDialog != null)
+        if (this.parentItem != null)
         {
-            this.currentDialog.addOverlay(this);
+            this.parentItem.addOverlay(this);
         }
     }
 
@@ -350,9 +350,9 @@ public final class AchievementScreen extends CommandBar
                 return true;
             }
 
-            // currentDialog must have been set through setDialog before the soft key can be
+            // parentItem must have been set through showOn before the soft key can be
             // handled.
-            this.currentDialog.removeOverlay(this);
+            this.parentItem.removeOverlay(this);
             return true;
         }
         // The resource download has finished. resourcesLoaded lets releaseAll rebuild the grid and

@@ -22,7 +22,7 @@ public final class LoginScreen extends CommandBar {
    private ItemList optionGroup;
    private RichTextLabel rememberItem;
    private RichTextLabel autoLoginItem;
-   private RichTextLabel soundItem;
+   private RichTextLabel muteItem;
    private RichTextLabel loginItem;
    private RichTextLabel clearAccountCommand;
    private RichTextLabel requestQQCommand;
@@ -46,7 +46,7 @@ public final class LoginScreen extends CommandBar {
       this.optionGroup = new ItemList();
       this.rememberItem = new RichTextLabel("记住密码");
       this.autoLoginItem = new RichTextLabel("自动登录");
-      this.soundItem = new RichTextLabel("系统静音");
+      this.muteItem = new RichTextLabel("系统静音");
       this.loginItem = new RichTextLabel("登录");
       this.clearAccountCommand = new RichTextLabel("清除此QQ号");
       this.requestQQCommand = new RichTextLabel("申请QQ号");
@@ -102,10 +102,10 @@ public final class LoginScreen extends CommandBar {
       this.rememberItem.foreground = 9502665;
       this.autoLoginItem.textColorActive = 9502665;
       this.autoLoginItem.foreground = 9502665;
-      this.soundItem.textColorActive = 9502665;
-      this.soundItem.foreground = 9502665;
+      this.muteItem.textColorActive = 9502665;
+      this.muteItem.foreground = 9502665;
       this.optionGroup.setMargins(0, 0);
-      this.optionGroup.setItems(2, new Widget[]{this.rememberItem, this.autoLoginItem, this.soundItem});
+      this.optionGroup.setItems(2, new Widget[]{this.rememberItem, this.autoLoginItem, this.muteItem});
       // Initial checks: remember on, auto login from settings, mute when both volumes are 0.
       boolean[] initialChecks = new boolean[]{true, SettingsScreen.autoLogin, SoundPlayer.getVolume() == 0 && SoundPlayer.getClipVolume() == 0};
       // Copies no more flags than the list has slots.
@@ -295,7 +295,7 @@ public final class LoginScreen extends CommandBar {
             SettingsScreen.autoLogin = this.optionGroup.isChecked(1);
             SettingsScreen.saveSettings();
             return true;
-         } else if(event == this.soundItem) {
+         } else if(event == this.muteItem) {
             boolean muted = this.optionGroup.isChecked(2);
             SoundPlayer.setVolume((byte)(muted?0:SoundPlayer.defaultVolume));
             SoundPlayer.setClipVolume((byte)(muted?0:SoundPlayer.defaultClipVolume));
@@ -604,7 +604,7 @@ public final class LoginScreen extends CommandBar {
       addAccount(GameApp.config.timestamp, GameApp.config.encrypted, GameApp.config.payload, GameApp.config.msgType, GameApp.config.label, GameApp.config.enabled, GameApp.config.code, GameApp.config.active);
    }
 
-   private void showCaptcha(short first, short second, byte[] imageData) {
+   private void showCaptcha(short maxLength, short inputLen, byte[] imageData) {
       this.captchaImage = null;
       // Images of 20 bytes or fewer are treated as missing.
       if(imageData != null && imageData.length > 20) {
@@ -624,7 +624,7 @@ public final class LoginScreen extends CommandBar {
 
          --this.captchaTries;
          TileSprite captchaSprite = new TileSprite(this.captchaImage);
-         CaptchaScreen captchaScreen = new CaptchaScreen(this.titleItem, captchaSprite, hint, first, second, this.banner);
+         CaptchaScreen captchaScreen = new CaptchaScreen(this.titleItem, captchaSprite, hint, maxLength, inputLen, this.banner);
          captchaScreen.attach(this);
          GameApp.setCurrent(captchaScreen);
       } else {

@@ -275,16 +275,15 @@ public class TableScreen extends CommandBar {
 	public boolean handleKey(int keyCode, int eventType) {
 		if (super.handleKey(keyCode, eventType))
 			return true;
-		int key = keyCode;
-		if (key == Canvas.KEY_NUM0) {
+		if (keyCode == Canvas.KEY_NUM0) {
 			Analytics.increment(14);
 			return handleEvent(chatButton, this);
 		}
-		if (key == Canvas.KEY_STAR) {
+		if (keyCode == Canvas.KEY_STAR) {
 			Analytics.increment(13);
 			return handleEvent(infoButton, this);
 		}
-		if (key == Canvas.KEY_POUND) {
+		if (keyCode == Canvas.KEY_POUND) {
 			Analytics.increment(15);
 			return true;
 		}
@@ -301,11 +300,10 @@ public class TableScreen extends CommandBar {
 		return -1;
 	}
 
-	public boolean handleEvent(Object eventId, Widget sender) {
-		if (super.handleEvent(eventId, sender))
+	public boolean handleEvent(Object event, Widget source) {
+		if (super.handleEvent(event, source))
 			return true;
-		Object key = eventId;
-		if (key == menuButton) {
+		if (event == menuButton) {
 			ChoiceList cl = new ChoiceList(null, this);
 			changeTableItem.selectable = !inGame;
 			cl.setOptions(new Widget[]{chatButton, infoButton, changeTableItem,
@@ -321,7 +319,7 @@ public class TableScreen extends CommandBar {
 		}
 		// A repeatCount of 0 means the countdown ran out while not in game. The player is then
 		// removed from the seat and offered a choice between changing table and going back.
-		if (key == countdownTimer) {
+		if (event == countdownTimer) {
 			if (!inGame && countdownTimer.repeatCount == 0) {
 				PopupDialog dlg = new PopupDialog(this, changeTableButton);
 				dlg
@@ -335,7 +333,7 @@ public class TableScreen extends CommandBar {
 			}
 			return true;
 		}
-		if (key == backButton) {
+		if (event == backButton) {
 			Analytics.count(105, indexOfButton(backButton), -1);
 			String msg = buildLeaveMessage(false);
 			if (msg != null) {
@@ -348,18 +346,18 @@ public class TableScreen extends CommandBar {
 			}
 			return true;
 		}
-		if (key == leaveConfirm) {
+		if (event == leaveConfirm) {
 			leaveTable(leaveCode);
 			GameApp.setCurrent(new HomeScreen());
 			return true;
 		}
-		if (key == exitCommand || key == exitButton) {
+		if (event == exitCommand || event == exitButton) {
 			if (hasPendingDialog()) {
 				dismissPendingDialog();
 				showTitle();
 				leaveTimer = null;
 			}
-			if (key == exitCommand) {
+			if (event == exitCommand) {
 				Analytics.count(105, indexOfButton(exitCommand), -1);
 			}
 			PopupDialog dlg = new PopupDialog(this, quitConfirm);
@@ -369,7 +367,7 @@ public class TableScreen extends CommandBar {
 		}
 		// The leave request is queued and the engine released before quitting. An interrupted
 		// sleep is ignored.
-		if (key == quitConfirm) {
+		if (event == quitConfirm) {
 			leaveTable(leaveCode);
 			GameApp.getApp().releaseAll();
 			try {
@@ -381,7 +379,7 @@ public class TableScreen extends CommandBar {
 		}
 		// The seat is marked ready locally before the request is sent. The countdown is cancelled
 		// only if the seat has since left states 1 and 2.
-		if (key == raiseHandButton) {
+		if (event == raiseHandButton) {
 			Analytics.increment(17);
 			GameIcon seat = findSeat(currentSeat, -1);
 			seat.state = 3;
@@ -406,7 +404,7 @@ public class TableScreen extends CommandBar {
 			}
 			return true;
 		}
-		if (key == chatButton) {
+		if (event == chatButton) {
 			Analytics.count(105, indexOfButton(chatButton), -1);
 			ChatScreen chat = new ChatScreen();
 			chat.setPosition((width - chat.getWidth2()) / 2,
@@ -415,28 +413,28 @@ public class TableScreen extends CommandBar {
 			refreshButtons();
 			return true;
 		}
-		if (key == infoButton) {
+		if (event == infoButton) {
 			Analytics.count(105, indexOfButton(infoButton), -1);
 			MemberListScreen panel = createMemberScreen();
 			panel.visible2 = false;
 			placeMemberPanel(panel);
 			return true;
 		}
-		if (key == viewTaskButton) {
+		if (event == viewTaskButton) {
 			Analytics.count(102, indexOfButton(viewTaskButton), -1);
 			AchievementScreen.mode = 0;
-			new AchievementScreen().setDialog(this);
+			new AchievementScreen().showOn(this);
 			return true;
 		}
-		if (key == myAchievementsButton) {
+		if (event == myAchievementsButton) {
 			Analytics.count(102, indexOfButton(myAchievementsButton), -1);
 			AchievementScreen.mode = 1;
-			new AchievementScreen().setDialog(this);
+			new AchievementScreen().showOn(this);
 			return true;
 		}
-		if (key == changeTableItem || key == changeTableButton) {
+		if (event == changeTableItem || event == changeTableButton) {
 			ChatScreen.clearMessages();
-			if (key == changeTableItem) {
+			if (event == changeTableItem) {
 				Analytics.count(105, indexOfButton(changeTableItem), -1);
 			}
 			if (leaveTimer != null) {
@@ -449,14 +447,14 @@ public class TableScreen extends CommandBar {
 			RoomProtocol.enterSeat((short) 4, localSeat);
 			return true;
 		}
-		if (key == gameSettingsButton) {
+		if (event == gameSettingsButton) {
 			Analytics.count(105, indexOfButton(gameSettingsButton), -1);
 			SettingsScreen settings = new SettingsScreen();
 			settings.attach(this);
 			GameApp.setCurrent(settings);
 			return true;
 		}
-		if (key == helpButton) {
+		if (event == helpButton) {
 			Analytics.count(105, indexOfButton(helpButton), -1);
 			AboutMenu help = new AboutMenu();
 			help.attach(this);
@@ -466,8 +464,8 @@ public class TableScreen extends CommandBar {
 		// The leave timer expiring and pressing continue take the same path. The game dialog is
 		// swapped for the out dialog, which closes itself after 5 seconds, or the title is
 		// restored when no out dialog exists.
-		if (key == leaveTimer || key == continueButton) {
-			if (key == continueButton) {
+		if (event == leaveTimer || event == continueButton) {
+			if (event == continueButton) {
 				Analytics.increment(17);
 			}
 			if (hasPendingDialog()) {
@@ -493,7 +491,7 @@ public class TableScreen extends CommandBar {
 			return true;
 		}
 		// Returns false even though the event was handled.
-		if (key == dialogTimer || key == outBackButton) {
+		if (event == dialogTimer || event == outBackButton) {
 			dialogTimer = null;
 			if (outDialog != null) {
 				removeOverlay(outDialog);
@@ -503,13 +501,13 @@ public class TableScreen extends CommandBar {
 			checkAutoStart();
 			return false;
 		}
-		if (key == hostingButton) {
+		if (event == hostingButton) {
 			hostingState = 1;
 			return true;
 		}
 		// A hosting state of 0 shows the forced-hosting notice and replaces any earlier one. Any
 		// other state just clears hosting.
-		if (key == cancelHostingButton) {
+		if (event == cancelHostingButton) {
 			if (hostingState != 0)
 				hostingState = -1;
 			else {
@@ -521,7 +519,7 @@ public class TableScreen extends CommandBar {
 			}
 			return true;
 		}
-		if (key == backToHall) {
+		if (event == backToHall) {
 			GameApp.setCurrent(new HomeScreen());
 			leaveTable(leaveCode);
 			return true;
