@@ -90,7 +90,7 @@ public class ScreensTest {
         for (int i = 0; i < taskState.length; i++) setStatic(AchievementScreen.class, taskState[i], null);
         setStatic(AchievementScreen.class, "dataLoaded", Boolean.FALSE);
         setStatic(AchievementScreen.class, "refreshPending", Boolean.FALSE);
-        setStatic(AchievementScreen.class, "serverVersion", Integer.valueOf(0));
+        setStatic(AchievementScreen.class, "taskVersion", Integer.valueOf(0));
         setStatic(AchievementScreen.class, "progressVersion", Integer.valueOf(0));
         new AppMIDlet();
         app = GameApp.getApp();
