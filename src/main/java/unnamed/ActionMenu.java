@@ -36,7 +36,7 @@ final class ActionMenu extends CommandBar {
 		// the arrows pick options (see handleKey), so they must not move the focus between them
 		setKeyMapping(0, 0);
 		background = new TileSprite();
-		background.setImage(Controller.getTitleSprite(host).image,4);
+		background.setImage(Controller.getItemsButton(host).image,4);
 		background.setFrame(0);
 		setCommands(null,background);
 		root = (SpriteGroup) Controller.getResources(

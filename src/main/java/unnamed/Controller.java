@@ -34,7 +34,7 @@ public class Controller extends TableScreen {
 
 	private ResourceTable resources;
 
-	private TileSprite titleSprite;
+	private TileSprite itemsButton;
 
 	private SpriteGroup effectGroup;
 
@@ -100,9 +100,9 @@ public class Controller extends TableScreen {
 		resources.addItem(effectGroup);
 		resources.addItem(markGroup);
 		Image[] images = loadImages(new int[] { 2, 3 });
-		titleSprite = new TileSprite();
-		titleSprite.setImage(images[0], 4);
-		titleSprite.setFrame(0);
+		itemsButton = new TileSprite();
+		itemsButton.setImage(images[0], 4);
+		itemsButton.setFrame(0);
 		keyStates = new int[ITEM_COUNT][2];
 		itemsLeft = new int[2];
 		itemsShown = new int[2];
@@ -199,7 +199,7 @@ public class Controller extends TableScreen {
 		for (int i = 0; i < ITEM_COUNT; i++)
 			keyStates[i][1] = 1;
 		refreshTiles();
-		setCommands(menuButton, titleSprite);
+		setCommands(menuButton, itemsButton);
 	}
 
 	/**
@@ -281,7 +281,7 @@ public class Controller extends TableScreen {
 			bubbleTimer = null;
 			return true;
 		}
-		if (event != null && event == titleSprite) {
+		if (event != null && event == itemsButton) {
 			if (isInGame() && !hasTimedWidget())
 				openItemMenu();
 			return true;
@@ -516,8 +516,8 @@ public class Controller extends TableScreen {
 		canvas.clearRepaintPending();
 	}
 
-	static TileSprite getTitleSprite(Controller c) {
-		return c.titleSprite;
+	static TileSprite getItemsButton(Controller c) {
+		return c.itemsButton;
 	}
 
 	static ResourceTable getResources(Controller c) {
