@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Captcha entry screen: an image area, a tip, the tile sprite and an input field, with send, swap
@@ -37,8 +38,8 @@ public final class CaptchaScreen extends CommandBar
 		screen.setCommands(swapButton, backButton);
 		screen.setCenterCommand(sendButton);
 		inputLength = inputLen;
-		screen.captchaInput = new MultiTapTextField("", 0, inputLength);
-		screen.captchaInput.inputMode = 0;
+		screen.captchaInput = new MultiTapTextField("", TextField.ANY, inputLength);
+		screen.captchaInput.inputMode = TextField.ANY;
 		RichTextLabel tip = new RichTextLabel();
 		tip.setText("\u8bf7\u8f93\u5165\u56fe\u7247\u4e2d\u7684\u9a8c\u8bc1\u7801:", screen.areaWidth, false);
 		tip.setAlignment(4);

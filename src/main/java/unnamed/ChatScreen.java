@@ -9,6 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class ChatScreen extends CommandBar implements CommandListener {
 
@@ -36,17 +37,17 @@ public final class ChatScreen extends CommandBar implements CommandListener {
 
     private Widget toolbar;
 
-    private MultiTapTextField inputBox = new MultiTapTextField("", 0, 40);
+    private MultiTapTextField inputBox = new MultiTapTextField("", TextField.ANY, 40);
 
     private ItemList phraseList = new ItemList();
 
     private boolean commandActive = false;
 
-    private Command emojiCommand = new Command("\u8868\u60c5", 2, 1);
+    private Command emojiCommand = new Command("\u8868\u60c5", Command.BACK, 1);
 
-    private Command cancelCommand = new Command("\u53d6\u6d88", 2, 2);
+    private Command cancelCommand = new Command("\u53d6\u6d88", Command.BACK, 2);
 
-    private Command sendCommand = new Command("\u53d1\u9001", 4, 1);
+    private Command sendCommand = new Command("\u53d1\u9001", Command.OK, 1);
 
     private static int lastPhraseIndex = 0;
 

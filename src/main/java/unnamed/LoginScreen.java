@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class LoginScreen extends CommandBar {
    private RichTextLabel menuCommand = new RichTextLabel("菜单");
@@ -42,7 +43,7 @@ public final class LoginScreen extends CommandBar {
    private boolean captchaError;
 
    public LoginScreen() {
-      this.pwdField = new MultiTapTextField("", 65536, 16);
+      this.pwdField = new MultiTapTextField("", TextField.PASSWORD, 16);
       this.optionGroup = new ItemList();
       this.rememberItem = new RichTextLabel("记住密码");
       this.autoLoginItem = new RichTextLabel("自动登录");

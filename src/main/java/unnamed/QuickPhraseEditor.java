@@ -5,6 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class QuickPhraseEditor extends ItemList implements CommandListener {
 	private RichTextLabel editItem = new RichTextLabel("编辑");
@@ -40,9 +41,9 @@ public final class QuickPhraseEditor extends ItemList implements CommandListener
 			return false;
 		} else {
 			// Edits are capped at 40 characters.
-			TextBox box = new TextBox("编辑快捷语", ((RichTextLabel) this.getFocusedChild()).getText(), 40, 0);
-			this.cancelCommand = new Command("取消", 2, 2);
-			this.saveCommand = new Command("保存", 4, 1);
+			TextBox box = new TextBox("编辑快捷语", ((RichTextLabel) this.getFocusedChild()).getText(), 40, TextField.ANY);
+			this.cancelCommand = new Command("取消", Command.BACK, 2);
+			this.saveCommand = new Command("保存", Command.OK, 1);
 			box.addCommand(this.saveCommand);
 			box.addCommand(this.cancelCommand);
 			box.setCommandListener(this);
