@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Image;
-
 /**
  * Help screen opened from the table menu: how the table is used, scrolled with up and down. The
  * back command returns to the screen that opened it.
@@ -11,7 +9,7 @@ public final class AboutMenu extends CommandBar {
 
 	public AboutMenu() {
 		this.fill = 4095846;
-		this.setCaption((Image) null, "帮助");
+		this.setCaption(null, "帮助");
 		this.setCommands(null, this.getBackCommand());
 		this.setMargins(4, 4);
 		this.helpText.hidden = false;

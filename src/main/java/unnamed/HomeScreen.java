@@ -50,7 +50,7 @@ public final class HomeScreen extends CommandBar {
 	 */
 	public HomeScreen(boolean flag) {
 		this.fill = 4095846;
-		this.setCaption((Image) null, "游戏大厅");
+		this.setCaption(null, "游戏大厅");
 		this.setCommands(this.menuCommand, this.enterCommand);
 		// a reconnect's login, made while the table shows, rejoins that table instead
 		this.autoEnter = GameApp.config.enabled && GameApp.findTable(GameApp.getCurrentScreen()) == null;
@@ -159,7 +159,7 @@ public final class HomeScreen extends CommandBar {
 		if (super.handleEvent(event, source)) {
 			return true;
 		} else if (event == this.menuCommand) {
-			ChoiceList menu = new ChoiceList((Widget[]) null, this);
+			ChoiceList menu = new ChoiceList(null, this);
 			menu.setOptions(new Widget[] { this.enterItem, this.settingsItem, this.exitItem });
 			if (this.items == null)
 				this.items = new Widget[] { this.enterItem, this.settingsItem, this.exitItem };

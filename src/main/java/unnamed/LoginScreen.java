@@ -210,7 +210,7 @@ public final class LoginScreen extends CommandBar {
          return true;
       } else if(event == this.menuCommand) {
          ChoiceList menu;
-         (menu = new ChoiceList((Widget[])null, this)).setOptions(new Widget[]{this.loginItem, this.clearAccountCommand, this.requestQQCommand, this.exitCommand});
+         (menu = new ChoiceList(null, this)).setOptions(new Widget[]{this.loginItem, this.clearAccountCommand, this.requestQQCommand, this.exitCommand});
          if(this.items == null) {
             this.items = new Widget[]{this.loginItem, this.clearAccountCommand, this.requestQQCommand, this.exitCommand};
          }

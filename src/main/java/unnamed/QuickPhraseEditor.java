@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -18,7 +17,7 @@ public final class QuickPhraseEditor extends ItemList implements CommandListener
 		this.ready = false;
 		this.fill = 4095846;
 		this.textColor = 14483386;
-		this.setCaption((Image) null, "编辑聊天快捷短语");
+		this.setCaption(null, "编辑聊天快捷短语");
 		this.setCommands(this.editItem, this.getBackCommand());
 		this.createTextItems(0, phrases, false);
 		this.ready = true;
