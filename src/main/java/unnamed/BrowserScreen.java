@@ -181,7 +181,7 @@ public final class BrowserScreen extends CommandBar implements EntrySink, Comman
 		// set skin
 		ColorSettings set = new ColorSettings();
 		set.fontSize = (SettingsScreen.browserMediumFont ? 0 : 8);
-		set.soundEnabled = SettingsScreen.browserImages;
+		set.soundEnabled = SettingsScreen.browserLoadImages;
 		set.highlightColor = (SettingsScreen.browserWhiteHighlight ? 0x00FFFFFF : 0x0093C0E5);
 		pageView.setScreen(set);
 	}

@@ -26,7 +26,7 @@ public final class SettingsScreen extends CommandBar {
     public static boolean browserMediumFont;
 
     /** Flag for sound */
-    public static boolean browserImages = true;
+    public static boolean browserLoadImages = true;
 
     public static boolean browserWhiteHighlight;
 
@@ -303,7 +303,7 @@ public final class SettingsScreen extends CommandBar {
     	DataOutputStream out = new DataOutputStream(bytes);
     	try {
     		out.writeBoolean(browserMediumFont);
-    		out.writeBoolean(browserImages);
+    		out.writeBoolean(browserLoadImages);
     		out.writeBoolean(browserWhiteHighlight);
     		out.writeBoolean(browserStyleChanged);
     		out.writeByte(SoundPlayer.getVolume());
@@ -390,7 +390,7 @@ public final class SettingsScreen extends CommandBar {
     		DataInputStream in = new DataInputStream(bytes);
 
     		browserMediumFont = in.readBoolean();
-    		browserImages = in.readBoolean();
+    		browserLoadImages = in.readBoolean();
     		browserWhiteHighlight = in.readBoolean();
     		browserStyleChanged = in.readBoolean();
     		SoundPlayer.setVolume(in.readByte());
