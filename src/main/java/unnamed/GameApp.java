@@ -12,10 +12,10 @@ public final class GameApp extends AppManager {
 	public static final PacketInfo config = new PacketInfo();
 	
 	/**
-	 * retryCount is passed to the login call; retryStart marks the last attempt and spaces
+	 * loginMode is passed to the login call; retryStart marks the last attempt and spaces
 	 * attempts 20 s apart.
 	 */
-	private short retryCount = 0;
+	private short loginMode = 0;
 	private long retryStart = 0L;
 	private long retryNow = 0L;
 
@@ -237,7 +237,7 @@ public final class GameApp extends AppManager {
 							GameState.muted = true;
 							GameState.mode = 0;
 							retryStart = 0L;
-							retryCount = 2;
+							loginMode = 2;
 						}
 
 						needReset = true;
@@ -276,7 +276,7 @@ public final class GameApp extends AppManager {
 						GameApp app = (GameApp)getInstance();
 						app.closeConnection();
 						
-						LoginScreen.login( config.timestamp, config.payload, retryCount );
+						LoginScreen.login( config.timestamp, config.payload, loginMode );
 					}
 				} else {
 					GameState.resetFlags();

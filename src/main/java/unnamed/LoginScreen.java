@@ -403,14 +403,14 @@ public final class LoginScreen extends CommandBar {
       }
    }
 
-   public static void login(long id, byte[] payload, short sound) {
+   public static void login(long id, byte[] payload, short loginMode) {
       Widget current = GameApp.getCurrentScreen();
       TableScreen table = GameApp.findTable(current);
       // Outside a game a plain login request is sent; inside one, the login and a table rejoin are
       // batched so the seat is restored.
       if(table == null || !table.isInGame()) {
          GameApp.config.timestamp = id;
-         GameState.sound = sound;
+         GameState.sound = loginMode;
          ServerConnection.resetSequence((short)-1);
          GameState.debug = false;
          GameApp.getApp().openConnection();
@@ -593,15 +593,15 @@ public final class LoginScreen extends CommandBar {
       }
    }
 
-   public static void saveProfile(int msgType, String label) {
-      GameApp.config.msgType = msgType;
+   public static void saveProfile(int iconIndex, String label) {
+      GameApp.config.msgType = iconIndex;
       GameApp.config.label = label;
       addAccount(GameApp.config.timestamp, GameApp.config.encrypted, GameApp.config.payload, GameApp.config.msgType, GameApp.config.label, GameApp.config.enabled, GameApp.config.code, GameApp.config.active);
    }
 
-   public static void saveAutoEnter(boolean enabled, short tableIndex) {
-      GameApp.config.enabled = enabled;
-      GameApp.config.code = tableIndex;
+   public static void saveAutoEnter(boolean autoEnter, short lastRoom) {
+      GameApp.config.enabled = autoEnter;
+      GameApp.config.code = lastRoom;
       addAccount(GameApp.config.timestamp, GameApp.config.encrypted, GameApp.config.payload, GameApp.config.msgType, GameApp.config.label, GameApp.config.enabled, GameApp.config.code, GameApp.config.active);
    }
 
@@ -707,7 +707,7 @@ public final class LoginScreen extends CommandBar {
                // above 2147483647 round-trip; saveAccounts keeps only the low 32 bits, so a longer
                // id does not survive a save.
                long id = in.readInt() & 4294967295L;
-               boolean encrypted = in.readBoolean();
+               boolean rememberPassword = in.readBoolean();
                if(in.readBoolean()) {
                   // Exactly 16 bytes are read back for a stored payload, so saveAccounts must
                   // write a payload of that length or every later field of the record is misread.
@@ -715,17 +715,17 @@ public final class LoginScreen extends CommandBar {
                   in.readFully(payload, 0, payload.length);
                }
 
-               int msgType = in.readInt();
+               int iconIndex = in.readInt();
                String label = in.readUTF();
-               boolean enabled = false;
-               short code = 0;
+               boolean autoEnter = false;
+               short lastRoom = 0;
                // older records end here
                if(in.available() > 0) {
-                  enabled = in.readBoolean();
-                  code = in.readShort();
+                  autoEnter = in.readBoolean();
+                  lastRoom = in.readShort();
                }
 
-               PacketInfo record = new PacketInfo(id, encrypted, payload, msgType, label, enabled, code, false);
+               PacketInfo record = new PacketInfo(id, rememberPassword, payload, iconIndex, label, autoEnter, lastRoom, false);
                // With no account applied yet, the last stored record, the most recently added one,
                // becomes the current account.
                if(GameApp.config.timestamp == 0L && i == count - 1) {
@@ -762,13 +762,13 @@ public final class LoginScreen extends CommandBar {
 
    }
 
-   private static void addAccount(long id, boolean encrypted, byte[] payload, int msgType, String label, boolean enabled, short code, boolean active) {
+   private static void addAccount(long id, boolean rememberPassword, byte[] payload, int iconIndex, String label, boolean autoEnter, short lastRoom, boolean active) {
       if(accounts == null) {
          accounts = new Vector();
       }
 
       int size = accounts.size();
-      PacketInfo record = new PacketInfo(id, encrypted, payload, msgType, label, enabled, code, active);
+      PacketInfo record = new PacketInfo(id, rememberPassword, payload, iconIndex, label, autoEnter, lastRoom, active);
       boolean replaced = false;
 
       for(int i = 0; i < size; ++i) {
