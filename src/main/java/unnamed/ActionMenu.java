@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Overlay menu of five sprite options over the title background; selecting an enabled option
  * forwards a digit key to the host.
@@ -20,7 +22,7 @@ final class ActionMenu extends CommandBar {
 
 	private TileSprite background;
 
-	private int pendingKey;
+	private int keyDelay;
 
 	private int pendingCode;
 
@@ -34,56 +36,55 @@ final class ActionMenu extends CommandBar {
 		// the arrows pick options (see handleKey), so they must not move the focus between them
 		setKeyMapping(0, 0);
 		background = new TileSprite();
-		TileSprite titleSprite;
-		background.setImage((titleSprite = Controller.getTitleSprite(host)).image,4);
+		background.setImage(Controller.getItemsButton(host).image,4);
 		background.setFrame(0);
-		setCommands((Widget) null,(Widget) background);
-		root = (SpriteGroup) ((ResourceTable) Controller.getResources(
-				host)).getEntry(4, 4);
-		((ResourceTable) Controller.getResources(host)).loadSprite(root);
+		setCommands(null,background);
+		root = (SpriteGroup) Controller.getResources(
+				host).getEntry(4, 4);
+		Controller.getResources(host).loadSprite(root);
 		// Sprite 0 is always shown disabled; each other option picks between two sprite indexes
 		// depending on its key state.
 		firstOption = (SpriteFrame) root.getFrame(0);
-		((SpriteFrame) firstOption).enabled = false;
+		firstOption.enabled = false;
 		// each option uses its enabled sprite when the key state is set, else its disabled one
 		if (Controller.getKeyStates(host)[0][1] == 1) {
 			secondOption = (SpriteFrame) root.getFrame(3);
-			((SpriteFrame) secondOption).enabled = true;
+			secondOption.enabled = true;
 			secondOption.setFrame(0);
 			secondOption.selected = true;
 		} else {
 			secondOption = (SpriteFrame) root.getFrame(7);
-			((SpriteFrame) secondOption).enabled = false;
+			secondOption.enabled = false;
 		}
 
 		if (Controller.getKeyStates(host)[1][1] == 1) {
 			thirdOption = (SpriteFrame) root.getFrame(1);
-			((SpriteFrame) thirdOption).enabled = true;
+			thirdOption.enabled = true;
 			thirdOption.setFrame(0);
 			thirdOption.selected = true;
 		} else {
 			thirdOption = (SpriteFrame) root.getFrame(5);
-			((SpriteFrame) thirdOption).enabled = false;
+			thirdOption.enabled = false;
 		}
 
 		if (Controller.getKeyStates(host)[2][1] == 1) {
 			fourthOption = (SpriteFrame) root.getFrame(2);
-			((SpriteFrame) fourthOption).enabled = true;
+			fourthOption.enabled = true;
 			fourthOption.setFrame(0);
 			fourthOption.selected = true;
 		} else {
 			fourthOption = (SpriteFrame) root.getFrame(6);
-			((SpriteFrame) fourthOption).enabled = false;
+			fourthOption.enabled = false;
 		}
 
 		if (Controller.getKeyStates(host)[3][1] == 1) {
 			fifthOption = (SpriteFrame) root.getFrame(4);
-			((SpriteFrame) fifthOption).enabled = true;
+			fifthOption.enabled = true;
 			fifthOption.setFrame(0);
 			fifthOption.selected = true;
 		} else {
 			fifthOption = (SpriteFrame) root.getFrame(8);
-			((SpriteFrame) fifthOption).enabled = false;
+			fifthOption.enabled = false;
 		}
 		firstOption.setSize(3, 8);
 		secondOption.setSize(3, 8);
@@ -104,28 +105,28 @@ final class ActionMenu extends CommandBar {
 			return true;
 		// Keys 0-9, '#' (35) and '*' (42) are never recorded here; any other key with a nonzero
 		// action is stored, but only actions 1, 2, 5 and 6 arm the countdown.
-		if (action != 0 && (keyCode < 48 || keyCode > 57) && keyCode != 35
-				&& keyCode != 42) {
+		if (action != 0 && (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && keyCode != Canvas.KEY_POUND
+				&& keyCode != Canvas.KEY_STAR) {
 			pendingCode = keyCode;
 			pendingAction = action;
 			switch (action) {
-			case 1:
-			case 2:
-			case 5:
-			case 6:
+			case Canvas.UP:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
+			case Canvas.DOWN:
 				// Counts down once per update, so the pending action fires on the fourth call
 				// after the key.
-				pendingKey = 4;
+				keyDelay = 4;
 				return true;
 			}
 		}
 		return true;
 	}
 
-	public final boolean handleEvent(Object o, Widget source) {
-		if (super.handleEvent(o, source))
+	public final boolean handleEvent(Object event, Widget source) {
+		if (super.handleEvent(event, source))
 			return true;
-		if (o == background)
+		if (event == background)
 			closeMenu();
 		return true;
 	}
@@ -134,35 +135,34 @@ final class ActionMenu extends CommandBar {
 		super.update();
 		// When the countdown reaches zero, the stored action is replayed as a digit key on the
 		// host, but only if that option's key state is nonzero.
-		if (pendingKey > 0) {
-			pendingKey--;
-			if (pendingKey == 0) {
-				int action = this.pendingAction;
+		if (keyDelay > 0) {
+			keyDelay--;
+			if (keyDelay == 0) {
 				ActionMenu menu = this;
 				// Action 1 sends 51 ('3'), 5 sends 57 ('9'), 6 sends 55 ('7'), 2 sends 49 ('1'); a
 				// disabled option returns early, leaving the menu open.
-				switch (action) {
-				case 1:
+				switch (pendingAction) {
+				case Canvas.UP:
 					if (Controller.getKeyStates(menu.host)[1][1] != 0) {
-						menu.host.sendKeyEvent(51, 0);
+						menu.host.sendKeyEvent(Canvas.KEY_NUM3, 0);
 						break;
 					}
 					return;
-				case 5:
+				case Canvas.RIGHT:
 					if (Controller.getKeyStates(menu.host)[3][1] != 0) {
-						menu.host.sendKeyEvent(57, 0);
+						menu.host.sendKeyEvent(Canvas.KEY_NUM9, 0);
 						break;
 					}
 					return;
-				case 6:
+				case Canvas.DOWN:
 					if (Controller.getKeyStates(menu.host)[2][1] != 0) {
-						menu.host.sendKeyEvent(55, 0);
+						menu.host.sendKeyEvent(Canvas.KEY_NUM7, 0);
 						break;
 					}
 					return;
-				case 2:
+				case Canvas.LEFT:
 					if (Controller.getKeyStates(menu.host)[0][1] != 0) {
-						menu.host.sendKeyEvent(49, 0);
+						menu.host.sendKeyEvent(Canvas.KEY_NUM1, 0);
 						break;
 					}
 					return;
@@ -178,7 +178,7 @@ final class ActionMenu extends CommandBar {
 	 * the sprite manager.
 	 */
 	private void closeMenu() {
-		((ResourceTable) Controller.getResources(host)).releaseSprite(root);
+		Controller.getResources(host).releaseSprite(root);
 		host.removeOverlay(this);
 		host.refresh();
 	}

@@ -1,5 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextField;
+
 /**
  * Captcha entry screen: an image area, a tip, the tile sprite and an input field, with send, swap
  * and back commands.
@@ -22,28 +25,21 @@ public final class CaptchaScreen extends CommandBar
 	 */
 	private static int refreshCounter = 0;
 
-	public CaptchaScreen(Widget titleItem, TileSprite tileData, String hint, short maxLength, short inputLen, ImageSprite display)
+	public CaptchaScreen(Widget titleWidget, TileSprite tileSprite, String hintText, short maxLength, short inputLen, ImageSprite display)
 	{
-		ImageSprite imgItem = display;
-		short inputLen2 = inputLen;
-		String hintText = hint;
-		TileSprite tileSprite = tileData;
-		Widget titleWidget = titleItem;
 		CaptchaScreen screen = this;
 		screen.setTitleItem(titleWidget);
-		int vGap = 12;
-		int hGap = 12;
-		screen.setMargins(vGap, hGap);
-		screen.display = imgItem;
+		screen.setMargins(12, 12);
+		screen.display = display;
 		// The image fills the area between the title and the command bar.
 		screen.display.setSize(screen.width, (screen.height - titleWidget.getHeight()) - screen.getBarHeight());
 		screen.display.setPosition(0, titleWidget.getHeight());
 		screen.addChild(screen.display);
 		screen.setCommands(swapButton, backButton);
 		screen.setCenterCommand(sendButton);
-		inputLength = inputLen2;
-		screen.captchaInput = new MultiTapTextField("", 0, ((int) (inputLength)));
-		screen.captchaInput.inputMode = 0;
+		inputLength = inputLen;
+		screen.captchaInput = new MultiTapTextField("", TextField.ANY, inputLength);
+		screen.captchaInput.inputMode = TextField.ANY;
 		RichTextLabel tip = new RichTextLabel();
 		tip.setText("\u8bf7\u8f93\u5165\u56fe\u7247\u4e2d\u7684\u9a8c\u8bc1\u7801:", screen.areaWidth, false);
 		tip.setAlignment(4);
@@ -62,13 +58,12 @@ public final class CaptchaScreen extends CommandBar
 			screen.addChild(hintLabel);
 			contentStartY += hintLabel.getHeight() + 2;
 		}
-		int captchaTop = contentStartY;
-		tip.setPosition(screen.originX, captchaTop);
-		tileSprite.setPosition(screen.originX, captchaTop + tip.getHeight() + 2);
+		tip.setPosition(screen.originX, contentStartY);
+		tileSprite.setPosition(screen.originX, contentStartY + tip.getHeight() + 2);
 		tileSprite.selectable = false;
 		// The input sits 2 pixels below the tile sprite. For example, a top of 20, a tip 16 high
 		// and a tile 40 high give 20+16+2+40+2 = 80.
-		int inputTop = (captchaTop + tip.getHeight() + 2 + tileSprite.getHeight()) + 2;
+		int inputTop = (contentStartY + tip.getHeight() + 2 + tileSprite.getHeight()) + 2;
 		screen.captchaInput.setPosition(screen.originX, inputTop);
 		screen.captchaInput.drawBorder = true;
 		screen.captchaInput.backgroundColor = 0xeeeeee;
@@ -130,7 +125,7 @@ public final class CaptchaScreen extends CommandBar
 		}
 		if (event == backButton)
 		{
-			LoginScreen parent = GameApp.findCurrentList(this);
+			LoginScreen parent = GameApp.findLoginScreen(this);
 			if (parent != null)
 			{
 				// The parent's captchaTries is set to 6 only when a parent list is found.
@@ -148,18 +143,18 @@ public final class CaptchaScreen extends CommandBar
 	 */
 	public static void sendPacket(short actionId, String data)
 	{
-		ItemListData input = UiHelper.createRequest(GameApp.config.accountId);
-		DataWriter inStream = new DataWriter();
+		ItemListData header = UiHelper.createRequest(GameApp.config.accountId);
+		DataWriter writer = new DataWriter();
 		try
 		{
 			switch (actionId)
 			{
 				case 0:
-					inStream.writeShort(actionId, 0);
-					inStream.writeBytes(protocolTag, 1);
+					writer.writeShort(actionId, 0);
+					writer.writeBytes(protocolTag, 1);
 					// getBytes() uses the platform default charset, unlike writeString, which uses
 					// UTF-8.
-					inStream.writeBytes(data.getBytes(), 2);
+					writer.writeBytes(data.getBytes(), 2);
 					break;
 
 				case 1:
@@ -174,20 +169,20 @@ public final class CaptchaScreen extends CommandBar
 			// sent with whatever fields were written.
 			e.printStackTrace();
 		}
-		byte buff[] = UiHelper.addRequest(((short) (2)), input, inStream);
-		GameApp.getApp().feedLoader(buff);
+		byte request[] = UiHelper.addRequest(((short) (2)), header, writer);
+		GameApp.getApp().sendRequest(request);
 	}
 
 	public final boolean handleKey(int key, int code)
 	{
 		// This shortcut submits only when no overlay is open. An empty field falls through to the
 		// superclass.
-		if (getOverlayCount() == 0 && code == 8 && key != 53)
+		if (getOverlayCount() == 0 && code == Canvas.FIRE && key != Canvas.KEY_NUM5)
 		{
-			String code1 = captchaInput.text;
-			if (code1 != null && code1.length() > 0)
+			String captcha = captchaInput.text;
+			if (captcha != null && captcha.length() > 0)
 			{
-				if (validateCode(code1))
+				if (validateCode(captcha))
 				{
 					return true;
 				}

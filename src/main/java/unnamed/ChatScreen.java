@@ -3,11 +3,13 @@ package unnamed;
 import java.util.Calendar;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class ChatScreen extends CommandBar implements CommandListener {
 
@@ -35,17 +37,17 @@ public final class ChatScreen extends CommandBar implements CommandListener {
 
     private Widget toolbar;
 
-    private MultiTapTextField inputBox = new MultiTapTextField("", 0, 40);
+    private MultiTapTextField inputBox = new MultiTapTextField("", TextField.ANY, 40);
 
-    private ItemList messageList = new ItemList();
+    private ItemList phraseList = new ItemList();
 
     private boolean commandActive = false;
 
-    private Command emojiCommand = new Command("\u8868\u60c5", 2, 1);
+    private Command emojiCommand = new Command("\u8868\u60c5", Command.BACK, 1);
 
-    private Command cancelCommand = new Command("\u53d6\u6d88", 2, 2);
+    private Command cancelCommand = new Command("\u53d6\u6d88", Command.BACK, 2);
 
-    private Command sendCommand = new Command("\u53d1\u9001", 4, 1);
+    private Command sendCommand = new Command("\u53d1\u9001", Command.OK, 1);
 
     private static int lastPhraseIndex = 0;
 
@@ -61,15 +63,15 @@ public final class ChatScreen extends CommandBar implements CommandListener {
 
     private static boolean expanded = false;
 
-    private static int expandedX = 0;
+    private static int collapsedY = 0;
 
-    private static int expandedY = 0;
+    private static int collapsedX = 0;
 
     private static int savedIndex = -1;
 
     private static int savedChildIndex = -1;
 
-    private static int savedChildCaret = -1;
+    private static int savedChildOffset = -1;
 
     private String hintText = "\u8f93\u5165\u804a\u5929\u5185\u5bb9";
 
@@ -91,41 +93,41 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         addChild(bottomPanel);
         Image[] imgs = DataReader.loadImages(new int[]{18}, "/comm.pak");
         // the strip holds three icons side by side
-        TileSprite locationIcon = new TileSprite();
+        TileSprite emojiIcon = new TileSprite();
         // Each icon cell is a third of the strip's width, so a 90-pixel strip gives 30-pixel
         // cells.
         int cellW = imgs[0].getWidth() / 3;
         int cellH = imgs[0].getHeight();
-        locationIcon.setRegion(imgs[0], 0, 0, cellW, cellH, 1);
+        emojiIcon.setRegion(imgs[0], 0, 0, cellW, cellH, 1);
         TileSprite sendIcon = new TileSprite();
         // cellW << 1 picks the third cell, so a 30-pixel cell starts at x = 60.
         sendIcon.setRegion(imgs[0], cellW << 1, 0, cellW, cellH, 1);
         toolbar = new Widget();
-        RichTextLabel locationTxt = new RichTextLabel("\u8868\u60c5");
-        toolbar.setSize(width - 24, 2 + Math.max(locationIcon.getHeight(), locationTxt.getHeight()));
+        RichTextLabel emojiText = new RichTextLabel("\u8868\u60c5");
+        toolbar.setSize(width - 24, 2 + Math.max(emojiIcon.getHeight(), emojiText.getHeight()));
         leftBar.setPosition(2, 0);
-        ((Widget) leftBar).cornerRadius = 4;
-        leftBar.setSize(locationIcon.getWidth() + locationTxt.getWidth() + 4, toolbar.getHeight() - 2);
-        ((Widget) leftBar).focusedFill = 219448;
+        leftBar.cornerRadius = 4;
+        leftBar.setSize(emojiIcon.getWidth() + emojiText.getWidth() + 4, toolbar.getHeight() - 2);
+        leftBar.focusedFill = 219448;
         rightBar.setPosition(leftBar.getX() + leftBar.getWidth() + 8, 0);
-        ((Widget) rightBar).cornerRadius = 4;
+        rightBar.cornerRadius = 4;
         rightBar.setSize(sendIcon.getWidth() + expandLink.getWidth() + 4, toolbar.getHeight() - 2);
-        ((Widget) rightBar).focusedFill = 219448;
-        locationIcon.setPosition(0, (leftBar.getHeight() - locationIcon.getHeight()) / 2);
-        locationTxt.setPosition(2 + locationIcon.getX() + locationIcon.getWidth(), (leftBar.getHeight() - locationTxt.getHeight()) / 2);
-        locationTxt.foreground = 14483386;
-        locationTxt.textColorActive = 9502665;
+        rightBar.focusedFill = 219448;
+        emojiIcon.setPosition(0, (leftBar.getHeight() - emojiIcon.getHeight()) / 2);
+        emojiText.setPosition(2 + emojiIcon.getX() + emojiIcon.getWidth(), (leftBar.getHeight() - emojiText.getHeight()) / 2);
+        emojiText.foreground = 14483386;
+        emojiText.textColorActive = 9502665;
         expandLink.textColorActive = 9502665;
         closeLink.textColorActive = 9502665;
         sendIcon.setPosition(2, (rightBar.getHeight() - sendIcon.getHeight()) / 2);
         expandLink.setPosition(sendIcon.getX() + 2 + sendIcon.getWidth(), (rightBar.getHeight() - expandLink.getHeight()) / 2);
         closeLink.setPosition(expandLink.getX(), expandLink.getY());
-        ((RichTextLabel) expandLink).foreground = 14483386;
-        ((RichTextLabel) closeLink).foreground = 14483386;
-        locationIcon.selectable = false;
+        expandLink.foreground = 14483386;
+        closeLink.foreground = 14483386;
+        emojiIcon.selectable = false;
         sendIcon.selectable = false;
-        leftBar.addChild(locationIcon);
-        leftBar.addChild(locationTxt);
+        leftBar.addChild(emojiIcon);
+        leftBar.addChild(emojiText);
         rightBar.addChild(sendIcon);
         rightBar.addChild(expandLink);
         toolbar.addChild(leftBar);
@@ -135,23 +137,23 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         rightBar.setListener(this);
         leftBar.keyHandling = true;
         rightBar.keyHandling = true;
-        toolbar.setKeyMapping(2, 5);
+        toolbar.setKeyMapping(Canvas.LEFT, Canvas.RIGHT);
         inputBox.setSize(width - 30, Math.max(inputBox.getHeight(), EmojiPanel.cellHeight + 4));
         inputBox.setPosition(15, toolbar.getY() + toolbar.getHeight() + 2);
         inputBox.drawBorder = false;
-        ((MultiTapTextField) inputBox).drawAbove = true;
+        inputBox.drawAbove = true;
         inputBox.borderColor = -1;
-        ((MultiTapTextField) inputBox).fill = 15658734;
+        inputBox.fill = 15658734;
         inputBox.border = 3104089;
         inputBox.focusedBorder = -1;
-        ((MultiTapTextField) inputBox).extraCommands = new Command[]{emojiCommand, sendCommand, cancelCommand};
-        ((MultiTapTextField) inputBox).commandListener = this;
-        ((MultiTapTextField) inputBox).showDefaultCommands = false;
+        inputBox.extraCommands = new Command[]{emojiCommand, sendCommand, cancelCommand};
+        inputBox.commandListener = this;
+        inputBox.showDefaultCommands = false;
         // Input left from the last closed screen is restored here; exitAll stores it.
         inputBox.setTextAndWrap(savedInput == null ? "" : savedInput, true);
         addChild(inputBox);
-        messageList.setSize(width - 24, (locationTxt.getHeight() << 1) + (messageList.marginY << 1));
-        messageList.setPosition(12, inputBox.getY() + inputBox.getHeight());
+        phraseList.setSize(width - 24, (emojiText.getHeight() << 1) + (phraseList.marginY << 1));
+        phraseList.setPosition(12, inputBox.getY() + inputBox.getHeight());
         String[] items;
         // Saved phrases come first and quick phrases after them. A single built-in phrase is used
         // only when there are no quick phrases at all.
@@ -177,26 +179,26 @@ public final class ChatScreen extends CommandBar implements CommandListener {
             SettingsScreen.quickPhrases.copyInto(items);
         }
 
-        messageList.textColor = 14483386;
-        messageList.setItemTexts(0, items);
-        Widget[] listItems = messageList.items;
+        phraseList.textColor = 14483386;
+        phraseList.setItemTexts(0, items);
+        Widget[] listItems = phraseList.items;
 
         for (int i2 = 0; i2 < listItems.length; i2++) {
             ((RichTextLabel) listItems[i2]).autoScroll = true;
-            listItems[i2].setSize(messageList.getWidth() - 2 * messageList.marginX - 2, listItems[i2].getHeight());
+            listItems[i2].setSize(phraseList.getWidth() - 2 * phraseList.marginX - 2, listItems[i2].getHeight());
         }
 
-        messageList.eventTarget = this;
-        addChild(messageList);
+        phraseList.eventTarget = this;
+        addChild(phraseList);
         // The height is set again now that the list's bottom edge is known, leaving 33 pixels
         // below it.
-        setSize(width, messageList.getY() + messageList.getHeight() + 33);
+        setSize(width, phraseList.getY() + phraseList.getHeight() + 33);
         bottomPanel.setSize(width, height);
         needsLayout = true;
-        setFocusItem(messageList);
-        if (messageList != null) {
+        setFocusItem(phraseList);
+        if (phraseList != null) {
             // Restores the phrase last sent or copied, since lastPhraseIndex is static.
-            messageList.setSelectedIndex(lastPhraseIndex);
+            phraseList.setSelectedIndex(lastPhraseIndex);
         }
 
         updateSoftKeys();
@@ -206,11 +208,11 @@ public final class ChatScreen extends CommandBar implements CommandListener {
      * Adds a timestamped, coloured line to the shared log and rebuilds the list. A sender with no
      * name is shown by its item id.
      */
-    public static void appendMessage(GameIcon chatMessage, String message) {
-        String senderName = chatMessage.itemName;
+    public static void appendMessage(GameIcon sender, String message) {
+        String senderName = sender.nickname;
 
         if (senderName == null || senderName.length() <= 0) {
-            senderName = Long.toString(chatMessage.itemId);
+            senderName = Long.toString(sender.accountId);
         }
 
         String flaggedColor = "[meta fontColor=\"16056064\" /]";
@@ -219,8 +221,8 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         String messageColor = "[meta fontColor=\"14483386\" /]";
         byte isFlagged;
 
-        // Bit 0x80000 (524288) of count marks a sender whose name is drawn in the flagged colour.
-        if ((chatMessage.count & 524288) == 524288) {
+        // Bit 0x80000 (524288) of flags marks a sender whose name is drawn in the flagged colour.
+        if ((sender.flags & 524288) == 524288) {
             isFlagged = 1;
         } else {
             isFlagged = 0;
@@ -228,7 +230,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
 
         byte isSelf;
 
-        if (chatMessage.itemId == GameApp.config.accountId) {
+        if (sender.accountId == GameApp.config.accountId) {
             isSelf = 1;
         } else {
             isSelf = 0;
@@ -265,12 +267,12 @@ public final class ChatScreen extends CommandBar implements CommandListener {
      * Replaces the saved phrases with TableScreen's label names and saves them. Nothing changes if
      * either side is null.
      */
-    public static void refreshRecords() {
-        if (TableScreen.labelNames != null && SettingsScreen.savedPhrases != null) {
+    public static void updateSavedPhrases() {
+        if (TableScreen.serverPhrases != null && SettingsScreen.savedPhrases != null) {
             SettingsScreen.savedPhrases.removeAllElements();
 
-            for (int i = 0; i < TableScreen.labelNames.length; ++i) {
-                SettingsScreen.savedPhrases.addElement(TableScreen.labelNames[i]);
+            for (int i = 0; i < TableScreen.serverPhrases.length; ++i) {
+                SettingsScreen.savedPhrases.addElement(TableScreen.serverPhrases[i]);
             }
 
             SettingsScreen.savePhrases();
@@ -303,7 +305,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         // An empty list is left as it was. updateLayout turns selection off when there are no
         // items.
         if (items.length > 0) {
-            ((ItemList) chatList).selectable = true;
+            chatList.selectable = true;
         }
 
         chatList.setFocused(wasFocused);
@@ -328,20 +330,20 @@ public final class ChatScreen extends CommandBar implements CommandListener {
             chatList.setPosition(9, 0);
             chatList.setSize(width - 21, getY() + 19);
             chatList.eventTarget = this;
-            ((ItemList) chatList).fill = -1;
+            chatList.fill = -1;
             chatList.focusColors = new int[]{3104089, 3104089, 3104089};
             chatList.borderColor = -1;
-            // The names are crossed over: expandedY gets x and expandedX gets y. updateLayout
+            // collapsedX gets x and collapsedY gets y. updateLayout
             // reads them back the same way, so the collapsed position comes out right.
-            expandedY = getX();
-            expandedX = getY();
+            collapsedX = getX();
+            collapsedY = getY();
             updateLayout();
             if (savedIndex >= 0) {
                 setFocusIndex(savedIndex);
                 if (getFocusedChild() instanceof ItemList && savedChildIndex >= 0) {
                     ItemList list = (ItemList) getFocusedChild();
                     list.setSelectedIndex(savedChildIndex);
-                    list.setOffset(savedChildCaret);
+                    list.setOffset(savedChildOffset);
                 }
 
                 updateSoftKeys();
@@ -360,7 +362,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
             if (getFocusedChild() instanceof ItemList) {
                 ItemList list = (ItemList) getFocusedChild();
                 savedChildIndex = list.getSelectedIndex();
-                savedChildCaret = list.offset;
+                savedChildOffset = list.offset;
             }
 
             parentScreen.removeOverlay(this);
@@ -373,12 +375,12 @@ public final class ChatScreen extends CommandBar implements CommandListener {
     public final boolean handleKey(int keyCode, int keyEvent) {
         // Outside any command, with no overlay, the event-8 key sends non-empty input unless the
         // key is 53. Key 48 closes the screen only if no child used the key.
-        if (!commandActive && getOverlayCount() == 0 && keyEvent == 8 && keyCode != 53 && getFocusedChild() == inputBox && inputBox.text != null && inputBox.text.length() > 0) {
+        if (!commandActive && getOverlayCount() == 0 && keyEvent == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && getFocusedChild() == inputBox && inputBox.text != null && inputBox.text.length() > 0) {
             handleEvent(sendButton, this);
             return true;
         } else if (super.handleKey(keyCode, keyEvent)) {
             return true;
-        } else if (keyCode == 48) {
+        } else if (keyCode == Canvas.KEY_NUM0) {
             closeScreen();
             return true;
         } else {
@@ -396,16 +398,16 @@ public final class ChatScreen extends CommandBar implements CommandListener {
             setCommands(editButton, backButton);
             setCenterCommand(sendButton);
         } else if (getFocusedChild().getFocusedChild() != leftBar && getFocusedChild().getFocusedChild() != rightBar) {
-            if (getFocusedChild() == messageList) {
+            if (getFocusedChild() == phraseList) {
                 setCommands(copyButton, backButton);
                 setCenterCommand(sendButton);
             } else if (getFocusedChild() == chatList) {
                 setCommands(copyButton, backButton);
-                setCenterCommand((Widget) null);
+                setCenterCommand(null);
             }
         } else {
             setCommands(selectButton, backButton);
-            setCenterCommand((Widget) null);
+            setCenterCommand(null);
         }
 
         // the hint text is shown only while the input box is empty and unfocused
@@ -447,7 +449,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         commandActive = true;
         if (cmd == emojiCommand) {
             syncFromTextBox(d);
-            handleEvent(leftBar, (Widget) null);
+            handleEvent(leftBar, null);
         } else if (cmd == cancelCommand) {
             inputBox.setText("");
             // Cancel clears the input and returns to the parent display without sending.
@@ -459,7 +461,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
                 // The parent is made current again before sending, because sending closes this
                 // overlay.
                 GameApp.setCurrent(parentScreen);
-                handleEvent(sendButton, (Widget) null);
+                handleEvent(sendButton, null);
                 commandActive = false;
             }
 
@@ -491,7 +493,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
             rightBar.setChild(closeLink, 1);
             setSize(width, parentScreen.getHeight() - CommandBar.defaultBarHeight);
             setPosition(0, 0);
-            ((ImageSprite) topPanel).visible = true;
+            topPanel.visible = true;
             topPanel.setPosition(0, 0);
             topPanel.setSize(width, getY() + chatList.getHeight() + 5);
             // This works out to toolbar y = the log's height (19 + h - 19).
@@ -500,8 +502,8 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         } else {
             rightBar.setChild(expandLink, 1);
             setSize(width, parentScreen.getHeight() / 2);
-            setPosition(expandedY, expandedX);
-            ((ImageSprite) topPanel).visible = false;
+            setPosition(collapsedX, collapsedY);
+            topPanel.visible = false;
             toolbar.setPosition(18, 19);
             bottomPanel.setPosition(0, 0);
         }
@@ -509,17 +511,17 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         // Swapping the link child can leave the bar drawn as focused, so its focus is cleared.
         rightBar.setFocused(false);
         inputBox.setPosition(15, toolbar.getY() + toolbar.getHeight() + 2);
-        messageList.setPosition(messageList.getX(), inputBox.getY() + inputBox.getHeight());
+        phraseList.setPosition(phraseList.getX(), inputBox.getY() + inputBox.getHeight());
         if (expanded) {
             refreshChatList();
             addChild(chatList);
             Widget[] items = chatList.items;
             if (items.length > 0) {
-                ((ItemList) chatList).selectable = true;
+                chatList.selectable = true;
                 setFocusItem(chatList);
                 updateSoftKeys();
             } else {
-                ((ItemList) chatList).selectable = false;
+                chatList.selectable = false;
             }
         } else {
             removeChild(chatList);
@@ -530,25 +532,25 @@ public final class ChatScreen extends CommandBar implements CommandListener {
     /**
      * Handles all soft keys and bar actions. Sending closes the screen and clears the saved input.
      */
-    public final boolean handleEvent(Object source, Widget target) {
-        if (super.handleEvent(source, target)) {
+    public final boolean handleEvent(Object event, Widget source) {
+        if (super.handleEvent(event, source)) {
             return true;
-        } else if (source == backButton) {
+        } else if (event == backButton) {
             closeScreen();
             return true;
         } else {
-            if (source == sendButton) {
+            if (event == sendButton) {
                 if (getFocusedChild() == inputBox) {
                     if (inputBox.text != null && inputBox.text.length() > 0) {
                         sendChatRequest(inputBox.text);
                         Analytics.increment(23);
                     }
-                } else if (getFocusedChild() == messageList) {
-                    RichTextLabel phrase = (RichTextLabel) messageList.getFocusedChild();
+                } else if (getFocusedChild() == phraseList) {
+                    RichTextLabel phrase = (RichTextLabel) phraseList.getFocusedChild();
                     sendChatRequest(phrase.getText());
                     // The index is kept so the same phrase is selected the next time the screen
                     // opens.
-                    lastPhraseIndex = messageList.getSelectedIndex();
+                    lastPhraseIndex = phraseList.getSelectedIndex();
                     Analytics.increment(24);
                 }
 
@@ -556,13 +558,13 @@ public final class ChatScreen extends CommandBar implements CommandListener {
                 savedInput = null;
             } else {
                 Widget focused;
-                if (source == copyButton) {
-                    if (getFocusedChild() == messageList) {
-                        focused = messageList.getFocusedChild();
+                if (event == copyButton) {
+                    if (getFocusedChild() == phraseList) {
+                        focused = phraseList.getFocusedChild();
                         if (focused instanceof RichTextLabel) {
                             RichTextLabel phrase = (RichTextLabel) focused;
                             String text = phrase.getText();
-                            lastPhraseIndex = messageList.getSelectedIndex();
+                            lastPhraseIndex = phraseList.getSelectedIndex();
                             submitText(inputBox, text);
                         }
                     } else if (getFocusedChild() == chatList) {
@@ -577,17 +579,17 @@ public final class ChatScreen extends CommandBar implements CommandListener {
                     return true;
                 }
 
-                if (source == selectButton) {
+                if (event == selectButton) {
                     if (getFocusedChild().getFocusedChild() == leftBar) {
-                        handleEvent(leftBar, (Widget) null);
+                        handleEvent(leftBar, null);
                     } else if (getFocusedChild().getFocusedChild() == rightBar) {
-                        handleEvent(rightBar, (Widget) null);
+                        handleEvent(rightBar, null);
                     }
 
                     return true;
                 }
 
-                if (source == editButton) {
+                if (event == editButton) {
                     String text = inputBox.text;
                     inputBox.editWith(text);
                     return true;
@@ -595,8 +597,8 @@ public final class ChatScreen extends CommandBar implements CommandListener {
 
                 // The left bar and the emoji button both open the emoticon picker; the right bar
                 // toggles expansion.
-                if (source != leftBar && source != emojiButton) {
-                    if (source == rightBar) {
+                if (event != leftBar && event != emojiButton) {
+                    if (event == rightBar) {
                         expanded = !expanded;
                         updateLayout();
                         return true;
@@ -604,10 +606,10 @@ public final class ChatScreen extends CommandBar implements CommandListener {
 
                     // Picking a phrase directly in the list sends it at once, just like the send
                     // key.
-                    if (target == messageList) {
-                        RichTextLabel phrase = (RichTextLabel) messageList.getFocusedChild();
+                    if (source == phraseList) {
+                        RichTextLabel phrase = (RichTextLabel) phraseList.getFocusedChild();
                         sendChatRequest(phrase.getText());
-                        lastPhraseIndex = messageList.getSelectedIndex();
+                        lastPhraseIndex = phraseList.getSelectedIndex();
                         Analytics.increment(24);
                         closeScreen();
                         return true;
@@ -641,7 +643,7 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         }
 
         byte[] packet = UiHelper.addRequest((short) 12, request, writer);
-        GameApp.getApp().feedLoader(packet);
+        GameApp.getApp().sendRequest(packet);
     }
 
     static RichTextLabel getSelectButton(ChatScreen screen) {

@@ -34,7 +34,7 @@ public class Controller extends TableScreen {
 
 	private ResourceTable resources;
 
-	private TileSprite titleSprite;
+	private TileSprite itemsButton;
 
 	private SpriteGroup effectGroup;
 
@@ -48,19 +48,19 @@ public class Controller extends TableScreen {
 	private int[][] keyStates;
 
 	/** Items left to the local player: [0] the count, and the count shown. */
-	private int[] currentSlots;
+	private int[] itemsLeft;
 
-	private int[] selectionSlots;
+	private int[] itemsShown;
 
 	/** Items left to the other player: [1] the count, and the count shown. */
-	private int[] savedStates;
+	private int[] otherItemsLeft;
 
-	private int[] activeStates;
+	private int[] otherItemsShown;
 
 	/** The item just used here, and the one just used by the other player; -1 for none. */
 	private int selection;
 
-	private int state;
+	private int otherSelection;
 
 	private boolean busy;
 
@@ -100,16 +100,16 @@ public class Controller extends TableScreen {
 		resources.loadSprite(effectGroup);
 		resources.loadSprite(markGroup);
 		Image[] images = loadImages(new int[] { 2, 3 });
-		titleSprite = new TileSprite();
-		titleSprite.setImage(images[0], 4);
-		titleSprite.setFrame(0);
+		itemsButton = new TileSprite();
+		itemsButton.setImage(images[0], 4);
+		itemsButton.setFrame(0);
 		keyStates = new int[ITEM_COUNT][2];
-		currentSlots = new int[2];
-		selectionSlots = new int[2];
-		savedStates = new int[2];
-		activeStates = new int[2];
+		itemsLeft = new int[2];
+		itemsShown = new int[2];
+		otherItemsLeft = new int[2];
+		otherItemsShown = new int[2];
 		selection = -1;
-		state = -1;
+		otherSelection = -1;
 		itemTiles = new TileSprite[ITEM_COUNT];
 		for (int i = 0; i < ITEM_COUNT; i++) {
 			TileSprite tile = new TileSprite();
@@ -151,24 +151,24 @@ public class Controller extends TableScreen {
 	 */
 	public void setSeat(GameIcon seat) {
 		super.setSeat(seat);
-		if (seat != null && seat.typeId != 6)
-			seat.setPosition(BOX_X[seat.quality == currentSeat ? 0 : 1], BOX_Y);
+		if (seat != null && seat.state != 6)
+			seat.setPosition(BOX_X[seat.seatIndex == currentSeat ? 0 : 1], BOX_Y);
 	}
 
 	/**
 	 * Starts a round: both players get their items back; they can use them once the start
 	 * countdown is over.
 	 */
-	public void endGame() {
+	public void startRound() {
 		for (int i = 0; i < ITEM_COUNT; i++) {
 			keyStates[i][0] = SKILL_BASE + i;
 			keyStates[i][1] = 0;
 		}
-		currentSlots[0] = selectionSlots[0] = ITEM_COUNT;
-		savedStates[1] = activeStates[1] = ITEM_COUNT;
-		selection = state = -1;
+		itemsLeft[0] = itemsShown[0] = ITEM_COUNT;
+		otherItemsLeft[1] = otherItemsShown[1] = ITEM_COUNT;
+		selection = otherSelection = -1;
 		roundOn = true;
-		super.endGame();
+		super.startRound();
 		refreshTiles();
 	}
 
@@ -199,18 +199,18 @@ public class Controller extends TableScreen {
 		for (int i = 0; i < ITEM_COUNT; i++)
 			keyStates[i][1] = 1;
 		refreshTiles();
-		setCommands(menuButton, titleSprite);
+		setCommands(menuButton, itemsButton);
 	}
 
 	/**
 	 * Ends the round: no item can be used until the next one.
 	 */
-	public void startGame() {
+	public void endRound() {
 		roundOn = false;
 		for (int i = 0; i < ITEM_COUNT; i++)
 			keyStates[i][1] = 0;
 		refreshTiles();
-		super.startGame();
+		super.endRound();
 	}
 
 	public void update() {
@@ -222,9 +222,9 @@ public class Controller extends TableScreen {
 			GameCanvas.getInstance().clearRepaintPending();
 		}
 		if (!isInGame() && !hasTimedWidget() && allSeatsReady()) {
-			endGame();
-		} else if (isInGame() && roundOn && (currentSlots[0] <= 0 && savedStates[1] <= 0 || !allSeatsTaken())) {
-			startGame();
+			startRound();
+		} else if (isInGame() && roundOn && (itemsLeft[0] <= 0 && otherItemsLeft[1] <= 0 || !allSeatsTaken())) {
+			endRound();
 		}
 	}
 
@@ -237,7 +237,7 @@ public class Controller extends TableScreen {
 
 	private boolean allSeatsReady() {
 		for (int i = 0; i < seats.length; i++)
-			if (seats[i] == null || seats[i].typeId != 3)
+			if (seats[i] == null || seats[i].state != 3)
 				return false;
 		return true;
 	}
@@ -262,7 +262,7 @@ public class Controller extends TableScreen {
 				return true;
 			}
 		}
-		if (action == 8 || keyCode == Canvas.KEY_NUM5) {
+		if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 			openItemMenu();
 			return true;
 		}
@@ -281,7 +281,7 @@ public class Controller extends TableScreen {
 			bubbleTimer = null;
 			return true;
 		}
-		if (event != null && event == titleSprite) {
+		if (event != null && event == itemsButton) {
 			if (isInGame() && !hasTimedWidget())
 				openItemMenu();
 			return true;
@@ -307,7 +307,7 @@ public class Controller extends TableScreen {
 
 	private void useItem(int item) {
 		keyStates[item][1] = 0;
-		currentSlots[0]--;
+		itemsLeft[0]--;
 		selection = item;
 		refreshTiles();
 		MenuUpdateTask flash = new MenuUpdateTask(this, itemTiles[item]);
@@ -339,7 +339,7 @@ public class Controller extends TableScreen {
 		effect.setIntData(2, 0);
 		effect.selectable = false;
 		addChild(effect);
-		Event strip = agent == 0 ? (Event) new SelectionTask(this) : (Event) new UpdateHandler(this);
+		Event strip = agent == 0 ? new SelectionTask(this) : new UpdateHandler(this);
 		strip.setContent(copyOf(markGroup.getFrame(0)));
 		strip.setPosition(agent == 0 ? BOX_X[0] + BOX_SIZE + 3 : BOX_X[1] - 3 - STRIP_WIDTH, BOX_Y);
 		strip.selectable = false;
@@ -372,7 +372,7 @@ public class Controller extends TableScreen {
 		}
 		ItemListData req = UiHelper.createRequest(GameApp.config.accountId);
 		byte[] data = UiHelper.addRequest((short) 16, req, out);
-		GameApp.getApp().feedLoader(data);
+		GameApp.getApp().sendRequest(data);
 	}
 
 	/**
@@ -383,9 +383,9 @@ public class Controller extends TableScreen {
 		try {
 			short op = reader.read((short) 0, 0, true);
 			short item = reader.read((short) -1, 1, true);
-			if (op == OP_ITEM && isInGame() && item >= 0 && item < ITEM_COUNT && savedStates[1] > 0) {
-				savedStates[1]--;
-				state = item;
+			if (op == OP_ITEM && isInGame() && item >= 0 && item < ITEM_COUNT && otherItemsLeft[1] > 0) {
+				otherItemsLeft[1]--;
+				otherSelection = item;
 				playItem(1, item);
 			}
 		} catch (Exception ex) {
@@ -400,8 +400,8 @@ public class Controller extends TableScreen {
 		for (int i = 0; i < seats.length; i++) {
 			GameIcon seat = seats[i];
 			if (seat != null)
-				text.append("\n").append(seat.itemName).append("  ").append(levelName(seat.price))
-						.append("  积分：").append(seat.price);
+				text.append("\n").append(seat.nickname).append("  ").append(levelName(seat.score))
+						.append("  积分：").append(seat.score);
 		}
 		return createDialog(text.toString());
 	}
@@ -445,9 +445,9 @@ public class Controller extends TableScreen {
 	 * The notice of a player who joined lies on the table until its timer fires; a newer one
 	 * replaces it.
 	 */
-	public Widget createResultWidget(GameIcon gameIcon) {
+	public Widget createJoinNotice(GameIcon gameIcon) {
 		removeChild(joinNotice);
-		joinNotice = super.createResultWidget(gameIcon);
+		joinNotice = super.createJoinNotice(gameIcon);
 		addChild(joinNotice);
 		return joinNotice;
 	}
@@ -483,14 +483,14 @@ public class Controller extends TableScreen {
 		g.drawRect(BOX_X[1] - 1, BOX_Y - 1, BOX_SIZE + 1, BOX_SIZE + 1);
 		if (isInGame()) {
 			g.setColor(0xFFFFFF);
-			g.drawString("道具 " + selectionSlots[0], BOX_X[0] + BOX_SIZE + 6, BOX_Y + 8, Graphics.TOP | Graphics.LEFT);
-			g.drawString("道具 " + activeStates[1], BOX_X[1] - 6, BOX_Y + 8, Graphics.TOP | Graphics.RIGHT);
+			g.drawString("道具 " + itemsShown[0], BOX_X[0] + BOX_SIZE + 6, BOX_Y + 8, Graphics.TOP | Graphics.LEFT);
+			g.drawString("道具 " + otherItemsShown[1], BOX_X[1] - 6, BOX_Y + 8, Graphics.TOP | Graphics.RIGHT);
 			g.setColor(0xFFD203);
 			if (selection >= 0) {
 				TileSprite tile = itemTiles[selection];
 				g.drawRect(tile.getX() - 2, tile.getY() - 2, tile.getWidth() + 3, tile.getHeight() + 3);
 			}
-			if (state >= 0)
+			if (otherSelection >= 0)
 				g.drawRect(BOX_X[1] - 3, BOX_Y - 3, BOX_SIZE + 5, BOX_SIZE + 5);
 		}
 		super.paintChildren(g);
@@ -516,8 +516,8 @@ public class Controller extends TableScreen {
 		canvas.clearRepaintPending();
 	}
 
-	static TileSprite getTitleSprite(Controller c) {
-		return c.titleSprite;
+	static TileSprite getItemsButton(Controller c) {
+		return c.itemsButton;
 	}
 
 	static ResourceTable getResources(Controller c) {
@@ -532,24 +532,24 @@ public class Controller extends TableScreen {
 		c.selection = -1;
 	}
 
-	static int[] getSelectionSlots(Controller c) {
-		return c.selectionSlots;
+	static int[] getItemsShown(Controller c) {
+		return c.itemsShown;
 	}
 
-	static int[] getCurrentSlots(Controller c) {
-		return c.currentSlots;
+	static int[] getItemsLeft(Controller c) {
+		return c.itemsLeft;
 	}
 
-	static void resetState(Controller c) {
-		c.state = -1;
+	static void clearOtherSelection(Controller c) {
+		c.otherSelection = -1;
 	}
 
-	static int[] getActiveStates(Controller c) {
-		return c.activeStates;
+	static int[] getOtherItemsShown(Controller c) {
+		return c.otherItemsShown;
 	}
 
-	static int[] getSavedStates(Controller c) {
-		return c.savedStates;
+	static int[] getOtherItemsLeft(Controller c) {
+		return c.otherItemsLeft;
 	}
 
 	static void setBusy(Controller c, boolean busy) {

@@ -28,7 +28,7 @@ final class EmoticonPickerPanel extends CommandBar
 		this.setCommands(ChatScreen.getSelectButton(this.owner), this.cancelButton);
 		this.setCaption(null, "添加表情");
 		this.listPanel = new EmojiPanel();
-		((EmojiPanel)this.listPanel).fill = 0x3E7F66;
+		this.listPanel.fill = 0x3E7F66;
 		this.listPanel.setPosition(0, this.titleItem.getHeight());
 		// Shrinks the list so it ends above the bottom bar, e.g. height 320, bar 30, list at y 40
 		// gives at most 250.
@@ -39,14 +39,14 @@ final class EmoticonPickerPanel extends CommandBar
 		this.addChild(this.listPanel);
 		this.footer = new Widget();
 		this.footer.setSize(this.width, this.bottomBarHeight);
-		((Widget)this.footer).fill = 0x3E7F66;
+		this.footer.fill = 0x3E7F66;
 		// Centres the hint inside the footer.
 		this.hintLabel.setPosition((this.footer.getWidth() - this.hintLabel.getWidth()) / 2, (this.footer.getHeight() - this.hintLabel.getHeight()) / 2);
-		this.footer.addChild((Widget)this.hintLabel);
+		this.footer.addChild(this.hintLabel);
 		// Places the footer directly above the command buttons.
 		this.footer.setPosition(0, this.height - this.bottomBarHeight - this.footer.getHeight());
-		((Widget)this.footer).selectable = false;
-		((RichTextLabel)this.hintLabel).foreground = 0xFFDE00;
+		this.footer.selectable = false;
+		this.hintLabel.foreground = 0xFFDE00;
 		this.addChild(this.footer);
 		// Gives the list focus at once so the direction keys move the emoticon selection.
 		this.listPanel.setParentWidget(this);
@@ -70,17 +70,17 @@ final class EmoticonPickerPanel extends CommandBar
 	/// <summary>
 	/// Handles the panel's command events
 	/// </summary>
-	/// <param name="notification">The item notification</param>
-	/// <param name="presentTitle">The item where the event originated</param>
+	/// <param name="event">The item notification</param>
+	/// <param name="source">The item where the event originated</param>
 	/// <returns>True if the event was handled. False otherwise</returns>
-	public final boolean handleEvent(Object notification, Widget presentTitle)
+	public final boolean handleEvent(Object event, Widget source)
 	{
 		// The base class handles first; the buttons below are checked only if it declines.
-		if (super.handleEvent(notification, presentTitle))
+		if (super.handleEvent(event, source))
 		{
 			return true;
 		}
-		if (notification == this.cancelButton)
+		if (event == this.cancelButton)
 		{
 			// When a command is active, the input box reopens; otherwise the panel's popup is
 			// shown again.
@@ -98,7 +98,7 @@ final class EmoticonPickerPanel extends CommandBar
 			}
 			return true;
 		}
-		if (notification == ChatScreen.getSelectButton(this.owner))
+		if (event == ChatScreen.getSelectButton(this.owner))
 		{
 			// The focused cell index is turned into the emoticon text to insert.
 			String text = EmojiPanel.emojiTag(this.listPanel.getFocusIndex());
@@ -122,7 +122,7 @@ final class EmoticonPickerPanel extends CommandBar
 				{
 					ChatScreen chatScreen = (ChatScreen) this.target;
 					ChatScreen.appendText(this.owner, ChatScreen.getInputBox(chatScreen), text);
-					chatScreen.setFocusItem((Object) ChatScreen.getInputBox(chatScreen));
+					chatScreen.setFocusItem(ChatScreen.getInputBox(chatScreen));
 					ChatScreen.refreshSoftKeys(this.owner);
 				}
 			}

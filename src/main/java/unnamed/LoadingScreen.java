@@ -6,17 +6,17 @@ package unnamed;
  */
 public final class LoadingScreen extends CommandBar
 {
-    public LoadingScreen(Widget pParent,
+    public LoadingScreen(Widget pHeader,
                          String pTitle,
                          String pMessage,
                          RichTextLabel pRbCommand,
                          ImageSprite pBackground)
     {
-        setTitleItem(pParent);
+        setTitleItem(pHeader);
         setCommands(null, pRbCommand);
         // The background fills the space between the header and the command bar.
-        pBackground.setSize(width, (height - pParent.getHeight()) - getBarHeight());
-        pBackground.setPosition(0, pParent.getHeight());
+        pBackground.setSize(width, (height - pHeader.getHeight()) - getBarHeight());
+        pBackground.setPosition(0, pHeader.getHeight());
         addChild(pBackground);
         Event aEvent = loadAnimation();
         // The animation is centred horizontally and sits on the bottom margin.
@@ -62,8 +62,7 @@ public final class LoadingScreen extends CommandBar
         SpriteGroup aGroup = (SpriteGroup)aResources.getEntry(4, 0);
         SpriteFrame aFrame = (SpriteFrame)aGroup.getFrame(0);
         aResources.loadSprite(aFrame);
-        Event aEvent = aFrame.createAnimator();
-        return aEvent;
+        return aFrame.createAnimator();
     }
 
 

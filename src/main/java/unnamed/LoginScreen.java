@@ -10,19 +10,20 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class LoginScreen extends CommandBar {
    private RichTextLabel menuCommand = new RichTextLabel("菜单");
    private RichTextLabel loginCommand = new RichTextLabel("登录");
    private RichTextLabel exitCommand = new RichTextLabel("退出");
    public static RichTextLabel cancelCommand = new RichTextLabel("取消");
-   private Object exitLock = new Object();
+   private Object exitConfirm = new Object();
    private OptionDialog qqField = new OptionDialog("", 2, 10);
    private MultiTapTextField pwdField;
    private ItemList optionGroup;
    private RichTextLabel rememberItem;
    private RichTextLabel autoLoginItem;
-   private RichTextLabel soundItem;
+   private RichTextLabel muteItem;
    private RichTextLabel loginItem;
    private RichTextLabel clearAccountCommand;
    private RichTextLabel requestQQCommand;
@@ -35,18 +36,18 @@ public final class LoginScreen extends CommandBar {
    private Widget[] items = null;
    private static long lastWaitTime;
    private static boolean waiting;
-   public static int loginAttempts;
+   public static int autoLoginFrames;
    public byte captchaTries;
    private String captchaText;
    private Image captchaImage;
    private boolean captchaError;
 
    public LoginScreen() {
-      this.pwdField = new MultiTapTextField("", 65536, 16);
+      this.pwdField = new MultiTapTextField("", TextField.PASSWORD, 16);
       this.optionGroup = new ItemList();
       this.rememberItem = new RichTextLabel("记住密码");
       this.autoLoginItem = new RichTextLabel("自动登录");
-      this.soundItem = new RichTextLabel("系统静音");
+      this.muteItem = new RichTextLabel("系统静音");
       this.loginItem = new RichTextLabel("登录");
       this.clearAccountCommand = new RichTextLabel("清除此QQ号");
       this.requestQQCommand = new RichTextLabel("申请QQ号");
@@ -102,12 +103,12 @@ public final class LoginScreen extends CommandBar {
       this.rememberItem.foreground = 9502665;
       this.autoLoginItem.textColorActive = 9502665;
       this.autoLoginItem.foreground = 9502665;
-      this.soundItem.textColorActive = 9502665;
-      this.soundItem.foreground = 9502665;
+      this.muteItem.textColorActive = 9502665;
+      this.muteItem.foreground = 9502665;
       this.optionGroup.setMargins(0, 0);
-      this.optionGroup.setItems(2, new Widget[]{this.rememberItem, this.autoLoginItem, this.soundItem});
+      this.optionGroup.setItems(2, new Widget[]{this.rememberItem, this.autoLoginItem, this.muteItem});
       // Initial checks: remember on, auto login from settings, mute when both volumes are 0.
-      boolean[] initialChecks = new boolean[]{true, SettingsScreen.notifyOn, SoundPlayer.getVolume() == 0 && SoundPlayer.getClipVolume() == 0};
+      boolean[] initialChecks = new boolean[]{true, SettingsScreen.autoLogin, SoundPlayer.getVolume() == 0 && SoundPlayer.getClipVolume() == 0};
       // Copies no more flags than the list has slots.
       System.arraycopy(initialChecks, 0, this.optionGroup.checked, 0, Math.min(initialChecks.length, this.optionGroup.checked.length));
       this.optionGroup.setPosition(this.qqField.getX() - 4, this.pwdField.getY() + this.pwdField.getHeight() + 10);
@@ -144,7 +145,7 @@ public final class LoginScreen extends CommandBar {
          } else {
             this.clearInputs();
             this.optionGroup.setChecked(0, true);
-            ((Widget)this.optionGroup.items[1]).selectable = true;
+            this.optionGroup.items[1].selectable = true;
          }
       } catch (Exception e) {
       }
@@ -159,13 +160,13 @@ public final class LoginScreen extends CommandBar {
          // locked.
          if(!record.rememberPassword || !record.hasPayload) {
             this.optionGroup.setChecked(0, false);
-            ((Widget)this.optionGroup.items[1]).selectable = false;
+            this.optionGroup.items[1].selectable = false;
          } else {
             this.optionGroup.setChecked(0, true);
-            ((Widget)this.optionGroup.items[1]).selectable = true;
+            this.optionGroup.items[1].selectable = true;
          }
 
-         this.optionGroup.setChecked(1, SettingsScreen.notifyOn);
+         this.optionGroup.setChecked(1, SettingsScreen.autoLogin);
          if(record.rememberPassword && record.hasPayload) {
             this.pwdField.setText("******");
          } else {
@@ -185,8 +186,8 @@ public final class LoginScreen extends CommandBar {
 
    public final void enterAll() {
       super.enterAll();
-      GameApp.getApp().disposeLoader();
-      // Entering this screen drops any loader and clears the waiting state, which stops the
+      GameApp.getApp().closeConnection();
+      // Entering this screen drops any connection and clears the waiting state, which stops the
       // timeout dialog in update.
       GameState.loggedIn = false;
       setWaiting(false);
@@ -209,7 +210,7 @@ public final class LoginScreen extends CommandBar {
          return true;
       } else if(event == this.menuCommand) {
          ChoiceList menu;
-         (menu = new ChoiceList((Widget[])null, this)).setOptions(new Widget[]{this.loginItem, this.clearAccountCommand, this.requestQQCommand, this.exitCommand});
+         (menu = new ChoiceList(null, this)).setOptions(new Widget[]{this.loginItem, this.clearAccountCommand, this.requestQQCommand, this.exitCommand});
          if(this.items == null) {
             this.items = new Widget[]{this.loginItem, this.clearAccountCommand, this.requestQQCommand, this.exitCommand};
          }
@@ -228,10 +229,10 @@ public final class LoginScreen extends CommandBar {
          if(event == this.exitCommand) {
             Analytics.count(100, this.indexOfItem(this.exitCommand), -1);
             PopupDialog dialog;
-            (dialog = new PopupDialog(this, this.exitLock)).createEditor("是否退出游戏？");
+            (dialog = new PopupDialog(this, this.exitConfirm)).createEditor("是否退出游戏？");
             dialog.showFocused();
             return true;
-         } else if(event == this.exitLock) {
+         } else if(event == this.exitConfirm) {
             ((AppMIDlet)GameApp.getInstance().getMidlet()).quitApp();
             return true;
          } else if(event == this.clearAccountCommand) {
@@ -285,17 +286,17 @@ public final class LoginScreen extends CommandBar {
          } else if(event == this.rememberItem) {
             // auto login is only available while the password is remembered
             if(this.optionGroup.isChecked(0)) {
-               ((Widget)this.optionGroup.items[1]).selectable = true;
+               this.optionGroup.items[1].selectable = true;
             } else {
-               ((Widget)this.optionGroup.items[1]).selectable = false;
+               this.optionGroup.items[1].selectable = false;
             }
 
             return true;
          } else if(event == this.autoLoginItem) {
-            SettingsScreen.notifyOn = this.optionGroup.isChecked(1);
+            SettingsScreen.autoLogin = this.optionGroup.isChecked(1);
             SettingsScreen.saveSettings();
             return true;
-         } else if(event == this.soundItem) {
+         } else if(event == this.muteItem) {
             boolean muted = this.optionGroup.isChecked(2);
             SoundPlayer.setVolume((byte)(muted?0:SoundPlayer.defaultVolume));
             SoundPlayer.setClipVolume((byte)(muted?0:SoundPlayer.defaultClipVolume));
@@ -350,7 +351,7 @@ public final class LoginScreen extends CommandBar {
                loading.attach(this);
                GameApp.setCurrent(loading);
                setWaiting(true);
-               SettingsScreen.notifyOn = this.optionGroup.isChecked(1);
+               SettingsScreen.autoLogin = this.optionGroup.isChecked(1);
                this.qqField.setText(UiHelper.longToString(id));
                byte[] payload = null;
                // the masked text stands for the remembered password of this account
@@ -402,17 +403,17 @@ public final class LoginScreen extends CommandBar {
       }
    }
 
-   public static void login(long id, byte[] payload, short sound) {
+   public static void login(long id, byte[] payload, short loginMode) {
       Widget current = GameApp.getCurrentScreen();
-      TableScreen table = GameApp.findCurrentForm(current);
+      TableScreen table = GameApp.findTable(current);
       // Outside a game a plain login request is sent; inside one, the login and a table rejoin are
       // batched so the seat is restored.
       if(table == null || !table.isInGame()) {
          GameApp.config.accountId = id;
-         GameState.loginMode = sound;
+         GameState.loginMode = loginMode;
          ServerConnection.resetSequence((short)-1);
          GameState.debug = false;
-         GameApp.getApp().createLoader();
+         GameApp.getApp().openConnection();
          ItemListData header = UiHelper.createRequest(id);
          DataWriter loginData = new DataWriter();
 
@@ -429,7 +430,7 @@ public final class LoginScreen extends CommandBar {
          }
 
          byte[] request = UiHelper.addRequest((short)3, header, loginData);
-         GameApp.getApp().feedLoader(request);
+         GameApp.getApp().sendRequest(request);
       } else {
          // already at a table: log in again and rejoin it in the same request
          ItemListData header = UiHelper.createRequest(id);
@@ -457,8 +458,8 @@ public final class LoginScreen extends CommandBar {
          }
 
          byte[] request = UiHelper.addRequests(new short[]{3, 8}, header, new DataWriter[]{loginData, tableData});
-         GameApp.getApp().createLoader();
-         GameApp.getApp().feedLoader(request);
+         GameApp.getApp().openConnection();
+         GameApp.getApp().sendRequest(request);
       }
    }
 
@@ -469,12 +470,9 @@ public final class LoginScreen extends CommandBar {
 
          try {
             // The store is read in field order 0, 1, 2; field 1 is read only to advance past it.
-            byte[] defaultValue = new byte[]{(byte)0};
-            CaptchaScreen.protocolTag = (byte[])store.readBytes(0, true);
-            defaultValue = new byte[]{(byte)0};
+            CaptchaScreen.protocolTag = store.readBytes(0, true);
             store.readBytes(1, true);
-            defaultValue = new byte[]{(byte)0};
-            byte[] imageData = (byte[])store.readBytes(2, true);
+            byte[] imageData = store.readBytes(2, true);
             boolean hasImage = imageData != null && imageData.length > 0;
             setWaiting(false);
             if(hasImage) {
@@ -503,9 +501,9 @@ public final class LoginScreen extends CommandBar {
    public final void update() {
       super.update();
       // try the automatic login once, on the second call
-      if(loginAttempts < 2 && ++loginAttempts == 2 && accounts.size() != 0 && !RoomProtocol.showSavedUpdatePrompt()) {
+      if(autoLoginFrames < 2 && ++autoLoginFrames == 2 && accounts.size() != 0 && !RoomProtocol.showSavedUpdatePrompt()) {
          // Automatic login needs the auto-login setting plus a remembered, non-empty payload.
-         if(SettingsScreen.notifyOn && GameApp.config.rememberPassword && GameApp.config.hasPayload) {
+         if(SettingsScreen.autoLogin && GameApp.config.rememberPassword && GameApp.config.hasPayload) {
             this.handleEvent(this.loginItem, this);
          }
       }
@@ -586,7 +584,7 @@ public final class LoginScreen extends CommandBar {
 
    public static void openLogin() {
       Widget current = GameApp.getCurrentScreen();
-      LoginScreen existing = GameApp.findCurrentList(current);
+      LoginScreen existing = GameApp.findLoginScreen(current);
       if(existing != null) {
          GameState.loggedIn = false;
          GameApp.setCurrent(existing);
@@ -595,19 +593,19 @@ public final class LoginScreen extends CommandBar {
       }
    }
 
-   public static void setServerInfo(int msgType, String label) {
-      GameApp.config.iconIndex = msgType;
+   public static void saveProfile(int iconIndex, String label) {
+      GameApp.config.iconIndex = iconIndex;
       GameApp.config.label = label;
       addAccount(GameApp.config.accountId, GameApp.config.rememberPassword, GameApp.config.payload, GameApp.config.iconIndex, GameApp.config.label, GameApp.config.autoEnter, GameApp.config.lastRoom, GameApp.config.active);
    }
 
-   public static void setCaptchaFlags(boolean enabled, short code) {
-      GameApp.config.autoEnter = enabled;
-      GameApp.config.lastRoom = code;
+   public static void saveAutoEnter(boolean autoEnter, short lastRoom) {
+      GameApp.config.autoEnter = autoEnter;
+      GameApp.config.lastRoom = lastRoom;
       addAccount(GameApp.config.accountId, GameApp.config.rememberPassword, GameApp.config.payload, GameApp.config.iconIndex, GameApp.config.label, GameApp.config.autoEnter, GameApp.config.lastRoom, GameApp.config.active);
    }
 
-   private void showCaptcha(short first, short second, byte[] imageData) {
+   private void showCaptcha(short maxLength, short inputLen, byte[] imageData) {
       this.captchaImage = null;
       // Images of 20 bytes or fewer are treated as missing.
       if(imageData != null && imageData.length > 20) {
@@ -627,7 +625,7 @@ public final class LoginScreen extends CommandBar {
 
          --this.captchaTries;
          TileSprite captchaSprite = new TileSprite(this.captchaImage);
-         CaptchaScreen captchaScreen = new CaptchaScreen(this.titleItem, captchaSprite, hint, first, second, this.banner);
+         CaptchaScreen captchaScreen = new CaptchaScreen(this.titleItem, captchaSprite, hint, maxLength, inputLen, this.banner);
          captchaScreen.attach(this);
          GameApp.setCurrent(captchaScreen);
       } else {
@@ -708,8 +706,8 @@ public final class LoginScreen extends CommandBar {
                // The id is stored as a signed int and masked back to 0..4294967295 here, so ids
                // above 2147483647 round-trip; saveAccounts keeps only the low 32 bits, so a longer
                // id does not survive a save.
-               long id = (long)in.readInt() & 4294967295L;
-               boolean encrypted = in.readBoolean();
+               long id = in.readInt() & 4294967295L;
+               boolean rememberPassword = in.readBoolean();
                if(in.readBoolean()) {
                   // Exactly 16 bytes are read back for a stored payload, so saveAccounts must
                   // write a payload of that length or every later field of the record is misread.
@@ -717,17 +715,17 @@ public final class LoginScreen extends CommandBar {
                   in.readFully(payload, 0, payload.length);
                }
 
-               int msgType = in.readInt();
+               int iconIndex = in.readInt();
                String label = in.readUTF();
-               boolean enabled = false;
-               short code = 0;
+               boolean autoEnter = false;
+               short lastRoom = 0;
                // older records end here
                if(in.available() > 0) {
-                  enabled = in.readBoolean();
-                  code = in.readShort();
+                  autoEnter = in.readBoolean();
+                  lastRoom = in.readShort();
                }
 
-               PacketInfo record = new PacketInfo(id, encrypted, payload, msgType, label, enabled, code, false);
+               PacketInfo record = new PacketInfo(id, rememberPassword, payload, iconIndex, label, autoEnter, lastRoom, false);
                // With no account applied yet, the last stored record, the most recently added one,
                // becomes the current account.
                if(GameApp.config.accountId == 0L && i == count - 1) {
@@ -764,13 +762,13 @@ public final class LoginScreen extends CommandBar {
 
    }
 
-   private static void addAccount(long id, boolean encrypted, byte[] payload, int msgType, String label, boolean enabled, short code, boolean active) {
+   private static void addAccount(long id, boolean rememberPassword, byte[] payload, int iconIndex, String label, boolean autoEnter, short lastRoom, boolean active) {
       if(accounts == null) {
          accounts = new Vector();
       }
 
       int size = accounts.size();
-      PacketInfo record = new PacketInfo(id, encrypted, payload, msgType, label, enabled, code, active);
+      PacketInfo record = new PacketInfo(id, rememberPassword, payload, iconIndex, label, autoEnter, lastRoom, active);
       boolean replaced = false;
 
       for(int i = 0; i < size; ++i) {
@@ -849,6 +847,6 @@ public final class LoginScreen extends CommandBar {
       storeName = "QQRMS_UinPwd";
       accounts = new Vector();
       waiting = false;
-      loginAttempts = 0;
+      autoLoginFrames = 0;
    }
 }

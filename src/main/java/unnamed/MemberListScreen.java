@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,11 +10,11 @@ public final class MemberListScreen extends MultiPanel
     private RichTextLabel backButton;
     private RichTextLabel kickButton;
     private Widget parentItem;
-    private ImageSprite memberList;
+    private ImageSprite background;
     private boolean canKick;
     public boolean visible2 = true;
-    private Image iconBack;
-    private Image iconKick;
+    private Image ownerIcon;
+    private Image highlightIcon;
 
     public MemberListScreen(GameIcon members[], int offset, String section, Image labelImage, Image tabImage, int panelWidth)
     {
@@ -23,8 +24,8 @@ public final class MemberListScreen extends MultiPanel
             0, 1
         };
         Image images[] = DataReader.loadImages(indices, "/comm.pak");
-        iconBack = images[0];
-        iconKick = images[1];
+        ownerIcon = images[0];
+        highlightIcon = images[1];
         modal = true;
         setSize(panelWidth, height / 2);
         setBarHeight(-1, -1);
@@ -52,7 +53,7 @@ public final class MemberListScreen extends MultiPanel
                 // stores an id, so it can never be kicked.
                 if((member = members[(row + offset) % count]) != null)
                     if(row != 0)
-                        tab.setLongData(0, member.itemId);
+                        tab.setLongData(0, member.accountId);
                 Widget item = createMemberItem(member);
                 maxHeight = Math.max(maxHeight, item.getHeight());
                 addPanel(tab, item);
@@ -64,12 +65,12 @@ public final class MemberListScreen extends MultiPanel
 
         // Grows the panel to fit the tallest member item plus 55 pixels for the frame.
         setSize(getWidth(), Math.max(height, maxHeight + 55));
-        memberList = new ImageSprite();
-        memberList.setSize(panelWidth, height);
+        background = new ImageSprite();
+        background.setSize(panelWidth, height);
         // Kicking is allowed only when the member at offset is the local user and has bit 0x80
         // set.
-        if(members[offset] != null && members[offset].typeId != 4)
-            canKick = members[offset].itemId == GameApp.config.accountId && (members[offset].count & 0x80) == 128;
+        if(members[offset] != null && members[offset].state != 4)
+            canKick = members[offset].accountId == GameApp.config.accountId && (members[offset].flags & 0x80) == 128;
     }
 
     public final void refresh(GameIcon members[], int offset, String section)
@@ -84,7 +85,7 @@ public final class MemberListScreen extends MultiPanel
                 // Stores a member's id, or 0 for an empty slot or row 0. updateButtons offers kick
                 // only when this value is above 0.
                 if((member = members[(row + offset) % count]) != null && row != 0)
-                    item.setLongData(0, member.itemId);
+                    item.setLongData(0, member.accountId);
                 else
                     item.setLongData(0, 0L);
                 setPanel(row, createMemberItem(member));
@@ -124,8 +125,7 @@ public final class MemberListScreen extends MultiPanel
     {
         // Assumes that some child always has focus.
         Widget item = getFocusedChild();
-        long l;
-        if(canKick && (l = item.getLongData(0)) > 0L)
+        if(canKick && item.getLongData(0) > 0L)
             setCommands(kickButton, backButton);
         else
             setCommands(null, backButton);
@@ -133,15 +133,15 @@ public final class MemberListScreen extends MultiPanel
 
     public final void paintBackground(Graphics g)
     {
-        if(memberList != null)
-            memberList.paint(g);
+        if(background != null)
+            background.paint(g);
     }
 
-    private Widget createSectionItem(String s)
+    private Widget createSectionItem(String zone)
     {
         TextEditor textedit = new TextEditor();
         textedit.setSize(getWidth() - 2 * marginX - 4, textedit.getHeight());
-        textedit.setText((new StringBuffer()).append("\u5206\u533A\uFF1A").append(s).toString());
+        textedit.setText((new StringBuffer()).append("\u5206\u533A\uFF1A").append(zone).toString());
         textedit.setTextColor(0xdcffba);
         return textedit;
     }
@@ -150,13 +150,13 @@ public final class MemberListScreen extends MultiPanel
     {
         String s;
         String lines[] = UiHelper.wrapText(s = (new StringBuffer()).append("\u6635\u79F0\uFF1A").
-            append((member == null ? "" : member.itemName)).
+            append((member == null ? "" : member.nickname)).
             toString(), AppManager.defaultFont, width - (marginX << 1) - 8, width - (marginX << 1), true);
         String name = member != null ? lines[0].substring(s.indexOf("\uFF1A") + 1) : "";
         TextEditor textedit;
         (textedit = new TextEditor()).setSize(width, height);
         int color = 0xdcffba;
-        if(member != null && (member.count & 0x80000) == 0x80000)
+        if(member != null && (member.flags & 0x80000) == 0x80000)
             color = 0xfed200;
         RichTextLabel scoreLabel = new RichTextLabel("\u79EF\u5206");
         RichTextLabel idLabel = new RichTextLabel();
@@ -164,44 +164,43 @@ public final class MemberListScreen extends MultiPanel
         String idCaption = idLabel.lines[0];
         // The color markup is applied in turn: captions use the default color, and values use the
         // highlight color when bit 0x80000 is set.
-        StringBuffer buffer = (new StringBuffer()).append("[meta fontColor=\"").append(0xdcffba).append("\" /]" + idCaption).append("\uFF1A").append("[meta fontColor=\"").append(color).append("\" /]").append(member != null ? (new StringBuffer()).append(member.itemId).append("").toString() : "").append("\n").append("[meta fontColor=\"").append(0xdcffba).append("\" /]").append("\u6635\u79F0\uFF1A").append("[meta fontColor=\"").append(color).append("\" /]").append(name).append("\n[meta fontColor=\"").append(0xdcffba).append("\" /]").append("\u7EA7\u522B\uFF1A");
+        StringBuffer buffer = (new StringBuffer()).append("[meta fontColor=\"").append(0xdcffba).append("\" /]" + idCaption).append("\uFF1A").append("[meta fontColor=\"").append(color).append("\" /]").append(member != null ? (new StringBuffer()).append(member.accountId).append("").toString() : "").append("\n").append("[meta fontColor=\"").append(0xdcffba).append("\" /]").append("\u6635\u79F0\uFF1A").append("[meta fontColor=\"").append(color).append("\" /]").append(name).append("\n[meta fontColor=\"").append(0xdcffba).append("\" /]").append("\u7EA7\u522B\uFF1A");
         String level;
         if(member == null)
         {
             level = "";
         } else
         {
-            GameApp.getInstance();
-            level = TableScreen.levelName(member.price);
+            level = TableScreen.levelName(member.score);
         }
         textedit.setTextAndWrap(buffer.append(level).
             append("\n\u79EF\u5206\uFF1A").
-            append(member == null ? "" : (new StringBuffer()).append(member.price).append("").toString()).
+            append(member == null ? "" : (new StringBuffer()).append(member.score).append("").toString()).
             append("\n\u80DC\u7387\uFF1A").
-            append(member == null ? "" : (new StringBuffer()).append(member.maxCount).append("%").toString()).
+            append(member == null ? "" : (new StringBuffer()).append(member.winRate).append("%").toString()).
             toString(), true);
         int contentWidth = textedit.content.getWidth();
         textedit.setSize(contentWidth, textedit.content.getHeight() + (textedit.marginY << 1));
-        TileSprite sprite;
-        (sprite = new TileSprite()).setImage(iconBack, 2);
-        TileSprite sprite1;
-        (sprite1 = new TileSprite()).setImage(iconKick, 2);
+        TileSprite ownerSprite;
+        (ownerSprite = new TileSprite()).setImage(ownerIcon, 2);
+        TileSprite highlightSprite;
+        (highlightSprite = new TileSprite()).setImage(highlightIcon, 2);
         // The two icon sprites are sized and positioned but never added to the item, so only the
         // text is shown.
-        if(member == null || (member.count & 0x80) != 128)
-            sprite.setFrame(1);
-        if(member == null || (member.count & 0x80000) != 0x80000)
-            sprite1.setFrame(1);
+        if(member == null || (member.flags & 0x80) != 128)
+            ownerSprite.setFrame(1);
+        if(member == null || (member.flags & 0x80000) != 0x80000)
+            highlightSprite.setFrame(1);
         Widget item = new Widget();
-        sprite1.setPosition(8, 2);
-        sprite.setPosition(sprite1.getX() + sprite1.getWidth() + 2, 2);
+        highlightSprite.setPosition(8, 2);
+        ownerSprite.setPosition(highlightSprite.getX() + highlightSprite.getWidth() + 2, 2);
         textedit.setPosition(0, 2);
         item.setSize(textedit.getWidth(), textedit.getY() + textedit.getHeight() + 4);
         item.addChild(textedit);
         return item;
     }
 
-    public final void markColored(Widget item)
+    public final void showOn(Widget item)
     {
         parentItem = item;
         if(parentItem != null)
@@ -222,7 +221,7 @@ public final class MemberListScreen extends MultiPanel
         if(super.handleKey(key, state))
             return true;
         // Key 42 closes the screen like the back button, detaching it from its parent item.
-        if(key == 42)
+        if(key == Canvas.KEY_STAR)
         {
             detachParent();
             return true;
@@ -232,23 +231,23 @@ public final class MemberListScreen extends MultiPanel
         }
     }
 
-    public final boolean handleEvent(Object obj, Widget item)
+    public final boolean handleEvent(Object event, Widget source)
     {
-        if(super.handleEvent(obj, item))
+        if(super.handleEvent(event, source))
             return true;
-        if(obj == backButton)
+        if(event == backButton)
         {
             detachParent();
             return true;
         }
-        if(obj == kickButton)
+        if(event == kickButton)
         {
             Widget focused = getFocusedChild();
-            long l;
+            long id;
             // The stored id is cleared after a kick, so a second press cannot resend it and the
             // kick button hides.
-            if((l = focused.getLongData(0)) > 0L)
-                TableScreen.sendKick(l);
+            if((id = focused.getLongData(0)) > 0L)
+                TableScreen.sendKick(id);
             focused.setLongData(0, 0L);
             updateButtons();
             return true;
@@ -261,7 +260,7 @@ public final class MemberListScreen extends MultiPanel
     public final void setSize(int w, int h)
     {
         super.setSize(w, h);
-        if(memberList != null)
-            memberList.setSize(w, h);
+        if(background != null)
+            background.setSize(w, h);
     }
 }

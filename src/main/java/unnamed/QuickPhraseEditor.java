@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class QuickPhraseEditor extends ItemList implements CommandListener {
 	private RichTextLabel editItem = new RichTextLabel("编辑");
@@ -17,7 +17,7 @@ public final class QuickPhraseEditor extends ItemList implements CommandListener
 		this.ready = false;
 		this.fill = 4095846;
 		this.textColor = 14483386;
-		this.setCaption((Image) null, "编辑聊天快捷短语");
+		this.setCaption(null, "编辑聊天快捷短语");
 		this.setCommands(this.editItem, this.getBackCommand());
 		this.createTextItems(0, phrases, false);
 		this.ready = true;
@@ -33,16 +33,16 @@ public final class QuickPhraseEditor extends ItemList implements CommandListener
 
 	}
 
-	public final boolean handleEvent(Object source, Widget widget) {
-		if (super.handleEvent(source, widget)) {
+	public final boolean handleEvent(Object event, Widget source) {
+		if (super.handleEvent(event, source)) {
 			return true;
-		} else if (source != this.editItem && UiHelper.indexOfObject(source, super.items) < 0) {
+		} else if (event != this.editItem && UiHelper.indexOfObject(event, super.items) < 0) {
 			return false;
 		} else {
 			// Edits are capped at 40 characters.
-			TextBox box = new TextBox("编辑快捷语", ((RichTextLabel) this.getFocusedChild()).getText(), 40, 0);
-			this.cancelCommand = new Command("取消", 2, 2);
-			this.saveCommand = new Command("保存", 4, 1);
+			TextBox box = new TextBox("编辑快捷语", ((RichTextLabel) this.getFocusedChild()).getText(), 40, TextField.ANY);
+			this.cancelCommand = new Command("取消", Command.BACK, 2);
+			this.saveCommand = new Command("保存", Command.OK, 1);
 			box.addCommand(this.saveCommand);
 			box.addCommand(this.cancelCommand);
 			box.setCommandListener(this);

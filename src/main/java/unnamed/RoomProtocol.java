@@ -65,7 +65,7 @@ public final class RoomProtocol {
                 String logoutMessage = kind == 1
                     ? "对不起,您的号码在别处登录,您被迫下线!"
                     : "网络连接已断开，请重新登录。";
-                GameApp.getApp().disposeLoader();
+                GameApp.getApp().closeConnection();
                 GameApp.setCurrent(new LoginScreen());
                 if (text != null && text.length() > 0) {
                   logoutMessage = text;
@@ -101,7 +101,7 @@ public final class RoomProtocol {
         AchievementScreen.handleReply(body);
         return true;
       case 101:
-        GameApp.getApp().disposeLoader();
+        GameApp.getApp().closeConnection();
         GameApp.setCurrent(new LoginScreen());
         GameState.loggedIn = false;
         return true;
@@ -133,11 +133,11 @@ public final class RoomProtocol {
                 int version = st.read(0, 1, true);
                 // The label list version is stored at index 4, the slot for code 509.
                 actionVersions[4] = version;
-                TableScreen.labelNames = new String[list.size()];
+                TableScreen.serverPhrases = new String[list.size()];
                 for (int i = 0; i < list.size(); i++) {
-                  TableScreen.labelNames[i] = (String) list.elementAt(i);
+                  TableScreen.serverPhrases[i] = (String) list.elementAt(i);
                 }
-                ChatScreen.refreshRecords();
+                ChatScreen.updateSavedPhrases();
                 saveActionState();
               } catch (Exception ex) {
               }
@@ -590,7 +590,7 @@ public final class RoomProtocol {
     // The room list is replaced and the state saved even after a decode error, so partial data can
     // be stored.
     RoomList.setRooms(roomList);
-    HomeScreen.msgPending = true;
+    HomeScreen.roomsChanged = true;
     saveActionState();
   }
 
@@ -729,7 +729,7 @@ public final class RoomProtocol {
       ex.printStackTrace();
     }
     byte[] packetBytes = UiHelper.addRequest((short) 20, hRequest, dos);
-    GameApp.getApp().feedLoader(packetBytes);
+    GameApp.getApp().sendRequest(packetBytes);
   }
 
   // ------------------------------------------------------------------
@@ -757,7 +757,7 @@ public final class RoomProtocol {
       ex.printStackTrace();
     }
     byte[] packetBytes = UiHelper.addRequest((short) 8, hRequest, dos);
-    GameApp.getApp().feedLoader(packetBytes);
+    GameApp.getApp().sendRequest(packetBytes);
     Event animation = LoadingScreen.loadAnimation();
     String prompt;
     // Mode 4 marks a table change, and only the prompt text depends on it.
@@ -813,7 +813,7 @@ public final class RoomProtocol {
       // message.
       if (result != 0 && result != 10000) {
         GameApp.hideLoading();
-        TableScreen current = GameApp.findCurrentForm(GameApp.getCurrentScreen());
+        TableScreen current = GameApp.findTable(GameApp.getCurrentScreen());
         if (current != null) {
           // When the game is already in progress, the failure is ignored without a message.
           if (current.isInGame()) {
@@ -952,7 +952,7 @@ public final class RoomProtocol {
           }
           // retry the seat request up to three times
           if (error == null && retryCount < 3) {
-            enterSeat(GameApp.hasDialog() ? (short) 4 : (short) 0, seatIndex);
+            enterSeat(GameApp.isAtTable() ? (short) 4 : (short) 0, seatIndex);
             retryCount++;
             return;
           }
@@ -963,7 +963,7 @@ public final class RoomProtocol {
             dialog.createEditor(error);
             dialog.setCommands(okText, null);
             dialog.showFocused();
-            TableScreen screen = GameApp.findCurrentForm(GameApp.getCurrentScreen());
+            TableScreen screen = GameApp.findTable(GameApp.getCurrentScreen());
             if (screen != null) {
               screen.onMatchFailed();
             }
@@ -976,8 +976,8 @@ public final class RoomProtocol {
       // The table index is reassigned from the value captured before the dialogs were cleared.
       tableIndex = tableNo;
       retryCount = 0;
-      LoginScreen.setCaptchaFlags(GameApp.config.autoEnter, tableIndex);
-      TableScreen ui = GameApp.findCurrentForm(GameApp.getCurrentScreen());
+      LoginScreen.saveAutoEnter(GameApp.config.autoEnter, tableIndex);
+      TableScreen ui = GameApp.findTable(GameApp.getCurrentScreen());
       if (ui == null) {
         // If the application is inactive when the reply arrives, the client leaves the table
         // instead of showing it.
@@ -1014,7 +1014,7 @@ public final class RoomProtocol {
       ex.printStackTrace();
     }
     byte[] packetBytes = UiHelper.addRequest((short) 4, hRequest, dos);
-    GameApp.getApp().feedLoader(packetBytes);
+    GameApp.getApp().sendRequest(packetBytes);
   }
 
   /**
@@ -1030,7 +1030,7 @@ public final class RoomProtocol {
       ex.printStackTrace();
     }
     byte[] packetBytes = UiHelper.addRequest((short) 1, hRequest, dos);
-    GameApp.getApp().feedLoader(packetBytes);
+    GameApp.getApp().sendRequest(packetBytes);
   }
 
   // ------------------------------------------------------------------
@@ -1083,7 +1083,7 @@ public final class RoomProtocol {
       showInterruptedMessage();
       return;
     }
-    TableScreen controller = GameApp.findCurrentForm(GameApp.getCurrentScreen());
+    TableScreen controller = GameApp.findTable(GameApp.getCurrentScreen());
     if (controller == null) {
       controller = new Controller();
       controller.enterTable((short) 0, marsMinCount, marsMaxCount,
@@ -1130,7 +1130,7 @@ public final class RoomProtocol {
     writer.writeShort(rank);
     writer.writeShort(pwer);
     byte[] packetBytes = writer.toFramedByteArray();
-    GameApp.getApp().feedLoader(packetBytes);
+    GameApp.getApp().sendRequest(packetBytes);
     String prompt = "正在进入游戏，请稍候...";
     Event animation = LoadingScreen.loadAnimation();
     PopupDialog dialog = GameApp.showLoading(prompt);
@@ -1390,7 +1390,7 @@ public final class RoomProtocol {
       // While another dialog is open, the prompt is stored in a record instead of being shown;
       // showSavedUpdatePrompt shows it on the next start only if the id and build strings still
       // match.
-      if (GameApp.hasDialog()) {
+      if (GameApp.isAtTable()) {
         // keep the update prompt for the next start
         byte[][] data = {
             "10002".getBytes(),

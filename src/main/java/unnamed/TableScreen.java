@@ -12,7 +12,7 @@ public class TableScreen extends CommandBar {
 	protected Widget menuButton = new RichTextLabel("菜单");
 	private Widget changeTableButton = new RichTextLabel("换桌");
 	protected Widget raiseHandButton = new RichTextLabel("举手");
-	private Widget tableView;
+	private Widget readyMarker;
 	private Widget chatButton = new RichTextLabel("聊天(0键)");
 	private Widget infoButton = new RichTextLabel("信息(*键)");
 	private Widget changeTableItem = new RichTextLabel("换桌");
@@ -34,9 +34,9 @@ public class TableScreen extends CommandBar {
 	protected final GameIcon[] seats;
 	private boolean inGame;
 	protected boolean autoStart = true;
-	private Object leaveLock = new Object();
-	private Object quitLock = new Object();
-	private Object dialogLock = new Object();
+	private Object leaveConfirm = new Object();
+	private Object quitConfirm = new Object();
+	private Object backToHall = new Object();
 	private String resourcePath;
 	private int hostingState = -1;
 	@SuppressWarnings("unused")
@@ -47,22 +47,22 @@ public class TableScreen extends CommandBar {
 	private Widget titleWidget;
 	private Widget hostMessageWidget;
 	private TimedAnimator leaveTimer;
-	private TimedAnimator sitOutTimer;
+	private TimedAnimator joinNoticeTimer;
 	private TimedAnimator countdownTimer;
 	private boolean firstFrame = true;
 	public static long[][] rankTable = null;
-	public static String[] labelNames;
+	public static String[] serverPhrases;
 	private TimedAnimator dialogTimer;
-	private Widget backButton2 = new RichTextLabel("返回");
-	private CommandBar alternateDialog = null;
-	private boolean visible2 = true;
+	private Widget outBackButton = new RichTextLabel("返回");
+	private CommandBar outDialog = null;
+	private boolean onScreen = true;
 	private Widget[] tableButtons = null;
 	protected Widget[] widgets = null;
 	protected static int[] levelThresholds;
 	protected static String[] levelNames;
 
 	public TableScreen(int mode) {
-		tableView = new TileSprite(HomeScreen.cornerImage);
+		readyMarker = new TileSprite(HomeScreen.readyImage);
 		seats = new GameIcon[2];
 		widgets = new Widget[2];
 		SoundPlayer.stopAll();
@@ -80,7 +80,7 @@ public class TableScreen extends CommandBar {
 			onEnter();
 			GameCanvas.getInstance().clearRepaintPending();
 		}
-		if (inGame && visible2)
+		if (inGame && onScreen)
 			GameCanvas.getInstance().clearRepaintPending();
 	}
 
@@ -112,21 +112,21 @@ public class TableScreen extends CommandBar {
 				GameIcon icon;
 				if ((icon = seats[i]) != null) {
 					icon.paint(g);
-					if (!inGame && icon.typeId == 3)
-						drawSeatMenu(g, icon, tableView);
+					if (!inGame && icon.state == 3)
+						drawReadyMarker(g, icon, readyMarker);
 				}
 			}
 		}
 		super.paintChildren(g);
 	}
 
-	public void drawSeatMenu(Graphics g, GameIcon seat, Widget menu) {
+	public void drawReadyMarker(Graphics g, GameIcon seat, Widget marker) {
 		int x = seat.getX() + seat.getWidth() + 6;
-		// flip to the left side when the menu would run off the screen
-		if (x + menu.getWidth() + 6 >= width)
-			x = seat.getX() - 6 - menu.getWidth();
-		menu.setPosition(x, seat.getY() + seat.getHeight() - menu.getHeight());
-		menu.paint(g);
+		// flip to the left side when the marker would run off the screen
+		if (x + marker.getWidth() + 6 >= width)
+			x = seat.getX() - 6 - marker.getWidth();
+		marker.setPosition(x, seat.getY() + seat.getHeight() - marker.getHeight());
+		marker.paint(g);
 	}
 
 	/**
@@ -165,9 +165,9 @@ public class TableScreen extends CommandBar {
 	}
 
 	/**
-	 * Every occupied seat is set to typeId 4, and any hosting state is reset.
+	 * Every occupied seat is set to state 4, and any hosting state is reset.
 	 */
-	public void endGame() {
+	public void startRound() {
 		timedWidget = createTimedWidget();
 		Widget fw = getFocusedChild();
 		if (fw != null) {
@@ -179,24 +179,24 @@ public class TableScreen extends CommandBar {
 		}
 		for (int i = 0; i < seats.length; i++)
 			if (seats[i] != null)
-				seats[i].typeId = 4;
-		removeTitleWidget();
+				seats[i].state = 4;
+		removeJoinNotice();
 		hideTitle();
 		inGame = true;
 		hostingState = -1;
 	}
 
 	/**
-	 * seats[currentSeat] must be non-null here. A seat that already raised its hand keeps typeId
+	 * seats[currentSeat] must be non-null here. A seat that already raised its hand keeps state
 	 * 3, and any other seat returns to 2. With a game dialog, a 10-second leave timer is started;
 	 * without one, the auto-start countdown begins directly.
 	 */
-	public void startGame() {
+	public void endRound() {
 		GameCanvas.getInstance().pauseFrames = 8;
 		inGame = false;
 		hostingState = -1;
-		if (seats[currentSeat].typeId != 3)
-			seats[currentSeat].typeId = 2;
+		if (seats[currentSeat].state != 3)
+			seats[currentSeat].state = 2;
 		Widget fw = getFocusedChild();
 		if (fw != null) {
 			fw.exitAll();
@@ -264,10 +264,10 @@ public class TableScreen extends CommandBar {
 		if (!inGame) {
 			applyStyle(style);
 			setBarHeight(topBarHeight, bottomBarHeight);
-			GameIcon seat = findSeat((short) currentSeat, -1);
+			GameIcon seat = findSeat(currentSeat, -1);
 			if (seat != null) {
-				setCommands(menuButton, seat.typeId == 3
-						? (Widget) null : (Widget) raiseHandButton);
+				setCommands(menuButton, seat.state == 3
+						? null : raiseHandButton);
 			}
 		}
 	}
@@ -275,16 +275,15 @@ public class TableScreen extends CommandBar {
 	public boolean handleKey(int keyCode, int eventType) {
 		if (super.handleKey(keyCode, eventType))
 			return true;
-		int key = keyCode;
-		if (key == Canvas.KEY_NUM0) {
+		if (keyCode == Canvas.KEY_NUM0) {
 			Analytics.increment(14);
 			return handleEvent(chatButton, this);
 		}
-		if (key == Canvas.KEY_STAR) {
+		if (keyCode == Canvas.KEY_STAR) {
 			Analytics.increment(13);
 			return handleEvent(infoButton, this);
 		}
-		if (key == Canvas.KEY_POUND) {
+		if (keyCode == Canvas.KEY_POUND) {
 			Analytics.increment(15);
 			return true;
 		}
@@ -301,11 +300,10 @@ public class TableScreen extends CommandBar {
 		return -1;
 	}
 
-	public boolean handleEvent(Object eventId, Widget sender) {
-		if (super.handleEvent(eventId, sender))
+	public boolean handleEvent(Object event, Widget source) {
+		if (super.handleEvent(event, source))
 			return true;
-		Object key = eventId;
-		if (key == menuButton) {
+		if (event == menuButton) {
 			ChoiceList cl = new ChoiceList(null, this);
 			changeTableItem.selectable = !inGame;
 			cl.setOptions(new Widget[]{chatButton, infoButton, changeTableItem,
@@ -321,25 +319,25 @@ public class TableScreen extends CommandBar {
 		}
 		// A repeatCount of 0 means the countdown ran out while not in game. The player is then
 		// removed from the seat and offered a choice between changing table and going back.
-		if (key == countdownTimer) {
+		if (event == countdownTimer) {
 			if (!inGame && countdownTimer.repeatCount == 0) {
 				PopupDialog dlg = new PopupDialog(this, changeTableButton);
 				dlg
 					.createEditor("\u5bf9\u4e0d\u8d77\uff0c\u7531\u4e8e\u60a8\u957f\u65f6\u95f4\u6ca1\u6709\u5f00\u59cb\uff0c\u670d\u52a1\u5668\u8bf7\u60a8\u79bb\u5f00\u5ea7\u4f4d\uff01");
 				dlg
 					.setCommands(new RichTextLabel("换桌"), new RichTextLabel("返回"));
-				dlg.value = dialogLock;
+				dlg.value = backToHall;
 				dlg.setOwner(this);
 				leaveTable(leaveCode);
 				clearPress();
 			}
 			return true;
 		}
-		if (key == backButton) {
+		if (event == backButton) {
 			Analytics.count(105, indexOfButton(backButton), -1);
 			String msg = buildLeaveMessage(false);
 			if (msg != null) {
-				PopupDialog dlg = new PopupDialog(this, leaveLock);
+				PopupDialog dlg = new PopupDialog(this, leaveConfirm);
 				dlg.createEditor(msg);
 				dlg.showFocused();
 			} else {
@@ -348,28 +346,28 @@ public class TableScreen extends CommandBar {
 			}
 			return true;
 		}
-		if (key == leaveLock) {
+		if (event == leaveConfirm) {
 			leaveTable(leaveCode);
 			GameApp.setCurrent(new HomeScreen());
 			return true;
 		}
-		if (key == exitCommand || key == exitButton) {
+		if (event == exitCommand || event == exitButton) {
 			if (hasPendingDialog()) {
 				dismissPendingDialog();
 				showTitle();
 				leaveTimer = null;
 			}
-			if (key == exitCommand) {
+			if (event == exitCommand) {
 				Analytics.count(105, indexOfButton(exitCommand), -1);
 			}
-			PopupDialog dlg = new PopupDialog(this, quitLock);
+			PopupDialog dlg = new PopupDialog(this, quitConfirm);
 			dlg.createEditor(buildLeaveMessage(true));
 			dlg.showFocused();
 			return true;
 		}
 		// The leave request is queued and the engine released before quitting. An interrupted
 		// sleep is ignored.
-		if (key == quitLock) {
+		if (event == quitConfirm) {
 			leaveTable(leaveCode);
 			GameApp.getApp().update();
 			try {
@@ -381,10 +379,10 @@ public class TableScreen extends CommandBar {
 		}
 		// The seat is marked ready locally before the request is sent. The countdown is cancelled
 		// only if the seat has since left states 1 and 2.
-		if (key == raiseHandButton) {
+		if (event == raiseHandButton) {
 			Analytics.increment(17);
-			GameIcon seat = findSeat((short) currentSeat, -1);
-			seat.typeId = 3;
+			GameIcon seat = findSeat(currentSeat, -1);
+			seat.state = 3;
 			refreshButtons();
 			ItemListData req = UiHelper.createRequest(GameApp.config.accountId);
 			DataWriter out = new DataWriter();
@@ -394,19 +392,19 @@ public class TableScreen extends CommandBar {
 				ex0.printStackTrace();
 			}
 			byte[] data = UiHelper.addRequest((short) 10, req, out);
-			GameApp.getApp().feedLoader(data);
+			GameApp.getApp().sendRequest(data);
 			if (hasPendingDialog()) {
 				dismissPendingDialog();
 				showTitle();
 			}
-			seat = findSeat((short) currentSeat, -1);
-			if (seat != null && seat.typeId != 1
-					&& seat.typeId != 2) {
+			seat = findSeat(currentSeat, -1);
+			if (seat != null && seat.state != 1
+					&& seat.state != 2) {
 				cancelCountdown();
 			}
 			return true;
 		}
-		if (key == chatButton) {
+		if (event == chatButton) {
 			Analytics.count(105, indexOfButton(chatButton), -1);
 			ChatScreen chat = new ChatScreen();
 			chat.setPosition((width - chat.getWidth()) / 2,
@@ -415,28 +413,28 @@ public class TableScreen extends CommandBar {
 			refreshButtons();
 			return true;
 		}
-		if (key == infoButton) {
+		if (event == infoButton) {
 			Analytics.count(105, indexOfButton(infoButton), -1);
-			MemberListScreen cl = createMemberScreen();
-			cl.visible2 = false;
-			placeCardPanel(cl);
+			MemberListScreen panel = createMemberScreen();
+			panel.visible2 = false;
+			placeMemberPanel(panel);
 			return true;
 		}
-		if (key == viewTaskButton) {
+		if (event == viewTaskButton) {
 			Analytics.count(102, indexOfButton(viewTaskButton), -1);
 			AchievementScreen.mode = 0;
-			new AchievementScreen().setDialog(this);
+			new AchievementScreen().showOn(this);
 			return true;
 		}
-		if (key == myAchievementsButton) {
+		if (event == myAchievementsButton) {
 			Analytics.count(102, indexOfButton(myAchievementsButton), -1);
 			AchievementScreen.mode = 1;
-			new AchievementScreen().setDialog(this);
+			new AchievementScreen().showOn(this);
 			return true;
 		}
-		if (key == changeTableItem || key == changeTableButton) {
+		if (event == changeTableItem || event == changeTableButton) {
 			ChatScreen.clearMessages();
-			if (key == changeTableItem) {
+			if (event == changeTableItem) {
 				Analytics.count(105, indexOfButton(changeTableItem), -1);
 			}
 			if (leaveTimer != null) {
@@ -444,19 +442,19 @@ public class TableScreen extends CommandBar {
 				showTitle();
 				leaveTimer = null;
 			}
-			removeTitleWidget();
+			removeJoinNotice();
 			cancelCountdown();
 			RoomProtocol.enterSeat((short) 4, localSeat);
 			return true;
 		}
-		if (key == gameSettingsButton) {
+		if (event == gameSettingsButton) {
 			Analytics.count(105, indexOfButton(gameSettingsButton), -1);
 			SettingsScreen settings = new SettingsScreen();
 			settings.attach(this);
 			GameApp.setCurrent(settings);
 			return true;
 		}
-		if (key == helpButton) {
+		if (event == helpButton) {
 			Analytics.count(105, indexOfButton(helpButton), -1);
 			AboutMenu help = new AboutMenu();
 			help.attach(this);
@@ -466,8 +464,8 @@ public class TableScreen extends CommandBar {
 		// The leave timer expiring and pressing continue take the same path. The game dialog is
 		// swapped for the out dialog, which closes itself after 5 seconds, or the title is
 		// restored when no out dialog exists.
-		if (key == leaveTimer || key == continueButton) {
-			if (key == continueButton) {
+		if (event == leaveTimer || event == continueButton) {
+			if (event == continueButton) {
 				Analytics.increment(17);
 			}
 			if (hasPendingDialog()) {
@@ -475,12 +473,12 @@ public class TableScreen extends CommandBar {
 					removeOverlay(pendingDialog);
 					pendingDialog = null;
 				}
-				alternateDialog = createOutDialog();
-				if (alternateDialog != null) {
+				outDialog = createOutDialog();
+				if (outDialog != null) {
 					setBarHeight(topBarHeight, bottomBarHeight);
-					alternateDialog.setCommands(null, backButton2);
-					alternateDialog.setListener(this);
-					addOverlay(alternateDialog);
+					outDialog.setCommands(null, outBackButton);
+					outDialog.setListener(this);
+					addOverlay(outDialog);
 					dialogTimer = new TimedAnimator();
 					dialogTimer.setListener(this);
 					dialogTimer.schedule(5000, 1);
@@ -493,23 +491,23 @@ public class TableScreen extends CommandBar {
 			return true;
 		}
 		// Returns false even though the event was handled.
-		if (key == dialogTimer || key == backButton2) {
+		if (event == dialogTimer || event == outBackButton) {
 			dialogTimer = null;
-			if (alternateDialog != null) {
-				removeOverlay(alternateDialog);
-				alternateDialog = null;
+			if (outDialog != null) {
+				removeOverlay(outDialog);
+				outDialog = null;
 				showTitle();
 			}
 			checkAutoStart();
 			return false;
 		}
-		if (key == hostingButton) {
+		if (event == hostingButton) {
 			hostingState = 1;
 			return true;
 		}
 		// A hosting state of 0 shows the forced-hosting notice and replaces any earlier one. Any
 		// other state just clears hosting.
-		if (key == cancelHostingButton) {
+		if (event == cancelHostingButton) {
 			if (hostingState != 0)
 				hostingState = -1;
 			else {
@@ -521,7 +519,7 @@ public class TableScreen extends CommandBar {
 			}
 			return true;
 		}
-		if (key == dialogLock) {
+		if (event == backToHall) {
 			GameApp.setCurrent(new HomeScreen());
 			leaveTable(leaveCode);
 			return true;
@@ -576,9 +574,7 @@ public class TableScreen extends CommandBar {
 			case 16:
 				DataReader reader1 = (DataReader) data;
 				try {
-					byte[] raw = new byte[1];
-					raw[0] = 0;
-					byte[] extra = (byte[]) reader1.readBytes(0, true);
+					byte[] extra = reader1.readBytes(0, true);
 					handleExtra(new DataReader(extra));
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -590,7 +586,7 @@ public class TableScreen extends CommandBar {
 					Vector defaultRecord = new Vector();
 					defaultRecord.addElement(new RecordPacket());
 					Vector records = (Vector) input.read(defaultRecord, 0, true);
-					// Records for actors with typeId 6 are skipped entirely. For opcodes 3 and 11,
+					// Records for actors with state 6 are skipped entirely. For opcodes 3 and 11,
 					// an existing seat entry takes the new actor's fields, but only opcode 3 also
 					// updates the icon index. When no existing entry is found, the actor itself is
 					// used.
@@ -598,36 +594,35 @@ public class TableScreen extends CommandBar {
 						RecordPacket pkt = (RecordPacket) records.elementAt(i);
 						GameIcon actor = UiHelper.toRecordView(pkt.actor);
 						byte opcode = (byte) pkt.opcode;
-						long actorId = actor != null ? actor.itemId : -1;
-						byte targetPos = (byte) pkt.seat;
+						long actorId = actor != null ? actor.accountId : -1;
+						byte seatPos = (byte) pkt.seat;
 						byte[] payload = pkt.payload;
-						byte oldPos = targetPos;
-						if (actor == null || actor.typeId != 6) {
-							GameIcon staleActor = findSeat(oldPos, actorId);
+						if (actor == null || actor.state != 6) {
+							GameIcon staleActor = findSeat(seatPos, actorId);
 							if (staleActor != null && actor != null && opcode == 3) {
-								staleActor.itemId = actor.itemId;
-								staleActor.itemName = actor.itemName;
+								staleActor.accountId = actor.accountId;
+								staleActor.nickname = actor.nickname;
 								staleActor.level = actor.level;
-								staleActor.quality = actor.quality;
-								staleActor.count = actor.count;
+								staleActor.seatIndex = actor.seatIndex;
+								staleActor.flags = actor.flags;
 								staleActor.expireTime = actor.expireTime;
-								staleActor.typeId = actor.typeId;
-								staleActor.maxCount = actor.maxCount;
+								staleActor.state = actor.state;
+								staleActor.winRate = actor.winRate;
 								staleActor.rank = actor.rank;
-								staleActor.price = actor.price;
+								staleActor.score = actor.score;
 								staleActor.setIconIndex(actor.iconIndex);
 							} else if (staleActor != null && actor != null
 									&& opcode == 11) {
-								staleActor.itemId = actor.itemId;
-								staleActor.itemName = actor.itemName;
+								staleActor.accountId = actor.accountId;
+								staleActor.nickname = actor.nickname;
 								staleActor.level = actor.level;
-								staleActor.quality = actor.quality;
-								staleActor.count = actor.count;
+								staleActor.seatIndex = actor.seatIndex;
+								staleActor.flags = actor.flags;
 								staleActor.expireTime = actor.expireTime;
-								staleActor.typeId = actor.typeId;
-								staleActor.maxCount = actor.maxCount;
+								staleActor.state = actor.state;
+								staleActor.winRate = actor.winRate;
 								staleActor.rank = actor.rank;
-								staleActor.price = actor.price;
+								staleActor.score = actor.score;
 							}
 							if (staleActor == null)
 								staleActor = actor;
@@ -647,14 +642,14 @@ public class TableScreen extends CommandBar {
 									break;
 								}
 								case 2:
-									clearSeat((short) oldPos, actorId);
+									clearSeat(seatPos, actorId);
 									break;
 								case 3:
 									handleSeatJoin(staleActor);
 									break;
 								case 5:
 									if (staleActor != null && !inGame)
-										staleActor.typeId = 3;
+										staleActor.state = 3;
 									checkStartCondition();
 									break;
 								case 13:
@@ -662,18 +657,18 @@ public class TableScreen extends CommandBar {
 									break;
 								case 16: {
 									GameIcon icon;
-									if ((icon = findSeat((short) oldPos, -1)) != null
-											&& actorId == icon.itemId)
-										icon.typeId = 5;
+									if ((icon = findSeat(seatPos, -1)) != null
+											&& actorId == icon.accountId)
+										icon.state = 5;
 									break;
 								}
 								// While in game with autoStart set, a new round is started before
 								// the leaving seat is cleared.
 								case 4:
-									if (staleActor != null && staleActor.typeId != 6) {
+									if (staleActor != null && staleActor.state != 6) {
 										if (inGame && autoStart)
-											startGame();
-										clearSeat((short) oldPos, actorId);
+											endRound();
+										clearSeat(seatPos, actorId);
 									}
 									break;
 							}
@@ -688,7 +683,7 @@ public class TableScreen extends CommandBar {
 			case 21: {
 				DataReader input = (DataReader) data;
 				try {
-					// Widens the id as unsigned 32-bit so it can be compared with itemId values.
+					// Widens the id as unsigned 32-bit so it can be compared with accountId values.
 					// For example, 0xFFFFFFFF becomes 4294967295 rather than -1.
 					long actorId = input.read(0, 0, true) & 0xFFFFFFFFL;
 					String message = input.read("", 1, true);
@@ -715,19 +710,19 @@ public class TableScreen extends CommandBar {
 	}
 
 	/**
-	 * Looks up a seat by index first, accepting it when itemId is negative or matches that seat's
-	 * itemId. If the index misses and itemId is non-negative, it falls back to searching every
-	 * seat for that itemId. It returns null when neither lookup matches.
+	 * Looks up a seat by index first, accepting it when accountId is negative or matches that seat's
+	 * accountId. If the index misses and accountId is non-negative, it falls back to searching every
+	 * seat for that accountId. It returns null when neither lookup matches.
 	 */
-	public final GameIcon findSeat(short wIndex, long itemId) {
+	public final GameIcon findSeat(short seatIndex, long accountId) {
 		if (seats != null) {
-			int index = wIndex;
+			int index = seatIndex;
 			if (index >= 0 && index < seats.length && seats[index] != null
-					&& (itemId < 0 || itemId == seats[index].itemId)) {
+					&& (accountId < 0 || accountId == seats[index].accountId)) {
 				return seats[index];
-			} else if (itemId >= 0) {
+			} else if (accountId >= 0) {
 				for (int i = 0; i < seats.length; i++)
-					if (seats[i] != null && seats[i].itemId == itemId)
+					if (seats[i] != null && seats[i].accountId == accountId)
 						return seats[i];
 			}
 		}
@@ -735,16 +730,16 @@ public class TableScreen extends CommandBar {
 	}
 
 	/**
-	 * A non-negative itemId takes precedence, and wIndex is then ignored even if no seat matches.
-	 * The index is used only when itemId is negative. Only the first matching seat is cleared, and
+	 * A non-negative accountId takes precedence, and seatIndex is then ignored even if no seat matches.
+	 * The index is used only when accountId is negative. Only the first matching seat is cleared, and
 	 * listeners are notified only when something was removed.
 	 */
-	public void clearSeat(short wIndex, long itemId) {
+	public void clearSeat(short seatIndex, long accountId) {
 		if (seats != null) {
-			if (itemId >= 0) {
+			if (accountId >= 0) {
 				for (int i = 0; i < seats.length; i++) {
 					GameIcon seat;
-					if ((seat = seats[i]) != null && seat.itemId == itemId) {
+					if ((seat = seats[i]) != null && seat.accountId == accountId) {
 						seats[i] = null;
 						notifySeatChanged();
 						return;
@@ -752,7 +747,7 @@ public class TableScreen extends CommandBar {
 				}
 				return;
 			}
-			int index = wIndex;
+			int index = seatIndex;
 			if (index >= 0 && index < seats.length) {
 				seats[index] = null;
 				notifySeatChanged();
@@ -762,19 +757,19 @@ public class TableScreen extends CommandBar {
 	}
 
 	/**
-	 * Seats are stored by their quality value, which must be a valid index into seats. Entries
-	 * with typeId 6 are never placed. When the entry is the local account and its icon or name
+	 * Seats are stored by their seatIndex value, which must be a valid index into seats. Entries
+	 * with state 6 are never placed. When the entry is the local account and its icon or name
 	 * differs from the config, the profile is saved.
 	 */
 	public void setSeat(GameIcon seat) {
-		if (seat == null || seat.typeId == 6) {
+		if (seat == null || seat.state == 6) {
 			return;
 		}
-		seats[seat.quality] = seat;
-		if (seat.itemId == GameApp.config.accountId) {
+		seats[seat.seatIndex] = seat;
+		if (seat.accountId == GameApp.config.accountId) {
 			if (seat.iconIndex != GameApp.config.iconIndex
-					|| seat.itemName != GameApp.config.label) {
-				LoginScreen.setServerInfo(seat.iconIndex, seat.itemName);
+					|| seat.nickname != GameApp.config.label) {
+				LoginScreen.saveProfile(seat.iconIndex, seat.nickname);
 			}
 		}
 		notifySeatChanged();
@@ -792,8 +787,7 @@ public class TableScreen extends CommandBar {
 		for (int i = 0; i < getOverlayCount(); i++) {
 			Widget widget;
 			if ((widget = getOverlay(i)) != null && widget instanceof MemberListScreen) {
-				MemberListScreen cl;
-				(cl = (MemberListScreen) widget).refresh(seats, currentSeat, tableName);
+				((MemberListScreen) widget).refresh(seats, currentSeat, tableName);
 				return;
 			}
 		}
@@ -802,13 +796,13 @@ public class TableScreen extends CommandBar {
 	protected void showSeatMessage(GameIcon seat, String msg) {
 	}
 
-	public Widget createResultWidget(GameIcon gameIcon) {
+	public Widget createJoinNotice(GameIcon gameIcon) {
 		RichTextLabel l = new RichTextLabel();
 		l.setText("[meta fontColor=\"11460592\" /]提示信息"
 				+ "[meta fontColor=\"14483386\" /]\n玩家 [meta fontColor=\"16634112\" /] "
-				+ gameIcon.itemName + " " + "[meta fontColor=\"" + 14483386
-				+ "\" /]进入游戏" + "\n级别：" + levelName(gameIcon.price)
-				+ "\n积分：" + gameIcon.price + "\n胜率：" + gameIcon.maxCount + "%",
+				+ gameIcon.nickname + " " + "[meta fontColor=\"" + 14483386
+				+ "\" /]进入游戏" + "\n级别：" + levelName(gameIcon.score)
+				+ "\n积分：" + gameIcon.score + "\n胜率：" + gameIcon.winRate + "%",
 				titleWidget.getWidth() - 24, true);
 		l.setPosition(12, 14);
 		RichTextLabel l1 = (RichTextLabel) l.getChild(0);
@@ -825,10 +819,10 @@ public class TableScreen extends CommandBar {
 		return il;
 	}
 
-	private void removeTitleWidget() {
-		if (sitOutTimer != null) {
-			removeChild(sitOutTimer);
-			sitOutTimer = null;
+	private void removeJoinNotice() {
+		if (joinNoticeTimer != null) {
+			removeChild(joinNoticeTimer);
+			joinNoticeTimer = null;
 		}
 	}
 
@@ -837,8 +831,7 @@ public class TableScreen extends CommandBar {
 	 */
 	public MemberListScreen createMemberScreen() {
 		Image images[] = loadImages(new int[]{1, 0});
-		MemberListScreen cl;
-		return cl = new MemberListScreen(seats, currentSeat, tableName,
+		return new MemberListScreen(seats, currentSeat, tableName,
 				images[0], images[1],
 				width > 184 ? 184 : width - 4);
 	}
@@ -846,29 +839,29 @@ public class TableScreen extends CommandBar {
 	/**
 	 * The panel is centred 5 pixels low, then moved up if it would overlap the bottom bar.
 	 */
-	public void placeCardPanel(MemberListScreen panel) {
+	public void placeMemberPanel(MemberListScreen panel) {
 		int panelY = (height - panel.getHeight()) / 2 + 5;
 		if (panelY + panel.getHeight() > height - bottomBarHeight)
 			panelY = height - bottomBarHeight - panel.getHeight();
 		panel.setPosition((width - panel.getWidth()) / 2, panelY);
-		panel.markColored(this);
+		panel.showOn(this);
 		refreshButtons();
 	}
 
 	/**
 	 * Starts the 10-second countdown only when the local seat is in state 1 or 2 and every other
-	 * seat is occupied with typeId 3. The local seat is excluded from the count by comparing
-	 * quality with currentSeat. While a pending dialog is open, no countdown starts.
+	 * seat is occupied with state 3. The local seat is excluded from the count by comparing
+	 * seatIndex with currentSeat. While a pending dialog is open, no countdown starts.
 	 */
 	private void checkStartCondition() {
-		GameIcon currentSeat;
-		if ((currentSeat = findSeat((short) this.currentSeat, -1)) != null
-				&& (currentSeat.typeId == 1
-				|| currentSeat.typeId == 2)) {
+		GameIcon seat;
+		if ((seat = findSeat(this.currentSeat, -1)) != null
+				&& (seat.state == 1
+				|| seat.state == 2)) {
 			int readied = 0;
 			for (int i = 0; i < seats.length; i++)
-				if (seats[i] != null && seats[i].typeId == 3
-						&& seats[i].quality != this.currentSeat)
+				if (seats[i] != null && seats[i].state == 3
+						&& seats[i].seatIndex != this.currentSeat)
 					readied++;
 			if (readied == seats.length - 1 && !hasPendingDialog())
 				startCountdown(10);
@@ -876,18 +869,18 @@ public class TableScreen extends CommandBar {
 	}
 
 	private void handleLeaveMessage(long actorId, byte[] payload, GameIcon icon) {
-		long targetActor = 0;
+		long kickerId = 0;
 		if (payload != null && payload.length > 0) {
 			try {
 				DataReader reader = new DataReader(payload);
 				reader.skipField(0, true);
-				int read = reader.readInt(1, true);
+				int value = reader.readInt(1, true);
 				// -1 is kept as -1 so it can mean "no kicking player". Any other value is read as
 				// unsigned 32-bit, so -2 becomes 4294967294.
-				if (read == -1)
-					targetActor = read;
+				if (value == -1)
+					kickerId = value;
 				else
-					targetActor = read & 0xFFFFFFFFL;
+					kickerId = value & 0xFFFFFFFFL;
 
 			} catch (Exception ex0) {
 				ex0.printStackTrace();
@@ -897,9 +890,9 @@ public class TableScreen extends CommandBar {
 		// while the loading screen is up.
 		if (actorId == GameApp.config.accountId) {
 			String message = "系统请您离开!";
-			if (targetActor != -1) {
-				message = "您被QQ号为" + targetActor + "的玩家踢出桌子!";
-			} else if (targetActor == -1)
+			if (kickerId != -1) {
+				message = "您被QQ号为" + kickerId + "的玩家踢出桌子!";
+			} else if (kickerId == -1)
 				message = "系统请您离开!";
 			if (!GameApp.isLoadingShown()) {
 				cancelCountdown();
@@ -907,7 +900,7 @@ public class TableScreen extends CommandBar {
 				dlg.createEditor(message + "");
 				dlg
 					.setCommands(new RichTextLabel("换桌"), new RichTextLabel("返回"));
-				dlg.value = dialogLock;
+				dlg.value = backToHall;
 				dlg.setOwner(this);
 			}
 			return;
@@ -916,11 +909,11 @@ public class TableScreen extends CommandBar {
 			clearSeat((short) -1, actorId);
 	}
 
-	private void markSeatLeaving(long itemId) {
+	private void markSeatLeaving(long accountId) {
 		for (int i = 0; i < seats.length; i++) {
 			GameIcon seat;
-			if ((seat = seats[i]) != null && seat.itemId == itemId) {
-				seat.typeId = 4;
+			if ((seat = seats[i]) != null && seat.accountId == accountId) {
+				seat.state = 4;
 				return;
 			}
 		}
@@ -932,16 +925,16 @@ public class TableScreen extends CommandBar {
 	 */
 	private void handleSeatJoin(GameIcon seat) {
 		setSeat(seat);
-		if (seat != null && titleWidget != null && !inGame && seat.itemId != GameApp.config.accountId) {
+		if (seat != null && titleWidget != null && !inGame && seat.accountId != GameApp.config.accountId) {
 			try {
 				TimedAnimator timer = new TimedAnimator();
 				timer.visible = false;
-				timer.setTarget(createResultWidget(seat));
+				timer.setTarget(createJoinNotice(seat));
 				timer.setPosition(0, 0);
 				timer.setListener(this);
 				timer.schedule(2000, 1);
-				removeChild(sitOutTimer);
-				sitOutTimer = timer;
+				removeChild(joinNoticeTimer);
+				joinNoticeTimer = timer;
 			} catch (Exception ex0) {
 			}
 		}
@@ -949,10 +942,9 @@ public class TableScreen extends CommandBar {
 
 	private void showChatMessage(String message, long actorId) {
 		if (message != null) {
-			message.indexOf(":");
 			for (int i = 0; i < (seats != null ? seats.length : 0); i++) {
 				GameIcon seat;
-				if ((seat = seats[i]) != null && seat.itemId == actorId) {
+				if ((seat = seats[i]) != null && seat.accountId == actorId) {
 					SoundPlayer.playLoop("/msg.mid", 1, false);
 					showSeatMessage(seat, message);
 					ChatScreen.appendMessage(seat, message);
@@ -969,12 +961,12 @@ public class TableScreen extends CommandBar {
 	 */
 	private void checkAutoStart() {
 		GameIcon seat;
-		if ((seat = seats[currentSeat]) != null && (seat.typeId == 1
-				|| seat.typeId == 2)) {
+		if ((seat = seats[currentSeat]) != null && (seat.state == 1
+				|| seat.state == 2)) {
 			int readied = 0;
 			for (int i = 0; i < seats.length; i++)
-				if (seats[i] != null && seats[i].typeId == 3
-						&& seats[i].quality != currentSeat)
+				if (seats[i] != null && seats[i].state == 3
+						&& seats[i].seatIndex != currentSeat)
 					readied++;
 			if (readied == seats.length - 1) {
 				startCountdown(10);
@@ -984,11 +976,11 @@ public class TableScreen extends CommandBar {
 		}
 	}
 
-	public void enterTable(short mode, short seat, short level, short count, short rank,
-			short bet, GameIcon[] remoteSeats, String name, String title) {
-		applyTableState(seat, level, count, rank, bet, remoteSeats, name, title);
+	public void enterTable(short mode, short seat, short leave, short room, short rank,
+			short current, GameIcon[] remoteSeats, String name, String title) {
+		applyTableState(seat, leave, room, rank, current, remoteSeats, name, title);
 		if (inGame)
-			startGame();
+			endRound();
 		else {
 			Widget fw = getFocusedChild();
 			if (fw != null) {
@@ -1026,7 +1018,7 @@ public class TableScreen extends CommandBar {
 	 */
 	public void exitAll() {
 		super.exitAll();
-		visible2 = false;
+		onScreen = false;
 		if (!GameApp.isSuspended()) {
 			ChatScreen.clearMessages();
 		}
@@ -1035,7 +1027,7 @@ public class TableScreen extends CommandBar {
 
 	public void enterAll() {
 		super.enterAll();
-		visible2 = true;
+		onScreen = true;
 		GameCanvas.getInstance().pause();
 	}
 
@@ -1052,7 +1044,6 @@ public class TableScreen extends CommandBar {
 	 * levelNames needs at least as many entries as levelThresholds.
 	 */
 	public static String levelName(int score) {
-		String[] labels = levelNames;
 		int level = 0;
 		while ((level < levelThresholds.length) && (score >= levelThresholds[level])) {
 			level++;
@@ -1061,7 +1052,7 @@ public class TableScreen extends CommandBar {
 		if (level < 0) {
 			level = 0;
 		}
-		return labels[level];
+		return levelNames[level];
 	}
 
 	/**
@@ -1083,17 +1074,17 @@ public class TableScreen extends CommandBar {
 			ex0.printStackTrace();
 		}
 		byte[] data = UiHelper.addRequest((short) 9, req, out);
-		GameApp.getApp().feedLoader(data);
+		GameApp.getApp().sendRequest(data);
 	}
 
-	public static void sendKick(long itemId) {
+	public static void sendKick(long accountId) {
 		ItemListData req = UiHelper.createRequest(GameApp.config.accountId);
 		DataWriter out = new DataWriter();
 		try {
-			out.writeInt((int) itemId, 0);
+			out.writeInt((int) accountId, 0);
 		} catch (Exception ex0) {
 		}
 		byte[] data = UiHelper.addRequest((short) 13, req, out);
-		GameApp.getApp().feedLoader(data);
+		GameApp.getApp().sendRequest(data);
 	}
 }

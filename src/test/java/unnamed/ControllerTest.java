@@ -36,7 +36,7 @@ public class ControllerTest {
         AppManager.setInstance(app);
         // an unstarted connection: what the tables send stays in its send queue
         wire = new ServerConnection();
-        Field loader = GameApp.class.getDeclaredField("loader");
+        Field loader = GameApp.class.getDeclaredField("connection");
         loader.setAccessible(true);
         loader.set(app, wire);
         g = Image.createImage(240, 320).getGraphics();
@@ -143,7 +143,7 @@ public class ControllerTest {
             effect |= bob.getChild(i) instanceof TimedWaitTask && bob.getChild(i).getIntData(0) == 1;
         assertTrue(effect);
         frames(6, bob);
-        assertEquals(3, Controller.getActiveStates(bob)[1]);
+        assertEquals(3, Controller.getOtherItemsShown(bob)[1]);
 
         int[] keys = { Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM9 };
         for (int i = 0; i < keys.length; i++) {

@@ -46,7 +46,7 @@ public class DataLayerTest {
         app = new GameApp(null);
         AppManager.setInstance(app);
         wire = new ServerConnection();
-        Field loader = GameApp.class.getDeclaredField("loader");
+        Field loader = GameApp.class.getDeclaredField("connection");
         loader.setAccessible(true);
         loader.set(app, wire);
     }
@@ -144,7 +144,7 @@ public class DataLayerTest {
         GameApp.config.hasPayload = true;
         GameApp.config.iconIndex = 4;
         GameApp.config.label = "alice";
-        LoginScreen.setCaptchaFlags(true, (short) 7);
+        LoginScreen.saveAutoEnter(true, (short) 7);
         GameApp.config.accountId = 0L;
         GameApp.config.payload = null;
         LoginScreen.loadAccounts();
@@ -156,16 +156,16 @@ public class DataLayerTest {
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         assertArrayEquals(md5.digest(md5.digest("secret".getBytes("UTF-8"))), PasswordCodec.encodeBytes(stored));
 
-        SettingsScreen.autoLogin = true;
+        SettingsScreen.browserMediumFont = true;
         SettingsScreen.vibrateOn = false;
         SettingsScreen.quickPhrases.removeAllElements();
         SettingsScreen.quickPhrases.addElement("hi there");
         SettingsScreen.saveSettings();
-        SettingsScreen.autoLogin = false;
+        SettingsScreen.browserMediumFont = false;
         SettingsScreen.vibrateOn = true;
         SettingsScreen.quickPhrases.removeAllElements();
         SettingsScreen.loadSettings();
-        assertTrue(SettingsScreen.autoLogin);
+        assertTrue(SettingsScreen.browserMediumFont);
         assertFalse(SettingsScreen.vibrateOn);
         assertEquals("hi there", SettingsScreen.quickPhrases.elementAt(0));
 

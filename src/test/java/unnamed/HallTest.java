@@ -52,7 +52,7 @@ public class HallTest {
         codes.set(null, null);
         GameHall.gameUrl = GameHall.defaultUrl = HALL + "m";
         GameHall.deviceId = "0000000";
-        TableScreen.labelNames = null;
+        TableScreen.serverPhrases = null;
         new AppMIDlet();
     }
 
@@ -101,7 +101,7 @@ public class HallTest {
         RoomList.setRooms(new Vector());
         splashThenTicks(new Done() {
             public boolean done() {
-                return RoomList.getRooms().size() > 0 && TableScreen.labelNames != null;
+                return RoomList.getRooms().size() > 0 && TableScreen.serverPhrases != null;
             }
         });
         assertTrue(hall.getReceived().contains("POST hall.portal.example/minigamehall/hall 6"));
@@ -110,13 +110,13 @@ public class HallTest {
         assertEquals(3, rooms.size());
         assertEquals("新手场", ((ConnectionParams) rooms.elementAt(0)).label);
         assertEquals("底注10", ((ConnectionParams) rooms.elementAt(0)).prefix);
-        assertEquals(4, TableScreen.labelNames.length);
-        assertEquals("快点吧，我等到花儿都谢了", TableScreen.labelNames[0]);
+        assertEquals(4, TableScreen.serverPhrases.length);
+        assertEquals("快点吧，我等到花儿都谢了", TableScreen.serverPhrases[0]);
     }
 
     @Test
     public void usageReportIsPostedToTheHall() throws Exception {
-        GameApp.getApp().createHud();
+        GameApp.getApp().createHall();
         int before = hall.getReports().size();
         RoomProtocol.sendUsageReport("|1002|c0|0000|");
         for (int i = 0; i < 100 && hall.getReports().size() == before; i++) {
@@ -131,7 +131,7 @@ public class HallTest {
         cache.setAccessible(true);
         cache.set(null, null);
         GameApp.setCurrent(new SplashScreen());
-        GameApp.getApp().createHud();
+        GameApp.getApp().createHall();
         EventDispatcher.configure(new int[] { 4 }, new String[] { "glory.png" }, null);
         Thread task = new Thread(new EventDispatcher(null));
         task.start();

@@ -82,7 +82,7 @@ public class ScreenRulesTest {
     @Test
     public void loginNumberChecks() throws Exception {
         LoginScreen login = new LoginScreen();
-        LoginScreen.loginAttempts = 2;
+        LoginScreen.autoLoginFrames = 2;
         GameApp.setCurrent(login);
         String[] bad = { "999", "10000", "12a45", "" };
         for (int i = 0; i < bad.length; i++) {
@@ -101,7 +101,7 @@ public class ScreenRulesTest {
         String[] ids = { "10001", "10002", "10003", "10004" };
         for (int i = 0; i < ids.length; i++) {
             LoginScreen login = new LoginScreen();
-            LoginScreen.loginAttempts = 2;
+            LoginScreen.autoLoginFrames = 2;
             GameApp.setCurrent(login);
             typeLogin(login, ids[i], "pw" + i);
             key(SOFT_R);
@@ -133,7 +133,7 @@ public class ScreenRulesTest {
         TableScreen table = (TableScreen) current();
         assertEquals(201, TableScreen.roomId);
         assertEquals("普通场", TableScreen.tableName);
-        assertEquals("Alice", table.findSeat((short) 0, -1).itemName);
+        assertEquals("Alice", table.findSeat((short) 0, -1).nickname);
         assertEquals("the last room is kept with the account", 2, GameApp.config.lastRoom);
 
         app.handleCommand(8, enterReply(7, 0, 0, null));
@@ -149,10 +149,10 @@ public class ScreenRulesTest {
         TableScreen table = (TableScreen) current();
 
         app.handleCommand(18, seatEvent(3, 1, player(10002L, "Bob", (byte) 1, (short) 1, 0)));
-        assertEquals("Bob", table.findSeat((short) 1, -1).itemName);
+        assertEquals("Bob", table.findSeat((short) 1, -1).nickname);
         app.handleCommand(18, seatEvent(5, 1, player(10002L, "Bob", (byte) 3, (short) 1, 0)));
-        assertEquals("ready", 3, table.findSeat((short) 1, -1).typeId);
-        assertNotNull("the ready marker beside the seat", HomeScreen.cornerImage);
+        assertEquals("ready", 3, table.findSeat((short) 1, -1).state);
+        assertNotNull("the ready marker beside the seat", HomeScreen.readyImage);
         assertTrue("the other seat is ready: the countdown runs", table.getCountdownValue() > 0);
         app.handleCommand(18, seatEvent(2, 1, player(10002L, "Bob", (byte) 1, (short) 1, 0)));
         assertNull("left", table.findSeat((short) 1, -1));

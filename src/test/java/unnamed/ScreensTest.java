@@ -63,7 +63,7 @@ public class ScreensTest {
 
     @AfterClass
     public static void stopServers() {
-        if (app != null) app.disposeLoader();
+        if (app != null) app.closeConnection();
         hall.stop();
         game.stop();
         System.clearProperty("http.proxyHost");
@@ -77,7 +77,7 @@ public class ScreensTest {
     }
 
     static void resetApp() throws Exception {
-        if (app != null) app.disposeLoader();
+        if (app != null) app.closeConnection();
         MicroEmuTestEnv.clearRecordStores();
         PacketInfo fresh = new PacketInfo();
         for (Field f : PacketInfo.class.getFields()) f.set(GameApp.config, f.get(fresh));
@@ -90,7 +90,7 @@ public class ScreensTest {
         for (int i = 0; i < taskState.length; i++) setStatic(AchievementScreen.class, taskState[i], null);
         setStatic(AchievementScreen.class, "dataLoaded", Boolean.FALSE);
         setStatic(AchievementScreen.class, "refreshPending", Boolean.FALSE);
-        setStatic(AchievementScreen.class, "serverVersion", Integer.valueOf(0));
+        setStatic(AchievementScreen.class, "taskVersion", Integer.valueOf(0));
         setStatic(AchievementScreen.class, "progressVersion", Integer.valueOf(0));
         new AppMIDlet();
         app = GameApp.getApp();
@@ -200,10 +200,10 @@ public class ScreensTest {
         login("10001", "1111");
         assertEquals(3, RoomList.size());
         assertFalse("the hall gave a device id", GameHall.deviceId.equals("0000000"));
-        app.disposeLoader();
+        app.closeConnection();
         DataReader.saveRecords(SettingsScreen.updateKey, new byte[][] { "10002".getBytes(), "build0031".getBytes(),
                 "http://hall.portal.example/update".getBytes(), "2".getBytes() });
-        LoginScreen.loginAttempts = 0;
+        LoginScreen.autoLoginFrames = 0;
         GameApp.setCurrent(new LoginScreen());
         until("update prompt", new Cond() { public boolean ok() throws Exception { return popupText() != null; } });
         assertEquals("发现新版本，是否立即更新?", popupText());
@@ -232,8 +232,8 @@ public class ScreensTest {
     public void loginRemembersTheAccountAndLogsInAutomaticallyNextTime() throws Exception {
         login("10001", "1111");
         assertEquals(10001L, GameApp.config.accountId);
-        app.disposeLoader();
-        LoginScreen.loginAttempts = 0;
+        app.closeConnection();
+        LoginScreen.autoLoginFrames = 0;
         LoginScreen.loadAccounts();
         GameApp.setCurrent(new LoginScreen());
         assertEquals("******", ((MultiTapTextField) field(current(), "pwdField")).text);
@@ -244,7 +244,7 @@ public class ScreensTest {
     public void pickOrRemoveAStoredAccount() throws Exception {
         login("10001", "1111");
         login("10002", "2222");
-        LoginScreen.loginAttempts = 2;
+        LoginScreen.autoLoginFrames = 2;
         LoginScreen screen = new LoginScreen();
         GameApp.setCurrent(screen);
         OptionDialog number = (OptionDialog) field(screen, "qqField");
