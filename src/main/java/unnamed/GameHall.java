@@ -41,7 +41,7 @@ public final class GameHall extends CacheStore implements PairListener {
 	}
 
 	/**
-	 * Only swapped pairs are queued; processQueue consumes them one per call, oldest first.
+	 * Only responses are queued; processQueue consumes them one per call, oldest first.
 	 */
 	public final void onResponse(HttpMessage request, HttpMessage response) {
 		this.pendingItems.addElement(new HttpMessage[] { request, response });

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Callbacks for actions on a pair of components; acceptsError returns whether the drop was accepted.
+ * Callbacks for a request's response or error; acceptsError returns whether onError is to be called.
  */
 public interface PairListener {
     void onResponse(HttpMessage request, HttpMessage response);

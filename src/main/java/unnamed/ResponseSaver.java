@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Stores each non-empty response body under fileName with the version as the key. Dropped requests
- * report true and moves are ignored.
+ * Stores each non-empty response body under fileName with the version as the key. acceptsError
+ * reports true and errors are ignored.
  */
 final class ResponseSaver implements PairListener {
  private final String fileName;

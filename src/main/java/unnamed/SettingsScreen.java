@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Image;
 public final class SettingsScreen extends CommandBar {
     public static boolean browserMediumFont;
 
-    /** Flag for sound */
+    /** Flag for loading images in the browser */
     public static boolean browserLoadImages = true;
 
     public static boolean browserWhiteHighlight;
@@ -310,7 +310,7 @@ public final class SettingsScreen extends CommandBar {
     		out.writeBoolean(vibrateOn);
     		// store extra voice bar
     		out.writeByte(SoundPlayer.getClipVolume());
-    		// store notify option
+    		// store auto-login option
     		out.writeBoolean(autoLogin);
 
     		out.writeInt(quickPhrases.size());
@@ -397,7 +397,7 @@ public final class SettingsScreen extends CommandBar {
     		vibrateOn = in.readBoolean();
     		// load extra voice bar
     		SoundPlayer.setClipVolume(in.readByte());
-    		// load notify option
+    		// load auto-login option
     		autoLogin = in.readBoolean();
 
     		int count = in.readInt();

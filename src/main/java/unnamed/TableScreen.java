@@ -662,7 +662,7 @@ public class TableScreen extends CommandBar {
 										icon.state = 5;
 									break;
 								}
-								// While in game with autoStart set, a new round is started before
+								// While in game with autoStart set, the round is ended before
 								// the leaving seat is cleared.
 								case 4:
 									if (staleActor != null && staleActor.state != 6) {
