@@ -17,35 +17,35 @@ public final class RecordReader {
 	public static GameIcon readRecord(DataReader reader) {
 		long id;
 		String name;
-		byte typeId;
+		byte state;
 		short iconIndex;
-		short quality;
-		int price;
-		int count;
-		int slot;
-		short extra1;
-		short extra2;
-		short extra3;
+		short seatIndex;
+		int score;
+		int flags;
+		int winRate;
+		short level;
+		short expireTime;
+		short rank;
 		try {
 			// Masked so the unsigned 32-bit value survives in the long, e.g. -1 becomes
 			// 4294967295.
 			id = reader.readInt() & 0xffffffffL;
 			name = readString(reader, reader.readShort());
-			typeId = reader.readByte();
+			state = reader.readByte();
 			iconIndex = reader.readShort();
 			short rawCount;
-			// Not a multiple of 3: quality is rawCount/3 + 86, e.g. 7 gives 88. A multiple of 3
+			// Not a multiple of 3: seatIndex is rawCount/3 + 86, e.g. 7 gives 88. A multiple of 3
 			// gives rawCount/3, reset to 0 when it is 100 or more.
 			if ((rawCount = reader.readShort()) % 3 != 0)
-				quality = (short) (rawCount / 3 + 86);
-			else if ((quality = (short) (rawCount / 3)) >= 100)
-				quality = 0;
-			price = reader.readInt();
-			count = reader.readInt();
-			slot = reader.readInt();
-			extra1 = reader.readShort();
-			extra2 = (short) reader.readUnsignedByte();
-			extra3 = (short) reader.readUnsignedByte();
+				seatIndex = (short) (rawCount / 3 + 86);
+			else if ((seatIndex = (short) (rawCount / 3)) >= 100)
+				seatIndex = 0;
+			score = reader.readInt();
+			flags = reader.readInt();
+			winRate = reader.readInt();
+			level = reader.readShort();
+			expireTime = (short) reader.readUnsignedByte();
+			rank = (short) reader.readUnsignedByte();
 			// Trailing byte is read only to consume it.
 			reader.readUnsignedByte();
 		}
@@ -53,8 +53,8 @@ public final class RecordReader {
 			// Any read failure, including a short record, yields null rather than a partial icon.
 			return null;
 		}
-		return new GameIcon(id, name, typeId, iconIndex, quality, price, count,
-				slot, extra1, extra2, extra3);
+		return new GameIcon(id, name, state, iconIndex, seatIndex, score, flags,
+				winRate, level, expireTime, rank);
 	}
     
      /**
