@@ -80,7 +80,7 @@ public final class EventDispatcher implements Runnable {
             request.platformName = GameHall.platformName;
             // The screen size string goes in the screenSize field, which writeTo writes as tag 6.
             request.screenSize = "240_320";
-            request.userId = GameApp.config.accountId;
+            request.accountId = GameApp.config.accountId;
             request.gameId = 1002;
             request.requests = bodyEntries;
             request.writeTo(encoder);

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class ItemListData extends EventHandler {
 	public int sequence = 0;
-	public long userId = 0L;
+	public long accountId = 0L;
 	public int count = 0;
 	private int flags = 0;
 	public Vector itemList = new Vector();
@@ -12,7 +12,7 @@ public final class ItemListData extends EventHandler {
 	public final boolean equals(Object other) {
 		ItemListData data = (ItemListData) other;
 		return GameWrapper.isEqual(this.sequence, data.sequence)
-				&& GameWrapper.isEqual(this.userId, data.userId)
+				&& GameWrapper.isEqual(this.accountId, data.accountId)
 				&& GameWrapper.isEqual(this.count, data.count)
 				&& GameWrapper.isEqual(this.flags, data.flags)
 				&& this.itemList.equals(data.itemList)
@@ -22,8 +22,8 @@ public final class ItemListData extends EventHandler {
 	public final void writeTo(DataWriter writer) {
 		try {
 			writer.writeInt(this.sequence, 0);
-			// The userId is written as its low 32 bits only.
-			writer.writeInt((int) this.userId, 1);
+			// The accountId is written as its low 32 bits only.
+			writer.writeInt((int) this.accountId, 1);
 			writer.writeInt(this.count, 2);
 			writer.writeInt(this.flags, 3);
 			writer.writeObject(this.itemList, 4);
@@ -38,9 +38,9 @@ public final class ItemListData extends EventHandler {
 		try {
 			this.sequence = 0;
 			this.sequence = reader.read(this.sequence, 0, true);
-			this.userId = 0L;
+			this.accountId = 0L;
 			// Masking reads the int as unsigned, e.g. -1 becomes 4294967295.
-			this.userId = reader.read((int) this.userId, 1, true)
+			this.accountId = reader.read((int) this.accountId, 1, true)
 					& 4294967295L;
 			this.count = 0;
 			this.count = reader.read(this.count, 2, true);

@@ -14,7 +14,7 @@ public final class RoomInfoPacket extends EventHandler {
     public String deviceId = "";
     public String screenSize = "";
     public String platformName = "";
-    public long userId = 0L;
+    public long accountId = 0L;
     public int gameId = 0;
     public Vector requests = new Vector();
 
@@ -24,7 +24,7 @@ public final class RoomInfoPacket extends EventHandler {
             return false;
         }
         RoomInfoPacket other = (RoomInfoPacket)obj;
-        return GameWrapper.isEqual(this.channelType, other.channelType) && GameWrapper.isEqual(this.sessionId, other.sessionId) && GameWrapper.isEqual(this.protocolVersion, other.protocolVersion) && this.appId.equals(other.appId) && this.deviceId.equals(other.deviceId) && this.platformName.equals(other.platformName) && GameWrapper.isEqual(this.userId, other.userId) && GameWrapper.isEqual(this.gameId, other.gameId) && this.requests.equals(other.requests);
+        return GameWrapper.isEqual(this.channelType, other.channelType) && GameWrapper.isEqual(this.sessionId, other.sessionId) && GameWrapper.isEqual(this.protocolVersion, other.protocolVersion) && this.appId.equals(other.appId) && this.deviceId.equals(other.deviceId) && this.platformName.equals(other.platformName) && GameWrapper.isEqual(this.accountId, other.accountId) && GameWrapper.isEqual(this.gameId, other.gameId) && this.requests.equals(other.requests);
     }
 
     public final void writeTo(DataWriter out) {
@@ -38,7 +38,7 @@ public final class RoomInfoPacket extends EventHandler {
             out.writeString(this.screenSize, 6);
             // Only the low 32 bits are written. Reading masks them back as unsigned, so a stored
             // -1 comes back as 4294967295.
-            out.writeInt((int)this.userId, 7);
+            out.writeInt((int)this.accountId, 7);
             out.writeInt(this.gameId, 8);
             out.writeVector(this.requests, 9);
         } catch (Exception e) {
@@ -63,8 +63,8 @@ public final class RoomInfoPacket extends EventHandler {
             this.platformName = reader.read(this.platformName, 5, true);
             this.screenSize = "";
             this.screenSize = reader.read(this.screenSize, 6, true);
-            this.userId = 0L;
-            this.userId = reader.read((int)this.userId, 7, true) & 4294967295L;
+            this.accountId = 0L;
+            this.accountId = reader.read((int)this.accountId, 7, true) & 4294967295L;
             this.gameId = 0;
             this.gameId = reader.read(this.gameId, 8, true);
             this.requests = new Vector();

@@ -475,7 +475,7 @@ public final class RoomProtocol {
       header.deviceId = GameHall.deviceId;
       header.platformName = GameHall.platformName;
       header.screenSize = "240_320";
-      header.userId = GameApp.config.accountId;
+      header.accountId = GameApp.config.accountId;
       header.gameId = 1002;
       header.requests = records;
       header.writeTo(requestWriter);

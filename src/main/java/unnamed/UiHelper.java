@@ -656,10 +656,10 @@ public final class UiHelper {
     }
 
     // Creates an empty request with its sequence set to 100.
-    public static ItemListData createRequest(long userId) {
+    public static ItemListData createRequest(long accountId) {
         ItemListData result = new ItemListData();
         result.sequence = 100;
-        result.userId = userId;
+        result.accountId = accountId;
         result.itemList = new Vector();
         result.blobList = new Vector();
         return result;
