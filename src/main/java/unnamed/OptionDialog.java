@@ -129,8 +129,8 @@ public final class OptionDialog extends MultiTapTextField {
         final int arrowX = this.width - 12 - 5;
         graphics.setColor(this.arrowColor);
         // Each row is one pixel lower and two pixels shorter, which draws a downward triangle.
-        for (int n4 = 0; arrowX + 3 + n4 <= arrowX + 12 - 3 - n4; ++n4) {
-            graphics.drawLine(arrowX + 3 + n4, n4 + 10, arrowX + 12 - 3 - n4, n4 + 10);
+        for (int row = 0; arrowX + 3 + row <= arrowX + 12 - 3 - row; ++row) {
+            graphics.drawLine(arrowX + 3 + row, row + 10, arrowX + 12 - 3 - row, row + 10);
         }
     }
 

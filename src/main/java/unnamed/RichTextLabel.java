@@ -94,16 +94,15 @@ public class RichTextLabel extends Widget {
         }
         final String metaTag;
         if (wordWrap && (metaTag = findMetaTag(s, 0)) != null) {
-            final String metaTag2;
+            final String nextMetaTag;
             // Only a second meta tag triggers the split into child labels; a single tag is applied
             // to this label itself further down.
-            if ((metaTag2 = findMetaTag(s, s.indexOf(metaTag, 0) + 1)) != null) {
+            if ((nextMetaTag = findMetaTag(s, s.indexOf(metaTag, 0) + 1)) != null) {
                 // several meta tags: one child label per tagged run
                 int totalWidth = 0;
                 final int rowWidth = maxWidth;
-                final String s2 = s;
                 final RichTextLabel textLabel = this;
-                if (s2 != null && wordWrap) {
+                if (s != null && wordWrap) {
                     int runStart = 0;
                     int runEnd = -1;
                     int rowX = 0;
@@ -113,18 +112,18 @@ public class RichTextLabel extends Widget {
                     RichTextLabel segment = null;
                     // Each pass lays out the run from one meta tag up to the next (or to the end)
                     // as its own child, so runStart and runEnd always bracket the current run.
-                    while (runEnd < s2.length()) {
-                        final String metaTag3;
-                        if ((metaTag3 = findMetaTag(s2, runStart + 1)) != null) {
-                            runEnd = s2.indexOf(metaTag3, runStart + 1);
+                    while (runEnd < s.length()) {
+                        final String followingTag;
+                        if ((followingTag = findMetaTag(s, runStart + 1)) != null) {
+                            runEnd = s.indexOf(followingTag, runStart + 1);
                         } else {
-                            runEnd = s2.length();
+                            runEnd = s.length();
                         }
                         String substring;
-                        if (runEnd - runStart == s2.length()) {
-                            substring = s2;
+                        if (runEnd - runStart == s.length()) {
+                            substring = s;
                         } else {
-                            substring = s2.substring(runStart, runEnd);
+                            substring = s.substring(runStart, runEnd);
                         }
                         segment = new RichTextLabel();
                         segment.padding = 0;
@@ -148,17 +147,17 @@ public class RichTextLabel extends Widget {
                         } else {
                             segment.setPosition(0, padding);
                         }
-                        final String[] lines2;
+                        final String[] lines;
                         int lastLineX;
-                        if ((lines2 = segment.lines).length == 1) {
+                        if ((lines = segment.lines).length == 1) {
                             // Only a single-line run keeps the indent; after wrapping, its last
                             // line starts at x = 0.
                             lastLineX = segment.indentX;
                         } else {
                             lastLineX = 0;
                         }
-                        rowX = lastLineX + UiHelper.getStringWidth(lines2[lines2.length - 1], segment.font, wordWrap);
-                        rowHeight = UiHelper.getStringHeight(lines2[lines2.length - 1], segment.font, wordWrap) + 1;
+                        rowX = lastLineX + UiHelper.getStringWidth(lines[lines.length - 1], segment.font, wordWrap);
+                        rowHeight = UiHelper.getStringHeight(lines[lines.length - 1], segment.font, wordWrap) + 1;
                         // Leaves padding at the top of the last line, so the next run can continue
                         // on that same row.
                         padding = segment.getY() + segment.getHeight() - rowHeight;
@@ -183,40 +182,40 @@ public class RichTextLabel extends Widget {
         }
         this.wordWrap = wordWrap;
         if (s != null) {
-            String metaTag4;
-            if (wordWrap && (metaTag4 = findMetaTag(s, 0)) != null) {
-                final String attribute;
-                if ((attribute = findAttribute(metaTag4, "fontColor")) != null) {
+            String tag;
+            if (wordWrap && (tag = findMetaTag(s, 0)) != null) {
+                final String fontColor;
+                if ((fontColor = findAttribute(tag, "fontColor")) != null) {
                     int parseInt = this.foreground;
                     try {
-                        if (attribute.startsWith("0x")) {
-                            parseInt = Integer.parseInt(attribute.substring(2), 16);
+                        if (fontColor.startsWith("0x")) {
+                            parseInt = Integer.parseInt(fontColor.substring(2), 16);
                         } else {
-                            parseInt = Integer.parseInt(attribute);
+                            parseInt = Integer.parseInt(fontColor);
                         }
                     } catch (Exception ex) {
                     }
                     // A value that does not parse keeps the current colour.
                     this.foreground = parseInt;
                 }
-                final String attribute2;
-                if ((attribute2 = findAttribute(metaTag4, "fontSize")) != null) {
-                    if (attribute2.equals("small")) {
+                final String fontSize;
+                if ((fontSize = findAttribute(tag, "fontSize")) != null) {
+                    if (fontSize.equals("small")) {
                         this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-                    } else if (attribute2.equals("medium")) {
+                    } else if (fontSize.equals("medium")) {
                         this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-                    } else if (attribute2.equals("large")) {
+                    } else if (fontSize.equals("large")) {
                         this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                     }
                 }
-                final String attribute3;
-                if ((attribute3 = findAttribute(metaTag4, "fontVal")) != null) {
+                final String fontVal;
+                if ((fontVal = findAttribute(tag, "fontVal")) != null) {
                     // fontVal holds face, style and size, comma separated; a missing or bad part
                     // leaves the font unchanged.
-                    final String[] splitByDelimiter = UiHelper.splitByDelimiter(attribute3, ",");
+                    final String[] splitByDelimiter = UiHelper.splitByDelimiter(fontVal, ",");
                     try {
                         this.font = Font.getFont(Integer.parseInt(splitByDelimiter[0], 10), Integer.parseInt(splitByDelimiter[1], 10), Integer.parseInt(splitByDelimiter[2], 10));
-                    } catch (Exception ex2) {
+                    } catch (Exception ex) {
                     }
                 }
                 // Tags are removed only after their attributes are read, and before measuring, so
@@ -283,12 +282,12 @@ public class RichTextLabel extends Widget {
                 if (closeIndex == -1) {
                     n = substring.indexOf("/]") + "/]".length();
                 }
-                final String substring2 = substring.substring(n);
+                final String after = substring.substring(n);
                 if (index > 0) {
-                    final String substring3 = substring.substring(0, index);
-                    substring = new StringBuffer().append(substring3).append(substring2).toString();
+                    final String before = substring.substring(0, index);
+                    substring = new StringBuffer().append(before).append(after).toString();
                 } else {
-                    substring = substring2;
+                    substring = after;
                 }
             }
         }
@@ -327,10 +326,10 @@ public class RichTextLabel extends Widget {
         if (tag != null) {
             int index;
             if ((index = tag.indexOf(name)) != -1) {
-                final int index2 = tag.indexOf("\"", index);
-                index = tag.indexOf("\"", index2 + 1);
-                if (index2 != -1 && index != -1) {
-                    return tag.substring(index2 + 1, index);
+                final int openQuote = tag.indexOf("\"", index);
+                index = tag.indexOf("\"", openQuote + 1);
+                if (openQuote != -1 && index != -1) {
+                    return tag.substring(openQuote + 1, index);
                 }
             }
         }

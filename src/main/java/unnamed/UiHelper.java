@@ -629,14 +629,14 @@ public final class UiHelper {
     public static long parseLongOrZero(String str) {
         try {
             return Long.parseLong(str);
-        } catch (NumberFormatException numberFormatException1) {
+        } catch (NumberFormatException e) {
             return 0L;
         }
     }
     public static String longToString(long l) {
         try {
             return Long.toString(l);
-        } catch (NumberFormatException numberFormatException1) {
+        } catch (NumberFormatException e) {
             return "";
         }
     }
@@ -701,7 +701,7 @@ public final class UiHelper {
      * Each call raises count and appends one (num, 1) entry with its payload, then returns the
      * whole request encoded, including every earlier entry.
      */
-    public static byte[] addRequest(short num, ItemListData result, DataWriter dataWriter1) {
+    public static byte[] addRequest(short num, ItemListData result, DataWriter writer) {
         result.count++;
         ShortPair id = new ShortPair();
         id.command = num;
@@ -709,7 +709,7 @@ public final class UiHelper {
         byte[] ret = null;
 
         try {
-            byte[] data = dataWriter1.toByteArray();
+            byte[] data = writer.toByteArray();
             result.itemList.addElement(id);
             result.blobList.addElement(data);
             ret = UiHelper.encodeRequest(result);
