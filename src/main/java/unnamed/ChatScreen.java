@@ -163,12 +163,12 @@ public final class ChatScreen extends CommandBar implements CommandListener {
             int savedCount = SettingsScreen.savedPhrases.size();
             int quickCount = SettingsScreen.quickPhrases.size();
 
-            for (int i2 = 0; i2 < savedCount; i2++) {
-                tmpVec.addElement(SettingsScreen.savedPhrases.elementAt(i2));
+            for (int i = 0; i < savedCount; i++) {
+                tmpVec.addElement(SettingsScreen.savedPhrases.elementAt(i));
             }
 
-            for (int i2 = savedCount; i2 < savedCount + quickCount; i2++) {
-                tmpVec.addElement(SettingsScreen.quickPhrases.elementAt(i2 - savedCount));
+            for (int i = savedCount; i < savedCount + quickCount; i++) {
+                tmpVec.addElement(SettingsScreen.quickPhrases.elementAt(i - savedCount));
             }
 
             tmpVec.copyInto(items);
@@ -183,9 +183,9 @@ public final class ChatScreen extends CommandBar implements CommandListener {
         phraseList.setItemTexts(0, items);
         Widget[] listItems = phraseList.items;
 
-        for (int i2 = 0; i2 < listItems.length; i2++) {
-            ((RichTextLabel) listItems[i2]).autoScroll = true;
-            listItems[i2].setSize(phraseList.getWidth() - 2 * phraseList.marginX - 2, listItems[i2].getHeight());
+        for (int i = 0; i < listItems.length; i++) {
+            ((RichTextLabel) listItems[i]).autoScroll = true;
+            listItems[i].setSize(phraseList.getWidth() - 2 * phraseList.marginX - 2, listItems[i].getHeight());
         }
 
         phraseList.eventTarget = this;

@@ -388,8 +388,8 @@ public class TableScreen extends CommandBar {
 			DataWriter out = new DataWriter();
 			try {
 				out.writeShort(roomId, 0);
-			} catch (Exception ex0) {
-				ex0.printStackTrace();
+			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 			byte[] data = UiHelper.addRequest((short) 10, req, out);
 			GameApp.getApp().sendRequest(data);
@@ -567,14 +567,14 @@ public class TableScreen extends CommandBar {
 						PopupDialog.showConfirm(msg);
 						refreshButtons();
 					}
-				} catch (Exception ex0) {
+				} catch (Exception ex) {
 				}
 			}
 				return true;
 			case 16:
-				DataReader reader1 = (DataReader) data;
+				DataReader reader = (DataReader) data;
 				try {
-					byte[] extra = reader1.readBytes(0, true);
+					byte[] extra = reader.readBytes(0, true);
 					handleExtra(new DataReader(extra));
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -676,7 +676,7 @@ public class TableScreen extends CommandBar {
 						}
 					}
 
-				} catch (Exception ex0) {
+				} catch (Exception ex) {
 				}
 			}
 				return true;
@@ -688,8 +688,8 @@ public class TableScreen extends CommandBar {
 					long actorId = input.read(0, 0, true) & 0xFFFFFFFFL;
 					String message = input.read("", 1, true);
 					showChatMessage(message, actorId);
-				} catch (Exception ex0) {
-					ex0.printStackTrace();
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
 			}
 				return true;
@@ -797,26 +797,26 @@ public class TableScreen extends CommandBar {
 	}
 
 	public Widget createJoinNotice(GameIcon gameIcon) {
-		RichTextLabel l = new RichTextLabel();
-		l.setText("[meta fontColor=\"11460592\" /]提示信息"
+		RichTextLabel text = new RichTextLabel();
+		text.setText("[meta fontColor=\"11460592\" /]提示信息"
 				+ "[meta fontColor=\"14483386\" /]\n玩家 [meta fontColor=\"16634112\" /] "
 				+ gameIcon.nickname + " " + "[meta fontColor=\"" + 14483386
 				+ "\" /]进入游戏" + "\n级别：" + levelName(gameIcon.score)
 				+ "\n积分：" + gameIcon.score + "\n胜率：" + gameIcon.winRate + "%",
 				titleWidget.getWidth() - 24, true);
-		l.setPosition(12, 14);
-		RichTextLabel l1 = (RichTextLabel) l.getChild(0);
-		l1.textAlign = 1;
-		l1.setPosition(l1.getX(), l1.getY() - 2);
-		ImageSprite il = new ImageSprite();
-		il.addChild(l);
-		il.setSize(titleWidget.getWidth(),
-				Math.max(120, l.getHeight() + 24));
-		il.setSeparators(l.getY() + l1.getY() + l1.getHeight() - 1, il
+		text.setPosition(12, 14);
+		RichTextLabel titleLine = (RichTextLabel) text.getChild(0);
+		titleLine.textAlign = 1;
+		titleLine.setPosition(titleLine.getX(), titleLine.getY() - 2);
+		ImageSprite notice = new ImageSprite();
+		notice.addChild(text);
+		notice.setSize(titleWidget.getWidth(),
+				Math.max(120, text.getHeight() + 24));
+		notice.setSeparators(text.getY() + titleLine.getY() + titleLine.getHeight() - 1, notice
 				.getHeight());
-		il.setPosition((width - il.getWidth()) / 2, titleWidget.getY()
+		notice.setPosition((width - notice.getWidth()) / 2, titleWidget.getY()
 				+ titleWidget.getHeight() + 7);
-		return il;
+		return notice;
 	}
 
 	private void removeJoinNotice() {
@@ -882,8 +882,8 @@ public class TableScreen extends CommandBar {
 				else
 					kickerId = value & 0xFFFFFFFFL;
 
-			} catch (Exception ex0) {
-				ex0.printStackTrace();
+			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 		}
 		// The local player gets a dialog instead of having a seat cleared. The dialog is not shown
@@ -935,7 +935,7 @@ public class TableScreen extends CommandBar {
 				timer.schedule(2000, 1);
 				removeChild(joinNoticeTimer);
 				joinNoticeTimer = timer;
-			} catch (Exception ex0) {
+			} catch (Exception ex) {
 			}
 		}
 	}
@@ -1070,8 +1070,8 @@ public class TableScreen extends CommandBar {
 		DataWriter out = new DataWriter();
 		try {
 			out.writeShort(roomId, 0);
-		} catch (Exception ex0) {
-			ex0.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		byte[] data = UiHelper.addRequest((short) 9, req, out);
 		GameApp.getApp().sendRequest(data);
@@ -1082,7 +1082,7 @@ public class TableScreen extends CommandBar {
 		DataWriter out = new DataWriter();
 		try {
 			out.writeInt((int) accountId, 0);
-		} catch (Exception ex0) {
+		} catch (Exception ex) {
 		}
 		byte[] data = UiHelper.addRequest((short) 13, req, out);
 		GameApp.getApp().sendRequest(data);
