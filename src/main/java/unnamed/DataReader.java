@@ -150,7 +150,7 @@ public class DataReader
 			{
 				return new String(bytes, "utf-8");
 			}
-			catch (Exception exception2)
+			catch (Exception exception)
 			{
 				return new String(bytes);
 			}
