@@ -58,7 +58,7 @@ final class QueueWorker extends Thread {
                 // The pause and the dispatch happen outside the lock so other workers can take
                 // requests meanwhile.
                 Thread.sleep(100L);
-            } catch (InterruptedException ex2) {
+            } catch (InterruptedException ex) {
             }
             this.running = false;
             CacheStore.dispatch(this.owner, request, this, false);

@@ -584,8 +584,8 @@ public final class RoomProtocol {
           throw new GameException("type mismatch.");
       }
     }
-    catch (Exception ex1) {
-      ex1.printStackTrace();
+    catch (Exception ex) {
+      ex.printStackTrace();
     }
     // The room list is replaced and the state saved even after a decode error, so partial data can
     // be stored.
@@ -714,7 +714,7 @@ public final class RoomProtocol {
       // The reply echoes the request id and delay, and is sent only if the reads above succeed.
       sendTimeReport(timeId, delay);
     }
-    catch (Exception ex1) {
+    catch (Exception ex) {
     }
   }
 
