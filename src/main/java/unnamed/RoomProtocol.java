@@ -46,12 +46,12 @@ public final class RoomProtocol {
         return true;
       case 19:
         {
-          DataReader st = (DataReader) body;
+          DataReader reader = (DataReader) body;
           try {
-            byte kind = (byte) st.read((short) 0, 0, true);
-            st.read(0, 1, true);
-            String text = st.read("", 2, true);
-            st.read("", 3, true);
+            byte kind = (byte) reader.read((short) 0, 0, true);
+            reader.read(0, 1, true);
+            String text = reader.read("", 2, true);
+            reader.read("", 3, true);
             switch (kind) {
               case 3:
                 if (text != null) {
@@ -123,14 +123,14 @@ public final class RoomProtocol {
             // A non-zero token status means the reply failed, and the list is ignored.
             if (body instanceof Token && ((Token) body).status == 0) {
               Token token = (Token) body;
-              DataReader st = new DataReader(token.data);
+              DataReader reader = new DataReader(token.data);
               try {
                 Vector names = new Vector();
                 // A single empty string serves as the element template that tells readVector which
                 // type to decode.
                 names.addElement(new String(""));
-                Vector list = (Vector) st.read(names, 0, true);
-                int version = st.read(0, 1, true);
+                Vector list = (Vector) reader.read(names, 0, true);
+                int version = reader.read(0, 1, true);
                 // The label list version is stored at index 4, the slot for code 509.
                 actionVersions[4] = version;
                 TableScreen.serverPhrases = new String[list.size()];
@@ -530,16 +530,16 @@ public final class RoomProtocol {
       return;
     }
     Vector roomList = new Vector();
-    DataReader st = new DataReader(token.data);
+    DataReader reader = new DataReader(token.data);
     try {
-      if (!st.hasField(0)) {
+      if (!reader.hasField(0)) {
         throw new GameException("isRequire_221 field not exist...");
       }
       int[] header = new int[2];
-      st.readHeader(header);
+      reader.readHeader(header);
       switch (header[0]) {
         case 9: // list
-          int roomCount = st.readInt(0, true);
+          int roomCount = reader.readInt(0, true);
           // A negative size is rejected; a size of zero yields an empty room list, which still
           // replaces the current one.
           if (roomCount < 0) {
@@ -550,24 +550,24 @@ public final class RoomProtocol {
           ConnectionParams[] rooms = new ConnectionParams[roomCount];
           for (int i = 0; i < roomCount; i++) {
             try {
-              if (!st.hasField(0)) {
+              if (!reader.hasField(0)) {
                 throw new GameException(
                     "isRequire_222 field not exist.");
               }
               int[] elementHeader = new int[2];
-              st.readHeader(elementHeader);
+              reader.readHeader(elementHeader);
               if (elementHeader[0] != 10) {
                 throw new GameException("type mismatch.");
               }
               rooms[i] = new ConnectionParams();
-              rooms[i].roomId = st.readByteField(0, true);
-              rooms[i].label = st.readString(1, true);
-              rooms[i].prefix = st.readString(2, true);
-              rooms[i].suffix = st.readString(3, true);
-              st.readInt(4, true);
-              rooms[i].tag = st.readString(5, true);
-              rooms[i].flags = st.readInt(6, true);
-              st.endMessage();
+              rooms[i].roomId = reader.readByteField(0, true);
+              rooms[i].label = reader.readString(1, true);
+              rooms[i].prefix = reader.readString(2, true);
+              rooms[i].suffix = reader.readString(3, true);
+              reader.readInt(4, true);
+              rooms[i].tag = reader.readString(5, true);
+              rooms[i].flags = reader.readInt(6, true);
+              reader.endMessage();
             }
             catch (Exception ex) {
               ex.printStackTrace();
@@ -576,9 +576,9 @@ public final class RoomProtocol {
             // keeps its length.
             roomList.addElement(rooms[i]);
           }
-          int roomVersion = st.readInt(1, true);
+          int roomVersion = reader.readInt(1, true);
           actionVersions[2] = roomVersion;
-          st.readInt(2, true);
+          reader.readInt(2, true);
           break;
         default:
           throw new GameException("type mismatch.");
@@ -683,13 +683,13 @@ public final class RoomProtocol {
   // ------------------------------------------------------------------
 
   private static void handleLatencyReport(Object body) {
-    DataReader st = (DataReader) body;
+    DataReader reader = (DataReader) body;
     try {
-      int timeId = st.read(0, 0, true);
-      int delay = st.read(0, 1, true);
+      int timeId = reader.read(0, 0, true);
+      int delay = reader.read(0, 1, true);
       Vector players = new Vector();
       players.addElement(new PlayerId());
-      players = (Vector) st.read(players, 2, true);
+      players = (Vector) reader.read(players, 2, true);
       short count = (short) players.size();
       try {
         if (count > 0) {
@@ -789,16 +789,16 @@ public final class RoomProtocol {
   // ------------------------------------------------------------------
 
   public static void handleEnterResult(Object o) {
-    DataReader st = (DataReader) o;
+    DataReader reader = (DataReader) o;
     try {
       // The default of -999 applies when field 0 is absent, and it falls through to the generic
       // failure message.
-      short result = st.read( (short) -999, 0, true);
-      short roomId = st.read( (short) 0, 1, true);
-      short rank = st.read( (short) 0, 2, true);
-      short currentSeat = st.read( (short) 0, 3, true);
-      String message = st.read("", 4, true);
-      ListPacket seatList = (ListPacket) st.read(new ListPacket(), 5, true);
+      short result = reader.read( (short) -999, 0, true);
+      short roomId = reader.read( (short) 0, 1, true);
+      short rank = reader.read( (short) 0, 2, true);
+      short currentSeat = reader.read( (short) 0, 3, true);
+      String message = reader.read("", 4, true);
+      ListPacket seatList = (ListPacket) reader.read(new ListPacket(), 5, true);
       GameIcon[] seats = null;
       // The seat struct is assumed to be present; a null result throws, and the catch below
       // swallows it.
@@ -1149,7 +1149,7 @@ public final class RoomProtocol {
 
   private static void handleSyncMessage(byte[] data) {
     try {
-      DataReader st = new DataReader(data);
+      DataReader reader = new DataReader(data);
       int minVersion;
       int latestVersion;
       String updateUrl;
@@ -1161,41 +1161,41 @@ public final class RoomProtocol {
       String ver3;
       int addInfo;
       try {
-        if (!st.hasField(0)) {
+        if (!reader.hasField(0)) {
           throw new GameException("isRequire_71 field not exist.");
         }
         int[] infoHeader = new int[2];
-        st.readHeader(infoHeader);
+        reader.readHeader(infoHeader);
         if (infoHeader[0] != 10) {
           throw new GameException("type mismatch.");
         }
-        minVersion = st.readInt(0, true);
-        latestVersion = st.readInt(1, true);
-        updateUrl = st.readString(2, true);
-        serverUrl = st.readString(3, true);
-        connInfo1 = st.readString(4, true);
-        ver1 = st.readString(5, true);
-        connInfo2 = st.readString(6, true);
-        ver2 = st.readString(7, true);
-        ver3 = st.readString(8, true);
-        addInfo = st.readInt(9, true);
-        st.endMessage();
+        minVersion = reader.readInt(0, true);
+        latestVersion = reader.readInt(1, true);
+        updateUrl = reader.readString(2, true);
+        serverUrl = reader.readString(3, true);
+        connInfo1 = reader.readString(4, true);
+        ver1 = reader.readString(5, true);
+        connInfo2 = reader.readString(6, true);
+        ver2 = reader.readString(7, true);
+        ver3 = reader.readString(8, true);
+        addInfo = reader.readInt(9, true);
+        reader.endMessage();
       }
       catch (Exception ex) {
         // Any decode failure in the header is rethrown as a generic exception, and the outer catch
         // drops the whole message silently.
         throw new Exception(" read msg decode error ");
       }
-      if (!st.hasField(1)) {
+      if (!reader.hasField(1)) {
         throw new GameException("isRequire_82 field not exist...");
       }
       int[] stampsHeader = new int[2];
-      st.readHeader(stampsHeader);
+      reader.readHeader(stampsHeader);
       switch (stampsHeader[0]) {
         case 9: { // action stamp list
           // A negative size is rejected; a size of zero gives empty stamp arrays, so no action is
           // marked pending.
-          int stampCount = st.readInt(0, true);
+          int stampCount = reader.readInt(0, true);
           if (stampCount < 0) {
             throw new GameException(
                 new StringBuffer().append("iSize_83 invalid: ").append(
@@ -1205,29 +1205,29 @@ public final class RoomProtocol {
           int[] actionStamps = new int[stampCount];
           for (int j = 0; j < stampCount; j++) {
             try {
-              if (!st.hasField(0)) {
+              if (!reader.hasField(0)) {
                 throw new GameException(
                     "isRequire_83 field not exist.");
               }
               int[] elementHeader = new int[2];
-              st.readHeader(elementHeader);
+              reader.readHeader(elementHeader);
               if (elementHeader[0] != 10) {
                 throw new GameException("type mismatch.");
               }
-              actionIds[j] = st.readShort(0, true);
-              actionStamps[j] = st.readInt(1, true);
-              st.endMessage();
+              actionIds[j] = reader.readShort(0, true);
+              actionStamps[j] = reader.readInt(1, true);
+              reader.endMessage();
             }
             catch (Exception ex) {
               throw new Exception(" read msg decode error ");
             }
           }
-          if (st.hasField(2)) {
+          if (reader.hasField(2)) {
             int[] serversHeader = new int[2];
-            st.readHeader(serversHeader);
+            reader.readHeader(serversHeader);
             switch (serversHeader[0]) {
               case 9: { // server list
-                int serverCount = st.readInt(0, true);
+                int serverCount = reader.readInt(0, true);
                 if (serverCount < 0) {
                   throw new GameException(new StringBuffer().append(
                       "iSize_87 invalid: ").append(serverCount).toString());
@@ -1244,26 +1244,26 @@ public final class RoomProtocol {
                 int[] arr2_0_9 = new int[serverCount];
                 for (int k = 0; k < serverCount; k++) {
                   try {
-                    if (!st.hasField(0)) {
+                    if (!reader.hasField(0)) {
                       throw new GameException(
                           "isRequire_87 field not exist.");
                     }
                     int[] elementHeader = new int[2];
-                    st.readHeader(elementHeader);
+                    reader.readHeader(elementHeader);
                     if (elementHeader[0] != 10) {
                       throw new GameException("type mismatch.");
                     }
-                    siteIds[k] = st.readShort(0, true);
-                    siteNames[k] = st.readString(1, true);
-                    sitePorts[k] = st.readShort(2, true);
-                    arr2_0_3[k] = st.readString(3, true);
-                    arr2_0_4[k] = st.readShort(4, true);
-                    arr2_0_5[k] = st.readInt(5, true);
-                    arr2_0_6[k] = st.readByteField(6, true);
-                    arr2_0_7[k] = st.readString(7, true);
-                    siteMasks[k] = st.readInt(8, true);
-                    arr2_0_9[k] = st.readInt(9, true);
-                    st.endMessage();
+                    siteIds[k] = reader.readShort(0, true);
+                    siteNames[k] = reader.readString(1, true);
+                    sitePorts[k] = reader.readShort(2, true);
+                    arr2_0_3[k] = reader.readString(3, true);
+                    arr2_0_4[k] = reader.readShort(4, true);
+                    arr2_0_5[k] = reader.readInt(5, true);
+                    arr2_0_6[k] = reader.readByteField(6, true);
+                    arr2_0_7[k] = reader.readString(7, true);
+                    siteMasks[k] = reader.readInt(8, true);
+                    arr2_0_9[k] = reader.readInt(9, true);
+                    reader.endMessage();
                   }
                   catch (Exception ex) {
                     throw new Exception(" read msg decode error ");
@@ -1274,8 +1274,8 @@ public final class RoomProtocol {
                 applyRoomSync(minVersion, latestVersion, updateUrl, serverUrl, connInfo1,
                               ver1, connInfo2, ver2, ver3, addInfo,
                               actionIds, actionStamps, siteIds, siteNames,
-                              sitePorts, siteMasks, st.readInt(3, true),
-                              st.readString(4, true));
+                              sitePorts, siteMasks, reader.readInt(3, true),
+                              reader.readString(4, true));
                 return;
               }
               default:
