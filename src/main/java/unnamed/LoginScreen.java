@@ -657,8 +657,8 @@ public final class LoginScreen extends CommandBar {
                   ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                   DataOutputStream out = new DataOutputStream(bytes);
                   PacketInfo record = (PacketInfo)accounts.elementAt(i);
-                  // Field order must match loadAccounts: id, remembered flag, payload flag,
-                  // optional payload, msgType, label, enabled, code; active is not written and
+                  // Field order must match loadAccounts: accountId, rememberPassword, hasPayload,
+                  // optional payload, iconIndex, label, autoEnter, lastRoom; active is not written and
                   // loads as false.
                   out.writeInt((int)record.accountId);
                   out.writeBoolean(record.rememberPassword);
